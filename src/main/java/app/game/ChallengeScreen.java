@@ -1,0 +1,479 @@
+package app.game;
+
+import java.util.Vector;
+
+public final class ChallengeScreen extends MenuScreen
+{
+    private int pageIndex = 1;
+    private int pageSize = 10;
+    private int startX;
+    private int startY;
+    private int pageNumber = 1;
+    private int rowsPerPage = 10;
+    private int listX;
+    private int listY;
+    private Vector challengeList;
+    private Vector pagedRecords;
+    private String winRate = "";
+    private String honorPoints = "";
+    public ItemList challengeMenu;
+    public ItemList recordMenu;
+    private Button startButton;
+    private ItemList viewResultButton;
+    private int currentY;
+
+    public ChallengeScreen()
+    {
+        this.title = "挑战";
+        this.layoutMode = 2;
+        ChallengeScreen self = this;
+        String[] user = GameApp.getUserChallenger();
+        self.winRate = user[2];
+        self.honorPoints = user[3];
+        self.loadChallenges();
+        this.font = UiUtil.font;
+        this.currentY = this.innerY;
+        this.currentY += 2;
+        this.startButton = new Button("发起挑战", UiUtil.smallFont, UiUtil.smallFont.stringWidth("发起挑战"));
+        this.startButton.style = 1;
+        this.startButton.x = this.innerX + (this.innerWidth - this.startButton.width) / 2;
+        this.startButton.y = this.currentY;
+        this.startButton.height = 21;
+        this.startButton.selected = false;
+        this.addItem(this.startButton);
+        this.currentY += this.startButton.height;
+        this.currentY += 2;
+        MenuItem winRateItem = new MenuItem(0, new StringBuffer("胜率:").append(self.winRate).toString(), UiUtil.font);
+        MenuItem honorItem = new MenuItem(0, new StringBuffer("荣誉点数:").append(self.honorPoints).toString(), UiUtil.font);
+        winRateItem.x = this.innerX + 6;
+        winRateItem.y = this.currentY;
+        honorItem.x = this.innerX + this.innerWidth - honorItem.width - 6;
+        honorItem.y = this.currentY;
+        this.addItem(winRateItem);
+        this.addItem(honorItem);
+        this.currentY += winRateItem.height;
+        this.currentY += 2;
+        this.viewResultButton = this.createMenuPanel("竞技场", "查看战果", this.innerX, this.currentY, this.innerWidth, 25, 6);
+        this.viewResultButton.active = true;
+        this.viewResultButton.selectFirst();
+        this.currentY += 25;
+        this.buildChallengeMenu();
+        this.addItem(this.challengeMenu);
+        this.startButton.selected = false;
+        this.challengeMenu.active = false;
+    }
+
+    private void loadChallenges()
+    {
+        this.challengeList = GameApp.getMyChallengeList(this.pageIndex, this.pageSize);
+        this.startX = GameApp.totalPages;
+        this.startY = GameApp.currentPage;
+        this.pageIndex = this.startY;
+    }
+
+    public final void update()
+    {
+        super.update();
+        if (this.startButton.selected)
+        {
+            switch (GameCanvas.pressedAction)
+            {
+                case 6:
+                    this.startButton.selected = false;
+                    this.viewResultButton.active = true;
+                    return;
+                case 8:
+                    this.startButton.update();
+                    break;
+            }
+            return;
+        }
+        if (this.viewResultButton.active)
+        {
+            this.viewResultButton.update();
+            switch (GameCanvas.actionCode)
+            {
+                case 1:
+                    this.startButton.selected = true;
+                    this.viewResultButton.active = false;
+                    return;
+                case 6:
+                    if (this.viewResultButton.selectedIndex == 0)
+                    {
+                        this.startButton.selected = false;
+                        this.viewResultButton.active = false;
+                        this.challengeMenu.active = true;
+                        this.challengeMenu.selectFirst();
+                        return;
+                    }
+                    if (this.viewResultButton.selectedIndex == 1)
+                    {
+                        this.startButton.selected = false;
+                        this.viewResultButton.active = false;
+                        this.recordMenu.active = true;
+                        this.recordMenu.selectFirst();
+                        break;
+                    }
+                    return;
+            }
+            return;
+        }
+        if (this.challengeMenu != null && this.challengeMenu.active)
+        {
+            if (GameCanvas.actionCode == 1 && (this.challengeMenu.selectedIndex == 0 || this.challengeMenu.itemList.size() == 0))
+            {
+                this.viewResultButton.active = true;
+                this.challengeMenu.active = false;
+                ((TextAreaListItem)this.challengeMenu.getSelectedItem()).content.active = false;
+                this.challengeMenu.selectedIndex = -1;
+                this.challengeMenu.scrollToSelection();
+                return;
+            }
+            this.challengeMenu.update();
+            return;
+        }
+        if (this.recordMenu != null && this.recordMenu.active)
+        {
+            if (GameCanvas.actionCode == 1 && (this.recordMenu.selectedIndex == 0 || this.recordMenu.itemList.size() == 0))
+            {
+                this.viewResultButton.active = true;
+                this.recordMenu.active = false;
+                ((TextAreaListItem)this.recordMenu.getSelectedItem()).content.active = false;
+                this.recordMenu.selectedIndex = -1;
+                this.recordMenu.scrollToSelection();
+                return;
+            }
+            this.recordMenu.update();
+        }
+    }
+
+    public final void onItemEvent(Object sender, int event)
+    {
+        super.onItemEvent(sender, event);
+        if (sender == this.startButton)
+        {
+            GameApp.instance.nextState = 1;
+            return;
+        }
+        if (sender == this.viewResultButton)
+        {
+            if (this.viewResultButton.selectedIndex == 0)
+            {
+                this.children.removeElement(this.recordMenu);
+                this.children.removeElement(this.challengeMenu);
+                this.buildChallengeMenu();
+                this.children.addElement(this.challengeMenu);
+                this.challengeMenu.active = false;
+                if (this.recordMenu != null)
+                {
+                    this.recordMenu.active = false;
+                    return;
+                }
+            }
+            else if (this.viewResultButton.selectedIndex == 1)
+            {
+                if (this.recordMenu == null)
+                {
+                    this.openNextPage();
+                    return;
+                }
+                this.children.removeElement(this.challengeMenu);
+                this.children.removeElement(this.recordMenu);
+                this.buildRecordMenu();
+                this.children.addElement(this.recordMenu);
+                if (this.challengeMenu != null)
+                {
+                    this.challengeMenu.active = false;
+                }
+                this.recordMenu.active = false;
+                this.recordMenu.selectIndex(-1);
+                return;
+            }
+        }
+        else
+        {
+            if (sender == this.challengeMenu)
+            {
+                MenuItem selectedItem;
+                switch ((selectedItem = this.challengeMenu.getSelectedItem()).state)
+                {
+                    case 0:
+                        {
+                            TextAreaListItem textItem = (TextAreaListItem)this.challengeMenu.getSelectedItem();
+                            ChallengeRecord record = (ChallengeRecord)this.challengeList.elementAt(this.challengeMenu.selectedIndex);
+                            if (textItem.content.selectedIndex == 0)
+                            {
+                                if (record.type == 5)
+                                {
+                                    GameApp.challengerId = record.id;
+                                    GameApp.stopGame();
+                                    String levelId;
+                                    GameApp.leaderboardId = levelId = record.levelId;
+                                    UiUtil.log(new StringBuffer("....................levelId:").append(levelId).toString());
+                                    return;
+                                }
+                                if (record.type == 0)
+                                {
+                                    GameApp.challengerId = record.id;
+                                    GameApp.stopGame();
+                                    String levelId;
+                                    GameApp.leaderboardId = levelId = record.levelId;
+                                    UiUtil.log(new StringBuffer("....................levelId:").append(levelId).toString());
+                                    return;
+                                }
+                                return;
+                            }
+                            if (textItem.content.selectedIndex == 1)
+                            {
+                                UiUtil.log("...............xiang xi ye............");
+                                if (record.type == 5)
+                                {
+                                    UiUtil.log("this is  challengerType55555555555555555");
+                                    BattleStatusScreen.country = record;
+                                    GameApp.instance.nextState = 112;
+                                    return;
+                                }
+                                if (record.type == 0)
+                                {
+                                    GameApp.deleteChallenger(record.id);
+                                    this.challengeList.removeElementAt(this.challengeMenu.selectedIndex);
+                                    this.challengeMenu.removeSelected();
+                                    if (this.challengeList.size() == 0)
+                                    {
+                                        if (this.pageIndex > 1)
+                                        {
+                                            this.pageIndex--;
+                                        }
+                                        this.loadChallenges();
+                                        this.children.removeElement(this.challengeMenu);
+                                        this.buildChallengeMenu();
+                                        this.addItem(this.challengeMenu);
+                                        this.challengeMenu.selectIndex(0);
+                                        this.challengeMenu.active = true;
+                                        break;
+                                    }
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                    case 1:
+                        {
+                            TextAreaListItem paginationItem = (TextAreaListItem)selectedItem;
+                            MenuItem labelItem = (MenuItem)paginationItem.content.itemList.elementAt(paginationItem.content.selectedIndex);
+                            if (paginationItem.content.selectedIndex != -1)
+                            {
+                                if (labelItem.text.equals("上一页"))
+                                {
+                                    UiUtil.log("...prePage");
+                                    this.pageIndex--;
+                                    this.openPrevPage();
+                                    return;
+                                }
+                                UiUtil.log("...nextPage");
+                                this.pageIndex++;
+                                this.openPrevPage();
+                                return;
+                            }
+                            return;
+                        }
+                }
+                return;
+            }
+            if (sender == this.recordMenu)
+            {
+                MenuItem selectedItem;
+                switch ((selectedItem = this.recordMenu.getSelectedItem()).state)
+                {
+                    case 0:
+                        {
+                            this.recordMenu.getSelectedItem();
+                            ChallengeRecord record;
+                            if ((record = (ChallengeRecord)this.pagedRecords.elementAt(this.recordMenu.selectedIndex)).type == 5)
+                            {
+                                BattleStatusScreen.country = record;
+                                GameApp.instance.nextState = 112;
+                            }
+                            break;
+                        }
+                    case 1:
+                        {
+                            TextAreaListItem paginationItem = (TextAreaListItem)selectedItem;
+                            MenuItem labelItem = (MenuItem)paginationItem.content.itemList.elementAt(paginationItem.content.selectedIndex);
+                            if (paginationItem.content.selectedIndex != -1)
+                            {
+                                if (labelItem.text.equals("上一页"))
+                                {
+                                    UiUtil.log("...prePage");
+                                    this.pageNumber--;
+                                    this.openNextPage();
+                                    return;
+                                }
+                                UiUtil.log("...nextPage");
+                                this.pageNumber++;
+                                this.openNextPage();
+                                return;
+                            }
+                            break;
+                        }
+                }
+            }
+        }
+    }
+
+    public final void buildChallengeMenu()
+    {
+        this.challengeMenu = new ScrollForm();
+        this.challengeMenu.setWidth(this.innerWidth);
+        this.challengeMenu.closeOnEmpty = true;
+        this.challengeMenu.active = false;
+        this.challengeMenu.listener = this;
+        for (int i = 0; i < this.challengeList.size(); i++)
+        {
+            ChallengeRecord record = (ChallengeRecord)this.challengeList.elementAt(i);
+            TextAreaListItem textItem;
+            (textItem = new TextAreaListItem()).width = this.challengeMenu.innerY;
+            ItemList2 list;
+            (list = new ItemList2()).padRight = 5;
+            list.padBottom = 2;
+            list.padTop = 2;
+            list.font2 = UiUtil.font;
+            list.clipEnabled = false;
+            textItem.attachContent(list);
+            UiUtil.setItemText(list, record.text, list.innerWidth, 0);
+            UiUtil.log(new StringBuffer("challenge.challengerUid").append(record.challengerUid).toString());
+            UiUtil.log(new StringBuffer("GameCommunity.user.UID").append(GameApp.currentUser.uid).toString());
+            switch (record.type)
+            {
+                case 0:
+                    {
+                        String continueText;
+                        String discardText;
+                        if (record.challengerUid.equals(GameApp.currentUser.uid))
+                        {
+                            continueText = "继续";
+                            discardText = "删除";
+                        }
+                        else
+                        {
+                            continueText = "应战";
+                            discardText = "拒绝";
+                        }
+                        MenuItem continueButton = new MenuItem(5876190, continueText, list.font2);
+                        MenuItem discardButton = new MenuItem(5876190, discardText, list.font2);
+                        list.addItem(continueButton);
+                        continueButton.x = continueButton.x + 6;
+                        list.appendInline(discardButton);
+                        discardButton.x = discardButton.x + 10;
+                        list.itemList.addElement(continueButton);
+                        list.itemList.addElement(discardButton);
+                        break;
+                    }
+                case 5:
+                    {
+                        MenuItem joinButton = new MenuItem(5876190, "参加", list.font2);
+                        MenuItem viewButton = new MenuItem(5876190, "查看", list.font2);
+                        list.addItem(joinButton);
+                        joinButton.x = joinButton.x + 6;
+                        list.appendInline(viewButton);
+                        viewButton.x = viewButton.x + 10;
+                        list.itemList.addElement(joinButton);
+                        list.itemList.addElement(viewButton);
+                        break;
+                    }
+            }
+            list.active = false;
+            list.selectIndex(0);
+            textItem.attachContent(list);
+            this.challengeMenu.addItem(textItem);
+            textItem.attachContent(list);
+        }
+        if (this.challengeList.size() == 0)
+        {
+            this.challengeMenu.addItem(UiUtil.createEmptyItem(this.challengeMenu.innerY, (byte)(this.width / 40)));
+        }
+        else
+        {
+            UiUtil.layoutPanel(this.challengeMenu, this.width, this.startX, this.startY);
+        }
+        this.challengeMenu.setBounds(this.innerX, this.currentY, this.innerWidth, this.innerHeight + 25 - this.currentY);
+        this.challengeMenu.active = false;
+    }
+
+    public final void buildRecordMenu()
+    {
+        this.recordMenu = new ScrollForm();
+        this.recordMenu.setWidth(this.innerWidth);
+        this.recordMenu.closeOnEmpty = true;
+        this.recordMenu.active = false;
+        this.recordMenu.listener = this;
+        for (int i = 0; i < this.pagedRecords.size(); i++)
+        {
+            ChallengeRecord record = (ChallengeRecord)this.pagedRecords.elementAt(i);
+            TextAreaListItem textItem;
+            (textItem = new TextAreaListItem()).width = this.challengeMenu.innerY;
+            ItemList2 list;
+            (list = new ItemList2()).padRight = 5;
+            list.padBottom = 2;
+            list.padTop = 2;
+            list.font2 = UiUtil.font;
+            list.clipEnabled = false;
+            textItem.attachContent(list);
+            UiUtil.setItemText(list, record.text, list.innerWidth, 0);
+            if (record.type == 5)
+            {
+                MenuItem viewButton = new MenuItem(5876190, "查看", list.font2);
+                MenuItem viewMenuItem = viewButton;
+                viewButton.x = viewButton.x + 6;
+                list.addItem(viewMenuItem);
+                list.itemList.addElement(viewMenuItem);
+            }
+            list.active = false;
+            list.selectIndex(0);
+            textItem.attachContent(list);
+            this.recordMenu.addItem(textItem);
+            textItem.attachContent(list);
+            this.recordMenu.listener = this;
+        }
+        if (this.pagedRecords.size() == 0)
+        {
+            this.recordMenu.addItem(UiUtil.createEmptyItem(this.recordMenu.innerY, (byte)(this.width / 40)));
+        }
+        else
+        {
+            UiUtil.layoutPanel(this.recordMenu, this.width, this.listX, this.listY);
+        }
+        this.recordMenu.setBounds(this.innerX, this.currentY, this.innerWidth, this.innerHeight + 25 - this.currentY);
+        this.recordMenu.active = false;
+    }
+
+    private void openPrevPage()
+    {
+        GameApp.beginBusy();
+        new PrevPageTask(this).start();
+    }
+
+    private void openNextPage()
+    {
+        GameApp.beginBusy();
+        new NextPageTask(this).start();
+    }
+
+    public final void onBack()
+    {
+        GameApp.instance.nextState = 0;
+    }
+
+    static void reloadChallenges(ChallengeScreen screen)
+    {
+        screen.loadChallenges();
+    }
+
+    static void reloadRecords(ChallengeScreen screen)
+    {
+        screen.pagedRecords = GameApp.getChallengeResultList(screen.pageNumber, screen.rowsPerPage);
+        screen.listX = GameApp.totalPages;
+        screen.listY = GameApp.currentPage;
+        screen.pageNumber = screen.listY;
+    }
+}

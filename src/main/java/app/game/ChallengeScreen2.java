@@ -1,0 +1,228 @@
+package app.game;
+
+import java.util.Vector;
+
+public final class ChallengeScreen2 extends MenuScreen
+{
+
+	public ChallengeScreen2()
+	{
+		mode = 1;
+		lastActionTime = 0L;
+		title = "发起挑战";
+		layoutMode = 2;
+		stageIndex = 0;
+		if(stages == null)
+			if(AppState.showLeaderboards)
+			{
+				stages = AppState.getGameLevels();
+				Util.log((new StringBuffer("++++++=======")).append(stages.size())
+						.toString());
+			}
+		menu = new ItemList2();
+		menu.setBounds(targetSprite, y, pendingConfirm, completedA);
+		menu.centered = false;
+		menu.padTop = 6;
+		menu.itemGap = 8;
+		font = Util.defaultFont;
+		int i = (menu.innerWidth << 2) / 5;
+		MenuItem mi=new MenuItem(0, "持续时间：", Util.defaultFont);
+		menu.addItem(mi);
+		menu.addInline("＜", 0x59A9DE, Util.defaultFont);
+		menu.visibleItems.addElement(menu.itemList.lastElement());
+		durationField = new TextField2(null, font, i >> 2);
+		durationField.text = durations[durationIndex];
+		menu.appendInline(durationField);
+		menu.addTitle("＞", Util.defaultFont);
+		menu.visibleItems.addElement(menu.itemList.lastElement());
+		menu.addInline("小时", 0, Util.defaultFont);
+		if (AppState.showLeaderboards) {
+			mi=new MenuItem(0, "选择关卡：", Util.defaultFont);
+			menu.addItem(mi);
+
+			menu.addInline("＜", 0x59A9DE, Util.defaultFont);
+			menu.visibleItems.addElement(menu.itemList.lastElement());
+			Util.log((new StringBuffer("+++++++++++")).append(selectedId)
+					.toString());
+			for (int j = 0; j < stages.size(); j++) {
+				if (selectedId.equals(((LevelInfo) stages.elementAt(j)).id))
+					stageIndex = j;
+			}
+			String s = ((LevelInfo) stages.elementAt(stageIndex)).name;
+			stageField = new TextField2(null, Util.defaultFont, Util.defaultFont.stringWidth(s));
+			stageField.setWidth(Util.defaultFont.stringWidth(s));
+			stageField.text = s;
+			menu.appendInline(stageField);
+			menu.addTitle("＞", Util.defaultFont);
+			menu.visibleItems.addElement(menu.itemList.lastElement());
+		}
+		MenuItem mi1;
+		mi1 = new MenuItem(0x59A9DE, "确定", menu.font2);
+		menu.addItem(mi1);
+		menu.visibleItems.addElement(menu.itemList.lastElement());
+		mi1 = new MenuItem(0x59A9DE, "取消", menu.font2);
+		menu.appendInline(mi1);
+		mi1.x+=10;
+		menu.visibleItems.addElement(menu.itemList.lastElement());
+		addItem(menu);
+		menu.selectIndex(0);
+		addItem(menu);
+		menu.active = true;
+
+	}
+
+	public final void onItemEvent(Object object, int i)
+	{
+		super.onItemEvent(object, i);
+		if (AppState.showLeaderboards)
+		{
+			if (object == menu) {
+
+				if (menu.selectedIndex == 0) {
+					if (durationIndex - 1 >= 0) {
+						durationIndex--;
+						durationField.text = durations[durationIndex];
+					}
+					return;
+				} else if (menu.selectedIndex == 1) {
+					if (durationIndex + 1 <= durations.length - 1) {
+						durationIndex++;
+						durationField.text = durations[durationIndex];
+					}
+					return;
+				} else if (menu.selectedIndex == 2) {
+					if (stageIndex - 1 >= 0) {
+						stageIndex--;
+						stageField.text = ((LevelInfo) stages
+								.elementAt(stageIndex)).name;
+					}
+					return;
+				} else if (menu.selectedIndex == 3) {
+					if (stageIndex + 1 <= stages.size() - 1) {
+						stageIndex++;
+						stageField.text = ((LevelInfo) stages
+								.elementAt(stageIndex)).name;
+					}
+					return;
+				} else if (menu.selectedIndex == 4) {
+
+					// ignore repeated presses within one second
+					if (System.currentTimeMillis() - lastActionTime < 1000) {
+						return;
+					} else {
+						lastActionTime = System.currentTimeMillis();
+					}
+
+					AppState.beginBusy();
+					new LevelLoader(this).start();
+					return;
+				} else if (menu.selectedIndex == 5) {
+					AppState.instance.nextScreen = returnState;
+					return;
+				}
+			}
+		}
+		else
+		{
+			if (object == menu) {
+
+				if (menu.selectedIndex == 0) {
+					if (durationIndex - 1 >= 0) {
+						durationIndex--;
+						durationField.text = durations[durationIndex];
+					}
+					return;
+				} else if (menu.selectedIndex == 1) {
+					if (durationIndex + 1 <= durations.length - 1) {
+						durationIndex++;
+						durationField.text = durations[durationIndex];
+					}
+					return;
+				}else if (menu.selectedIndex == 2) {
+					if (System.currentTimeMillis() - lastActionTime < 1000) {
+						return;
+					} else {
+						lastActionTime = System.currentTimeMillis();
+					}
+
+					AppState.beginBusy();
+					new LevelLoadThread(this).start();
+					return;
+				} else if (menu.selectedIndex == 3){
+					AppState.instance.nextScreen = returnState;
+					return;
+				}
+
+			}
+		
+		}
+	}
+
+	public final void update()
+	{
+		super.update();
+		if (menu.selectedIndex <=1
+				&& GameCanvas.actionCode == 6) {
+			menu.selectIndex(2);
+		}
+		else if (menu.selectedIndex > 1&& menu.selectedIndex <= 3
+				&& GameCanvas.actionCode == 1) {
+			menu.selectIndex(0);
+		}
+		else if (menu.selectedIndex > 1&& menu.selectedIndex <= 3
+				&& GameCanvas.actionCode == 6) {
+			menu.selectIndex(4);
+		}
+		else if (menu.selectedIndex > 3&& menu.selectedIndex <= 5
+				&& GameCanvas.actionCode == 1) {
+			menu.selectIndex(2);
+		}
+		menu.update();
+	
+	}
+
+	public final void onShow()
+	{
+		super.onShow();
+	}
+
+	public final void onPointerReleased()
+	{
+		super.onPointerReleased();
+	}
+
+	public final void onBack()
+	{
+		AppState.instance.nextScreen = returnState;
+	}
+
+	public TextField2 durationField;
+	public static String titleText;
+	private TextField2 stageField;
+
+	static int getMode(ChallengeScreen2 challengescreen)
+	{
+		return challengescreen.mode;
+	}
+
+	static void showMessage(ChallengeScreen2 challengescreen, String s)
+	{
+		Dialog cf;
+		(cf = new WaitDialog()).confirmLabel = ("查看");
+		cf.cancelLabel =("返回");
+		cf.setText(s);
+		AppState.screens[1] = cf;
+	}
+
+	private final String durations[] =
+	{ "6", "12", "24", "48" };
+	private int durationIndex;
+	public int stageIndex;
+	private int mode;
+	private ItemList2 menu;
+	private long lastActionTime;
+	public static int returnState;
+	public static Vector stages;
+	public static String selectedId;
+
+}

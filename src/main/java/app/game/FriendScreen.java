@@ -1,0 +1,397 @@
+package app.game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class FriendScreen extends MenuScreen {
+	private ItemList tabMenu;
+	public ItemList friendMenu;
+	public ItemList requestMenu;
+	private Button addButton;
+	private int pageIndex,pageSize,requestPageIndex,requestPageSize;
+	private int startX,total,requestStart,requestTotal;
+	public Vector friends;
+	private Vector requests;
+	private int baseY;
+	public FriendScreen() {
+		title = "好友";
+		layoutMode = 2;
+		pageIndex=1;
+		pageSize=10;
+		requestPageIndex=1;
+		requestPageSize=10;
+		loadFriendPage();
+		font = Util.defaultFont;
+		baseY = y;
+		baseY += 2;
+		addButton = new Button("添加好友", Util.buttonFont,
+				Util.buttonFont.stringWidth("添加好友"));
+		addButton.x = targetSprite + (pendingConfirm - addButton.width) / 2;
+		addButton.y = baseY;
+		addButton.height = 21;
+		addButton.selected = false;
+		addButton.style = 1;
+		addButton.font = Util.buttonFont;
+		addItem(addButton);
+		baseY += addButton.height;
+		baseY += 2;
+
+		tabMenu = createMenuPanel("好友列表", "好友请求", targetSprite, baseY,
+				pendingConfirm, 25, 6);
+
+		tabMenu.active = true;
+		tabMenu.selectFirst();
+		baseY += 25;
+		buildFriendMenu();
+		addItem(friendMenu);
+		friendMenu.active = false;
+
+	}
+
+	// Load the friend info in current page.
+	private void loadFriendPage() {
+		friends = AppState.getFriendList(pageIndex, pageSize); // show no more
+																// than
+		// ten items.
+		startX = AppState.totalPages;
+		total = AppState.currentPage;
+		pageIndex = total;
+
+	}
+
+	public static UserInfo selected = null; // the currently selected friend.
+
+	public final void update() {
+		super.update();
+
+		if (addButton.selected) {
+			switch (GameCanvas.gameAction) {
+			case Canvas.DOWN:
+				addButton.selected = false;
+				tabMenu.active = true;
+				return;
+			case Canvas.FIRE:
+				addButton.update();
+				return;
+			}
+		} else if (tabMenu.active) {
+			tabMenu.update();
+			switch (GameCanvas.actionCode) {
+			case 1:
+				addButton.selected = true;
+				tabMenu.active = false;
+				return;
+			case 6:
+
+				if (tabMenu.selectedIndex == 0) {
+					addButton.selected = false;
+					tabMenu.active = false;
+					friendMenu.active = true;
+					friendMenu.selectFirst();
+				} else if (tabMenu.selectedIndex == 1) {
+					addButton.selected = false;
+					tabMenu.active = false;
+					requestMenu.active = true;
+					requestMenu.selectFirst();
+				}
+				return;
+			}
+		} else if (friendMenu != null && friendMenu.active) {
+
+			if (GameCanvas.actionCode == 1) {
+				if (friendMenu.selectedIndex == 0
+						|| friendMenu.visibleItems.size() == 0) {
+					tabMenu.active = true;
+					friendMenu.active = false;
+					((TextAreaListItem) friendMenu.getSelectedItem()).content.active = false;
+					friendMenu.selectedIndex = -1;
+					friendMenu.clampSelection();
+					return;
+				}
+			}
+
+			friendMenu.update();
+			return;
+		} else if (requestMenu != null && requestMenu.active) {
+
+			if (GameCanvas.actionCode == 1) {
+				if (requestMenu.selectedIndex == 0
+						|| requestMenu.visibleItems.size() == 0) {
+					tabMenu.active = true;
+					requestMenu.active = false;
+					((TextAreaListItem) requestMenu.getSelectedItem()).content.active = false;
+					requestMenu.selectedIndex = -1;
+					requestMenu.clampSelection();
+					return;
+				}
+			}
+
+			requestMenu.update();
+			return;
+		}
+
+	}
+
+	public final void onItemEvent(Object baseitem, int event) {
+		super.onItemEvent(baseitem, event);
+		if (baseitem == addButton) {
+			AppState.instance.nextScreen = 52;
+		} else if (baseitem == tabMenu) {
+			if (tabMenu.selectedIndex == 0) {
+				layers.removeElement(requestMenu);
+				layers.removeElement(friendMenu);
+				buildFriendMenu();
+				layers.addElement(friendMenu);
+				friendMenu.active = false;
+				if (requestMenu != null)
+					requestMenu.active = false;
+
+			} else if (tabMenu.selectedIndex == 1) {
+				if (requestMenu == null) {
+					loadRequestsAsync();
+				} else {
+					layers.removeElement(friendMenu);
+					layers.removeElement(requestMenu);
+					buildRequestMenu();
+					layers.addElement(requestMenu);
+					friendMenu.active = false;
+					requestMenu.active = false;
+				}
+			}
+
+		} else if (baseitem == friendMenu) {
+			MenuItem li = friendMenu.getSelectedItem();
+			switch (li.state) {
+			case 0:
+				selected = (UserInfo) friends.elementAt(friendMenu.selectedIndex);
+
+				TextAreaListItem listitem = (TextAreaListItem) friendMenu
+						.getSelectedItem();
+				if (listitem.content.selectedIndex == 0) {
+					PendingFriend.target = (UserInfo) friends
+							.elementAt(friendMenu.selectedIndex);
+					AppState.instance.nextScreen = 9;
+
+				} else if (listitem.content.selectedIndex == 1) {
+					Util.log("...............xiang xi ye............");
+					TaPage.session = (UserInfo) friends
+							.elementAt(friendMenu.selectedIndex);
+					TaPage.pageKey="好友首页";
+					AppState.instance.nextScreen = 111;
+					Util.log("...............xiang xi ye............");
+
+				} else if (listitem.content.selectedIndex == 2) {
+					selected = (UserInfo) friends
+							.elementAt(friendMenu.selectedIndex);
+
+					ItemRemoveAction ira = new ItemRemoveAction(this);
+					ira.setText("确认删除?");
+					AppState.screens[1] = ira;
+				}
+
+				return;
+			case 1:
+				listitem = (TextAreaListItem) li;
+				if (listitem.content.selectedIndex != -1) {
+
+					if (((MenuItem) listitem.content.visibleItems
+							.elementAt(listitem.content.selectedIndex)).text
+							.equals("上一页")) {
+						Util.log("...prePage");
+						pageIndex--;
+
+					} else {
+						Util.log("...nextPage");
+						pageIndex++;
+
+					}
+					loadFriendsAsync();
+				}
+				return;
+
+			}
+		} else if (baseitem == requestMenu) {
+			MenuItem li = requestMenu.getSelectedItem();
+			switch (li.state) {
+			case 0:
+				selected = (UserInfo) requests.elementAt(requestMenu.selectedIndex);
+
+				TextAreaListItem listitem = (TextAreaListItem) requestMenu
+						.getSelectedItem();
+				if (listitem.content.selectedIndex == 0) {
+					AppState.acceptFriend(selected.userId);
+					loadRequestsAsync();
+				}else if (listitem.content.selectedIndex == 1) {
+					IgnoreConfirmDialog ac = new IgnoreConfirmDialog(this);
+					ac.setText("确认忽略?");
+					AppState.screens[1] = ac;
+				}
+
+				return;
+			case 1:
+				listitem = (TextAreaListItem) li;
+				if (listitem.content.selectedIndex != -1) {
+					if (((MenuItem) listitem.content.visibleItems
+							.elementAt(listitem.content.selectedIndex)).text
+							.equals("上一页")) {
+						Util.log("...prePage");
+						requestPageIndex--;
+
+					} else {
+						Util.log("...nextPage");
+						requestPageIndex++;
+					}
+					loadRequestsAsync();
+				}
+
+				return;
+			}
+
+		}
+
+	}
+
+	public final void buildFriendMenu() {
+
+		friendMenu = new ScrollForm();
+		friendMenu.setOwner(pendingConfirm);
+		friendMenu.closeOnEmpty = true;
+		friendMenu.active = false;
+		friendMenu.listener = this;
+		for (int i = 0; i < friends.size(); i++) {
+			UserInfo ci = (UserInfo) friends.elementAt(i);
+			TextAreaListItem ti = new TextAreaListItem();
+			ti.width = friendMenu.innerWidth;
+			ItemList2 menu = new ItemList2();
+			menu.padLeft = 5;
+			menu.padBottom = 2;
+			menu.padTop = 2;
+			menu.font2 = Util.defaultFont;
+			menu.clipEnabled = false;
+			ti.attachContent(menu);
+
+			menu.appendText(ci.nickname, 0);
+
+			if (Util.defaultFont.stringWidth(ci.nickname) >= height / 2 - 10)
+				menu.appendText(ci.province + ci.city, 0);
+			else {
+				((MenuItem) menu.addInlineAligned(ci.province + ci.city, 0)).x = friendMenu.innerWidth / 2;
+			}
+
+			menu.visibleItems.addElement(menu.appendText("发信息", 0x59A9DE));
+			MenuItem mi = new MenuItem(0x59A9DE, "查看", menu.font2);
+			menu.appendInline(mi);
+			if(height<200)
+				mi.x+=5;
+			else
+				mi.x+=10;
+			menu.visibleItems.addElement(menu.itemList.lastElement());
+			mi = new MenuItem(0x59A9DE, "删除", menu.font2);
+			menu.appendInline(mi);
+			if(height<200)
+				mi.x+=5;
+			else
+				mi.x+=10;
+			menu.visibleItems.addElement(menu.itemList.lastElement());
+			menu.active = false;
+			menu.selectIndex(0);
+			ti.attachContent(menu);
+			friendMenu.addItem(ti);
+			ti.attachContent(menu);
+		}
+		if (friends.size() == 0) {
+
+			friendMenu.addItem(Util.createEmptyHint(friendMenu.innerWidth, (byte) (height / 40)));
+		} else {
+			Util.layoutItems(friendMenu, height, startX, total);
+		}
+
+		friendMenu.setBounds(targetSprite, baseY, pendingConfirm,
+				completedA + 25 - baseY);
+		friendMenu.active = false;
+
+	}
+
+	public final void buildRequestMenu() {
+
+		requestMenu = new ScrollForm();
+		requestMenu.setOwner(pendingConfirm);
+		requestMenu.closeOnEmpty = true;
+		requestMenu.active = false;
+		requestMenu.listener = this;
+		for (int i = 0; i < requests.size(); i++) {
+			UserInfo ci = (UserInfo) requests.elementAt(i);
+			TextAreaListItem ti = new TextAreaListItem();
+			ti.width = friendMenu.innerWidth;
+			ItemList2 li2 = new ItemList2();
+			li2.padLeft = 5;
+			li2.padBottom = 2;
+			li2.padTop = 2;
+			li2.font2 = Util.defaultFont;
+			li2.clipEnabled = false;
+			ti.attachContent(li2);
+
+			li2.appendText(ci.nickname, 0);
+
+			((MenuItem) li2.addInlineAligned(ci.province + ci.city, 0)).x = friendMenu.innerWidth / 2;
+
+			li2.visibleItems.addElement(li2.appendText("添加", 0x59A9DE));
+			MenuItem mi = new MenuItem(0x59A9DE, "拒绝", li2.font2);
+			li2.appendInline(mi);
+			mi.x = requestMenu.innerWidth / 2;
+			li2.visibleItems.addElement(li2.itemList.lastElement());
+			li2.active = false;
+			li2.selectIndex(0);
+			ti.attachContent(li2);
+			requestMenu.addItem(ti);
+			ti.attachContent(li2);
+		}
+		if (requests.size() == 0) {
+
+			requestMenu.addItem(Util.createEmptyHint(requestMenu.innerWidth, (byte) (height / 40)));
+		} else {
+			Util.layoutItems(requestMenu, height, requestStart, requestTotal);
+		}
+		requestMenu.setBounds(targetSprite, baseY, pendingConfirm,
+				completedA + 25 - baseY);
+		requestMenu.active = false;
+
+	}
+
+	private void loadFriendsAsync() {
+		AppState.beginBusy();
+		new LoadFriendsTask(this).start();
+	}
+
+	private void loadRequestsAsync() {
+		AppState.beginBusy();
+		new LoadRequestsTask(this).start();
+	}
+
+	public final void onBack() {
+		AppState.instance.nextScreen = 0;
+	}
+
+	static void reloadFriends(FriendScreen friendscreen) {
+		friendscreen.loadFriendPage();
+
+	}
+
+	// Loads the current page of friend requests.
+	static void loadRequestPage(FriendScreen friendscreen) {
+		friendscreen.requests = AppState.getFriendApplyList(
+				friendscreen.requestPageIndex, friendscreen.requestPageSize);
+		friendscreen.requestStart = AppState.totalPages;
+		friendscreen.requestTotal = AppState.currentPage;
+		friendscreen.requestPageIndex = friendscreen.requestTotal;
+
+	}
+
+	static void ignoreRequest(FriendScreen friendscreen, UserInfo userinfo) {
+		AppState.ignoreFriend(userinfo.userId);
+		friendscreen.loadRequestsAsync();
+
+	}
+
+}

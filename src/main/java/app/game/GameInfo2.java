@@ -1,0 +1,14 @@
+package app.game;
+
+import java.util.Vector;
+
+public final class GameInfo2 {
+   public String title;
+   public String author;
+   public String category;
+   public String summary;
+   public String cover;
+   public String score = "0";
+   public String url;
+   public Vector comments;
+}

@@ -1,0 +1,21 @@
+package app.game;
+
+final class ItemRemoveAction extends Dialog {
+	private FriendScreen owner;
+
+	ItemRemoveAction(FriendScreen owner) {
+		this.owner = owner;
+	}
+
+	public final void onResult() {
+		if (result == 1 && GameApp.deleteFriend(FriendScreen.selected.userId)) {
+			owner.friends.removeElementAt(owner.friendMenu.selectedIndex);
+			owner.friendMenu.removeSelected();
+
+			if (owner.friends.size() == 0) {
+				FriendScreen.reloadPage(owner);
+				owner.buildFriendMenu();
+			}
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package app.game;
+
+final class LevelLoadThread extends Thread
+{
+    private ChallengeScreen2 owner;
+
+    LevelLoadThread(ChallengeScreen2 owner)
+    {
+        this.owner = owner;
+    }
+
+    public final void run()
+    {
+        String levelId = "0";
+        ChallengeRecord response = GameApp.sponsorChallenge(ChallengeScreen2.getMode(owner), this.owner.durationField.text.trim(), ChallengeScreen2.titleText, levelId);
+        GameApp.endBusy();
+        if (response != null)
+        {
+            if ("0".equals(response.code))
+            {
+                GameApp.challengerId = response.id;
+                GameApp.stopGame();
+                GameApp.leaderboardId = levelId;
+                UiUtil.log(new StringBuffer("....................levelId:").append(levelId).toString());
+            }
+            else if ("3001".equals(response.code))
+            {
+                ChallengeScreen2.showMessage(this.owner, response.message);
+            }
+            else
+            {
+                GameApp.showToast(response.message);
+            }
+        }
+    }
+}

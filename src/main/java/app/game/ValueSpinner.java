@@ -1,0 +1,46 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+final class ValueSpinner extends ItemList
+{
+	public final void onShow()
+	{
+	}
+
+	protected final void handleKeys()
+	{
+		if (hoverItem != null)
+		{
+			hoverItem.update();
+		}
+		int firstItemTop = GameCanvas.actionCode;
+		if (primaryKeys)
+		{
+			firstItemTop = GameCanvas.pressedAction;
+		}
+		if (firstItemTop == 2 || firstItemTop == 5)
+		{
+			if (firstItemTop == 2)
+			{
+                // Navigate to previous item
+				selectedIndex--;
+			}
+			else
+			{
+                // Navigate to next item
+				selectedIndex++;
+			}
+			scrollToSelection();
+			listener.onItemEvent(this, selectedIndex);
+		}
+	}
+
+
+	public final void paint(Graphics g)
+	{
+		g.setColor(5876190);
+		g.fillRect(x, y, width, height);
+		super.paint(g);
+	}
+}

@@ -1,0 +1,24 @@
+package app.game;
+
+final class WaitDialog
+    extends Dialog
+{
+
+    public final void onResult()
+    {
+        if(result == 1)
+        {
+            AppState.instance.nextScreen = 3;
+        } else
+        {
+            try
+            {
+                Thread.sleep(600L);
+            }
+            catch(InterruptedException interruptedexception)
+            {
+                interruptedexception.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,359 @@
+package unnamed;
+
+public final class ActionHandler {
+    private static NumberSpeaker renderer;
+    private static Image2 backLayer;
+    private static int backLayerId;
+    private static Image2 overlayLayer;
+    private static int overlayId;
+    private static int originX;
+    private static int originY;
+    private static Image2 slotLayer;
+    private static int mode;
+    private static int opcode;
+    private static GameWorld panel;
+    private static GameUnit currentItem;
+    private static TimerState currentEvent;
+
+    public static void init() {
+        backLayer = SpriteLoader.loadImage(65600, true);
+        backLayerId = HudLayout.registerNineSlice(backLayer, false, true, HudLayout.getSlotCount() - 2);
+        overlayLayer = SpriteLoader.loadImage(65703, true);
+        overlayId = HudLayout.registerNineSlice(overlayLayer, false, true, HudLayout.getSlotCount() - 1);
+    }
+
+    public static void updateLayers(int layer) {
+        backLayer.setFrame(layer);
+        overlayLayer.setFrame(layer);
+    }
+
+    public static void setPosition(int x, int y, Image2 slot) {
+        originX = x;
+        originY = y;
+        slotLayer = slot;
+    }
+
+    public static void setPanel(GameWorld value) {
+        panel = value;
+        if (renderer == null) renderer = ClipState.getScene();
+    }
+
+    public static void setItem(GameUnit value) { currentItem = value; }
+    public static void setEvent(TimerState value) { currentEvent = value; }
+    public static void setMode(int value) { mode = value; }
+
+    public static boolean handleAction(GameUnit unit, TimerState state) {
+        switch (state.getKind()) {
+            default:
+                break;
+            case 113:
+            case 114:
+            case 115:
+            case 116:
+            case 117:
+            case 118:
+            case 119:
+            case 120:
+            case 121:
+            case 122:
+                {
+                    GameUnit target = unit;
+                    unit.removeAbility(mapIconId(unit));
+
+                    PlotGrid.beginSearch(target, false);
+                    int count = PlotGrid.computeTotal(1, false);
+
+                    if (target.getItemId() == 17 && count > 0) {
+                        MissionManager.tryUnlock(28);
+                        if (count >= MissionManager.getCost(18)) MissionManager.tryUnlock(18);
+                        if (count >= MissionManager.getCost(19)) MissionManager.tryUnlock(19);
+                        if (count >= MissionManager.getCost(20)) MissionManager.tryUnlock(20);
+                    } else if (target.getItemId() == 18 && count > 0) {
+                        MissionManager.tryUnlock(29);
+                        if (count >= MissionManager.getCost(21)) MissionManager.tryUnlock(21);
+                    } else if (target.getItemId() == 22 && count > 0) {
+                        if (count >= MissionManager.getCost(22)) MissionManager.tryUnlock(22);
+                    }
+
+                    SpriteTable.resetSprite(1, unit);
+                    ToolBox.addEffectTo(target, target.getValue() * count, 137);
+                    target.setDefense(count);
+                    panel.addToHandler(1001, target);
+                    return true;
+                }
+
+            case 138:
+                if (!unit.isChanneling() && unit.isBusy() && unit.getBehavior() != 3) {
+                    if (Player.isSelectionActive()) ToolBox.showSprite(unit, false);
+                    else if (Player.getSelectedKind() == 19) {
+                        ToolBox.showSprite(unit, false);
+                        Player.clearSelection();
+                    }
+                    return true;
+                }
+                break;
+
+            case 139:
+                if (!unit.isChanneling() && unit.isBusy()) {
+                    SpriteTable.resetSprite(1, unit);
+                    ToolBox.addEffectTo(unit, Stage.getRewardAmount(unit), 137);
+                    panel.addToHandler(1000, unit);
+                    state.setEndSound(-1);
+
+                    unit.removeAbility(139);
+                    unit.addAbility(BuffManager.findBuff(138));
+
+                    if (!MissionManager.tryUnlock(30) && !MissionManager.tryUnlock(31) && !MissionManager.tryUnlock(32)) {
+                        MissionManager.tryUnlock(33);
+                    }
+
+                    ToolBox.refreshIfNeeded();
+                    Player.finishTurn();
+                    return true;
+                }
+                break;
+
+            case 140:
+                if (!unit.isChanneling() && unit.isBusy()) {
+                    unit.removeAbility(140);
+                    unit.addAbility(BuffManager.findBuff(138));
+                    return true;
+                }
+        }
+        return false;
+    }
+
+    public static void drawOp(int op) {
+        try {
+        opcode = op;
+        TimerState event = currentEvent;
+        GameUnit item = currentItem;
+        TimerState evt = event;
+
+        switch (opcode) {
+            default:
+                return;
+
+            case 100:
+                item.addAbility(evt);
+                return;
+
+            case 101:
+                item.removeAbility(evt.getKind());
+                return;
+
+            case 104:
+                item.setTint(-7303168);
+                return;
+
+            case 105:
+                item.setTint(-8355712);
+                return;
+
+            case 102:
+                slotLayer.setClip(evt.getElapsed());
+                if (mode == 133) {
+                    slotLayer.setPos(originX, originY - (HudLayout.getHudHeight() >> 1));
+                } else {
+                    slotLayer.setPos(originX, originY);
+                }
+                return;
+
+            case 103:
+                {
+                    Screen2 canvas = Screen.getCanvas();
+                    if (item.isChanneling()) {
+                        canvas.update();
+                        canvas.setSize(1024, 1024);
+                        HudLayout.paintTitle(canvas.getGraphics2(), originX, originY, renderer, item.getChannelTime());
+                        canvas.advance();
+                        return;
+                    }
+                    return;
+                }
+
+            case 135:
+                {
+                    Screen2 canvas = Screen.getCanvas();
+                    canvas.update();
+                    canvas.setSize(1024, 1024);
+                    HudLayout.paintHudText(canvas.getGraphics2(), originX - (HudLayout.getHudWidth() >> 1), originY - (HudLayout.getHudHeight() >> 1));
+                    canvas.advance();
+                    return;
+                }
+
+            case 106:
+                {
+                    return;
+                }
+
+            case 137:
+                if (evt.getElapsed() > 0) {
+                    int soundId = evt.getSoundAlt();
+                    TimerState buff = evt;
+                    int sid = soundId;
+                    if (renderer == null) renderer = ClipState.getScene();
+                    int offset = ImageCache.lerp(0, 50, buff.getElapsed(), buff.getLimit());
+                    renderer.drawAtChecked(sid, originX, originY - offset - (currentItem.getTileY() << 4 >> 1), 33, true);
+                    return;
+                }
+                return;
+
+            case 108:
+                {
+                    item.addAbility(BuffManager.findBuff(mapIconId(item)));
+                    return;
+                }
+
+            case 111:
+                {
+                    TimerState buff = item.addAbility(BuffManager.findBuff(139));
+                    int max = Math.max(evt.getLimit(), ToolBox.getTimeoutMs());
+                    if (!Player.isSelectionActive()) max = -1;
+                    buff.setLimit(max);
+                    return;
+                }
+
+            case 113:
+                {
+                    TimerState buff = item.addAbility(BuffManager.findBuff(108));
+                    buff.setLimit(item.getCount());
+                    return;
+                }
+
+            case 112:
+                {
+                    evt.setElapsed(0);
+                    Camera cam = panel.getCamera();
+                    float minX = cam.getMinX();
+                    float maxX = cam.getMaxX();
+                    float minY = cam.getMinY();
+                    float maxY = cam.getMaxY();
+
+                    if (item.getPosX() < minX) item.setPosX(minX);
+                    else if (item.getPosX() > maxX) item.setPosX(maxX);
+
+                    if (item.getPosY() < minY) item.setPosY(minY);
+                    else if (item.getPosY() > maxY) item.setPosY(maxY);
+                    return;
+                }
+
+            case 141:
+                {
+                    Camera cam = panel.getCamera();
+                    int ux = (int) item.getPosX();
+                    int uy = (int) item.getPosY();
+                    int angle = FixedMath.atan2((int) cam.getX() - ux, (int) cam.getY() - uy);
+                    int sector = ((angle + 120) % 360) / 60;
+                    int dir;
+                    switch (sector) {
+                        default: dir = 2; break;
+                        case 0: dir = 3; break;
+                        case 1: dir = 4; break;
+                        case 2: dir = 5; break;
+                        case 3: dir = 0; break;
+                        case 4: dir = 1; break;
+                    }
+
+                    Screen2 canvas = Screen.getCanvas();
+                    if (Player.getSelectedKind() != 17 && Player.getSelectedKind() != 9 && Player.getSelectedKind() != 8 &&
+                            Player.getSelectedKind() != 22 && Player.getSelectedKind() != 21 &&
+                            Player.getSelectedKind() != 6 && Player.getSelectedKind() != 13 &&
+                            Player.getSelectedKind() != 1) {
+                        Image2 frame = Player.getFrames()[dir];
+                        int off;
+                        if (Player.getSelectedKind() == 4) off = FixedMath.toFixed(24);
+                        else if (Player.getSelectedKind() == 11) off = FixedMath.toFixed(20);
+                        else if (Player.getSelectedKind() == 25) off = FixedMath.toFixed(16);
+                        else off = FixedMath.toFixed(8);
+                        int dx = FixedMath.toInt(FixedMath.mulFixed(FixedMath.cos(angle), off));
+                        int dy = FixedMath.toInt(FixedMath.mulFixed(FixedMath.sin(angle), off));
+                        frame.drawAt(canvas.getGraphics2(), originX + dx, originY + dy);
+                    }
+                    return;
+                }
+
+            case 131:
+                {
+                    GameUnit unit = item;
+                    int range;
+                    if ((range = item.getExtra()) > 0) {
+                        Camera cam = panel.getCamera();
+                        float left = unit.getPosX() - range * 16.0f;
+                        float top = unit.getPosY() - range * 16.0f;
+                        float width = (unit.getTileX() + (range << 1)) * 16.0f;
+                        float height = (unit.getTileY() + (range << 1)) * 16.0f;
+                        Screen2 canvas = Screen.getCanvas();
+                        canvas.update();
+                        canvas.setSize(1024, 1024);
+                        HudLayout.paintNineSliceSlot(canvas, overlayLayer, false, overlayId,
+                                cam.toScreenX(left), cam.toScreenY(top),
+                                Camera.floatToInt(width), Camera.floatToIntAlt(height));
+                        canvas.advance();
+                    }
+                    item.setItemCanvas(Screen.getCanvas());
+                    return;
+                }
+
+            case 125:
+                {
+                    GameUnit unit = item;
+                        Camera cam = panel.getCamera();
+                        float w = unit.getTileX() * 16.0f;
+                        float h = unit.getTileY() * 16.0f;
+                        Screen2 canvas = Screen.getCanvas();
+                        canvas.update();
+                        canvas.setSize(1024, 1024);
+                        HudLayout.paintNineSliceSlot(canvas, backLayer, false, backLayerId,
+                                cam.toScreenX(unit.getPosX()) - 8, cam.toScreenY(unit.getPosY()) - 8,
+                                Camera.floatToInt(w) + 8 + 8, Camera.floatToIntAlt(h) + 8 + 8);
+                        canvas.advance();
+                    return;
+                }
+
+            case 139:
+                {
+                    item.addAbility(BuffManager.findBuff(140));
+                    if (!Rules.isCompleted()) {
+                        Rules.setCompleted(true);
+                        GameScreen3.setHelpRequest();
+                    }
+                    return;
+                }
+
+            case 136:
+                if (evt.getElapsed() > 0) {
+                    originY -= 25;
+                    int soundId = evt.getSoundAlt();
+                    TimerState buff = evt;
+                    int sid = soundId;
+                    if (renderer == null) renderer = ClipState.getScene();
+                    int offset = ImageCache.lerp(0, 50, buff.getElapsed(), buff.getLimit());
+                    Screen2 canvas = Screen.getCanvas();
+                    canvas.update();
+                    canvas.setSize(1024, 1024);
+                    renderer.drawAt(sid, originX, originY - offset - (currentItem.getTileY() << 4 >> 1), 33);
+                    canvas.advance();
+                    return;
+                }
+        }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static int mapIconId(GameUnit unit) {
+        switch (unit.getItemId()) {
+            case 18: return 114;
+            case 19: return 118;
+            case 20: return 116;
+            case 21: return 120;
+            case 22: return 122;
+            case 23: return 121;
+            case 24: return 115;
+            case 25: return 119;
+            case 26: return 117;
+            default: return 113;
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package unnamed;
+
+public final class BoardController {
+    private GameWorld canvas;
+    private GameUnit selected;
+    private Camera grid;
+    private int cellWidth;
+    private int cellHeight;
+    private static boolean confirmPending = false;
+    private static boolean cancelPending = false;
+    public static boolean inputLocked = false;
+
+    public BoardController(GameWorld canvas) {
+        this.canvas = canvas;
+        grid = canvas.getCamera();
+        cellWidth = 16;
+        cellHeight = 16;
+    }
+
+    public final void onCellTapped(int px, int py) {
+        if (selected == null) {
+            int col = grid.cellX(px, cellWidth);
+            int row = grid.cellY(py, cellHeight);
+            if (PlotGrid.isSlotLocked(col, row)) {
+                return;
+            }
+            GameUnit piece = PlotGrid.getPieceSafe(col, row);
+            if (piece != null && piece.isActive()) {
+                if (piece.isChanneling() || piece.getKind() == 6 || piece.getMode() == 5) {
+                    setSelected(null);
+                    return;
+                }
+                setSelected(piece);
+                String actionName = HudLayout.getString(piece.getLayer());
+                int prompt = ToolBox.scaleByPercent(piece.getCapacity(), 0, true);
+                boolean isStructure = piece.getMode() == 3;
+                HudLayout.showPrompt(actionName, prompt, isStructure);
+                inputLocked = true;
+                HudLayout.setPanelVisible(false);
+                HudLayout.setOverlayOpen(false);
+                GameScreen3.requestRefresh();
+                return;
+            }
+            boolean selected = PlotGrid.selectPlot(col, row);
+            if (!selected) {
+                float swx = grid.toLocalX(px);
+                float swy = grid.toLocalY(py);
+                boolean removed = PlotGrid.unmarkCell(col, row);
+                if (removed) {
+                    int effectId = ToolBox.getScene();
+                    ToolBox.spawnEffect(effectId, swx, swy, canvas, false);
+                }
+                return;
+            }
+            SpriteTable.drawWall(col, row);
+        }
+    }
+
+    public final void onKeyEvent(int keycode, int keyChar, int gameAction) {
+        if ((keyChar == 0 && gameAction == 53 || keyChar == 3 && keycode == 0) && selected == null) {
+            int col = Camera2.getFocusX();
+            int row = Camera2.getFocusY();
+            onCellTapped(col, row);
+        } else if (keyChar == 0 && gameAction == 53) {
+            confirmPending = true;
+        }
+        if (keyChar == 3) {
+            if (keycode == 2) {
+                confirmPending = true;
+            } else if (keycode == 7) {
+                cancelPending = true;
+            }
+        }
+    }
+
+    public final int processPending(int dt) {
+        if (selected != null) {
+            if (selected.getMode() == 5) {
+                setSelected(null);
+            } else {
+                int charging = 0;
+                if (selected.getMode() == 4 && selected.getBehavior() != 3) {
+                    charging = 1;
+                }
+                HudLayout.updateTimer();
+                if (confirmPending) {
+                    confirmPending = false;
+                    HudLayout.musicEnabled = false;
+                    inputLocked = false;
+                    GameUnit defLevel = selected;
+                    ToolBox.spawnFromSprite(defLevel);
+                    SpriteTable.drawArea(defLevel);
+                    if (charging != 0) {
+                        GameUnit player = defLevel;
+                        GameObjectController list = defLevel.getWorld().getSpriteList();
+                        int i = list.getCount() - 1;
+                        while (i >= 0) {
+                            GameUnit def = list.getObject(i);
+                            if (def.getMode() == 1) {
+                                def.setBonusPercent(def.getBonusPercent() - player.getPlayer(), false);
+                            }
+                            --i;
+                        }
+                    }
+                    selected.stop();
+                    PlotGrid.removePiece(selected, true);
+                    setSelected(null);
+                    if (charging != 0) {
+                        MenuPanel.computeTotalItems();
+                    }
+                    Camera2.enabled = true;
+                    GameScreen3.requestRefresh();
+                } else if (cancelPending) {
+                    cancelPending = false;
+                    HudLayout.soundEnabled = false;
+                    inputLocked = false;
+                    setSelected(null);
+                    Camera2.enabled = true;
+                    GameScreen3.requestRefresh();
+                }
+            }
+        }
+        return 0;
+    }
+
+    public final void paintSelection(GameCanvas canvasBuffer) {
+        if (selected != null && selected.getMode() != 5) {
+            GameUnit unit = selected;
+            if (selected != null && unit.getKind() == 5 && unit.isBusy() && !unit.isChanneling()) {
+                TimerState effectRep = unit.findAbility(125);
+                if (effectRep != null) {
+                    if (effectRep.getElapsed() > 50) {
+                        int remaining = effectRep.getElapsed();
+                        int limit = effectRep.getLimit();
+                        remaining -= limit;
+                        if (remaining == -1) {
+                            remaining = 0;
+                        }
+                        int newElapsed = remaining;
+                        effectRep.setElapsed(newElapsed);
+                    }
+                } else {
+                    unit.addAbility(BuffManager.findBuff(125));
+                }
+            }
+        }
+    }
+
+    public final void paintOverlay(GameCanvas g) {
+        if (selected != null) {
+            HudLayout.paintMenu(g);
+        }
+    }
+
+    public final void clearSelection() {
+        ToolBox.busy = false;
+        setSelected(null);
+    }
+
+    private void setSelected(GameUnit pEntity) {
+        if (selected != null) {
+            selected.removeAbility(131);
+        }
+        if (pEntity != null) {
+            pEntity.addAbility(BuffManager.findBuff(131));
+        }
+        selected = pEntity;
+    }
+
+    protected final GameWorld getCanvas() {
+        return canvas;
+    }
+}

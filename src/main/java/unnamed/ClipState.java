@@ -1,0 +1,119 @@
+package unnamed;
+
+public final class ClipState 
+{
+	private static FontRenderer handler;
+    private static int clipX;
+    private static int clipY;
+    private static int clipWidth;
+    private static int clipHeight;
+    private static NumberSpeaker scene;
+
+    public static void saveClip(Screen2 screen)
+    {
+        clipX = screen.getOriginX();
+        clipY = screen.getOriginY();
+        clipWidth = screen.getScale();
+        clipHeight = screen.getOpacity();
+    }
+
+    public static void restoreClip(Screen2 screen)
+    {
+        screen.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static boolean clipHorizontal(Screen2 screen, int x, int width)
+    {
+        int originX = screen.getOriginX();
+        int rightBound = originX + screen.getScale();
+
+        if(x + width > rightBound) width -= (x + width) - rightBound;
+        if(x < originX)
+        {
+        	width -= originX - x;
+            x = originX;
+        }
+
+        if(width > 0)
+        {
+            screen.setClip(x, screen.getOriginY(), width, screen.getOpacity());
+            return true;
+        }
+
+        screen.setClip(x, screen.getOriginY(), 0, screen.getOpacity());  
+        
+        return false;
+    }
+
+    public static boolean clipVertical(Screen2 screen, int y, int height)
+    {
+        int originY = screen.getOriginY();
+        int bottomBound = originY + screen.getOpacity();
+
+        if(y + height > bottomBound) height -= (y + height) - bottomBound;
+
+        if(y < originY)
+        {
+        	height -= originY - y;
+            y = originY;
+        }
+
+        if(height > 0)
+        {
+            screen.setClip(screen.getOriginX(), y, screen.getScale(), height);
+            return true;
+        }
+
+        screen.setClip(screen.getOriginX(), y, screen.getScale(), 0);
+        
+        return false;
+    }
+
+    public static boolean clipRect(Screen2 screen, int x, int y, int width, int height)
+    {
+        int originX = screen.getOriginX();
+        int rightBound = originX + screen.getScale();
+
+        if(x + width > rightBound) width -= (x + width) - rightBound;
+        if(x < originX) 
+        {
+            width -= originX - x;
+            x = originX;
+        }
+
+        int originY = screen.getOriginY();
+        int bottomBound = originY + screen.getOpacity();
+
+        if(y + height > bottomBound) height -= (y + height) - bottomBound;
+        if(y < originY)
+        {
+            height -= originY - y;
+            y = originY;
+        }
+
+        if(width > 0 && height > 0)
+        {
+            screen.setClip(x, y, width, height);
+            return true;
+        } 
+
+        screen.setClip(x, screen.getOriginY(), 0, 0);
+
+        return false;
+    }
+
+    public static void setHandler(FontRenderer renderer)
+    {
+        handler = renderer;
+    }
+    
+    public static NumberSpeaker getScene()
+    {
+        return scene;
+    }
+    
+    public static void setScene(NumberSpeaker par0Title)
+    {
+        scene = par0Title;
+    }
+}

@@ -1,0 +1,1202 @@
+package unnamed;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen2 implements TileMap {
+
+    // ── Static state ───────────────────────────────────────────
+
+    private static boolean active;
+    private static int elapsed;
+    private static boolean contextualPause;
+    private static boolean menuOpen;
+    private static int currentMode = -1;
+    private static boolean refreshPending = false;
+
+    // key codes of the secret sequence entered on screen 0
+    private static final int[] keySequence = {50, 52, 51, 50, 56, 51, 55, 50, 54, 57};
+    private static boolean cheatEntered;
+    private static boolean inputEnabled;
+    private static boolean dataPruneDone;
+    private static boolean saveRequested;
+    private static boolean pauseTransition;
+    private static boolean midActionDialog;
+
+    public static int screenState;
+
+    // ── Instance state ─────────────────────────────────────────
+
+    private GameScreen3 topMenuState;
+    private Image2 splash;
+    private Image2 background;
+    private boolean overlayActive;
+    private OptionMenu firedOptions;
+    private boolean actionPending;
+
+    private int[] keyBuffer;
+    private int keyBufferIdx;
+
+    private OptionMenu popup;
+    private int popupTimer;
+
+    private boolean touchMode = false;
+    private Preferences prefs;
+    private boolean hasHelp;
+    private boolean skipCounter;
+
+    private FontRenderer labelFont;
+    private FontRenderer infoText;
+    private boolean infoTextReady;
+
+    private int pendingSoftKey = -1;
+
+    // ── Static API ─────────────────────────────────────────────
+
+    public static boolean isActive() {
+        return active;
+    }
+
+    public static void requestRefresh() {
+        refreshPending = true;
+    }
+
+    public static boolean isCheatEntered() {
+        return cheatEntered;
+    }
+
+    public static void setInputEnabled(boolean enabled) {
+        inputEnabled = enabled;
+    }
+
+    public static void requestLoad() {
+        dataPruneDone = true;
+    }
+
+    public static void requestSave() {
+        saveRequested = true;
+    }
+
+    // ── Constructor ─────────────────────────────────────────────
+
+    public GameScreen2(ScreenManager host) {
+        FixedMath.initTables();
+        topMenuState = new GameScreen3(this);
+
+        // read preferences
+        prefs = Screen.getPreferences();
+        touchMode = prefs.getInputMode() == 4;
+        hasHelp = prefs.getOption(2);
+
+        try {
+            labelFont = new FontRenderer(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
+        } catch (IOException e) {
+        }
+
+        currentMode = -1;
+    }
+
+    public final void destroy() {
+        actionPending = true;
+        currentMode = -1;
+        GameScreen3.updateDialog();
+    }
+
+    public final int updateAndPoll(int event, int delta) {
+        if (!inputEnabled) {
+            GameMidlet.requestSkipTiming();
+        }
+
+        if (skipCounter) {
+            skipCounter = false;
+            return 0;
+        }
+
+        if (actionPending) {
+            actionPending = false;
+            int dialogId = GameScreen3.getState();
+            if (event == 15) {
+                switch (dialogId) {
+                    case 51:
+                        HudLayout.resetEffects();
+                        GameScreen3.closeDialog();
+                        GameScreen3.setNextState(51);
+                        return -1;
+                    case 52:
+                        HudLayout.clearTips();
+                        GameScreen3.closeDialog();
+                        GameScreen3.setNextState(52);
+                        return -1;
+                    case 53:
+                        HudLayout.stopMusic();
+
+                        GameScreen3.closeDialog();
+                        GameScreen3.setNextState(53);
+                        return -1;
+                    case 54:
+                        HudLayout.unloadResources();
+
+                        GameScreen3.closeDialog();
+                        GameScreen3.setNextState(54);
+                        return -1;
+                }
+
+                if (!GameController.isRunning()) {
+                    switch (dialogId) {
+
+                        case 29:
+                            HudLayout.resetEffects();
+                            break;
+                        case 30:
+                            HudLayout.clearTips();
+                            break;
+                        case 28:
+                            HudLayout.stopMusic();
+                            break;
+                        case 27:
+                            HudLayout.unloadResources();
+                            break;
+                    }
+                }
+
+                GameScreen3.closeDialog();
+                return 3;
+            }
+        } else if (refreshPending) {
+            refreshPending = false;
+            updateMode();
+        }
+
+
+        switch (event) {
+            case 8:
+                if (overlayActive || splash.isFinished()) {
+                    overlayActive = false;
+                    return -2;
+                }
+                splash.update(delta);
+                break;
+
+            case 12:
+            case 13:
+            case 14:
+            case 17:
+            case 18:
+            {
+                int consumed;
+                if ((consumed = prefs.update(delta)) != 0) {
+                    touchMode = consumed == 4;
+                    return event == 14 ? -3 : -2;
+                }
+            }
+            break;
+
+            case 15:
+            {
+                // flush deferred save
+                if (saveRequested) {
+                    saveGame();
+                    saveRequested = false;
+                }
+
+                int result = topMenuState.update(delta);
+
+                if (contextualPause && GameScreen3.getState() == 2) {
+                    contextualPause = false;
+                    updateMode();
+                }
+                else if (!menuOpen && GameScreen3.getState() == 27) {
+                    menuOpen = true;
+                    updateMode();
+                }
+                else if (menuOpen && GameScreen3.getState() != 27) {
+                    menuOpen = false;
+                    updateMode();
+                }
+
+                if (result == 1) {
+                    return 5;
+                }
+                if (result == 2) {
+                    return 3;
+                }
+                if (result == 2) {
+                    return -2;
+                }
+            }
+            break;
+
+            case 24:
+                active = true;
+                if (overlayActive || (background.isFinished() && elapsed >= 5000)) {
+                    overlayActive = false;
+                    return -2;
+                }
+                background.update(delta);
+                elapsed += delta;
+                break;
+
+            case 25:
+            case 28:
+            {
+                int result = topMenuState.update(delta);
+                if (result == 2) {
+                    return -2;
+                }
+                if (result == 5) {
+                    return -3;
+                }
+            }
+            break;
+
+            case 26:
+            case 27:
+            {
+                int result = topMenuState.update(delta);
+                if (result != 0) {
+                    return result;
+                }
+            }
+            break;
+        }
+
+        // check to end popup
+        if (popupTimer > 0) {
+            popupTimer -= delta;
+            if (popupTimer <= 0) {
+                if (popup != null) {
+                    popup.close();
+                    popup = null;
+                }
+
+            }
+        }
+
+
+        return -1;
+    }
+
+    public final void paintLayer(int event, Graphics graphics) {
+        Screen2 materialQ = Screen.getPainter();
+        materialQ.setGraphics(graphics);
+
+        switch (event) {
+            case 8:
+                materialQ.setColor(0xFFFFFF);
+                materialQ.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+                splash.draw(Screen.getWidth() >> 1, Screen.getHeight() >> 1);
+                return;
+
+            case 9:
+            case 10:
+            case 11:
+            case 16:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+                materialQ.setColor(0);
+                materialQ.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+                break;
+
+            case 12:
+            case 13:
+            case 14:
+            case 17:
+            case 18:
+                paintBackground(graphics, event);
+                prefs.paint(graphics);
+                return;
+
+            case 15:
+                topMenuState.paint(materialQ);
+                return;
+
+            case 24:
+            {
+                int eventId = event;
+                Graphics target = graphics;
+                target.setColor(0xFFFFFF);
+                target.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+                paintBackground(target, eventId);
+                if (background != null) {
+                    background.draw(Screen.getWidth() >> 1, Screen.getHeight() >> 1);
+                }
+
+            }
+            return;
+
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+                topMenuState.paint(materialQ);
+                return;
+        }
+    }
+
+    public final void setCellObject(int event, int formId, OptionMenu form) {
+        switch (formId) {
+            case 0: {
+                inputEnabled = false;
+                if (pendingSoftKey != -1) {
+                    form.selectItem(pendingSoftKey);
+                    pendingSoftKey = -1;
+                }
+            }
+            break;
+
+            case 1:
+            case 5:
+                inputEnabled = false;
+                break;
+
+            case 15: {
+                if (GameScreen3.isReloading()) {
+                    GameScreen3.restartGame();
+                }
+
+                topMenuState.enterGame();
+
+                inputEnabled = true;
+
+                Screen.notifyGameStarted();
+                break;
+            }
+
+            case 23: {
+                GameMidlet.getInstance().destroyed = true;
+                break;
+            }
+
+            case 25: {
+                topMenuState.initSlotMenu(touchMode);
+                break;
+            }
+
+            case 26:
+                topMenuState.enterLoadScreen();
+                break;
+            case 27:
+                topMenuState.enterSaveScreen();
+                break;
+            case 28:
+                topMenuState.enterSlotScreen();
+                break;
+
+        }
+        screenState = formId;
+        firedOptions = form;
+        updateMode();
+    }
+
+    public final void setCell(int event, int param, int pressed) {
+        int keyId = Screen.getKeyChar(param);
+        boolean microRunning = pressed == 0 && keyId == 53
+                || pressed == 3 && Screen.getKeyAction(param) == 0;
+
+        switch (event) {
+            case 0:
+                if (pressed == 0) {
+                    if (Screen.getResource(0x10) != null) {
+                        if (keyBuffer == null) {
+                            keyBuffer = new int[keySequence.length];
+                        }
+
+                        // ring buffer of the last pressed keys
+                        keyBuffer[keyBufferIdx % keySequence.length] = keyId;
+
+                        boolean matched = true;
+                        for (int i = 0; i < keySequence.length && matched; i++) {
+                            int val = keyBuffer[(keyBufferIdx + i + 1) % keySequence.length];
+                            if (val != keySequence[i]) {
+                                matched = false;
+                            }
+                        }
+
+                        if (matched) {
+                            cheatEntered = true;
+
+                            GameScreen2 scr = this;
+                            int mw = Screen.getWidth() - (Screen.getWidth() >> 2);
+                            int mh = Screen.getHeight() - (Screen.getHeight() >> 2) - Screen.getSoftKeyHeight();
+                            int mx = (Screen.getWidth() - mw) >> 1;
+                            int my = (Screen.getHeight() - mh) >> 1;
+                            scr.popupTimer = 2000;
+                            scr.popup = new OptionMenu();
+                            scr.popup.setStyle(1, 1, 3);
+                            scr.popup.addItem(0, 1, Screen.getText(21), (Image[]) null, -1);
+                            scr.popup.setLayout(1, 0);
+                            scr.popup.setMode(4);
+                            scr.popup.setBounds(mx, my, mw, mh);
+                        }
+
+                        keyBufferIdx++;
+                    }
+                }
+                break;
+
+            case 3:
+            case 12:
+            case 13:
+            case 14:
+            case 17:
+            case 18:
+                prefs.handleKey(param, pressed);
+                return;
+
+            case 8:
+                if (microRunning) {
+                    overlayActive = true;
+                    return;
+                }
+                break;
+
+            case 9:
+            case 10:
+            case 11:
+            case 16:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+                topMenuState.handleKey(param, pressed, keyId);
+
+            case 15:
+                topMenuState.handleKey(param, pressed, keyId);
+                return;
+
+            case 24:
+                if (microRunning) {
+                    overlayActive = true;
+                    return;
+                }
+                break;
+
+
+        }
+    }
+
+    public final boolean isBlocked(int itemId) {
+        switch (itemId) {
+            case 29:
+                return false;
+
+            case 30:
+                return hasHelp;
+
+            case 31:
+                return true;
+
+            case 32:
+                return false;
+
+            case 33:
+                return prefs.getOption(3);
+
+            case 34:
+                return prefs.getOption(5);
+
+            case 35:
+                return false;
+
+            case 36:
+                return false;
+        }
+        return false;
+    }
+
+    public final void drawCellWith(int event, Graphics graphics, OptionMenu form) {
+        if (isFullscreen(form)) {
+            Screen2 cachedQ = Screen.getPainter();
+            cachedQ.setColor(0xFFFFFF);
+            cachedQ.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+        } else {
+            paintBackground(graphics, event);
+        }
+        form.paint(graphics);
+
+        // in case that a popup is active
+        if (event == 0 && popup != null) {
+            popup.paint(graphics);
+        }
+    }
+
+    public final void clearCell(int commandId) {
+        switch (commandId) {
+            case 0:
+                Screen.stopMusic();
+                return;
+
+            case 2: {
+                active = true;
+                return;
+            }
+
+            case 3:
+                if (!GameScreen3.isReady()) {
+                    GameScreen3.markReady();
+                    return;
+                }
+                break;
+
+            case 5:
+                if (GameController.isRunning()) {
+                    saveGame();
+                }
+
+                HudLayout.resetEffects();
+                HudLayout.clearTips();
+                HudLayout.stopMusic();
+                HudLayout.unloadResources();
+                HudLayout.disableAll();
+                GameScreen3.resumeGame();
+                break;
+
+            case 6:
+                GameScreen3.dismissDialog();
+                topMenuState.returnToMenu();
+                return;
+
+            case 7:
+            case 17: {
+                int modeIndex = commandId == 17 ? 0 : 1;
+                int mode;
+                GameScreen2.setSoundMode((mode = firedOptions.getValue(modeIndex)) != 0);
+                Screen.playMusic(65540, 1);
+            }
+            return;
+
+            case 8:
+            case 9:
+            case 10:
+            case 18:
+            case 19:
+            case 20:
+            case 22: {
+                prepareData(false);
+                midActionDialog = false;
+                pauseTransition = true;
+                return;
+            }
+
+            case 11:
+            case 14:
+                Screen.stopMusic();
+                return;
+
+            case 12:
+                Screen.stopMusic();
+                return;
+
+            case 13:
+                GameScreen3.dismissDialog();
+                GameScreen3.setMenuState();
+                GameScreen3.refreshSlots();
+
+                if (!pauseTransition) {
+                    topMenuState.returnToMenu();
+                }
+                pauseTransition = false;
+                return;
+
+            case 21:
+            case 24:
+            case 26:
+                GameScreen2.setSoundMode(true);
+                return;
+
+            case 25:
+                GameScreen2.setSoundMode(false);
+                return;
+        }
+
+    }
+
+    public final String getCellLabel(int commandId, int state, int slot) {
+        if (commandId == 0 && slot == 0) {
+            return prefs.getActionLabel();
+        }
+
+        String label;
+        if ((label = Screen.getText(state)) != null && label.length() == 0) {
+            return null;
+        }
+
+        return label;
+    }
+
+    public final void addEntry(int tabId, OptionMenu tab, int mode) {
+        if (mode == 1) {
+            switch (tabId) {
+                case 2:
+                case 3:
+                    tab.setTitle(null, labelFont, labelFont);
+                    break;
+            }
+        } else if (mode == 2) {
+            int inSet;
+
+            int TAB = Screen.getSoundSetting();
+
+            inSet = (TAB == 0) ? 0 : 1;
+
+            switch (tabId) {
+                case 1:
+                    tab.setChecked(0, inSet);
+                    break;
+
+                case 5:
+                    tab.setChecked(1, inSet);
+                    break;
+            }
+
+        }
+    }
+
+    public final boolean isEditable(int row) {
+        switch (row) {
+            case 4:
+                return false;
+        }
+
+        return true;
+    }
+
+    public final boolean isSelectable(int id, int formId) {
+        if (formId != 1 && id != 1) {
+            return false;
+        }
+
+
+        return true;
+    }
+
+    public final int runTask(int label) {
+        switch (label) {
+            case 0: {
+                GameScreen3.markReady();
+
+                return infoTextReady ? 0 : 1;
+            }
+
+            case 2: {
+                contextualPause = true;
+                Screen.stopMusic();
+                currentMode = -1;
+                int count = 0;
+                if (!midActionDialog) {
+                    GameScreen3.resetAll();
+                }
+                if (!SessionState.isInitialized()) {
+                    SessionState.init(false);
+                    count = 0 + GameScreen3.pollCount(false);
+                }
+                if (!GameScreen3.isLoaded()) {
+                    topMenuState.prepareLoad();
+                    count += GameScreen3.getLoadCount();
+                }
+                return count;
+            }
+
+            case 3: {
+                return 3;
+            }
+
+            case 4: {
+                return 3 + GameScreen3.pollCount(true);
+            }
+        }
+        return 0;
+    }
+
+    public static void setMidActionDialog(boolean midActionDialog) {
+        GameScreen2.midActionDialog = midActionDialog;
+    }
+
+    public final void moveLayer(int layerId, int flags) {
+        switch (layerId) {
+            case 0:
+                if (flags == 0 && !infoTextReady) {
+                    infoText = DCmDollars.getDefaultFont();
+
+                    try {
+                        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                        infoText = new FontRenderer(font, 0xFF0000, 0);
+                    } catch (IOException e) {
+                    }
+
+                    infoTextReady = true;
+                }
+                return;
+
+            case 2:
+                if (dataPruneDone) {
+                    dataPruneDone = false;
+                    DataStream stream;
+                    if ((stream = Screen.loadRecord("gamedata")) != null) {
+                        try {
+                            topMenuState.load(stream);
+                            break;
+                        } catch (EOFException e) {
+                        }
+                    }
+                    prepareData(true);
+                    return;
+                }
+
+                if (!SessionState.isInitialized() && !SessionState.isBusy()) {
+                    topMenuState.startTimer(false);
+                    return;
+                }
+
+                if (!GameScreen3.isLoaded()) {
+                    topMenuState.startSession(false);
+                }
+                break;
+
+            case 3:
+                if (flags == 0 && hasHelp) {
+                    prefs.reset();
+                }
+                break;
+
+            case 4:
+                if (flags == 0) {
+                    splash = new Image2(65542);
+                    splash.setLoop(1);
+                } else if (flags == 1) {
+                    background = new Image2(65543);
+                    background.setFrames(0, 1, true);
+                } else if (flags == 2) {
+                    Screen.loadMusic(65537);
+                    Screen.loadMusic(65538);
+                    Screen.loadMusic(65539);
+                    Screen.loadMusic(65540);
+                } else if (!SessionState.isBusy()) {
+                    topMenuState.startTimer(true);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+
+    }
+
+    public final void selectLayer(int layerId) {
+        switch (layerId) {
+            case 0:
+                infoText = null;
+                infoTextReady = false;
+                break;
+
+            case 4:
+                splash.release();
+                splash = null;
+
+                if (background != null) {
+                    background.release();
+                    background = null;
+                }
+
+                break;
+        }
+    }
+
+    public final int getLayerHeight(int formId) {
+        switch (formId) {
+            // in these screens the menu container height is an absolute value (in pixels)
+            case 9:
+            case 10:
+            case 11:
+            case 14:
+            case 22:
+                return 100;
+
+        }
+
+        return 0;
+    }
+
+    public final int getLayerDepth(int layerId) {
+        switch (layerId) {
+            case 8:
+                return 75;
+
+            case 15:
+                return 35;
+
+            default:
+                return 75;
+        }
+    }
+
+    public final void setLayerVisible(int screenId, boolean visible) {
+        if (visible) {
+            switch (screenId) {
+                case 11:
+                    Screen.stopMusic();
+                    break;
+            }
+
+
+            return;
+        } else {
+            GameMidlet.getInstance().resetTiming();
+        }
+
+
+    }
+
+    public final void resizeLayer(int screenId, int formId) {
+        switch (screenId) {
+            case 9:
+            case 10:
+            case 11:
+            case 14:
+                if (formId == 1) {
+                    prefs.getOption(4);
+                    prefs.reset();
+                }
+
+                break;
+        }
+    }
+
+    // ── Sound & mode management ─────────────────────────────────
+
+    public static void setSoundMode(boolean on) {
+        int mode = on ? 3 : 0;
+        Screen.setSoundLevel(mode);
+    }
+
+    private static void updateMode() {
+        int mode = -1;
+        switch (screenState) {
+            case 0:
+            case 25:
+            case 28:
+                mode = 65538;
+                break;
+
+            case 15:
+                boolean allow = true;
+
+                switch (GameScreen3.getState()) {
+                    case -1:
+                    case 51:
+                    case 52:
+                    case 53:
+                    case 54:
+                        allow = false;
+                        mode = -1;
+                }
+
+                switch (GameScreen3.getNextState()) {
+                    case 51:
+                    case 52:
+                    case 53:
+                    case 54:
+                        allow = false;
+                        mode = -1;
+                }
+
+                if (allow) {
+                    if (GameController.isRunning() && GameScreen3.getState() == 27) {
+                        mode = 65539;
+                    } else {
+                        mode = 65538;
+                    }
+                }
+
+
+                break;
+
+            case 24:
+                mode = 65537;
+                break;
+
+
+        }
+
+        if (mode == -1) {
+            Screen.stopMusic();
+            currentMode = -1;
+        } else {
+            if (mode != currentMode || (!Screen.isMusicPlaying() && mode != -1)) {
+                if (screenState == 24 || mode == 65539) {
+                    Screen.playMusic(mode, 1);
+                } else {
+                    Screen.playMusic(mode, -1);
+                }
+            }
+        }
+
+
+        currentMode = mode;
+    }
+
+    // ── Save / Load ─────────────────────────────────────────────
+
+    private void saveGame() {
+        // no saving in touch mode
+        if (Screen.getPreferences().getInputMode() == 4) {
+            return;
+        }
+
+        // no saving after cheat triggered
+        if (cheatEntered) {
+            return;
+        }
+
+        try {
+            DataStream stream = DataStream.createWriter();
+            Screen.saveRecord("gamedata", topMenuState.save(stream), 0);
+        } catch (Exception e) {
+            return;
+        } catch (OutOfMemoryError e) {
+            return;
+        } finally {
+            System.gc();
+        }
+    }
+
+    private void prepareData(boolean keepSave) {
+        if (keepSave) {
+            GameScreen3.clearMenu();
+            return;
+        }
+        GameScreen3.resetAll();
+        Screen.saveRecord("gamedata", (DataStream) null, 1);
+    }
+
+    public final void skipNextUpdate() {
+        skipCounter = true;
+    }
+
+    // ── Helpers ─────────────────────────────────────────────────
+
+    private static boolean isFullscreen(OptionMenu form) {
+        return form.getType() == 4 || form.getType() == 5;
+    }
+
+    private boolean isEnabledFor(int itemId, int optionNr) {
+        switch (itemId) {
+            case 0:
+                if (optionNr == 7) {
+                    return tickRate.PlayerData.count > 0;
+                } else if (optionNr == 1) {
+                    return false;
+                } else if (optionNr == 6) {
+                    return true;
+                } else if (optionNr == 3) {
+                    return false;
+                } else if (optionNr == 0) {
+                    return prefs.getActionLabel() != null;
+                } else if (optionNr == 11) {
+                    return false;
+                } else if (optionNr == 4) {
+                    return false;
+                } else if (optionNr == 9) {
+                    return tickRate.PlayerData.count > 1;
+                }
+                break;
+
+            case 1:
+                if (optionNr == 0) {
+                    return true;
+                } else if (optionNr == 1) {
+                    return false;
+                } else if (optionNr == 2) {
+                    return false;
+                } else if (optionNr == 4) {
+                    return false;
+                } else if (optionNr == 3) {
+                    return false;
+                }
+                break;
+
+            case 5:
+                if (optionNr == 1) {
+                    return true;
+                } else if (optionNr == 2) {
+                    return false;
+                } else if (optionNr == 3) {
+                    return false;
+                } else if (optionNr == 4) {
+                    return false;
+                }
+                break;
+        }
+
+        return true;
+    }
+
+    public final void drawEntry(OptionMenu form, int x, int y, int w) {
+        form.setStyle(x, y, w);
+    }
+
+    public final void drawLabeledEntry(OptionMenu form, String text, Image2 anim, int y) {
+        form.setHeader(anim == null ? text : null, anim, y);
+    }
+
+    public final void drawImageEntry(OptionMenu form, String text, Image img, int y) {
+        form.setHeaderImage(img == null ? text : null, img, y);
+    }
+
+    public final void placeEntry(OptionMenu form, int x, int y) {
+        form.setLayout(x, y);
+    }
+
+    public final void addAnimatedEntry(int formId, OptionMenu form, int entryId, int x, String text, Image2 anim, Image[] images, int selected) {
+        if (isEnabledFor(formId, entryId)) {
+            if (anim != null) {
+                form.addAnimatedItem(entryId, x, text, anim, selected);
+            } else {
+                form.addItem(entryId, x, text, images, selected);
+            }
+        }
+    }
+
+    public final void addComplexEntry(int formId, OptionMenu form, int entryId, String text, Image2 anim, Image[] images, String[] texts, Image2 valueIcon, Image[] valueImages, int columnLayout) {
+        if (isEnabledFor(formId, entryId)) {
+            if (anim != null || valueIcon != null) {
+                form.addChoice(entryId, text, anim, texts, valueIcon, columnLayout);
+            } else {
+                form.addChoiceImages(entryId, text, images, texts, valueImages, columnLayout);
+            }
+        }
+    }
+
+    public final void addFieldEntry(OptionMenu form, int entryId, int x, String text, String value, Image2 anim, Image[] images, int flags, int selected) {
+        if (anim != null) {
+            form.addField(entryId, x, text, value, anim, flags, selected);
+        } else {
+            form.addFieldImages(entryId, x, text, value, images, flags, selected);
+        }
+    }
+
+    public final void setEntryState(OptionMenu form, int state) {
+        form.setMode(state);
+    }
+
+    public final void removeEntry(OptionMenu form) {
+        int cx = 0;
+        int cy = 0;
+        int cw = Screen.getWidth();
+        int ch = Screen.getHeight();
+
+        if (isFullscreen(form)) {
+            cw = Screen.getWidth();
+            ch = Screen.getHeight() - Screen.getSoftKeyHeight();
+            int ow = cw;
+            int oh = ch;
+            cw = form.getPreferredWidth(cw);
+            ch = form.getPreferredHeight(cw, ch);
+            cx = (ow - cw) >> 1;
+            cy = (oh - ch) >> 1;
+        }
+        form.setBounds(cx, cy, cw, ch);
+    }
+
+    public final boolean showsSoftKeys(int id) {
+        switch (id) {
+            case 2:
+            case 3:
+            case 8:
+                return false;
+        }
+
+        return true;
+    }
+
+    public final void paintEntries(Graphics graphics, int trapOnError) {
+        DCmDollars.paint(graphics, trapOnError);
+    }
+
+    // fills the screen tile by tile with the color at an alpha of t / range
+    private static void fillCheckerboard(int color, int t, int range) {
+        int w = Screen.getWidth();
+        int h = Screen.getHeight();
+
+        Screen2 m = Screen.getPainter();
+
+        m.setClip(0, 0, w, h);
+
+        m.setAlphaColor(((t * 255 / range) << 24) | (color & 0xFFFFFF));
+        int cellSize = w >> 2;
+        int dx = cellSize + (w % cellSize);
+        cellSize = h >> 2;
+        int dy = cellSize + (h % cellSize);
+        for (int y = 0; y < h; y += dy) {
+            for (int x = 0; x < w; x += dx) {
+                m.fillRect(x, y, dx, dy);
+            }
+        }
+
+        m.setAlphaColor(0xFF000000 | (color & 0xFFFFFF));
+    }
+
+    // ── Transition paint ────────────────────────────────────────
+
+    public final void paintArea(int flags, int param, int screenId, int progress, Graphics graphics) {
+        boolean invert = (flags & 0x1) != 0;
+        boolean flash = (flags & 0x2) != 0;
+
+        int color = 0xFFFFFF;
+        if (flash) {
+            color = 0xFFFFFF;
+        }
+        if (screenId == 23) {
+            color = 0;
+        }
+
+        if (invert) {
+            fillCheckerboard(color, 400 - progress, 400);
+        } else {
+            fillCheckerboard(color, progress, 400);
+        }
+    }
+
+    public final void paintOverlay(int flags, int delta, int direction, int progress, Graphics graphics) {
+        boolean invert = (flags & 0x1) != 0;
+
+        if (invert) {
+            fillCheckerboard(0xFFFFFF, 400 - progress, 400);
+        } else {
+            if (delta == -1) {
+                fillCheckerboard(0xFFFFFF, progress, 400);
+            } else {
+                fillCheckerboard(0xFFFFFF, progress, 400);
+            }
+        }
+    }
+
+    // ── Static paint helpers ────────────────────────────────────
+
+    public static void paintBackground(Graphics graphics, int event) {
+        int sw = Screen.getWidth();
+        int sh = Screen.getHeight();
+
+        if (event != 13
+                && active
+                && (event != 11 || (event == 11 && DCmDollars.isGradientEnabled()))) {
+            OptionMenu.fillGradient(graphics, 0, 0, sw, sh, 0xA2C4E5, 0x7692AB, 1);
+            return;
+        }
+
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, sw, sh);
+    }
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Screen2 {
+	public void paint(Graphics g2);
+
+	public void setSprite(Box spritelength);
+
+	public Graphics getGraphics2();
+
+	public void drawSprite(Box sprite, int offsetx, int offsety, int offsetx1, int offsetLeft);
+
+	public void setPosition(int x, int y);
+
+	public int getX();
+
+	public int getY();
+
+	public void setX(int x);
+
+	public void setFrame(int endframe);
+
+	public void setSize(int layerX, int layerY);
+
+	public void reset();
+
+	public void setBounds(int bounds, int bounds2, int bounds3, int bounds4);
+
+	public void setSpeed(int speed);
+
+	public void setRotation(int rotation);
+
+	public int getWidth();
+
+	public int getHeight();
+
+	public int getFrame();
+
+	public int getAlpha();
+
+	public boolean overlaps(Box b);
+
+	public int getRotation();
+
+	public int getFrameIndex();
+
+	public void setY(int layerY);
+
+	public void update();
+
+	public void advance();
+
+	public void setClip(int x, int y, int clip, int clip2);
+
+	public void translate(int i, int j, int height, int our);
+
+	public int getOriginX();
+
+	public int getOriginY();
+
+	public int getScale();
+
+	public int getOpacity();
+
+	public void setOrigin(int x, int y);
+
+	public int getTileWidth();
+
+	public int getTileHeight();
+
+	public void drawAt(Box sprite, int x, int y);
+
+}

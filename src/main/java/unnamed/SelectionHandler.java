@@ -1,0 +1,414 @@
+package unnamed;
+
+public class SelectionHandler {
+	/**
+	 * The cell size of the GameUnit that will be moved
+	 */
+	private int cellWidth, cellHeight;
+
+	protected final int getCellWidth() {
+		return cellWidth;
+	}
+
+	protected final int getCellHeight() {
+		return cellHeight;
+	}
+
+	/**
+	 * Grid step, in camera units, to which the cursor position is snapped
+	 */
+	private int gridStepX, gridStepY;
+
+	/**
+	 * Buff applied to the pieces found under the selected unit
+	 */
+	private TimerState listener;
+
+	private GameWorld world;
+	private GameUnit selected;
+
+	/**
+	 * Set by key input; the next update then tries to place the selected unit
+	 */
+	public static boolean consumed = false;
+
+	/**
+	 * The selected unit will be spawned to that tile coordinate instead of the
+	 * cursor position
+	 */
+	public static int pendingX = -1, pendingY;
+
+	private Camera camera;
+	private TileMenu navigator;
+
+	public SelectionHandler(GameWorld world) {
+		this.world = world;
+		this.camera = world.getCamera();
+
+		cellWidth = cellHeight = 16;
+
+		listener = BuffManager.findBuff(125);
+		gridStepX = (int) Camera.intToFloat(cellWidth);
+		gridStepY = (int) Camera.intToFloatY(cellHeight);
+
+		navigator = new TileMenu(cellWidth, cellHeight);
+	}
+
+	/**
+	 * Moves the selected unit to the current focus point, snapped to the grid
+	 * 
+	 * @param cam
+	 */
+	public final void snapToViewport(Camera cam) {
+		if (selected == null) return;
+
+		int x = Camera2.getFocusX();
+		int y = Camera2.getFocusY();
+		int width = cellWidth;
+		int height = cellHeight;
+
+		int screenW = Screen.getWidth(), screenH = Screen.getHeight();
+		width <<= 1;
+		height <<= 1;
+
+		// keep the position inside the screen
+		x = Math.min(Math.max(x, width), screenW - width);
+		y = Math.min(Math.max(y, height), screenH - height);
+
+		float scrX = cam.toLocalX(x);
+		float scrY = cam.toLocalY(y);
+
+		float newX = scrX - (selected.getTileX() * cellWidth - cellWidth >>
+				1);
+		float newY = scrY - (selected.getTileY() * cellHeight - cellHeight >>
+				1);
+
+		// this is a weird way to "snap" someone to a grid...
+		newX -= (int) newX % gridStepX;
+		newY -= (int) newY % gridStepY;
+
+		selected.setPosition(newX, newY);
+	}
+
+	public int update(int ms) {
+		if (selected == null) return 0;
+
+		GameUnit auxUnit = selected;
+
+		if (auxUnit != null && auxUnit.getExtra() > 0) {
+			// mark the pieces found under the selected unit
+			PlotGrid.beginSearch(auxUnit, false);
+			GameUnit tmpCh;
+
+			while ((tmpCh = PlotGrid.findNextPiece(1)) != null) {
+				if (tmpCh.isBusy() && !tmpCh.isChanneling())
+					tmpCh.addAbility(listener);
+			}
+		}
+
+		auxUnit.addTicks(ms);
+
+		if (!consumed) {
+			if (HudLayout.musicEnabled == false) {
+				if (HudLayout.tutorialDone) {
+					HudLayout.tutorialDone = false;
+					deselect();
+					return 2;
+				}
+				return 0;
+			}
+		}
+
+		HudLayout.musicEnabled = false;
+		consumed = false;
+
+		int auxI = 0;
+		GameUnit auxUnit2 = auxUnit;
+
+		if (this.isMovable()) {
+			if (GameController.getState() == 25) {
+				int tileX = auxUnit2.getCellX(), tileY = auxUnit2.getCellY();
+
+				// leave when the unit is outside the navigator area
+				if (navigator.isSelected() &&
+						(!navigator.containsPoint(tileX, tileY))) {
+					deselect();
+					auxI = 2;
+					return auxI;
+				}
+			}
+
+			if ((Rules.canUnlock(auxUnit2.getCapacity()))) {
+				PlotGrid.placePiece(auxUnit2, true);
+				auxUnit2.startGather();
+
+				auxUnit2.refreshScreenPos(world.getCamera());
+				SpriteTable.resetSprite(0, auxUnit2);
+
+				ToolBox.addEffectTo(auxUnit2, -(auxUnit2.getCapacity()),
+						137);
+				ToolBox.addEffectTo(auxUnit2, auxUnit2.getHitPoints(),
+						136);
+				Rules.markUnlocked(auxUnit2.getHitPoints());
+
+				setSelected(null);
+				world.attachSprite(auxUnit2);
+				GameController.registerUnit(auxUnit2);
+
+				MissionManager.onEvent(auxUnit2);
+
+				Camera2.resetInput();
+				auxI = 1;
+			} else {
+				auxI = 4;
+			}
+		}
+		else {
+			if (GameController.isBlocked()) {
+				GameUnit mbc = selected;
+				String s;
+				if (mbc.getMode() == 3)
+					s = HudLayout.getString(206);
+				else
+				{
+					boolean areaFree = PlotGrid.isAreaFree(mbc);
+					s = HudLayout.formatString(HudLayout.getString(areaFree
+							? 204 : 205),
+							  new String[]{"" + mbc.getTileX(), "" + mbc.getTileY()});
+				}
+
+				GameScreen3.showMessage(s);
+			} else {
+				switch (GameController.getState()) {
+				case 11:
+					GameController.requestMode((byte) 8, true);
+					break;
+
+				case 25:
+					GameController.requestMode((byte) 21, true);
+					break;
+				}
+			}
+
+			auxI = 0;
+		}
+
+		ms = auxI;
+
+		return ms;
+	}
+
+	/**
+	 * Called to render to the main layer
+	 * 
+	 * @param g
+	 */
+	public final void render(Screen2 g) {
+		if (selected == null) return;
+
+		renderNavigator(g);
+
+		int x, y;
+
+		g.update();
+
+		if (isMovable()) {
+			g.setX(0xFF70AF70);
+		} else if ((System.currentTimeMillis() % 500) < 250) {
+			g.setX(0xFB9F6060);
+		} else {
+			g.setX(0xFB9F8060);
+		}
+		x = camera.toLocalX(selected.getPosX());
+		y = camera.toLocalY(selected.getPosY());
+
+		g.setSize(Camera.fixedScale(1024), Camera.fixedScaleAlt(1024));
+		selected.getCurrentAnimation().drawAt(x, y, 0);
+
+		g.advance();
+	}
+
+	/**
+	 * Draws the navigator with a shape depending on the selected unit's mode
+	 */
+	private void renderNavigator(Screen2 g) {
+		TileMenu m = getNavigator();
+
+		int i;
+		switch (selected.getMode()) {
+		case 1:
+			i = 3;
+			break;
+		case 2:
+			i = 4;
+			break;
+		case 3:
+			i = 5;
+			break;
+		case 4:
+			i = 6;
+			break;
+		default:
+			i = -1;
+		}
+
+		m.setLevel(i);
+		getNavigator().render(g, camera, false);
+	}
+
+	public final void drawSelection(Screen2 g) {
+		if (selected == null) return;
+
+		renderNavigator(g);
+	}
+
+	/**
+	 * Creates a unit for the given item, selects it and places it on the
+	 * screen
+	 * 
+	 * @param unit
+	 *            The item to select
+	 */
+	public final void selectActor(int unit) {
+		GameUnit outt = null;
+		GameUnit bc2;
+
+		if ((outt = BuffManager.prepareItem(unit)) != null) {
+			setSelected(bc2 = GameUnit.obtain((byte) 5));
+
+			// copy the properties of the item to the new unit
+			GameUnit.copyFrom(outt, bc2);
+
+			float x, y;
+
+			if (pendingX == -1) {
+				x = camera.toLocalX((Screen.getWidth() >> 1) -
+						(bc2.getTileX() * cellWidth >> 1));
+				y = camera.toLocalY((Screen.getHeight() >> 1) -
+						(bc2.getTileY() * cellHeight >> 1));
+
+				bc2.setPosition(x - (int) x % gridStepX, y - (int) y %
+						gridStepY);
+			} else {
+				x = pendingX * cellWidth;
+				y = pendingY * cellHeight;
+				bc2.setPosition(x, y);
+				pendingX = -1;
+			}
+
+			HudLayout.musicEnabled = false;
+
+			bc2.startConstruct();
+			bc2.setWorld(world);
+
+			if (!GameController.isBlocked() &&
+					bc2.getMode() == 1) {
+				bc2.setPaused(true);
+				bc2.updateReward();
+			}
+		}
+	}
+
+	public final void deselect() {
+		if (selected != null) {
+			selected.stop();
+		}
+
+		setSelected(null);
+	}
+
+	public final void moveCursor(int screenX, int screenY) {
+		snapCursorTo(screenX, screenY);
+	}
+
+	/**
+	 * Updates the cursor position based on given screen position
+	 * 
+	 * @param x
+	 * @param y
+	 */
+	public final void snapCursorTo(int x, int y) {
+		if (selected == null) return;
+
+		Camera cam = camera;
+
+		int width = cellWidth;
+		int height = cellHeight;
+
+		int screenW = Screen.getWidth(), screenH = Screen.getHeight();
+		int outBoundsX = Math.max(x, width);
+		int outBoundsY = Math.max(y, height);
+
+		// keep the position inside the screen
+		outBoundsX = Math.min(outBoundsX, screenW - width);
+		outBoundsY = Math.min(outBoundsY, screenH - height);
+
+		float scrX = cam.toLocalX(outBoundsX);
+		float scrY = cam.toLocalY(outBoundsY);
+
+		float newX = scrX - (selected.getTileX() * getCellWidth() -
+				getCellWidth() >> 1);
+		float newY = scrY - (selected.getTileY() * getCellHeight() -
+				getCellHeight() >> 1);
+
+		// this is a weird way to "snap" someone to a grid...
+		newX -= (int) newX % gridStepX;
+		newY -= (int) newY % gridStepY;
+
+		selected.setPosition(newX, newY);
+	}
+
+	/**
+	 * Triggered when a key is pressed
+	 * 
+	 * @param keyCode
+	 */
+	public final void onKey(int keyCode, int ud, int eee) {
+		if (consumed) return;
+
+		if (keyCode == 22) {
+			consumed = true;
+
+		}
+		else if (ud == 0 && (eee == 53)) {
+			consumed = true;
+
+		}
+		else if (ud == 0) {
+			int rx = Camera2.getFocusX();
+			int ry = Camera2.getFocusY();
+			snapCursorTo(rx, ry);
+		}
+	}
+
+	public final void setNavigationData(int[] xPositions, int[] yPositions) {
+		getNavigator().setSelected(xPositions != null);
+		getNavigator().setCoords(xPositions, yPositions);
+	}
+
+	protected boolean isMovable() {
+		return PlotGrid.canPlacePiece(selected);
+	}
+
+	protected TileMenu getNavigator() {
+		return navigator;
+	}
+
+	protected final void setSelected(GameUnit selected) {
+		if (this.selected != null)
+			this.selected.removeAbility(131);
+
+		if (selected != null)
+			selected.addAbility(BuffManager.findBuff(131));
+
+		this.selected = selected;
+	}
+
+	protected final GameWorld getWorld() {
+		return world;
+	}
+
+	protected final GameUnit getSelected() {
+		return selected;
+	}
+}

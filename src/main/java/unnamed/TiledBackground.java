@@ -1,0 +1,71 @@
+package unnamed;
+
+public final class TiledBackground {
+	private int viewWidth;
+	private int viewHeight;
+
+	/**
+	 * Tile pattern offset
+	 */
+	private int offsetX;
+	private int offsetY;
+
+	private Image2 tileMap;
+
+	public TiledBackground(Image2 tilemap) {
+		this.tileMap = tilemap;
+	}
+
+	protected final void render(Screen2 z) {
+		if (tileMap == null) {
+			return;
+		}
+
+		ClipState.saveClip(z);
+
+		ClipState.clipRect(z, 0, 0, viewWidth, viewHeight);
+
+		int pixelOffsetX = offsetX;
+		int pixelOffsetY = offsetY;
+
+		int tw = tileMap.getTileWidth();
+		int th = tileMap.getTileHeight();
+
+		int px = tileMap.getOffsetX();
+		int py = tileMap.getOffsetY();
+
+		pixelOffsetX %= tw;
+		pixelOffsetY %= th;
+
+		if (pixelOffsetX > 0) {
+			pixelOffsetX -= tw;
+		}
+
+		if (pixelOffsetY > 0) {
+			pixelOffsetY -= th;
+		}
+
+		int startTx = 0;
+		int startTy = 0;
+		int endTx = viewWidth;
+		int endTy = viewHeight;
+
+		for (int ty = startTy + pixelOffsetY + (0 - startTy % th); ty < endTy; ty += th) {
+			for (int tx = startTx + pixelOffsetX + (0 - startTx % tw); tx < endTx; tx += tw) {
+				tileMap.drawAt(tx + px, ty + py);
+			}
+		}
+
+		ClipState.restoreClip(z);
+	}
+
+	public final void setSize(int width, int height) {
+		this.viewWidth = width;
+		this.viewHeight = height;
+	}
+
+	public final void setOffset(int x, int y) {
+		this.offsetX = x;
+		this.offsetY = y;
+	}
+}

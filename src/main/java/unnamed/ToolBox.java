@@ -1,0 +1,695 @@
+package unnamed;
+
+public final class ToolBox {
+
+    private static SelectionHandler menuScreen;
+    private static TouchController levelScreen;
+    private static BoardController2 boardScreen;
+    private static BoardController dialogScreen;
+    private static SignSet bonusScreen;
+    private static MainScreen hudScreen;
+
+    /** Main canvas reference */
+    private static GameWorld canvas;
+
+    public static MainScreen getHud() {
+        return hudScreen;
+    }
+
+    public static SelectionHandler getMenu() {
+        return menuScreen;
+    }
+
+    /** Reset and release all screens */
+    public static void reset() {
+        menuScreen = null;
+        levelScreen = null;
+        boardScreen = null;
+        dialogScreen = null;
+        bonusScreen = null;
+        SignSet.resetRefFlags();
+        hudScreen = null;
+        loaded = false;
+        mode = 0;
+        fullPercent = 0;
+        reducedPercent = 0;
+        timeoutMs = 0;
+        flashEffect = null;
+        burstEffect = null;
+    }
+
+    private static boolean loaded = false;
+    /** Timeout in ms, set in init() */
+    private static int timeoutMs;
+    /** Full percent, set in init() */
+    private static int fullPercent;
+    /** Reduced percent, set in init() */
+    private static int reducedPercent;
+    /** Cached flash effect tag — looked up once from BuffManager */
+    private static TimerState flashEffect;
+    /** Cached burst effect tag — looked up once from BuffManager */
+    private static TimerState burstEffect;
+
+    public static boolean isLoaded() {
+        return loaded;
+    }
+
+    public static int mode;
+    public static boolean busy;
+
+    /** Creates one screen per call; once all exist, sets the config values and marks loaded */
+    public static void init(GameWorld world) {
+        if (loaded) {
+            return;
+        }
+        if (menuScreen == null) {
+            menuScreen = new SelectionHandler(world);
+            return;
+        }
+        if (hudScreen == null) {
+            hudScreen = new MainScreen(world);
+            return;
+        }
+        if (levelScreen == null) {
+            levelScreen = new TouchController(world);
+            return;
+        }
+        if (boardScreen == null) {
+            boardScreen = new BoardController2(world);
+            return;
+        }
+        if (dialogScreen == null) {
+            dialogScreen = new BoardController(world);
+            return;
+        }
+        if (bonusScreen == null) {
+            bonusScreen = new SignSet(world);
+            return;
+        }
+        // 모든 화면 존재 - 설정값만 세팅
+        fullPercent = 100;
+        reducedPercent = 80;
+        timeoutMs = 60 * 60 * 1000;
+        TouchController.resetSoundId(1000);
+        canvas = world;
+        loaded = true;
+    }
+
+    /**
+     * Handle menu-selection keys and switch the current mode
+     */
+    public static void handleKey(int key) {
+        boardScreen.reset();
+        dialogScreen.clearSelection();
+        HudLayout.musicEnabled = false;
+        int mode2 = 0;
+        switch (key) {
+            case -108:
+                hudScreen.openMenu();
+                mode2 = 13;
+                break;
+            case -105:
+                if (Player.isTutorial()) {
+                    mode2 = 10;
+                }
+                break;
+            case -104:
+                Camera2.enabled = false;
+                mode2 = 9;
+                break;
+            case -103:
+                GameScreen3.showMessage(HudLayout.getString(240));
+                break;
+            case -101:
+                menuScreen.selectActor(ShopMenu.getSelectedSlot());
+                Camera camera = menuScreen.getSelected().getWorld().getCamera();
+                menuScreen.snapToViewport(camera);
+                mode2 = 2;
+                break;
+            case -100:
+                menuScreen.deselect();
+                mode2 = 6;
+                Player.clearTurn();
+                break;
+            case 12:
+                levelScreen.setMode(2);
+                mode2 = 4;
+                break;
+            case 13:
+                if (mode != 4) {
+                    mode2 = mode;
+                }
+                break;
+            case 14:
+                levelScreen.setMode(1);
+                mode2 = 3;
+                break;
+            case 15:
+                if (mode != 3) {
+                    mode2 = mode;
+                }
+                break;
+            case 16:
+                mode2 = 5;
+                break;
+            case 17:
+                if (mode != 5) {
+                    mode2 = mode;
+                }
+                break;
+        }
+        mode = mode2;
+        if (mode2 == 13) {
+            Camera2.syncFocus();
+        }
+        if (mode == 0) {
+            if (!GameScreen3.hasDialog()) {
+                if (!busy) {
+                    Camera2.enabled = true;
+                }
+            }
+        }
+        GameScreen3.requestRefresh();
+    }
+
+    /**
+     * Try to place a unit on the board
+     */
+    public static boolean attemptPlace(GameUnit unit, boolean skipMarker) {
+        int rank = Stage.getSelected();
+        int charge = Stage.computeTime(rank, unit.getOwner());
+        HudLayout.musicEnabled = false;
+        if (Rules.isAffordable(charge)) {
+            unit.setTeam(rank);
+            unit.removeAbility(138);
+            TimerState timer = null;
+            timer = unit.findAbility(111);
+            if (timer != null) {
+                timer.setElapsed(0);
+            } else {
+                timer = unit.addAbility(BuffManager.findBuff(111));
+            }
+            if (!Player.isTutorial()) {
+                timer.setLimit(-1);
+            } else {
+                timer.setLimit(Stage.getDurationMs(rank));
+            }
+            SpriteTable.resetSprite(3, unit);
+            ToolBox.addEffectTo(unit, -charge, 137);
+            MissionManager.tryUnlock(5);
+            MissionManager.tryUnlock(6);
+            refreshIfNeeded();
+            Player.finishTurn();
+            if (Player.isTutorial()) {
+                GameScreen2.requestReset();
+            }
+            return true;
+        } else {
+            if (!skipMarker) {
+                /* 표시(138)가 아직 없으면 부여 (이미 있으면 중복 안 함) */
+                boolean needMarker = true;
+                TimerState[] abilities = unit.getAbilities();
+                if (abilities != null) {
+                    for (int i = 0; i < abilities.length; i++) {
+                        if (abilities[i] != null && abilities[i].getKind() == 138) {
+                            needMarker = false;
+                            break;
+                        }
+                    }
+                }
+                if (needMarker) {
+                    unit.addAbility(BuffManager.findBuff(138));
+                }
+            }
+            handleKey(-103);
+        }
+        return false;
+    }
+
+    /**
+     * Try to finish the turn
+     */
+    public static boolean tryFinish(GameUnit unit) {
+        int stock = unit.getCapacity();
+        if (Rules.isWithinLimit(stock)) {
+            handleKey(-101);
+            if (!Player.isTutorial()) {
+                if (Player.stage > 21) {
+                    Player.setStage((byte) 25, true);
+                } else {
+                    Player.setStage((byte) 11, true);
+                }
+            }
+            Camera2.enabled = true;
+            return true;
+        } else {
+            handleKey(-103);
+        }
+        return false;
+    }
+
+    /**
+     * Main per-frame update; returns a result code for the caller
+     */
+    public static int update(int delta) {
+        if (HudLayout.consumeRefresh()) {
+            busy = false;
+            HudLayout.releaseMenu();
+            handleKey(-1);
+            return 0;
+        }
+        switch (mode) {
+            case 8:
+            case 14:
+            case 16:
+            case 17: {
+                break;
+            }
+            case 2: {
+                int result = menuScreen.update(delta);
+                if (result == 1) {
+                    HudLayout.musicEnabled = false;
+                    refreshIfNeeded();
+                    if (Player.isTutorial()) {
+                        GameScreen2.requestReset();
+                    }
+                    if (!GameScreen3.isTimeFlag()) {
+                        return 1;
+                    }
+                    break;
+                }
+                if ((result == 2) || (result == 4)) {
+                    return 2;
+                }
+                break;
+            }
+            case 9: {
+                int result = bonusScreen.tryAdvance(delta);
+                if (result != -1) {
+                    if (result == 2) {
+                        handleKey(-103);
+                    } else {
+                        handleKey(-1);
+                    }
+                    refreshIfNeeded();
+                }
+                break;
+            }
+            case 5: {
+                dialogScreen.processPending(delta);
+                break;
+            }
+            case 10: {
+                GameUnit unit = HudLayout.getSession();
+                HudLayout.updateTimer();
+                if (HudLayout.soundEnabled) {
+                    BoardController2.moveState = -1;
+                    HudLayout.soundEnabled = false;
+                    handleKey(-1);
+                } else if (HudLayout.musicEnabled) {
+                    BoardController2.moveState = -1;
+                    HudLayout.musicEnabled = false;
+                    {
+                        int chargeCost = unit.getChannelTime();
+                        if (Rules.isAffordable(chargeCost)) {
+                            int spriteIds[][] = {{0x100C3}};
+                            GameUnit effect = canvas.getSpriteList().spawn((byte) 3, spriteIds, canvas, true);
+                            effect.setTimer(3000);
+                            int centerX = unit.getScreenX() + (unit.getTileX() << 4 >> 1);
+                            effect.setPosition(canvas.getCamera().toLocalX(centerX), unit.getPosY());
+                            effect.setActive(true);
+                            effect.refreshScreenPos(canvas.getCamera());
+                            ToolBox.addEffectTo(effect, -chargeCost, 137);
+                            unit.removeAbility(134);
+                            if (unit.getMode() == 1) {
+                                unit.addAbility(BuffManager.findBuff(138));
+                            } else if (unit.getMode() == 2) {
+                                unit.addAbility(BuffManager.findBuff(107));
+                            }
+                            MissionManager.onEvent(unit);
+                            SpriteTable.resetSprite(0, unit);
+                            unit.setChannelTime(-1);
+                            refreshIfNeeded();
+                            handleKey(-1);
+                        } else {
+                            handleKey(-103);
+                        }
+                    }
+                }
+                break;
+            }
+            case 6: {
+                GameUnit unit = HudLayout.getSession();
+                int finishCost = unit.getReward();
+                HudLayout.updateTimer();
+                if (HudLayout.soundEnabled) {
+                    BoardController2.moveState = -1;
+                    HudLayout.soundEnabled = false;
+                    handleKey(-1);
+                    Player.cancelTurn();
+                    busy = false;
+                    HudLayout.releaseMenu();
+                } else if (HudLayout.musicEnabled) {
+                    BoardController2.moveState = -1;
+                    HudLayout.musicEnabled = false;
+                    if (Rules.isAffordable(finishCost)) {
+                        unit.setPaused(false);
+                        unit.setRemaining(0);
+                        if (!Player.isTutorial()) {
+                            unit.changeBehavior((byte) 4);
+                        }
+                        SpriteTable.resetSprite(0, unit);
+                        handleKey(-1);
+                        MissionManager.tryUnlock(100);
+                        Player.completeTurn();
+                        refreshIfNeeded();
+                    } else {
+                        handleKey(-103);
+                        Player.cancelTurn();
+                    }
+                }
+                break;
+            }
+            case 13: {
+                int c = hudScreen.update(delta);
+                if (c == 1) {
+                    return 9;
+                }
+                if ((c == 2) || (c == 3) || (c == 4)) {
+                    return 10;
+                }
+                break;
+            }
+            default: {
+                int v = boardScreen.pollEvent(delta);
+                if (v == 7) {
+                    handleKey(-1);
+                }
+                break;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Forwards to the active mode's screen (first pass)
+     */
+    public static void routePress(GameCanvas g) {
+        switch (mode) {
+            case 2:
+                menuScreen.drawSelection(g);
+                break;
+            case 3:
+            case 4:
+                levelScreen.paint(g);
+                break;
+            case 5:
+                dialogScreen.paintSelection(g);
+                break;
+            case 9:
+                bonusScreen.paint(g);
+                break;
+            case 13:
+                hudScreen.render(g);
+                break;
+        }
+    }
+
+    /**
+     * Forwards to the active mode's screen (second pass)
+     */
+    public static void routeDrag(GameCanvas g) {
+        switch (mode) {
+            case 5:
+                dialogScreen.paintOverlay(g);
+                break;
+            case 6:
+            case 10:
+                HudLayout.paintMenu(g);
+                break;
+            default:
+                boardScreen.render(g, true);
+                break;
+        }
+    }
+
+    /**
+     * Forwards to the active mode's screen (third pass)
+     */
+    public static void routeRelease(GameCanvas g) {
+        switch (mode) {
+            case 2:
+                menuScreen.drawOverlay(g);
+                break;
+            case 3:
+            case 4:
+                levelScreen.render(g);
+                break;
+            case 13:
+                hudScreen.renderOverlay(g);
+                break;
+        }
+    }
+
+    public static void syncLeft(int[] first, int[] second) {
+        levelScreen.setBoard(first, second);
+    }
+
+    public static void syncRight(int[] first, int[] second) {
+        hudScreen.setNavigationData(first, second);
+    }
+
+    public static void syncUp(int[] first, int[] second) {
+        menuScreen.setNavigationData(first, second);
+    }
+
+    /**
+     * Key/pointer event dispatch for the active mode
+     */
+    public static void handleEvent(int kind, int code, int val) {
+        switch (mode) {
+            case 10:
+            case 6:
+                HudLayout.handleKey(kind, code, val);
+                break;
+            case 5:
+                dialogScreen.onKeyEvent(kind, code, val);
+                break;
+            case 13:
+                hudScreen.onKey(kind, code, val);
+                break;
+            case 2:
+                menuScreen.onKey(kind, code, val);
+                break;
+            case 3:
+            case 4:
+                if (((code == 0) && (val == 53)) || ((code == 3) && ((kind == 22) || (kind == 20)))) {
+                    // 포커스 좌표로 선택 처리
+                    int mx = Camera2.getFocusX();
+                    int my = Camera2.getFocusY();
+                    switch (mode) {
+                        case 3:
+                        case 4:
+                            levelScreen.onTouch(mx, my);
+                            break;
+                        case 2:
+                            menuScreen.moveCursor(mx, my);
+                            break;
+                        case 13:
+                            hudScreen.onTouch(mx, my);
+                            break;
+                        case 5:
+                            dialogScreen.onCellTapped(mx, my);
+                            break;
+                        default:
+                            boardScreen.handlePress(mx, my, true);
+                            break;
+                    }
+                }
+                break;
+            case 8:
+            case 9:
+            case 14:
+            case 16:
+            case 17:
+                break;
+            default:
+                if ((code == 0) && (val == 53)) {
+                    if (Camera2.enabled) {
+                        boardScreen.handlePress(Camera2.getFocusX(), Camera2.getFocusY(), true);
+                        return;
+                    }
+                    if (busy && boardScreen.getFocused().getMode() != 1) {
+                        HudLayout.handleBusyKey();
+                        return;
+                    }
+                    break;
+                }
+                if ((code == 3) && (kind == 1) && busy) {
+                    HudLayout.handleBusyKey();
+                }
+                break;
+        }
+    }
+
+    /** Applies the chosen menu action to the screen */
+    public static void applyMenuAction(GameScreen3 s, int dest) {
+        switch (dest) {
+            case 0:
+                if (!Player.isTutorial()) {
+                    if ((Player.stage == 22) || (Player.stage == 25)) {
+                        Player.stepForward();
+                    } else if ((Player.stage == 9) || (Player.stage == 11)) {
+                        Player.stepBack();
+                    }
+                }
+                s.handleKey(10);
+                Camera2.enabled = false;
+                break;
+            case 1:
+                if (!Player.isTutorial()) {
+                    Player.setStage((byte) 7, true);
+                }
+                s.handleKey(12);
+                Camera2.enabled = true;
+                break;
+            case 2:
+                if (!Player.isTutorial()) {
+                    Player.setStage((byte) 14, true);
+                }
+                s.handleKey(14);
+                Camera2.enabled = true;
+                break;
+            case 3:
+                s.handleKey(16);
+                Camera2.enabled = true;
+                break;
+            case 4:
+                s.handleKey(18);
+                Camera2.enabled = false;
+                break;
+        }
+    }
+
+    /** Scales value by reducedPercent; a negative value counts as zero */
+    public static int scaleByPercent(int value, int percent, boolean sum) {
+        if (value < 0) {
+            value = 0 * Rules.getMaxValue();
+        }
+        int result = value * percent / 100 * 0 + value * reducedPercent / 100;
+        return result;
+    }
+
+    /** Spawns an effect sprite at (fx, fy) and applies the scaled cost */
+    public static void spawnEffect(int maxStat, float fx, float fy,
+            GameWorld world, boolean sum) {
+        if (maxStat == 0) {
+            return;
+        }
+        int value;
+        if (sum) {
+            value = maxStat * reducedPercent / 100; // sum=true → reducedPercent
+        } else {
+            value = maxStat * fullPercent / 100; // sum=false → fullPercent
+        }
+        int spriteIds[][] = {{0x100C3}};
+        GameUnit effect = world.getSpriteList()
+                .spawn((byte) 3, spriteIds, world, true);
+        effect.setTimer(3000);
+        effect.setPosition(fx, fy);
+        effect.setActive(true);
+        effect.refreshScreenPos(dialogScreen.getCanvas().getCamera());
+        ToolBox.addEffectTo(effect, value, 137);
+        Rules.applyCost(value);
+    }
+
+    /** Spawns the effect at the centre of the given unit */
+    public static void spawnFromSprite(GameUnit ts) {
+        if (ts == null) {
+            return;
+        }
+        GameWorld world = ts.getWorld();
+        float fx = ts.getPosX() + Camera.intToFloat(ts.getTileX() << 4 >> 1);
+        float fy = ts.getPosY() + Camera.intToFloatAlt(ts.getTileY() << 4);
+        spawnEffect(ts.getCapacity(), fx, fy, world, true);
+    }
+
+    public static int getScene() {
+        return TouchController.getSoundId();
+    }
+
+    public static void flush() {
+        boardScreen.reset();
+    }
+
+    public static void startStage(int stage) {
+        bonusScreen.setCurrentSign(stage);
+        handleKey(-104);
+        HudLayout.musicEnabled = false;
+        HudLayout.soundEnabled = false;
+        GameScreen3.requestRefresh();
+    }
+
+    public static void showSprite(GameUnit target, boolean retry) {
+        GameScreen3.setTarget(target);
+        GameScreen3.setRetry(retry);
+        GameScreen3.requestCharge(true);
+    }
+
+    public static int getTimeoutMs() {
+        return timeoutMs;
+    }
+
+    public static int getMode() {
+        return mode;
+    }
+
+    /** Adds a cached effect buff (136 or 137) to the unit */
+    public static void addEffectTo(GameUnit unit, int stat, int kind) {
+        TimerState ef;
+        if (kind == 136) {
+            if (burstEffect == null) {
+                burstEffect = BuffManager.findBuff(136);
+            }
+            ef = burstEffect;
+        } else {
+            if (flashEffect == null) {
+                flashEffect = BuffManager.findBuff(137);
+            }
+            ef = flashEffect;
+        }
+        TimerState b = unit.addAbility(ef);
+        b.setSoundAlt(stat);
+    }
+
+    public static DataStream prepareItem(DataStream o) {
+        if (!loaded) {
+            System.out.println("ToolBox: not loaded yet!");
+            return o;
+        }
+        return bonusScreen.save(o);
+    }
+
+    public static DataStream finishItem(DataStream y) {
+        if (y == null) {
+            return y;
+        }
+        return bonusScreen.load(y);
+    }
+
+    /** Refreshes the HUD layout when an unlock is pending */
+    public static void refreshIfNeeded() {
+        if (MissionManager.hasPendingUnlock()) {
+            HudLayout.refreshLayout(true);
+        }
+    }
+
+    public static void cancelDrag() {
+        switch (mode) {
+            case 5:
+            case 10:
+                HudLayout.setOverlayOpen(false);
+                break;
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package unnamed;
+
+public final class TouchController {
+	private TileMenu board;
+	private int cellWidth, cellHeight;
+	private int mode;
+	private GameWorld game;
+
+	private static int soundId;
+
+	private Camera grid;
+
+	protected TouchController(GameWorld g) {
+
+		game = g;
+		grid = g.getCamera();
+
+		cellWidth = 16;
+		cellHeight = 16;
+
+		BuffManager.findBuff(125);
+		mode = 0;
+		board = new TileMenu(cellWidth, cellHeight);
+	}
+
+	public static void resetSoundId(int soundId) {
+		TouchController.soundId = 1000;
+	}
+
+	public static int getSoundId() {
+		return soundId;
+	}
+
+	public final void setBoard(int[] selectedCell, int[] x2) {
+
+		board.setSelected(selectedCell != null);
+		board.setCoords(selectedCell, x2);
+
+	}
+
+	public final void render(Screen2 graphics) {
+
+		if (mode == 1) {
+			board.setLevel(1);
+			board.render(graphics, grid, false);
+		}
+		else if (mode == 2) {
+			board.setLevel(2);
+			board.render(graphics, grid, false);
+		}
+
+	}
+
+	public final void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public final void onTouch(int x, int y) {
+
+		/* convert the coordinates to grid coordinates */
+		int gridX = grid.cellX(x, cellWidth);
+		int gridY = grid.cellY(y, cellHeight);
+		/* with an active selection only points inside it are accepted */
+		final boolean accepted = !(board.isSelected()
+			&& (!board.isSelected()
+			|| !board.containsPoint(gridX, gridY)));
+
+		switch (mode) {
+
+			case 1:
+				if (!(accepted && !PlotGrid.canPlaceAt(gridX, gridY,
+					1))) {
+					return;
+				}
+				if (PlotGrid.getMarkedCell(gridX, gridY) != null) {
+
+					int panda[][] = {{65731}};
+					GameUnit mine = game.getSpriteList().createObject(
+						(byte) 3, panda, game, true);
+					mine.setTimer(3000);
+					mine.setPosition(grid.toLocalX(x), grid.toLocalY(y));
+					mine.setActive(true);
+					mine.refreshScreenPos(game.getCamera());
+					ToolBox.addEffectTo(
+						mine,
+						TouchController.soundId,
+						137);
+					Rules.register(TouchController.soundId);
+				}
+
+				/* mark a cell at the coordinates */
+				PlotGrid.placePlot(gridX, gridY);
+				GameController.placeAt(gridX, gridY);
+				/* draw the tile at the coordinates */
+				SpriteTable.drawTile(0, gridX, gridY);
+				MapState.onChanged();
+
+				break;
+			case 2:
+				if (!(accepted && !PlotGrid.canPlaceAt(gridX, gridY,
+					2))) {
+					return;
+				}
+				boolean res = Rules.isAllowed(TouchController.soundId);
+				if (res) {
+					GameController.handleSelect(gridX, gridY);
+					int panda[][] = {{65731}};
+					GameUnit mine = game.getSpriteList().createObject(
+						(byte) 3, panda, game, true);
+					mine.setTimer(3000);
+					mine.setPosition(grid.toLocalX(x), grid.toLocalY(y));
+					mine.setActive(true);
+					mine.refreshScreenPos(game.getCamera());
+					SpriteTable.resetSprite(0, mine);
+					ToolBox.addEffectTo(
+						mine,
+						-TouchController.soundId,
+						137);
+					/* mark a cell at the coordinates */
+					PlotGrid.markCell(gridX, gridY);
+					MapState.onChanged();
+
+					break;
+
+				}
+				else {
+					GameScreen3.showMessage(HudLayout.getString(240));
+				}
+		}
+	}
+
+	public final void update(Screen2 graphics) {
+
+		final GameUnit player = null;
+		if (player == null || player.getMode() == 5) {
+			return;
+		}
+
+		if (player != null) {
+
+			if (player.getKind() == 5
+				&& player.isBusy() == true && !player.isChanneling()) {
+
+				TimerState countdown = player.findAbility(125);
+
+				if (countdown != null) {
+
+					if (countdown.getElapsed() > 50) {
+						int deltaValue = 0;
+						int deltaValue1;
+						if (((deltaValue1 = countdown.getElapsed()
+							- countdown.getLimit()) != 0 ? deltaValue1
+							: 1) != -1) {
+							deltaValue = deltaValue1;
+						}
+						countdown.setElapsed(deltaValue);
+
+					}
+				}
+				else {
+					player.addAbility(BuffManager.findBuff(125));
+				}
+			}
+			if (ToolBox.busy) {
+				HudLayout.paintMenu(graphics);
+
+			}
+
+		}
+
+	}
+
+}

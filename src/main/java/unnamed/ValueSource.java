@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * 数值对象接口
+ */
+public interface ValueSource {
+        int getIndex();
+
+        boolean isReady();
+
+        byte getKind();
+
+        int getValue();
+
+        short getCount();
+
+        int getOffset();
+}
