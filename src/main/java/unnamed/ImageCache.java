@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -67,17 +66,7 @@ public final class ImageCache
     {
         if(!par1) queueHead = 0;
 
-        SpriteSet sprite = null;
-
-        try
-        {
-            sprite = new SpriteSet(id, par1);
-        }
-        catch (IOException e)
-        {
-        }
-
-        return sprite;
+        return new SpriteSet(id, par1);
     }
 
     public static SpriteSet loadSprite(int id)
@@ -434,7 +423,7 @@ public final class ImageCache
             {
                 if(set.hasSegment(segCount)) continue;
                 
-                SpriteSegment segment = set.getSegment(segCount);
+                SpriteData segment = set.getSegment(segCount);
                 int[][] frames = segment.getFrames();
                 int frameCount = frames.length;
 

@@ -72,7 +72,7 @@ public final class Instruction
 			case 81:
 			case 84:
 			case 85:
-				target.d(16);
+				target.setFrame(16);
 
 				break;
 			case 2:
@@ -91,7 +91,7 @@ public final class Instruction
 			case 83:
 			case 86:
 			case 87:
-				target.d(15);
+				target.setFrame(15);
 
 				break;
 			case 8:
@@ -110,7 +110,7 @@ public final class Instruction
 			case 89:
 			case 92:
 			case 93:
-				target.d(13);
+				target.setFrame(13);
 
 				break;
 			case 10:
@@ -121,7 +121,7 @@ public final class Instruction
 			case 75:
 			case 90:
 			case 91:
-				target.d(23);
+				target.setFrame(23);
 
 				break;
 			case 14:
@@ -132,7 +132,7 @@ public final class Instruction
 			case 79:
 			case 94:
 			case 95:
-				target.d(3);
+				target.setFrame(3);
 
 				break;
 			case 32:
@@ -151,11 +151,11 @@ public final class Instruction
 			case 113:
 			case 116:
 			case 117:
-				target.d(14);
+				target.setFrame(14);
 
 				break;
 			case 34:
-				target.d(10);
+				target.setFrame(10);
 
 				break;
 			case 35:
@@ -174,16 +174,16 @@ public final class Instruction
 						int leftFlags;
 						if ((leftFlags = left.flags) != 42 && leftFlags != 162 && leftFlags != 167 && leftFlags != 47 && leftFlags != 46 && leftFlags != 163)
 						{
-							target.d(10);
+							target.setFrame(10);
 
 							break;
 						}
-						target.d(48);
+						target.setFrame(48);
 
 						break;
 					}
 				}
-				target.d(10);
+				target.setFrame(10);
 
 				break;
 			case 39:
@@ -193,7 +193,7 @@ public final class Instruction
 			case 115:
 			case 118:
 			case 119:
-				target.d(48);
+				target.setFrame(48);
 
 				break;
 			case 40:
@@ -204,21 +204,21 @@ public final class Instruction
 			case 105:
 			case 108:
 			case 109:
-				target.d(21);
+				target.setFrame(21);
 
 				break;
 			case 42:
 			case 43:
 			case 106:
 			case 107:
-				target.d(18);
+				target.setFrame(18);
 
 				break;
 			case 46:
 			case 47:
 			case 110:
 			case 111:
-				target.d(34);
+				target.setFrame(34);
 
 				break;
 			case 50:
@@ -237,16 +237,16 @@ public final class Instruction
 						int rightFlags;
 						if ((rightFlags = right.flags) != 42 && rightFlags != 162 && rightFlags != 242 && rightFlags != 122 && rightFlags != 58 && rightFlags != 226)
 						{
-							target.d(10);
+							target.setFrame(10);
 
 							break;
 						}
-						target.d(48);
+						target.setFrame(48);
 
 						break;
 					}
 				}
-				target.d(10);
+				target.setFrame(10);
 
 				break;
 			case 51:
@@ -274,11 +274,11 @@ public final class Instruction
 							int pairFlags;
 							if (((pairFlags = rightNeighbor.flags) == 42 || pairFlags == 162 || pairFlags == 242 || pairFlags == 122 || pairFlags == 58) || ((pairFlags = leftNeighbor.flags) == 42 || pairFlags == 162 || pairFlags == 167 || pairFlags == 47 || pairFlags == 46 || pairFlags == 163))
 							{
-								target.d(48);
+								target.setFrame(48);
 
 								break;
 							}
-							target.d(10);
+							target.setFrame(10);
 
 							break;
 						}
@@ -293,11 +293,11 @@ public final class Instruction
 						int rightOnlyFlags;
 						if ((rightOnlyFlags = rightNeighbor.flags) == 42 || rightOnlyFlags == 162 || rightOnlyFlags == 242 || rightOnlyFlags == 122 || rightOnlyFlags == 58)
 						{
-							target.d(48);
+							target.setFrame(48);
 
 							break;
 						}
-						target.d(10);
+						target.setFrame(10);
 
 						break;
 					}
@@ -311,16 +311,16 @@ public final class Instruction
 						int leftOnlyFlags;
 						if ((leftOnlyFlags = leftNeighbor.flags) == 168 || leftOnlyFlags == 138 || leftOnlyFlags == 232 || leftOnlyFlags == 233 || leftOnlyFlags == 139 || leftOnlyFlags == 203)
 						{
-							target.d(48);
+							target.setFrame(48);
 
 							break;
 						}
-						target.d(10);
+						target.setFrame(10);
 
 						break;
 					}
 				}
-				target.d(10);
+				target.setFrame(10);
 
 				break;
 			case 56:
@@ -331,21 +331,21 @@ public final class Instruction
 			case 121:
 			case 124:
 			case 125:
-				target.d(5);
+				target.setFrame(5);
 
 				break;
 			case 58:
 			case 59:
 			case 122:
 			case 123:
-				target.d(35);
+				target.setFrame(35);
 
 				break;
 			case 62:
 			case 63:
 			case 126:
 			case 127:
-				target.d(1);
+				target.setFrame(1);
 
 				break;
 			case 128:
@@ -364,7 +364,7 @@ public final class Instruction
 			case 209:
 			case 212:
 			case 213:
-				target.d(12);
+				target.setFrame(12);
 
 				break;
 			case 130:
@@ -375,7 +375,7 @@ public final class Instruction
 			case 198:
 			case 210:
 			case 214:
-				target.d(24);
+				target.setFrame(24);
 
 				break;
 			case 131:
@@ -386,11 +386,11 @@ public final class Instruction
 			case 199:
 			case 211:
 			case 215:
-				target.d(4);
+				target.setFrame(4);
 
 				break;
 			case 136:
-				target.d(11);
+				target.setFrame(11);
 
 				break;
 			case 137:
@@ -409,30 +409,30 @@ public final class Instruction
 						int aboveFlags;
 						if ((aboveFlags = above.flags) != 168 && aboveFlags != 138 && aboveFlags != 232 && aboveFlags != 233 && aboveFlags != 139 && aboveFlags != 203)
 						{
-							target.d(11);
+							target.setFrame(11);
 
 							break;
 						}
-						target.d(47);
+						target.setFrame(47);
 
 						break;
 					}
 				}
-				target.d(11);
+				target.setFrame(11);
 
 				break;
 			case 138:
 			case 154:
 			case 202:
 			case 218:
-				target.d(19);
+				target.setFrame(19);
 
 				break;
 			case 139:
 			case 155:
 			case 203:
 			case 219:
-				target.d(37);
+				target.setFrame(37);
 
 				break;
 			case 140:
@@ -451,16 +451,16 @@ public final class Instruction
 						int belowFlags;
 						if ((belowFlags = below.flags) != 168 && belowFlags != 138 && belowFlags != 158 && belowFlags != 184 && belowFlags != 142 && belowFlags != 188)
 						{
-							target.d(11);
+							target.setFrame(11);
 
 							break;
 						}
-						target.d(47);
+						target.setFrame(47);
 
 						break;
 					}
 				}
-				target.d(11);
+				target.setFrame(11);
 
 				break;
 			case 141:
@@ -488,11 +488,11 @@ public final class Instruction
 							int verticalFlags;
 							if (((verticalFlags = belowNeighbor.flags) == 168 || verticalFlags == 138 || verticalFlags == 158 || verticalFlags == 184 || verticalFlags == 142 || verticalFlags == 188) || ((verticalFlags = aboveNeighbor.flags) == 168 || verticalFlags == 138 || verticalFlags == 232 || verticalFlags == 233 || verticalFlags == 139 || verticalFlags == 203))
 							{
-								target.d(47);
+								target.setFrame(47);
 
 								break;
 							}
-							target.d(11);
+							target.setFrame(11);
 
 							break;
 						}
@@ -507,11 +507,11 @@ public final class Instruction
 						int belowOnlyFlags;
 						if ((belowOnlyFlags = belowNeighbor.flags) == 168 || belowOnlyFlags == 138 || belowOnlyFlags == 158 || belowOnlyFlags == 184 || belowOnlyFlags == 142 || belowOnlyFlags == 188)
 						{
-							target.d(47);
+							target.setFrame(47);
 
 							break;
 						}
-						target.d(11);
+						target.setFrame(11);
 
 						break;
 					}
@@ -525,30 +525,30 @@ public final class Instruction
 						int aboveOnlyFlags;
 						if ((aboveOnlyFlags = aboveNeighbor.flags) == 168 || aboveOnlyFlags == 138 || aboveOnlyFlags == 232 || aboveOnlyFlags == 233 || aboveOnlyFlags == 139 || aboveOnlyFlags == 203)
 						{
-							target.d(47);
+							target.setFrame(47);
 
 							break;
 						}
-						target.d(11);
+						target.setFrame(11);
 
 						break;
 					}
 				}
-				target.d(11);
+				target.setFrame(11);
 
 				break;
 			case 142:
 			case 158:
 			case 206:
 			case 222:
-				target.d(38);
+				target.setFrame(38);
 
 				break;
 			case 143:
 			case 159:
 			case 207:
 			case 223:
-				target.d(8);
+				target.setFrame(8);
 
 				break;
 			case 156:
@@ -558,7 +558,7 @@ public final class Instruction
 			case 217:
 			case 220:
 			case 221:
-				target.d(47);
+				target.setFrame(47);
 
 				break;
 			case 160:
@@ -569,67 +569,67 @@ public final class Instruction
 			case 177:
 			case 180:
 			case 181:
-				target.d(22);
+				target.setFrame(22);
 
 				break;
 			case 162:
 			case 166:
 			case 178:
 			case 182:
-				target.d(17);
+				target.setFrame(17);
 
 				break;
 			case 163:
 			case 167:
 			case 179:
 			case 183:
-				target.d(33);
+				target.setFrame(33);
 
 				break;
 			case 168:
 			case 169:
 			case 172:
 			case 173:
-				target.d(20);
+				target.setFrame(20);
 
 				break;
 			case 170:
-				target.d(7);
+				target.setFrame(7);
 
 				break;
 			case 171:
-				target.d(41);
+				target.setFrame(41);
 
 				break;
 			case 174:
-				target.d(42);
+				target.setFrame(42);
 
 				break;
 			case 175:
-				target.d(28);
+				target.setFrame(28);
 
 				break;
 			case 184:
 			case 185:
 			case 188:
 			case 189:
-				target.d(39);
+				target.setFrame(39);
 
 				break;
 			case 186:
-				target.d(44);
+				target.setFrame(44);
 
 				break;
 			case 187:
-				target.d(45);
+				target.setFrame(45);
 
 				break;
 			case 190:
-				target.d(25);
+				target.setFrame(25);
 
 				break;
 			case 191:
-				target.d(29);
+				target.setFrame(29);
 
 				break;
 			case 224:
@@ -640,71 +640,71 @@ public final class Instruction
 			case 241:
 			case 244:
 			case 245:
-				target.d(6);
+				target.setFrame(6);
 
 				break;
 			case 226:
 			case 230:
 			case 242:
 			case 246:
-				target.d(36);
+				target.setFrame(36);
 
 				break;
 			case 227:
 			case 231:
 			case 243:
 			case 247:
-				target.d(2);
+				target.setFrame(2);
 
 				break;
 			case 232:
 			case 233:
 			case 236:
 			case 237:
-				target.d(40);
+				target.setFrame(40);
 
 				break;
 			case 234:
-				target.d(43);
+				target.setFrame(43);
 
 				break;
 			case 235:
-				target.d(26);
+				target.setFrame(26);
 
 				break;
 			case 238:
-				target.d(46);
+				target.setFrame(46);
 
 				break;
 			case 239:
-				target.d(30);
+				target.setFrame(30);
 
 				break;
 			case 248:
 			case 249:
 			case 252:
 			case 253:
-				target.d(9);
+				target.setFrame(9);
 
 				break;
 			case 250:
-				target.d(27);
+				target.setFrame(27);
 
 				break;
 			case 251:
-				target.d(32);
+				target.setFrame(32);
 
 				break;
 			case 254:
-				target.d(31);
+				target.setFrame(31);
 
 				break;
 			case 255:
-				target.d(0);
+				target.setFrame(0);
 
 				break;
 		}
-		owner.a(x, y);
+		owner.draw(x, y);
 	}
 
 	public final boolean isFlagTwo()

@@ -137,12 +137,12 @@ public final class OptionMenu implements Painter {
     bottomArrowSet = bottom;
     topArrowHeight = 0;
     for (int index = 0; index < top.getCount(); index++) {
-      top.setFrame(index, -1, true);
+      top.setAnimation(index, -1, true);
       topArrowHeight = Math.max(topArrowHeight, top.getHeight() + 2);
     }
     bottomArrowHeight = 0;
     for (int index = 0; index < bottom.getCount(); index++) {
-      bottom.setFrame(index, -1, true);
+      bottom.setAnimation(index, -1, true);
       bottomArrowHeight = Math.max(bottomArrowHeight, bottom.getHeight() + 2);
     }
   }
@@ -179,7 +179,7 @@ public final class OptionMenu implements Painter {
     setStyle(2);
     screenWidth = Screen.getWidth();
     screenHeight = Screen.getHeight();
-    softkeyHeight = Screen.getSoftkeyHeight();
+    softkeyHeight = Screen.getSoftKeyHeight();
   }
 
   @Override
@@ -534,7 +534,7 @@ public final class OptionMenu implements Painter {
         Image2 sprite;
         if ((sprite = self2.itemSprites[idx]) != null) {
           for (int frame = 0; frame < sprite.getCount(); frame++) {
-            sprite.setFrame(frame, -2, true);
+            sprite.setAnimation(frame, -2, true);
             maxImgWidth = Math.max(maxImgWidth, sprite.getWidth() + 10);
             maxImgHeight = Math.max(maxImgHeight, sprite.getHeight() + 8);
           }
@@ -553,7 +553,7 @@ public final class OptionMenu implements Painter {
           Image2 valueSprite;
           if ((valueSprite = self2.valueSprites[idx]) != null) {
             for (int frame = 0; frame < valueSprite.getCount(); frame++) {
-              valueSprite.setFrame(frame, -2, true);
+              valueSprite.setAnimation(frame, -2, true);
               maxImgHeight = Math.max(maxImgHeight, valueSprite.getHeight() + 8);
             }
           }
@@ -619,7 +619,7 @@ public final class OptionMenu implements Painter {
         Image2 valueSprite;
         if ((valueSprite = self3.valueSprites[idx]) != null) {
           for (int frame = 0; frame < valueSprite.getCount(); frame++) {
-            valueSprite.setFrame(frame, -2, true);
+            valueSprite.setAnimation(frame, -2, true);
             valueImgW = Math.max(valueImgW, valueSprite.getWidth() + 10);
           }
         }
@@ -822,8 +822,8 @@ public final class OptionMenu implements Painter {
     headerTimer = 2000;
     headerScroll = 0;
     flashPhase = 0;
-    upArrow.setFrame(0, -1, true);
-    downArrow.setFrame(0, -1, true);
+    upArrow.setAnimation(0, -1, true);
+    downArrow.setAnimation(0, -1, true);
   }
 
   public final int[] getRowCells(int elapsed) {
@@ -899,18 +899,18 @@ public final class OptionMenu implements Painter {
     if (layoutType == 1) {
       int upState;
       if ((upState = scrollDirection == 2 ? 2 : 0) != upArrow.getFrame()) {
-        upArrow.setFrame(upState, -1, true);
+        upArrow.setAnimation(upState, -1, true);
       }
       int downState;
       if ((downState = scrollDirection == 1 ? 2 : 0) != downArrow.getFrame()) {
-        downArrow.setFrame(downState, -1, true);
+        downArrow.setAnimation(downState, -1, true);
       }
     } else {
       if (upArrow.isAnimating()) {
-        upArrow.setFrame(0, -1, true);
+        upArrow.setAnimation(0, -1, true);
       }
       if (downArrow.isAnimating()) {
-        downArrow.setFrame(0, -1, true);
+        downArrow.setAnimation(0, -1, true);
       }
     }
     if (hasPendingResult) {
@@ -1103,7 +1103,7 @@ public final class OptionMenu implements Painter {
       switch (action) {
         case 0:
           {
-            int softKey = Screen.mapKey(key);
+            int softKey = Screen.getKeyChar(key);
             if (editing) {
               if (softKey == 52) {
                 caretPosition = Math.max(caretPosition - 1, 0);
@@ -1167,7 +1167,7 @@ public final class OptionMenu implements Painter {
                 if ((previousIndex = findPreviousSelectable(selectedIndex)) != -1) {
                   selectItem(previousIndex);
                   if (hasUpArrow()) {
-                    upArrow.setFrame(1, 1, true);
+                    upArrow.setAnimation(1, 1, true);
                   }
                   updateSoftkeys();
                 }
@@ -1185,7 +1185,7 @@ public final class OptionMenu implements Painter {
                 if ((nextIndex = findNextSelectable(selectedIndex)) != -1) {
                   selectItem(nextIndex);
                   if (hasDownArrow()) {
-                    downArrow.setFrame(1, 1, true);
+                    downArrow.setAnimation(1, 1, true);
                   }
                   updateSoftkeys();
                 }
@@ -1409,7 +1409,7 @@ public final class OptionMenu implements Painter {
       } else if (self3.valueSprites[valueIdx] != null) {
         Image2 valueSprite = self3.valueSprites[valueIdx];
         if (valueSel != valueSprite.getFrame()) {
-          valueSprite.setFrame(valueSel, -2, true);
+          valueSprite.setAnimation(valueSel, -2, true);
         }
         valueSprite.draw(gfx, valueX + valueSprite.getOriginX() + (valueImageWidth - valueSprite.getWidth() >> 1), valueY + valueSprite.getOriginY() + (valueH - valueSprite.getHeight() >> 1));
       }
@@ -1567,7 +1567,7 @@ public final class OptionMenu implements Painter {
     }
     if (sprite != null) {
       if (frame != sprite.getFrame()) {
-        sprite.setFrame(frame, -2, true);
+        sprite.setAnimation(frame, -2, true);
       }
       int spriteDrawX = x + (width - sprite.getWidth() >> 1);
       int spriteDrawY = y;

@@ -21,6 +21,16 @@ public interface Painter {
 
 	public int[] getRowCells(int rowIndex);
 
-	public void setCell(int origin, int currentX);
+	public void selectItemKey(int key, int type);
+
+	public void clearLayoutPending(boolean flag);
+
+	public int getMenuWidth();
+
+	public int getMenuHeight();
+
+	public void paint(Graphics graphics);
+
+	public void release();
 
 }

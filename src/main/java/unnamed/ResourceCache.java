@@ -150,7 +150,7 @@ public final class ResourceCache
 		{
 			if (values[bucket][slot] != null)
 			{
-				values[bucket][slot].n();
+				values[bucket][slot].release();
 			}
 			values[bucket][slot] = null;
 			useCounts[bucket][slot] = 0;
@@ -169,7 +169,7 @@ public final class ResourceCache
 					{
 						if (values[bucket][i] != null)
 						{
-							values[bucket][i].n();
+							values[bucket][i].release();
 						}
 						values[bucket][i] = null;
 						useCounts[bucket][i] = 0;

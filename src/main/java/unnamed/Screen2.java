@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public interface Screen2 {
 	public void paint(Graphics g2);
 
-	public void setSprite(Box spritelength);
+	public void setSprite(ImageCanvas spritelength);
 
 	public Graphics getGraphics2();
 
-	public void drawSprite(Box sprite, int offsetx, int offsety, int offsetx1, int offsetLeft);
+	public void drawSprite(ImageCanvas sprite, int offsetx, int offsety, int offsetx1, int offsetLeft);
 
 	public void setPosition(int x, int y);
 
@@ -27,9 +27,7 @@ public interface Screen2 {
 
 	public void setBounds(int bounds, int bounds2, int bounds3, int bounds4);
 
-	public void setSpeed(int speed);
-
-	public void setRotation(int rotation);
+	public void setColor(int colour);
 
 	public int getWidth();
 
@@ -39,11 +37,9 @@ public interface Screen2 {
 
 	public int getAlpha();
 
-	public boolean overlaps(Box b);
+	public boolean overlaps(ImageCanvas b);
 
 	public int getRotation();
-
-	public int getFrameIndex();
 
 	public void setY(int layerY);
 
@@ -69,6 +65,6 @@ public interface Screen2 {
 
 	public int getTileHeight();
 
-	public void drawAt(Box sprite, int x, int y);
+	public void drawAt(ImageCanvas sprite, int x, int y);
 
 }

@@ -36,7 +36,7 @@ public final class SelectionDrawer extends MapRenderer {
 					break;
 				}
 				for (int drawX = destX; drawX < destX + pixW && drawX <= clipX + clipW; drawX += cellW) {
-					fillTile.drawAt(drawX, drawY);
+					fillTile.draw(drawX, drawY);
 				}
 			}
 		} else {

@@ -34,7 +34,7 @@ public class SpriteAnimation {
 			{
 				System.out.println("mSpriteIndex = " + frameIndex);
 			}
-			frames[frameIndex].c(0);
+			frames[frameIndex].update(0);
 
 			idleCount = 0;
 		}
@@ -54,7 +54,7 @@ public class SpriteAnimation {
 				{
 					System.out.println("mSpriteIndex = " + frameIndex);
 				}
-				frames[frameIndex].b(0);
+				frames[frameIndex].setFrame(0);
 			}
 			else
 			{
@@ -62,7 +62,7 @@ public class SpriteAnimation {
 				{
 					System.out.println("mSpriteIndex = " + frameIndex);
 				}
-				frames[frameIndex].c(0);
+				frames[frameIndex].update(0);
 
 				idleCount = 0;
 			}
@@ -71,7 +71,7 @@ public class SpriteAnimation {
 		{
 			System.out.println("mSpriteIndex = " + frameIndex);
 		}
-		frames[frameIndex].a(x, y);
+		frames[frameIndex].draw(x, y);
 
 		lastAngle = angle;
 	}
@@ -98,7 +98,7 @@ public class SpriteAnimation {
 		if (frames[frameIndex] == null) {
 			return 0;
 		}
-		return frames[frameIndex].c();
+		return frames[frameIndex].getWidth();
 	}
 
 	public final Image2 getCurrentFrame()
@@ -111,7 +111,7 @@ public class SpriteAnimation {
 		if (frames[frameIndex] == null) {
 			return;
 		}
-		frames[frameIndex].d(0);
+		frames[frameIndex].setFrame(0);
 	}
 
 	public final void applyFlags(int flags)
@@ -119,12 +119,8 @@ public class SpriteAnimation {
 		if (frames[frameIndex] == null) {
 			return;
 		}
-		frames[frameIndex].b(flags);
+		frames[frameIndex].setFrame(flags);
 	}
 
 	public SpriteAnimation() {}
-
-	public static boolean isLoaded() {
-		return GameApp.currentUser.frames != null;
-	}
 }

@@ -239,7 +239,7 @@ public final class SpriteData {
                     transform = 1;
                 if ((flags & 2) != 0)
                     transform |= 2;
-                gfx.drawImage(image, x, y, transform, 20);
+                gfx.drawSprite(image, x, y, transform, 20);
             } else if (type == 7) {
                 if (!clipped) {
                     clipped = true;
@@ -261,8 +261,8 @@ public final class SpriteData {
                         y - set.getStartY() + set.getEndY() > gfx.getOriginY() &&
                         x - set.getStartX() < gfx.getOriginX() + gfx.getScale() &&
                         y - set.getStartY() < gfx.getOriginY() + gfx.getOpacity()) {
-                    elem.setAlpha(tIdx);
-                    elem.setPosition(x, y);
+                    elem.setTime(tIdx);
+                    elem.draw(x, y);
                 }
             } else if (type == 10) {
                 int idx = op[1];
@@ -275,7 +275,7 @@ public final class SpriteData {
                     emitter.moveParticles(offset, param);
                 }
             } else {
-                gfx.setRotation(op[1]);
+                gfx.setColor(op[1]);
 
                 if (type == 2) {
                     gfx.setBounds(op[2], op[3], op[4], op[5]);

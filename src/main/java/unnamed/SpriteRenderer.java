@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteRenderer implements GameCanvas
+public final class SpriteRenderer implements Screen2
 {
 	private static int[][] buffers;
 	static
@@ -25,7 +25,7 @@ public final class SpriteRenderer implements GameCanvas
 		originX, originY,
 		cornersX[],
 		cornersY[];
-	private Box source;
+	private ImageCanvas source;
 	private static int[] probePixel;
 	private static Graphics probeGraphics;
 	private static Image probeImage;
@@ -160,7 +160,7 @@ public final class SpriteRenderer implements GameCanvas
 		return this.state[11];
 	}
 
-	public final void drawSprite(Box sprite, int x, int y, int flags, int reserved)
+	public final void drawSprite(ImageCanvas sprite, int x, int y, int flags, int reserved)
 	{
 		int destX;
 		int destY;
@@ -895,12 +895,12 @@ public final class SpriteRenderer implements GameCanvas
 
 	public final int getHeight()
 	{
-		return this.state[3];
+		return this.state[4];
 	}
 
 	public final int getWidth()
 	{
-		return this.state[4];
+		return this.state[3];
 	}
 
 	public final void setSize(int width, int height)
@@ -1231,7 +1231,7 @@ public final class SpriteRenderer implements GameCanvas
 		this.state[0] = m;
 	}
 
-	public final void setSprite(Box sprite)
+	public final void setSprite(ImageCanvas sprite)
 	{
 		paint(sprite.getGraphics());
 		this.source = sprite;
@@ -1362,7 +1362,7 @@ public final class SpriteRenderer implements GameCanvas
 
 	public final int getOpacity()
 	{
-		return this.state[1];
+		return this.graphics.getClipHeight();
 	}
 
 	private boolean hasFlag(int flag)
@@ -1388,7 +1388,7 @@ public final class SpriteRenderer implements GameCanvas
 		freeStates.addElement(selectedInt);
 		paint((Graphics) graphicsStack.elementAt(selectedState));
 		graphicsStack.removeElementAt(selectedState);
-		this.source = (Box) spriteStack.elementAt(selectedState);
+		this.source = (ImageCanvas) spriteStack.elementAt(selectedState);
 		spriteStack.removeElementAt(selectedState);
 		setColor(this.state[12]);
 	}
@@ -1419,7 +1419,7 @@ public final class SpriteRenderer implements GameCanvas
 		this.state = createdArray;
 	}
 
-	public final boolean overlaps(Box sprite)
+	public final boolean overlaps(ImageCanvas sprite)
 	{
 		int[] spriteState;
 		if((spriteState = sprite.getPixels()) == null)
@@ -1446,7 +1446,7 @@ public final class SpriteRenderer implements GameCanvas
 
 	public final int getOriginX()
 	{
-		return this.graphics.getClipHeight();
+		return this.graphics.getClipX();
 	}
 
 	public final int getScale()
@@ -1456,7 +1456,7 @@ public final class SpriteRenderer implements GameCanvas
 
 	public final int getOriginY()
 	{
-		return this.graphics.getClipX();
+		return this.graphics.getClipY();
 	}
 
 	public final int probeClipY()
@@ -1521,7 +1521,7 @@ public final class SpriteRenderer implements GameCanvas
 		}
 	}
 
-	public final void drawAt(Box sprite, int width, int height)
+	public final void drawAt(ImageCanvas sprite, int width, int height)
 	{
 		Graphics g;
 		int colour = (g = sprite.getGraphics()).getColor();

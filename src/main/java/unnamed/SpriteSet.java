@@ -36,13 +36,13 @@ public final class SpriteSet {
 		if (!isMulti) {
 			ImageCache.resetQueueHead();
 		}
-		DataReader data = Screen.openReader(initMode);
+		DataStream data = Screen.openStream(initMode);
 
-		int version = data.readWord(), traitCount,
+		int version = data.getValue(), traitCount,
 				shortValues = version & 0x1,
 				fullRange = (version & 0x2) == 0 ? 1 : 0;
 
-		int count = data.readWord();
+		int count = data.getValue();
 		segmentLengths = new int[count];
 		segmentOffsets = new int[count];
 
@@ -51,28 +51,28 @@ public final class SpriteSet {
 
 		segments = new SpriteData[count];
 
-		cyclic = data.readBoolean();
-		mirrored = data.readBoolean();
+		cyclic = data.isReady();
+		mirrored = data.isReady();
 
 		if (shortValues == 0) {
-			originX = data.readInt();
-			originY = data.readInt();
+			originX = data.getKind();
+			originY = data.getKind();
 
-			boundsRight = data.readWord();
-			boundsBottom = data.readWord();
+			boundsRight = data.getValue();
+			boundsBottom = data.getValue();
 		} else {
-			originX = data.readShort();
-			originY = data.readShort();
+			originX = data.getIndex();
+			originY = data.getIndex();
 
-			boundsRight = data.readShort();
-			boundsBottom = data.readShort();
+			boundsRight = data.getIndex();
+			boundsBottom = data.getIndex();
 		}
 
-		traitCount = data.readWord();
+		traitCount = data.getValue();
 
 		// create the segments that are not shared with another one
 		for (int i = 0; i < count; i++) {
-			traitCount = data.readWord();
+			traitCount = data.getValue();
 
 			if (count > 1) {
 				segmentIds[i] = traitCount;
@@ -89,9 +89,9 @@ public final class SpriteSet {
 
 		for (int i = 0; i < count; i++) {
 			if (fullRange != 0)
-				auxWord = data.readWord();
+				auxWord = data.getValue();
 			else
-				auxWord = data.readShort() & 0xFFFF;
+				auxWord = data.getIndex() & 0xFFFF;
 
 			// a length of 0 means an endless segment
 			if (auxWord == 0) {
@@ -109,7 +109,7 @@ public final class SpriteSet {
 			totalLength = segmentOffsets[count - 1] + segmentLengths[count - 1];
 		}
 
-		boolean xac = data.readBoolean();
+		boolean xac = data.isReady();
 		startX = originX;
 		startY = originY;
 
@@ -119,17 +119,17 @@ public final class SpriteSet {
 		if (xac) {
 			// initialize keyframe tracks and data
 			if (shortValues == 0) {
-				startX = data.readInt();
-				startY = data.readInt();
+				startX = data.getKind();
+				startY = data.getKind();
 
-				endX = data.readWord();
-				endY = data.readWord();
+				endX = data.getValue();
+				endY = data.getValue();
 			} else {
-				startX = data.readShort();
-				startY = data.readShort();
+				startX = data.getIndex();
+				startY = data.getIndex();
 
-				endX = data.readShort();
-				endY = data.readShort();
+				endX = data.getIndex();
+				endY = data.getIndex();
 			}
 
 			tracks = new Keyframes[6];

@@ -16,7 +16,7 @@ public final class TextAccess {
             text = (String)IntKeyMap.get(textId);
             if (text == null) {
                 if (IntKeyMap.get(textId) == null) {
-                    IntKeyMap.put(textId, Screen.readText(textId));
+                    IntKeyMap.put(textId, Screen.getText(textId));
                 }
                 text = (String)IntKeyMap.get(textId);
             }

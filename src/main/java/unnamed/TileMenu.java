@@ -75,7 +75,7 @@ public final class TileMenu extends MapRenderer {
         if (!(canEvolve = PlotGrid.canPlaceAt(x, y, level))
                 && (!selected || containsPoint(x, y))) {
             largeFont.setFrame(0);
-            largeFont.setPosition(tileX, tileY);
+            largeFont.draw(tileX, tileY);
         }
     }
 }

@@ -28,11 +28,11 @@ public final class TiledBackground {
 		int pixelOffsetX = offsetX;
 		int pixelOffsetY = offsetY;
 
-		int tw = tileMap.getTileWidth();
-		int th = tileMap.getTileHeight();
+		int tw = tileMap.getWidth();
+		int th = tileMap.getHeight();
 
-		int px = tileMap.getOffsetX();
-		int py = tileMap.getOffsetY();
+		int px = tileMap.getOriginX();
+		int py = tileMap.getOriginY();
 
 		pixelOffsetX %= tw;
 		pixelOffsetY %= th;
@@ -52,7 +52,7 @@ public final class TiledBackground {
 
 		for (int ty = startTy + pixelOffsetY + (0 - startTy % th); ty < endTy; ty += th) {
 			for (int tx = startTx + pixelOffsetX + (0 - startTx % tw); tx < endTx; tx += tw) {
-				tileMap.drawAt(tx + px, ty + py);
+				tileMap.draw(tx + px, ty + py);
 			}
 		}
 

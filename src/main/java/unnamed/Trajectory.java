@@ -7,7 +7,7 @@ public final class Trajectory
         this.duration = duration;
     }
 
-    public final void setSprite(Sprite s)
+    public final void setSprite(Image2 s)
     {
         sprite = s;
     }
@@ -120,7 +120,7 @@ public final class Trajectory
         y += (driftY * timeSq) >> 11;
 
         sprite.setFrame(elapsed * sprite.getFrameCount() / duration);
-        sprite.setPosition(x + offsetX, y + offsetY);
+        sprite.draw(x + offsetX, y + offsetY);
     }
 
     public final boolean isRunning()
@@ -140,5 +140,5 @@ public final class Trajectory
     private int elapsed;
     private int duration;
     private boolean running;
-    private Sprite sprite;
+    private Image2 sprite;
 }

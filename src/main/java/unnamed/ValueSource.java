@@ -4,7 +4,7 @@ package unnamed;
  * 数值对象接口
  */
 public interface ValueSource {
-        int getIndex();
+        short getIndex();
 
         boolean isReady();
 
