@@ -16,9 +16,9 @@ public final class ActionHandler {
     private static TimerState currentEvent;
 
     public static void init() {
-        backLayer = SpriteLoader.loadImage(65600, true);
+        backLayer = FontRenderer.loadImage(65600, true);
         backLayerId = HudLayout.registerNineSlice(backLayer, false, true, HudLayout.getSlotCount() - 2);
-        overlayLayer = SpriteLoader.loadImage(65703, true);
+        overlayLayer = FontRenderer.loadImage(65703, true);
         overlayId = HudLayout.registerNineSlice(overlayLayer, false, true, HudLayout.getSlotCount() - 1);
     }
 
@@ -194,7 +194,7 @@ public final class ActionHandler {
                     int sid = soundId;
                     if (renderer == null) renderer = ClipState.getScene();
                     int offset = ImageCache.lerp(0, 50, buff.getElapsed(), buff.getLimit());
-                    renderer.drawAtChecked(sid, originX, originY - offset - (currentItem.getTileY() << 4 >> 1), 33, true);
+                    renderer.layoutCountLocalized(sid, originX, originY - offset - (currentItem.getTileY() << 4 >> 1), 33, true);
                     return;
                 }
                 return;

@@ -123,7 +123,7 @@ public final class BoardController {
         return 0;
     }
 
-    public final void paintSelection(GameCanvas canvasBuffer) {
+    public final void paintSelection(Screen2 canvasBuffer) {
         if (selected != null && selected.getMode() != 5) {
             GameUnit unit = selected;
             if (selected != null && unit.getKind() == 5 && unit.isBusy() && !unit.isChanneling()) {
@@ -146,7 +146,7 @@ public final class BoardController {
         }
     }
 
-    public final void paintOverlay(GameCanvas g) {
+    public final void paintOverlay(Screen2 g) {
         if (selected != null) {
             HudLayout.paintMenu(g);
         }

@@ -125,7 +125,7 @@ final public class BoardController2 {
 		}
 	}
 
-	public final void render(GameCanvas canvas, boolean toggle) {
+	public final void render(Screen2 canvas, boolean toggle) {
 		if (this.getSelected() == null || this.getSelected().getMode() == 5) {
 			return;
 		}
@@ -212,8 +212,8 @@ final public class BoardController2 {
 		}
 		GameScreen3.clearPending();
 		Camera2.enabled = false;
-		Screen.clearScreen();
-		Screen.setTransition(1, 0);
+		Screen.clearSoftKeys();
+		Screen.setSoftKey(1, 0);
 		String label = null;
 		if (unit.getLayer() > -1) {
 			label = TextAccess.getText(unit.getLayer());
@@ -237,9 +237,9 @@ final public class BoardController2 {
 			ToolBox.handleKey(-100);
 			HudLayout.showConfirmDialog(label1, target2.getDuration() - target2.getRemaining(), target2.getDuration(),
 					reward);
-			Screen.clearScreen();
-			Screen.setTransition(2, 1);
-			Screen.setTransition(7, 3);
+			Screen.clearSoftKeys();
+			Screen.setSoftKey(2, 1);
+			Screen.setSoftKey(7, 3);
 		} else if (unit.isChanneling()) {
 			GameUnit target2 = unit;
 			String label1 = label;

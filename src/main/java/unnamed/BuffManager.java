@@ -86,9 +86,9 @@ public final class BuffManager {
                 if (TileData.endSounds[index] != -1) buff.setEndSound(TileData.endSounds[index]);
                 if (TileData.soundIds[index] != -1) buff.setSoundId(TileData.soundIds[index]);
                 if (TileData.spriteIds[index] != -1)
-                    buff.setTarget(SpriteLoader.loadImage(TileData.spriteIds[index], false));
+                    buff.setTarget(FontRenderer.loadImage(TileData.spriteIds[index], false));
                 else
-                    buff.setTarget(SpriteLoader.loadImage(65731, false));
+                    buff.setTarget(FontRenderer.loadImage(65731, false));
 
                 byte phaseType = TileData.phaseOffsets[index];
                 int phase = TileData.startPhases[index];

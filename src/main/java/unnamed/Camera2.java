@@ -56,8 +56,8 @@ public final class Camera2 {
     }
 
     private static void moveCamera() {
-        int screenW = Screen.getScreenWidth();
-        int screenH = Screen.getScreenHeight();
+        int screenW = Screen.getWidth();
+        int screenH = Screen.getHeight();
 
         switch (heldKey) {
             case 50:
@@ -133,8 +133,8 @@ public final class Camera2 {
             return;
         }
 
-        int screenW = Screen.getScreenWidth();
-        int screenH = Screen.getScreenHeight();
+        int screenW = Screen.getWidth();
+        int screenH = Screen.getHeight();
         int targetX = (int) target.getX() - screenW / 2;
         int targetY = (int) target.getY() - screenH / 2;
         int offsetX = targetX % 16;

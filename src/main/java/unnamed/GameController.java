@@ -43,7 +43,7 @@ public final class GameController {
 		layerHeights = new int[layerIds.length];
 
 		for (int i = 0; i < layers.length; ++i) {
-			layers[i] = HudLayout.loadSprite(layerIds[i]);
+			layers[i] = HudLayout.getImage(layerIds[i]);
 			layerWidths[i] = layers[i].getWidth();
 			layerHeights[i] = layers[i].getHeight();
 		}
@@ -238,11 +238,11 @@ public final class GameController {
 				switch (state) {
 					case 6, 9, 13, 22 -> {
 						if (!GameScreen3.isMenuActive())
-							layers[3].draw(g, 8 + layers[3].getWidth() / 2, scrHeight - Screen.getBottomBarHeight());
+							layers[3].draw(g, 8 + layers[3].getWidth() / 2, scrHeight - Screen.getSoftKeyHeight());
 					}
 
 					case 24, 20, 10 ->
-						layers[3].draw(g, 8 + layers[3].getWidth() / 2, scrHeight - Screen.getBottomBarHeight());
+						layers[3].draw(g, 8 + layers[3].getWidth() / 2, scrHeight - Screen.getSoftKeyHeight());
 					case 23 -> {
 						if (ShopMenu.isReady()) {
 							int x = ShopMenu.getItemX();

@@ -281,13 +281,13 @@ public final class GameScreen2 implements TileMap {
     }
 
     public final void paintLayer(int event, Graphics graphics) {
-        Screen2 materialQ = Screen.getPainter();
-        materialQ.setGraphics(graphics);
+        Screen2 materialQ = Screen.getCanvas();
+        materialQ.paint(graphics);
 
         switch (event) {
             case 8:
-                materialQ.setColor(0xFFFFFF);
-                materialQ.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+                materialQ.setColorRgb(0xFFFFFF);
+                materialQ.setBounds(0, 0, Screen.getWidth(), Screen.getHeight());
                 splash.draw(Screen.getWidth() >> 1, Screen.getHeight() >> 1);
                 return;
 
@@ -300,8 +300,8 @@ public final class GameScreen2 implements TileMap {
             case 21:
             case 22:
             case 23:
-                materialQ.setColor(0);
-                materialQ.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+                materialQ.setColorRgb(0);
+                materialQ.setBounds(0, 0, Screen.getWidth(), Screen.getHeight());
                 break;
 
             case 12:
@@ -398,7 +398,7 @@ public final class GameScreen2 implements TileMap {
     public final void setCell(int event, int param, int pressed) {
         int keyId = Screen.getKeyChar(param);
         boolean microRunning = pressed == 0 && keyId == 53
-                || pressed == 3 && Screen.getKeyAction(param) == 0;
+                || pressed == 3 && Screen.getKind(param) == 0;
 
         switch (event) {
             case 0:
@@ -517,9 +517,9 @@ public final class GameScreen2 implements TileMap {
 
     public final void drawCellWith(int event, Graphics graphics, OptionMenu form) {
         if (isFullscreen(form)) {
-            Screen2 cachedQ = Screen.getPainter();
-            cachedQ.setColor(0xFFFFFF);
-            cachedQ.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+            Screen2 cachedQ = Screen.getCanvas();
+            cachedQ.setColorRgb(0xFFFFFF);
+            cachedQ.setBounds(0, 0, Screen.getWidth(), Screen.getHeight());
         } else {
             paintBackground(graphics, event);
         }
@@ -1130,22 +1130,22 @@ public final class GameScreen2 implements TileMap {
         int w = Screen.getWidth();
         int h = Screen.getHeight();
 
-        Screen2 m = Screen.getPainter();
+        Screen2 m = Screen.getCanvas();
 
         m.setClip(0, 0, w, h);
 
-        m.setAlphaColor(((t * 255 / range) << 24) | (color & 0xFFFFFF));
+        m.setColor(((t * 255 / range) << 24) | (color & 0xFFFFFF));
         int cellSize = w >> 2;
         int dx = cellSize + (w % cellSize);
         cellSize = h >> 2;
         int dy = cellSize + (h % cellSize);
         for (int y = 0; y < h; y += dy) {
             for (int x = 0; x < w; x += dx) {
-                m.fillRect(x, y, dx, dy);
+                m.setBounds(x, y, dx, dy);
             }
         }
 
-        m.setAlphaColor(0xFF000000 | (color & 0xFFFFFF));
+        m.setColor(0xFF000000 | (color & 0xFFFFFF));
     }
 
     // ── Transition paint ────────────────────────────────────────

@@ -10,7 +10,7 @@ public final class GameScreen3 implements PlacementListener {
 
 	private static boolean firePressed;
 
-	private static Form2 dialog;
+	private static OptionMenu dialog;
 
 	private static int dialogType;
 
@@ -186,12 +186,12 @@ public final class GameScreen3 implements PlacementListener {
 		dialogType = 3;
 		createDialog(null, message, null, false, false);
 		showHelpRequested = true;
-		Assets.k();
-		Assets.b(1, 1);
+		Screen.clearSoftKeys();
+		Screen.setSoftKey(1, 1);
 	}
 
 	private static void updateLandscape() {
-		landscape = Assets.c() > Assets.h();
+		landscape = Screen.getWidth() > Screen.getHeight();
 	}
 
 	public static boolean isLandscape() {
@@ -206,9 +206,9 @@ public final class GameScreen3 implements PlacementListener {
 		this.panel = panel;
 		BuffManager.a();
 		state = -1;
-		ResourceRegistry.a(DCmDollars.g());
-		ResourceRegistry.a(new Sprite(65697, true));
-		this.animationManager = AnimationManager.a();
+		ClipState.setHandler(DCmDollars.g());
+		ClipState.setScene(new NumberSpeaker(65697, true));
+		this.animationManager = AnimationManager.getInstance();
 		dialogPadX = 1;
 		dialogPadY = 1;
 		moneyCheatText = "Money cheat used";
@@ -265,7 +265,7 @@ public final class GameScreen3 implements PlacementListener {
 		if (countOnly) {
 			count++;
 		} else if (step == 1) {
-			DataBuffer data = Assets.a("gamedata");
+			DataStream data = Screen.loadRecord("gamedata");
 			if (data != null) {
 				try {
 					Progress.a(data);
@@ -361,9 +361,9 @@ public final class GameScreen3 implements PlacementListener {
 		if (countOnly) {
 			count++;
 		} else if (step == slotStepEnd) {
-			SpriteSet sprites = SpriteLoader.a(65731, false).d();
-			sprites.a(340);
-			sprites.b(300);
+			SpriteSet sprites = FontRenderer.loadImage(65731, false).getSpriteSet();
+			sprites.resetBoundsRight(340);
+			sprites.resetBoundsBottom(300);
 			return 0;
 		}
 
@@ -474,7 +474,7 @@ public final class GameScreen3 implements PlacementListener {
 			return count;
 		}
 
-		Sprite.a();
+		NumberSpeaker.initUnitStrings();
 		Preloader.a();
 		world.a(Progress.d());
 		ChallengeLauncher.f();
@@ -492,7 +492,7 @@ public final class GameScreen3 implements PlacementListener {
 		Scheduler.a(world);
 		InputState.a(world.e());
 		InputState.j();
-		Assets.j();
+		Screen.clearCache();
 		nextState = 2;
 
 		if (Player.v()) {
@@ -514,7 +514,7 @@ public final class GameScreen3 implements PlacementListener {
 
 	private static void applySlot(int slot) {
 		if (slot == 0) {
-			Strings.a(224);
+			TextAccess.getText(224);
 			return;
 		}
 
@@ -523,7 +523,7 @@ public final class GameScreen3 implements PlacementListener {
 	}
 
 	public static void resumeGame() {
-		Strings.a(224, true);
+		TextAccess.loadText(224, true);
 
 		if (!Player.v())
 			Player.l();
@@ -537,8 +537,8 @@ public final class GameScreen3 implements PlacementListener {
 		nextState = value;
 	}
 
-	public final DataBuffer signRecord(DataBuffer record) {
-		DataBuffer result = Progress.b(record);
+	public final DataStream signRecord(DataStream record) {
+		DataStream result = Progress.b(record);
 		if (world != null) {
 			world.f().a(Progress.d());
 			long now = System.currentTimeMillis();
@@ -552,8 +552,8 @@ public final class GameScreen3 implements PlacementListener {
 		return result;
 	}
 
-	public final DataBuffer decodeRecord(DataBuffer record) {
-		DataBuffer result = Progress.a(record);
+	public final DataStream decodeRecord(DataStream record) {
+		DataStream result = Progress.a(record);
 		if (world != null) {
 			world.f().a(Progress.d());
 			if (result != null) {
@@ -706,7 +706,7 @@ public final class GameScreen3 implements PlacementListener {
 			state = nextState;
 			nextState = -1;
 			if (state == 53 || state == 52 || state == 51 || state == 54) {
-				Assets.k();
+				Screen.clearSoftKeys();
 
 				if (state == 51) {
 					TileData.y();
@@ -876,7 +876,7 @@ public final class GameScreen3 implements PlacementListener {
 				}
 
 				Scheduler.a(step);
-				this.animationManager.a(step);
+				this.animationManager.tick(step);
 
 				if (Hud.k())
 					Hud.b(step);
@@ -897,7 +897,7 @@ public final class GameScreen3 implements PlacementListener {
 				return 2;
 			case 26:
 				Animation.c(step);
-				this.animationManager.a(step);
+				this.animationManager.tick(step);
 				Skills.c(step);
 				break;
 			case 27:
@@ -1059,7 +1059,7 @@ public final class GameScreen3 implements PlacementListener {
 			if ((this.pendingCommand != 20) && (this.pendingCommand != 5) && (!firePressed))
 				break;
 			boolean done = false;
-			if ((this.pendingCommand == 20) || ((firePressed) && (Assets.i(1) == 20))) {
+			if ((this.pendingCommand == 20) || ((firePressed) && (Screen.getKeyState(1) == 20))) {
 				if (Config.a(ShopMenu.c()))
 					done = true;
 			} else if (this.pendingCommand == 5) {
@@ -1162,8 +1162,8 @@ public final class GameScreen3 implements PlacementListener {
 		return showHelp;
 	}
 
-	public final void paint(Canvas canvas) {
-		Graphics graphics = canvas.i();
+	public final void paint(Screen2 canvas) {
+		Graphics graphics = canvas.getGraphics2();
 		switch (state) {
 		case 2:
 		case 15:
@@ -1180,7 +1180,7 @@ public final class GameScreen3 implements PlacementListener {
 			}
 
 			Player.a(canvas);
-			this.animationManager.b();
+			this.animationManager.refresh();
 			if (dialog != null) {
 				drawFrame(graphics, dialogX, dialogY,
 						dialog.c(), dialog.d(),
@@ -1216,8 +1216,8 @@ public final class GameScreen3 implements PlacementListener {
 							graphics,
 							message,
 							0,
-							Assets.h()
-									- Assets.g()
+							Screen.getHeight()
+									- Screen.getSoftKeyHeight()
 									/ 2
 									- DCmDollars.g()
 											.b(), 20);
@@ -1337,8 +1337,8 @@ public final class GameScreen3 implements PlacementListener {
 			break;
 		}
 
-		Assets.q().a(0);
-		Assets.q().b(1024, 1024);
+		Screen.getCanvas().setFrame(0);
+		Screen.getCanvas().setSize(1024, 1024);
 	}
 
 	private static boolean shouldClearBackground(Graphics graphics) {
@@ -1361,14 +1361,14 @@ public final class GameScreen3 implements PlacementListener {
 
 		if (clear) {
 			graphics.setColor(10667237);
-			graphics.fillRect(0, 0, Assets.c(),
-					Assets.h());
+			graphics.fillRect(0, 0, Screen.getWidth(),
+					Screen.getHeight());
 		}
 
 		return clear;
 	}
 
-	private static void paintOverlay(Canvas canvas, boolean backgroundCleared) {
+	private static void paintOverlay(Screen2 canvas, boolean backgroundCleared) {
 		if ((backgroundCleared) && (Player.v())
 				&& (state == 29)) {
 			Hud.a(canvas);
@@ -1380,7 +1380,7 @@ public final class GameScreen3 implements PlacementListener {
 			}
 
 			if (Hud.k()) {
-				Hud.a(canvas.i());
+				Hud.a(canvas.getGraphics2());
 			}
 
 			if (Hud.j()) {
@@ -1557,7 +1557,7 @@ public final class GameScreen3 implements PlacementListener {
 		resetPending();
 		showHelpRequested = false;
 
-		GameMidlet.a().b();
+		GameMidlet.getInstance().resetTiming();
 		if (Player.v()) {
 			resetAndClear(true);
 			if (dialog == null) {
@@ -1583,13 +1583,13 @@ public final class GameScreen3 implements PlacementListener {
 	public final void showNoticeDialog(boolean alternate) {
 		nextState = 41;
 		dialogType = 0;
-		String title = Strings.a(38);
-		String cancelText = Strings.a(24);
+		String title = TextAccess.getText(38);
+		String cancelText = TextAccess.getText(24);
 		String message;
 		if (alternate) {
-			message = Strings.a(19);
+			message = TextAccess.getText(19);
 		} else {
-			message = Strings.a(18);
+			message = TextAccess.getText(18);
 		}
 
 		createDialog(title, message, cancelText, false, false);
@@ -1598,15 +1598,15 @@ public final class GameScreen3 implements PlacementListener {
 	public final void showLeaveDialog() {
 		nextState = 43;
 		dialogType = 1;
-		createDialog(Strings.a(22),
-				Strings.a(36), null, false, false);
+		createDialog(TextAccess.getText(22),
+				TextAccess.getText(36), null, false, false);
 	}
 
 	public final void showRestartDialog() {
 		nextState = 44;
 		dialogType = 1;
-		createDialog(Strings.a(22),
-				Strings.a(17), null, false, false);
+		createDialog(TextAccess.getText(22),
+				TextAccess.getText(17), null, false, false);
 	}
 
 	public final void showOptionsDialog() {
@@ -1614,23 +1614,23 @@ public final class GameScreen3 implements PlacementListener {
 		dialogType = 0;
 
 		dismissDialog();
-		dialog = new Form2();
+		dialog = new OptionMenu();
 		dialog.a(1, 4, 0);
 		dialog.a(2);
 		dialog.a(false);
-		dialog.a(Strings.a(37), (Image) null, 3);
-		dialog.a(0, 1, Strings.a(173), (SpriteFrame) null, 0);
+		dialog.a(TextAccess.getText(37), (Image) null, 3);
+		dialog.a(0, 1, TextAccess.getText(173), (Image2) null, 0);
 
-		dialog.a(1, 1, Strings.a(174), (SpriteFrame) null, 0);
+		dialog.a(1, 1, TextAccess.getText(174), (Image2) null, 0);
 
-		dialog.a(2, 1, Strings.a(175), (SpriteFrame) null, 0);
+		dialog.a(2, 1, TextAccess.getText(175), (Image2) null, 0);
 
-		dialog.a(3, 1, Strings.a(176), (SpriteFrame) null, 0);
+		dialog.a(3, 1, TextAccess.getText(176), (Image2) null, 0);
 
-		int screenWidth = Assets.c();
-		int availableHeight = Assets.h();
-		availableHeight -= Assets.g();
-		int width = Assets.c() * 29 / 30;
+		int screenWidth = Screen.getWidth();
+		int availableHeight = Screen.getHeight();
+		availableHeight -= Screen.getSoftKeyHeight();
+		int width = Screen.getWidth() * 29 / 30;
 		int maxHeight = availableHeight * 9 / 10;
 		width -= 2 * dialogPadX;
 		maxHeight -= 2 * dialogPadY;
@@ -1642,7 +1642,7 @@ public final class GameScreen3 implements PlacementListener {
 		}
 		dialog.c(width, height);
 
-		dialogY = (Assets.h() >> 1) - (height >> 1);
+		dialogY = (Screen.getHeight() >> 1) - (height >> 1);
 	}
 
 	public final void handleInterrupt() {
@@ -1694,12 +1694,12 @@ public final class GameScreen3 implements PlacementListener {
 		firePressed = false;
 	}
 
-	public static Form2 createDialog(String title, String message, String cancelText, boolean withIcon, boolean detached) {
+	public static OptionMenu createDialog(String title, String message, String cancelText, boolean withIcon, boolean detached) {
 		firePressed = false;
 		InputState.a = false;
 		dismissDialog();
 
-		Form2 form = new Form2();
+		OptionMenu form = new OptionMenu();
 		int buttons = 1;
 		if (cancelText != null) {
 			buttons++;
@@ -1722,16 +1722,16 @@ public final class GameScreen3 implements PlacementListener {
 		if (title != null) {
 			form.a(title, (Image) null, 1);
 		}
-		SpriteFrame icon = null;
+		Image2 icon = null;
 
 		if (withIcon) {
-			icon = new SpriteFrame();
+			icon = new Image2();
 			Hud.h(65755).a(icon);
 		}
 		form.a(0, 1, message, icon, 0);
 
 		if (cancelText != null) {
-			form.a(1, 1, cancelText, (SpriteFrame) null, 0);
+			form.a(1, 1, cancelText, (Image2) null, 0);
 		}
 
 		layoutDialog(form);
@@ -1742,29 +1742,29 @@ public final class GameScreen3 implements PlacementListener {
 		return null;
 	}
 
-	private static void layoutDialog(Form2 form) {
+	private static void layoutDialog(OptionMenu form) {
 		if (form == null) {
 			return;
 		}
 
 		form.h();
-		int screenWidth = Assets.c();
-		int availableHeight = Assets.h();
-		availableHeight -= Assets.g();
+		int screenWidth = Screen.getWidth();
+		int availableHeight = Screen.getHeight();
+		availableHeight -= Screen.getSoftKeyHeight();
 		int width = 0;
 		int maxHeight = 0;
 		switch (dialogType) {
 		case 0:
 		case 1:
-			width = Assets.c() * 29 / 30;
+			width = Screen.getWidth() * 29 / 30;
 			maxHeight = availableHeight * 9 / 10;
 			break;
 		case 2:
-			width = Assets.c() * 9 / 10;
+			width = Screen.getWidth() * 9 / 10;
 			maxHeight = (availableHeight << 3) / 10;
 			break;
 		case 3:
-			width = (Assets.c() << 3) / 10;
+			width = (Screen.getWidth() << 3) / 10;
 			if (landscape) {
 				maxHeight = (availableHeight << 3) / 10;
 			} else {
@@ -1783,7 +1783,7 @@ public final class GameScreen3 implements PlacementListener {
 		}
 		form.c(width, height);
 
-		dialogY = (Assets.h() >> 1) - (height >> 1);
+		dialogY = (Screen.getHeight() >> 1) - (height >> 1);
 	}
 
 	public static void drawFrame(Graphics graphics, int x, int y, int width, int height, int fillWidth, int fillHeight) {
@@ -1791,7 +1791,7 @@ public final class GameScreen3 implements PlacementListener {
 		graphics.getClipY();
 		graphics.getClipWidth();
 		graphics.getClipHeight();
-		Form2.a(graphics, x, y, fillWidth, fillHeight,
+		OptionMenu.a(graphics, x, y, fillWidth, fillHeight,
 				773349, 7770795, 1);
 		graphics.setColor(3818641);
 		graphics.drawRect(x - 2, y - 2,
@@ -1862,44 +1862,44 @@ public final class GameScreen3 implements PlacementListener {
 	}
 
 	public static void refreshSoftkeys() {
-		Assets.k();
+		Screen.clearSoftKeys();
 		switch (state) {
 		case 25:
-			Assets.b(0, 0);
-			Assets.b(5, 0);
+			Screen.setSoftKey(0, 0);
+			Screen.setSoftKey(5, 0);
 			return;
 		case 26:
 			if (dialog != null) {
-				Assets.b(1, 0);
+				Screen.setSoftKey(1, 0);
 				return;
 			}
 			Skills.j();
 			return;
 		case 27:
-			Assets.b(1, 0);
+			Screen.setSoftKey(1, 0);
 			return;
 		case 28:
 			if (dialog != null) {
-				Assets.b(1, 0);
+				Screen.setSoftKey(1, 0);
 				return;
 			}
-			Assets.b(0, 0);
-			Assets.b(5, 0);
+			Screen.setSoftKey(0, 0);
+			Screen.setSoftKey(5, 0);
 			return;
 		case 29:
 			ShopMenu.m();
 			return;
 		case 30:
-			Assets.b(5, 0);
+			Screen.setSoftKey(5, 0);
 			return;
 		case 41:
 		case 42:
-			Assets.b(5, 0);
+			Screen.setSoftKey(5, 0);
 			return;
 		case 43:
 		case 44:
-			Assets.b(2, 0);
-			Assets.b(7, 0);
+			Screen.setSoftKey(2, 0);
+			Screen.setSoftKey(7, 0);
 			return;
 		default:
 			if ((state != 41) && (state != 42)
@@ -1907,7 +1907,7 @@ public final class GameScreen3 implements PlacementListener {
 					&& (state != 51) && (state != 53)
 					&& (state != 27) && (state != 30)
 					&& (showHelpRequested)) {
-				Assets.b(1, 0);
+				Screen.setSoftKey(1, 0);
 				return;
 			}
 			if ((state != 43) && (state != 44) && (state != 41) && (state != 42)
@@ -1921,8 +1921,8 @@ public final class GameScreen3 implements PlacementListener {
 				return;
 			}
 			if (menuActive) {
-				Assets.b(0, 0);
-				Assets.b(5, 0);
+				Screen.setSoftKey(0, 0);
+				Screen.setSoftKey(5, 0);
 				return;
 			}
 			Hud.c(false);
@@ -1949,7 +1949,7 @@ public final class GameScreen3 implements PlacementListener {
 				case 26:
 				case 28:
 				case 29:
-					Assets.b(1, 0);
+					Screen.setSoftKey(1, 0);
 					return;
 				case 4:
 				case 6:
@@ -1963,29 +1963,29 @@ public final class GameScreen3 implements PlacementListener {
 				case 27:
 					if (stage != 4 && stage != 7 && stage != 14 && stage != 25) {
 						if (stage == 6 || stage == 9 || stage == 13 || stage == 22) {
-							Assets.b(44, 1);
+							Screen.setSoftKey(44, 1);
 						}
 					} else {
-						Assets.b(22, 1);
+						Screen.setSoftKey(22, 1);
 						if (stage != 4) {
 							if (stage != 7 && stage != 14) {
-								Assets.b(11, 3);
+								Screen.setSoftKey(11, 3);
 							} else {
-								Assets.b(47, 0);
+								Screen.setSoftKey(47, 0);
 							}
 						}
 					}
 					if (stage == 4 || stage == 6 || stage == 9 || stage == 13
 							|| stage == 19 || stage == 22 || stage == 27) {
-						Assets.b(9, 3);
+						Screen.setSoftKey(9, 3);
 					}
 					if (stage == 16) {
 						if (Config.h() == 6) {
-							Assets.b(2, 0);
-							Assets.b(7, 0);
+							Screen.setSoftKey(2, 0);
+							Screen.setSoftKey(7, 0);
 							return;
 						}
-						Assets.b(9, 3);
+						Screen.setSoftKey(9, 3);
 					}
 					return;
 				default:
@@ -2004,65 +2004,65 @@ public final class GameScreen3 implements PlacementListener {
 								&& (Config.h() != 14)) {
 							if (Config.h() == 17) {
 								if (Progress.i() >= 2)
-									Assets.b(42, 1);
+									Screen.setSoftKey(42, 1);
 
-								Assets.b(5, 0);
+								Screen.setSoftKey(5, 0);
 								return;
 							}
 							if (Config.h() == 2) {
-								Assets.b(22, 0);
-								Assets.b(11, 0);
+								Screen.setSoftKey(22, 0);
+								Screen.setSoftKey(11, 0);
 								return;
 							}
 							if (Config.h() == 9) {
-								Assets.b(20, 1);
-								Assets.b(5, 3);
+								Screen.setSoftKey(20, 1);
+								Screen.setSoftKey(5, 3);
 								return;
 							}
 							if (FriendDetailLauncher.a == -1) {
 								if (Config.h() == 0) {
-									Assets.b(44, 1);
-									Assets.b(9, 3);
+									Screen.setSoftKey(44, 1);
+									Screen.setSoftKey(9, 3);
 									return;
 								}
 								break;
 							}
 							if (FriendDetailLauncher.a == 1) {
 								if (Player.v()) {
-									Assets.b(41, 1);
-									Assets.b(7, 3);
+									Screen.setSoftKey(41, 1);
+									Screen.setSoftKey(7, 3);
 									return;
 								}
-								Assets.b(5, 3);
+								Screen.setSoftKey(5, 3);
 							}
 							break;
 						}
-						Assets.b(43, 1);
-						Assets.b(5, 3);
+						Screen.setSoftKey(43, 1);
+						Screen.setSoftKey(5, 3);
 						return;
 					}
-					Assets.b(2, 0);
-					Assets.b(7, 0);
+					Screen.setSoftKey(2, 0);
+					Screen.setSoftKey(7, 0);
 					return;
 				}
 				if (Config.h() == 5) {
 					if (ModeFlags.a) {
-						Assets.b(2, 0);
-						Assets.b(7, 0);
+						Screen.setSoftKey(2, 0);
+						Screen.setSoftKey(7, 0);
 						InputState.a = false;
 						return;
 					}
-					Assets.b(0, 0);
-					Assets.b(47, 0);
+					Screen.setSoftKey(0, 0);
+					Screen.setSoftKey(47, 0);
 					InputState.a = true;
 					return;
 				}
 				if (Config.h() == 4) {
-					Assets.b(20, 0);
+					Screen.setSoftKey(20, 0);
 				} else {
-					Assets.b(22, 0);
+					Screen.setSoftKey(22, 0);
 				}
-				Assets.b(47, 0);
+				Screen.setSoftKey(47, 0);
 				return;
 			default:
 				break;

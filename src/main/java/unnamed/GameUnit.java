@@ -309,7 +309,7 @@ public final class GameUnit {
         }
     }
 
-    public final void draw(GameCanvas gameCanvas) {
+    public final void draw(Screen2 gameCanvas) {
         if (!updated) {
             return;
         }
@@ -340,14 +340,14 @@ public final class GameUnit {
             }
         }
         boolean effectDrawn = false;
-        int clipX = gameCanvas.getClipX();
-        int clipY = gameCanvas.getClipY();
-        int oldColor = gameCanvas.getColor();
-        int clipWidth = gameCanvas.getClipWidth();
-        int clipHeight = gameCanvas.getClipHeight();
+        int clipX = gameCanvas.getOriginX();
+        int clipY = gameCanvas.getOriginY();
+        int oldColor = gameCanvas.getFrame();
+        int clipWidth = gameCanvas.getScale();
+        int clipHeight = gameCanvas.getOpacity();
         if (this.tint != -8355712) {
             effectDrawn = true;
-            gameCanvas.setColor(this.tint);
+            gameCanvas.setX(this.tint);
         }
         if (this.abilities != null && this.abilityCount > 0 && !isInactive() && this.behavior != 5) {
             while (index < this.abilityCount) {
@@ -363,9 +363,8 @@ public final class GameUnit {
         }
         anim.draw(dx, dy, this.player);
         if (effectDrawn) {
-            gameCanvas.setClipOrigin(clipX, clipY);
-            gameCanvas.setColor(oldColor);
-            gameCanvas.setClipSize(clipWidth, clipHeight);
+            gameCanvas.setClip(clipX, clipY, clipWidth, clipHeight);
+            gameCanvas.setX(oldColor);
         }
     }
 
@@ -874,8 +873,8 @@ public final class GameUnit {
     public static final GameUnit copyFrom(GameUnit unit, GameUnit gameUnit) {
         gameUnit.setSpriteData(unit.spriteData);
         gameUnit.load();
-        while (ImageCache.getQueueSize() > 0) {
-            ImageCache.processQueue();
+        while (ImageCache.queueSizeOf() > 0) {
+            ImageCache.loadNextQueued();
         }
         gameUnit.kind = unit.kind;
         gameUnit.mode = unit.mode;

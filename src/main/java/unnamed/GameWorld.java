@@ -288,7 +288,7 @@ public final class GameWorld {
                 this.finished = true;
             } else {
                 if (this.renderer == null) {
-                    this.renderer = new TileSelectionDrawer(16, 16);
+                    this.renderer = new SelectionDrawer(16, 16);
                     return;
                 }
 
@@ -416,7 +416,7 @@ public final class GameWorld {
             goe.setSlot(-1);
             this.handler.onPlaced(5, goe);
             if (column != -1 || row != -1) {
-                goe.setPosition(column * Camera.scaleX(16), row * Camera.scaleY(16));
+                goe.setPosition(column * Camera.fixedScale(16), row * Camera.fixedScaleAlt(16));
             }
 
             goe.setLevel(IdGenerator.next(goe.getKind()));
@@ -431,15 +431,15 @@ public final class GameWorld {
         if (goe != null) {
             goe.setBehavior((byte)1);
             this.camera.setTarget(goe, 1);
-            this.camera.follow(false);
+            this.camera.setAutoAim(false);
             if (this.camera.getTarget() != null) {
                 this.camera.scroll(0, false);
                 int sw = Screen.getWidth();
                 int sh = Screen.getHeight();
 
                 this.camera.setBounds(
-                    Camera.scaleX(sw / 2), Camera.scaleY(sh / 2),
-                    Camera.scaleX(mapWidth * 16 - sw), Camera.scaleY(mapHeight * 16 - sh)
+                    Camera.fixedScale(sw / 2), Camera.fixedScaleAlt(sh / 2),
+                    Camera.fixedScale(mapWidth * 16 - sw), Camera.fixedScaleAlt(mapHeight * 16 - sh)
                 );
             }
         }
@@ -511,11 +511,11 @@ public final class GameWorld {
         return this.spriteList;
     }
 
-    public final app.core.DataStream transformA(app.core.DataStream af) {
+    public final DataStream transformA(DataStream af) {
         return this.spriteList.saveState(unnamed.ToolBox.prepareItem(PlotGrid.writeState(af)));
     }
 
-    public final app.core.DataStream transformB(app.core.DataStream af) {
+    public final DataStream transformB(DataStream af) {
         return this.spriteList.loadState(unnamed.ToolBox.finishItem(PlotGrid.readState(af, this)), this);
     }
 

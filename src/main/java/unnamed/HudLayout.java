@@ -363,7 +363,7 @@ public final class HudLayout {
             int slotGap = (screenWidth - softkeyCellSize) / 6;
             softkeyCellSize = screenHeight - (iconH = getImage(65583).getHeight());
             softkeyBar = getImage(65586);
-            int baseY = softkeyCellSize - Screen.getSoftkeyHeight();
+            int baseY = softkeyCellSize - Screen.getSoftKeyHeight();
             cellWidth = iconW;
             cellHeight = iconH;
             overlayX = slotGap;
@@ -549,7 +549,7 @@ public final class HudLayout {
         if (advance) {
             step++;
         } else if (loadingText == null) {
-            loadingText = Screen.readString(224);
+            loadingText = Screen.getText(224);
             return 0;
         }
         if (advance) {
@@ -1282,7 +1282,7 @@ public final class HudLayout {
             return;
         }
         if (code == 0 && extra == 53) {
-            int keyValue = Screen.getPendingValue(1);
+            int keyValue = Screen.getKeyState(1);
             if (keyValue == 20 || keyValue == 45 || keyValue == 2 || keyValue == 0 || keyValue == 41 || keyValue == 49 || keyValue == 42 || keyValue == 43) {
                 musicEnabled = true;
             }

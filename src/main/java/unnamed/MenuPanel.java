@@ -40,26 +40,26 @@ public final class MenuPanel {
 
     public static void initialize(GameWorld newOwner) {
         owner = newOwner;
-        maxWidth = HudLayout.loadSprite(65589).getWidth();
-        maxHeight = HudLayout.loadSprite(65589).getHeight();
-        int itemW = HudLayout.loadSprite(65661).getWidth();
-        int itemH = HudLayout.loadSprite(65661).getHeight();
+        maxWidth = HudLayout.getImage(65589).getWidth();
+        maxHeight = HudLayout.getImage(65589).getHeight();
+        int itemW = HudLayout.getImage(65661).getWidth();
+        int itemH = HudLayout.getImage(65661).getHeight();
         if (itemW > maxWidth) {
             maxWidth = itemW;
         }
         if (itemH > maxHeight) {
             maxHeight = itemH;
         }
-        itemW = HudLayout.loadSprite(65617).getWidth();
-        itemH = HudLayout.loadSprite(65617).getHeight();
+        itemW = HudLayout.getImage(65617).getWidth();
+        itemH = HudLayout.getImage(65617).getHeight();
         if (itemW > maxWidth) {
             maxWidth = itemW;
         }
         if (itemH > maxHeight) {
             maxHeight = itemH;
         }
-        itemW = HudLayout.loadSprite(65772).getWidth();
-        itemH = HudLayout.loadSprite(65772).getHeight();
+        itemW = HudLayout.getImage(65772).getWidth();
+        itemH = HudLayout.getImage(65772).getHeight();
         if (itemW > maxWidth) {
             maxWidth = itemW;
         }
@@ -67,7 +67,7 @@ public final class MenuPanel {
             maxHeight = itemH;
         }
         rowHeight = maxHeight > DCmDollars.getRowFont().lineHeight() ? maxHeight : DCmDollars.getRowFont().lineHeight();
-        if ((itemH = HudLayout.loadSprite(65639).getHeight()) > rowHeight) {
+        if ((itemH = HudLayout.getImage(65639).getHeight()) > rowHeight) {
             rowHeight = itemH;
         }
         lastIndex = advance(true) - 1;
@@ -134,13 +134,13 @@ public final class MenuPanel {
         } else if (leftSlots == null) {
             leftSlots = new Image2[4];
             leftSlots[0] = new Image2();
-            HudLayout.loadSprite(65639).attachTo(leftSlots[0]);
+            HudLayout.getImage(65639).attachTo(leftSlots[0]);
             leftSlots[1] = new Image2();
-            HudLayout.loadSprite(65744).attachTo(leftSlots[1]);
+            HudLayout.getImage(65744).attachTo(leftSlots[1]);
             leftSlots[2] = new Image2();
-            HudLayout.loadSprite(65722).attachTo(leftSlots[2]);
+            HudLayout.getImage(65722).attachTo(leftSlots[2]);
             leftSlots[3] = new Image2();
-            HudLayout.loadSprite(65667).attachTo(leftSlots[3]);
+            HudLayout.getImage(65667).attachTo(leftSlots[3]);
             itemHeight = leftSlots[0].getHeight();
             return 0;
         }
@@ -149,13 +149,13 @@ public final class MenuPanel {
         } else if (rightSlots == null) {
             rightSlots = new Image2[4];
             rightSlots[0] = new Image2();
-            HudLayout.loadSprite(65589).attachTo(rightSlots[0]);
+            HudLayout.getImage(65589).attachTo(rightSlots[0]);
             rightSlots[1] = new Image2();
-            HudLayout.loadSprite(65661).attachTo(rightSlots[1]);
+            HudLayout.getImage(65661).attachTo(rightSlots[1]);
             rightSlots[2] = new Image2();
-            HudLayout.loadSprite(65617).attachTo(rightSlots[2]);
+            HudLayout.getImage(65617).attachTo(rightSlots[2]);
             rightSlots[3] = new Image2();
-            HudLayout.loadSprite(65772).attachTo(rightSlots[3]);
+            HudLayout.getImage(65772).attachTo(rightSlots[3]);
             return 0;
         }
         if (finish) {
@@ -178,7 +178,7 @@ public final class MenuPanel {
         return state;
     }
 
-    public static void draw(GameCanvas canvas) {
+    public static void draw(Screen2 canvas) {
         if (!active) {
             return;
         }

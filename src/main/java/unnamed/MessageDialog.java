@@ -39,15 +39,15 @@ public final class MessageDialog {
 
     public static void loadResources() {
 
-        bodyTop = HudLayout.loadSprite(65673).getFrame(
+        bodyTop = HudLayout.getImage(65673).getFrame(
                         4).getHeight();
-        lineOffset = HudLayout.loadSprite(65673)
+        lineOffset = HudLayout.getImage(65673)
                         .getFrame(3).getOffset();
-        bottomOffset = HudLayout.loadSprite(
+        bottomOffset = HudLayout.getImage(
                         65673).getFrame(2)
                         .getBottom();
         panelWidth = 120;
-        panelHeight = HudLayout.loadSprite(65673)
+        panelHeight = HudLayout.getImage(65673)
                         .getHeight();
         actionLabel = HudLayout.getString(211);
         buttonLabel = HudLayout.getString(264);
@@ -59,20 +59,20 @@ public final class MessageDialog {
         for (int n = 0; n < 3; n++) {
             switch (n+1) {
                 case 1:
-                    frames[0] = HudLayout.loadSprite(65673);
+                    frames[0] = HudLayout.getImage(65673);
                     break;
                 case 2:
-                    frames[1] = (HudLayout.loadSprite(65606));
+                    frames[1] = (HudLayout.getImage(65606));
                     break;
                 default:
-                    frames[2] = (HudLayout.loadSprite(65748));
+                    frames[2] = (HudLayout.getImage(65748));
                     break;
             }
 
         }
-        closeButton = (HudLayout.loadSprite(65751));
+        closeButton = (HudLayout.getImage(65751));
         confirmButton = new Image2();
-        (HudLayout.loadSprite(65596))
+        (HudLayout.getImage(65596))
                         .attach(confirmButton);
     }
 

@@ -142,22 +142,22 @@ public final class MissionManager
 
         if (frame == null)
         {
-            frame = HudLayout.loadSprite(65755);
+            frame = HudLayout.getImage(65755);
         }
 
         if (hintIcon == null)
         {
-            hintIcon = HudLayout.loadSprite(65602);
+            hintIcon = HudLayout.getImage(65602);
         }
 
         if (titleImage == null)
         {
-            titleImage = HudLayout.loadSprite(65698);
+            titleImage = HudLayout.getImage(65698);
         }
 
         if (cancelIcon == null)
         {
-            cancelIcon = HudLayout.loadSprite(65679);
+            cancelIcon = HudLayout.getImage(65679);
         }
 
         caption = HudLayout.getString(213);
@@ -655,13 +655,13 @@ public final class MissionManager
             return;
         }
 
-        Screen.resetInput();
+        Screen.clearSoftKeys();
 
         if (mode == 0)
         {
             if (finished)
             {
-                Screen.setKeyMap(5, 3);
+                Screen.setSoftKey(5, 3);
                 return;
             }
 
@@ -672,13 +672,13 @@ public final class MissionManager
             {
                 case 1:
                 case 2:
-                    Screen.setKeyMap(5, 3);
-                    Screen.setKeyMap(48, 1);
+                    Screen.setSoftKey(5, 3);
+                    Screen.setSoftKey(48, 1);
                     break;
 
                 case 3:
-                    Screen.setKeyMap(46, 1);
-                    Screen.setKeyMap(5, 3);
+                    Screen.setSoftKey(46, 1);
+                    Screen.setSoftKey(5, 3);
                     break;
             }
 
@@ -687,7 +687,7 @@ public final class MissionManager
 
         if (mode == 1)
         {
-            Screen.setKeyMap(5, 3);
+            Screen.setSoftKey(5, 3);
         }
     }
 
@@ -799,10 +799,10 @@ public final class MissionManager
     private static String[] lines;
     private static TextItem dialog;
     private static String message;
-    private static Sprite frame;
-    private static Sprite hintIcon;
-    private static Sprite titleImage;
-    private static Sprite cancelIcon;
+    private static Image2 frame;
+    private static Image2 hintIcon;
+    private static Image2 titleImage;
+    private static Image2 cancelIcon;
     private static int textX;
     private static int textY;
     private static int linesX;

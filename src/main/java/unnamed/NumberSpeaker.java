@@ -443,7 +443,7 @@ public final class NumberSpeaker {
 				} else {
 					cx -= this.tokenWidth(token);
 					this.digitSheet.setFrame(token);
-					this.digitSheet.drawAt(cx, y);
+					this.digitSheet.draw(cx, y);
 				}
 				++idx;
 			}

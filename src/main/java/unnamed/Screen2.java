@@ -29,6 +29,8 @@ public interface Screen2 {
 
 	public void setColor(int colour);
 
+	public void setColorRgb(int colour);
+
 	public int getWidth();
 
 	public int getHeight();

@@ -53,8 +53,8 @@ public final class ScriptPlayer {
     private int modeTicks;
     private int modeDuration;
     private boolean dirty;
-    private Sprite leftIcon;
-    private Sprite rightIcon;
+    private Image2 leftIcon;
+    private Image2 rightIcon;
 
     public ScriptPlayer(int scriptId, TileMap tileMap) {
         try {
@@ -78,7 +78,7 @@ public final class ScriptPlayer {
                     // run loading steps for at most about 50 ms per call
                     do {
                         if (this.stepping) {
-                            ImageCache.processQueue();
+                            ImageCache.loadNextQueued();
                         } else if (this.stepIndex < this.stepOffset) {
                             byte type = this.nodeTypes[pendingNode];
                             this.renderer.moveLayer(type, this.stepIndex);
@@ -96,7 +96,7 @@ public final class ScriptPlayer {
                     } while (this.stepIndex < this.stepTotal && (count = (int)(System.currentTimeMillis() - startTime)) < 50);
                     return;
                 }
-                if (!this.stepping && (count = ImageCache.getQueueSize()) > 0) {
+                if (!this.stepping && (count = ImageCache.queueSizeOf()) > 0) {
                     this.stepIndex = 0;
                     this.stepTotal = count;
                     this.stepping = true;
@@ -130,7 +130,7 @@ public final class ScriptPlayer {
             this.enterNode();
             return;
         }
-        count = this.renderer.getCellIndex(currentNode, deltaTime);
+        count = this.renderer.updateAndPoll(currentNode, deltaTime);
         this.jump(count);
         if (this.currentPage != null) {
             if (this.resumePending) {
@@ -175,7 +175,7 @@ public final class ScriptPlayer {
         int labelCount = stream.getValue();
         Vector pairs = new Vector();
         Image[][] images = new Image[1][];
-        Sprite[] sprites = new Sprite[1];
+        Image2[] sprites = new Image2[1];
         int side = stream.getValue();
         int spriteType = stream.getValue();
         OptionMenu menu = new OptionMenu();
@@ -187,7 +187,7 @@ public final class ScriptPlayer {
         String title = this.renderer.getCellLabel(node, titleOffset, -1);
         readImages(stream, 1, images, sprites);
         Image titleImage = images[0] == null ? null : images[0][0];
-        Sprite titleSprite = sprites[0];
+        Image2 titleSprite = sprites[0];
         int titlePos = stream.getValue();
         if (title != null || titleSprite != null || titleImage != null) {
             if (titleSprite != null) this.renderer.drawLabeledEntry(menu, title, titleSprite, titlePos);
@@ -218,7 +218,7 @@ public final class ScriptPlayer {
                     String label = this.renderer.getCellLabel(node, labelOffset, n);
                     readImages(stream, 3, images, sprites);
                     Image[] imgA = images[0];
-                    Sprite imgSpriteA = sprites[0];
+                    Image2 imgSpriteA = sprites[0];
                     if (n == 2) {
                         this.leftIcon = imgSpriteA;
                     } else if (n == 5) {
@@ -246,7 +246,7 @@ public final class ScriptPlayer {
                     String label = this.renderer.getCellLabel(node, labelOffset, n);
                     readImages(stream, 4, images, sprites);
                     Image[] imgA2 = images[0];
-                    Sprite imgSpriteA2 = sprites[0];
+                    Image2 imgSpriteA2 = sprites[0];
                     int optionCount = stream.getValue();
                     String[] rs = new String[optionCount];
                     for (int i = 0; i < optionCount; ++i) {
@@ -255,7 +255,7 @@ public final class ScriptPlayer {
                     }
                     readImages(stream, optionCount, images, sprites);
                     Image[] imgB = images[0];
-                    Sprite imgSpriteB = sprites[0];
+                    Image2 imgSpriteB = sprites[0];
                     int target = readIndex(stream);
                     this.renderer.addComplexEntry(node, menu, n, label, imgSpriteA2, imgA2, rs, imgSpriteB, imgB, target);
                     break;
@@ -272,10 +272,10 @@ public final class ScriptPlayer {
                     String text = this.renderer.getCellLabel(node, textOffset, n);
                     readImages(stream, 3, images, sprites);
                     Image[] imgC = images[0];
-                    Sprite imgSpriteC = sprites[0];
+                    Image2 imgSpriteC = sprites[0];
                     int style = stream.getValue();
                     int target = readIndex(stream);
-                    this.renderer.addTextEntry(menu, n, value, label, text, imgSpriteC, imgC, style, target);
+                    this.renderer.addFieldEntry(menu, n, value, label, text, imgSpriteC, imgC, style, target);
                     break;
                 }
                 case 4: {
@@ -283,7 +283,7 @@ public final class ScriptPlayer {
                     String label = this.renderer.getCellLabel(node, labelOffset, n);
                     readImages(stream, 1, images, sprites);
                     Image[] imgD = images[0];
-                    Sprite imgSpriteD = sprites[0];
+                    Image2 imgSpriteD = sprites[0];
                     this.renderer.addAnimatedEntry(node, menu, n, 1, label, imgSpriteD, imgD, -1);
                     break;
                 }
@@ -321,7 +321,7 @@ public final class ScriptPlayer {
             return;
         }
         if (currentNode == 2) return;
-        this.renderer.drawCell(currentNode, g);
+        this.renderer.paintLayer(currentNode, g);
         if (this.currentPage != null) {
             this.renderer.drawCellWith(currentNode, g, this.currentPage);
         }
@@ -330,7 +330,7 @@ public final class ScriptPlayer {
     public final void onPointer(int px, int py) {
         if (!(mode == 0 || mode == 5)) return;
         if (this.currentPage != null) {
-            this.currentPage.setCell(px, py);
+            this.currentPage.selectItemKey(px, py);
         }
         if (this.renderer != null) {
             this.renderer.setCell(currentNode, px, py);
@@ -368,12 +368,12 @@ public final class ScriptPlayer {
             if (this.currentPage != null) {
                 this.currentPage.stopScroll();
             }
-            this.renderer.reset();
+            this.renderer.destroy();
         }
     }
 
     public final void release() {
-        this.renderer.refresh();
+        this.renderer.skipNextUpdate();
     }
 
     private void load(int scriptId, TileMap tileMap) throws EOFException {
@@ -383,7 +383,7 @@ public final class ScriptPlayer {
         int nodeTotal;
         int jumpIndex;
         this.renderer = tileMap;
-        this.data = Screen.loadBytes(scriptId);
+        this.data = Screen.loadData(scriptId);
         stream = DataStream.wrap(this.data, 0, this.data.length);
         jumpCount = stream.getValue();
         stream.getValue();
@@ -458,7 +458,7 @@ public final class ScriptPlayer {
         nextType = this.nodeTypes[pendingNode];
         curType = currentNode != -1 ? this.nodeTypes[currentNode] : (byte)-1;
         if (curType != -1) {
-            if (curType != nextType && !this.renderer.isInside(curType, nextType)) {
+            if (curType != nextType && !this.renderer.isSelectable(curType, nextType)) {
                 int typeIdx = this.visited.length;
                 while (--typeIdx >= 0) {
                     if (!this.visited[typeIdx] || typeIdx == nextType) continue;
@@ -527,17 +527,17 @@ public final class ScriptPlayer {
                         this.renderer.addEntry(node, this.currentPage, 2);
                         this.currentPage.layout();
                         this.renderer.addEntry(node, this.currentPage, 3);
-                        this.refreshNeeded = this.renderer.hasLayer(node);
+                        this.refreshNeeded = this.renderer.showsSoftKeys(node);
                     } else {
                         if (node < this.pageBase || node >= this.pageBase + this.linkCount) {
                             this.selectBranch(node);
                         } else {
                             this.links = this.pageArgs[node - this.pageBase];
-                            this.refreshNeeded = this.renderer.hasLayer(node);
+                            this.refreshNeeded = this.renderer.showsSoftKeys(node);
                         }
                     }
                     this.renderer.setCellObject(previousNode, currentNode, this.currentPage);
-                    this.renderer.getCellIndex(currentNode, 0);
+                    this.renderer.updateAndPoll(currentNode, 0);
                     break;
                 }
                 case 5: {
@@ -643,12 +643,12 @@ public final class ScriptPlayer {
             type2 = this.nodeTypes[currentNode];
         }
         if (type1 != -1 && type1 != type2) {
-            if (!this.renderer.isInside(type1, type2)) {
-                this.stepOffset = this.renderer.getLayerWidth(type1);
+            if (!this.renderer.isSelectable(type1, type2)) {
+                this.stepOffset = this.renderer.runTask(type1);
             }
             Vector nodes = new Vector();
             for (int i = 0; i < this.nodeTypes.length; ++i) {
-                if (this.nodeTypes[i] != type1 || !this.isPage(i) || this.pages[i] != null && !this.dirty || !this.renderer.isActive(i)) continue;
+                if (this.nodeTypes[i] != type1 || !this.isPage(i) || this.pages[i] != null && !this.dirty || !this.renderer.isEditable(i)) continue;
                 nodes.addElement(new Short((short)i));
             }
             int count = nodes.size();
@@ -676,7 +676,7 @@ public final class ScriptPlayer {
         this.refreshNeeded = false;
     }
 
-    private static void readImages(DataStream stream, int count, Image[][] outImages, Sprite[] outSprites) {
+    private static void readImages(DataStream stream, int count, Image[][] outImages, Image2[] outSprites) {
         outImages[0] = null;
         outSprites[0] = null;
         boolean hasSprite = false;
@@ -705,7 +705,7 @@ public final class ScriptPlayer {
                 }
                 sets[i] = set;
             }
-            outSprites[0] = new Sprite(sets);
+            outSprites[0] = new Image2(sets);
             return;
         }
         outImages[0] = new Image[count];
@@ -715,7 +715,7 @@ public final class ScriptPlayer {
             Image img = (Image)imageCache.get(key);
             if (img == null) {
                 if (types[i] == 0) {
-                    img = Screen.getImage(id);
+                    img = Screen.loadImage(id);
                 } else if (types[i] == 1) {
                     img = ImageCache.getImage(id);
                 }

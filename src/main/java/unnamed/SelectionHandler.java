@@ -49,7 +49,7 @@ public class SelectionHandler {
 
 		listener = BuffManager.findBuff(125);
 		gridStepX = (int) Camera.intToFloat(cellWidth);
-		gridStepY = (int) Camera.intToFloatY(cellHeight);
+		gridStepY = (int) Camera.intToFloatAlt(cellHeight);
 
 		navigator = new TileMenu(cellWidth, cellHeight);
 	}

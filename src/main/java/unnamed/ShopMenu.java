@@ -256,11 +256,11 @@ public final class ShopMenu {
             int dummyCell = 0;
             int dummyCell2 = 0;
             if (landscape) {
-                dummyCell = HudLayout.loadSprite(65633).getWidth();
-                dummyCell2 = HudLayout.loadSprite(65633).getHeight();
+                dummyCell = HudLayout.getImage(65633).getWidth();
+                dummyCell2 = HudLayout.getImage(65633).getHeight();
             } else {
-                dummyCell = HudLayout.loadSprite(65804).getWidth();
-                dummyCell2 = HudLayout.loadSprite(65804).getHeight();
+                dummyCell = HudLayout.getImage(65804).getWidth();
+                dummyCell2 = HudLayout.getImage(65804).getHeight();
             }
             cellWidth = dummyCell;
             cellHeight = dummyCell2;
@@ -270,17 +270,17 @@ public final class ShopMenu {
             if (landscape) {
                 panelLeft = 0 + dummyCell;
                 panelTop = 0 + 2;
-                panelWidth = screenWidth - panelLeft - 16 - HudLayout.loadSprite(65583).getHeight() - 8;
+                panelWidth = screenWidth - panelLeft - 16 - HudLayout.getImage(65583).getHeight() - 8;
                 panelHeight = screenHeight - 2 - panelTop;
                 _panelX = panelLeft - cellWidth + 8;
                 _panelY = panelTop + (panelHeight - panelTop - (dummyCell2 * 4 + 3 * cellGap)) / 2;
-                int footerLimit = 16 + HudLayout.loadSprite(65596).getHeight();
+                int footerLimit = 16 + HudLayout.getImage(65596).getHeight();
                 if (_panelY < footerLimit) {
                     _panelY = footerLimit;
                 }
             } else {
                 panelLeft = 16;
-                panelTop = 0 + HudLayout.loadSprite(65583).getHeight() + 8;
+                panelTop = 0 + HudLayout.getImage(65583).getHeight() + 8;
                 panelWidth = screenWidth - 32;
                 panelHeight = screenHeight - panelTop - dummyCell2 - 8;
                 _panelX = panelLeft + (panelWidth - dummyCell * 4) / 2;
@@ -292,7 +292,7 @@ public final class ShopMenu {
             listX = _panelX;
             listY = _panelY;
             scrollPos = 0;
-            hintHeight = HudLayout.loadSprite(65603).getHeight();
+            hintHeight = HudLayout.getImage(65603).getHeight();
             layoutDone = true;
             return 0;
         }
@@ -326,7 +326,7 @@ public final class ShopMenu {
             step++;
         } else if (background == null) {
             background = new Image2();
-            HudLayout.loadSprite(65669).copyTo(background);
+            HudLayout.getImage(65669).copyTo(background);
             backgroundHandle = HudLayout.registerNineSlice(background, false, false, 0);
             return 0;
         }
@@ -334,7 +334,7 @@ public final class ShopMenu {
             step++;
         } else if (normalFrame == null) {
             normalFrame = new Image2();
-            HudLayout.loadSprite(65635).copyTo(normalFrame);
+            HudLayout.getImage(65635).copyTo(normalFrame);
             textInset = normalFrame.getFrame(3).getWidth();
             return 0;
         }
@@ -342,7 +342,7 @@ public final class ShopMenu {
             step++;
         } else if (wideFrame == null) {
             wideFrame = new Image2();
-            HudLayout.loadSprite(65666).copyTo(wideFrame);
+            HudLayout.getImage(65666).copyTo(wideFrame);
             return 0;
         }
         if (preScan) {
@@ -351,7 +351,7 @@ public final class ShopMenu {
             tab0Sprites = new Image2[17];
             for (int ii = 0; ii < tab0Sprites.length; ii++) {
                 tab0Sprites[ii] = new Image2();
-                HudLayout.loadSprite(TileData.itemSpriteIds[ii]).copyTo(tab0Sprites[ii]);
+                HudLayout.getImage(TileData.itemSpriteIds[ii]).copyTo(tab0Sprites[ii]);
             }
             return 0;
         }
@@ -361,7 +361,7 @@ public final class ShopMenu {
             tab1Sprites = new Image2[10];
             for (int ii = 0; ii < tab1Sprites.length; ii++) {
                 tab1Sprites[ii] = new Image2();
-                HudLayout.loadSprite(TileData.itemSpriteIds[ii + 17]).copyTo(tab1Sprites[ii]);
+                HudLayout.getImage(TileData.itemSpriteIds[ii + 17]).copyTo(tab1Sprites[ii]);
             }
             return 0;
         }
@@ -371,7 +371,7 @@ public final class ShopMenu {
             tab2Sprites = new Image2[7];
             for (int ii = 0; ii < tab2Sprites.length; ii++) {
                 tab2Sprites[ii] = new Image2();
-                HudLayout.loadSprite(TileData.itemSpriteIds[ii + 27]).copyTo(tab2Sprites[ii]);
+                HudLayout.getImage(TileData.itemSpriteIds[ii + 27]).copyTo(tab2Sprites[ii]);
             }
             return 0;
         }
@@ -381,7 +381,7 @@ public final class ShopMenu {
             tab3Sprites = new Image2[3];
             for (int ii = 0; ii < tab3Sprites.length; ii++) {
                 tab3Sprites[ii] = new Image2();
-                HudLayout.loadSprite(TileData.itemSpriteIds[ii + 34]).copyTo(tab3Sprites[ii]);
+                HudLayout.getImage(TileData.itemSpriteIds[ii + 34]).copyTo(tab3Sprites[ii]);
             }
             return 0;
         }
@@ -422,91 +422,91 @@ public final class ShopMenu {
             }
             maxItemWidth += 8;
             maxItemHeight = normalFrame.getHeight();
-            Image2 padSheet = HudLayout.loadSprite(65635);
+            Image2 padSheet = HudLayout.getImage(65635);
             detailY = centerY + padSheet.getFrame(2).getHeight() / 2;
         }
         if (preScan) {
             step++;
         } else if (boxSprite == null) {
             boxSprite = new Image2();
-            HudLayout.loadSprite(65754).copyTo(boxSprite);
+            HudLayout.getImage(65754).copyTo(boxSprite);
             return 0;
         }
         if (preScan) {
             step++;
         } else if (plateSprite == null) {
             plateSprite = new Image2();
-            HudLayout.loadSprite(65761).copyTo(plateSprite);
+            HudLayout.getImage(65761).copyTo(plateSprite);
             return 0;
         }
         if (preScan) {
             step++;
         } else if (priceBadge == null) {
             priceBadge = new Image2();
-            HudLayout.loadSprite(65733).copyTo(priceBadge);
+            HudLayout.getImage(65733).copyTo(priceBadge);
             return 0;
         }
         if (preScan) {
             step++;
         } else if (pointerSprite == null) {
             pointerSprite = new Image2();
-            HudLayout.loadSprite(65751).copyTo(pointerSprite);
+            HudLayout.getImage(65751).copyTo(pointerSprite);
             return 0;
         }
         if (preScan) {
             step++;
         } else if (iconSprite0 == null) {
             iconSprite0 = new Image2();
-            HudLayout.loadSprite(65808).copyTo(iconSprite0);
+            HudLayout.getImage(65808).copyTo(iconSprite0);
             return 0;
         }
         if (preScan) {
             step++;
         } else if (iconSprite1 == null) {
             iconSprite1 = new Image2();
-            HudLayout.loadSprite(65807).copyTo(iconSprite1);
+            HudLayout.getImage(65807).copyTo(iconSprite1);
             return 0;
         }
         if (preScan) {
             step++;
         } else if (iconSprite2 == null) {
             iconSprite2 = new Image2();
-            HudLayout.loadSprite(65806).copyTo(iconSprite2);
+            HudLayout.getImage(65806).copyTo(iconSprite2);
             return 0;
         }
         if (preScan) {
             step++;
         } else if (iconSprite3 == null) {
             iconSprite3 = new Image2();
-            HudLayout.loadSprite(65809).copyTo(iconSprite3);
+            HudLayout.getImage(65809).copyTo(iconSprite3);
             return 0;
         }
         if (preScan) {
             step++;
         } else if (selIcon0 == null) {
             selIcon0 = new Image2();
-            HudLayout.loadSprite(65812).copyTo(selIcon0);
+            HudLayout.getImage(65812).copyTo(selIcon0);
             return 0;
         }
         if (preScan) {
             step++;
         } else if (selIcon1 == null) {
             selIcon1 = new Image2();
-            HudLayout.loadSprite(65810).copyTo(selIcon1);
+            HudLayout.getImage(65810).copyTo(selIcon1);
             return 0;
         }
         if (preScan) {
             step++;
         } else if (selIcon2 == null) {
             selIcon2 = new Image2();
-            HudLayout.loadSprite(65811).copyTo(selIcon2);
+            HudLayout.getImage(65811).copyTo(selIcon2);
             return 0;
         }
         if (preScan) {
             step++;
         } else if (selIcon3 == null) {
             selIcon3 = new Image2();
-            HudLayout.loadSprite(65813).copyTo(selIcon3);
+            HudLayout.getImage(65813).copyTo(selIcon3);
             return 0;
         }
         if (preScan) {
@@ -514,9 +514,9 @@ public final class ShopMenu {
         } else if (itemSprite == null) {
             itemSprite = new Image2();
             if (landscape) {
-                HudLayout.loadSprite(65633).copyTo(itemSprite);
+                HudLayout.getImage(65633).copyTo(itemSprite);
             } else {
-                HudLayout.loadSprite(65804).copyTo(itemSprite);
+                HudLayout.getImage(65804).copyTo(itemSprite);
             }
             return 0;
         }
@@ -525,9 +525,9 @@ public final class ShopMenu {
         } else if (selItemSprite == null) {
             selItemSprite = new Image2();
             if (landscape) {
-                HudLayout.loadSprite(65714).copyTo(selItemSprite);
+                HudLayout.getImage(65714).copyTo(selItemSprite);
             } else {
-                HudLayout.loadSprite(65802).copyTo(selItemSprite);
+                HudLayout.getImage(65802).copyTo(selItemSprite);
             }
             return 0;
         }
@@ -537,12 +537,12 @@ public final class ShopMenu {
         } else {
             if (arrowSprite == null) {
                 arrowSprite = new Image2();
-                HudLayout.loadSprite(65642).copyTo(arrowSprite);
+                HudLayout.getImage(65642).copyTo(arrowSprite);
                 return 0;
             }
             if (statBar == null) {
                 statBar = new Image2();
-                HudLayout.loadSprite(65697).copyTo(statBar);
+                HudLayout.getImage(65697).copyTo(statBar);
                 statBar.setAnimation(0, 1, false);
                 statBarOffset = 2 * statBar.getFrameWidth(0) + statBar.getFrameWidth(13);
                 return 0;
@@ -555,7 +555,7 @@ public final class ShopMenu {
                 if (landscape) {
                     HudLayout.setupTextBox(centerX, centerY, maxItemWidth, 0, 0, true, false);
                 } else {
-                    Image2 padSheet = HudLayout.loadSprite(65635);
+                    Image2 padSheet = HudLayout.getImage(65635);
                     HudLayout.setupSelectBox(centerX, centerY, maxItemWidth, padSheet.getHeight(), 0, 0, true, false, false);
                 }
             }

@@ -944,8 +944,8 @@ public final class SpriteRenderer implements Screen2
 			polygon[7] = polygon[5];
 			int vertexCount = 4;
 			int vertexPointer = 0;
-			int scaleWidth = this.getHeight();
-			int scaleHeight = this.getWidth();
+			int scaleWidth = this.getWidth();
+			int scaleHeight = this.getHeight();
 			int originX;
 			int originY;
 			originX = this.state[7];
@@ -1195,8 +1195,8 @@ public final class SpriteRenderer implements Screen2
 				drawPixels(buffer, minX, minY, bufWidth, bufHeight);
 			return;
 		}
-		int screenWidth = this.getHeight();
-		int screenHeight = this.getWidth();
+		int screenWidth = this.getWidth();
+		int screenHeight = this.getHeight();
 		int destinationX = ((x * screenWidth) >> 10) + this.state[7];
 		int destinationY = ((y * screenHeight) >> 10) + this.state[8];
 		int scaleWidth = (width * screenWidth) >> 10;

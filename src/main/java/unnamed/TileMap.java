@@ -9,7 +9,7 @@ public interface TileMap {
 
 	void paintOverlay(int i, int j, int k, int l, Graphics g);
 
-	int getCellIndex(int i, int j);
+	int updateAndPoll(int i, int j);
 
 	void setCellObject(int i, int j, OptionMenu objectId);
 
@@ -17,7 +17,7 @@ public interface TileMap {
 
 	void clearCell(int i);
 
-	void drawCell(int i, Graphics g);
+	void paintLayer(int i, Graphics g);
 
 	void drawCellWith(int i, Graphics g, OptionMenu objectId);
 
@@ -25,9 +25,9 @@ public interface TileMap {
 
 	String getCellLabel(int i, int j, int index);
 
-	boolean isInside(int x, int y);
+	boolean isSelectable(int x, int y);
 
-	int getLayerWidth(int layerId);
+	int runTask(int layerId);
 	int getLayerHeight(int layerId);
 
 	int getLayerDepth(int layerId);
@@ -40,15 +40,15 @@ public interface TileMap {
 
 	void selectLayer(int layerId);
 
-	boolean hasLayer(int layerId);
+	boolean showsSoftKeys(int layerId);
 
-	void reset();
+	void destroy();
 
-	void refresh();
+	void skipNextUpdate();
 
 	void addEntry(int id, OptionMenu type, int parentId);
 
-	boolean isActive(int id);
+	boolean isEditable(int id);
 
 	void drawEntry(OptionMenu type, int slot, int count, int anchor);
 
@@ -62,7 +62,7 @@ public interface TileMap {
 
 	void addComplexEntry(int id, OptionMenu type, int x, String anim1, Image2 mask1, Image[] objectIds1, String[] anims2, Image2 mask2, Image[] objectIds2, int frames);
 
-	void addTextEntry(OptionMenu type, int x, int y, String anim1, String anim2, Image2 mask1, Image[] objectIds1, int width, int frames2);
+	void addFieldEntry(OptionMenu type, int x, int y, String anim1, String anim2, Image2 mask1, Image[] objectIds1, int width, int frames2);
 
 	void setEntryState(OptionMenu type, int state);
 

@@ -394,7 +394,7 @@ public final class ToolBox {
     /**
      * Forwards to the active mode's screen (first pass)
      */
-    public static void routePress(GameCanvas g) {
+    public static void routePress(Screen2 g) {
         switch (mode) {
             case 2:
                 menuScreen.drawSelection(g);
@@ -418,7 +418,7 @@ public final class ToolBox {
     /**
      * Forwards to the active mode's screen (second pass)
      */
-    public static void routeDrag(GameCanvas g) {
+    public static void routeDrag(Screen2 g) {
         switch (mode) {
             case 5:
                 dialogScreen.paintOverlay(g);
@@ -436,7 +436,7 @@ public final class ToolBox {
     /**
      * Forwards to the active mode's screen (third pass)
      */
-    public static void routeRelease(GameCanvas g) {
+    public static void routeRelease(Screen2 g) {
         switch (mode) {
             case 2:
                 menuScreen.drawOverlay(g);
