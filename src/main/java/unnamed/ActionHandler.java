@@ -17,9 +17,9 @@ public final class ActionHandler {
 
     public static void init() {
         backLayer = FontRenderer.loadImage(65600, true);
-        backLayerId = HudLayout.registerNineSlice(backLayer, false, true, HudLayout.getSlotCount() - 2);
+        backLayerId = HudLayout.registerNineSlice(backLayer, false, true, HudLayout.getSliceSlotCount() - 2);
         overlayLayer = FontRenderer.loadImage(65703, true);
-        overlayId = HudLayout.registerNineSlice(overlayLayer, false, true, HudLayout.getSlotCount() - 1);
+        overlayId = HudLayout.registerNineSlice(overlayLayer, false, true, HudLayout.getSliceSlotCount() - 1);
     }
 
     public static void updateLayers(int layer) {
@@ -63,15 +63,15 @@ public final class ActionHandler {
                     PlotGrid.beginSearch(target, false);
                     int count = PlotGrid.computeTotal(1, false);
 
-                    if (target.getItemId() == 17 && count > 0) {
+                    if (target.getTargetId() == 17 && count > 0) {
                         MissionManager.tryUnlock(28);
                         if (count >= MissionManager.getCost(18)) MissionManager.tryUnlock(18);
                         if (count >= MissionManager.getCost(19)) MissionManager.tryUnlock(19);
                         if (count >= MissionManager.getCost(20)) MissionManager.tryUnlock(20);
-                    } else if (target.getItemId() == 18 && count > 0) {
+                    } else if (target.getTargetId() == 18 && count > 0) {
                         MissionManager.tryUnlock(29);
                         if (count >= MissionManager.getCost(21)) MissionManager.tryUnlock(21);
-                    } else if (target.getItemId() == 22 && count > 0) {
+                    } else if (target.getTargetId() == 22 && count > 0) {
                         if (count >= MissionManager.getCost(22)) MissionManager.tryUnlock(22);
                     }
 
@@ -84,10 +84,10 @@ public final class ActionHandler {
 
             case 138:
                 if (!unit.isChanneling() && unit.isBusy() && unit.getBehavior() != 3) {
-                    if (Player.isSelectionActive()) ToolBox.showSprite(unit, false);
-                    else if (Player.getSelectedKind() == 19) {
+                    if (GameController.isGameOver()) ToolBox.showSprite(unit, false);
+                    else if (GameController.getState() == 19) {
                         ToolBox.showSprite(unit, false);
-                        Player.clearSelection();
+                        GameController.markCompletedC();
                     }
                     return true;
                 }
@@ -96,7 +96,7 @@ public final class ActionHandler {
             case 139:
                 if (!unit.isChanneling() && unit.isBusy()) {
                     SpriteTable.resetSprite(1, unit);
-                    ToolBox.addEffectTo(unit, Stage.getRewardAmount(unit), 137);
+                    ToolBox.addEffectTo(unit, ScorePanel.getRewardAmount(unit), 137);
                     panel.addToHandler(1000, unit);
                     state.setEndSound(-1);
 
@@ -108,7 +108,7 @@ public final class ActionHandler {
                     }
 
                     ToolBox.refreshIfNeeded();
-                    Player.finishTurn();
+                    GameController.resetStage();
                     return true;
                 }
                 break;
@@ -151,11 +151,11 @@ public final class ActionHandler {
                 return;
 
             case 102:
-                slotLayer.setClip(evt.getElapsed());
+                slotLayer.setTime(evt.getElapsed());
                 if (mode == 133) {
-                    slotLayer.setPos(originX, originY - (HudLayout.getHudHeight() >> 1));
+                    slotLayer.draw(originX, originY - (HudLayout.getHudHeight() >> 1));
                 } else {
-                    slotLayer.setPos(originX, originY);
+                    slotLayer.draw(originX, originY);
                 }
                 return;
 
@@ -209,7 +209,7 @@ public final class ActionHandler {
                 {
                     TimerState buff = item.addAbility(BuffManager.findBuff(139));
                     int max = Math.max(evt.getLimit(), ToolBox.getTimeoutMs());
-                    if (!Player.isSelectionActive()) max = -1;
+                    if (!GameController.isGameOver()) max = -1;
                     buff.setLimit(max);
                     return;
                 }
@@ -256,19 +256,19 @@ public final class ActionHandler {
                     }
 
                     Screen2 canvas = Screen.getCanvas();
-                    if (Player.getSelectedKind() != 17 && Player.getSelectedKind() != 9 && Player.getSelectedKind() != 8 &&
-                            Player.getSelectedKind() != 22 && Player.getSelectedKind() != 21 &&
-                            Player.getSelectedKind() != 6 && Player.getSelectedKind() != 13 &&
-                            Player.getSelectedKind() != 1) {
-                        Image2 frame = Player.getFrames()[dir];
+                    if (GameController.getState() != 17 && GameController.getState() != 9 && GameController.getState() != 8 &&
+                            GameController.getState() != 22 && GameController.getState() != 21 &&
+                            GameController.getState() != 6 && GameController.getState() != 13 &&
+                            GameController.getState() != 1) {
+                        Image2 frame = GameController.getLayers()[dir];
                         int off;
-                        if (Player.getSelectedKind() == 4) off = FixedMath.toFixed(24);
-                        else if (Player.getSelectedKind() == 11) off = FixedMath.toFixed(20);
-                        else if (Player.getSelectedKind() == 25) off = FixedMath.toFixed(16);
+                        if (GameController.getState() == 4) off = FixedMath.toFixed(24);
+                        else if (GameController.getState() == 11) off = FixedMath.toFixed(20);
+                        else if (GameController.getState() == 25) off = FixedMath.toFixed(16);
                         else off = FixedMath.toFixed(8);
                         int dx = FixedMath.toInt(FixedMath.mulFixed(FixedMath.cos(angle), off));
                         int dy = FixedMath.toInt(FixedMath.mulFixed(FixedMath.sin(angle), off));
-                        frame.drawAt(canvas.getGraphics2(), originX + dx, originY + dy);
+                        frame.draw(canvas.getGraphics2(), originX + dx, originY + dy);
                     }
                     return;
                 }
@@ -286,12 +286,12 @@ public final class ActionHandler {
                         Screen2 canvas = Screen.getCanvas();
                         canvas.update();
                         canvas.setSize(1024, 1024);
-                        HudLayout.paintNineSliceSlot(canvas, overlayLayer, false, overlayId,
+                        HudLayout.paintScaledSlice(canvas, overlayLayer, false, overlayId,
                                 cam.toScreenX(left), cam.toScreenY(top),
                                 Camera.floatToInt(width), Camera.floatToIntAlt(height));
                         canvas.advance();
                     }
-                    item.setItemCanvas(Screen.getCanvas());
+                    item.draw(Screen.getCanvas());
                     return;
                 }
 
@@ -304,7 +304,7 @@ public final class ActionHandler {
                         Screen2 canvas = Screen.getCanvas();
                         canvas.update();
                         canvas.setSize(1024, 1024);
-                        HudLayout.paintNineSliceSlot(canvas, backLayer, false, backLayerId,
+                        HudLayout.paintScaledSlice(canvas, backLayer, false, backLayerId,
                                 cam.toScreenX(unit.getPosX()) - 8, cam.toScreenY(unit.getPosY()) - 8,
                                 Camera.floatToInt(w) + 8 + 8, Camera.floatToIntAlt(h) + 8 + 8);
                         canvas.advance();
@@ -332,7 +332,7 @@ public final class ActionHandler {
                     Screen2 canvas = Screen.getCanvas();
                     canvas.update();
                     canvas.setSize(1024, 1024);
-                    renderer.drawAt(sid, originX, originY - offset - (currentItem.getTileY() << 4 >> 1), 33);
+                    renderer.layoutWithUnit(sid, originX, originY - offset - (currentItem.getTileY() << 4 >> 1), 33);
                     canvas.advance();
                     return;
                 }
@@ -343,7 +343,7 @@ public final class ActionHandler {
     }
 
     private static int mapIconId(GameUnit unit) {
-        switch (unit.getItemId()) {
+        switch (unit.getTargetId()) {
             case 18: return 114;
             case 19: return 118;
             case 20: return 116;

@@ -34,11 +34,11 @@ public final class BoardController {
                 String actionName = HudLayout.getString(piece.getLayer());
                 int prompt = ToolBox.scaleByPercent(piece.getCapacity(), 0, true);
                 boolean isStructure = piece.getMode() == 3;
-                HudLayout.showPrompt(actionName, prompt, isStructure);
+                HudLayout.showOptionDialog(actionName, prompt, isStructure);
                 inputLocked = true;
                 HudLayout.setPanelVisible(false);
                 HudLayout.setOverlayOpen(false);
-                GameScreen3.requestRefresh();
+                GameScreen3.requestSoftkeyRefresh();
                 return;
             }
             boolean selected = PlotGrid.selectPlot(col, row);
@@ -109,14 +109,14 @@ public final class BoardController {
                         MenuPanel.computeTotalItems();
                     }
                     Camera2.enabled = true;
-                    GameScreen3.requestRefresh();
+                    GameScreen3.requestSoftkeyRefresh();
                 } else if (cancelPending) {
                     cancelPending = false;
                     HudLayout.soundEnabled = false;
                     inputLocked = false;
                     setSelected(null);
                     Camera2.enabled = true;
-                    GameScreen3.requestRefresh();
+                    GameScreen3.requestSoftkeyRefresh();
                 }
             }
         }
@@ -148,7 +148,7 @@ public final class BoardController {
 
     public final void paintOverlay(Screen2 g) {
         if (selected != null) {
-            HudLayout.paintMenu(g);
+            HudLayout.paintTimerScreen(g);
         }
     }
 

@@ -18,6 +18,10 @@ final public class BoardController2 {
 		this.blankItem = BuffManager.findBuff(125);
 	}
 
+	public final GameUnit getFocused() {
+		return selectedPiece;
+	}
+
 	public final void reset() {
 		ToolBox.busy = false;
 		this.setSelected(null);
@@ -34,12 +38,12 @@ final public class BoardController2 {
 		final int tileY = this.camera.cellY(y, this.tileHeight);
 
 		GameUnit piece;
-		if (GameController.isPlayerTurn()) {
+		if (GameController.isGameOver()) {
 			piece = PlotGrid.pieceAt(tileX, tileY);
 			if (piece != null) {
 				if (piece.isActive()) {
 					if (piece.getKind() == 6) {
-						if (piece.getTileId() >= 64 && piece.getTileId() <= 87) {
+						if (piece.getTargetId() >= 64 && piece.getTargetId() <= 87) {
 							final int slot = PlotGrid.getSlotAt(tileX, tileY);
 							if (slot != -1 && !SignSet.isSet(slot)
 									&& !SignSet.isFreeSlot(slot)) {
@@ -55,7 +59,7 @@ final public class BoardController2 {
 
 		piece = PlotGrid.getPieceSafe(tileX, tileY);
 		if (piece != null) {
-			if (piece.isActive() && !GameController.isPlayerTurn()) {
+			if (piece.isActive() && !GameController.isGameOver()) {
 				System.out.println("bbbbbbbbbbbbbbbbbbbbbbbbbbb   " + piece.getKind());
 				if (piece.getMode() == 5 || piece.getMode() == 3) {
 					return;
@@ -63,7 +67,7 @@ final public class BoardController2 {
 				if (piece.getMode() == 1 && piece.isChanneling()) {
 					return;
 				}
-				if ((piece.findAbility(111) != null) && (GameController.getPhase() != 0x1b)) {
+				if ((piece.findAbility(111) != null) && (GameController.getState() != 0x1b)) {
 					return;
 				}
 			}
@@ -75,10 +79,10 @@ final public class BoardController2 {
 
 		if (piece == null || !piece.isActive() || piece.getBehavior() != 3) {
 			if (ToolBox.getMode() == 0 && this.selectedPiece == null) {
-				if (PlotGrid.getCells()[tileX][tileY] != null && PlotGrid.getCells()[tileX][tileY].isLoaded() == 2
+				if (PlotGrid.getCells()[tileX][tileY] != null && PlotGrid.getCells()[tileX][tileY].getKind() == 2
 						&& (PlotGrid.getPieces()[tileX][tileY] == null
 								|| !PlotGrid.getPieces()[tileX][tileY].isActive())
-						&& GameController.isPlayerTurn() && !Camera2.isEdgeHit()) {
+						&& GameController.isGameOver() && !Camera2.isEdgeHit()) {
 					SelectionHandler.pendingX = tileX;
 					SelectionHandler.pendingY = tileY;
 					GameScreen3.setMoneyRequest(true);
@@ -91,7 +95,7 @@ final public class BoardController2 {
 					return;
 				}
 
-				if (!GameController.isPlayerTurn() && piece.getBehavior() != 3) {
+				if (!GameController.isGameOver() && piece.getBehavior() != 3) {
 					return;
 				}
 
@@ -108,7 +112,7 @@ final public class BoardController2 {
 					if (piece.getMode() == 1) {
 						moveState = 1;
 						Camera2.enabled = false;
-						GameScreen3.requestRefresh();
+						GameScreen3.requestSoftkeyRefresh();
 					}
 
 				}
@@ -148,7 +152,7 @@ final public class BoardController2 {
 		}
 
 		if (ToolBox.busy) {
-			HudLayout.paintMenu(canvas);
+			HudLayout.paintTimerScreen(canvas);
 		}
 
 	}
@@ -191,7 +195,7 @@ final public class BoardController2 {
 					this.needsReset = false;
 					moveState = -1;
 					this.reset();
-					GameScreen3.requestRefresh();
+					GameScreen3.requestSoftkeyRefresh();
 				}
 
 			}
@@ -227,7 +231,7 @@ final public class BoardController2 {
 		if (unit.getBehavior() == 3) {
 			GameUnit target2 = unit;
 			String label1 = label;
-			if (GameController.isPlayerTurn()) {
+			if (GameController.isGameOver()) {
 				HudLayout.setPanelVisible(false);
 				HudLayout.setOverlayOpen(false);
 			}
@@ -235,7 +239,7 @@ final public class BoardController2 {
 			GameScreen3.globalPause = true;
 			final int reward = target2.getReward();
 			ToolBox.handleKey(-100);
-			HudLayout.showConfirmDialog(label1, target2.getDuration() - target2.getRemaining(), target2.getDuration(),
+			HudLayout.showPrompt(label1, target2.getDuration() - target2.getRemaining(), target2.getDuration(),
 					reward);
 			Screen.clearSoftKeys();
 			Screen.setSoftKey(2, 1);
@@ -244,7 +248,7 @@ final public class BoardController2 {
 			GameUnit target2 = unit;
 			String label1 = label;
 			final int i = target2.getMode() == 2 ? 203 : 202;
-			if (GameController.isPlayerTurn()) {
+			if (GameController.isGameOver()) {
 				HudLayout.setPanelVisible(false);
 				HudLayout.setOverlayOpen(false);
 			}
@@ -252,15 +256,15 @@ final public class BoardController2 {
 			ToolBox.handleKey(-105);
 			HudLayout.showTextInput(label1, TextAccess.getText(i),
 					target2.getChannelTime());
-			GameScreen3.requestRefresh();
+			GameScreen3.requestSoftkeyRefresh();
 		} else {
 			TimerState timer;
 			int rewardAmount;
 			switch (unit.getMode()) {
 			case 1:
 				if ((timer = unit.findAbility(111)) != null) {
-					HudLayout.showScoreDialog(label, timer.getElapsed(), Stage.getDuration(unit),
-							Stage.getRewardAmount(unit), Stage.getSlotCount(unit), Stage.getLevelCount(unit),
+					HudLayout.showResultDialog(label, timer.getElapsed(), ScorePanel.getDuration(unit),
+							ScorePanel.getRewardAmount(unit), ScorePanel.getSlotCount(unit), ScorePanel.getLevelCount(unit),
 							unit.getBonusPercent(), unit.getTeam());
 				}
 				break;
@@ -271,7 +275,7 @@ final public class BoardController2 {
 				int rows = PlotGrid.computeTotal(1, false);
 				rewardAmount += unit.getValue() * rows;
 				if (timer != null) {
-					HudLayout.showResultDialog(label, timer.getElapsed(), unit.getCount(),
+					HudLayout.showConfirmDialog(label, timer.getElapsed(), unit.getCount(),
 							rewardAmount, rows);
 				}
 				break;

@@ -24,7 +24,7 @@ public final class BuffManager {
         buffIndex = 0;
         itemIndex = 0;
         inventoryPanel = null;
-        GameWorld.reset();
+        GameWorld.resetAllCursors();
     }
 
     public static void updateStage(boolean flag) {
@@ -117,7 +117,7 @@ public final class BuffManager {
                 return 0;
             }
             if (countOnly) {
-                step += GameWorld.pollStage(true);
+                step += GameWorld.computeRequiredSize(true);
             } else if (!inventoryPanel.isDone()) {
                 inventoryPanel.update(true, true);
                 if (inventoryPanel.isDone()) TileData.finishPanel();

@@ -207,10 +207,10 @@ final public class Camera {
 	}
 
 	public static int fixedScale(int arg0) {
-		return 1024;
+		return arg0;
 	}
 
 	public static int fixedScaleAlt(int arg0) {
-		return 1024;
+		return arg0;
 	}
 }

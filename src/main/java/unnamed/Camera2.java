@@ -191,7 +191,7 @@ public final class Camera2 {
 
     public static void render(Graphics g) {
         if (cursorSprite != null && enabled) {
-            cursorSprite.paint(g, focusX, focusY);
+            cursorSprite.draw(g, focusX, focusY);
         }
     }
 
@@ -210,7 +210,7 @@ public final class Camera2 {
 
     public static void updateEdgeFlag() {
         if (ToolBox.getMode() == 0 &&
-                GameController.isInputReady()) {
+                GameController.isGameOver()) {
             boolean wasEdge = atEdge;
             int rightLimit = HudLayout.getRightColumnX();
             int topY = HudLayout.getHeaderY();

@@ -29,6 +29,10 @@ public final class FrameInfo {
 		return height;
 	}
 
+	public final int getBottom() {
+		return y + height;
+	}
+
 	public final int getIndex() {
 		return index;
 	}

@@ -16,17 +16,17 @@ public final class GameController {
 	private static int pendingEvent;
 	private static boolean pendingConfirm, completedA, completedB, completedC, eventFired = false;
 	public static int tickRate = 20;
-	private static final int[] spawnTilesX = { 43 - Board.B, 44 - Board.B, 45 - Board.B, 46 - Board.B, 43 - Board.B, 44 - Board.B, 45 - Board.B,
-			46 - Board.B };
+	private static final int[] spawnTilesX = { 43 - TileData.columnOffset, 44 - TileData.columnOffset, 45 - TileData.columnOffset, 46 - TileData.columnOffset, 43 - TileData.columnOffset, 44 - TileData.columnOffset, 45 - TileData.columnOffset,
+			46 - TileData.columnOffset };
 	private static final int[] spawnTilesY = { 28, 28, 28, 28, 29, 29, 29, 29 };
-	private static final int homeTileX = 43 - Board.B, homeTileY = 28;
-	private static final int[] cellXsA = { 48 - Board.B, 48 - Board.B }, cellYsA = { 32, 33 };
+	private static final int homeTileX = 43 - TileData.columnOffset, homeTileY = 28;
+	private static final int[] cellXsA = { 48 - TileData.columnOffset, 48 - TileData.columnOffset }, cellYsA = { 32, 33 };
 	private static int filledCountA = 0;
 	private static boolean[] filledA = { false, false };
-	private static final int[] cellXsB = { 47 - Board.B, 48 - Board.B }, cellYsB = { 34, 34 };
+	private static final int[] cellXsB = { 47 - TileData.columnOffset, 48 - TileData.columnOffset }, cellYsB = { 34, 34 };
 	private static int filledCountB = 0;
 	private static boolean[] filledB = { false, false };
-	private static final int[] cellXsC = { 47 - Board.B }, cellYsC = { 33 };
+	private static final int[] cellXsC = { 47 - TileData.columnOffset }, cellYsC = { 33 };
 
 	public static void setPlayer(final GameUnit unit) {
 		player = unit;
@@ -99,57 +99,68 @@ public final class GameController {
 
 		if (pendingEvent == -1 && !pendingConfirm) {
 			for (int i = 0; i < layers.length; ++i)
-				layers[i].advance(step);
+				layers[i].update(step);
 
 			if (player != null && (state == 17 || state == 16 || state == 15)
 					&& (player.getBehavior() == 4 || player.getBehavior() == 1)) {
-				GameScreen3.setTarget(player);
+				GameScreen3.setSelectedUnit(player);
 				changeState((byte) 18, true);
 			}
 
 			if (eventFired) {
 				switch (state) {
-					case 2 -> {
-						targetUnit = world.getSpriteList().getSprite(37);
+					case 2: {
+						targetUnit = world.getSpriteList().findObjectByType(37);
 						changeState((byte) 3, true);
+						break;
 					}
-					case 3 -> {
+					case 3: {
 						changeState((byte) 4, true);
+						break;
 					}
-					case 5 -> {
+					case 5: {
 						changeState((byte) 6, true);
+						break;
 					}
-					case 8 -> {
+					case 8: {
 						changeState((byte) 9, true);
+						break;
 					}
-					case 12 -> {
+					case 12: {
 						changeState((byte) 13, true);
+						break;
 					}
-					case 15 -> {
+					case 15: {
 						moveCursorToCellA();
 						changeState((byte) 16, true);
+						break;
 					}
-					case 18 -> {
+					case 18: {
 						moveCursorToCellA();
 						changeState((byte) 19, true);
+						break;
 					}
-					case 21 -> {
+					case 21: {
 						changeState((byte) 22, true);
+						break;
 					}
-					case 26 -> {
+					case 26: {
 						moveCursorToCellA();
 						changeState((byte) 27, true);
+						break;
 					}
-					case 28 -> {
+					case 28: {
 						elapsedTicks = 0;
 						changeState((byte) 30, true);
+						break;
 					}
-					case 29 -> {
+					case 29: {
 						if (0 == ((Object[]) null).length) {
 							changeState((byte) 30, true);
 						} else {
 							changeState((byte) 29, true);
 						}
+						break;
 					}
 				}
 
@@ -161,39 +172,54 @@ public final class GameController {
 				ToolBox.handleKey(-1);
 
 				switch (previousState) {
-					case 4 -> {
+					case 4: {
 						changeState((byte) 5, true);
+						break;
 					}
-					case 7 -> {
+					case 7: {
 						changeState((byte) 8, true);
+						break;
 					}
-					case 9, 10, 11 -> {
+					case 9:
+					case 10:
+					case 11: {
 						changeState((byte) 12, true);
+						break;
 					}
-					case 14 -> {
+					case 14: {
 						changeState((byte) 15, true);
+						break;
 					}
-					case 16, 17 -> {
-						GameScreen3.setTarget(player);
+					case 16:
+					case 17: {
+						GameScreen3.setSelectedUnit(player);
 						changeState((byte) 18, true);
+						break;
 					}
-					case 19, 20 -> {
+					case 19:
+					case 20: {
 						changeState((byte) 21, true);
+						break;
 					}
-					case 22, 23, 24, 25 -> {
+					case 22:
+					case 23:
+					case 24:
+					case 25: {
 						final TimerState grantTimer = BuffManager.findBuff(139);
 						final TimerState s = player.addAbility(grantTimer);
 						s.setLimit(-1);
 						changeState((byte) 26, true);
+						break;
 					}
-					case 27 -> {
+					case 27: {
 						changeState((byte) 28, true);
 						ToolBox.syncLeft(null, null);
 						ToolBox.syncUp(null, null);
+						break;
 					}
 				}
 
-				GameScreen2.requestReset();
+				GameScreen2.requestSave();
 			}
 		} else {
 			switch (pendingEvent) {
@@ -222,7 +248,7 @@ public final class GameController {
 		if (state == 1) {
 			if (GameScreen3.getState() == 2) {
 				final Graphics g = screen.getGraphics2();
-				final FontRenderer f = DCmDollars.getFont();
+				final FontRenderer f = DCmDollars.getTextFont();
 				final int x = Screen.getWidth() / 2;
 				final int y = Screen.getHeight() / 2 - f.lineHeight() / 2;
 				f.drawString(g, statusText, x, y, 0x11);
@@ -236,14 +262,21 @@ public final class GameController {
 				final int scrHeight = Screen.getHeight();
 
 				switch (state) {
-					case 6, 9, 13, 22 -> {
+					case 6:
+					case 9:
+					case 13:
+					case 22: {
 						if (!GameScreen3.isMenuActive())
 							layers[3].draw(g, 8 + layers[3].getWidth() / 2, scrHeight - Screen.getSoftKeyHeight());
+						break;
 					}
 
-					case 24, 20, 10 ->
+					case 24:
+					case 20:
+					case 10:
 						layers[3].draw(g, 8 + layers[3].getWidth() / 2, scrHeight - Screen.getSoftKeyHeight());
-					case 23 -> {
+						break;
+					case 23: {
 						if (ShopMenu.isReady()) {
 							int x = ShopMenu.getItemX();
 							int y = ShopMenu.getItemY();
@@ -268,6 +301,7 @@ public final class GameController {
 
 							shopSprite.draw(g, x, y);
 						}
+						break;
 					}
 				}
 			}
@@ -298,43 +332,49 @@ public final class GameController {
 		GameScreen3.setDialogType(2);
 
 		switch (newState) {
-			case 1 -> {
-				GameScreen3.requestRefresh();
+			case 1: {
+				GameScreen3.requestSoftkeyRefresh();
+				break;
 			}
-			case 2 -> {
-				GameScreen3.setShowPending(false);
+			case 2: {
+				GameScreen3.setHelpHidden(false);
 				GameScreen3.createDialog(HudLayout.getString(177), HudLayout.getString(178),
 						null, true, false);
 				Camera2.enabled = false;
-				GameScreen3.clearMenuIfIdle(false, false, false, false, false);
+				GameScreen3.setHudFlags(false, false, false, false, false);
+				break;
 			}
-			case 3 -> {
-				GameScreen3.setShowPending(false);
+			case 3: {
+				GameScreen3.setHelpHidden(false);
 				GameScreen3.createDialog(HudLayout.getString(179), HudLayout.getString(180),
 						null, true, false);
 				Camera2.enabled = false;
-				GameScreen3.clearMenuIfIdle(false, false, false, false, false);
+				GameScreen3.setHudFlags(false, false, false, false, false);
+				break;
 			}
-			case 4 -> {
-				GameScreen3.setShowPending(false);
+			case 4: {
+				GameScreen3.setHelpHidden(false);
 				ToolBox.handleKey(-108);
 				syncSpawnTiles();
 				moveCursorToSpawn();
+				break;
 			}
-			case 5 -> {
+			case 5: {
 				GameScreen3.createDialog(HudLayout.getString(181), HudLayout.getString(182),
 						null, true, false);
 				Camera2.enabled = false;
 
-				GameScreen3.clearMenuIfIdle(false, false, true, false, false);
+				GameScreen3.setHudFlags(false, false, true, false, false);
 				ToolBox.syncLeft(cellXsA, cellYsA);
+				break;
 			}
-			case 6 -> {
-				GameScreen3.clearMenuIfIdle(false, false, true, false, false);
+			case 6: {
+				GameScreen3.setHudFlags(false, false, true, false, false);
+				break;
 			}
 
-			case 7 -> {
-				GameScreen3.clearMenuIfIdle(false, false, true, false, false);
+			case 7: {
+				GameScreen3.setHudFlags(false, false, true, false, false);
 
 				if (filledA[0]) {
 					placeCursorA(1);
@@ -343,43 +383,50 @@ public final class GameController {
 				}
 
 				notifyCursorMoved();
+				break;
 			}
-			case 8 -> {
+			case 8: {
 				GameScreen3.createDialog(HudLayout.getString(183), HudLayout.getString(184),
 						null, true, false);
 				Camera2.enabled = false;
-				GameScreen3.clearMenuIfIdle(true, false, false, false, false);
+				GameScreen3.setHudFlags(true, false, false, false, false);
+				break;
 			}
 
-			case 9 -> {
-				GameScreen3.clearMenuIfIdle(true, false, false, false, false);
+			case 9: {
+				GameScreen3.setHudFlags(true, false, false, false, false);
 				ToolBox.mode = 0;
+				break;
 			}
 
-			case 10 -> {
+			case 10: {
 				Camera2.enabled = false;
-				GameScreen3.clearMenuIfIdle(true, false, false, false, false);
+				GameScreen3.setHudFlags(true, false, false, false, false);
+				break;
 			}
 
-			case 11 -> {
-				GameScreen3.clearMenuIfIdle(true, false, false, false, false);
+			case 11: {
+				GameScreen3.setHudFlags(true, false, false, false, false);
 				moveCursorToCellA();
+				break;
 			}
-			case 12 -> {
+			case 12: {
 				GameScreen3.createDialog(HudLayout.getString(185), HudLayout.getString(186),
 						null, true, false);
 				Camera2.enabled = false;
-				GameScreen3.clearMenuIfIdle(false, true, false, false, false);
+				GameScreen3.setHudFlags(false, true, false, false, false);
 				ToolBox.syncLeft(cellXsB, cellYsB);
+				break;
 			}
 
-			case 13 -> {
-				GameScreen3.clearMenuIfIdle(false, true, false, false, false);
+			case 13: {
+				GameScreen3.setHudFlags(false, true, false, false, false);
 				ToolBox.mode = 0;
+				break;
 			}
 
-			case 14 -> {
-				GameScreen3.clearMenuIfIdle(false, true, false, false, false);
+			case 14: {
+				GameScreen3.setHudFlags(false, true, false, false, false);
 
 				if (filledB[0]) {
 					placeCursorB(1);
@@ -388,79 +435,94 @@ public final class GameController {
 				}
 
 				notifyCursorMoved();
+				break;
 			}
-			case 15 -> {
+			case 15: {
 				GameScreen3.createDialog(HudLayout.getString(187), HudLayout.getString(188),
 						null, true, false);
 				Camera2.enabled = false;
 
-				GameScreen3.clearMenuIfIdle(false, false, false, false, false);
+				GameScreen3.setHudFlags(false, false, false, false, false);
+				break;
 			}
 
-			case 16 -> {
+			case 16: {
 				moveCursorToCellA();
+				break;
 			}
-			case 17 -> {
+			case 17: {
 				Camera2.enabled = false;
+				break;
 			}
-			case 18 -> {
+			case 18: {
 				GameScreen3.createDialog(HudLayout.getString(189), HudLayout.getString(190),
 						null, true, false);
 				Camera2.enabled = false;
 
-				GameScreen3.clearMenuIfIdle(false, false, false, false, false);
+				GameScreen3.setHudFlags(false, false, false, false, false);
+				break;
 			}
 
-			case 19 -> {
+			case 19: {
 				moveCursorToCellA();
+				break;
 			}
-			case 20 -> {
+			case 20: {
 				Camera2.enabled = false;
+				break;
 			}
-			case 21 -> {
+			case 21: {
 				GameScreen3.createDialog(HudLayout.getString(191), HudLayout.getString(192),
 						null, true, false);
 				Camera2.enabled = false;
-				GameScreen3.clearMenuIfIdle(true, false, false, false, false);
+				GameScreen3.setHudFlags(true, false, false, false, false);
 				ToolBox.syncUp(cellXsC, cellYsC);
+				break;
 			}
 
-			case 22 -> {
-				GameScreen3.clearMenuIfIdle(true, false, false, false, false);
+			case 22: {
+				GameScreen3.setHudFlags(true, false, false, false, false);
 				ToolBox.mode = 0;
+				break;
 			}
-			case 23 -> {
+			case 23: {
 				Camera2.enabled = false;
 				ShopMenu.resetTab();
+				break;
 			}
 
-			case 24 -> {
+			case 24: {
 				Camera2.enabled = false;
-				GameScreen3.clearMenuIfIdle(true, false, false, false, false);
+				GameScreen3.setHudFlags(true, false, false, false, false);
+				break;
 			}
 
-			case 25 -> {
-				GameScreen3.clearMenuIfIdle(true, false, false, false, false);
+			case 25: {
+				GameScreen3.setHudFlags(true, false, false, false, false);
 				moveCursorToCellC();
+				break;
 			}
-			case 26 -> {
+			case 26: {
 				GameScreen3.createDialog(HudLayout.getString(193), HudLayout.getString(194),
 						null, true, false);
 				Camera2.enabled = false;
 
-				GameScreen3.clearMenuIfIdle(false, false, false, false, false);
+				GameScreen3.setHudFlags(false, false, false, false, false);
+				break;
 			}
 
-			case 27 -> {
+			case 27: {
 				moveCursorToCellA();
 				ToolBox.mode = 0;
+				break;
 			}
-			case 28 -> {
+			case 28: {
 				GameScreen3.createDialog(HudLayout.getString(195), HudLayout.getString(196),
 						null, true, false);
 				Camera2.enabled = false;
 
-				GameScreen3.clearMenuIfIdle(false, false, false, false, false);
+				GameScreen3.setHudFlags(false, false, false, false, false);
+				break;
 			}
 		}
 
@@ -478,7 +540,7 @@ public final class GameController {
 			loadAllTexts();
 			HudLayout.setPanelVisible(true);
 
-			GameScreen3.clearMenuIfIdle(true, true, true, true, true);
+			GameScreen3.setHudFlags(true, true, true, true, true);
 			BoardController2.moveState = -1;
 		}
 
@@ -486,7 +548,7 @@ public final class GameController {
 			if (immediate) {
 				GameScreen3.refreshSoftkeys();
 			} else {
-				GameScreen3.requestRefresh();
+				GameScreen3.requestSoftkeyRefresh();
 			}
 		}
 	}
@@ -586,12 +648,13 @@ public final class GameController {
 		if (isGameOver())
 			return;
 		switch (state) {
-			case 2 -> {
+			case 2: {
 				if (key == 23)
 					return;
+				break;
 			}
 
-			case 10 -> {
+			case 10: {
 				if (key == 4) {
 					changeState((byte) 11, true);
 					return;
@@ -599,20 +662,23 @@ public final class GameController {
 
 				if (key == 3)
 					changeState((byte) 9, true);
+				break;
 			}
 
-			case 11 -> {
+			case 11: {
 				if (key == 2) {
 					changeState((byte) 8, true);
 				}
+				break;
 			}
 
-			case 23 -> {
+			case 23: {
 				if (key == 3)
 					changeState((byte) 22, true);
+				break;
 			}
 
-			case 24 -> {
+			case 24: {
 				if (key == 4) {
 					changeState((byte) 25, true);
 					return;
@@ -621,11 +687,13 @@ public final class GameController {
 				if (key == 3) {
 					changeState((byte) 22, true);
 				}
+				break;
 			}
 
-			case 25 -> {
+			case 25: {
 				if (key == 2)
 					changeState((byte) 21, true);
+				break;
 			}
 		}
 	}
@@ -777,7 +845,7 @@ public final class GameController {
 	}
 
 	public static void onUnitEvent(final GameUnit unit) {
-		final int type = unit.getType();
+		final int type = unit.getTargetId();
 
 		if (isGameOver())
 			return;
@@ -835,67 +903,94 @@ public final class GameController {
 
 	public static boolean advanceState(final boolean preferCurrent) {
 		switch (state) {
-			case 2 -> {
+			case 2: {
 				if (preferCurrent)
 					return true;
 				changeState((byte) 2, false);
+				break;
 			}
 
-			case 3, 4 -> {
+			case 3:
+			case 4: {
 				if (preferCurrent)
 					return true;
 				changeState((byte) 3, false);
+				break;
 			}
 
-			case 5, 6, 7 -> {
+			case 5:
+			case 6:
+			case 7: {
 				if (preferCurrent)
 					return true;
 				changeState((byte) 5, false);
+				break;
 			}
 
-			case 8, 9, 10, 11 -> {
+			case 8:
+			case 9:
+			case 10:
+			case 11: {
 				if (preferCurrent)
 					return true;
 				changeState((byte) 8, false);
+				break;
 			}
 
-			case 12, 13, 14 -> {
+			case 12:
+			case 13:
+			case 14: {
 				if (preferCurrent)
 					return true;
 				changeState((byte) 12, false);
+				break;
 			}
 
-			case 15, 16, 17 -> {
+			case 15:
+			case 16:
+			case 17: {
 				if (preferCurrent)
 					return true;
 				changeState((byte) 15, false);
+				break;
 			}
 
-			case 18, 19, 20 -> {
+			case 18:
+			case 19:
+			case 20: {
 				if (preferCurrent)
 					return true;
 				changeState((byte) 18, false);
+				break;
 			}
 
-			case 21, 22, 23, 24, 25 -> {
+			case 21:
+			case 22:
+			case 23:
+			case 24:
+			case 25: {
 				if (preferCurrent)
 					return true;
 				changeState((byte) 21, false);
+				break;
 			}
 
-			case 26, 27 -> {
+			case 26:
+			case 27: {
 				if (preferCurrent)
 					return true;
 				changeState((byte) 26, false);
+				break;
 			}
 
-			case 28 -> {
+			case 28: {
 				if (preferCurrent)
 					return true;
 				changeState((byte) 28, false);
+				break;
 			}
 
-			default -> {
+			default: {
 				if (preferCurrent)
 					return false;
 				changeState(state, false);
@@ -907,15 +1002,15 @@ public final class GameController {
 
 	public static void selectStartUnit() {
 		final int[][] animData = { { 0x100C3 } };
-		cursorUnit = world.getSpriteList().addSprite((byte) 3, animData, world, true);
+		cursorUnit = world.getSpriteList().createObject((byte) 3, animData, world, true);
 		cursorUnit.setTimer(-1);
 		cursorUnit.setActive(true);
 		final int count = world.getSpriteList().getCount();
 
 		for (int i = 0; i < count; ++i) {
-			final GameUnit u = world.getSpriteList().getSpriteAt(i);
+			final GameUnit u = world.getSpriteList().getObject(i);
 
-			if (u.getType() == 0 && u.getCellX() == cellXsA[0] && u.getCellY() == cellYsA[0]) {
+			if (u.getTargetId() == 0 && u.getCellX() == cellXsA[0] && u.getCellY() == cellYsA[0]) {
 				player = u;
 				return;
 			}
@@ -964,16 +1059,16 @@ public final class GameController {
 		}
 
 		switch (state) {
-			case 2, 3, 4 -> changeState((byte) 2, false);
-			case 5, 6, 7 -> changeState((byte) 5, false);
-			case 8, 9, 10, 11 -> changeState((byte) 8, false);
-			case 12, 13, 14 -> changeState((byte) 12, false);
-			case 15, 16, 17 -> changeState((byte) 15, false);
-			case 18, 19, 20 -> changeState((byte) 18, false);
-			case 21, 22, 23, 24, 25 -> changeState((byte) 21, false);
-			case 26, 27 -> changeState((byte) 26, false);
-			case 28 -> changeState((byte) 30, false);
-			default -> changeState(state, false);
+			case 2: case 3: case 4: changeState((byte) 2, false); break;
+			case 5: case 6: case 7: changeState((byte) 5, false); break;
+			case 8: case 9: case 10: case 11: changeState((byte) 8, false); break;
+			case 12: case 13: case 14: changeState((byte) 12, false); break;
+			case 15: case 16: case 17: changeState((byte) 15, false); break;
+			case 18: case 19: case 20: changeState((byte) 18, false); break;
+			case 21: case 22: case 23: case 24: case 25: changeState((byte) 21, false); break;
+			case 26: case 27: changeState((byte) 26, false); break;
+			case 28: changeState((byte) 30, false); break;
+			default: changeState(state, false);
 		}
 
 		return stream;

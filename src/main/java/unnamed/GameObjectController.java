@@ -98,7 +98,7 @@ public final class GameObjectController {
 	public final void updateObjects(Screen2 g, Camera camera) {
 
 		int j;
-		boolean showFrozen = DCmTown.isShowPending();
+		boolean showFrozen = GameScreen3.isShowPending();
 		boolean update = false;
 		if (cameraMoved || FixedMath.approxDistance((int) camera.getX(), (int) camera.getY(), (int) lastCameraX, (int) lastCameraY) > 12)
 			update = true;
@@ -107,7 +107,7 @@ public final class GameObjectController {
 			GameUnit go = objects[j];
 			if (go == null)
 				continue;
-			int unitThing = go.getType();
+			int unitThing = go.getTargetId();
 			// Type 37 is only handled while the pending show flag is set
 			if ((!showFrozen || unitThing != 37) && unitThing == 37)
 				continue;
@@ -129,7 +129,7 @@ public final class GameObjectController {
 			GameUnit go = objects[j];
 			if (go == null)
 				continue;
-			int unitThing = go.getType();
+			int unitThing = go.getTargetId();
 			if ((!showFrozen || unitThing != 37) && unitThing == 37)
 				continue;
 			go.drawTop();
@@ -149,7 +149,7 @@ public final class GameObjectController {
 	public final GameUnit findObjectByType(int targetType) {
 		int i = 0;
 		while (i < this.count) {
-			if (this.objects[i].getType() == targetType) {
+			if (this.objects[i].getTargetId() == targetType) {
 				return this.objects[i];
 			}
 			++i;
@@ -277,7 +277,7 @@ public final class GameObjectController {
 			if (go.isCombatant()) {
 				out.writeInt(go.getLevel());
 				out.writeBoolean(go.isHidden());
-				out.writeInt(go.getType());
+				out.writeInt(go.getTargetId());
 				out = go.writeState(out);
 			}
 			++i;

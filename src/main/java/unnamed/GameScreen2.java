@@ -83,7 +83,7 @@ public final class GameScreen2 implements TileMap {
 
     // ── Constructor ─────────────────────────────────────────────
 
-    public GameScreen2(ScreenManager host) {
+    public GameScreen2(DCmDollars host) {
         FixedMath.initTables();
         topMenuState = new GameScreen3(this);
 
@@ -92,10 +92,7 @@ public final class GameScreen2 implements TileMap {
         touchMode = prefs.getInputMode() == 4;
         hasHelp = prefs.getOption(2);
 
-        try {
-            labelFont = new FontRenderer(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
-        } catch (IOException e) {
-        }
+        labelFont = new FontRenderer(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
 
         currentMode = -1;
     }
@@ -127,12 +124,12 @@ public final class GameScreen2 implements TileMap {
                         GameScreen3.setNextState(51);
                         return -1;
                     case 52:
-                        HudLayout.clearTips();
+                        HudLayout.unloadStage();
                         GameScreen3.closeDialog();
                         GameScreen3.setNextState(52);
                         return -1;
                     case 53:
-                        HudLayout.stopMusic();
+                        HudLayout.releaseStage();
 
                         GameScreen3.closeDialog();
                         GameScreen3.setNextState(53);
@@ -145,17 +142,17 @@ public final class GameScreen2 implements TileMap {
                         return -1;
                 }
 
-                if (!GameController.isRunning()) {
+                if (!GameController.isGameOver()) {
                     switch (dialogId) {
 
                         case 29:
                             HudLayout.resetEffects();
                             break;
                         case 30:
-                            HudLayout.clearTips();
+                            HudLayout.unloadStage();
                             break;
                         case 28:
-                            HudLayout.stopMusic();
+                            HudLayout.releaseStage();
                             break;
                         case 27:
                             HudLayout.unloadResources();
@@ -203,7 +200,7 @@ public final class GameScreen2 implements TileMap {
                     saveRequested = false;
                 }
 
-                int result = topMenuState.update(delta);
+                int result = topMenuState.updateFrame(delta);
 
                 if (contextualPause && GameScreen3.getState() == 2) {
                     contextualPause = false;
@@ -243,7 +240,7 @@ public final class GameScreen2 implements TileMap {
             case 25:
             case 28:
             {
-                int result = topMenuState.update(delta);
+                int result = topMenuState.updateFrame(delta);
                 if (result == 2) {
                     return -2;
                 }
@@ -256,7 +253,7 @@ public final class GameScreen2 implements TileMap {
             case 26:
             case 27:
             {
-                int result = topMenuState.update(delta);
+                int result = topMenuState.updateFrame(delta);
                 if (result != 0) {
                     return result;
                 }
@@ -269,7 +266,7 @@ public final class GameScreen2 implements TileMap {
             popupTimer -= delta;
             if (popupTimer <= 0) {
                 if (popup != null) {
-                    popup.close();
+                    popup.release();
                     popup = null;
                 }
 
@@ -358,10 +355,10 @@ public final class GameScreen2 implements TileMap {
 
             case 15: {
                 if (GameScreen3.isReloading()) {
-                    GameScreen3.restartGame();
+                    GameScreen3.reload();
                 }
 
-                topMenuState.enterGame();
+                topMenuState.handleInterrupt();
 
                 inputEnabled = true;
 
@@ -375,18 +372,18 @@ public final class GameScreen2 implements TileMap {
             }
 
             case 25: {
-                topMenuState.initSlotMenu(touchMode);
+                topMenuState.showNoticeDialog(touchMode);
                 break;
             }
 
             case 26:
-                topMenuState.enterLoadScreen();
+                topMenuState.showRestartDialog();
                 break;
             case 27:
-                topMenuState.enterSaveScreen();
+                topMenuState.showLeaveDialog();
                 break;
             case 28:
-                topMenuState.enterSlotScreen();
+                topMenuState.showOptionsDialog();
                 break;
 
         }
@@ -429,10 +426,10 @@ public final class GameScreen2 implements TileMap {
                             int my = (Screen.getHeight() - mh) >> 1;
                             scr.popupTimer = 2000;
                             scr.popup = new OptionMenu();
-                            scr.popup.setStyle(1, 1, 3);
-                            scr.popup.addItem(0, 1, Screen.getText(21), (Image[]) null, -1);
-                            scr.popup.setLayout(1, 0);
-                            scr.popup.setMode(4);
+                            scr.popup.drawTile(1, 1, 3);
+                            scr.popup.drawAnimation(0, 1, Screen.getText(21), (Image[]) null, -1);
+                            scr.popup.drawAt(1, 0);
+                            scr.popup.setStyle(4);
                             scr.popup.setBounds(mx, my, mw, mh);
                         }
 
@@ -469,10 +466,8 @@ public final class GameScreen2 implements TileMap {
             case 26:
             case 27:
             case 28:
-                topMenuState.handleKey(param, pressed, keyId);
-
             case 15:
-                topMenuState.handleKey(param, pressed, keyId);
+                topMenuState.handleInput(param, pressed, keyId);
                 return;
 
             case 24:
@@ -543,35 +538,35 @@ public final class GameScreen2 implements TileMap {
             }
 
             case 3:
-                if (!GameScreen3.isReady()) {
-                    GameScreen3.markReady();
+                if (!GameScreen3.isStarted()) {
+                    GameScreen3.markStarted();
                     return;
                 }
                 break;
 
             case 5:
-                if (GameController.isRunning()) {
+                if (GameController.isGameOver()) {
                     saveGame();
                 }
 
                 HudLayout.resetEffects();
-                HudLayout.clearTips();
-                HudLayout.stopMusic();
+                HudLayout.unloadStage();
+                HudLayout.releaseStage();
                 HudLayout.unloadResources();
-                HudLayout.disableAll();
+                HudLayout.clearBoxes();
                 GameScreen3.resumeGame();
                 break;
 
             case 6:
                 GameScreen3.dismissDialog();
-                topMenuState.returnToMenu();
+                topMenuState.returnToGame();
                 return;
 
             case 7:
             case 17: {
                 int modeIndex = commandId == 17 ? 0 : 1;
                 int mode;
-                GameScreen2.setSoundMode((mode = firedOptions.getValue(modeIndex)) != 0);
+                GameScreen2.setSoundMode((mode = firedOptions.getValueIndex(modeIndex)) != 0);
                 Screen.playMusic(65540, 1);
             }
             return;
@@ -604,7 +599,7 @@ public final class GameScreen2 implements TileMap {
                 GameScreen3.refreshSlots();
 
                 if (!pauseTransition) {
-                    topMenuState.returnToMenu();
+                    topMenuState.returnToGame();
                 }
                 pauseTransition = false;
                 return;
@@ -640,7 +635,7 @@ public final class GameScreen2 implements TileMap {
             switch (tabId) {
                 case 2:
                 case 3:
-                    tab.setTitle(null, labelFont, labelFont);
+                    tab.setItemFonts(null, labelFont, labelFont);
                     break;
             }
         } else if (mode == 2) {
@@ -652,11 +647,11 @@ public final class GameScreen2 implements TileMap {
 
             switch (tabId) {
                 case 1:
-                    tab.setChecked(0, inSet);
+                    tab.setValueIndex(0, inSet);
                     break;
 
                 case 5:
-                    tab.setChecked(1, inSet);
+                    tab.setValueIndex(1, inSet);
                     break;
             }
 
@@ -684,7 +679,7 @@ public final class GameScreen2 implements TileMap {
     public final int runTask(int label) {
         switch (label) {
             case 0: {
-                GameScreen3.markReady();
+                GameScreen3.markStarted();
 
                 return infoTextReady ? 0 : 1;
             }
@@ -695,15 +690,15 @@ public final class GameScreen2 implements TileMap {
                 currentMode = -1;
                 int count = 0;
                 if (!midActionDialog) {
-                    GameScreen3.resetAll();
+                    GameScreen3.clearPendingState();
                 }
-                if (!SessionState.isInitialized()) {
-                    SessionState.init(false);
+                if (!BuffManager.isPending()) {
+                    BuffManager.deactivate(false);
                     count = 0 + GameScreen3.pollCount(false);
                 }
                 if (!GameScreen3.isLoaded()) {
-                    topMenuState.prepareLoad();
-                    count += GameScreen3.getLoadCount();
+                    topMenuState.initLoad();
+                    count += GameScreen3.getLoadProgress();
                 }
                 return count;
             }
@@ -727,13 +722,10 @@ public final class GameScreen2 implements TileMap {
         switch (layerId) {
             case 0:
                 if (flags == 0 && !infoTextReady) {
-                    infoText = DCmDollars.getDefaultFont();
+                    infoText = DCmDollars.getTextFont();
 
-                    try {
-                        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-                        infoText = new FontRenderer(font, 0xFF0000, 0);
-                    } catch (IOException e) {
-                    }
+                    Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                    infoText = new FontRenderer(font, 0xFF0000, 0);
 
                     infoTextReady = true;
                 }
@@ -745,7 +737,7 @@ public final class GameScreen2 implements TileMap {
                     DataStream stream;
                     if ((stream = Screen.loadRecord("gamedata")) != null) {
                         try {
-                            topMenuState.load(stream);
+                            topMenuState.decodeRecord(stream);
                             break;
                         } catch (EOFException e) {
                         }
@@ -754,13 +746,13 @@ public final class GameScreen2 implements TileMap {
                     return;
                 }
 
-                if (!SessionState.isInitialized() && !SessionState.isBusy()) {
-                    topMenuState.startTimer(false);
+                if (!BuffManager.isPending() && !BuffManager.isActive()) {
+                    topMenuState.startAnimation(false);
                     return;
                 }
 
                 if (!GameScreen3.isLoaded()) {
-                    topMenuState.startSession(false);
+                    topMenuState.runLoadStep(false);
                 }
                 break;
 
@@ -776,14 +768,14 @@ public final class GameScreen2 implements TileMap {
                     splash.setLoop(1);
                 } else if (flags == 1) {
                     background = new Image2(65543);
-                    background.setFrames(0, 1, true);
+                    background.setAnimation(0, 1, true);
                 } else if (flags == 2) {
                     Screen.loadMusic(65537);
                     Screen.loadMusic(65538);
                     Screen.loadMusic(65539);
                     Screen.loadMusic(65540);
-                } else if (!SessionState.isBusy()) {
-                    topMenuState.startTimer(true);
+                } else if (!BuffManager.isActive()) {
+                    topMenuState.startAnimation(true);
                 }
                 break;
 
@@ -913,7 +905,7 @@ public final class GameScreen2 implements TileMap {
                 }
 
                 if (allow) {
-                    if (GameController.isRunning() && GameScreen3.getState() == 27) {
+                    if (GameController.isGameOver() && GameScreen3.getState() == 27) {
                         mode = 65539;
                     } else {
                         mode = 65538;
@@ -962,7 +954,7 @@ public final class GameScreen2 implements TileMap {
 
         try {
             DataStream stream = DataStream.createWriter();
-            Screen.saveRecord("gamedata", topMenuState.save(stream), 0);
+            Screen.saveRecord("gamedata", topMenuState.signRecord(stream), 0);
         } catch (Exception e) {
             return;
         } catch (OutOfMemoryError e) {
@@ -974,10 +966,10 @@ public final class GameScreen2 implements TileMap {
 
     private void prepareData(boolean keepSave) {
         if (keepSave) {
-            GameScreen3.clearMenu();
+            GameScreen3.clearProgress();
             return;
         }
-        GameScreen3.resetAll();
+        GameScreen3.clearPendingState();
         Screen.saveRecord("gamedata", (DataStream) null, 1);
     }
 
@@ -988,14 +980,14 @@ public final class GameScreen2 implements TileMap {
     // ── Helpers ─────────────────────────────────────────────────
 
     private static boolean isFullscreen(OptionMenu form) {
-        return form.getType() == 4 || form.getType() == 5;
+        return form.getStyle() == 4 || form.getStyle() == 5;
     }
 
     private boolean isEnabledFor(int itemId, int optionNr) {
         switch (itemId) {
             case 0:
                 if (optionNr == 7) {
-                    return tickRate.PlayerData.count > 0;
+                    return PlayerData.count > 0;
                 } else if (optionNr == 1) {
                     return false;
                 } else if (optionNr == 6) {
@@ -1009,7 +1001,7 @@ public final class GameScreen2 implements TileMap {
                 } else if (optionNr == 4) {
                     return false;
                 } else if (optionNr == 9) {
-                    return tickRate.PlayerData.count > 1;
+                    return PlayerData.count > 1;
                 }
                 break;
 
@@ -1044,27 +1036,27 @@ public final class GameScreen2 implements TileMap {
     }
 
     public final void drawEntry(OptionMenu form, int x, int y, int w) {
-        form.setStyle(x, y, w);
+        form.drawTile(x, y, w);
     }
 
     public final void drawLabeledEntry(OptionMenu form, String text, Image2 anim, int y) {
-        form.setHeader(anim == null ? text : null, anim, y);
+        form.setHeaderSprite(anim == null ? text : null, anim, y);
     }
 
     public final void drawImageEntry(OptionMenu form, String text, Image img, int y) {
-        form.setHeaderImage(img == null ? text : null, img, y);
+        form.drawLabel(img == null ? text : null, img, y);
     }
 
     public final void placeEntry(OptionMenu form, int x, int y) {
-        form.setLayout(x, y);
+        form.drawAt(x, y);
     }
 
     public final void addAnimatedEntry(int formId, OptionMenu form, int entryId, int x, String text, Image2 anim, Image[] images, int selected) {
         if (isEnabledFor(formId, entryId)) {
             if (anim != null) {
-                form.addAnimatedItem(entryId, x, text, anim, selected);
+                form.setItemSprite(entryId, x, text, anim, selected);
             } else {
-                form.addItem(entryId, x, text, images, selected);
+                form.drawAnimation(entryId, x, text, images, selected);
             }
         }
     }
@@ -1072,23 +1064,23 @@ public final class GameScreen2 implements TileMap {
     public final void addComplexEntry(int formId, OptionMenu form, int entryId, String text, Image2 anim, Image[] images, String[] texts, Image2 valueIcon, Image[] valueImages, int columnLayout) {
         if (isEnabledFor(formId, entryId)) {
             if (anim != null || valueIcon != null) {
-                form.addChoice(entryId, text, anim, texts, valueIcon, columnLayout);
+                form.setValueItemSprite(entryId, text, anim, texts, valueIcon, columnLayout);
             } else {
-                form.addChoiceImages(entryId, text, images, texts, valueImages, columnLayout);
+                form.setValueItem(entryId, text, images, texts, valueImages, columnLayout);
             }
         }
     }
 
     public final void addFieldEntry(OptionMenu form, int entryId, int x, String text, String value, Image2 anim, Image[] images, int flags, int selected) {
         if (anim != null) {
-            form.addField(entryId, x, text, value, anim, flags, selected);
+            form.setEditableItemSprite(entryId, x, text, value, anim, flags, selected);
         } else {
-            form.addFieldImages(entryId, x, text, value, images, flags, selected);
+            form.setEditableItem(entryId, x, text, value, images, flags, selected);
         }
     }
 
     public final void setEntryState(OptionMenu form, int state) {
-        form.setMode(state);
+        form.setStyle(state);
     }
 
     public final void removeEntry(OptionMenu form) {

@@ -204,9 +204,9 @@ public final class GameScreen3 implements PlacementListener {
 
 	public GameScreen3(GameScreen2 panel) {
 		this.panel = panel;
-		BuffManager.a();
+		IdGenerator.reset();
 		state = -1;
-		ClipState.setHandler(DCmDollars.g());
+		ClipState.setHandler(DCmDollars.getTextFont());
 		ClipState.setScene(new NumberSpeaker(65697, true));
 		this.animationManager = AnimationManager.getInstance();
 		dialogPadX = 1;
@@ -237,13 +237,13 @@ public final class GameScreen3 implements PlacementListener {
 	}
 
 	public static int pollCount(boolean flag) {
-		Animation.b(flag);
-		return Animation.d();
+		BuffManager.updateStage(flag);
+		return BuffManager.getStage();
 	}
 
 	public final void startAnimation(boolean flag) {
-		if (!Animation.a()) {
-			Animation.a(this, flag, false);
+		if (!BuffManager.isActive()) {
+			BuffManager.runStage(this, flag, false);
 		}
 	}
 
@@ -258,7 +258,7 @@ public final class GameScreen3 implements PlacementListener {
 			count++;
 		} else if (step == 0) {
 			updateLandscape();
-			Progress.c();
+			Rules.init();
 			return 0;
 		}
 
@@ -268,7 +268,7 @@ public final class GameScreen3 implements PlacementListener {
 			DataStream data = Screen.loadRecord("gamedata");
 			if (data != null) {
 				try {
-					Progress.a(data);
+					Rules.load(data);
 				} catch (EOFException e) {
 				}
 			}
@@ -278,7 +278,7 @@ public final class GameScreen3 implements PlacementListener {
 		if (countOnly) {
 			count++;
 		} else if (step == 2) {
-			Skills.d();
+			MissionManager.initialize();
 			return 0;
 		}
 
@@ -286,7 +286,7 @@ public final class GameScreen3 implements PlacementListener {
 			count += 7;
 			spriteStepEnd = count;
 		} else if ((step >= 3) && (step < 10)) {
-			TileMenu.a(badgeIndex);
+			PlotGrid.setupStage(badgeIndex);
 			badgeIndex++;
 			return 0;
 		}
@@ -295,23 +295,23 @@ public final class GameScreen3 implements PlacementListener {
 			count++;
 		} else if (step == spriteStepEnd) {
 			world = new GameWorld(this);
-			BuffManager.a();
+			IdGenerator.reset();
 			return 0;
 		}
 
 		if (countOnly) {
 			count++;
 		} else if (step == spriteStepEnd + 1) {
-			TileData.B();
-			TileData.D();
+			TileData.loadSpawns();
+			TileData.loadUnits();
 			return 0;
 		}
 
 		if (countOnly) {
-			count += GameWorld.a(false);
-		} else if (!world.c()) {
+			count += GameWorld.computeRequiredSize(false);
+		} else if (!world.isDone()) {
 			for (int i = 0; i < 2; i++) {
-				world.a(false, true);
+				world.update(false, true);
 			}
 			return 0;
 		}
@@ -324,7 +324,7 @@ public final class GameScreen3 implements PlacementListener {
 			count++;
 			worldStepEnd = count;
 		} else if (step == worldStepEnd) {
-			world.f().e();
+			world.getSpriteList().sortByDepth();
 			return 0;
 		}
 
@@ -333,13 +333,13 @@ public final class GameScreen3 implements PlacementListener {
 		} else if ((step >= worldStepEnd + 1) && (step <= worldStepEnd + 1 + 3)) {
 			switch (imageIndex) {
 			case 1:
-				Hud.h(65660);
+				HudLayout.getImage(65660);
 				break;
 			case 2:
-				Hud.h(65697);
+				HudLayout.getImage(65697);
 				break;
 			case 3:
-				Hud.h(65779);
+				HudLayout.getImage(65779);
 				break;
 			default:
 				break;
@@ -349,12 +349,12 @@ public final class GameScreen3 implements PlacementListener {
 		}
 
 		if (countOnly) {
-			count += Player.b;
+			count += GameController.tickRate;
 		} else if ((step > worldStepEnd + 1 + 3)
-				&& (step <= worldStepEnd + 1 + 3 + Player.b)) {
+				&& (step <= worldStepEnd + 1 + 3 + GameController.tickRate)) {
 			applySlot(slotIndex);
-			if (++slotIndex == Player.b)
-				slotStepEnd = (worldStepEnd + 1 + 3 + Player.b + 1);
+			if (++slotIndex == GameController.tickRate)
+				slotStepEnd = (worldStepEnd + 1 + 3 + GameController.tickRate + 1);
 			return 0;
 		}
 
@@ -370,43 +370,43 @@ public final class GameScreen3 implements PlacementListener {
 		if (countOnly) {
 			count++;
 		} else if (step == slotStepEnd + 1) {
-			ChallengeLauncher.a(world);
+			MenuPanel.initialize(world);
 			return 0;
 		}
 
 		if (countOnly) {
 			count++;
 		} else if (step == slotStepEnd + 2) {
-			ShopMenu.j();
+			ShopMenu.init();
 			return 0;
 		}
 
 		if (countOnly) {
 			count++;
 		} else if (step == slotStepEnd + 3) {
-			Cost.d();
+			ScorePanel.init();
 			return 0;
 		}
 
 		if (countOnly) {
 			count++;
 		} else if (step == slotStepEnd + 4) {
-			Hud.q();
+			HudLayout.advanceLoad();
 			return 0;
 		}
 
 		if (countOnly) {
 			count++;
 		} else if (step == slotStepEnd + 5) {
-			Sound.a(world);
+			SpriteTable.init(world);
 			return 0;
 		}
 
 		if (countOnly) {
 			count++;
 		} else if (step == slotStepEnd + 6) {
-			Player.a(world);
-			Player.u();
+			GameController.init(world);
+			GameController.selectStartUnit();
 			applyMenuState(false);
 			return 0;
 		}
@@ -414,49 +414,49 @@ public final class GameScreen3 implements PlacementListener {
 		if (countOnly) {
 			count++;
 		} else if (step == slotStepEnd + 7) {
-			Hud.z();
+			HudLayout.loadSizes();
 			return 0;
 		}
 
 		if (countOnly) {
 			count++;
 		} else if (step == slotStepEnd + 8) {
-			Hud.R();
+			HudLayout.resetSliceSlots();
 			return 0;
 		}
 
 		if (countOnly) {
 			count++;
 		} else if (step == slotStepEnd + 9) {
-			Scheduler.a();
+			ActionHandler.init();
 			return 0;
 		}
 
 		if (countOnly) {
 			count += 8;
-		} else if (!Config.d()) {
-			Config.a(world);
+		} else if (!ToolBox.isLoaded()) {
+			ToolBox.init(world);
 			return 0;
 		}
 
 		if (countOnly) {
 			count += 3;
-		} else if (!MapData.a()) {
-			MapData.b();
+		} else if (!TileMenu.isLoaded()) {
+			TileMenu.loadFonts();
 			return 0;
 		}
 
 		if (countOnly) {
 			count += 3;
-		} else if (!Hud.h()) {
-			Hud.d(false);
+		} else if (!HudLayout.isMenuReady()) {
+			HudLayout.layoutElements(false);
 			return 0;
 		}
 
 		if (countOnly) {
 			count += 2;
 		} else if (!stateInitialized) {
-			GameScreen2.d();
+			GameScreen2.requestLoad();
 			finalStep = (step + 1);
 			stateInitialized = true;
 			return 0;
@@ -465,8 +465,8 @@ public final class GameScreen3 implements PlacementListener {
 		if (countOnly) {
 			count++;
 		} else if (step == finalStep) {
-			ChallengeLauncher.f();
-			TileMenu.a(world);
+			MenuPanel.computeTotalItems();
+			PlotGrid.activatePieces(world);
 		}
 
 		if (countOnly) {
@@ -475,28 +475,28 @@ public final class GameScreen3 implements PlacementListener {
 		}
 
 		NumberSpeaker.initUnitStrings();
-		Preloader.a();
-		world.a(Progress.d());
-		ChallengeLauncher.f();
-		Hud.J();
-		Hud.T();
-		Progress.d().a((float) (Progress.a() << 4),
-				(float) (Progress.b() << 4));
-		if (Player.k() > 4)
+		ActionHandler.init();
+		world.attachSprite(Rules.getPlayer());
+		MenuPanel.computeTotalItems();
+		HudLayout.loadTitle();
+		HudLayout.refreshStats();
+		Rules.getPlayer().setPosition((float) (Rules.getTileX() << 4),
+				(float) (Rules.getTileY() << 4));
+		if (GameController.getState() > 4)
 			showHelp = true;
-		if (!Player.v()) {
-			Player.a(world.f().c());
+		if (!GameController.isGameOver()) {
+			GameController.setPlayer(world.getSpriteList().findFirstIdle());
 		}
-		TileData.A();
-		world.d();
-		Scheduler.a(world);
-		InputState.a(world.e());
-		InputState.j();
+		TileData.releaseMap();
+		world.selectAtCursor();
+		ActionHandler.setPanel(world);
+		Camera2.init(world.getCamera());
+		Camera2.updateEdgeFlag();
 		Screen.clearCache();
 		nextState = 2;
 
-		if (Player.v()) {
-			Hud.b(Skills.l());
+		if (GameController.isGameOver()) {
+			HudLayout.setDialogOpen(MissionManager.hasPendingUnlock());
 		}
 		redrawRequested = true;
 		this.gcTimer = 0;
@@ -506,7 +506,7 @@ public final class GameScreen3 implements PlacementListener {
 
 	public static void refreshSlots() {
 		int slot = 0;
-		while (slot < (Player.v() ? 1 : 1 + Player.b)) {
+		while (slot < (GameController.isGameOver() ? 1 : 1 + GameController.tickRate)) {
 			applySlot(slot);
 			slot++;
 		}
@@ -518,15 +518,15 @@ public final class GameScreen3 implements PlacementListener {
 			return;
 		}
 
-		if (!Player.v())
-			Player.c(slot - 1);
+		if (!GameController.isGameOver())
+			GameController.showText(slot - 1);
 	}
 
 	public static void resumeGame() {
 		TextAccess.loadText(224, true);
 
-		if (!Player.v())
-			Player.l();
+		if (!GameController.isGameOver())
+			GameController.loadAllTexts();
 	}
 
 	public static void requestRedraw() {
@@ -538,27 +538,27 @@ public final class GameScreen3 implements PlacementListener {
 	}
 
 	public final DataStream signRecord(DataStream record) {
-		DataStream result = Progress.b(record);
+		DataStream result = Rules.save(record);
 		if (world != null) {
-			world.f().a(Progress.d());
+			world.getSpriteList().removeObject(Rules.getPlayer());
 			long now = System.currentTimeMillis();
-			result.c((int) (now >> 32));
-			result.c((int) now);
-			result = Skills.a(result);
-			result = Player.a(result);
-			result = world.a(result);
-			world.a(Progress.d());
+			result.writeInt((int) (now >> 32));
+			result.writeInt((int) now);
+			result = MissionManager.save(result);
+			result = GameController.saveTo(result);
+			result = world.transformA(result);
+			world.attachSprite(Rules.getPlayer());
 		}
 		return result;
 	}
 
-	public final DataStream decodeRecord(DataStream record) {
-		DataStream result = Progress.a(record);
+	public final DataStream decodeRecord(DataStream record) throws EOFException {
+		DataStream result = Rules.load(record);
 		if (world != null) {
-			world.f().a(Progress.d());
+			world.getSpriteList().removeObject(Rules.getPlayer());
 			if (result != null) {
-				long saved = (result.f() & 0xFFFFFFFFL) << 32
-						| result.f() & 0xFFFFFFFFL;
+				long saved = (result.getOffset() & 0xFFFFFFFFL) << 32
+						| result.getOffset() & 0xFFFFFFFFL;
 				long elapsed = System.currentTimeMillis() - saved;
 				if (elapsed < 0L)
 					this.offlineTime = 0;
@@ -566,12 +566,12 @@ public final class GameScreen3 implements PlacementListener {
 					this.offlineTime = 1209600000;
 				else
 					this.offlineTime = (int) elapsed;
-				result = Skills.b(result);
-				result = Player.b(result);
+				result = MissionManager.load(result);
+				result = GameController.loadFrom(result);
 			}
 
-			result = world.b(result);
-			world.a(Progress.d());
+			result = world.transformB(result);
+			world.attachSprite(Rules.getPlayer());
 		}
 		return result;
 	}
@@ -586,18 +586,18 @@ public final class GameScreen3 implements PlacementListener {
 		case 19:
 			break;
 		case -110: {
-			ItemList units = world.f();
+			GameObjectController units = world.getSpriteList();
 			GameUnit target = null;
 			int index = 0;
 			while (target == null) {
-				GameUnit unit = units.c(index);
-				if (unit.n() == 5) {
+				GameUnit unit = units.getObject(index);
+				if (unit.getMode() == 5) {
 					target = unit;
 				}
 				index++;
 			}
-			Progress.d().a(target.F() + (target.t() << 4) / 2,
-					target.G() + (target.s() << 4) / 2);
+			Rules.getPlayer().setPosition(target.getPosX() + (target.getTileX() << 4) / 2,
+					target.getPosY() + (target.getTileY() << 4) / 2);
 			return;
 		}
 		case 8:
@@ -616,15 +616,15 @@ public final class GameScreen3 implements PlacementListener {
 			countInventory();
 			break;
 		case 34:
-			InputState.a = false;
+			Camera2.enabled = false;
 			mapEnlarged = true;
-			Hud.c(true);
+			HudLayout.setOverlayOpen(true);
 			break;
 		case 35:
-			InputState.a = true;
+			Camera2.enabled = true;
 			mapEnlarged = false;
-			if (Player.v() && !mapEnlarged && Skills.l()) {
-				Hud.b(false);
+			if (GameController.isGameOver() && !mapEnlarged && MissionManager.hasPendingUnlock()) {
+				HudLayout.setDialogOpen(false);
 			}
 			break;
 		default:
@@ -632,59 +632,59 @@ public final class GameScreen3 implements PlacementListener {
 			break;
 		}
 
-		Config.a(key);
+		ToolBox.handleKey(key);
 	}
 
 	private void countInventory() {
-		Hud.a(false);
-		Hud.c(false);
+		HudLayout.setPanelVisible(false);
+		HudLayout.setOverlayOpen(false);
 
-		ItemList units = world.f();
+		GameObjectController units = world.getSpriteList();
 		int ownedValue = 0;
 		int storedValue = 0;
-		for (int index = units.d() - 1; index >= 0; index--) {
-			GameUnit unit = units.c(index);
-			switch (unit.n()) {
+		for (int index = units.getCount() - 1; index >= 0; index--) {
+			GameUnit unit = units.getObject(index);
+			switch (unit.getMode()) {
 			case 1:
 			case 2:
 			case 4:
-				if (unit.Q() == -1) {
-					ownedValue += unit.A();
+				if (unit.getChannelTime() == -1) {
+					ownedValue += unit.getCapacity();
 				}
-				unit.I();
+				unit.getTeam();
 				break;
 			case 3:
-				storedValue += unit.A();
+				storedValue += unit.getCapacity();
 				break;
 			default:
 				break;
 			}
 		}
 
-		Skills.b(ownedValue + storedValue);
-		Skills.f();
-		Skills.c(0);
+		MissionManager.checkUnlocks(ownedValue + storedValue);
+		MissionManager.rebuildQueue();
+		MissionManager.update(0);
 
 		nextState = 26;
-		InputState.a = false;
+		Camera2.enabled = false;
 	}
 
 	public final int updateFrame(int delta) {
-		GameScreen2.b(true);
-		GameScreen2.a(Player.v());
+		GameScreen2.setMidActionDialog(true);
+		GameScreen2.setInputEnabled(GameController.isGameOver());
 		if (nextState != -1) {
-			if (!Player.v()) {
-				if (Player.b() && nextState == 29) {
-					Player.h();
-				} else if (Player.c() && nextState == 29) {
-					Player.i();
-				} else if (Player.d() && nextState == 28) {
-					Player.j();
+			if (!GameController.isGameOver()) {
+				if (GameController.isCompletedA() && nextState == 29) {
+					GameController.finishStageA();
+				} else if (GameController.isCompletedB() && nextState == 29) {
+					GameController.finishStageB();
+				} else if (GameController.isCompletedC() && nextState == 28) {
+					GameController.finishStageC();
 				}
 			}
 
 			if (state == 27) {
-				Hud.r();
+				HudLayout.unloadResources();
 			}
 
 			int previous = state;
@@ -693,11 +693,11 @@ public final class GameScreen3 implements PlacementListener {
 			this.gcTimer = 0;
 			switch (nextState) {
 			case 2:
-				Hud.b(Skills.l());
+				HudLayout.setDialogOpen(MissionManager.hasPendingUnlock());
 				break;
 			case 26:
-				Skills.a(0);
-				Skills.g();
+				MissionManager.setMode(0);
+				MissionManager.tickPanel();
 				break;
 			default:
 				break;
@@ -709,29 +709,29 @@ public final class GameScreen3 implements PlacementListener {
 				Screen.clearSoftKeys();
 
 				if (state == 51) {
-					TileData.y();
+					TileData.loadItemSprites();
 				}
 			}
 
 			if (world != null) {
 				resetPending();
 			}
-			GameScreen2.b();
+			GameScreen2.requestRefresh();
 			refreshSoftkeys();
 			if (previous == 28 && next != 53) {
-				Hud.E();
-				Hud.L();
+				HudLayout.releaseStage();
+				HudLayout.clearBoxes();
 			} else if (previous == 29 && next != 51) {
-				Hud.m();
-				Hud.L();
+				HudLayout.resetEffects();
+				HudLayout.clearBoxes();
 			} else if (previous == 26 && next != 26) {
-				Hud.L();
+				HudLayout.clearBoxes();
 			} else if (previous == 30 && next != 52) {
-				Hud.C();
+				HudLayout.unloadStage();
 			} else if (previous == 42 && next == 15) {
 				dismissDialog();
-				if (!Player.v()) {
-					Player.a(false);
+				if (!GameController.isGameOver()) {
+					GameController.advanceState(false);
 				}
 			}
 			return 0;
@@ -743,8 +743,8 @@ public final class GameScreen3 implements PlacementListener {
 		if (this.pendingCommand == -1 && !firePressed) {
 			if (redrawRequested) {
 				redrawRequested = false;
-				TileMenu.d();
-				TileMenu.b(world.b(37));
+				PlotGrid.removePendingPlot();
+				PlotGrid.rebuildPieces(world.getSprite(37));
 			}
 			long now = System.currentTimeMillis();
 			if (this.lastTime != 0L) {
@@ -752,7 +752,7 @@ public final class GameScreen3 implements PlacementListener {
 				if (elapsed > Flag) {
 					delta = 1209600000;
 				} else if (elapsed < 0L) {
-					delta = DCmDollars.b;
+					delta = DCmDollars.CLOCK_BACK_DELTA;
 				} else {
 					delta = (int) elapsed;
 				}
@@ -766,16 +766,16 @@ public final class GameScreen3 implements PlacementListener {
 			this.pendingDelta = 0;
 			this.gcTimer += step;
 			if (state != 41 && state != 42 && state != 43 && state != 44
-					&& loaded && Player.v() && this.gcTimer > 60000) {
-				GameScreen2.e();
+					&& loaded && GameController.isGameOver() && this.gcTimer > 60000) {
+				GameScreen2.requestSave();
 				this.gcTimer = 0;
 				System.gc();
 			}
 			this.stateTime += step;
 			if (dialog != null)
-				dialog.c(step);
+				dialog.getRowCells(step);
 
-			if (GameScreen2.c()) {
+			if (GameScreen2.isCheatEntered()) {
 				if (timeCheatRequested) {
 					timeCheatOn = !timeCheatOn;
 					if (timeCheatOn)
@@ -788,8 +788,8 @@ public final class GameScreen3 implements PlacementListener {
 					timeCheatRequested = false;
 				}
 				if (moneyCheatRequested) {
-					Progress.d(100);
-					Progress.a(5000);
+					Rules.addXp(100);
+					Rules.addMoney(5000);
 					cheatMessageIndex = 0;
 					cheatMessageVisible = true;
 					cheatMessageTime = 0;
@@ -805,7 +805,7 @@ public final class GameScreen3 implements PlacementListener {
 			case 28:
 			case 29:
 			case 30:
-				world.a(step);
+				world.tick(step);
 				break;
 			default:
 				break;
@@ -836,27 +836,27 @@ public final class GameScreen3 implements PlacementListener {
 
 				if (helpRequested) {
 					helpRequested = false;
-					showMessage(Hud.i(208));
+					showMessage(HudLayout.getString(208));
 					return 0;
 				}
-				if (InputState.a)
-					InputState.a(step);
+				if (Camera2.enabled)
+					Camera2.onTick(step);
 
 				if (this.offlineTime > -1) {
 					step = this.offlineTime;
 					this.offlineTime = -1;
 				}
-				world.a(step);
+				world.tick(step);
 
-				Animation.c(step);
+				BuffManager.tickItems(step);
 
 				int result;
-				if ((result = Config.b(step)) != 0) {
+				if ((result = ToolBox.update(step)) != 0) {
 					if (result == 9) {
 						showHelp = true;
 					} else if (result == 4) {
-						Hud.a(true);
-						Hud.c(true);
+						HudLayout.setPanelVisible(true);
+						HudLayout.setOverlayOpen(true);
 					} else if ((result == 1) || (result == 3) || (result == 5)) {
 						clearMenu();
 					} else if (result == 2) {
@@ -864,24 +864,24 @@ public final class GameScreen3 implements PlacementListener {
 					} else if (result == 19) {
 						handleKey(19);
 					}
-					Player.d(result);
+					GameController.onKeyPress(result);
 					if ((result == 3) || (result == 4)) {
-						Hud.m();
+						HudLayout.resetEffects();
 					} else if ((result == 8) || (result == 7)) {
-						Hud.b = false;
-						Hud.c = false;
-						Config.a(-1);
-						Hud.E();
+						HudLayout.musicEnabled = false;
+						HudLayout.soundEnabled = false;
+						ToolBox.handleKey(-1);
+						HudLayout.releaseStage();
 					}
 				}
 
-				Scheduler.a(step);
+				ActionHandler.updateLayers(step);
 				this.animationManager.tick(step);
 
-				if (Hud.k())
-					Hud.b(step);
-				Hud.a(step);
-				Player.a(step);
+				if (HudLayout.isDialogOpen())
+					HudLayout.setSoftkeyIndex(step);
+				HudLayout.updateSelection(step);
+				GameController.update(step);
 
 				break;
 			}
@@ -889,76 +889,76 @@ public final class GameScreen3 implements PlacementListener {
 				nextState = 2;
 				return 1;
 			case 15:
-				Config.a(-1);
+				ToolBox.handleKey(-1);
 				nextState = 2;
 				break;
 			case 16:
 				nextState = 2;
 				return 2;
 			case 26:
-				Animation.c(step);
+				BuffManager.tickItems(step);
 				this.animationManager.tick(step);
-				Skills.c(step);
+				MissionManager.update(step);
 				break;
 			case 27:
-				Hud.f(step);
+				HudLayout.tickTimers(step);
 				break;
 			case 28:
-				Cost.a(step);
-				Player.a(step);
+				ScorePanel.update(step);
+				GameController.update(step);
 				break;
 			case 29:
-				ShopMenu.a(step);
-				Player.a(step);
+				ShopMenu.update(step);
+				GameController.update(step);
 				break;
 			case 51:
-				Hud.l();
-				if (ShopMenu.g() && ShopMenu.h() >= ShopMenu.i()) {
-					TileData.z();
+				HudLayout.hideEffects();
+				if (ShopMenu.isReady() && ShopMenu.getRefreshCount() >= ShopMenu.getInitTick()) {
+					TileData.releaseItemSprites();
 
 					if (landscape) {
-						Hud.a(false);
+						HudLayout.setPanelVisible(false);
 					}
-					Hud.c(false);
+					HudLayout.setOverlayOpen(false);
 
 					nextState = 29;
-					InputState.a = false;
+					Camera2.enabled = false;
 					moneyRequested = false;
 				}
 				return 0;
 			case 52:
-				Hud.a(world);
-				if (ChallengeLauncher.a()) {
-					Hud.a(false);
-					Hud.c(false);
+				HudLayout.onEvent(world);
+				if (MenuPanel.isActive()) {
+					HudLayout.setPanelVisible(false);
+					HudLayout.setOverlayOpen(false);
 
 					nextState = 30;
-					InputState.a = false;
+					Camera2.enabled = false;
 					timeRequested = false;
 				}
 				return 0;
 			case 53:
-				Hud.D();
-				if (Cost.a()) {
-					Hud.a(false);
-					Hud.c(false);
-					Hud.b(selectedUnit);
+				HudLayout.resetStage();
+				if (ScorePanel.isReady()) {
+					HudLayout.setPanelVisible(false);
+					HudLayout.setOverlayOpen(false);
+					HudLayout.playSessionMusic(selectedUnit);
 					nextState = 28;
 					softkeysDirty = true;
-					selectedUnit.X().a(1003, selectedUnit);
-					InputState.a = false;
+					selectedUnit.getWorld().addToHandler(1003, selectedUnit);
+					Camera2.enabled = false;
 				}
 				return 0;
 			case 54:
-				Hud.f(false);
-				if (Hud.p()) {
-					Hud.a(false);
-					Hud.c(false);
+				HudLayout.runLoadStep(false);
+				if (HudLayout.isLoaded()) {
+					HudLayout.setPanelVisible(false);
+					HudLayout.setOverlayOpen(false);
 
-					Skills.k();
+					MissionManager.unlockFreeItems();
 
 					nextState = 27;
-					InputState.a = false;
+					Camera2.enabled = false;
 					upgradeRequested = false;
 				}
 				return 0;
@@ -970,12 +970,12 @@ public final class GameScreen3 implements PlacementListener {
 		}
 		if (state == 27) {
 			if ((this.pendingCommand == 1) || (firePressed)) {
-				ResultScreen.h = Progress.m();
-				ResultScreen.a(4);
+				ResultScreen.score = Rules.getLevel();
+				ResultScreen.upload(4);
 				System.out.println("\u5347\u7ea7\u4e86\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002");
-				Config.i();
-				Config.a(-1);
-				InputState.a = true;
+				ToolBox.refreshIfNeeded();
+				ToolBox.handleKey(-1);
+				Camera2.enabled = true;
 				nextState = 2;
 			}
 			firePressed = false;
@@ -986,10 +986,10 @@ public final class GameScreen3 implements PlacementListener {
 			if (showHelpRequested) {
 				if ((this.pendingCommand == 1) || (firePressed)) {
 					dismissDialog();
-					if (Config.h() != 2) {
+					if (ToolBox.getMode() != 2) {
 						clearMenu();
 					} else {
-						InputState.a = true;
+						Camera2.enabled = true;
 						softkeysDirty = true;
 					}
 					showHelpRequested = false;
@@ -998,9 +998,9 @@ public final class GameScreen3 implements PlacementListener {
 				}
 			} else if (menuActive) {
 				if ((!firePressed) && (this.pendingCommand == 5)) {
-					Hud.c(false);
-					InputState.a = true;
-					InputState.j();
+					HudLayout.setOverlayOpen(false);
+					Camera2.enabled = true;
+					Camera2.updateEdgeFlag();
 					menuActive = false;
 					softkeysDirty = true;
 					this.pendingCommand = -1;
@@ -1008,14 +1008,14 @@ public final class GameScreen3 implements PlacementListener {
 					this.pendingCommand = -1;
 					firePressed = false;
 					menuActive = false;
-					Config.a(this, menuIndex);
+					ToolBox.applyMenuAction(this, menuIndex);
 					softkeysDirty = true;
 				}
-			} else if ((Config.h() == 0) && (firePressed)
+			} else if ((ToolBox.getMode() == 0) && (firePressed)
 					&& (!showHelpRequested)
 					&& (dialog == null)) {
 				firePressed = false;
-				if (InputState.h()) {
+				if (Camera2.isEdgeHit()) {
 					handleKey(-110);
 					softkeysDirty = true;
 				}
@@ -1024,33 +1024,33 @@ public final class GameScreen3 implements PlacementListener {
 		switch (state) {
 		case 26:
 			if (this.pendingCommand != 1 && (!firePressed || dialog == null)) {
-				if (this.pendingCommand == 5 && dialog == null && Skills.a() == 0) {
-					InputState.a = true;
+				if (this.pendingCommand == 5 && dialog == null && MissionManager.getMode() == 0) {
+					Camera2.enabled = true;
 					nextState = 2;
 				}
 				break;
 			}
 			dismissDialog();
-			Skills.h();
-			Skills.i();
+			MissionManager.clearPendingTap();
+			MissionManager.requestRefresh();
 			break;
 		case 28: {
 			if ((this.pendingCommand != 0) && (this.pendingCommand != 5) && (!firePressed))
 				break;
 			boolean done = false;
 			if ((this.pendingCommand == 0) || (firePressed)) {
-				if (Config.a(selectedUnit, retry))
+				if (ToolBox.attemptPlace(selectedUnit, retry))
 					done = true;
 			} else if (this.pendingCommand == 5) {
-				if (!Player.v()) {
-					Player.a((byte) 19, true);
+				if (!GameController.isGameOver()) {
+					GameController.changeState((byte) 19, true);
 				}
-				Config.f();
+				ToolBox.flush();
 				done = true;
 			}
 			if (done) {
-				Config.f();
-				InputState.a = true;
+				ToolBox.flush();
+				Camera2.enabled = true;
 				nextState = 2;
 			}
 			break;
@@ -1060,19 +1060,19 @@ public final class GameScreen3 implements PlacementListener {
 				break;
 			boolean done = false;
 			if ((this.pendingCommand == 20) || ((firePressed) && (Screen.getKeyState(1) == 20))) {
-				if (Config.a(ShopMenu.c()))
+				if (ToolBox.tryFinish(ShopMenu.getCurrentItem()))
 					done = true;
 			} else if (this.pendingCommand == 5) {
-				if (!Player.v()) {
-					switch (Player.k()) {
+				if (!GameController.isGameOver()) {
+					switch (GameController.getState()) {
 					case 10:
 					case 11:
-						Player.a((byte) 9, true);
+						GameController.changeState((byte) 9, true);
 						break;
 					case 23:
 					case 24:
 					case 25:
-						Player.a((byte) 22, true);
+						GameController.changeState((byte) 22, true);
 						break;
 					default:
 						break;
@@ -1082,15 +1082,15 @@ public final class GameScreen3 implements PlacementListener {
 				done = true;
 			}
 			if (done) {
-				InputState.a = true;
+				Camera2.enabled = true;
 				nextState = 2;
 			}
 			break;
 		}
 		case 30:
 			if (this.pendingCommand == 5) {
-				Config.f();
-				InputState.a = true;
+				ToolBox.flush();
+				Camera2.enabled = true;
 				nextState = 2;
 			}
 			break;
@@ -1136,21 +1136,21 @@ public final class GameScreen3 implements PlacementListener {
 
 	public static void setHudFlags(boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
 		if (!first && !second && !third && !fourth && !fifth) {
-			Hud.c(false);
+			HudLayout.setOverlayOpen(false);
 		}
 	}
 
 	private static void clearMenu() {
-		if (Player.v()) {
-			Hud.a(true);
+		if (GameController.isGameOver()) {
+			HudLayout.setPanelVisible(true);
 		}
-		Hud.c(false);
+		HudLayout.setOverlayOpen(false);
 
 		menuActive = false;
-		InputState.j();
-		Config.a(0);
-		Hud.b = false;
-		InputState.a = true;
+		Camera2.updateEdgeFlag();
+		ToolBox.handleKey(0);
+		HudLayout.musicEnabled = false;
+		Camera2.enabled = true;
 		softkeysDirty = true;
 	}
 
@@ -1169,30 +1169,30 @@ public final class GameScreen3 implements PlacementListener {
 		case 15:
 		case 16:
 			if (shouldClearBackground(graphics)) {
-				Config.a(canvas);
+				ToolBox.routePress(canvas);
 				paintOverlay(canvas, true);
-				Config.b(canvas);
+				ToolBox.routeDrag(canvas);
 			} else {
-				world.a(canvas, true);
-				Config.a(canvas);
+				world.render(canvas, true);
+				ToolBox.routePress(canvas);
 				paintOverlay(canvas, false);
-				Config.b(canvas);
+				ToolBox.routeDrag(canvas);
 			}
 
-			Player.a(canvas);
+			GameController.paint(canvas);
 			this.animationManager.refresh();
 			if (dialog != null) {
 				drawFrame(graphics, dialogX, dialogY,
-						dialog.c(), dialog.d(),
-						dialog.c(), dialog.d());
-				dialog.a(graphics, dialogX, dialogY);
+						dialog.getMenuWidth(), dialog.getMenuHeight(),
+						dialog.getMenuWidth(), dialog.getMenuHeight());
+				dialog.drawFrame(graphics, dialogX, dialogY);
 			}
 
-			if (InputState.a) {
-				if (InputState.a()) {
-					InputState.a(world.e());
+			if (Camera2.enabled) {
+				if (Camera2.isReady()) {
+					Camera2.init(world.getCamera());
 				} else {
-					InputState.a(graphics);
+					Camera2.render(graphics);
 				}
 			}
 			if (cheatMessageVisible) {
@@ -1212,15 +1212,15 @@ public final class GameScreen3 implements PlacementListener {
 				}
 
 				if (message != null) {
-					DCmDollars.g().a(
+					DCmDollars.getTextFont().drawString(
 							graphics,
 							message,
 							0,
 							Screen.getHeight()
 									- Screen.getSoftKeyHeight()
 									/ 2
-									- DCmDollars.g()
-											.b(), 20);
+									- DCmDollars.getTextFont()
+											.lineHeight(), 20);
 				}
 			}
 			break;
@@ -1229,43 +1229,43 @@ public final class GameScreen3 implements PlacementListener {
 			break;
 		case 26:
 			shouldClearBackground(graphics);
-			Skills.a(canvas);
+			MissionManager.render(canvas);
 			if (dialog != null) {
 				drawFrame(graphics, dialogX, dialogY,
-						dialog.c(), dialog.d(),
-						dialog.c(), dialog.d());
-				dialog.a(graphics, dialogX, dialogY);
+						dialog.getMenuWidth(), dialog.getMenuHeight(),
+						dialog.getMenuWidth(), dialog.getMenuHeight());
+				dialog.drawFrame(graphics, dialogX, dialogY);
 			}
 			break;
 		case 27:
-			Hud.b(graphics);
+			HudLayout.paintLoading(graphics);
 			break;
 		case 28:
 			shouldClearBackground(graphics);
-			Cost.a(canvas);
-			Player.a(canvas);
+			ScorePanel.paint(canvas);
+			GameController.paint(canvas);
 			if (dialog != null) {
 				drawFrame(graphics, dialogX, dialogY,
-						dialog.c(), dialog.d(),
-						dialog.c(), dialog.d());
-				dialog.a(graphics, dialogX, dialogY);
+						dialog.getMenuWidth(), dialog.getMenuHeight(),
+						dialog.getMenuWidth(), dialog.getMenuHeight());
+				dialog.drawFrame(graphics, dialogX, dialogY);
 			}
 			break;
 		case 29:
 			shouldClearBackground(graphics);
-			ShopMenu.a(canvas);
+			ShopMenu.paint(canvas);
 			paintOverlay(canvas, true);
-			Player.a(canvas);
+			GameController.paint(canvas);
 			if (dialog != null) {
 				drawFrame(graphics, dialogX, dialogY,
-						dialog.c(), dialog.d(),
-						dialog.c(), dialog.d());
-				dialog.a(graphics, dialogX, dialogY);
+						dialog.getMenuWidth(), dialog.getMenuHeight(),
+						dialog.getMenuWidth(), dialog.getMenuHeight());
+				dialog.drawFrame(graphics, dialogX, dialogY);
 			}
 			break;
 		case 30:
 			shouldClearBackground(graphics);
-			ChallengeLauncher.a(canvas);
+			MenuPanel.draw(canvas);
 			break;
 		case 41:
 		case 42:
@@ -1288,49 +1288,49 @@ public final class GameScreen3 implements PlacementListener {
 			default:
 				break;
 			}
-			GameScreen2.a(graphics, screen);
+			GameScreen2.paintBackground(graphics, screen);
 			if (dialog != null) {
 				drawFrame(graphics, dialogX, dialogY,
-						dialog.c(), dialog.d(),
-						dialog.c(), dialog.d());
-				dialog.a(graphics, dialogX, dialogY);
+						dialog.getMenuWidth(), dialog.getMenuHeight(),
+						dialog.getMenuWidth(), dialog.getMenuHeight());
+				dialog.drawFrame(graphics, dialogX, dialogY);
 			}
 			return;
 		}
 		case 51: {
-			int progress = ShopMenu.h();
-			int total = ShopMenu.i();
+			int progress = ShopMenu.getRefreshCount();
+			int total = ShopMenu.getInitTick();
 			if (progress > total)
 				progress = total;
 			int percent = progress * 100 / total;
-			this.panel.b(graphics, percent);
+			this.panel.paintEntries(graphics, percent);
 			break;
 		}
 		case 52: {
-			int progress = ChallengeLauncher.b();
-			int total = ChallengeLauncher.c();
+			int progress = MenuPanel.getPendingCount();
+			int total = MenuPanel.getLastIndex();
 			if (progress > total)
 				progress = total;
 			int percent = progress * 100 / total;
-			this.panel.b(graphics, percent);
+			this.panel.paintEntries(graphics, percent);
 			break;
 		}
 		case 53: {
-			int progress = Cost.b();
-			int total = Cost.c();
+			int progress = ScorePanel.getProgress();
+			int total = ScorePanel.getTotal();
 			if (progress > total)
 				progress = total;
 			int percent = progress * 100 / total;
-			this.panel.b(graphics, percent);
+			this.panel.paintEntries(graphics, percent);
 			break;
 		}
 		case 54: {
-			int progress = Hud.n();
-			int total = Hud.o();
+			int progress = HudLayout.getFrameCount();
+			int total = HudLayout.getLoadStep();
 			if (progress > total)
 				progress = total;
 			int percent = progress * 100 / total;
-			this.panel.b(graphics, percent);
+			this.panel.paintEntries(graphics, percent);
 			break;
 		}
 		default:
@@ -1348,7 +1348,7 @@ public final class GameScreen3 implements PlacementListener {
 			clear = true;
 		} else if ((state == 2) || (state == 16)
 				|| (state == 15)) {
-			switch (Config.h()) {
+			switch (ToolBox.getMode()) {
 			case 8:
 			case 16:
 			case 17:
@@ -1369,25 +1369,25 @@ public final class GameScreen3 implements PlacementListener {
 	}
 
 	private static void paintOverlay(Screen2 canvas, boolean backgroundCleared) {
-		if ((backgroundCleared) && (Player.v())
+		if ((backgroundCleared) && (GameController.isGameOver())
 				&& (state == 29)) {
-			Hud.a(canvas);
+			HudLayout.paintHud(canvas);
 			return;
 		}
 		if (!backgroundCleared) {
-			if (Player.v()) {
-				Hud.a(canvas);
+			if (GameController.isGameOver()) {
+				HudLayout.paintHud(canvas);
 			}
 
-			if (Hud.k()) {
-				Hud.a(canvas.getGraphics2());
+			if (HudLayout.isDialogOpen()) {
+				HudLayout.paintBottomBar(canvas.getGraphics2());
 			}
 
-			if (Hud.j()) {
-				Hud.b(canvas);
-				Hud.a(canvas, menuIndex);
-				if (!Player.v()) {
-					Hud.b(canvas, menuIndex);
+			if (HudLayout.isOverlayOpen()) {
+				HudLayout.paintOverlay(canvas);
+				HudLayout.paintCursorAt(canvas, menuIndex);
+				if (!GameController.isGameOver()) {
+					HudLayout.paintCursorExcept(canvas, menuIndex);
 				}
 			}
 		}
@@ -1405,24 +1405,24 @@ public final class GameScreen3 implements PlacementListener {
 			if (menuActive) {
 				if (type == 0) {
 					if (keyCode == 52) {
-						if ((Player.v()) && (--menuIndex < 0))
+						if ((GameController.isGameOver()) && (--menuIndex < 0))
 							menuIndex = 4;
 					} else if ((keyCode == 54)
-							&& (Player.v())
+							&& (GameController.isGameOver())
 							&& (++menuIndex > 4))
 						menuIndex = 0;
 				}
 			} else {
-				Hud.b(command, type, keyCode);
-				Player.a(command, type, keyCode);
+				HudLayout.handleKey(command, type, keyCode);
+				GameController.onKeyEvent(command, type, keyCode);
 				if (dialog != null) {
-					dialog.d(command, type);
+					dialog.selectItemKey(command, type);
 					return;
 				}
-				Config.a(command, type, keyCode);
+				ToolBox.handleEvent(command, type, keyCode);
 
-				if (InputState.a)
-					InputState.a(type, keyCode);
+				if (Camera2.enabled)
+					Camera2.onKey(type, keyCode);
 				if (globalPause) {
 					globalPause = false;
 					if ((type == 0) && (keyCode == 53)) {
@@ -1434,20 +1434,20 @@ public final class GameScreen3 implements PlacementListener {
 					if (command == 9) {
 						nextState = 16;
 					} else if (command == 44) {
-						InputState.i();
-						InputState.i();
-						Config.f();
-						Hud.c(true);
-						if (Player.v())
-							Hud.a(true);
+						Camera2.clearEdgeHit();
+						Camera2.clearEdgeHit();
+						ToolBox.flush();
+						HudLayout.setOverlayOpen(true);
+						if (GameController.isGameOver())
+							HudLayout.setPanelVisible(true);
 						else {
-							Hud.a(false);
+							HudLayout.setPanelVisible(false);
 						}
 
-						if (Player.v())
+						if (GameController.isGameOver())
 							menuIndex = 0;
 						else {
-							switch (Player.k()) {
+							switch (GameController.getState()) {
 							case 6:
 								menuIndex = 1;
 								break;
@@ -1463,36 +1463,36 @@ public final class GameScreen3 implements PlacementListener {
 							}
 						}
 
-						InputState.a = false;
+						Camera2.enabled = false;
 						menuActive = true;
 						softkeysDirty = true;
 					} else if (command == 47) {
-						if (Config.h() == 4) {
-							InputState.a = false;
+						if (ToolBox.getMode() == 4) {
+							Camera2.enabled = false;
 							handleKey(13);
-							Config.a(13);
-							Config.b = 0;
+							ToolBox.handleKey(13);
+							ToolBox.mode = 0;
 							applyMenuState(true);
-							InputState.j();
-						} else if (Config.h() == 3) {
-							InputState.a = false;
+							Camera2.updateEdgeFlag();
+						} else if (ToolBox.getMode() == 3) {
+							Camera2.enabled = false;
 							handleKey(15);
-							Config.a(15);
-							Config.b = 0;
+							ToolBox.handleKey(15);
+							ToolBox.mode = 0;
 							applyMenuState(true);
-							InputState.j();
-						} else if (Config.h() == 5) {
-							InputState.a = false;
+							Camera2.updateEdgeFlag();
+						} else if (ToolBox.getMode() == 5) {
+							Camera2.enabled = false;
 							handleKey(17);
-							Config.a(17);
-							Config.b = 0;
+							ToolBox.handleKey(17);
+							ToolBox.mode = 0;
 							applyMenuState(true);
-							InputState.j();
+							Camera2.updateEdgeFlag();
 						}
 					}
 				}
 			}
-			if ((type == 0) && (GameScreen2.c())) {
+			if ((type == 0) && (GameScreen2.isCheatEntered())) {
 				switch (command) {
 				case 35:
 					moneyCheatRequested = true;
@@ -1510,23 +1510,23 @@ public final class GameScreen3 implements PlacementListener {
 			return;
 		case 26:
 			if (dialog != null) {
-				dialog.d(command, type);
+				dialog.selectItemKey(command, type);
 				return;
 			}
-			Skills.a(command, type, keyCode);
+			MissionManager.handleKey(command, type, keyCode);
 			return;
 		case 28:
-			Cost.a(command, type, keyCode);
+			ScorePanel.handleKey(command, type, keyCode);
 			return;
 		case 29:
-			ShopMenu.a(command, type, keyCode);
+			ShopMenu.handleKey(command, type, keyCode);
 			break;
 		case 41:
 		case 42:
 		case 43:
 		case 44:
 			if (dialog != null) {
-				dialog.d(command, type);
+				dialog.selectItemKey(command, type);
 				return;
 			}
 			break;
@@ -1542,12 +1542,12 @@ public final class GameScreen3 implements PlacementListener {
 			return;
 		}
 		updateLandscape();
-		world.g();
-		Hud.S();
-		if (!Player.v())
-			Player.b(Player.k());
+		world.reset();
+		HudLayout.resetAll();
+		if (!GameController.isGameOver())
+			GameController.onStageEnter(GameController.getState());
 		if (state == 26) {
-			layoutDialog(Skills.b());
+			layoutDialog(MissionManager.getPanel());
 		}
 		layoutDialog(dialog);
 		reloadPending = false;
@@ -1558,25 +1558,25 @@ public final class GameScreen3 implements PlacementListener {
 		showHelpRequested = false;
 
 		GameMidlet.getInstance().resetTiming();
-		if (Player.v()) {
+		if (GameController.isGameOver()) {
 			resetAndClear(true);
 			if (dialog == null) {
-				InputState.a = true;
+				Camera2.enabled = true;
 			}
 
-			Hud.b(Skills.l());
+			HudLayout.setDialogOpen(MissionManager.hasPendingUnlock());
 			return;
 		}
-		if (Player.a(true)) {
+		if (GameController.advanceState(true)) {
 			state = 2;
 			resetAndClear(false);
 			setHudFlags(false, false, false, false, false);
 		}
-		Player.a(false);
+		GameController.advanceState(false);
 	}
 
 	private static void resetAndClear(boolean restoreStage) {
-		Config.a(-1);
+		ToolBox.handleKey(-1);
 		applyMenuState(restoreStage);
 	}
 
@@ -1615,17 +1615,17 @@ public final class GameScreen3 implements PlacementListener {
 
 		dismissDialog();
 		dialog = new OptionMenu();
-		dialog.a(1, 4, 0);
-		dialog.a(2);
-		dialog.a(false);
-		dialog.a(TextAccess.getText(37), (Image) null, 3);
-		dialog.a(0, 1, TextAccess.getText(173), (Image2) null, 0);
+		dialog.drawTile(1, 4, 0);
+		dialog.setStyle(2);
+		dialog.clearLayoutPending(false);
+		dialog.drawLabel(TextAccess.getText(37), (Image) null, 3);
+		dialog.setItemSprite(0, 1, TextAccess.getText(173), (Image2) null, 0);
 
-		dialog.a(1, 1, TextAccess.getText(174), (Image2) null, 0);
+		dialog.setItemSprite(1, 1, TextAccess.getText(174), (Image2) null, 0);
 
-		dialog.a(2, 1, TextAccess.getText(175), (Image2) null, 0);
+		dialog.setItemSprite(2, 1, TextAccess.getText(175), (Image2) null, 0);
 
-		dialog.a(3, 1, TextAccess.getText(176), (Image2) null, 0);
+		dialog.setItemSprite(3, 1, TextAccess.getText(176), (Image2) null, 0);
 
 		int screenWidth = Screen.getWidth();
 		int availableHeight = Screen.getHeight();
@@ -1636,31 +1636,31 @@ public final class GameScreen3 implements PlacementListener {
 		maxHeight -= 2 * dialogPadY;
 		dialogX = (screenWidth >> 1) - (width >> 1);
 
-		int height = dialog.b(width, maxHeight);
+		int height = dialog.getPreferredHeight(width, maxHeight);
 		if (height > maxHeight) {
 			height = maxHeight;
 		}
-		dialog.c(width, height);
+		dialog.drawCursor(width, height);
 
 		dialogY = (Screen.getHeight() >> 1) - (height >> 1);
 	}
 
 	public final void handleInterrupt() {
 		if (world != null) {
-			if (!Player.v()) {
-				Hud.a(false);
-				byte stage = Player.k();
+			if (!GameController.isGameOver()) {
+				HudLayout.setPanelVisible(false);
+				byte stage = GameController.getState();
 				if (stage == 0) {
 					stage = 2;
 				}
-				Player.a(stage, false);
+				GameController.changeState(stage, false);
 			}
 			switch (state) {
 			case 2:
-				Config.j();
+				ToolBox.cancelDrag();
 				break;
 			case 26:
-				Skills.f();
+				MissionManager.rebuildQueue();
 				countInventory();
 				break;
 			case 27:
@@ -1696,7 +1696,7 @@ public final class GameScreen3 implements PlacementListener {
 
 	public static OptionMenu createDialog(String title, String message, String cancelText, boolean withIcon, boolean detached) {
 		firePressed = false;
-		InputState.a = false;
+		Camera2.enabled = false;
 		dismissDialog();
 
 		OptionMenu form = new OptionMenu();
@@ -1715,23 +1715,23 @@ public final class GameScreen3 implements PlacementListener {
 			style = 3;
 		}
 
-		form.a(1, buttons, style);
+		form.drawTile(1, buttons, style);
 
-		form.a(2);
-		form.a(false);
+		form.setStyle(2);
+		form.clearLayoutPending(false);
 		if (title != null) {
-			form.a(title, (Image) null, 1);
+			form.drawLabel(title, (Image) null, 1);
 		}
 		Image2 icon = null;
 
 		if (withIcon) {
 			icon = new Image2();
-			Hud.h(65755).a(icon);
+			HudLayout.getImage(65755).copyTo(icon);
 		}
-		form.a(0, 1, message, icon, 0);
+		form.setItemSprite(0, 1, message, icon, 0);
 
 		if (cancelText != null) {
-			form.a(1, 1, cancelText, (Image2) null, 0);
+			form.setItemSprite(1, 1, cancelText, (Image2) null, 0);
 		}
 
 		layoutDialog(form);
@@ -1747,7 +1747,7 @@ public final class GameScreen3 implements PlacementListener {
 			return;
 		}
 
-		form.h();
+		form.stopScroll();
 		int screenWidth = Screen.getWidth();
 		int availableHeight = Screen.getHeight();
 		availableHeight -= Screen.getSoftKeyHeight();
@@ -1777,11 +1777,11 @@ public final class GameScreen3 implements PlacementListener {
 		width -= 2 * dialogPadX;
 		maxHeight -= 2 * dialogPadY;
 		dialogX = (screenWidth >> 1) - (width >> 1);
-		int height = form.b(width, maxHeight);
+		int height = form.getPreferredHeight(width, maxHeight);
 		if (height > maxHeight) {
 			height = maxHeight;
 		}
-		form.c(width, height);
+		form.drawCursor(width, height);
 
 		dialogY = (Screen.getHeight() >> 1) - (height >> 1);
 	}
@@ -1791,7 +1791,7 @@ public final class GameScreen3 implements PlacementListener {
 		graphics.getClipY();
 		graphics.getClipWidth();
 		graphics.getClipHeight();
-		OptionMenu.a(graphics, x, y, fillWidth, fillHeight,
+		OptionMenu.fillGradient(graphics, x, y, fillWidth, fillHeight,
 				773349, 7770795, 1);
 		graphics.setColor(3818641);
 		graphics.drawRect(x - 2, y - 2,
@@ -1804,7 +1804,7 @@ public final class GameScreen3 implements PlacementListener {
 		if (dialog == null) {
 			return;
 		}
-		dialog.g();
+		dialog.release();
 		dialog = null;
 	}
 
@@ -1813,7 +1813,7 @@ public final class GameScreen3 implements PlacementListener {
 			return;
 		}
 
-		dialog.h();
+		dialog.stopScroll();
 	}
 
 	public static void setHelpRequest() {
@@ -1830,30 +1830,30 @@ public final class GameScreen3 implements PlacementListener {
 	}
 
 	private static void applyMenuState(boolean restoreStage) {
-		if (Player.v()) {
-			InputState.a = true;
+		if (GameController.isGameOver()) {
+			Camera2.enabled = true;
 		}
 		menuActive = false;
-		Hud.c(false);
+		HudLayout.setOverlayOpen(false);
 
-		if (Player.v())
-			Hud.a(true);
+		if (GameController.isGameOver())
+			HudLayout.setPanelVisible(true);
 		else {
-			Hud.a(false);
+			HudLayout.setPanelVisible(false);
 		}
-		if ((!Player.v()) && (restoreStage))
-			switch (Player.k()) {
+		if ((!GameController.isGameOver()) && (restoreStage))
+			switch (GameController.getState()) {
 			case 7:
-				Player.a((byte) 6, true);
+				GameController.changeState((byte) 6, true);
 				break;
 			case 11:
-				Player.a((byte) 9, true);
+				GameController.changeState((byte) 9, true);
 				break;
 			case 14:
-				Player.a((byte) 13, true);
+				GameController.changeState((byte) 13, true);
 				break;
 			case 25:
-				Player.a((byte) 22, true);
+				GameController.changeState((byte) 22, true);
 				break;
 			default:
 				break;
@@ -1873,7 +1873,7 @@ public final class GameScreen3 implements PlacementListener {
 				Screen.setSoftKey(1, 0);
 				return;
 			}
-			Skills.j();
+			MissionManager.setSoftKeys();
 			return;
 		case 27:
 			Screen.setSoftKey(1, 0);
@@ -1887,7 +1887,7 @@ public final class GameScreen3 implements PlacementListener {
 			Screen.setSoftKey(5, 0);
 			return;
 		case 29:
-			ShopMenu.m();
+			ShopMenu.playTabSound();
 			return;
 		case 30:
 			Screen.setSoftKey(5, 0);
@@ -1911,13 +1911,13 @@ public final class GameScreen3 implements PlacementListener {
 				return;
 			}
 			if ((state != 43) && (state != 44) && (state != 41) && (state != 42)
-					&& (!Player.v())
-					&& (Player.k() == 1)) {
-				Hud.a(false);
-				Hud.c(false);
+					&& (!GameController.isGameOver())
+					&& (GameController.getState() == 1)) {
+				HudLayout.setPanelVisible(false);
+				HudLayout.setOverlayOpen(false);
 
 				menuActive = false;
-				InputState.a = false;
+				Camera2.enabled = false;
 				return;
 			}
 			if (menuActive) {
@@ -1925,16 +1925,16 @@ public final class GameScreen3 implements PlacementListener {
 				Screen.setSoftKey(5, 0);
 				return;
 			}
-			Hud.c(false);
+			HudLayout.setOverlayOpen(false);
 
-			if (Player.v())
-				Hud.a(true);
+			if (GameController.isGameOver())
+				HudLayout.setPanelVisible(true);
 			else {
-				Hud.a(false);
+				HudLayout.setPanelVisible(false);
 			}
-			if ((!Player.v()) && ((state == 2) || (state == 29)
+			if ((!GameController.isGameOver()) && ((state == 2) || (state == 29)
 					|| (state == 28))) {
-				byte stage = Player.k();
+				byte stage = GameController.getState();
 				switch (stage) {
 				case 1:
 					return;
@@ -1980,7 +1980,7 @@ public final class GameScreen3 implements PlacementListener {
 						Screen.setSoftKey(9, 3);
 					}
 					if (stage == 16) {
-						if (Config.h() == 6) {
+						if (ToolBox.getMode() == 6) {
 							Screen.setSoftKey(2, 0);
 							Screen.setSoftKey(7, 0);
 							return;
@@ -1994,41 +1994,41 @@ public final class GameScreen3 implements PlacementListener {
 			}
 			switch (state) {
 			case 2:
-				if ((Config.h() != 4)
-						&& (Config.h() != 3)
-						&& (Config.h() != 5)) {
-					if ((Config.h() != 10)
-							&& (Config.h() != 6)) {
-						if ((Config.h() != 8)
-								&& (Config.h() != 16)
-								&& (Config.h() != 14)) {
-							if (Config.h() == 17) {
-								if (Progress.i() >= 2)
+				if ((ToolBox.getMode() != 4)
+						&& (ToolBox.getMode() != 3)
+						&& (ToolBox.getMode() != 5)) {
+					if ((ToolBox.getMode() != 10)
+							&& (ToolBox.getMode() != 6)) {
+						if ((ToolBox.getMode() != 8)
+								&& (ToolBox.getMode() != 16)
+								&& (ToolBox.getMode() != 14)) {
+							if (ToolBox.getMode() == 17) {
+								if (Rules.getLevel() >= 2)
 									Screen.setSoftKey(42, 1);
 
 								Screen.setSoftKey(5, 0);
 								return;
 							}
-							if (Config.h() == 2) {
+							if (ToolBox.getMode() == 2) {
 								Screen.setSoftKey(22, 0);
 								Screen.setSoftKey(11, 0);
 								return;
 							}
-							if (Config.h() == 9) {
+							if (ToolBox.getMode() == 9) {
 								Screen.setSoftKey(20, 1);
 								Screen.setSoftKey(5, 3);
 								return;
 							}
-							if (FriendDetailLauncher.a == -1) {
-								if (Config.h() == 0) {
+							if (BoardController2.moveState == -1) {
+								if (ToolBox.getMode() == 0) {
 									Screen.setSoftKey(44, 1);
 									Screen.setSoftKey(9, 3);
 									return;
 								}
 								break;
 							}
-							if (FriendDetailLauncher.a == 1) {
-								if (Player.v()) {
+							if (BoardController2.moveState == 1) {
+								if (GameController.isGameOver()) {
 									Screen.setSoftKey(41, 1);
 									Screen.setSoftKey(7, 3);
 									return;
@@ -2045,19 +2045,19 @@ public final class GameScreen3 implements PlacementListener {
 					Screen.setSoftKey(7, 0);
 					return;
 				}
-				if (Config.h() == 5) {
-					if (ModeFlags.a) {
+				if (ToolBox.getMode() == 5) {
+					if (BoardController.inputLocked) {
 						Screen.setSoftKey(2, 0);
 						Screen.setSoftKey(7, 0);
-						InputState.a = false;
+						Camera2.enabled = false;
 						return;
 					}
 					Screen.setSoftKey(0, 0);
 					Screen.setSoftKey(47, 0);
-					InputState.a = true;
+					Camera2.enabled = true;
 					return;
 				}
-				if (Config.h() == 4) {
+				if (ToolBox.getMode() == 4) {
 					Screen.setSoftKey(20, 0);
 				} else {
 					Screen.setSoftKey(22, 0);
@@ -2074,30 +2074,30 @@ public final class GameScreen3 implements PlacementListener {
 	public final void onPlaced(int id, GameUnit unit) {
 		switch (id) {
 		case 1000:
-			Progress.a(Cost.c(unit));
-			Progress.d(Cost.d(unit));
+			Rules.addMoney(ScorePanel.getRewardAmount(unit));
+			Rules.addXp(ScorePanel.getSlotCount(unit));
 			break;
 		case 1001:
-			Progress.a(unit.N()
-					* unit.B());
-			unit.q(0);
+			Rules.addMoney(unit.getValue()
+					* unit.getDefense());
+			unit.setDefense(0);
 			break;
 		case 14:
-			if ((unit.R() == 0)
-					&& (unit.L() >= Skills.e(23) * 100)) {
-				Skills.d(23);
-			} else if ((unit.R() == 1)
-					&& (unit.L() >= Skills.e(24) * 100)) {
-				Skills.d(24);
-			} else if ((unit.R() == 2)
-					&& (unit.L() >= Skills.e(25) * 100)) {
-				Skills.d(25);
-			} else if ((unit.R() == 15)
-					&& (unit.L() >= Skills.e(27) * 100)) {
-				Skills.d(27);
-			} else if ((unit.R() == 10)
-					&& (unit.L() >= Skills.e(26) * 100)) {
-				Skills.d(26);
+			if ((unit.getTargetId() == 0)
+					&& (unit.getBonusPercent() >= MissionManager.getCost(23) * 100)) {
+				MissionManager.tryUnlock(23);
+			} else if ((unit.getTargetId() == 1)
+					&& (unit.getBonusPercent() >= MissionManager.getCost(24) * 100)) {
+				MissionManager.tryUnlock(24);
+			} else if ((unit.getTargetId() == 2)
+					&& (unit.getBonusPercent() >= MissionManager.getCost(25) * 100)) {
+				MissionManager.tryUnlock(25);
+			} else if ((unit.getTargetId() == 15)
+					&& (unit.getBonusPercent() >= MissionManager.getCost(27) * 100)) {
+				MissionManager.tryUnlock(27);
+			} else if ((unit.getTargetId() == 10)
+					&& (unit.getBonusPercent() >= MissionManager.getCost(26) * 100)) {
+				MissionManager.tryUnlock(26);
 			}
 
 			break;
@@ -2105,12 +2105,12 @@ public final class GameScreen3 implements PlacementListener {
 			upgradeRequested = true;
 			break;
 		case 1003:
-			Hud.a(false);
-			Hud.c(false);
+			HudLayout.setPanelVisible(false);
+			HudLayout.setOverlayOpen(false);
 
 			break;
 		case 1004:
-			Hud.a(true);
+			HudLayout.setPanelVisible(true);
 			break;
 		default:
 			break;
@@ -2118,7 +2118,7 @@ public final class GameScreen3 implements PlacementListener {
 	}
 
 	public static void clearProgress() {
-		Progress.n();
+		Rules.reset();
 	}
 
 	public static void clearPendingState() {
@@ -2130,15 +2130,15 @@ public final class GameScreen3 implements PlacementListener {
 		badgeIndex = 0;
 		imageIndex = 0;
 		slotIndex = 0;
-		Progress.n();
-		Player.w();
-		Config.c();
-		TileMenu.a();
-		GameWorld.b();
-		Cost.h();
-		ShopMenu.l();
-		Skills.c();
-		Hud.i();
+		Rules.reset();
+		GameController.reset();
+		ToolBox.reset();
+		PlotGrid.reset();
+		GameWorld.resetAllCursors();
+		ScorePanel.clear();
+		ShopMenu.resetSelections();
+		MissionManager.reset();
+		HudLayout.resetFlags();
 
 		state = -1;
 	}

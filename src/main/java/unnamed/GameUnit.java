@@ -207,14 +207,14 @@ public final class GameUnit {
                 }
                 break;
             case 3:
-                if (GameController.isRunning()) {
+                if (GameController.isGameOver()) {
                     if (isBusy()) {
-                        if (GameState.isCheatEntered() && GameScreen3.isCheatToggled()) {
+                        if (GameScreen2.isCheatEntered() && GameScreen3.isCheatToggled()) {
                             this.remaining -= (int) (i * 10.0f);
                         } else {
                             this.remaining -= i;
                         }
-                        int levelDelay = BoardController2.delayForLevel(Rules.getCurrentLevel());
+                        int levelDelay = BoardController2.delayForLevel(Rules.getLevel());
                         int durationSeconds = this.duration / 1000;
                         int remainingSeconds = this.remaining / 1000;
                         this.reward = (int) (levelDelay * this.speed / 100.0f * (durationSeconds / 60) * ((float) remainingSeconds / durationSeconds));
@@ -606,7 +606,7 @@ public final class GameUnit {
     }
 
     public final void updateReward() {
-        int levelDelay = BoardController2.delayForLevel(Rules.getCurrentLevel());
+        int levelDelay = BoardController2.delayForLevel(Rules.getLevel());
         int durationSeconds = this.duration / 1000;
         this.reward = (int) (levelDelay * this.speed / 100.0f * (durationSeconds / 60) * ((float) durationSeconds / durationSeconds));
         if (this.reward < 0) {
@@ -656,7 +656,7 @@ public final class GameUnit {
             if (z) {
                 this.elapsed = 0;
             }
-            this.world.getSpriteList().invalidate();
+            this.world.getSpriteList().markCameraMoved();
         }
     }
 

@@ -427,7 +427,7 @@ public final class GameWorld {
 
     // Makes the camera follow the unit from Rules and bounds it to the map.
     public final void selectAtCursor() {
-        GameUnit goe = Rules.getCursorUnit();
+        GameUnit goe = Rules.getPlayer();
         if (goe != null) {
             goe.setBehavior((byte)1);
             this.camera.setTarget(goe, 1);
@@ -461,7 +461,7 @@ public final class GameWorld {
 
             for(int index = 0; index < this.spriteList.getCount(); ++index) {
                 GameUnit unit = this.spriteList.getObject(index);
-                if (unit.getBehavior() != 0 && (unnamed.GameScreen3.getState() != 28 || unit != unnamed.GameScreen3.getTarget())) {
+                if (unit.getBehavior() != 0 && (unnamed.GameScreen3.getState() != 28 || unit != unnamed.GameScreen3.getSelectedUnit())) {
                     unit.update(elapsed);
                 }
             }

@@ -203,17 +203,17 @@ public final class HudLayout {
     }
 
     public static void updateSelection(int index) {
-        if (InputState.isPaused()) {
+        if (Camera2.isPaused()) {
             cursorSpriteB.update(index);
             return;
         }
-        if (InputState.isEdgeHit()) {
+        if (Camera2.isEdgeHit()) {
             iconSpriteB.update(index);
         }
     }
 
     public static void resetSelection() {
-        if (InputState.isEdgeHit()) {
+        if (Camera2.isEdgeHit()) {
             labelSpriteB.setFrame(1);
             iconSpriteB.setAnimation(0, -1, false);
             return;
@@ -235,7 +235,7 @@ public final class HudLayout {
         slotSprite.draw(graphics, iconCenterX, iconCenterY);
         int leftIconX = cursorX;
         int leftIconY = cursorY;
-        if (InputState.isPaused()) {
+        if (Camera2.isPaused()) {
             cursorSpriteB.draw(graphics, leftIconX, leftIconY);
         } else {
             cursorSpriteA.draw(graphics, leftIconX, leftIconY);
@@ -250,7 +250,7 @@ public final class HudLayout {
         labelSpriteB.draw(graphics, rightCenterX, rightCenterY);
         int rightIconPosX = rightIconX;
         int rightIconPosY = rightIconY;
-        if (InputState.isEdgeHit()) {
+        if (Camera2.isEdgeHit()) {
             iconSpriteB.draw(graphics, rightIconPosX, rightIconPosY);
         } else {
             iconSpriteA.draw(graphics, rightIconPosX, rightIconPosY);
@@ -259,7 +259,7 @@ public final class HudLayout {
     }
 
     public static void setPanelVisible(boolean visible) {
-        if (visible && Player.isActive()) {
+        if (visible && GameController.isGameOver()) {
             panelVisible = true;
             return;
         }
@@ -407,19 +407,19 @@ public final class HudLayout {
                 }
             }
             int startXer = (screenWidth - span) / 2;
-            startOffset = startXer - (iconW - getImage(65583).getBaseline(0)) / 2;
+            startOffset = startXer - (iconW - getImage(65583).getFrameWidth(0)) / 2;
             startX = gap;
             startY = 8;
             leftEdge = startOffset;
             slotSprite = new Image2();
-            getImage(65583).read(slotSprite);
+            getImage(65583).copyTo(slotSprite);
             cursorSpriteA = getImage(65751);
             cursorSpriteB = getImage(65803);
             cursorX = leftEdge + halfW;
             cursorY = startY + iconH / 2;
             int rowXLocal = startOffset + (iconW - halfW);
             labelSpriteA = new Image2();
-            getImage(65663).read(labelSpriteA);
+            getImage(65663).copyTo(labelSpriteA);
             rowX = rowXLocal;
             rowY = startY + (iconH - labelSpriteA.getHeight()) / 2;
             bannerA = new TextItem();
@@ -429,7 +429,7 @@ public final class HudLayout {
             int rightLocal = rowXLocal + (gap + screenWidth3);
             rightX = rightLocal;
             labelSpriteB = new Image2();
-            getImage(65583).read(labelSpriteB);
+            getImage(65583).copyTo(labelSpriteB);
             iconSpriteA = getImage(65733);
             iconSpriteB = getImage(65805);
             rightIconX = rightX + halfW;
@@ -438,7 +438,7 @@ public final class HudLayout {
             bannerB.setAlign(6);
             rightLocal = rowXLocal + (gap + screenWidth3) + (iconW - halfW);
             valueSpriteA = new Image2();
-            getImage(65730).read(valueSpriteA);
+            getImage(65730).copyTo(valueSpriteA);
             valueSpriteB = getImage(65626);
             slotX = rightLocal;
             slotY = startY + (iconH - valueSpriteA.getHeight()) / 2;
@@ -479,23 +479,22 @@ public final class HudLayout {
     }
 
     public static void updateProgress(int progress) {
-        Rules.setValue(progress);
-        setLoadProgress(Rules.getValue());
+        Rules.addMoney(progress);
+        setLoadProgress(Rules.getMoney());
     }
 
     public static void setLoadProgress(int progress) {
         if (bannerA != null) {
-            bannerA.getCounter().setValue(progress);
             bannerA.setTextId(progress);
         }
     }
 
     public static void hideEffects() {
-        Effects.setVisible(false);
+        ShopMenu.build(false);
     }
 
     public static void resetEffects() {
-        Effects.reset();
+        ShopMenu.release();
     }
 
     public static int getFrameCount() {
@@ -555,11 +554,11 @@ public final class HudLayout {
         if (advance) {
             step++;
         } else {
-            loadedValue = Rules.getMaxValue();
+            loadedValue = Rules.getLevel();
             String.valueOf(loadedValue);
             FontRenderer fontRenderer;
             if (DCmDollars.isSmallScreen()) {
-                fontRenderer = DCmDollars.getLargeFont();
+                fontRenderer = DCmDollars.getTitleFont();
             } else {
                 fontRenderer = DCmDollars.getMenuFont();
             }
@@ -574,7 +573,7 @@ public final class HudLayout {
             } else {
                 loadedHeight += loadingSpriteB.getHeight() + 8;
             }
-            loadedHeight += fontRenderer.getHeight() + 8 + loadingSpriteC.getHeight();
+            loadedHeight += fontRenderer.lineHeight() + 8 + loadingSpriteC.getHeight();
             loaded = true;
             return 0;
         }
@@ -582,9 +581,9 @@ public final class HudLayout {
     }
 
     public static void unloadResources() {
-        FontRenderer.unloadImage(65815);
-        FontRenderer.unloadImage(65796);
-        FontRenderer.unloadImage(65648);
+        FontRenderer.releaseImage(65815);
+        FontRenderer.releaseImage(65796);
+        FontRenderer.releaseImage(65648);
         loadingText = null;
         loadingSpriteA = null;
         loadingFont = null;
@@ -631,7 +630,7 @@ public final class HudLayout {
         }
         FontRenderer fontRenderer;
         if (DCmDollars.isSmallScreen()) {
-            fontRenderer = DCmDollars.getLargeFont();
+            fontRenderer = DCmDollars.getTitleFont();
         } else {
             fontRenderer = DCmDollars.getMenuFont();
         }
@@ -663,7 +662,7 @@ public final class HudLayout {
             textYLocal = cursorYLocal + (loadingSpriteB.getHeight() + 8);
         }
         fontRenderer.drawString(graphics, loadingText, centerX, textYLocal, 17);
-        int counterY = textYLocal + (8 + (fontRenderer.getHeight() << 1) / 3);
+        int counterY = textYLocal + (8 + (fontRenderer.lineHeight() << 1) / 3);
         if (loadedValue < 10) {
             loadingSpriteC.setFrame(loadedValue);
             loadingSpriteC.draw(graphics, centerX - (loadingSpriteC.getWidth() >> 1), counterY);
@@ -680,7 +679,7 @@ public final class HudLayout {
         do {
             loadingSpriteC.setFrame(drawValue % 10);
             drawX -= loadingSpriteC.getFrameInfo(0).getWidth();
-            loadingSpriteC.drawAt(drawX, counterY);
+            loadingSpriteC.draw(drawX, counterY);
         } while ((drawValue /= 10) != 0);
     }
 
@@ -868,8 +867,8 @@ public final class HudLayout {
         if (dialogTitle != null) {
             FontRenderer fontRenderer = DCmDollars.getMenuFont();
             Image2 titleImage = getImage(65694);
-            if (fontRenderer.getHeight() > titleImage.getHeight()) {
-                dialogHeight += fontRenderer.getHeight();
+            if (fontRenderer.lineHeight() > titleImage.getHeight()) {
+                dialogHeight += fontRenderer.lineHeight();
             } else {
                 dialogHeight += titleImage.getHeight();
             }
@@ -883,7 +882,7 @@ public final class HudLayout {
         } else {
             hasIcon = false;
         }
-        if (Player.isActive() && (currentMode == 1 || currentMode == 2 || currentMode == 5)) {
+        if (GameController.isGameOver() && (currentMode == 1 || currentMode == 2 || currentMode == 5)) {
             hasTimer = true;
             dialogHeight += iconSprite.getHeight();
             dialogHeight += 8;
@@ -894,7 +893,7 @@ public final class HudLayout {
             hasOptions = true;
             inputMode = true;
             for (int i = 0; i < optionLabels.length && optionLabels[i] != null; i++) {
-                dialogHeight += DCmDollars.getMenuFont().getHeight();
+                dialogHeight += DCmDollars.getMenuFont().lineHeight();
             }
             if (inputWidget != null) {
                 dialogHeight += 8;
@@ -911,7 +910,7 @@ public final class HudLayout {
     }
 
     public static void updateTimer() {
-        if (!Player.isActive()) {
+        if (!GameController.isGameOver()) {
             return;
         }
         GameUnit unit = session;
@@ -951,14 +950,14 @@ public final class HudLayout {
         paintScaledSlice(screen, dialogBackground, true, 0, left, top, dialogWidth, dialogHeight);
         if (dialogTitle != null) {
             FontRenderer fontRenderer = DCmDollars.getTitleFont();
-            if (fontRenderer.getHeight() > titleSprite.getHeight()) {
-                int offset = (fontRenderer.getHeight() - titleSprite.getHeight()) / 2;
+            if (fontRenderer.lineHeight() > titleSprite.getHeight()) {
+                int offset = (fontRenderer.lineHeight() - titleSprite.getHeight()) / 2;
                 paintNineSliceSlot(titleSprite, left, top + offset, dialogWidth);
                 int textX = left + dialogWidth / 2;
                 fontRenderer.drawString(screen.getGraphics2(), dialogTitle, textX, top - 1, 17);
-                top += fontRenderer.getHeight();
+                top += fontRenderer.lineHeight();
             } else {
-                int offset = (titleSprite.getHeight() - fontRenderer.getHeight()) / 2;
+                int offset = (titleSprite.getHeight() - fontRenderer.lineHeight()) / 2;
                 paintNineSliceSlot(titleSprite, left, top, dialogWidth);
                 int textX = left + dialogWidth / 2;
                 fontRenderer.drawString(screen.getGraphics2(), dialogTitle, textX, top + offset, 17);
@@ -994,39 +993,39 @@ public final class HudLayout {
             int centerX = (screenWidth - dialogWidth) / 2 + dialogWidth / 2;
             for (int i = 0; i < optionLabels.length && optionLabels[i] != null; i++) {
                 fontRenderer.drawString(graphics, optionLabels[i], centerX, top, 17);
-                top += fontRenderer.getHeight();
+                top += fontRenderer.lineHeight();
             }
             if (inputWidget != null) {
                 int inputY = top + (8 + inputSprite.getHeight() / 2);
                 if (inputMode) {
-                    inputSprite.drawAt(centerX, inputY);
+                    inputSprite.draw(centerX, inputY);
                     inputWidget.draw(centerX, inputY);
                 } else {
                     int widgetWidth = inputSprite.getWidth() + inputWidget.getSize() + 8;
                     int spriteX = (screenWidth - dialogWidth) / 2 + dialogWidth / 2 - widgetWidth / 2;
                     int spriteXLocal = spriteX + inputSprite.getWidth() / 2;
-                    inputSprite.drawAt(spriteXLocal, inputY);
+                    inputSprite.draw(spriteXLocal, inputY);
                     int widgetX = (screenWidth - dialogWidth) / 2 + dialogWidth / 2 - widgetWidth / 2 + inputSprite.getWidth() + 8;
                     inputWidget.draw(widgetX, inputY);
                 }
             }
         } else {
-            FontRenderer fontRenderer = DCmDollars.getLargeFont();
-            if (fontRenderer.getHeight() > optionRowHeight) {
-                top -= fontRenderer.getHeight() - optionRowHeight;
+            FontRenderer fontRenderer = DCmDollars.getTitleFont();
+            if (fontRenderer.lineHeight() > optionRowHeight) {
+                top -= fontRenderer.lineHeight() - optionRowHeight;
             }
             int rowTop = top;
             for (int i = 0; i < optionCount; i++) {
                 int rowLeft = (screenWidth - dialogWidth) / 2;
                 int halfOffset;
-                if (fontRenderer.getHeight() > optionRowHeight) {
-                    halfOffset = (fontRenderer.getHeight() - optionRowHeight) / 2;
+                if (fontRenderer.lineHeight() > optionRowHeight) {
+                    halfOffset = (fontRenderer.lineHeight() - optionRowHeight) / 2;
                 } else {
-                    halfOffset = (optionRowHeight - fontRenderer.getHeight()) / 2;
+                    halfOffset = (optionRowHeight - fontRenderer.lineHeight()) / 2;
                 }
                 rowLeft += 4;
                 int rowYLocal = rowTop;
-                if (fontRenderer.getHeight() > optionRowHeight) {
+                if (fontRenderer.lineHeight() > optionRowHeight) {
                     rowYLocal += halfOffset;
                 }
                 if (optionSpritesA[i] != null) {
@@ -1034,12 +1033,12 @@ public final class HudLayout {
                 }
                 int hintY = rowYLocal;
                 if (currentMode == 4) {
-                    rowLeft = (screenWidth - dialogWidth) / 2 + dialogWidth / 2 - fontRenderer.getWidth(optionLabels[i]) / 2 - 8 - maxLabelWidth;
+                    rowLeft = (screenWidth - dialogWidth) / 2 + dialogWidth / 2 - fontRenderer.textWidth(optionLabels[i]) / 2 - 8 - maxLabelWidth;
                 } else {
                     rowLeft += 4;
                 }
                 if (optionSpritesB[i] != null) {
-                    optionSpritesB[i].drawAt(rowLeft, rowYLocal + (optionRowHeight - optionSpritesB[i].getHeight()) / 2);
+                    optionSpritesB[i].draw(rowLeft, rowYLocal + (optionRowHeight - optionSpritesB[i].getHeight()) / 2);
                 }
                 int labelX;
                 if (currentMode == 4) {
@@ -1054,7 +1053,7 @@ public final class HudLayout {
                 } else {
                     labelAnchor = 20;
                 }
-                if (fontRenderer.getHeight() > optionRowHeight) {
+                if (fontRenderer.lineHeight() > optionRowHeight) {
                     fontRenderer.drawString(graphics, optionLabels[i], labelX, labelY, labelAnchor);
                 } else {
                     fontRenderer.drawString(graphics, optionLabels[i], labelX, labelY + halfOffset, labelAnchor);
@@ -1064,7 +1063,7 @@ public final class HudLayout {
                 if (optionWidgets[i] != null) {
                     optionWidgets[i].draw(hintX, hintYLocal + (optionRowHeight - optionWidgets[i].getHeight()) / 2);
                 } else if (optionHints[i] != null) {
-                    fontRenderer.drawString(graphics, optionHints[i], hintX, hintYLocal + (optionRowHeight - fontRenderer.getHeight()) / 2, 24);
+                    fontRenderer.drawString(graphics, optionHints[i], hintX, hintYLocal + (optionRowHeight - fontRenderer.lineHeight()) / 2, 24);
                 }
                 rowTop += optionRowHeight;
             }
@@ -1085,7 +1084,7 @@ public final class HudLayout {
         int textId = 281;
         String text = replacePlaceholderInt(TextAccess.getText(textId), id);
         optionLabels = null;
-        optionLabels = TextWrapper.wrapText(text, DCmDollars.getMenuFont(), getPanelWidth() - 2 * 8);
+        optionLabels = OptionMenu.wrapText(text, DCmDollars.getMenuFont(), getPanelWidth() - 2 * 8);
         inputSprite = null;
         inputWidget = null;
         layoutDialog(4);
@@ -1145,10 +1144,10 @@ public final class HudLayout {
         }
         timerSeconds = seconds;
         optionLabels = null;
-        optionLabels = TextWrapper.wrapText(TextAccess.getText(201), DCmDollars.getMenuFont(), getPanelWidth() - 2 * 8);
+        optionLabels = OptionMenu.wrapText(TextAccess.getText(201), DCmDollars.getMenuFont(), getPanelWidth() - 2 * 8);
         inputSprite = new Image2();
         int inputId = 65751;
-        getImage(inputId).read(inputSprite);
+        getImage(inputId).copyTo(inputSprite);
         inputWidget = new TextItem(id, 1);
         inputWidget.setFont(getNumberSpeaker());
         inputWidget.setAlign(3);
@@ -1159,10 +1158,10 @@ public final class HudLayout {
         optionCount = 0;
         dialogTitle = title;
         optionLabels = null;
-        optionLabels = TextWrapper.wrapText(text, DCmDollars.getMenuFont(), getPanelWidth() - 2 * 8);
+        optionLabels = OptionMenu.wrapText(text, DCmDollars.getMenuFont(), getPanelWidth() - 2 * 8);
         inputSprite = new Image2();
         int inputId = 65751;
-        getImage(inputId).read(inputSprite);
+        getImage(inputId).copyTo(inputSprite);
         inputWidget = new TextItem(id, 1);
         inputWidget.setFont(getNumberSpeaker());
         inputWidget.setAlign(3);
@@ -1175,10 +1174,10 @@ public final class HudLayout {
         dialogTitle = TextAccess.getText(textId);
         String text = TextAccess.getText(textId = 232);
         optionLabels = null;
-        optionLabels = TextWrapper.wrapText(text, DCmDollars.getMenuFont(), getPanelWidth() - 2 * 8);
+        optionLabels = OptionMenu.wrapText(text, DCmDollars.getMenuFont(), getPanelWidth() - 2 * 8);
         inputSprite = new Image2();
         int inputId = 65751;
-        getImage(inputId).read(inputSprite);
+        getImage(inputId).copyTo(inputSprite);
         inputWidget = new TextItem(id, 1);
         inputWidget.setFont(getNumberSpeaker());
         inputWidget.setAlign(3);
@@ -1197,10 +1196,10 @@ public final class HudLayout {
             text = TextAccess.getText(textId);
         }
         optionLabels = null;
-        optionLabels = TextWrapper.wrapText(text, DCmDollars.getMenuFont(), getPanelWidth() - 2 * 8);
+        optionLabels = OptionMenu.wrapText(text, DCmDollars.getMenuFont(), getPanelWidth() - 2 * 8);
         inputSprite = new Image2();
         int inputId = 65751;
-        getImage(inputId).read(inputSprite);
+        getImage(inputId).copyTo(inputSprite);
         inputWidget = new TextItem(id, 1);
         inputWidget.setFont(getNumberSpeaker());
         inputWidget.setAlign(3);
@@ -1211,7 +1210,7 @@ public final class HudLayout {
         if (spriteId1 != -1) {
             optionSpritesB[index] = new Image2();
             int spriteA = spriteId1;
-            getImage(spriteId1).read(optionSpritesB[index]);
+            getImage(spriteId1).copyTo(optionSpritesB[index]);
         }
         optionLabels[index] = label;
         if (menuFont == null) {
@@ -1220,7 +1219,7 @@ public final class HudLayout {
         if (spriteId2 != -1) {
             optionSpritesA[index] = new Image2();
             int spriteB = spriteId2;
-            getImage(spriteId2).read(optionSpritesA[index]);
+            getImage(spriteId2).copyTo(optionSpritesA[index]);
         }
         if (hint == null) {
             if (align != -1) {
@@ -1234,16 +1233,16 @@ public final class HudLayout {
     }
 
     public static void onEvent(GameWorld world) {
-        if (!StageLoader.isReady()) {
-            StageLoader.advance(false);
-            if (StageLoader.isReady()) {
-                StageLoader.initialize(world.getSpriteList());
+        if (!MenuPanel.isActive()) {
+            MenuPanel.advance(false);
+            if (MenuPanel.isActive()) {
+                MenuPanel.updateGauges(world.getSpriteList());
             }
         }
     }
 
     public static void unloadStage() {
-        StageLoader.release();
+        MenuPanel.release();
     }
 
     public static void resetStage() {
@@ -1268,7 +1267,7 @@ public final class HudLayout {
                 musicEnabled = true;
                 return;
             }
-            if (kind == 1 && Player.isActive()) {
+            if (kind == 1 && GameController.isGameOver()) {
                 return;
             }
             if (kind == 7 || kind == 5) {
@@ -1316,8 +1315,8 @@ public final class HudLayout {
         int textId2 = 230;
         labelTextB = getString(textId2);
         FontRenderer fontRenderer = DCmDollars.getTitleFont();
-        int widthA = fontRenderer.getWidth(labelTextA);
-        int widthB = DCmDollars.getLargeFont().getWidth(labelTextB);
+        int widthA = fontRenderer.textWidth(labelTextA);
+        int widthB = DCmDollars.getTitleFont().textWidth(labelTextB);
         int maxWidth;
         if (widthA > widthB) {
             maxWidth = widthA;
@@ -1335,9 +1334,9 @@ public final class HudLayout {
         FrameInfo bottom = hudSprite.getFrameInfo(3);
         FontRenderer fontRenderer = DCmDollars.getTitleFont();
         int centerX = x + hudWidth / 2;
-        fontRenderer.drawString(graphics, labelTextA, centerX, y + top.getY() + (top.getHeight() >> 1) - (fontRenderer.getHeight() >> 1), 17);
-        fontRenderer = DCmDollars.getLargeFont();
-        fontRenderer.drawString(graphics, labelTextB, centerX, y + bottom.getY() + (bottom.getHeight() >> 1) - (fontRenderer.getHeight() >> 1), 17);
+        fontRenderer.drawString(graphics, labelTextA, centerX, y + top.getY() + (top.getHeight() >> 1) - (fontRenderer.lineHeight() >> 1), 17);
+        fontRenderer = DCmDollars.getTitleFont();
+        fontRenderer.drawString(graphics, labelTextB, centerX, y + bottom.getY() + (bottom.getHeight() >> 1) - (fontRenderer.lineHeight() >> 1), 17);
     }
 
     public static void loadTitle() {
@@ -1347,7 +1346,7 @@ public final class HudLayout {
         int textId = 229;
         titleText = getString(textId);
         FontRenderer fontRenderer = DCmDollars.getTitleFont();
-        titleTextWidth = fontRenderer.getWidth(titleText);
+        titleTextWidth = fontRenderer.textWidth(titleText);
     }
 
     public static void paintTitle(Graphics graphics, int x, int y, NumberSpeaker speaker, int value) {
@@ -1365,30 +1364,30 @@ public final class HudLayout {
         FrameInfo top = titleSpriteB.getFrameInfo(2);
         FrameInfo bottom = titleSpriteB.getFrameInfo(3);
         FontRenderer fontRenderer = DCmDollars.getTitleFont();
-        fontRenderer.drawString(graphics, titleText, x, y + top.getY() + (top.getHeight() >> 1) - (fontRenderer.getHeight() >> 1), 17);
-        speaker.drawTokens(x, y + bottom.getY() + (bottom.getHeight() >> 1), 3);
+        fontRenderer.drawString(graphics, titleText, x, y + top.getY() + (top.getHeight() >> 1) - (fontRenderer.lineHeight() >> 1), 17);
+        speaker.layoutCountTokensAlt(x, y + bottom.getY() + (bottom.getHeight() >> 1), 3);
     }
 
     private static void initSliders() {
         if (sliderSpriteA == null) {
             sliderSpriteA = new Image2();
             int sliderId = 65603;
-            getImage(sliderId).read(sliderSpriteA);
+            getImage(sliderId).copyTo(sliderSpriteA);
         }
         if (sliderSpriteB == null) {
             sliderSpriteB = new Image2();
             int sliderId = 65603;
-            getImage(sliderId).read(sliderSpriteB);
+            getImage(sliderId).copyTo(sliderSpriteB);
         }
         if (sliderSpriteC == null) {
             sliderSpriteC = new Image2();
             int sliderId = 65603;
-            getImage(sliderId).read(sliderSpriteC);
+            getImage(sliderId).copyTo(sliderSpriteC);
         }
         if (sliderSpriteD == null) {
             sliderSpriteD = new Image2();
             int sliderId = 65603;
-            getImage(sliderId).read(sliderSpriteD);
+            getImage(sliderId).copyTo(sliderSpriteD);
         }
         sliderSpriteA.setAnimation(0, 1, false);
         sliderSpriteB.setAnimation(0, 1, false);
@@ -1404,7 +1403,7 @@ public final class HudLayout {
         } else {
             boxTextHeight = sliderSpriteA.getHeight();
         }
-        lineHeight = sliderSpriteA.getFrames().getFrame(1);
+        lineHeight = sliderSpriteA.getSpriteSet().getSegmentLength(1);
     }
 
     public static void setupTextBox(int x, int y, int w, int value, int max, boolean flagA, boolean flagB) {
@@ -1621,8 +1620,8 @@ public final class HudLayout {
         int sliceH;
         int sliceX2;
         if (frame1 == null) {
-            offX = -image.getOffsetX();
-            offY = -image.getOffsetY();
+            offX = -image.getOriginX();
+            offY = -image.getOriginY();
             sliceW = image.getWidth();
             sliceX2 = 0;
             sliceH = 0;
@@ -1630,7 +1629,7 @@ public final class HudLayout {
             offX = frame1.getX();
             offY = frame1.getY();
             sliceW = frame1.getWidth();
-            sliceX2 = image.getOffsetX() + offX;
+            sliceX2 = image.getOriginX() + offX;
             sliceH = image.getWidth() - sliceX2 - sliceW;
         }
         int sliceLeft;
@@ -1641,7 +1640,7 @@ public final class HudLayout {
         } else {
             System.err.println("[WARNING] NineSliceBox() No slicing collision box found in animation.");
             int third = sliceW / 3;
-            sliceLeft = offX + third - image.getOffsetX();
+            sliceLeft = offX + third - image.getOriginX();
             sliceCornerWLocal = third + sliceW % 3;
         }
         int leftGap = sliceLeft - offX;
@@ -1664,19 +1663,19 @@ public final class HudLayout {
                 ClipState.clipHorizontal(screen, x + leftGap, middle);
             }
             ClipState.clipHorizontal(screen, tileX, tileW);
-            image.drawAt(tileX - sliceLeft, y - offY);
+            image.draw(tileX - sliceLeft, y - offY);
             ClipState.restoreClip(screen);
             tileX += tileW;
         }
         ClipState.restoreClip(screen);
         boolean leftOk;
         if (leftOk = ClipState.clipHorizontal(screen, x - sliceX2, leftGap + sliceX2)) {
-            image.drawAt(x - offX, y - offY);
+            image.draw(x - offX, y - offY);
         }
         ClipState.restoreClip(screen);
         boolean rightOk;
         if (rightOk = ClipState.clipHorizontal(screen, x + w - rightGap, rightGap + sliceH)) {
-            image.drawAt(x - offX - sliceW + rightGap + w - rightGap, y - offY);
+            image.draw(x - offX - sliceW + rightGap + w - rightGap, y - offY);
         }
         ClipState.restoreClip(screen);
     }
@@ -1719,8 +1718,8 @@ public final class HudLayout {
         int insetRight;
         int insetBottom;
         if ((frame1 = image.getFrameInfo(1)) == null) {
-            offX = -image.getOffsetX();
-            offY = -image.getOffsetY();
+            offX = -image.getOriginX();
+            offY = -image.getOriginY();
             sliceW = image.getWidth();
             sliceH = image.getHeight();
             offsetLeft = 0;
@@ -1732,8 +1731,8 @@ public final class HudLayout {
             offY = frame1.getY();
             sliceW = frame1.getWidth();
             sliceH = frame1.getHeight();
-            offsetLeft = image.getOffsetX() + offX;
-            offsetTop = image.getOffsetY() + offY;
+            offsetLeft = image.getOriginX() + offX;
+            offsetTop = image.getOriginY() + offY;
             insetRight = image.getWidth() - offsetLeft - sliceW;
             insetBottom = image.getHeight() - offsetTop - sliceH;
         }
@@ -1750,8 +1749,8 @@ public final class HudLayout {
             System.err.println("[WARNING] NineSliceBox() No slicing collision box found in animation.");
             int thirdW = sliceW / 3;
             int thirdH = sliceH / 3;
-            cornerLeft = offX + thirdW - image.getOffsetX();
-            cornerTop = offY + thirdH - image.getOffsetY();
+            cornerLeft = offX + thirdW - image.getOriginX();
+            cornerTop = offY + thirdH - image.getOriginY();
             cornerW = thirdW + sliceW % 3;
             cornerH = thirdH + sliceH % 3;
         }
@@ -1903,7 +1902,7 @@ public final class HudLayout {
                     ClipState.clipVertical(screen, y + offX, innerH);
                 }
                 ClipState.clipRect(screen, drawX, drawY, stepX, stepY);
-                image.drawAt(drawX - sliceLeftLocal, drawY - sliceTopLocal);
+                image.draw(drawX - sliceLeftLocal, drawY - sliceTopLocal);
                 ClipState.restoreClip(screen);
                 colI++;
                 drawX += stepX;
@@ -1914,22 +1913,22 @@ public final class HudLayout {
         }
         boolean a2;
         if (a2 = ClipState.clipRect(screen, x - insetLeft, y - insetW, midW + insetLeft, offX + insetW)) {
-            image.drawAt(x - srcX, y - srcY);
+            image.draw(x - srcX, y - srcY);
         }
         ClipState.restoreClip(screen);
         boolean a3;
         if (a3 = ClipState.clipRect(screen, x + midW + innerW, y - insetW, midH + insetTop, offX + insetW)) {
-            image.drawAt(x - srcX - srcW + midH + midW + innerW, y - srcY);
+            image.draw(x - srcX - srcW + midH + midW + innerW, y - srcY);
         }
         ClipState.restoreClip(screen);
         boolean a4;
         if (a4 = ClipState.clipRect(screen, x - insetLeft, y + offX + innerH, midW + insetLeft, offY + insetH)) {
-            image.drawAt(x - srcX, y - srcY - srcH + offY + offX + innerH);
+            image.draw(x - srcX, y - srcY - srcH + offY + offX + innerH);
         }
         ClipState.restoreClip(screen);
         boolean a5;
         if (a5 = ClipState.clipRect(screen, x + midW + innerW, y + offX + innerH, midH + insetTop, offY + insetH)) {
-            image.drawAt(x - srcX - srcW + midH + midW + innerW, y - srcY - srcH + offY + offX + innerH);
+            image.draw(x - srcX - srcW + midH + midW + innerW, y - srcY - srcH + offY + offX + innerH);
         }
         ClipState.restoreClip(screen);
         int stepColX = x + midW;
@@ -1940,7 +1939,7 @@ public final class HudLayout {
                 ClipState.clipHorizontal(screen, x + midW, innerW);
             }
             ClipState.clipRect(screen, stepColX, stepRowY, stepX, offX + insetW);
-            image.drawAt(stepColX - sliceLeftLocal, y - srcY);
+            image.draw(stepColX - sliceLeftLocal, y - srcY);
             ClipState.restoreClip(screen);
             tileIdx++;
             stepColX += stepX;
@@ -1954,7 +1953,7 @@ public final class HudLayout {
                 ClipState.clipHorizontal(screen, x + midW, innerW);
             }
             ClipState.clipRect(screen, bottomX, bottomY, stepX, offY + insetH);
-            image.drawAt(bottomX - sliceLeftLocal, bottomY - srcY - srcH + offY);
+            image.draw(bottomX - sliceLeftLocal, bottomY - srcY - srcH + offY);
             ClipState.restoreClip(screen);
             bottomIdx++;
             bottomX += stepX;
@@ -1968,7 +1967,7 @@ public final class HudLayout {
                 ClipState.clipVertical(screen, y + offX, innerH);
             }
             ClipState.clipRect(screen, leftX, leftY, midW + insetLeft, stepY);
-            image.drawAt(x - srcX, leftY - sliceTopLocal);
+            image.draw(x - srcX, leftY - sliceTopLocal);
             ClipState.restoreClip(screen);
             leftIdx++;
             leftY += stepY;
@@ -1982,7 +1981,7 @@ public final class HudLayout {
                 ClipState.clipVertical(screen, y + offX, innerH);
             }
             ClipState.clipRect(screen, rightRowX, rightRowY, midH + insetTop, stepY);
-            image.drawAt(rightRowX - srcX - srcW + midH, rightRowY - sliceTopLocal);
+            image.draw(rightRowX - srcX - srcW + midH, rightRowY - sliceTopLocal);
             ClipState.restoreClip(screen);
             rightIdx++;
             rightRowY += stepY;
@@ -2016,17 +2015,17 @@ public final class HudLayout {
         layoutElements(true);
         clearBoxes();
         loadHudText();
-        StageLoader.reset();
+        MenuPanel.reset();
         ScorePanel.clear();
-        Effects.reset();
+        ShopMenu.release();
         unloadResources();
         refreshStats();
     }
 
     public static void refreshStats() {
-        int maxValue = Rules.getMaxValue();
+        int maxValue = Rules.getLevel();
         bannerB.setTextId(maxValue);
-        setLoadProgress(Rules.getValue());
-        setSliderValue(Rules.getX(), Rules.getY(), Rules.getSize());
+        setLoadProgress(Rules.getMoney());
+        setSliderValue(Rules.getXp(), Rules.getLevelXp(), Rules.getNextLevelXp());
     }
 }

@@ -161,6 +161,17 @@ public final class Image2 {
 		return getSpriteSet().getOriginY();
 	}
 
+	/** the width of a frame: its first marker cell's, else the sprite's */
+	public final int getFrameWidth(int frame) {
+		FrameInfo[] cells = getSpriteSet().getSegment(frame).getCells();
+		return cells != null && cells.length > 0 ? cells[0].getWidth() : getWidth();
+	}
+
+	public final int getFrameHeight(int frame) {
+		FrameInfo[] cells = getSpriteSet().getSegment(frame).getCells();
+		return cells != null && cells.length > 0 ? cells[0].getHeight() : getHeight();
+	}
+
 	/** the marker cell with this index in the frame shown now */
 	public final FrameInfo getFrameInfo(int index) {
 		return getSpriteSet().getSegment(getFrame()).getCell(index);

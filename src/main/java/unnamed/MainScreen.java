@@ -18,10 +18,10 @@ public final class MainScreen extends SelectionHandler {
         if (SelectionHandler.consumed) {
             SelectionHandler.consumed = false;
             int match;
-            if ((match = u.getCellX() == GameController.getTargetX() && u.getCellY() == GameController.getTargetY()
+            if ((match = u.getCellX() == GameController.getHomeTileX() && u.getCellY() == GameController.getHomeTileY()
                     ? 1 : 0) != 0) {
-                GameController.setCurrent(GameController.getCurrent());
-                GameController.getCurrent().refreshScreenPos(getWorld().getCamera());
+                GameController.setPlayer(GameController.getTarget());
+                GameController.getTarget().refreshScreenPos(getWorld().getCamera());
                 setSelected((GameUnit) null);
                 return 1;
             }
@@ -34,7 +34,7 @@ public final class MainScreen extends SelectionHandler {
 
     protected final boolean isMovable() {
         GameUnit u = getSelected();
-        if (u.getCellX() == GameController.getTargetX() && u.getCellY() == GameController.getTargetY()) {
+        if (u.getCellX() == GameController.getHomeTileX() && u.getCellY() == GameController.getHomeTileY()) {
             return true;
         }
 

@@ -66,7 +66,7 @@ public final class MenuPanel {
         if (itemH > maxHeight) {
             maxHeight = itemH;
         }
-        rowHeight = maxHeight > DCmDollars.getRowFont().lineHeight() ? maxHeight : DCmDollars.getRowFont().lineHeight();
+        rowHeight = maxHeight > DCmDollars.getMenuFont().lineHeight() ? maxHeight : DCmDollars.getMenuFont().lineHeight();
         if ((itemH = HudLayout.getImage(65639).getHeight()) > rowHeight) {
             rowHeight = itemH;
         }
@@ -134,13 +134,13 @@ public final class MenuPanel {
         } else if (leftSlots == null) {
             leftSlots = new Image2[4];
             leftSlots[0] = new Image2();
-            HudLayout.getImage(65639).attachTo(leftSlots[0]);
+            HudLayout.getImage(65639).copyTo(leftSlots[0]);
             leftSlots[1] = new Image2();
-            HudLayout.getImage(65744).attachTo(leftSlots[1]);
+            HudLayout.getImage(65744).copyTo(leftSlots[1]);
             leftSlots[2] = new Image2();
-            HudLayout.getImage(65722).attachTo(leftSlots[2]);
+            HudLayout.getImage(65722).copyTo(leftSlots[2]);
             leftSlots[3] = new Image2();
-            HudLayout.getImage(65667).attachTo(leftSlots[3]);
+            HudLayout.getImage(65667).copyTo(leftSlots[3]);
             itemHeight = leftSlots[0].getHeight();
             return 0;
         }
@@ -149,13 +149,13 @@ public final class MenuPanel {
         } else if (rightSlots == null) {
             rightSlots = new Image2[4];
             rightSlots[0] = new Image2();
-            HudLayout.getImage(65589).attachTo(rightSlots[0]);
+            HudLayout.getImage(65589).copyTo(rightSlots[0]);
             rightSlots[1] = new Image2();
-            HudLayout.getImage(65661).attachTo(rightSlots[1]);
+            HudLayout.getImage(65661).copyTo(rightSlots[1]);
             rightSlots[2] = new Image2();
-            HudLayout.getImage(65617).attachTo(rightSlots[2]);
+            HudLayout.getImage(65617).copyTo(rightSlots[2]);
             rightSlots[3] = new Image2();
-            HudLayout.getImage(65772).attachTo(rightSlots[3]);
+            HudLayout.getImage(65772).copyTo(rightSlots[3]);
             return 0;
         }
         if (finish) {
@@ -195,7 +195,7 @@ public final class MenuPanel {
         int slotY = y;
         if (leftSlots != null) {
             for (int slot = 0; slot < leftSlots.length; ++slot) {
-                HudLayout.paintNineSlice(leftSlots[slot], x, slotY, labelOffset);
+                HudLayout.paintNineSliceSlot(leftSlots[slot], x, slotY, labelOffset);
                 slotY += itemHeight + 4;
             }
         }
@@ -207,7 +207,7 @@ public final class MenuPanel {
                 gaugeY += itemHeight + 4;
             }
         }
-        FontRenderer fontRenderer = DCmDollars.getLabelFont();
+        FontRenderer fontRenderer = DCmDollars.getMenuFont();
         int lineH = fontRenderer.lineHeight();
         int iconX = x + 16 + maxWidth;
         if (labels != null) {
@@ -333,7 +333,7 @@ public final class MenuPanel {
             }
             --i;
         }
-        int v11 = Rules.getTotal();
+        int v11 = Rules.getMoney();
         int v12 = player;
         int v14 = plotCount;
         gauges[0].setTextId(v11);

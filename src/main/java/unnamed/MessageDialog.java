@@ -39,12 +39,12 @@ public final class MessageDialog {
 
     public static void loadResources() {
 
-        bodyTop = HudLayout.getImage(65673).getFrame(
+        bodyTop = HudLayout.getImage(65673).getFrameInfo(
                         4).getHeight();
         lineOffset = HudLayout.getImage(65673)
-                        .getFrame(3).getOffset();
+                        .getFrameInfo(3).getY();
         bottomOffset = HudLayout.getImage(
-                        65673).getFrame(2)
+                        65673).getFrameInfo(2)
                         .getBottom();
         panelWidth = 120;
         panelHeight = HudLayout.getImage(65673)
@@ -53,7 +53,7 @@ public final class MessageDialog {
         buttonLabel = HudLayout.getString(264);
         footerLabel = HudLayout.getString(210);
 
-		buttonWidth = DCmDollars.getFont().textWidth(buttonLabel) + 16;
+		buttonWidth = DCmDollars.getTextFont().textWidth(buttonLabel) + 16;
         frames = new Image2[3];
 
         for (int n = 0; n < 3; n++) {
@@ -73,7 +73,7 @@ public final class MessageDialog {
         closeButton = (HudLayout.getImage(65751));
         confirmButton = new Image2();
         (HudLayout.getImage(65596))
-                        .attach(confirmButton);
+                        .copyTo(confirmButton);
     }
 
 	/**
@@ -90,13 +90,13 @@ public final class MessageDialog {
 		this.pageCount = maximumCount;
 		this.nameId = nameId;
 		this.text = HudLayout.getString(messageText);
-		lines = OptionMenu.wrapText(text, DCmDollars.getFont(),
+		lines = OptionMenu.wrapText(text, DCmDollars.getTextFont(),
 				panelWidth - 2*bodyTop);
 		counterText = "" + currentPage + "/" + totalPages;
 		if (pageCount > 1) {
 
 			if (nameId != -1) {
-				String[] objs = { HudLayout.getString(NameTable.getTextId(nameId)),
+				String[] objs = { HudLayout.getString(MissionManager.getIconId(nameId)),
 							"" + pageCount };
 				this.subtitle = HudLayout.formatString(
 						HudLayout.getString(132),
@@ -113,7 +113,7 @@ public final class MessageDialog {
 			if (nameId != -1) {
 				this.subtitle = HudLayout.replacePlaceholder(
 					HudLayout.getString(130),
-					HudLayout.getString(NameTable.getTextId(nameId)));
+					HudLayout.getString(MissionManager.getIconId(nameId)));
 			}
 			else {
 				this.subtitle = "";
@@ -140,10 +140,10 @@ public final class MessageDialog {
 		final Graphics graphics = g.getGraphics2();
         final int displayW = Screen.getWidth();
         final int displayH = Screen.getHeight();
-        FontRenderer font = DCmDollars.getFont();
+        FontRenderer font = DCmDollars.getTextFont();
         final int originX = (displayW - panelWidth) / 2;
 		final int originY = (displayH - panelHeight) / 2;
-        HudLayout.paintNineSlice(frames[state - 1], originX, originY,
+        HudLayout.paintNineSliceSlot(frames[state - 1], originX, originY,
 				panelWidth);
 
 		final int centerX = originX + panelWidth / 2;
@@ -164,7 +164,7 @@ public final class MessageDialog {
 
             int buttonY = finishY + font.lineHeight() + closeButton.getHeight()
 				/ 2;
-			closeButton.paint(graphics, centerX, buttonY);
+			closeButton.draw(graphics, centerX, buttonY);
 			scroller.draw(centerX, buttonY);
             /*
              * Does the dialog show a progress bar?
@@ -184,11 +184,11 @@ public final class MessageDialog {
 
                 final int championLeft = originX + 2 * bodyTop;
                 final int amount = panelWidth - 4 * bodyTop;
-                HudLayout.paintNineSlice(statusFrame, championLeft,
+                HudLayout.paintNineSliceSlot(statusFrame, championLeft,
                                 history, amount);
 
                 HudLayout
-                                .paintScaledNineSlice(cursor_background, championLeft + 1,
+                                .paintNineSlice(cursor_background, championLeft + 1,
                                                 history, amount - 2,
                                                 currentPage, totalPages);
 
@@ -214,7 +214,7 @@ public final class MessageDialog {
 				final int leftX = originX + panelWidth / 2 - width / 2;
 				int bottomY = originY + bottomOffset - height;
 
-                HudLayout.paintNineSlice(confirmButton,
+                HudLayout.paintNineSliceSlot(confirmButton,
                                 leftX, bottomY, width);
 
                 int textX = leftX + width / 2;

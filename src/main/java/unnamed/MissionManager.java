@@ -15,12 +15,12 @@ public final class MissionManager
         {
             if (hintIcon != null)
             {
-                hintIcon.setSequence(0, -1, false);
+                hintIcon.setAnimation(0, -1, false);
             }
 
             if (cancelIcon != null)
             {
-                cancelIcon.setSequence(0, -1, false);
+                cancelIcon.setAnimation(0, -1, false);
             }
         }
 
@@ -118,7 +118,7 @@ public final class MissionManager
             indexById[itemId] = i;
             items[i] = new MessageDialog(unitTable[i][0], unitTable[i][6], unitTable[i][7], unitTable[i][5], 0, unitTable[i][3], unitTable[i][2], unitTable[i][1]);
 
-            if (unitTable[i][1] == -1 && unitTable[i][2] <= Rules.getPlayerLevel())
+            if (unitTable[i][1] == -1 && unitTable[i][2] <= Rules.getLevel())
             {
                 items[i].setState(1);
             }
@@ -472,7 +472,7 @@ public final class MissionManager
                 return;
             }
 
-            HudLayout.tickTimers(delta);
+            HudLayout.tickBoxes(delta);
 
             if (!pendingTap)
             {
@@ -496,7 +496,7 @@ public final class MissionManager
                     GameScreen3.createDialog(item.getText(), item.getSubtitle(), null, false, false);
                 }
 
-                GameScreen3.requestRefresh();
+                GameScreen3.requestSoftkeyRefresh();
                 return;
             }
 
@@ -513,15 +513,15 @@ public final class MissionManager
                 textY = top;
                 int iconHeight = hintIcon.getHeight();
                 int iconWidth = hintIcon.getWidth();
-                lines = OptionMenu.wrapText(caption, DCmDollars.getBodyFont(), HudLayout.getMinScreenSide() - 24 - frame.getWidth());
+                lines = OptionMenu.wrapText(caption, DCmDollars.getTextFont(), HudLayout.getMinScreenSide() - 24 - frame.getWidth());
                 linesX = textX + frame.getWidth() + 8;
                 linesY = top;
-                int textHeight = lines.length * DCmDollars.getLineFont().lineHeight();
+                int textHeight = lines.length * DCmDollars.getTextFont().lineHeight();
                 int panelHeight = frame.getHeight() > textHeight ? top + frame.getHeight() : top + textHeight;
                 panelHeight += 8;
                 panelHeight += iconHeight;
                 dialog = new TextItem(value, 1);
-                dialog.setFont(HudLayout.getFont());
+                dialog.setFont(HudLayout.getNumberSpeaker());
                 dialogY = linesY + textHeight + 8;
                 dialogX = screenWidth / 2 - iconWidth / 2;
                 dialog.setAlign(3);
@@ -537,7 +537,7 @@ public final class MissionManager
                     dialog.setAnchorY(dialogY + iconHeight / 2);
                 }
 
-                HudLayout.disableAll();
+                HudLayout.clearBoxes();
                 needsRefresh = true;
                 setMode(1);
             }
@@ -546,12 +546,12 @@ public final class MissionManager
         {
             if (hintIcon != null)
             {
-                hintIcon.tick(delta);
+                hintIcon.update(delta);
             }
 
             if (cancelIcon != null)
             {
-                cancelIcon.tick(delta);
+                cancelIcon.update(delta);
             }
 
             if (!confirmPending)
@@ -567,16 +567,16 @@ public final class MissionManager
 
             if (!hasPendingUnlock())
             {
-                HudLayout.refreshLayout(false);
+                HudLayout.setHighlight(false);
             }
 
             message = null;
             lines = null;
             dialog = null;
             needsRefresh = true;
-            HudLayout.enableA();
+            HudLayout.setBoxesActive();
             setMode(0);
-            GameScreen2.requestReset();
+            GameScreen2.requestSave();
         }
     }
 
@@ -633,7 +633,7 @@ public final class MissionManager
 
             DCmDollars.getTitleFont().drawString(canvas.getGraphics2(), message, Screen.getWidth() / 2, 8, 17);
             frame.draw(g, textX, textY);
-            FontRenderer font = DCmDollars.getBodyFont();
+            FontRenderer font = DCmDollars.getTextFont();
             int x = linesX;
             int y = linesY;
 
@@ -697,7 +697,7 @@ public final class MissionManager
         {
             if (finished)
             {
-                panel.setCell(command, key);
+                panel.selectItemKey(command, key);
                 return;
             }
 
@@ -853,7 +853,7 @@ public final class MissionManager
         if (unitTable[index][1] == -1)
         {
 
-            if (unitTable[index][2] <= Rules.getPlayerLevel())
+            if (unitTable[index][2] <= Rules.getLevel())
             {
                 return true;
             }
@@ -861,7 +861,7 @@ public final class MissionManager
             return false;
         }
 
-        if (unitTable[index][2] <= Rules.getPlayerLevel())
+        if (unitTable[index][2] <= Rules.getLevel())
         {
             if (isMaxed(unitTable[index][1]))
             {
@@ -892,12 +892,12 @@ public final class MissionManager
 
             if (unitTable[i][1] == -1)
             {
-                if (unitTable[i][2] <= Rules.getPlayerLevel())
+                if (unitTable[i][2] <= Rules.getLevel())
                 {
                     items[i].setState(1);
                 }
             }
-            else if (unitTable[i][2] <= Rules.getPlayerLevel())
+            else if (unitTable[i][2] <= Rules.getLevel())
             {
                 if (unitTable[i][1] == parentId)
                 {
@@ -916,7 +916,7 @@ public final class MissionManager
                 continue;
             }
 
-            if ((unitTable[i][1] == -1) && (unitTable[i][2] <= Rules.getPlayerLevel()))
+            if ((unitTable[i][1] == -1) && (unitTable[i][2] <= Rules.getLevel()))
             {
                 if (items[i].getState() == 2)
                 {
@@ -928,7 +928,7 @@ public final class MissionManager
 
     public static void onEvent(GameUnit trigger)
     {
-        int type = trigger.getEventType();
+        int type = trigger.getTargetId();
 
         switch (type)
         {

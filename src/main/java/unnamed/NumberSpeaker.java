@@ -309,7 +309,7 @@ public final class NumberSpeaker {
 	}
 
 	public static int drawCountLabel(Graphics g, int value, int unitType, int x, int y, int color, FontRenderer font) {
-		FontRenderer renderer = font == null ? (DCmDollars.useSecondaryFont() ? DCmDollars.getSecondaryFont() : DCmDollars.getPrimaryFont()) : font;
+		FontRenderer renderer = font == null ? (DCmDollars.useSecondaryFont() ? DCmDollars.getMenuFont() : DCmDollars.getTextFont()) : font;
 		textBuffer.setLength(0);
 		if (unitType == -1) {
 			int seconds = value % 60;

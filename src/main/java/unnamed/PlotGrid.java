@@ -31,8 +31,8 @@ public final class PlotGrid {
                 TileData.loadMap();
                 break;
             case 1: {
-                int width = GameWorld.width;
-                int height = GameWorld.height;
+                int width = GameWorld.mapWidth;
+                int height = GameWorld.mapHeight;
 
                 int columns = width;
 
@@ -157,7 +157,7 @@ public final class PlotGrid {
 
     // Marks the grid cells covered by the HUD area around the unit
     public static void stampPiece(GameUnit u) {
-        if (u != null && u.getTypeId() >= 64 && u.getTypeId() <= 87) {
+        if (u != null && u.getTargetId() >= 64 && u.getTargetId() <= 87) {
             GameUnit[][] grid = pieces;
             GameUnit u1 = u;
             GameUnit[][] pieces = grid;
@@ -518,7 +518,7 @@ public final class PlotGrid {
                     && found.findAbility(134) == null
                     && found.findAbility(138) == null
                     && found.findAbility(140) == null) {
-                total += Stage.getLevelCount(found);
+                total += ScorePanel.getLevelCount(found);
             }
         }
 
@@ -1040,7 +1040,7 @@ public final class PlotGrid {
                 if (hasPlot == false && hasMark == true) {
                     if (pieces[x][y] == null || (pieces[x][y]
                             != null && !pieces[x][y].isActive())) {
-                        if (Player.getState() == 4) {
+                        if (GameController.getState() == 4) {
                             return false;
                         }
                     }

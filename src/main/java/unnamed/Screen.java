@@ -27,6 +27,7 @@ public final class Screen {
 	private static Hashtable music = new Hashtable();
 	private static Player playing;
 	private static int soundLevel = 3;
+	private static Preferences preferences = new Preferences();
 
 	public static int getWidth() {
 		return Game.getCanvas().getWidth();
@@ -294,6 +295,15 @@ public final class Screen {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	public static Preferences getPreferences() {
+		return preferences;
+	}
+
+	/** the city has started: its loading time is not a frame's time */
+	public static void notifyGameStarted() {
+		GameMidlet.requestSkipTiming();
 	}
 
 	/** frees the cached resources nothing uses */

@@ -327,7 +327,7 @@ public final class ScriptPlayer {
         }
     }
 
-    public final void onPointer(int px, int py) {
+    public final void handleKey(int px, int py) {
         if (!(mode == 0 || mode == 5)) return;
         if (this.currentPage != null) {
             this.currentPage.selectItemKey(px, py);
@@ -525,7 +525,7 @@ public final class ScriptPlayer {
                             this.currentPage.selectItem(this.savedStates[currentNode] & 0xFF);
                         }
                         this.renderer.addEntry(node, this.currentPage, 2);
-                        this.currentPage.layout();
+                        this.currentPage.flush();
                         this.renderer.addEntry(node, this.currentPage, 3);
                         this.refreshNeeded = this.renderer.showsSoftKeys(node);
                     } else {
@@ -758,13 +758,13 @@ public final class ScriptPlayer {
         } else if (code == 48) {
             if (PlayerData.level >= 2) {
                 if (NetworkClient.pendingCount > 0) {
-                    MenuController.client.openGame();
+                    MenuController.openGame();
                 } else {
                     MenuController.setPage(0);
                 }
             } else if (currentNode == 0) {
                 if (NetworkClient.pendingCount > 0) {
-                    MenuController.client.openGameList();
+                    MenuController.openGameList();
                 } else {
                     MenuController.setPage(0);
                 }
@@ -773,7 +773,7 @@ public final class ScriptPlayer {
         } else if (code == 41) {
             if (PlayerData.level >= 2 && currentNode == 0) {
                 if (NetworkClient.pendingCount > 0) {
-                    MenuController.client.openGameList();
+                    MenuController.openGameList();
                 } else {
                     MenuController.setPage(0);
                 }

@@ -138,7 +138,7 @@ public class SelectionHandler {
 				}
 			}
 
-			if ((Rules.canUnlock(auxUnit2.getCapacity()))) {
+			if ((Rules.trySpend(auxUnit2.getCapacity()))) {
 				PlotGrid.placePiece(auxUnit2, true);
 				auxUnit2.startGather();
 
@@ -149,11 +149,11 @@ public class SelectionHandler {
 						137);
 				ToolBox.addEffectTo(auxUnit2, auxUnit2.getHitPoints(),
 						136);
-				Rules.markUnlocked(auxUnit2.getHitPoints());
+				Rules.addXp(auxUnit2.getHitPoints());
 
 				setSelected(null);
 				world.attachSprite(auxUnit2);
-				GameController.registerUnit(auxUnit2);
+				GameController.onUnitEvent(auxUnit2);
 
 				MissionManager.onEvent(auxUnit2);
 
@@ -164,7 +164,7 @@ public class SelectionHandler {
 			}
 		}
 		else {
-			if (GameController.isBlocked()) {
+			if (GameController.isGameOver()) {
 				GameUnit mbc = selected;
 				String s;
 				if (mbc.getMode() == 3)
@@ -181,11 +181,11 @@ public class SelectionHandler {
 			} else {
 				switch (GameController.getState()) {
 				case 11:
-					GameController.requestMode((byte) 8, true);
+					GameController.changeState((byte) 8, true);
 					break;
 
 				case 25:
-					GameController.requestMode((byte) 21, true);
+					GameController.changeState((byte) 21, true);
 					break;
 				}
 			}
@@ -219,11 +219,11 @@ public class SelectionHandler {
 		} else {
 			g.setX(0xFB9F8060);
 		}
-		x = camera.toLocalX(selected.getPosX());
-		y = camera.toLocalY(selected.getPosY());
+		x = camera.toScreenX(selected.getPosX());
+		y = camera.toScreenY(selected.getPosY());
 
 		g.setSize(Camera.fixedScale(1024), Camera.fixedScaleAlt(1024));
-		selected.getCurrentAnimation().drawAt(x, y, 0);
+		selected.getCurrentAnimation().draw(x, y, 0);
 
 		g.advance();
 	}
@@ -301,7 +301,7 @@ public class SelectionHandler {
 			bc2.startConstruct();
 			bc2.setWorld(world);
 
-			if (!GameController.isBlocked() &&
+			if (!GameController.isGameOver() &&
 					bc2.getMode() == 1) {
 				bc2.setPaused(true);
 				bc2.updateReward();

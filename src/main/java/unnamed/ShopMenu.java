@@ -288,7 +288,7 @@ public final class ShopMenu {
             }
             frameWidth = panelWidth - 32;
             centerX = panelLeft + panelWidth / 2;
-            centerY = panelTop + DCmDollars.getTitleFont().getHeight() + (panelHeight - DCmDollars.getTitleFont().getHeight()) / 2;
+            centerY = panelTop + DCmDollars.getTitleFont().lineHeight() + (panelHeight - DCmDollars.getTitleFont().lineHeight()) / 2;
             listX = _panelX;
             listY = _panelY;
             scrollPos = 0;
@@ -335,7 +335,7 @@ public final class ShopMenu {
         } else if (normalFrame == null) {
             normalFrame = new Image2();
             HudLayout.getImage(65635).copyTo(normalFrame);
-            textInset = normalFrame.getFrame(3).getWidth();
+            textInset = normalFrame.getFrameInfo(3).getWidth();
             return 0;
         }
         if (preScan) {
@@ -423,7 +423,7 @@ public final class ShopMenu {
             maxItemWidth += 8;
             maxItemHeight = normalFrame.getHeight();
             Image2 padSheet = HudLayout.getImage(65635);
-            detailY = centerY + padSheet.getFrame(2).getHeight() / 2;
+            detailY = centerY + padSheet.getFrameInfo(2).getHeight() / 2;
         }
         if (preScan) {
             step++;
@@ -551,7 +551,7 @@ public final class ShopMenu {
         if (preScan) {
             step++;
         } else if (!iconsBuilt) {
-            if (GameController.isFreeMode()) {
+            if (GameController.isGameOver()) {
                 if (landscape) {
                     HudLayout.setupTextBox(centerX, centerY, maxItemWidth, 0, 0, true, false);
                 } else {
@@ -630,8 +630,8 @@ public final class ShopMenu {
                 labelsBuilt = true;
                 return 0;
             } else if (!finished) {
-                if (!GameController.isFreeMode()) {
-                    int mode = GameController.getMode();
+                if (!GameController.isGameOver()) {
+                    int mode = GameController.getState();
                     switch(mode) {
                         case 23:
                             tabIndex = 0;
@@ -857,7 +857,7 @@ public final class ShopMenu {
         selIcon2.update(tick);
         itemSprite.update(tick);
         selItemSprite.update(tick);
-        HudLayout.tickTimers(tick);
+        HudLayout.tickBoxes(tick);
     }
 
     private static void refreshSelection() {
@@ -902,8 +902,8 @@ public final class ShopMenu {
             return;
         }
         if (showDetail) {
-            if (!GameController.isFreeMode()) {
-                int mode = GameController.getMode();
+            if (!GameController.isGameOver()) {
+                int mode = GameController.getState();
                 switch(mode) {
                     case 24:
                         Screen.setSoftKey(20, 0);
@@ -1082,11 +1082,11 @@ public final class ShopMenu {
                 paintSlot(g, bx, by, ii, slotSelected);
             }
         }
-        HudLayout.paintNineSliceSlot(scr, background, false, backgroundHandle, panelLeft, panelTop, panelWidth, panelHeight);
+        HudLayout.paintScaledSlice(scr, background, false, backgroundHandle, panelLeft, panelTop, panelWidth, panelHeight);
         if (showDetail) {
-            HudLayout.paintNineSlice(normalFrame, centerX - frameWidth / 2, centerY - normalFrame.getHeight() / 2, frameWidth);
+            HudLayout.paintNineSliceSlot(normalFrame, centerX - frameWidth / 2, centerY - normalFrame.getHeight() / 2, frameWidth);
         } else {
-            HudLayout.paintNineSlice(wideFrame, centerX - frameWidth / 2, centerY - wideFrame.getHeight() / 2, frameWidth);
+            HudLayout.paintNineSliceSlot(wideFrame, centerX - frameWidth / 2, centerY - wideFrame.getHeight() / 2, frameWidth);
         }
         int selIndex = selectedIndexes[tabIndex];
         Image2 iconSpr = null;
@@ -1106,9 +1106,9 @@ public final class ShopMenu {
         }
         int iconX = 0;
         int iconY = 0;
-        if (iconSpr.getFrame(0) != null) {
-            iconX = centerX - iconSpr.getFrame(0).getWidth() / 2;
-            iconY = detailY - iconSpr.getFrame(0).getHeight() / 2;
+        if (iconSpr.getFrameInfo(0) != null) {
+            iconX = centerX - iconSpr.getFrameInfo(0).getWidth() / 2;
+            iconY = detailY - iconSpr.getFrameInfo(0).getHeight() / 2;
         } else {
             iconX = centerX - iconSpr.getWidth() / 2;
             iconY = detailY - iconSpr.getHeight() / 2;
@@ -1148,9 +1148,9 @@ public final class ShopMenu {
                 break;
         }
         rendFont = DCmDollars.getTextFont();
-        int headerSliceH = normalFrame.getFrame(2).getHeight();
+        int headerSliceH = normalFrame.getFrameInfo(2).getHeight();
         int textX = centerX;
-        int textY = centerY - normalFrame.getHeight() / 2 + headerSliceH - rendFont.getHeight();
+        int textY = centerY - normalFrame.getHeight() / 2 + headerSliceH - rendFont.lineHeight();
         if (textStr != null) {
             rendFont.drawString(g, textStr, textX, textY, 17);
         }
@@ -1171,13 +1171,13 @@ public final class ShopMenu {
                     break;
             }
             if (textStr != null) {
-                iconX = centerX - frameWidth / 2 + textInset + rendFont.stringWidth(textStr) / 2;
+                iconX = centerX - frameWidth / 2 + textInset + rendFont.textWidth(textStr) / 2;
             } else {
                 iconX = centerX - frameWidth / 2 + textInset + priceBadge.getWidth() / 2;
             }
             iconY = centerY - normalFrame.getHeight() / 2 + headerSliceH + 8 + priceBadge.getHeight() / 2;
             priceBadge.draw(g, iconX, iconY);
-            textY = iconY - rendFont.getHeight() / 2;
+            textY = iconY - rendFont.lineHeight() / 2;
             textX = centerX - frameWidth / 2 + textInset;
             if (textStr != null) {
                 rendFont.drawString(g, textStr, textX, textY, 20);
@@ -1187,20 +1187,20 @@ public final class ShopMenu {
             arrowSprite.draw(g, iconX, iconY);
             iconX = centerX + frameWidth / 2 - textInset - statBarOffset;
             iconY = centerY - normalFrame.getHeight() / 2 + headerSliceH + 8 + priceBadge.getHeight() / 2 - statBar.getFrameHeight(0) / 2;
-            statBar.setFrame(currentItem.getFirstDigit());
+            statBar.setFrame(currentItem.getTileX());
             statBar.draw(g, iconX, iconY);
-            iconX += statBar.getFrameWidth(currentItem.getFirstDigit());
+            iconX += statBar.getFrameWidth(currentItem.getTileX());
             statBar.setFrame(13);
             statBar.draw(g, iconX, iconY);
             iconX += statBar.getFrameWidth(13);
-            statBar.setFrame(currentItem.getSecondDigit());
+            statBar.setFrame(currentItem.getTileY());
             statBar.draw(g, iconX, iconY);
             iconX = centerX - frameWidth / 2;
             iconY = centerY + normalFrame.getHeight() / 2 - 24 - hintHeight - plateSprite.getHeight();
             if (landscape) {
                 iconY += 4;
             }
-            HudLayout.paintNineSlice(plateSprite, iconX, iconY, frameWidth);
+            HudLayout.paintNineSliceSlot(plateSprite, iconX, iconY, frameWidth);
             TextItem labelItem = null;
             switch(tabIndex) {
                 case 0:
@@ -1230,11 +1230,11 @@ public final class ShopMenu {
                     iconY += 4;
                 }
                 iconY -= plateSprite.getHeight() / 2;
-                labelItem.draw(iconX, iconY - labelItem.getFont().getHeight() / 2);
+                labelItem.draw(iconX, iconY - labelItem.getFont().getDigitHeight() / 2);
             }
         } else {
             FrameInfo boxFi;
-            boxFi = boxSprite.getFrame(0);
+            boxFi = boxSprite.getFrameInfo(0);
             if (boxFi == null) {
                 iconX = centerX - (boxSprite.getWidth() >> 1);
                 iconY = centerY - (boxSprite.getHeight() >> 1);
@@ -1265,7 +1265,7 @@ public final class ShopMenu {
                     textY += 4;
                 }
                 textY -= plateSprite.getHeight() / 2;
-                rendFont.drawString(g, textStr, textX, textY - rendFont.getHeight() / 2, 17);
+                rendFont.drawString(g, textStr, textX, textY - rendFont.lineHeight() / 2, 17);
             }
         }
         HudLayout.paintSliders(scr);
@@ -1282,7 +1282,7 @@ public final class ShopMenu {
             landscape = GameScreen3.isLandscape();
             if (keyVal == 52) {
                 if (landscape) {
-                    if (!GameController.isFreeMode()) {
+                    if (!GameController.isGameOver()) {
                         return;
                     }
                     if (selectedIndexes[tabIndex] > 0) {
@@ -1291,21 +1291,21 @@ public final class ShopMenu {
                         navigated = true;
                     }
                 } else {
-                    if (GameController.isFreeMode()) {
+                    if (GameController.isGameOver()) {
                         tabIndex--;
                         if (tabIndex < 0) {
                             tabIndex = 3;
                         }
                     } else {
-                        int mode = GameController.getMode();
+                        int mode = GameController.getState();
                         switch(mode) {
                             case 23:
                                 tabIndex = 2;
-                                GameController.setMode((byte) 24, true);
+                                GameController.changeState((byte) 24, true);
                                 break;
                             case 24:
                                 tabIndex = 0;
-                                GameController.setMode((byte) 23, true);
+                                GameController.changeState((byte) 23, true);
                                 break;
                             case 10:
                                 return;
@@ -1316,7 +1316,7 @@ public final class ShopMenu {
                 }
             } else if (keyVal == 54) {
                 if (landscape) {
-                    if (!GameController.isFreeMode()) {
+                    if (!GameController.isGameOver()) {
                         return;
                     }
                     if (selectedIndexes[tabIndex] < slotLimit - 1) {
@@ -1325,21 +1325,21 @@ public final class ShopMenu {
                         navigated = true;
                     }
                 } else {
-                    if (GameController.isFreeMode()) {
+                    if (GameController.isGameOver()) {
                         tabIndex++;
                         if (tabIndex > 3) {
                             tabIndex = 0;
                         }
                     } else {
-                        int mode = GameController.getMode();
+                        int mode = GameController.getState();
                         switch(mode) {
                             case 23:
                                 tabIndex = 2;
-                                GameController.setMode((byte) 24, true);
+                                GameController.changeState((byte) 24, true);
                                 break;
                             case 24:
                                 tabIndex = 0;
-                                GameController.setMode((byte) 23, true);
+                                GameController.changeState((byte) 23, true);
                                 break;
                             case 10:
                                 return;
@@ -1350,21 +1350,21 @@ public final class ShopMenu {
                 }
             } else if (keyVal == 50) {
                 if (landscape) {
-                    if (GameController.isFreeMode()) {
+                    if (GameController.isGameOver()) {
                         tabIndex--;
                         if (tabIndex < 0) {
                             tabIndex = 3;
                         }
                     } else {
-                        int mode = GameController.getMode();
+                        int mode = GameController.getState();
                         switch(mode) {
                             case 23:
                                 tabIndex = 2;
-                                GameController.setMode((byte) 24, true);
+                                GameController.changeState((byte) 24, true);
                                 break;
                             case 24:
                                 tabIndex = 0;
-                                GameController.setMode((byte) 23, true);
+                                GameController.changeState((byte) 23, true);
                                 break;
                             case 10:
                                 return;
@@ -1373,7 +1373,7 @@ public final class ShopMenu {
                     HudLayout.decrementB();
                     navigated = true;
                 } else {
-                    if (!GameController.isFreeMode()) {
+                    if (!GameController.isGameOver()) {
                         return;
                     }
                     if (selectedIndexes[tabIndex] > 0) {
@@ -1384,21 +1384,21 @@ public final class ShopMenu {
                 }
             } else if (keyVal == 56) {
                 if (landscape) {
-                    if (GameController.isFreeMode()) {
+                    if (GameController.isGameOver()) {
                         tabIndex++;
                         if (tabIndex > 3) {
                             tabIndex = 0;
                         }
                     } else {
-                        int mode = GameController.getMode();
+                        int mode = GameController.getState();
                         switch(mode) {
                             case 23:
                                 tabIndex = 2;
-                                GameController.setMode((byte) 24, true);
+                                GameController.changeState((byte) 24, true);
                                 break;
                             case 24:
                                 tabIndex = 0;
-                                GameController.setMode((byte) 23, true);
+                                GameController.changeState((byte) 23, true);
                                 break;
                             case 10:
                                 return;
@@ -1407,7 +1407,7 @@ public final class ShopMenu {
                     HudLayout.incrementB();
                     navigated = true;
                 } else {
-                    if (!GameController.isFreeMode()) {
+                    if (!GameController.isGameOver()) {
                         return;
                     }
                     if (selectedIndexes[tabIndex] < slotLimit - 1) {

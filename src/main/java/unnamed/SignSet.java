@@ -51,13 +51,13 @@ public final class SignSet {
 		
 		if (image == null) {
 			image = FontRenderer.loadImage(65703, true);
-			imageHandle = HudLayout.registerImage(image, false, false, 0);
+			imageHandle = HudLayout.registerNineSlice(image, false, false, 0);
 		}	
 	}
 	
 	public final int tryAdvance(int contract) {
 		int result = -1;
-		HudLayout.update();
+		HudLayout.updateTimer();
 		if (HudLayout.musicEnabled || HudLayout.soundEnabled) {
 			if (HudLayout.musicEnabled) {
 				HudLayout.musicEnabled = false;
@@ -106,20 +106,20 @@ public final class SignSet {
 		GameUnit npc = null;
 		
 		if (npc != null) {
-			int px = camera.toLocalX(npc.getPosX());
-			int py = camera.toLocalY(npc.getPosY());
+			int px = camera.toScreenX(npc.getPosX());
+			int py = camera.toScreenY(npc.getPosY());
 			int frame = npc.getTileX() * cellWidth;
 			int meta = npc.getTileY() * cellHeight;
 			
-			HudLayout.paintNineSliceSlot(screen, image, false, imageHandle, px, py, frame, meta);
+			HudLayout.paintScaledSlice(screen, image, false, imageHandle, px, py, frame, meta);
 		}
 
-		HudLayout.paintMenu(screen);
+		HudLayout.paintTimerScreen(screen);
 	}
 	
 	public final void setCurrentSign(int srcSignId) {
 		selected = srcSignId;
-		HudLayout.showStatus(thresholds[levelIndex]);
+		HudLayout.showScoreDialog(thresholds[levelIndex]);
 	}
 	
 	public final DataStream save(DataStream stream) {

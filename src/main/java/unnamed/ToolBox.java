@@ -27,7 +27,7 @@ public final class ToolBox {
         boardScreen = null;
         dialogScreen = null;
         bonusScreen = null;
-        SignSet.resetRefFlags();
+        SignSet.clearFlags();
         hudScreen = null;
         loaded = false;
         mode = 0;
@@ -109,7 +109,7 @@ public final class ToolBox {
                 mode2 = 13;
                 break;
             case -105:
-                if (Player.isTutorial()) {
+                if (GameController.isGameOver()) {
                     mode2 = 10;
                 }
                 break;
@@ -129,7 +129,7 @@ public final class ToolBox {
             case -100:
                 menuScreen.deselect();
                 mode2 = 6;
-                Player.clearTurn();
+                GameController.retreat();
                 break;
             case 12:
                 levelScreen.setMode(2);
@@ -169,17 +169,17 @@ public final class ToolBox {
                 }
             }
         }
-        GameScreen3.requestRefresh();
+        GameScreen3.requestSoftkeyRefresh();
     }
 
     /**
      * Try to place a unit on the board
      */
     public static boolean attemptPlace(GameUnit unit, boolean skipMarker) {
-        int rank = Stage.getSelected();
-        int charge = Stage.computeTime(rank, unit.getOwner());
+        int rank = ScorePanel.getSelected();
+        int charge = ScorePanel.computeTime(rank, unit.getOwner());
         HudLayout.musicEnabled = false;
-        if (Rules.isAffordable(charge)) {
+        if (Rules.trySpend(charge)) {
             unit.setTeam(rank);
             unit.removeAbility(138);
             TimerState timer = null;
@@ -189,19 +189,19 @@ public final class ToolBox {
             } else {
                 timer = unit.addAbility(BuffManager.findBuff(111));
             }
-            if (!Player.isTutorial()) {
+            if (!GameController.isGameOver()) {
                 timer.setLimit(-1);
             } else {
-                timer.setLimit(Stage.getDurationMs(rank));
+                timer.setLimit(ScorePanel.getDurationMs(rank));
             }
             SpriteTable.resetSprite(3, unit);
             ToolBox.addEffectTo(unit, -charge, 137);
             MissionManager.tryUnlock(5);
             MissionManager.tryUnlock(6);
             refreshIfNeeded();
-            Player.finishTurn();
-            if (Player.isTutorial()) {
-                GameScreen2.requestReset();
+            GameController.resetStage();
+            if (GameController.isGameOver()) {
+                GameScreen2.requestSave();
             }
             return true;
         } else {
@@ -231,13 +231,13 @@ public final class ToolBox {
      */
     public static boolean tryFinish(GameUnit unit) {
         int stock = unit.getCapacity();
-        if (Rules.isWithinLimit(stock)) {
+        if (Rules.canAfford(stock)) {
             handleKey(-101);
-            if (!Player.isTutorial()) {
-                if (Player.stage > 21) {
-                    Player.setStage((byte) 25, true);
+            if (!GameController.isGameOver()) {
+                if (GameController.state > 21) {
+                    GameController.changeState((byte) 25, true);
                 } else {
-                    Player.setStage((byte) 11, true);
+                    GameController.changeState((byte) 11, true);
                 }
             }
             Camera2.enabled = true;
@@ -270,8 +270,8 @@ public final class ToolBox {
                 if (result == 1) {
                     HudLayout.musicEnabled = false;
                     refreshIfNeeded();
-                    if (Player.isTutorial()) {
-                        GameScreen2.requestReset();
+                    if (GameController.isGameOver()) {
+                        GameScreen2.requestSave();
                     }
                     if (!GameScreen3.isTimeFlag()) {
                         return 1;
@@ -311,9 +311,9 @@ public final class ToolBox {
                     HudLayout.musicEnabled = false;
                     {
                         int chargeCost = unit.getChannelTime();
-                        if (Rules.isAffordable(chargeCost)) {
+                        if (Rules.trySpend(chargeCost)) {
                             int spriteIds[][] = {{0x100C3}};
-                            GameUnit effect = canvas.getSpriteList().spawn((byte) 3, spriteIds, canvas, true);
+                            GameUnit effect = canvas.getSpriteList().createObject((byte) 3, spriteIds, canvas, true);
                             effect.setTimer(3000);
                             int centerX = unit.getScreenX() + (unit.getTileX() << 4 >> 1);
                             effect.setPosition(canvas.getCamera().toLocalX(centerX), unit.getPosY());
@@ -346,26 +346,26 @@ public final class ToolBox {
                     BoardController2.moveState = -1;
                     HudLayout.soundEnabled = false;
                     handleKey(-1);
-                    Player.cancelTurn();
+                    GameController.advance();
                     busy = false;
                     HudLayout.releaseMenu();
                 } else if (HudLayout.musicEnabled) {
                     BoardController2.moveState = -1;
                     HudLayout.musicEnabled = false;
-                    if (Rules.isAffordable(finishCost)) {
+                    if (Rules.trySpend(finishCost)) {
                         unit.setPaused(false);
                         unit.setRemaining(0);
-                        if (!Player.isTutorial()) {
+                        if (!GameController.isGameOver()) {
                             unit.changeBehavior((byte) 4);
                         }
                         SpriteTable.resetSprite(0, unit);
                         handleKey(-1);
                         MissionManager.tryUnlock(100);
-                        Player.completeTurn();
+                        GameController.restart();
                         refreshIfNeeded();
                     } else {
                         handleKey(-103);
-                        Player.cancelTurn();
+                        GameController.advance();
                     }
                 }
                 break;
@@ -401,7 +401,7 @@ public final class ToolBox {
                 break;
             case 3:
             case 4:
-                levelScreen.paint(g);
+                levelScreen.update(g);
                 break;
             case 5:
                 dialogScreen.paintSelection(g);
@@ -425,7 +425,7 @@ public final class ToolBox {
                 break;
             case 6:
             case 10:
-                HudLayout.paintMenu(g);
+                HudLayout.paintTimerScreen(g);
                 break;
             default:
                 boardScreen.render(g, true);
@@ -439,14 +439,14 @@ public final class ToolBox {
     public static void routeRelease(Screen2 g) {
         switch (mode) {
             case 2:
-                menuScreen.drawOverlay(g);
+                menuScreen.render(g);
                 break;
             case 3:
             case 4:
                 levelScreen.render(g);
                 break;
             case 13:
-                hudScreen.renderOverlay(g);
+                hudScreen.drawSelection(g);
                 break;
         }
     }
@@ -496,7 +496,7 @@ public final class ToolBox {
                             menuScreen.moveCursor(mx, my);
                             break;
                         case 13:
-                            hudScreen.onTouch(mx, my);
+                            hudScreen.moveCursor(mx, my);
                             break;
                         case 5:
                             dialogScreen.onCellTapped(mx, my);
@@ -520,13 +520,13 @@ public final class ToolBox {
                         return;
                     }
                     if (busy && boardScreen.getFocused().getMode() != 1) {
-                        HudLayout.handleBusyKey();
+                        HudLayout.requestRefresh();
                         return;
                     }
                     break;
                 }
                 if ((code == 3) && (kind == 1) && busy) {
-                    HudLayout.handleBusyKey();
+                    HudLayout.requestRefresh();
                 }
                 break;
         }
@@ -536,26 +536,26 @@ public final class ToolBox {
     public static void applyMenuAction(GameScreen3 s, int dest) {
         switch (dest) {
             case 0:
-                if (!Player.isTutorial()) {
-                    if ((Player.stage == 22) || (Player.stage == 25)) {
-                        Player.stepForward();
-                    } else if ((Player.stage == 9) || (Player.stage == 11)) {
-                        Player.stepBack();
+                if (!GameController.isGameOver()) {
+                    if ((GameController.state == 22) || (GameController.state == 25)) {
+                        GameController.markCompletedB();
+                    } else if ((GameController.state == 9) || (GameController.state == 11)) {
+                        GameController.markCompletedA();
                     }
                 }
                 s.handleKey(10);
                 Camera2.enabled = false;
                 break;
             case 1:
-                if (!Player.isTutorial()) {
-                    Player.setStage((byte) 7, true);
+                if (!GameController.isGameOver()) {
+                    GameController.changeState((byte) 7, true);
                 }
                 s.handleKey(12);
                 Camera2.enabled = true;
                 break;
             case 2:
-                if (!Player.isTutorial()) {
-                    Player.setStage((byte) 14, true);
+                if (!GameController.isGameOver()) {
+                    GameController.changeState((byte) 14, true);
                 }
                 s.handleKey(14);
                 Camera2.enabled = true;
@@ -574,7 +574,7 @@ public final class ToolBox {
     /** Scales value by reducedPercent; a negative value counts as zero */
     public static int scaleByPercent(int value, int percent, boolean sum) {
         if (value < 0) {
-            value = 0 * Rules.getMaxValue();
+            value = 0 * Rules.getLevel();
         }
         int result = value * percent / 100 * 0 + value * reducedPercent / 100;
         return result;
@@ -594,13 +594,13 @@ public final class ToolBox {
         }
         int spriteIds[][] = {{0x100C3}};
         GameUnit effect = world.getSpriteList()
-                .spawn((byte) 3, spriteIds, world, true);
+                .createObject((byte) 3, spriteIds, world, true);
         effect.setTimer(3000);
         effect.setPosition(fx, fy);
         effect.setActive(true);
         effect.refreshScreenPos(dialogScreen.getCanvas().getCamera());
         ToolBox.addEffectTo(effect, value, 137);
-        Rules.applyCost(value);
+        Rules.addMoney(value);
     }
 
     /** Spawns the effect at the centre of the given unit */
@@ -627,11 +627,11 @@ public final class ToolBox {
         handleKey(-104);
         HudLayout.musicEnabled = false;
         HudLayout.soundEnabled = false;
-        GameScreen3.requestRefresh();
+        GameScreen3.requestSoftkeyRefresh();
     }
 
     public static void showSprite(GameUnit target, boolean retry) {
-        GameScreen3.setTarget(target);
+        GameScreen3.setSelectedUnit(target);
         GameScreen3.setRetry(retry);
         GameScreen3.requestCharge(true);
     }
@@ -680,7 +680,7 @@ public final class ToolBox {
     /** Refreshes the HUD layout when an unlock is pending */
     public static void refreshIfNeeded() {
         if (MissionManager.hasPendingUnlock()) {
-            HudLayout.refreshLayout(true);
+            HudLayout.setHighlight(true);
         }
     }
 

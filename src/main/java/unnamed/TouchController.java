@@ -85,15 +85,15 @@ public final class TouchController {
 						mine,
 						TouchController.soundId,
 						137);
-					Rules.register(TouchController.soundId);
+					Rules.addMoney(TouchController.soundId);
 				}
 
 				/* mark a cell at the coordinates */
 				PlotGrid.placePlot(gridX, gridY);
-				GameController.placeAt(gridX, gridY);
+				GameController.onCellPickA(gridX, gridY);
 				/* draw the tile at the coordinates */
 				SpriteTable.drawTile(0, gridX, gridY);
-				MapState.onChanged();
+				GameScreen3.requestRedraw();
 
 				break;
 			case 2:
@@ -101,9 +101,9 @@ public final class TouchController {
 					2))) {
 					return;
 				}
-				boolean res = Rules.isAllowed(TouchController.soundId);
+				boolean res = Rules.trySpend(TouchController.soundId);
 				if (res) {
-					GameController.handleSelect(gridX, gridY);
+					GameController.onCellPickB(gridX, gridY);
 					int panda[][] = {{65731}};
 					GameUnit mine = game.getSpriteList().createObject(
 						(byte) 3, panda, game, true);
@@ -118,7 +118,7 @@ public final class TouchController {
 						137);
 					/* mark a cell at the coordinates */
 					PlotGrid.markCell(gridX, gridY);
-					MapState.onChanged();
+					GameScreen3.requestRedraw();
 
 					break;
 
@@ -162,7 +162,7 @@ public final class TouchController {
 				}
 			}
 			if (ToolBox.busy) {
-				HudLayout.paintMenu(graphics);
+				HudLayout.paintTimerScreen(graphics);
 
 			}
 

@@ -1,0 +1,108 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game's MIDlet: it stages the start-up over the first frames (texts,
+ * caches, fonts, menu sprites), then hands update, paint, keys and pause to
+ * the flow script, whose callbacks are GameScreen2.
+ */
+public final class DCmDollars extends GameMidlet {
+	/** the flow script's resource id */
+	private static final int FLOW = 0x10000;
+	/** the time a frame is given when the clock went backwards */
+	public static final int CLOCK_BACK_DELTA = 0;
+
+	private static FontRenderer titleFont, menuFont, textFont;
+	private ScriptPlayer flow;
+	private int startStep;
+
+	public static FontRenderer getTitleFont() {
+		return titleFont;
+	}
+
+	public static FontRenderer getMenuFont() {
+		return menuFont;
+	}
+
+	public static FontRenderer getTextFont() {
+		return textFont;
+	}
+
+	/** a screen too small for the large fonts */
+	public static boolean isSmallScreen() {
+		return Screen.getWidth() < 176;
+	}
+
+	public static boolean isGradientEnabled() {
+		return true;
+	}
+
+	public static boolean useSecondaryFont() {
+		return isSmallScreen();
+	}
+
+	public final void update(int time) {
+		if (flow != null) {
+			flow.update(time);
+			return;
+		}
+		switch (startStep++) {
+			case 0:
+				TextAccess.initText();
+				ResourceCache.initialize(0);
+				break;
+			case 1:
+				ImageCache.loadFrameTables();
+				break;
+			case 2:
+				titleFont = new FontRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xFFFFFF, 0x203040);
+				menuFont = new FontRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xFFFFFF, 0x203040);
+				textFont = new FontRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
+				OptionMenu.setFonts(textFont, menuFont, titleFont);
+				break;
+			case 3:
+				OptionMenu.setArrowSprites(FontRenderer.loadImage(65642, true), FontRenderer.loadImage(65642, true));
+				break;
+			default:
+				flow = new ScriptPlayer(FLOW, new GameScreen2(this));
+		}
+	}
+
+	public final void paint(Graphics g) {
+		if (flow == null) {
+			paint(g, startStep * 25);
+			return;
+		}
+		flow.paint(g);
+		flow.paintState(g);
+	}
+
+	public final void handleKey(int key, int state) {
+		if (flow != null) {
+			flow.handleKey(key, state);
+		}
+	}
+
+	public final void onStateChange(int state) {
+		if (state == 0 && flow != null) {
+			flow.pause();
+		}
+	}
+
+	/** the loading screen: a bar filled to percent, none for -1 */
+	public static void paint(Graphics g, int percent) {
+		int w = Screen.getWidth();
+		int h = Screen.getHeight();
+		g.setColor(0);
+		g.fillRect(0, 0, w, h);
+		if (percent >= 0) {
+			int barW = w * 3 / 4;
+			int x = (w - barW) / 2;
+			g.setColor(0xFFFFFF);
+			g.drawRect(x, h / 2 - 4, barW, 8);
+			g.fillRect(x + 2, h / 2 - 2, (barW - 3) * Math.min(percent, 100) / 100, 5);
+		}
+	}
+}
