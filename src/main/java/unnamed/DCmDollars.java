@@ -63,7 +63,8 @@ public final class DCmDollars extends GameMidlet {
 				OptionMenu.setFonts(textFont, menuFont, titleFont);
 				break;
 			case 3:
-				OptionMenu.setArrowSprites(FontRenderer.loadImage(65642, true), FontRenderer.loadImage(65642, true));
+				Image2 arrows = new Image2(ImageCache.loadSprites(new int[] { 65642, 65642 }));
+				OptionMenu.setArrowSprites(arrows, arrows.clone());
 				break;
 			default:
 				flow = new ScriptPlayer(FLOW, new GameScreen2(this));
@@ -88,6 +89,22 @@ public final class DCmDollars extends GameMidlet {
 	public final void onStateChange(int state) {
 		if (state == 0 && flow != null) {
 			flow.pause();
+		}
+	}
+
+	/** draws the labels of the soft keys shown, left and right at the bottom */
+	public final void renderOverlay(Graphics g) {
+		if (menuFont == null) {
+			return;
+		}
+		g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+		int y = Screen.getHeight() - 2;
+		if (Screen.getKeyState(1) != -1) {
+			menuFont.drawString(g, Screen.getSoftKeyLabel(Screen.getKeyState(1)), 2, y, Graphics.BOTTOM | Graphics.LEFT);
+		}
+		if (Screen.getKeyState(3) != -1) {
+			menuFont.drawString(g, Screen.getSoftKeyLabel(Screen.getKeyState(3)), Screen.getWidth() - 2, y,
+					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 

@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Game {
 	private static final int SOFT_KEY_LEFT = -6, SOFT_KEY_RIGHT = -7;
+	/** the shortest frame, as a phone's display gives about 30 frames a second */
+	private static final int FRAME_MS = 33;
 
 	private static View instance;
 	private static Game frameTimer = new Game();
@@ -20,6 +22,7 @@ public final class Game {
 	private static final Vector keys = new Vector();
 	private int frameTime;
 	private int frameCount;
+	private static long frameStart;
 
 	static Canvas getCanvas() {
 		return instance;
@@ -46,9 +49,18 @@ public final class Game {
 		}
 	}
 
+	/** draws the frame, then waits out the rest of the frame's time */
 	public static void repaint() {
 		instance.repaint(0, 0, instance.getWidth(), instance.getHeight());
 		instance.serviceRepaints();
+		long wait = frameStart + FRAME_MS - System.currentTimeMillis();
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait);
+			} catch (InterruptedException e) {
+			}
+		}
+		frameStart = System.currentTimeMillis();
 	}
 
 	/** hands the keys buffered since the last frame to the MIDlet */
@@ -107,7 +119,7 @@ public final class Game {
 
 		private static void queue(int keyCode, int state) {
 			if (state == 0 && (keyCode == SOFT_KEY_LEFT || keyCode == SOFT_KEY_RIGHT)) {
-				keyCode = Screen.getSoftKeyAt(keyCode == SOFT_KEY_LEFT ? 1 : 3);
+				keyCode = Screen.getKeyState(keyCode == SOFT_KEY_LEFT ? 1 : 3);
 				state = 3;
 				if (keyCode == -1) {
 					return;

@@ -38,8 +38,8 @@ public final class Preferences {
 		}
 	}
 
-	/** the label of the main menu's first entry, null to hide it */
+	/** the label of the main menu's first entry: continue when a city is saved, else start */
 	public final String getActionLabel() {
-		return null;
+		return TextAccess.getText(Screen.loadRecord("gamedata") != null ? 3 : 2);
 	}
 }

@@ -12,8 +12,8 @@ public final class ScorePanel {
 	private static final int[] PRICE_FACTOR = { 1, 3, 8, 20 };
 	private static final int[] DURATION_MS = { 60000, 300000, 1800000, 7200000 };
 	private static final int[] RANK_ICONS = { 65608, 65609, 65617, 65624 };
-	// rank names are texts 280 to 283
-	private static final int RANK_TEXT = 280;
+	// rank names are texts 290 to 293
+	private static final int RANK_TEXT = 290;
 
 	private static Image2[] icons;
 	private static int loaded;

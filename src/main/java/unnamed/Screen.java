@@ -22,7 +22,7 @@ public final class Screen {
 	private static Hashtable texts;
 	// soft-key id -> { label text id, type (0 OK, 2 BACK) }
 	private static Hashtable softKeyTable;
-	// soft-key ids by position: 0 placed by its type, 1 left, 3 right
+	// soft-key ids by position: 1 left, 3 right
 	private static int[] softKeys = { -1, -1, -1, -1 };
 	private static Hashtable music = new Hashtable();
 	private static Player playing;
@@ -42,7 +42,11 @@ public final class Screen {
 		return Font.getDefaultFont().getHeight() + 4;
 	}
 
+	/** shows a soft key at a position; position 0 places it by its type, OK left and BACK right */
 	public static void setSoftKey(int softKeyId, int position) {
+		if (position == 0) {
+			position = getKind(softKeyId) == 2 ? 3 : 1;
+		}
 		softKeys[position] = softKeyId;
 	}
 
@@ -57,19 +61,16 @@ public final class Screen {
 		return softKeys[position];
 	}
 
-	/** the soft-key id that the device's left (1) or right (3) soft key fires */
-	static int getSoftKeyAt(int side) {
-		if (softKeys[side] != -1) {
-			return softKeys[side];
-		}
-		int id = softKeys[0];
-		return id != -1 && (getKind(id) == 2) == (side == 3) ? id : -1;
-	}
-
 	/** the type of a soft key: 0 OK, 2 BACK */
 	public static int getKind(int softKeyId) {
 		int[] entry = (int[])softKeyTable.get(new Integer(softKeyId));
 		return entry == null ? -1 : entry[1];
+	}
+
+	/** the label of a soft key */
+	public static String getSoftKeyLabel(int softKeyId) {
+		int[] entry = (int[])softKeyTable.get(new Integer(softKeyId));
+		return entry == null ? "" : getText(entry[0]);
 	}
 
 	/** the numeric key's char code for a key code, the fire and arrow keys as 5, 4, 6, 2 and 8 */

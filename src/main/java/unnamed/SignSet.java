@@ -136,8 +136,8 @@ public final class SignSet {
 			flags[i] = (byte)stream.getKind();
 			if (flags[i] == 1) {
 				GameUnit s;
-				if ((s = stage.getSprite(i + 40)) != null) {
-					clearSign(selected);
+				if ((s = stage.getSprite(i + 64)) != null) {
+					clearSign(i + 40);
 				}
 			}
 		}

@@ -6,6 +6,7 @@ import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -70,6 +71,9 @@ public final class Phone {
 		List params = new ArrayList();
 		params.add("--rms");
 		params.add("memory");
+		// the MIDlet's classes are the test's classes, so a test reads the state they keep
+		params.add("--appclassloader");
+		params.add("system");
 		if (midletClass != null) {
 			params.add(midletClass);
 		}
@@ -83,6 +87,21 @@ public final class Phone {
 		init(midletClass);
 		emulator.initMIDlet(true);
 		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** presses and releases a key on the phone's keypad (soft keys -6 left and -7 right) */
+	public static void press(int keyCode) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
+		pause(150);
+	}
+
+	public static void pause(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
 	}
 
 	/** points the JVM's HTTP proxy, and so the MIDlet's connections, at the gateway stand-in */
