@@ -17,7 +17,7 @@ def write(rid, data):
         f.write(data)
 
 # ---- placeholder sprite sets: 16-bit coordinates, one filled rectangle a frame ----
-def sprite(w, h, frames=1, ms=100, centered=True, colour=None, cyclic=True, cell=None):
+def sprite(w, h, frames=1, ms=100, centered=True, colour=None, cyclic=True, cell=None, cells=None):
     ox, oy = (w // 2, h // 2) if centered else (0, 0)
     cw, ch = cell or (w, h)
     b = u8(1) + u8(frames) + u8(1 if cyclic else 0) + u8(0)
@@ -25,7 +25,8 @@ def sprite(w, h, frames=1, ms=100, centered=True, colour=None, cyclic=True, cell
     b += u8(0xFF) * frames + u8(ms if frames > 1 else 0) * frames + u8(0)
     for f in range(frames):
         b += s16(0) + s16(0)
-        b += u8(10) + b''.join(u8(i) + s16(-ox) + s16(-oy) + s16(cw) + s16(ch) for i in range(10))
+        marks = cells or [(i, -ox, -oy, cw, ch) for i in range(10)]
+        b += u8(len(marks)) + b''.join(u8(i) + s16(x) + s16(y) + s16(mw) + s16(mh) for i, x, y, mw, mh in marks)
         c = colour if colour is not None else 0xFF000000 | ((0x406080 + f * 0x081008) & 0xFFFFFF)
         b += s16(1) + u8(2) + s32(c) + s16(-ox) + s16(-oy) + s16(w) + s16(h)
     return b
@@ -45,7 +46,10 @@ SIZES = {
     65747: dict(w=16, h=16, centered=False, colour=0x8000FF00),
     65764: dict(w=16, h=16, centered=False, colour=0x80FF0000),
     65774: dict(w=16, h=16, colour=0xA0FFFF00),                   # map cursor
-    65669: dict(w=200, h=200), 65673: dict(w=160, h=120), 65635: dict(w=120, h=100), 65666: dict(w=160, h=100),
+    65669: dict(w=200, h=200),
+    # the mission card: 4 px border (mark 4), text from y 30 (mark 3), button above y 130 (mark 2)
+    65673: dict(w=120, h=140, centered=False, cells=[(0, 0, 0, 120, 140), (1, 0, 0, 120, 140), (2, 0, 0, 120, 130),
+                                                    (3, 0, 30, 120, 10), (4, 0, 0, 4, 4)]), 65635: dict(w=120, h=100), 65666: dict(w=160, h=100),
     65583: dict(w=40, h=20), 65663: dict(w=40, h=20), 65730: dict(w=40, h=20), 65626: dict(w=40, h=20),
     65761: dict(w=80, h=20), 65596: dict(w=60, h=20),
     65642: dict(w=8, h=6, frames=2),
