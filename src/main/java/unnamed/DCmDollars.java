@@ -63,7 +63,7 @@ public final class DCmDollars extends GameMidlet {
 				OptionMenu.setFonts(textFont, menuFont, titleFont);
 				break;
 			case 3:
-				Image2 arrows = new Image2(ImageCache.loadSprites(new int[] { 65642, 65642 }));
+				Image2 arrows = new Image2(ImageCache.loadSprites(new int[] { 65642, 65642, 65642 }));
 				OptionMenu.setArrowSprites(arrows, arrows.clone());
 				break;
 			default:

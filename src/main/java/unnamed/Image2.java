@@ -103,8 +103,13 @@ public final class Image2 {
 		return heldFrame < 0 && !isFinished() && getFrameCount() > 1;
 	}
 
-	/** the index of the frame shown now */
+	/** the animation shown now */
 	public final int getFrame() {
+		return animation;
+	}
+
+	// the index of the frame shown now
+	private int frameIndex() {
 		if (heldFrame >= 0) {
 			return heldFrame;
 		}
@@ -174,11 +179,11 @@ public final class Image2 {
 
 	/** the marker cell with this index in the frame shown now */
 	public final FrameInfo getFrameInfo(int index) {
-		return getSpriteSet().getSegment(getFrame()).getCell(index);
+		return getSpriteSet().getSegment(frameIndex()).getCell(index);
 	}
 
 	public final FrameInfo[] getFrames() {
-		return getSpriteSet().getSegment(getFrame()).getCells();
+		return getSpriteSet().getSegment(frameIndex()).getCells();
 	}
 
 	public final void draw(int x, int y) {

@@ -20,7 +20,7 @@ public final class MainScreen extends SelectionHandler {
             int match;
             if ((match = u.getCellX() == GameController.getHomeTileX() && u.getCellY() == GameController.getHomeTileY()
                     ? 1 : 0) != 0) {
-                GameController.setPlayer(GameController.getTarget());
+                GameController.onUnitEvent(GameController.getTarget());
                 GameController.getTarget().refreshScreenPos(getWorld().getCamera());
                 setSelected((GameUnit) null);
                 return 1;

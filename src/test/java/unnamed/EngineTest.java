@@ -54,31 +54,30 @@ public class EngineTest {
 		assertEquals(550, sprite.getDuration());
 		assertEquals(3, sprite.getFrameCount());
 		sprite.update(99);
-		assertEquals(0, sprite.getFrame());
+		assertEquals(0, sprite.getFrameInfo(7).getY());
 		sprite.update(1);
-		assertEquals(1, sprite.getFrame());
 		assertEquals(1, sprite.getFrameInfo(7).getY());
 		sprite.update(200);
-		assertEquals(2, sprite.getFrame());
+		assertEquals(2, sprite.getFrameInfo(7).getY());
 		assertFalse(sprite.isFinished());
 		sprite.update(300);
 		assertTrue(sprite.isFinished());
-		assertEquals(2, sprite.getFrame());
+		assertEquals(2, sprite.getFrameInfo(7).getY());
 
 		sprite.setAnimation(0, -1, true);
 		sprite.update(600);
 		assertFalse(sprite.isFinished());
-		assertEquals(0, sprite.getFrame());
+		assertEquals(0, sprite.getFrameInfo(7).getY());
 
 		sprite.setFrame(1);
 		sprite.update(1000);
-		assertEquals(1, sprite.getFrame());
+		assertEquals(1, sprite.getFrameInfo(7).getY());
 		assertFalse(sprite.isAnimating());
 
 		Image2 copy = sprite.clone();
 		copy.update(300);
-		assertEquals(2, copy.getFrame());
-		assertEquals(1, sprite.getFrame());
+		assertEquals(2, copy.getFrameInfo(7).getY());
+		assertEquals(1, sprite.getFrameInfo(7).getY());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -64,16 +65,18 @@ public final class Phone {
 				return false;
 			}
 		});
-		init(null);
+		init(null, true);
 	}
 
-	private static void init(String midletClass) {
+	private static void init(String midletClass, boolean shared) {
 		List params = new ArrayList();
 		params.add("--rms");
 		params.add("memory");
-		// the MIDlet's classes are the test's classes, so a test reads the state they keep
-		params.add("--appclassloader");
-		params.add("system");
+		if (shared) {
+			// the MIDlet's classes are the test's classes, so a test reads the state they keep
+			params.add("--appclassloader");
+			params.add("system");
+		}
 		if (midletClass != null) {
 			params.add(midletClass);
 		}
@@ -84,17 +87,76 @@ public final class Phone {
 	/** starts the MIDlet class as the phone does, and returns it */
 	public static MIDlet start(String midletClass) {
 		boot();
-		init(midletClass);
+		init(midletClass, true);
 		emulator.initMIDlet(true);
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
-	/** presses and releases a key on the phone's keypad (soft keys -6 left and -7 right) */
+	/** starts the MIDlet anew, as a phone does after it was switched off: with classes of its own,
+	 * whose state call() reads; the record store stays */
+	public static void restart(String midletClass) {
+		init(midletClass, false);
+		emulator.initMIDlet(true);
+	}
+
+	/** calls a static method of the running MIDlet's classes, or reads a static field */
+	public static Object call(String className, String method, Object... args) {
+		try {
+			Class c = Class.forName(className, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+			if (args.length == 0 && !method.startsWith("get") && !method.startsWith("load")) {
+				return c.getField(method).get(null);
+			}
+			for (java.lang.reflect.Method m : c.getMethods()) {
+				if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+					return m.invoke(null, args);
+				}
+			}
+			throw new NoSuchMethodException(className + "." + method);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** presses a key on the phone's keypad for a tenth of a second (soft keys -6 left and -7 right) */
 	public static void press(int keyCode) {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(keyCode);
+		pause(100);
 		display.keyReleased(keyCode);
-		pause(150);
+		pause(200);
+	}
+
+	/** waits until the condition holds, failing after the time given */
+	public static void waitUntil(String what, BooleanSupplier condition, int ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			pause(20);
+		}
+	}
+
+	/** starts the game and answers the start-up screens as a player does, up to the main menu */
+	public static void startGame() {
+		start("unnamed.DCmDollars");
+		toMenu();
+	}
+
+	/** answers the start-up screens, up to the main menu */
+	public static void toMenu() {
+		waitForNode(4);
+		press(53);
+		waitForNode(24);
+		press(53);
+		waitForNode(0);
+	}
+
+	/** waits until the flow script shows the node, and its 400 ms fade-in is over */
+	public static void waitForNode(int node) {
+		waitUntil("node " + node, () -> call("unnamed.ScriptPlayer", "getCurrentNode").equals(node)
+				&& call("unnamed.ScriptPlayer", "pendingNode").equals(-1), 30000);
+		pause(600);
 	}
 
 	public static void pause(int ms) {
