@@ -1597,7 +1597,7 @@ public final class HudLayout {
         ClipState.saveClip(screen);
         ClipState.clipHorizontal(screen, x, w * value / max);
         paintNineSliceSlot(image, x, y, w);
-        screen.setBounds(clipX, clipY, clipW, clipH);
+        screen.setClip(clipX, clipY, clipW, clipH);
     }
 
     // Draws a horizontal three-part strip: left cap, tiled middle, right cap.
