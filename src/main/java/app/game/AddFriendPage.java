@@ -10,7 +10,7 @@ public final class AddFriendPage extends MenuScreen {
 		layoutMode = 2;
 		title = "添加好友";
 		form = new ItemList();
-		form.setBounds(targetSprite, MainPage, pendingConfirm, completedA);
+		form.setBounds(innerX, innerY, innerWidth, innerHeight);
 		form.centered = false;
 		form.padTop = 6;
 		form.itemGap = 8;
@@ -35,10 +35,10 @@ public final class AddFriendPage extends MenuScreen {
 		if (source == form) {
 			switch (form.selectedIndex) {
 			case 0:
-				GameApp.getInstance().layout((byte) 3);
+				GameApp.getInputBox().layout((byte) 3);
 				break;
 			case 1:
-				GameApp.getInstance().layout((byte) 6);
+				GameApp.getInputBox().layout((byte) 6);
 				break;
 			case 2:
 				GameApp.beginBusy();
@@ -53,6 +53,6 @@ public final class AddFriendPage extends MenuScreen {
 	}
 
 	public final void onBack() {
-		GameApp.instance.nextPage = 5;
+		GameApp.instance.pendingIndex = 5;
 	}
 }

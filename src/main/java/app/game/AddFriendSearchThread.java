@@ -18,7 +18,7 @@ final class AddFriendSearchThread extends Thread {
 				.trim() : "";
 
 		SearchResultScreen.setSearchArgs(name, phone);
-		GameApp.instance.nextPage = 53;
+		GameApp.instance.pendingIndex = 53;
 		GameApp.endBusy();
 	}
 }

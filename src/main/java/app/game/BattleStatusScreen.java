@@ -21,9 +21,9 @@ public final class BattleStatusScreen extends MenuScreen {
 		pageSize = 10;
 		loadPage();
 		rankMenu = new ScrollForm();
-		rankMenu.setOwner(pendingConfirm);
+		rankMenu.setWidth(innerWidth);
 		rankMenu.closeOnEmpty = true;
-		rankMenu.setBounds(targetSprite, y, pendingConfirm, completedA);
+		rankMenu.setBounds(innerX, innerY, innerWidth, innerHeight);
 		int size = rankings.size();
 		for (int array_idx = 0; array_idx < size; array_idx++) {
 			UserInfo current = (UserInfo) rankings.elementAt(array_idx);
@@ -33,13 +33,13 @@ public final class BattleStatusScreen extends MenuScreen {
 			li2.padLeft = 5;
 			li2.padBottom = 2;
 			li2.padTop = 2;
-			li2.font2 = Util.defaultFont;
+			li2.font2 = UiUtil.defaultFont;
 			li2.clipEnabled = false;
 			glBaseItem.attachContent(li2);
 
-			li2.appendText(current.rank + ". " + current.nickname, 0);
+			li2.addTextWithAlign(current.rank + ". " + current.nickname, 0);
 
-			li2.appendText("分数:" + current.score, 0);
+			li2.addTextWithAlign("分数:" + current.score, 0);
 			li2.active = false;
 			li2.selectIndex(0);
 			glBaseItem.attachContent(li2);
@@ -48,10 +48,10 @@ public final class BattleStatusScreen extends MenuScreen {
 
 		}
 		if (rankings.size() == 0) {
-			rankMenu.addItem(Util.createEmptyHint(
-					rankMenu.innerWidth, (byte) (height / 40)));
+			rankMenu.addItem(UiUtil.createEmptyItem(
+					rankMenu.innerWidth, (byte) (width / 40)));
 		} else {
-			Util.layoutItems(rankMenu, height, listStart, listEnd);
+			UiUtil.addPageControls(rankMenu, width, listStart, listEnd);
 		}
 
 		addItem(rankMenu);
@@ -62,10 +62,10 @@ public final class BattleStatusScreen extends MenuScreen {
 
 	private void loadPage() {
 
-		rankings = AppState.getChallengeSituationList(pageIndex, pageSize,
-				country.code);
-		listStart = AppState.totalPages;
-		listEnd = AppState.currentPage;
+		rankings = GameApp.getChallengeSituationList(pageIndex, pageSize,
+				country.challengerId);
+		listStart = GameApp.totalPages;
+		listEnd = GameApp.currentPage;
 		pageIndex = listEnd;
 	}
 
@@ -85,7 +85,7 @@ public final class BattleStatusScreen extends MenuScreen {
 
 	public final void onBack() {
 
-		AppState.instance.nextScreen = 3;
+		GameApp.instance.pendingIndex = 3;
 
 	}
 

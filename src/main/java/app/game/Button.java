@@ -51,14 +51,14 @@ public final class Button extends SelectableItem
 				g.setColor(0);
 			else
 				g.setColor(6323083);
-			Util.drawCentered(g, text, x + (width >> 1), y + (height >> 1));
+			UiUtil.drawCentered(g, text, x + (width >> 1), y + (height >> 1));
 			return;
 		case 1:
 			if(enabled)
 				g.setColor(16748288);
 			else
 				g.setColor(6323083);
-			Util.drawCentered(g, text, x + (width >> 1), y + (height >> 1));
+			UiUtil.drawCentered(g, text, x + (width >> 1), y + (height >> 1));
 			break;
 		}
 	}
@@ -82,7 +82,7 @@ public final class Button extends SelectableItem
 				g.setColor(0);
 			else
 				g.setColor(6323083);
-			Util.drawCentered(g, text, x + (width >> 1), y + (height >> 1));
+			UiUtil.drawCentered(g, text, x + (width >> 1), y + (height >> 1));
 			return;
 		case 2:
 			if(enabled)
@@ -94,7 +94,7 @@ public final class Button extends SelectableItem
 				g.setColor(0xffffff);
 			else
 				g.setColor(6323083);
-			Util.drawCentered(g, text, x + (width >> 1), y + (height >> 1));
+			UiUtil.drawCentered(g, text, x + (width >> 1), y + (height >> 1));
 			break;
 		}
 	}
@@ -105,9 +105,9 @@ public final class Button extends SelectableItem
 
 	public final void onPointerReleased()
 	{
-		if(Util.inside(GameCanvas.pointX, GameCanvas.pointY, x, y, width, height))
+		if(UiUtil.inRect(GameCanvas.pointX, GameCanvas.pointY, x, y, width, height))
 		{
-			Util.log("**********button has pressed*********************");
+			UiUtil.log("**********button has pressed*********************");
 			if(listener != null)
 				listener.onItemEvent(this, 1);
 		}

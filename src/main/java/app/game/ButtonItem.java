@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-final class ButtonItem extends TextItem {
+final class ButtonItem extends MenuItem {
 	private MenuScreen owner;
 
 	ButtonItem(MenuScreen owner, String text, Font font) {

@@ -152,7 +152,7 @@ public final class ChallengeScreen extends MenuScreen
         super.onItemEvent(sender, event);
         if (sender == this.startButton)
         {
-            GameApp.instance.nextState = 1;
+            GameApp.instance.pendingIndex = 1;
             return;
         }
         if (sender == this.viewResultButton)
@@ -203,21 +203,21 @@ public final class ChallengeScreen extends MenuScreen
                             ChallengeRecord record = (ChallengeRecord)this.challengeList.elementAt(this.challengeMenu.selectedIndex);
                             if (textItem.content.selectedIndex == 0)
                             {
-                                if (record.type == 5)
+                                if (record.challengerType == 5)
                                 {
-                                    GameApp.challengerId = record.id;
+                                    GameApp.challengerId = record.challengerId;
                                     GameApp.stopGame();
                                     String levelId;
-                                    GameApp.leaderboardId = levelId = record.levelId;
+                                    GameApp.leaderboardId = levelId = record.leaderboardId;
                                     UiUtil.log(new StringBuffer("....................levelId:").append(levelId).toString());
                                     return;
                                 }
-                                if (record.type == 0)
+                                if (record.challengerType == 0)
                                 {
-                                    GameApp.challengerId = record.id;
+                                    GameApp.challengerId = record.challengerId;
                                     GameApp.stopGame();
                                     String levelId;
-                                    GameApp.leaderboardId = levelId = record.levelId;
+                                    GameApp.leaderboardId = levelId = record.leaderboardId;
                                     UiUtil.log(new StringBuffer("....................levelId:").append(levelId).toString());
                                     return;
                                 }
@@ -226,16 +226,16 @@ public final class ChallengeScreen extends MenuScreen
                             if (textItem.content.selectedIndex == 1)
                             {
                                 UiUtil.log("...............xiang xi ye............");
-                                if (record.type == 5)
+                                if (record.challengerType == 5)
                                 {
                                     UiUtil.log("this is  challengerType55555555555555555");
                                     BattleStatusScreen.country = record;
-                                    GameApp.instance.nextState = 112;
+                                    GameApp.instance.pendingIndex = 112;
                                     return;
                                 }
-                                if (record.type == 0)
+                                if (record.challengerType == 0)
                                 {
-                                    GameApp.deleteChallenger(record.id);
+                                    GameApp.deleteChallenger(record.challengerId);
                                     this.challengeList.removeElementAt(this.challengeMenu.selectedIndex);
                                     this.challengeMenu.removeSelected();
                                     if (this.challengeList.size() == 0)
@@ -289,10 +289,10 @@ public final class ChallengeScreen extends MenuScreen
                         {
                             this.recordMenu.getSelectedItem();
                             ChallengeRecord record;
-                            if ((record = (ChallengeRecord)this.pagedRecords.elementAt(this.recordMenu.selectedIndex)).type == 5)
+                            if ((record = (ChallengeRecord)this.pagedRecords.elementAt(this.recordMenu.selectedIndex)).challengerType == 5)
                             {
                                 BattleStatusScreen.country = record;
-                                GameApp.instance.nextState = 112;
+                                GameApp.instance.pendingIndex = 112;
                             }
                             break;
                         }
@@ -332,7 +332,7 @@ public final class ChallengeScreen extends MenuScreen
         {
             ChallengeRecord record = (ChallengeRecord)this.challengeList.elementAt(i);
             TextAreaListItem textItem;
-            (textItem = new TextAreaListItem()).width = this.challengeMenu.innerY;
+            (textItem = new TextAreaListItem()).width = this.challengeMenu.innerWidth;
             ItemList2 list;
             (list = new ItemList2()).padRight = 5;
             list.padBottom = 2;
@@ -340,16 +340,16 @@ public final class ChallengeScreen extends MenuScreen
             list.font2 = UiUtil.font;
             list.clipEnabled = false;
             textItem.attachContent(list);
-            UiUtil.setItemText(list, record.text, list.innerWidth, 0);
+            UiUtil.appendWrappedText(list, record.content, list.innerWidth, 0);
             UiUtil.log(new StringBuffer("challenge.challengerUid").append(record.challengerUid).toString());
-            UiUtil.log(new StringBuffer("GameCommunity.user.UID").append(GameApp.currentUser.uid).toString());
-            switch (record.type)
+            UiUtil.log(new StringBuffer("GameCommunity.user.UID").append(GameApp.currentUser.userId).toString());
+            switch (record.challengerType)
             {
                 case 0:
                     {
                         String continueText;
                         String discardText;
-                        if (record.challengerUid.equals(GameApp.currentUser.uid))
+                        if (record.challengerUid.equals(GameApp.currentUser.userId))
                         {
                             continueText = "继续";
                             discardText = "删除";
@@ -390,11 +390,11 @@ public final class ChallengeScreen extends MenuScreen
         }
         if (this.challengeList.size() == 0)
         {
-            this.challengeMenu.addItem(UiUtil.createEmptyItem(this.challengeMenu.innerY, (byte)(this.width / 40)));
+            this.challengeMenu.addItem(UiUtil.createEmptyItem(this.challengeMenu.innerWidth, (byte)(this.width / 40)));
         }
         else
         {
-            UiUtil.layoutPanel(this.challengeMenu, this.width, this.startX, this.startY);
+            UiUtil.addPageControls(this.challengeMenu, this.width, this.startX, this.startY);
         }
         this.challengeMenu.setBounds(this.innerX, this.currentY, this.innerWidth, this.innerHeight + 25 - this.currentY);
         this.challengeMenu.active = false;
@@ -411,7 +411,7 @@ public final class ChallengeScreen extends MenuScreen
         {
             ChallengeRecord record = (ChallengeRecord)this.pagedRecords.elementAt(i);
             TextAreaListItem textItem;
-            (textItem = new TextAreaListItem()).width = this.challengeMenu.innerY;
+            (textItem = new TextAreaListItem()).width = this.recordMenu.innerWidth;
             ItemList2 list;
             (list = new ItemList2()).padRight = 5;
             list.padBottom = 2;
@@ -419,8 +419,8 @@ public final class ChallengeScreen extends MenuScreen
             list.font2 = UiUtil.font;
             list.clipEnabled = false;
             textItem.attachContent(list);
-            UiUtil.setItemText(list, record.text, list.innerWidth, 0);
-            if (record.type == 5)
+            UiUtil.appendWrappedText(list, record.content, list.innerWidth, 0);
+            if (record.challengerType == 5)
             {
                 MenuItem viewButton = new MenuItem(5876190, "查看", list.font2);
                 MenuItem viewMenuItem = viewButton;
@@ -437,11 +437,11 @@ public final class ChallengeScreen extends MenuScreen
         }
         if (this.pagedRecords.size() == 0)
         {
-            this.recordMenu.addItem(UiUtil.createEmptyItem(this.recordMenu.innerY, (byte)(this.width / 40)));
+            this.recordMenu.addItem(UiUtil.createEmptyItem(this.recordMenu.innerWidth, (byte)(this.width / 40)));
         }
         else
         {
-            UiUtil.layoutPanel(this.recordMenu, this.width, this.listX, this.listY);
+            UiUtil.addPageControls(this.recordMenu, this.width, this.listX, this.listY);
         }
         this.recordMenu.setBounds(this.innerX, this.currentY, this.innerWidth, this.innerHeight + 25 - this.currentY);
         this.recordMenu.active = false;
@@ -461,7 +461,7 @@ public final class ChallengeScreen extends MenuScreen
 
     public final void onBack()
     {
-        GameApp.instance.nextState = 0;
+        GameApp.instance.pendingIndex = 0;
     }
 
     static void reloadChallenges(ChallengeScreen screen)

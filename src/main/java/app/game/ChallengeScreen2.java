@@ -13,47 +13,47 @@ public final class ChallengeScreen2 extends MenuScreen
 		layoutMode = 2;
 		stageIndex = 0;
 		if(stages == null)
-			if(AppState.showLeaderboards)
+			if(GameApp.showLeaderboards)
 			{
-				stages = AppState.getGameLevels();
-				Util.log((new StringBuffer("++++++=======")).append(stages.size())
+				stages = GameApp.getGameLevels();
+				UiUtil.log((new StringBuffer("++++++=======")).append(stages.size())
 						.toString());
 			}
 		menu = new ItemList2();
-		menu.setBounds(targetSprite, y, pendingConfirm, completedA);
+		menu.setBounds(innerX, innerY, innerWidth, innerHeight);
 		menu.centered = false;
 		menu.padTop = 6;
 		menu.itemGap = 8;
-		font = Util.defaultFont;
+		font = UiUtil.defaultFont;
 		int i = (menu.innerWidth << 2) / 5;
-		MenuItem mi=new MenuItem(0, "持续时间：", Util.defaultFont);
+		MenuItem mi=new MenuItem(0, "持续时间：", UiUtil.defaultFont);
 		menu.addItem(mi);
-		menu.addInline("＜", 0x59A9DE, Util.defaultFont);
+		menu.addInline("＜", 0x59A9DE, UiUtil.defaultFont);
 		menu.visibleItems.addElement(menu.itemList.lastElement());
 		durationField = new TextField2(null, font, i >> 2);
 		durationField.text = durations[durationIndex];
 		menu.appendInline(durationField);
-		menu.addTitle("＞", Util.defaultFont);
+		menu.addTitle("＞", UiUtil.defaultFont);
 		menu.visibleItems.addElement(menu.itemList.lastElement());
-		menu.addInline("小时", 0, Util.defaultFont);
-		if (AppState.showLeaderboards) {
-			mi=new MenuItem(0, "选择关卡：", Util.defaultFont);
+		menu.addInline("小时", 0, UiUtil.defaultFont);
+		if (GameApp.showLeaderboards) {
+			mi=new MenuItem(0, "选择关卡：", UiUtil.defaultFont);
 			menu.addItem(mi);
 
-			menu.addInline("＜", 0x59A9DE, Util.defaultFont);
+			menu.addInline("＜", 0x59A9DE, UiUtil.defaultFont);
 			menu.visibleItems.addElement(menu.itemList.lastElement());
-			Util.log((new StringBuffer("+++++++++++")).append(selectedId)
+			UiUtil.log((new StringBuffer("+++++++++++")).append(selectedId)
 					.toString());
 			for (int j = 0; j < stages.size(); j++) {
-				if (selectedId.equals(((LevelInfo) stages.elementAt(j)).id))
+				if (selectedId.equals(((RankItem) stages.elementAt(j)).text))
 					stageIndex = j;
 			}
-			String s = ((LevelInfo) stages.elementAt(stageIndex)).name;
-			stageField = new TextField2(null, Util.defaultFont, Util.defaultFont.stringWidth(s));
-			stageField.setWidth(Util.defaultFont.stringWidth(s));
+			String s = ((RankItem) stages.elementAt(stageIndex)).label;
+			stageField = new TextField2(null, UiUtil.defaultFont, UiUtil.defaultFont.stringWidth(s));
+			stageField.setWidth(UiUtil.defaultFont.stringWidth(s));
 			stageField.text = s;
 			menu.appendInline(stageField);
-			menu.addTitle("＞", Util.defaultFont);
+			menu.addTitle("＞", UiUtil.defaultFont);
 			menu.visibleItems.addElement(menu.itemList.lastElement());
 		}
 		MenuItem mi1;
@@ -74,7 +74,7 @@ public final class ChallengeScreen2 extends MenuScreen
 	public final void onItemEvent(Object object, int i)
 	{
 		super.onItemEvent(object, i);
-		if (AppState.showLeaderboards)
+		if (GameApp.showLeaderboards)
 		{
 			if (object == menu) {
 
@@ -93,15 +93,15 @@ public final class ChallengeScreen2 extends MenuScreen
 				} else if (menu.selectedIndex == 2) {
 					if (stageIndex - 1 >= 0) {
 						stageIndex--;
-						stageField.text = ((LevelInfo) stages
-								.elementAt(stageIndex)).name;
+						stageField.text = ((RankItem) stages
+								.elementAt(stageIndex)).label;
 					}
 					return;
 				} else if (menu.selectedIndex == 3) {
 					if (stageIndex + 1 <= stages.size() - 1) {
 						stageIndex++;
-						stageField.text = ((LevelInfo) stages
-								.elementAt(stageIndex)).name;
+						stageField.text = ((RankItem) stages
+								.elementAt(stageIndex)).label;
 					}
 					return;
 				} else if (menu.selectedIndex == 4) {
@@ -113,11 +113,11 @@ public final class ChallengeScreen2 extends MenuScreen
 						lastActionTime = System.currentTimeMillis();
 					}
 
-					AppState.beginBusy();
+					GameApp.beginBusy();
 					new LevelLoader(this).start();
 					return;
 				} else if (menu.selectedIndex == 5) {
-					AppState.instance.nextScreen = returnState;
+					GameApp.instance.pendingIndex = returnState;
 					return;
 				}
 			}
@@ -145,11 +145,11 @@ public final class ChallengeScreen2 extends MenuScreen
 						lastActionTime = System.currentTimeMillis();
 					}
 
-					AppState.beginBusy();
+					GameApp.beginBusy();
 					new LevelLoadThread(this).start();
 					return;
 				} else if (menu.selectedIndex == 3){
-					AppState.instance.nextScreen = returnState;
+					GameApp.instance.pendingIndex = returnState;
 					return;
 				}
 
@@ -193,7 +193,7 @@ public final class ChallengeScreen2 extends MenuScreen
 
 	public final void onBack()
 	{
-		AppState.instance.nextScreen = returnState;
+		GameApp.instance.pendingIndex = returnState;
 	}
 
 	public TextField2 durationField;
@@ -210,8 +210,8 @@ public final class ChallengeScreen2 extends MenuScreen
 		Dialog cf;
 		(cf = new WaitDialog()).confirmLabel = ("查看");
 		cf.cancelLabel =("返回");
-		cf.setText(s);
-		AppState.screens[1] = cf;
+		cf.setMessage(s);
+		GameApp.screens[1] = cf;
 	}
 
 	private final String durations[] =

@@ -42,7 +42,7 @@ public class Dialog extends MenuScreen {
 		content.addItem(ok);
 		content.visibleItems.addElement(content.itemList.lastElement());
 
-		TextItem cancel = Button.createFitted(cancelLabel, UiUtil.font);
+		MenuItem cancel = Button.createFitted(cancelLabel, UiUtil.font);
 		content.appendInline(cancel);
 		cancel.x += 10;
 		content.visibleItems.addElement(content.itemList.lastElement());

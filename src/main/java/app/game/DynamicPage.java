@@ -59,7 +59,7 @@ public final class DynamicPage extends MenuScreen {
 
     }
 
-    private void buildProfile() {
+    final void buildProfile() {
         this.profileCard = new IconItem(this.innerY, this.innerWidth);
         Image avatar = UiUtil.scaleImage(GameApp.iconStar, 35, 35);
         this.profileCard.setIcon(avatar);
@@ -92,7 +92,7 @@ public final class DynamicPage extends MenuScreen {
             content.clipEnabled = false;
             content.padBottom = 2;
             content.padTop = 2;
-            UiUtil.appendWrappedText(content, entry.name, content.innerWidth, 0);
+            UiUtil.appendWrappedText(content, entry.message, content.innerWidth, 0);
             row.attachContent(content);
             this.dynamicList.addItem(row);
             row.attachContent(content);
@@ -124,7 +124,7 @@ public final class DynamicPage extends MenuScreen {
             content.clipEnabled = false;
             content.padBottom = 2;
             content.padTop = 2;
-            UiUtil.appendWrappedText(content, entry.name, content.innerWidth, 0);
+            UiUtil.appendWrappedText(content, entry.message, content.innerWidth, 0);
             row.attachContent(content);
             this.friendList.addItem(row);
             row.attachContent(content);
@@ -169,7 +169,7 @@ public final class DynamicPage extends MenuScreen {
         if (this.profileCard.label.active) {
             if (GameCanvas.pressedAction == 6) {
                 this.tabMenu.active = true;
-                this.layers.removeElement(this.profileCard);
+                this.children.removeElement(this.profileCard);
                 this.profileCard = null;
                 this.buildProfile();
                 this.addItem(this.profileCard);
@@ -236,10 +236,10 @@ public final class DynamicPage extends MenuScreen {
             GameApp.getInputBox().layout((byte) 1);
         } else if (source == this.tabMenu) {
             if (this.tabMenu.selectedIndex == 0) {
-                this.layers.removeElement(this.friendList);
-                this.layers.removeElement(this.dynamicList);
+                this.children.removeElement(this.friendList);
+                this.children.removeElement(this.dynamicList);
                 this.buildDynamicList();
-                this.layers.addElement(this.dynamicList);
+                this.children.addElement(this.dynamicList);
                 if (this.friendList != null) {
                     this.friendList.active = false;
                 }
@@ -250,10 +250,10 @@ public final class DynamicPage extends MenuScreen {
                 if (this.friendItems == null) {
                     this.reloadFriend();
                 } else {
-                    this.layers.removeElement(this.friendList);
-                    this.layers.removeElement(this.dynamicList);
+                    this.children.removeElement(this.friendList);
+                    this.children.removeElement(this.dynamicList);
                     this.buildFriendList();
-                    this.layers.addElement(this.friendList);
+                    this.children.addElement(this.friendList);
                     this.friendList.active = false;
                     if (this.dynamicList != null) {
                         this.dynamicList.active = false;
@@ -264,13 +264,13 @@ public final class DynamicPage extends MenuScreen {
             }
         }
 
-        TextItem selected;
+        MenuItem selected;
         TextAreaListItem row;
         if (source == this.dynamicList) {
             switch ((selected = this.dynamicList.getSelectedItem()).state) {
                 case 1:
                     if (selected instanceof TextAreaListItem && (row = (TextAreaListItem) selected).content.selectedIndex != -1) {
-                        if (((TextItem) row.content.visibleItems.elementAt(row.content.selectedIndex)).text.equals("\u4e0a\u4e00\u9875")) {
+                        if (((MenuItem) row.content.visibleItems.elementAt(row.content.selectedIndex)).text.equals("\u4e0a\u4e00\u9875")) {
                             --pageIndex;
                             this.reloadDynamic();
                             return;
@@ -285,7 +285,7 @@ public final class DynamicPage extends MenuScreen {
             switch ((selected = this.friendList.getSelectedItem()).state) {
                 case 1:
                     if (selected instanceof TextAreaListItem && (row = (TextAreaListItem) selected).content.selectedIndex != -1) {
-                        if (((TextItem) row.content.visibleItems.elementAt(row.content.selectedIndex)).text.equals("\u4e0a\u4e00\u9875")) {
+                        if (((MenuItem) row.content.visibleItems.elementAt(row.content.selectedIndex)).text.equals("\u4e0a\u4e00\u9875")) {
                             --friendIndex;
                             this.reloadFriend();
                         } else {

@@ -22,23 +22,23 @@ public final class FriendScreen extends MenuScreen {
 		requestPageIndex=1;
 		requestPageSize=10;
 		loadFriendPage();
-		font = Util.defaultFont;
-		baseY = y;
+		font = UiUtil.defaultFont;
+		baseY = innerY;
 		baseY += 2;
-		addButton = new Button("添加好友", Util.buttonFont,
-				Util.buttonFont.stringWidth("添加好友"));
-		addButton.x = targetSprite + (pendingConfirm - addButton.width) / 2;
+		addButton = new Button("添加好友", UiUtil.buttonFont,
+				UiUtil.buttonFont.stringWidth("添加好友"));
+		addButton.x = innerX + (innerWidth - addButton.width) / 2;
 		addButton.y = baseY;
 		addButton.height = 21;
 		addButton.selected = false;
 		addButton.style = 1;
-		addButton.font = Util.buttonFont;
+		addButton.font = UiUtil.buttonFont;
 		addItem(addButton);
 		baseY += addButton.height;
 		baseY += 2;
 
-		tabMenu = createMenuPanel("好友列表", "好友请求", targetSprite, baseY,
-				pendingConfirm, 25, 6);
+		tabMenu = createMenuPanel("好友列表", "好友请求", innerX, baseY,
+				innerWidth, 25, 6);
 
 		tabMenu.active = true;
 		tabMenu.selectFirst();
@@ -51,11 +51,11 @@ public final class FriendScreen extends MenuScreen {
 
 	// Load the friend info in current page.
 	private void loadFriendPage() {
-		friends = AppState.getFriendList(pageIndex, pageSize); // show no more
+		friends = GameApp.getFriendList(pageIndex, pageSize); // show no more
 																// than
 		// ten items.
-		startX = AppState.totalPages;
-		total = AppState.currentPage;
+		startX = GameApp.totalPages;
+		total = GameApp.currentPage;
 		pageIndex = total;
 
 	}
@@ -136,13 +136,13 @@ public final class FriendScreen extends MenuScreen {
 	public final void onItemEvent(Object baseitem, int event) {
 		super.onItemEvent(baseitem, event);
 		if (baseitem == addButton) {
-			AppState.instance.nextScreen = 52;
+			GameApp.instance.pendingIndex = 52;
 		} else if (baseitem == tabMenu) {
 			if (tabMenu.selectedIndex == 0) {
-				layers.removeElement(requestMenu);
-				layers.removeElement(friendMenu);
+				children.removeElement(requestMenu);
+				children.removeElement(friendMenu);
 				buildFriendMenu();
-				layers.addElement(friendMenu);
+				children.addElement(friendMenu);
 				friendMenu.active = false;
 				if (requestMenu != null)
 					requestMenu.active = false;
@@ -151,10 +151,10 @@ public final class FriendScreen extends MenuScreen {
 				if (requestMenu == null) {
 					loadRequestsAsync();
 				} else {
-					layers.removeElement(friendMenu);
-					layers.removeElement(requestMenu);
+					children.removeElement(friendMenu);
+					children.removeElement(requestMenu);
 					buildRequestMenu();
-					layers.addElement(requestMenu);
+					children.addElement(requestMenu);
 					friendMenu.active = false;
 					requestMenu.active = false;
 				}
@@ -169,25 +169,25 @@ public final class FriendScreen extends MenuScreen {
 				TextAreaListItem listitem = (TextAreaListItem) friendMenu
 						.getSelectedItem();
 				if (listitem.content.selectedIndex == 0) {
-					PendingFriend.target = (UserInfo) friends
+					PendingFriend.recipient = (UserInfo) friends
 							.elementAt(friendMenu.selectedIndex);
-					AppState.instance.nextScreen = 9;
+					GameApp.instance.pendingIndex = 9;
 
 				} else if (listitem.content.selectedIndex == 1) {
-					Util.log("...............xiang xi ye............");
+					UiUtil.log("...............xiang xi ye............");
 					TaPage.session = (UserInfo) friends
 							.elementAt(friendMenu.selectedIndex);
 					TaPage.pageKey="好友首页";
-					AppState.instance.nextScreen = 111;
-					Util.log("...............xiang xi ye............");
+					GameApp.instance.pendingIndex = 111;
+					UiUtil.log("...............xiang xi ye............");
 
 				} else if (listitem.content.selectedIndex == 2) {
 					selected = (UserInfo) friends
 							.elementAt(friendMenu.selectedIndex);
 
 					ItemRemoveAction ira = new ItemRemoveAction(this);
-					ira.setText("确认删除?");
-					AppState.screens[1] = ira;
+					ira.setMessage("确认删除?");
+					GameApp.screens[1] = ira;
 				}
 
 				return;
@@ -198,11 +198,11 @@ public final class FriendScreen extends MenuScreen {
 					if (((MenuItem) listitem.content.visibleItems
 							.elementAt(listitem.content.selectedIndex)).text
 							.equals("上一页")) {
-						Util.log("...prePage");
+						UiUtil.log("...prePage");
 						pageIndex--;
 
 					} else {
-						Util.log("...nextPage");
+						UiUtil.log("...nextPage");
 						pageIndex++;
 
 					}
@@ -220,12 +220,12 @@ public final class FriendScreen extends MenuScreen {
 				TextAreaListItem listitem = (TextAreaListItem) requestMenu
 						.getSelectedItem();
 				if (listitem.content.selectedIndex == 0) {
-					AppState.acceptFriend(selected.userId);
+					GameApp.acceptFriend(selected.userId);
 					loadRequestsAsync();
 				}else if (listitem.content.selectedIndex == 1) {
 					IgnoreConfirmDialog ac = new IgnoreConfirmDialog(this);
-					ac.setText("确认忽略?");
-					AppState.screens[1] = ac;
+					ac.setMessage("确认忽略?");
+					GameApp.screens[1] = ac;
 				}
 
 				return;
@@ -235,11 +235,11 @@ public final class FriendScreen extends MenuScreen {
 					if (((MenuItem) listitem.content.visibleItems
 							.elementAt(listitem.content.selectedIndex)).text
 							.equals("上一页")) {
-						Util.log("...prePage");
+						UiUtil.log("...prePage");
 						requestPageIndex--;
 
 					} else {
-						Util.log("...nextPage");
+						UiUtil.log("...nextPage");
 						requestPageIndex++;
 					}
 					loadRequestsAsync();
@@ -255,7 +255,7 @@ public final class FriendScreen extends MenuScreen {
 	public final void buildFriendMenu() {
 
 		friendMenu = new ScrollForm();
-		friendMenu.setOwner(pendingConfirm);
+		friendMenu.setWidth(innerWidth);
 		friendMenu.closeOnEmpty = true;
 		friendMenu.active = false;
 		friendMenu.listener = this;
@@ -267,29 +267,29 @@ public final class FriendScreen extends MenuScreen {
 			menu.padLeft = 5;
 			menu.padBottom = 2;
 			menu.padTop = 2;
-			menu.font2 = Util.defaultFont;
+			menu.font2 = UiUtil.defaultFont;
 			menu.clipEnabled = false;
 			ti.attachContent(menu);
 
-			menu.appendText(ci.nickname, 0);
+			menu.addTextWithAlign(ci.nickname, 0);
 
-			if (Util.defaultFont.stringWidth(ci.nickname) >= height / 2 - 10)
-				menu.appendText(ci.province + ci.city, 0);
+			if (UiUtil.defaultFont.stringWidth(ci.nickname) >= width / 2 - 10)
+				menu.addTextWithAlign(ci.province + ci.city, 0);
 			else {
 				((MenuItem) menu.addInlineAligned(ci.province + ci.city, 0)).x = friendMenu.innerWidth / 2;
 			}
 
-			menu.visibleItems.addElement(menu.appendText("发信息", 0x59A9DE));
+			menu.visibleItems.addElement(menu.addTextWithAlign("发信息", 0x59A9DE));
 			MenuItem mi = new MenuItem(0x59A9DE, "查看", menu.font2);
 			menu.appendInline(mi);
-			if(height<200)
+			if(width<200)
 				mi.x+=5;
 			else
 				mi.x+=10;
 			menu.visibleItems.addElement(menu.itemList.lastElement());
 			mi = new MenuItem(0x59A9DE, "删除", menu.font2);
 			menu.appendInline(mi);
-			if(height<200)
+			if(width<200)
 				mi.x+=5;
 			else
 				mi.x+=10;
@@ -302,13 +302,13 @@ public final class FriendScreen extends MenuScreen {
 		}
 		if (friends.size() == 0) {
 
-			friendMenu.addItem(Util.createEmptyHint(friendMenu.innerWidth, (byte) (height / 40)));
+			friendMenu.addItem(UiUtil.createEmptyItem(friendMenu.innerWidth, (byte) (width / 40)));
 		} else {
-			Util.layoutItems(friendMenu, height, startX, total);
+			UiUtil.addPageControls(friendMenu, width, startX, total);
 		}
 
-		friendMenu.setBounds(targetSprite, baseY, pendingConfirm,
-				completedA + 25 - baseY);
+		friendMenu.setBounds(innerX, baseY, innerWidth,
+				innerHeight + 25 - baseY);
 		friendMenu.active = false;
 
 	}
@@ -316,7 +316,7 @@ public final class FriendScreen extends MenuScreen {
 	public final void buildRequestMenu() {
 
 		requestMenu = new ScrollForm();
-		requestMenu.setOwner(pendingConfirm);
+		requestMenu.setWidth(innerWidth);
 		requestMenu.closeOnEmpty = true;
 		requestMenu.active = false;
 		requestMenu.listener = this;
@@ -328,15 +328,15 @@ public final class FriendScreen extends MenuScreen {
 			li2.padLeft = 5;
 			li2.padBottom = 2;
 			li2.padTop = 2;
-			li2.font2 = Util.defaultFont;
+			li2.font2 = UiUtil.defaultFont;
 			li2.clipEnabled = false;
 			ti.attachContent(li2);
 
-			li2.appendText(ci.nickname, 0);
+			li2.addTextWithAlign(ci.nickname, 0);
 
 			((MenuItem) li2.addInlineAligned(ci.province + ci.city, 0)).x = friendMenu.innerWidth / 2;
 
-			li2.visibleItems.addElement(li2.appendText("添加", 0x59A9DE));
+			li2.visibleItems.addElement(li2.addTextWithAlign("添加", 0x59A9DE));
 			MenuItem mi = new MenuItem(0x59A9DE, "拒绝", li2.font2);
 			li2.appendInline(mi);
 			mi.x = requestMenu.innerWidth / 2;
@@ -349,28 +349,28 @@ public final class FriendScreen extends MenuScreen {
 		}
 		if (requests.size() == 0) {
 
-			requestMenu.addItem(Util.createEmptyHint(requestMenu.innerWidth, (byte) (height / 40)));
+			requestMenu.addItem(UiUtil.createEmptyItem(requestMenu.innerWidth, (byte) (width / 40)));
 		} else {
-			Util.layoutItems(requestMenu, height, requestStart, requestTotal);
+			UiUtil.addPageControls(requestMenu, width, requestStart, requestTotal);
 		}
-		requestMenu.setBounds(targetSprite, baseY, pendingConfirm,
-				completedA + 25 - baseY);
+		requestMenu.setBounds(innerX, baseY, innerWidth,
+				innerHeight + 25 - baseY);
 		requestMenu.active = false;
 
 	}
 
 	private void loadFriendsAsync() {
-		AppState.beginBusy();
+		GameApp.beginBusy();
 		new LoadFriendsTask(this).start();
 	}
 
 	private void loadRequestsAsync() {
-		AppState.beginBusy();
+		GameApp.beginBusy();
 		new LoadRequestsTask(this).start();
 	}
 
 	public final void onBack() {
-		AppState.instance.nextScreen = 0;
+		GameApp.instance.pendingIndex = 0;
 	}
 
 	static void reloadFriends(FriendScreen friendscreen) {
@@ -380,16 +380,16 @@ public final class FriendScreen extends MenuScreen {
 
 	// Loads the current page of friend requests.
 	static void loadRequestPage(FriendScreen friendscreen) {
-		friendscreen.requests = AppState.getFriendApplyList(
+		friendscreen.requests = GameApp.getFriendApplyList(
 				friendscreen.requestPageIndex, friendscreen.requestPageSize);
-		friendscreen.requestStart = AppState.totalPages;
-		friendscreen.requestTotal = AppState.currentPage;
+		friendscreen.requestStart = GameApp.totalPages;
+		friendscreen.requestTotal = GameApp.currentPage;
 		friendscreen.requestPageIndex = friendscreen.requestTotal;
 
 	}
 
 	static void ignoreRequest(FriendScreen friendscreen, UserInfo userinfo) {
-		AppState.ignoreFriend(userinfo.userId);
+		GameApp.ignoreFriend(userinfo.userId);
 		friendscreen.loadRequestsAsync();
 
 	}

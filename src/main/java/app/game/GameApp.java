@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.SpriteAnimation;
 
 public final class GameApp extends Page implements ActionListener {
 
@@ -90,7 +89,7 @@ public final class GameApp extends Page implements ActionListener {
         started = true;
         gameCanvas = new GameCanvas();
         instance = new GameApp();
-        instance.nextPage = 100;
+        instance.pendingIndex = 100;
         new Thread(gameCanvas).start();
         GameCanvas.setScreen(instance);
         previousDisplay = Display.getDisplay(GameApp.midlet).getCurrent();
@@ -99,7 +98,7 @@ public final class GameApp extends Page implements ActionListener {
 
     public static void stopGame() {
         running = false;
-        instance.nextPage = -1;
+        instance.pendingIndex = -1;
         Display.getDisplay(midlet).setCurrent(previousDisplay);
         GameCanvas.stopped = true;
     }
@@ -124,7 +123,7 @@ public final class GameApp extends Page implements ActionListener {
         for (int i = 0; i < moduleEnabled.length; i++) {
             moduleEnabled[i] = true;
         }
-        nextPage = 99;
+        pendingIndex = 99;
     }
 
     public static void beginBusy() { busy = true; }
@@ -157,7 +156,7 @@ public final class GameApp extends Page implements ActionListener {
                 try { Thread.sleep(1000L); } catch (InterruptedException ie) { }
             }
             currentUser = requestAutoLogin();
-            if (SpriteAnimation.isLoaded()) break;
+            if (currentUser != null) break;
         }
         System.out.println(currentUser);
     }
@@ -553,7 +552,7 @@ public final class GameApp extends Page implements ActionListener {
                         RankScreen.rankList = parseList(new ByteArrayInputStream(response));
                         RankScreen.totalCount = totalPages;
                         RankScreen.pageStart = RankScreen.friendCount = currentPage;
-                        instance.nextPage = 12;
+                        instance.pendingIndex = 12;
                         break;
                     }
                     throw new Exception();
@@ -911,21 +910,21 @@ public final class GameApp extends Page implements ActionListener {
                         }
                     } else if (parser.tagName().equals("userGame")) {
                         try {
-                            GameInfo info = parseGameInfo(parser);
+                            GameInfo2 info = parseGameInfo(parser);
                             list.addElement(info);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else if (parser.tagName().equals("game")) {
                         try {
-                            GameInfo info = parseGameInfo(parser);
+                            GameInfo2 info = parseGameInfo(parser);
                             list.addElement(info);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else if (parser.tagName().equals("levels")) {
                         try {
-                            LevelInfo level = parseLevels(parser);
+                            RankItem level = parseLevels(parser);
                             list.addElement(level);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -940,7 +939,7 @@ public final class GameApp extends Page implements ActionListener {
                         }
                     } else if (parser.tagName().equals("gameInfo")) {
                         try {
-                            GameInfo info = parseGameInfo(parser);
+                            GameInfo2 info = parseGameInfo(parser);
                             list.addElement(info);
                         } catch (Exception e) {
                             new StringBuffer("parseGameNesting: ").append(e.getMessage()).toString();
@@ -955,7 +954,7 @@ public final class GameApp extends Page implements ActionListener {
                         && !parser.tagName().equals("gameList")) {
                         if (parser.tagName().equals("leaderboard")) {
                             try {
-                                LevelInfo board = parseLeaderboard(parser);
+                                RankItem board = parseLeaderboard(parser);
                                 list.addElement(board);
                             } catch (Exception e) {
                                 new StringBuffer("parseLeaderBoardType: ").append(e.getMessage()).toString();
@@ -1532,8 +1531,8 @@ public final class GameApp extends Page implements ActionListener {
         return user;
     }
 
-    private static GameInfo parseGameInfo(ScrollMath p) throws IOException {
-        GameInfo info = new GameInfo();
+    private static GameInfo2 parseGameInfo(ScrollMath p) throws IOException {
+        GameInfo2 info = new GameInfo2();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
@@ -1543,7 +1542,7 @@ public final class GameApp extends Page implements ActionListener {
                 case 2:
                     if (p.tagName().equals("productName")) {
                         p.nextToken();
-                        info.name = p.text();
+                        info.title = p.text();
                     } else if (p.tagName().equals("productId")) {
                         p.nextToken();
                         p.text();
@@ -1555,10 +1554,10 @@ public final class GameApp extends Page implements ActionListener {
                         p.text();
                     } else if (p.tagName().equals("gameImgUrl")) {
                         p.nextToken();
-                        info.iconUrl = p.text();
+                        info.cover = p.text();
                     } else if (p.tagName().equals("userNum")) {
                         p.nextToken();
-                        info.userNum = p.text();
+                        info.score = p.text();
                     } else if (p.tagName().equals("sharingNum")) {
                         p.nextToken();
                         p.text();
@@ -1576,7 +1575,7 @@ public final class GameApp extends Page implements ActionListener {
                         p.text();
                     } else if (p.tagName().equals("gameDetailsUrl")) {
                         p.nextToken();
-                        info.detailsUrl = p.text();
+                        info.url = p.text();
                     }
                     break;
                 case 3:
@@ -1588,12 +1587,12 @@ public final class GameApp extends Page implements ActionListener {
         return info;
     }
 
-    private static LevelInfo parseLeaderboard(ScrollMath p) throws IOException {
-        LevelInfo board = new LevelInfo();
-        board.leaderboardId = p.attribute("leaderboardId");
-        board.parent = p.attribute("parent");
+    private static RankItem parseLeaderboard(ScrollMath p) throws IOException {
+        RankItem board = new RankItem();
+        board.text = p.attribute("leaderboardId");
+        board.parentId = p.attribute("parent");
         UiUtil.log("this is parseLeaderBoardFromXml");
-        UiUtil.log(board.parent);
+        UiUtil.log(board.parentId);
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
@@ -1603,10 +1602,10 @@ public final class GameApp extends Page implements ActionListener {
                 case 2:
                     if (p.tagName().equals("title")) {
                         p.nextToken();
-                        board.title = p.text();
+                        board.label = p.text();
                     } else if (p.tagName().equals("type")) {
                         p.nextToken();
-                        board.type = p.text();
+                        board.value = p.text();
                     } else if (p.tagName().equals("description")) {
                         p.nextToken();
                         p.text();
@@ -1627,8 +1626,8 @@ public final class GameApp extends Page implements ActionListener {
         return board;
     }
 
-    private static LevelInfo parseLevels(ScrollMath p) throws IOException {
-        LevelInfo board = new LevelInfo();
+    private static RankItem parseLevels(ScrollMath p) throws IOException {
+        RankItem board = new RankItem();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
@@ -1638,10 +1637,10 @@ public final class GameApp extends Page implements ActionListener {
                 case 2:
                     if (p.tagName().equals("title")) {
                         p.nextToken();
-                        board.title = p.text();
+                        board.label = p.text();
                     } else if (p.tagName().equals("leaderboardId")) {
                         p.nextToken();
-                        board.leaderboardId = p.text();
+                        board.text = p.text();
                     }
                     break;
                 case 3:
@@ -1773,7 +1772,7 @@ public final class GameApp extends Page implements ActionListener {
                 entry.setValue(p[1]);
                 entries[i] = entry;
             }
-            UiUtil.sort(entries, new KeyValueComparator());
+            UiUtil.sort(entries, new SortEntry());
             StringBuffer params = new StringBuffer();
             for (int i = 0; i < entries.length; i++) {
                 params.append(entries[i].getKey());
@@ -1881,8 +1880,8 @@ public final class GameApp extends Page implements ActionListener {
                 new LoaderThread2(this, (byte) 8);
                 break;
             case 9:
-                PendingFriend.mode = 5;
-                PendingFriend.step = 9;
+                PendingFriend.selectedIndex = 5;
+                PendingFriend.mode = 9;
                 PendingFriend pf = new PendingFriend();
                 screens[0] = pf;
                 break;
@@ -1900,8 +1899,8 @@ public final class GameApp extends Page implements ActionListener {
                 screens[0] = mds;
                 break;
             case 17:
-                PendingFriend.step = 17;
-                PendingFriend.mode = 6;
+                PendingFriend.mode = 17;
+                PendingFriend.selectedIndex = 6;
                 PendingFriend pf2 = new PendingFriend();
                 screens[0] = pf2;
                 break;
@@ -1991,27 +1990,27 @@ public final class GameApp extends Page implements ActionListener {
     public static void showToast(String text) {
         if (running) {
             HeaderBar bar = new HeaderBar();
-            int textWidth = bar.width - 5 - 6;
+            int textWidth = bar.innerWidth - 5 - 6;
             int lineCount = UiUtil.wrapText(text, UiUtil.font, textWidth).length;
             int textHeight = lineCount * (UiUtil.font.getHeight() + 1);
             ItemList list = ItemList2.createTextList(text, textWidth, UiUtil.font);
-            bar.setContent(list);
-            if (textHeight < bar.height) {
-                list.setBounds(bar.x, bar.y, bar.width, bar.height);
+            bar.addItem(list);
+            if (textHeight < bar.innerHeight) {
+                list.setBounds(bar.innerX, bar.innerY, bar.innerWidth, bar.innerHeight);
             } else {
-                bar.fullHeight = 25 + textHeight;
-                bar.height = textHeight;
-                bar.topOffset = (GameCanvas.height - bar.fullHeight) / 2 > 0 ? (GameCanvas.height - bar.fullHeight) / 2 : 0;
-                bar.y = 25 + bar.topOffset;
-                list.setBounds(bar.x, bar.y, bar.width, textHeight);
+                bar.height = 25 + textHeight;
+                bar.innerHeight = textHeight;
+                bar.y = (GameCanvas.height - bar.height) / 2 > 0 ? (GameCanvas.height - bar.height) / 2 : 0;
+                bar.innerY = 25 + bar.y;
+                list.setBounds(bar.innerX, bar.innerY, bar.innerWidth, textHeight);
             }
             screens[1] = bar;
         }
     }
 
     public final void onTick() {
-        if (pageId == 99) {
-            if (loadStep == 0) {
+        if (index == 99) {
+            if (idleTicks == 0) {
                 busy = true;
                 new MainPageLoader(this).start();
             }
@@ -2020,17 +2019,17 @@ public final class GameApp extends Page implements ActionListener {
                 busy = false;
                 UiUtil.log(".........base_Main_Page is not null.........2");
                 UiUtil.log(".........base_Main_Page is not null.........3");
-                nextPage = 0;
+                pendingIndex = 0;
                 UiUtil.log(".........base_Main_Page is not null.........4");
             }
-        } else if (pageId == 100) {
-            if (loadStep == 0) {
+        } else if (index == 100) {
+            if (idleTicks == 0) {
                 busy = true;
                 new LoaderThread(this).start();
             }
             if (loginPage != null) {
                 busy = false;
-                nextPage = 7;
+                pendingIndex = 7;
             }
         }
         if (!busy) {
@@ -2080,10 +2079,10 @@ public final class GameApp extends Page implements ActionListener {
         return inputBox;
     }
 
-    public final void onInputDone(Object source, int code) {
+    public final void onItemEvent(Object source, int code) {
         if (source == inputBox) {
             InputForm inputForm = inputBox;
-            String typedText = inputForm.getTextField().getString();
+            String typedText = inputForm.getString();
             switch (code) {
                 case 1:
                     if (UiUtil.hasSpecialChars(typedText)) {
@@ -2103,23 +2102,23 @@ public final class GameApp extends Page implements ActionListener {
                         currentUser.userName = typedText;
                         if (screens[0] instanceof DynamicPage) {
                             DynamicPage page = (DynamicPage) screens[0];
-                            page.entries.removeElement(page.profileCard);
+                            page.children.removeElement(page.profileCard);
                             page.buildProfile();
-                            page.loadDynamicFor(page.profileCard);
+                            page.addItem(page.profileCard);
                         }
                     }
                     break;
                 case 3:
                     AddFriendPage afp = (AddFriendPage) screens[0];
-                    afp.phoneInput.cachedText = typedText;
+                    afp.phoneInput.text = typedText;
                     break;
                 case 6:
                     AddFriendPage afp2 = (AddFriendPage) screens[0];
-                    afp2.nameInput.cachedText = typedText;
+                    afp2.nameInput.text = typedText;
                     break;
                 case 90:
                     AccountSettingScreen accSet = (AccountSettingScreen) screens[0];
-                    accSet.nameField.cachedText = typedText;
+                    accSet.nameField.text = typedText;
                     break;
                 case 91:
                     AccountSettingScreen accSet2 = (AccountSettingScreen) screens[0];
@@ -2129,11 +2128,11 @@ public final class GameApp extends Page implements ActionListener {
                     }
                     accSet2.password = typedText;
                     String starStr = new String(stars);
-                    accSet2.passwordField.cachedText = starStr;
+                    accSet2.passwordField.text = starStr;
                     break;
                 case 92:
                     SharingScreen sharSet = (SharingScreen) screens[0];
-                    sharSet.nameField.cachedText = typedText;
+                    sharSet.nameField.text = typedText;
                     break;
                 case 93:
                     SharingScreen sharSet2 = (SharingScreen) screens[0];
@@ -2143,19 +2142,19 @@ public final class GameApp extends Page implements ActionListener {
                     }
                     sharSet2.source = typedText;
                     String starStr2 = new String(stars2);
-                    sharSet2.passwordField.cachedText = starStr2;
+                    sharSet2.passwordField.text = starStr2;
                     break;
                 case 11:
                     PendingFriend pf1 = (PendingFriend) screens[0];
-                    pf1.messageView.setText(inputBox.getTextBox().getString());
+                    pf1.messageInput.setText(inputBox.getString());
                     break;
                 case 13:
                     PendingFriend pf2 = (PendingFriend) screens[0];
-                    pf2.messageView.setText(inputBox.getTextBox().getString());
+                    pf2.messageInput.setText(inputBox.getString());
                     break;
                 case 14:
                     PendingFriend pf3 = (PendingFriend) screens[0];
-                    pf3.messageView.setText(inputBox.getTextBox().getString());
+                    pf3.messageInput.setText(inputBox.getString());
                     break;
             }
         }

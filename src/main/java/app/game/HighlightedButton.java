@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-final class HighlightedButton extends TextItem {
+final class HighlightedButton extends MenuItem {
 	private MenuScreen owner;
 
 	HighlightedButton(MenuScreen owner, String text, Font font) {

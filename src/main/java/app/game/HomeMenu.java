@@ -151,31 +151,31 @@ public final class HomeMenu extends MenuScreen {
 
 				switch (menuList.selectedIndex + 1) {
 				case 1:
-					GameApp.instance.sortMode = 1;
+					GameApp.instance.pendingIndex = 1;
 					break;
 				case 2:
-					GameApp.instance.sortMode = 2;
+					GameApp.instance.pendingIndex = 2;
 					break;
 				case 3:
-					GameApp.instance.sortMode = 3;
+					GameApp.instance.pendingIndex = 3;
 					break;
 				case 4:
-					GameApp.instance.sortMode = 5;
+					GameApp.instance.pendingIndex = 5;
 					break;
 				case 5:
-					GameApp.instance.sortMode = 0;
+					GameApp.instance.pendingIndex = 0;
 					break;
 				case 6:
-					GameApp.instance.sortMode = 6;
+					GameApp.instance.pendingIndex = 6;
 					break;
 				case 7:
-					GameApp.instance.sortMode = 7;
+					GameApp.instance.pendingIndex = 7;
 					break;
 				case 8:
-					GameApp.instance.sortMode = 8;
+					GameApp.instance.pendingIndex = 8;
 					break;
 				case 9:
-					GameApp.instance.sortMode = 10;
+					GameApp.instance.pendingIndex = 10;
 					break;
 				}
 				resetBackMenu();

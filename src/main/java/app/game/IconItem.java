@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class IconItem extends TextItem {
+public final class IconItem extends MenuItem {
 	public Image icon;
 	public ItemList2 label;
 	public int iconX = 9;

@@ -37,10 +37,10 @@ public class ItemList extends Widget {
 	public boolean allowNone = true;
 	public boolean useHighlight = this.centered;
 	private int highlightColor = 0x59a9de;
-	public TextItem hoverItem = null;
+	public MenuItem hoverItem = null;
 
-	private TextItem createItem(String msg) {
-		TextItem item = new TextItem();
+	private MenuItem createItem(String msg) {
+		MenuItem item = new MenuItem();
 		item.text = msg;
 		item.width = this.font2.stringWidth(msg);
 		item.height = this.font2.getHeight();
@@ -109,10 +109,10 @@ public class ItemList extends Widget {
 
 		if (this.active && this.selectedIndex != -1 && highlight
 				&& this.visibleItems.size() > 0) {
-			this.hoverItem = (TextItem) this.visibleItems.elementAt(this.selectedIndex);
+			this.hoverItem = (MenuItem) this.visibleItems.elementAt(this.selectedIndex);
 
 			if (UiUtil.isRowVisible(this.scrollY, h, this.hoverItem.y, this.hoverItem.height)) {
-				TextItem hover = this.hoverItem;
+				MenuItem hover = this.hoverItem;
 				if (this.centered) {
 					g.setColor(0xebebeb);
 					if (this.overflowing) {
@@ -130,7 +130,7 @@ public class ItemList extends Widget {
 		}
 
 		for (int i = 0; i < this.itemList.size(); i++) {
-			TextItem item = (TextItem) this.itemList.elementAt(i);
+			MenuItem item = (MenuItem) this.itemList.elementAt(i);
 			if (UiUtil.isRowVisible(this.scrollY, h, item.y, item.height)) {
 				paintItem(item, g);
 			}
@@ -189,7 +189,7 @@ public class ItemList extends Widget {
 		}
 	}
 
-	public void paintItem(TextItem item, Graphics g) {
+	public void paintItem(MenuItem item, Graphics g) {
 		g.setFont(this.font2);
 		if (this.centered) {
 			if (this.hoverItem == item) { // 选中的列表项
@@ -204,7 +204,7 @@ public class ItemList extends Widget {
 		}
 	}
 
-	public final void addItem(TextItem item) {
+	public final void addItem(MenuItem item) {
 		if (this.itemList.size() > 0) {
 			this.contentHeight += this.itemGap;
 		}
@@ -215,10 +215,10 @@ public class ItemList extends Widget {
 		item.parent = this;
 	}
 
-	public final TextItem insertFirst(String msg, int align) {
-		TextItem item = createItem(msg);
-		item.align = 0;
-		TextItem first = item;
+	public final MenuItem insertFirst(String msg, int align) {
+		MenuItem item = createItem(msg);
+		item.color = 0;
+		MenuItem first = item;
 		ItemList list = this;
 		int offset = first.height;
 		int i;
@@ -227,7 +227,7 @@ public class ItemList extends Widget {
 		}
 
 		for (i = 0; i < list.itemList.size(); i++) {
-			((TextItem) list.itemList.elementAt(i)).y += offset;
+			((MenuItem) list.itemList.elementAt(i)).y += offset;
 		}
 
 		list.itemList.insertElementAt(first, 0);
@@ -237,48 +237,48 @@ public class ItemList extends Widget {
 		return item;
 	}
 
-	public final void centerItem(TextItem item) {
+	public final void centerItem(MenuItem item) {
 		item.x = (this.innerWidth - item.width) >> 1;
 	}
 
-	public final TextItem addText(String msg) {
-		TextItem item = createItem(msg);
+	public final MenuItem addText(String msg) {
+		MenuItem item = createItem(msg);
 		addItem(item);
 
 		return item;
 	}
 
-	public final TextItem addTextFont(String msg, Font font) {
-		TextItem item = addText(msg);
-		item.align = 0;
+	public final MenuItem addTextFont(String msg, Font font) {
+		MenuItem item = addText(msg);
+		item.color = 0;
 		item.font = font;
 
 		return item;
 	}
 
-	public final TextItem addTextWithAlign(String msg, int align) {
-		TextItem item = addText(msg);
-		item.align = align;
+	public final MenuItem addTextWithAlign(String msg, int align) {
+		MenuItem item = addText(msg);
+		item.color = align;
 
 		return item;
 	}
 
-	public final TextItem addTitle(String msg, Font font) {
-		TextItem item = createItem(msg);
-		item.align = 0x59a9de;
+	public final MenuItem addTitle(String msg, Font font) {
+		MenuItem item = createItem(msg);
+		item.color = 0x59a9de;
 		item.font = font;
 		appendInline(item);
 
 		return item;
 	}
 
-	public final TextItem addInline(String msg, int align, Font font) {
-		TextItem item = createItem(msg);
-		item.align = align;
+	public final MenuItem addInline(String msg, int align, Font font) {
+		MenuItem item = createItem(msg);
+		item.color = align;
 		item.font = font;
 
 		if (this.itemList.size() > 0) {
-			TextItem last = (TextItem) this.itemList.lastElement();
+			MenuItem last = (MenuItem) this.itemList.lastElement();
 			if (last.x + last.width + item.width <= this.innerWidth) {
 				appendInline(item);
 			} else {
@@ -291,12 +291,12 @@ public class ItemList extends Widget {
 		return item;
 	}
 
-	public final TextItem addWrapped(String msg, int align) {
-		TextItem item = createItem(msg);
-		item.align = 0;
+	public final MenuItem addWrapped(String msg, int align) {
+		MenuItem item = createItem(msg);
+		item.color = 0;
 
 		if (this.itemList.size() > 0) {
-			TextItem last = (TextItem) this.itemList.lastElement();
+			MenuItem last = (MenuItem) this.itemList.lastElement();
 			if (last.x + last.width + item.width > this.innerWidth) {
 				// 找到当前行剩余宽度能容纳的字符数，其余部分另起一行
 				int w = last.x + last.width;
@@ -312,7 +312,7 @@ public class ItemList extends Widget {
 				}
 
 				item = createItem(msg.substring(0, n));
-				item.align = 0;
+				item.color = 0;
 				appendInline(item);
 				addTextWithAlign(msg.substring(n), 0);
 			} else {
@@ -325,12 +325,12 @@ public class ItemList extends Widget {
 		return item;
 	}
 
-	public final TextItem addIfFits(String msg, int align) {
-		TextItem item = createItem(msg);
-		item.align = align;
+	public final MenuItem addIfFits(String msg, int align) {
+		MenuItem item = createItem(msg);
+		item.color = align;
 
 		if (this.itemList.size() > 0) {
-			TextItem last = (TextItem) this.itemList.lastElement();
+			MenuItem last = (MenuItem) this.itemList.lastElement();
 			if (last.x + last.width + item.width <= this.innerWidth) {
 				appendRight(item);
 			} else {
@@ -343,30 +343,30 @@ public class ItemList extends Widget {
 		return item;
 	}
 
-	public final TextItem addRightAligned(String msg, int align) {
-		TextItem item = createItem(msg);
-		item.align = align;
+	public final MenuItem addRightAligned(String msg, int align) {
+		MenuItem item = createItem(msg);
+		item.color = align;
 		appendRight(item);
 
 		return item;
 	}
 
-	public final TextItem addInlineAligned(String msg, int align) {
-		TextItem item = createItem(msg);
-		item.align = align;
+	public final MenuItem addInlineAligned(String msg, int align) {
+		MenuItem item = createItem(msg);
+		item.color = align;
 		appendInline(item);
 
 		return item;
 	}
 
-	public final void appendItem(TextItem item) {
+	public final void appendItem(MenuItem item) {
 		this.itemList.addElement(item);
 		item.parent = this;
 	}
 
-	public final TextItem appendRight(TextItem item) {
+	public final MenuItem appendRight(MenuItem item) {
 		if (this.itemList.size() > 0) {
-			TextItem last = (TextItem) this.itemList.lastElement();
+			MenuItem last = (MenuItem) this.itemList.lastElement();
 			item.x = this.innerWidth - item.width;
 			item.y = last.y;
 			appendItem(item);
@@ -377,9 +377,9 @@ public class ItemList extends Widget {
 		return item;
 	}
 
-	public final void appendInline(TextItem item) {
+	public final void appendInline(MenuItem item) {
 		if (this.itemList.size() > 0) {
-			TextItem last = (TextItem) this.itemList.lastElement();
+			MenuItem last = (MenuItem) this.itemList.lastElement();
 			item.x = last.x + last.width;
 			item.y = last.y;
 			appendItem(item);
@@ -401,7 +401,7 @@ public class ItemList extends Widget {
 				int base = this.savedScrollY;
 				int newScroll;
 				if (content != 0 && content >= view) {
-					newScroll = ScrollMath.computeScroll(false, base,
+					newScroll = ScrollRange.scroll(false, base,
 							GameCanvas.dragStartY - GameCanvas.dragDeltaY, view, content);
 				} else {
 					newScroll = base;
@@ -506,7 +506,7 @@ public class ItemList extends Widget {
 				|| this.visibleItems.size() <= 0) {
 			return;
 		}
-		TextItem item = (TextItem) this.visibleItems.elementAt(this.selectedIndex);
+		MenuItem item = (MenuItem) this.visibleItems.elementAt(this.selectedIndex);
 		int itemTop = item.y - this.scrollY;
 		int itemBottom = item.y + item.height - this.scrollY;
 		boolean topVisible = UiUtil.inView(itemTop, this.viewHeight);
@@ -538,7 +538,7 @@ public class ItemList extends Widget {
 		if(this.selectedIndex==-1){
 			return;
 		}
-		TextItem baseItem = getSelectedItem();
+		MenuItem baseItem = getSelectedItem();
 			if (baseItem instanceof TextAreaListItem || baseItem instanceof IconItem) {
 			// 将指针坐标转换为列表内容坐标
 			GameCanvas.pointX = GameCanvas.pointX - this.originX - this.padLeft;
@@ -558,7 +558,7 @@ public class ItemList extends Widget {
 		if(this.selectedIndex==-1){
 			return;
 		}
-		TextItem baseItem = getSelectedItem();
+		MenuItem baseItem = getSelectedItem();
 			if (baseItem instanceof TextAreaListItem || baseItem instanceof IconItem) {
 			GameCanvas.pointX = GameCanvas.pointX - this.originX - this.padLeft;
 			GameCanvas.pointY = GameCanvas.pointY - this.originY - this.padTop;
@@ -572,7 +572,7 @@ public class ItemList extends Widget {
 
 		if (this.listener != null) {
 			UiUtil.log("...menuAction...");
-			this.listener.onAction(this, 1);
+			this.listener.onItemEvent(this, 1);
 		}
 	}
 
@@ -601,7 +601,7 @@ public class ItemList extends Widget {
 		}
 		pointY += this.scrollY;
 		for (short i = 0; i < this.visibleItems.size(); i++) {
-			TextItem vitem = (TextItem) this.visibleItems.elementAt(i);
+			MenuItem vitem = (MenuItem) this.visibleItems.elementAt(i);
 			if (this.centered) {
 				if (UiUtil.inRect(pointX, pointY, this.padLeft,
 						vitem.y, this.innerWidth, vitem.height)) {
@@ -635,7 +635,7 @@ public class ItemList extends Widget {
 
 	public final void removeSelected() {
 		if (this.selectedIndex >= 0 && this.selectedIndex < this.itemList.size()) {
-			TextItem item = (TextItem) this.itemList.elementAt(this.selectedIndex);
+			MenuItem item = (MenuItem) this.itemList.elementAt(this.selectedIndex);
 			ItemList list = this;
 			if (list.itemList.size() != 0) {
 				int removedIndex = list.itemList.indexOf(item);
@@ -648,7 +648,7 @@ public class ItemList extends Widget {
 				list.contentHeight -= shift;
 
 				for (int i = removedIndex; i < list.itemList.size(); i++) {
-					((TextItem) list.itemList.elementAt(i)).y -= shift;
+					((MenuItem) list.itemList.elementAt(i)).y -= shift;
 				}
 
 				list.scrollY -= shift;
@@ -677,9 +677,9 @@ public class ItemList extends Widget {
 		return false;
 	}
 
-	public final TextItem getSelectedItem() {
+	public final MenuItem getSelectedItem() {
 		if (this.selectedIndex >= 0 && this.selectedIndex < this.itemList.size()) {
-			return (TextItem) this.itemList.elementAt(this.selectedIndex);
+			return (MenuItem) this.itemList.elementAt(this.selectedIndex);
 		} else {
 			return null;
 		}

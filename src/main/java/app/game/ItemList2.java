@@ -25,12 +25,12 @@ public final class ItemList2 extends ItemList {
         switch (action) {
             case 6:
                 if (overflowing) {
-                    scrollY = ScrollMath.scroll(wrapAround, scrollY, 4, viewHeight, contentHeight);
+                    scrollY = ScrollRange.scroll(wrapAround, scrollY, 4, viewHeight, contentHeight);
                 }
                 break;
             case 1:
                 if (overflowing) {
-                    scrollY = ScrollMath.scroll(allowNone, scrollY, -4, viewHeight, contentHeight);
+                    scrollY = ScrollRange.scroll(allowNone, scrollY, -4, viewHeight, contentHeight);
                 }
                 break;
             case 2:
@@ -57,10 +57,10 @@ public final class ItemList2 extends ItemList {
         }
 
         int localX, localY;
-        if (GameCanvas.lastKeyCode != -1) {
+        if (GameCanvas.contentPointY != -1) {
             localX = GameCanvas.pointX - originX;
-            localY = GameCanvas.lastKeyCode - originY + scrollY;
-            GameCanvas.lastKeyCode = -1;
+            localY = GameCanvas.contentPointY - originY + scrollY;
+            GameCanvas.contentPointY = -1;
             if (!UiUtil.inRect(localX, localY, 0, 0, innerWidth, viewHeight)) {
                 return;
             }
@@ -76,7 +76,7 @@ public final class ItemList2 extends ItemList {
         short hit = -1;
         short i = 0;
         while (i < visibleItems.size()) {
-            TextItem item = (TextItem) visibleItems.elementAt(i);
+            MenuItem item = (MenuItem) visibleItems.elementAt(i);
             if (centered) {
                 if (UiUtil.inRect(localX, localY, padLeft, item.y, innerWidth, item.height)) {
                     hit = i;
@@ -103,7 +103,7 @@ public final class ItemList2 extends ItemList {
     public static final ItemList2 createTextList(String text, int maxWidth, Font font) {
         ItemList2 list = new ItemList2();
         list.font2 = font;
-        String[] lines = UiUtil.splitText(text, font, maxWidth);
+        String[] lines = UiUtil.wrapText(text, font, maxWidth);
         for (int i = 0; i < lines.length; i++) {
             list.addText(lines[i]).font = font;
         }

@@ -13,7 +13,7 @@ final class ItemRemoveAction extends Dialog {
 			owner.friendMenu.removeSelected();
 
 			if (owner.friends.size() == 0) {
-				FriendScreen.reloadPage(owner);
+				FriendScreen.reloadFriends(owner);
 				owner.buildFriendMenu();
 			}
 		}

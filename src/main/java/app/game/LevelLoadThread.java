@@ -16,14 +16,14 @@ final class LevelLoadThread extends Thread
         GameApp.endBusy();
         if (response != null)
         {
-            if ("0".equals(response.code))
+            if ("0".equals(response.status))
             {
-                GameApp.challengerId = response.id;
+                GameApp.challengerId = response.challengerId;
                 GameApp.stopGame();
                 GameApp.leaderboardId = levelId;
                 UiUtil.log(new StringBuffer("....................levelId:").append(levelId).toString());
             }
-            else if ("3001".equals(response.code))
+            else if ("3001".equals(response.status))
             {
                 ChallengeScreen2.showMessage(this.owner, response.message);
             }

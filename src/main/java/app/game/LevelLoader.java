@@ -1,28 +1,28 @@
 package app.game;
 
 final class LevelLoader extends Thread {
-	private ChallengeLauncher owner;
+	private ChallengeScreen2 owner;
 
-	LevelLoader(ChallengeLauncher owner) {
+	LevelLoader(ChallengeScreen2 owner) {
 		this.owner = owner;
 	}
 
 	public final void run() {
-		String lid=((LevelInfo) ChallengeLauncher.stages.elementAt(owner.stageIndex)).levelId;
+		String lid=((RankItem) ChallengeScreen2.stages.elementAt(owner.stageIndex)).text;
 		ChallengeRecord rec = GameApp.sponsorChallenge(
-				ChallengeLauncher.getMode(owner),
+				ChallengeScreen2.getMode(owner),
 				owner.durationField.text.trim(),
-				ChallengeLauncher.titleText,
+				ChallengeScreen2.titleText,
 				lid);
 		GameApp.endBusy();
 		if (rec != null) {
-			if ("0".equals(rec.code)) {
+			if ("0".equals(rec.status)) {
 				GameApp.challengerId = rec.challengerId;
 				GameApp.stopGame();
 				GameApp.leaderboardId=lid;
 				UiUtil.log("....................levelId:"+lid);
-			} else if ("3001".equals(rec.code)) {
-				ChallengeLauncher.showMessage(owner, rec.message);
+			} else if ("3001".equals(rec.status)) {
+				ChallengeScreen2.showMessage(owner, rec.message);
 			} else {
 				GameApp.showToast(rec.message);
 			}

@@ -9,16 +9,16 @@ final class ListReloadThread extends Thread {
 
     public final void run() {
         screen.dynamicItems = null;
-        DynamicPage.loadDynamicFor(screen);
-        screen.layers.removeElement(screen.dynamicList);
-        screen.layers.removeElement(screen.friendList);
-        DynamicPage.buildDynamicListFor(screen);
+        DynamicPage.fetchDynamic(screen);
+        screen.children.removeElement(screen.dynamicList);
+        screen.children.removeElement(screen.friendList);
+        DynamicPage.rebuildDynamic(screen);
         screen.addItem(screen.dynamicList);
         screen.dynamicList.active = true;
         if (screen.friendList != null) {
             screen.friendList.active = false;
         }
         screen.dynamicList.selectFirst();
-        AppState.endBusy();
+        GameApp.endBusy();
     }
 }

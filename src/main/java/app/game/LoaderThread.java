@@ -2,21 +2,21 @@ package app.game;
 
 final class LoaderThread extends Thread {
 
-	LoaderThread(AppState m3g) {
+	LoaderThread(GameApp m3g) {
 
 		this.game = m3g;
 	}
 
 	public final void run() {
-		if (AppState.currentUser == null) {
-			AppState.loginWithRetry();
+		if (GameApp.currentUser == null) {
+			GameApp.loginWithRetry();
 		}
-		if (AppState.currentUser == null) {
-			AppState.endBusy();
+		if (GameApp.currentUser == null) {
+			GameApp.endBusy();
 			return;
 		}
-		game.offline = new XmlReader();
+		game.loginPage = new MainView();
 	}
 
-	private AppState game;
+	private GameApp game;
 }

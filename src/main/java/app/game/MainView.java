@@ -28,24 +28,24 @@ public final class MainView extends MenuScreen {
       this.contentForm.selectIndex(0);
    }
 
-   private void buildContent() {
+   void buildContent() {
       this.contentForm = new ScrollForm();
-      this.contentForm.setWidth(this.width);
+      this.contentForm.setWidth(this.innerWidth);
       this.contentForm.closeOnEmpty = true;
-      this.contentForm.setBounds(this.left, this.top, this.width, this.height);
+      this.contentForm.setBounds(this.innerX, this.innerY, this.innerWidth, this.innerHeight);
       int count = this.items.size();
 
       for(int i = 0; i < count; ++i) {
-         GameInfo info = (GameInfo)this.items.elementAt(i);
+         GameInfo2 info = (GameInfo2)this.items.elementAt(i);
          if (i == 0) {
             // the first entry is shown with the banner icon
-            Board board = new Board();
+            IconItem board = new IconItem();
             board.padding = 6;
             board.iconX = 0;
             board.labelGap = 0;
             board.labelX = 0;
             board.highlighted = false;
-            board.setIcon(Util.scaleIcon(this.bannerImage, 40, 40));
+            board.setIcon(UiUtil.scaleImage(this.bannerImage, 40, 40));
             board.width = this.contentForm.innerWidth;
             ItemList2 label = new ItemList2();
             label.padLeft = 0;
@@ -53,11 +53,11 @@ public final class MainView extends MenuScreen {
             label.padBottom = 2;
             label.padTop = 2;
             label.itemGap = 0;
-            label.font2 = Util.font;
+            label.font2 = UiUtil.font;
             label.clipEnabled = false;
             board.setLabel(label);
-            Util.addNameLine(label, info.name, label.innerWidth, 5876190);
-            label.addTextFont("有" + info.playerCount + "人在玩", Util.font);
+            UiUtil.appendWrappedText(label, info.title, label.innerWidth, 5876190);
+            label.addTextFont("有" + info.score + "人在玩", UiUtil.font);
             label.addIfFits("下载", 16729344);
             label.visibleItems.addElement(label.itemList.lastElement());
             label.active = false;
@@ -75,26 +75,26 @@ public final class MainView extends MenuScreen {
             content.padBottom = 6;
             content.padTop = 6;
             content.itemGap = 0;
-            content.font2 = Util.font;
+            content.font2 = UiUtil.font;
             content.clipEnabled = false;
             listItem.attachContent(content);
-            Util.addNameLine(content, info.name, content.innerWidth, 5876190);
-            content.addTextFont("有" + info.playerCount + "人在玩", Util.font);
+            UiUtil.appendWrappedText(content, info.title, content.innerWidth, 5876190);
+            content.addTextFont("有" + info.score + "人在玩", UiUtil.font);
             content.addIfFits("下载", 16729344);
             content.visibleItems.addElement(content.itemList.lastElement());
             content.active = false;
             content.selectIndex(0);
             listItem.attachContent(content);
             this.contentForm.addItem(listItem);
-            listItem.x = this.left;
+            listItem.x = this.innerX;
             listItem.attachContent(content);
          }
       }
 
       if (this.items.size() == 0) {
-         this.contentForm.addItem(Util.createEmptyHint(this.contentForm.innerWidth, (byte)(this.layerWidths / 40)));
+         this.contentForm.addItem(UiUtil.createEmptyItem(this.contentForm.innerWidth, (byte)(this.width / 40)));
       } else {
-         Util.layoutRows(this.contentForm, this.layerWidths, totalPages, lastPage);
+         UiUtil.addPageControls(this.contentForm, this.width, totalPages, lastPage);
       }
 
    }
@@ -104,7 +104,7 @@ public final class MainView extends MenuScreen {
       (new TaskRunner(this)).start();
    }
 
-   private void loadData() {
+   void loadData() {
       if (GameApp.currentUser == null) {
          GameApp.loginWithRetry();
       }
@@ -115,8 +115,8 @@ public final class MainView extends MenuScreen {
          lastPage = GameApp.currentPage;
          pageIndex = GameApp.currentPage;
          if (this.items.size() > 0) {
-            String iconUrl = ((GameInfo)this.items.elementAt(0)).iconUrl;
-            Util.prefetch(iconUrl);
+            String iconUrl = ((GameInfo2)this.items.elementAt(0)).cover;
+            UiUtil.log(iconUrl);
             Image image;
             try {
                image = GameApp.loadImage(iconUrl);
@@ -147,13 +147,13 @@ public final class MainView extends MenuScreen {
          switch((selected = this.contentForm.getSelectedItem()).state) {
          case 0:
             if (this.contentForm.selectedIndex == 0) {
-               if (((Board)this.contentForm.getSelectedItem()).label.selectedIndex == 0) {
-                  String url = ((GameInfo)this.items.elementAt(this.contentForm.selectedIndex)).downloadUrl;
-                  Util.openUrl(GameApp.midlet, url);
+               if (((IconItem)this.contentForm.getSelectedItem()).label.selectedIndex == 0) {
+                  String url = ((GameInfo2)this.items.elementAt(this.contentForm.selectedIndex)).url;
+                  UiUtil.openUrl(GameApp.midlet, url);
                }
             } else if (((TextAreaListItem)this.contentForm.getSelectedItem()).content.selectedIndex == 0) {
-               String url = ((GameInfo)this.items.elementAt(this.contentForm.selectedIndex)).downloadUrl;
-               Util.openUrl(GameApp.midlet, url);
+               String url = ((GameInfo2)this.items.elementAt(this.contentForm.selectedIndex)).url;
+               UiUtil.openUrl(GameApp.midlet, url);
             }
             break;
          case 1:
@@ -175,7 +175,7 @@ public final class MainView extends MenuScreen {
 
    public final void onBack() {
       if (GameApp.fullScreen) {
-         GameApp.instance.returnIndex = 0;
+         GameApp.instance.pendingIndex = 0;
       } else {
          GameApp.stopGame();
       }

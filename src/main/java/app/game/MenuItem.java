@@ -71,7 +71,7 @@ public class MenuItem extends Widget
 
     public final boolean containsPoint(int i, int j)
     {
-        return Util.inside(i, j, x, y, width, height);
+        return UiUtil.inRect(i, j, x, y, width, height);
     }
 
     public boolean isSelectable()
@@ -90,9 +90,9 @@ public class MenuItem extends Widget
 
     public void onPointerReleased()
     {
-        if(Util.inside(GameCanvas.pointX, GameCanvas.pointY, x, y, width, height))
+        if(UiUtil.inRect(GameCanvas.pointX, GameCanvas.pointY, x, y, width, height))
         {
-            Util.log("**********baseItem has pressed*********************");
+            UiUtil.log("**********baseItem has pressed*********************");
             if(listener != null)
                 listener.onItemEvent(this, 1);
         }
@@ -100,7 +100,7 @@ public class MenuItem extends Widget
 
     public final boolean isScrollable()
     {
-        return Util.inside(GameCanvas.pointX, GameCanvas.pointY, x, y, width, height);
+        return UiUtil.inRect(GameCanvas.pointX, GameCanvas.pointY, x, y, width, height);
     }
 
     public int color;

@@ -281,7 +281,7 @@ public class MenuScreen extends ContainerPanel implements ActionListener
         int rightX = GameCanvas.width - UiUtil.font.stringWidth("返回游戏") - 9;
         int actualWidth = 20 + UiUtil.font.stringWidth("菜单");
         int softKeyHeight = 30;
-        if (UiUtil.hitTest(GameCanvas.lastX, GameCanvas.lastY, 0, softKeyY,
+        if (UiUtil.inRect(GameCanvas.lastX, GameCanvas.lastY, 0, softKeyY,
                 actualWidth, softKeyHeight))
         {
             if (!this.menuLabels[0].equals(""))
@@ -291,7 +291,7 @@ public class MenuScreen extends ContainerPanel implements ActionListener
                 return;
             }
         }
-        else if (UiUtil.hitTest(GameCanvas.lastX, GameCanvas.lastY, rightX, softKeyY,
+        else if (UiUtil.inRect(GameCanvas.lastX, GameCanvas.lastY, rightX, softKeyY,
                 10 + UiUtil.font.stringWidth("返回游戏"),
                 softKeyHeight))
         {

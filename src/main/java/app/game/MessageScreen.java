@@ -3,7 +3,7 @@ package app.game;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class MessageScreen extends BaseScreen {
+public final class MessageScreen extends MenuScreen {
 	private static int myPage = 1;
 	private static int defaultPageSize = 10;
 	private static int totalRows;
@@ -28,20 +28,20 @@ public final class MessageScreen extends BaseScreen {
 		layoutMode = 2;
 		title = "消息";
 		loadMessages();
-		font = Util.defaultFont;
-		listY = top;
+		font = UiUtil.defaultFont;
+		listY = innerY;
 		listY += 2;
-		sendButton = new Button("发消息", Util.font,
-				Util.font.stringWidth("发消息"));
+		sendButton = new Button("发消息", UiUtil.font,
+				UiUtil.font.stringWidth("发消息"));
 		sendButton.style = 1;
-		sendButton.x = left + (areaWidth - sendButton.width) / 2;
+		sendButton.x = innerX + (innerWidth - sendButton.width) / 2;
 		sendButton.y = listY;
 		sendButton.height = 21;
 		sendButton.visible = false;
 		addItem(sendButton);
 		listY += sendButton.height;
 		listY += 2;
-		tabBar = createMenuPanel("我的消息", "系统消息", left, listY,areaWidth, 25,6);
+		tabBar = createMenuPanel("我的消息", "系统消息", innerX, listY,innerWidth, 25,6);
 		listY += 25;
 		buildMyList();
 		addItem(myList);
@@ -52,42 +52,42 @@ public final class MessageScreen extends BaseScreen {
 	
 	public final void buildMyList() {
 		myList = new ScrollForm();
-		myList.setWidth(areaWidth);
+		myList.setWidth(innerWidth);
 		myList.closeOnEmpty = true;
 		myList.active = false;
 		myList.listener = this;
 		for (int i = 0; i < myMessages.size(); ++i) {
 			MessageRecord m = (MessageRecord) myMessages.elementAt(i);
-	        ListRow row = new ListRow();
+	        TextAreaListItem row = new TextAreaListItem();
 	        row.width = myList.innerWidth;
 			ItemList2 sales = new ItemList2();
 			sales.padRight = 5;
 			sales.padBottom = 2;
 			sales.padTop = 2;
-			sales.font2 = Util.defaultFont;
+			sales.font2 = UiUtil.defaultFont;
 			sales.clipEnabled = false;
 			row.attachContent(sales);
 			if (m.status == 1) {
-				sales.addTextWithAlign(m.sender, 0);
-				ImageItem newImg = new ImageItem(AppState.newMessageIcon);
+				sales.addTextWithAlign(m.msgFrom, 0);
+				ImageItem newImg = new ImageItem(GameApp.iconCheck);
 				sales.appendInline(newImg);
-				sales.addIfFits(Util.formatDate(m.time), 0);
-				sales.addTextWithAlign(Util.formatTime(m.content, sales.innerWidth,sales.font2), 0);
-				TextItem viewItem = sales.addTextWithAlign("查看", 5876190);
+				sales.addIfFits(UiUtil.formatDate(m.dateline), 0);
+				sales.addTextWithAlign(UiUtil.formatTime(m.content, sales.innerWidth,sales.font2), 0);
+				MenuItem viewItem = sales.addTextWithAlign("查看", 5876190);
 				sales.visibleItems.addElement(sales.itemList.lastElement());
-				TextItem del = new TextItem(5876190, "删除", sales.font2);
+				MenuItem del = new MenuItem(5876190, "删除", sales.font2);
 				sales.appendInline(del);
 				del.x = viewItem.x + viewItem.width + 10;
 				sales.visibleItems.addElement(sales.itemList.lastElement());
 				sales.active = false;
 				
 			}else {
-				sales.addTextWithAlign(m.sender, 0);
-				sales.addIfFits(Util.formatDate(m.time), 0);
-				sales.addTextWithAlign(Util.formatTime(m.content, sales.innerWidth,sales.font2), 0);
-				TextItem viewItem = sales.addTextWithAlign("查看", 5876190);
+				sales.addTextWithAlign(m.msgFrom, 0);
+				sales.addIfFits(UiUtil.formatDate(m.dateline), 0);
+				sales.addTextWithAlign(UiUtil.formatTime(m.content, sales.innerWidth,sales.font2), 0);
+				MenuItem viewItem = sales.addTextWithAlign("查看", 5876190);
 				sales.visibleItems.addElement(sales.itemList.lastElement());
-				TextItem del = new TextItem(5876190, "删除", sales.font2);
+				MenuItem del = new MenuItem(5876190, "删除", sales.font2);
 				sales.appendInline(del);
 				del.x = viewItem.x + viewItem.width + 10;
 				sales.visibleItems.addElement(sales.itemList.lastElement());
@@ -100,19 +100,19 @@ public final class MessageScreen extends BaseScreen {
 			row.attachContent(sales);
 		}
 		if (myMessages.size() == 0) {
-			ListRow noMsgRow = Util.buildEmptyRow(myList.innerWidth,(byte) (screenWidth / 40));
+			TextAreaListItem noMsgRow = UiUtil.createEmptyItem(myList.innerWidth,(byte) (width / 40));
 			myList.addItem(noMsgRow);
 		} else {
-			Util.layoutRows(myList, screenWidth, totalRows, totalCount);
+			UiUtil.addPageControls(myList, width, totalRows, totalCount);
 		}
-		myList.setBounds(left, listY, areaWidth, areaHeight + 25 - listY);
+		myList.setBounds(innerX, listY, innerWidth, innerHeight + 25 - listY);
 		myList.active = false;
 	}
 	
 	
 	private void buildSystemList() {
 		systemList = new ScrollForm();
-		systemList.setWidth(areaWidth);
+		systemList.setWidth(innerWidth);
 		systemList.closeOnEmpty = true;
 		systemList.active = false;
 		systemList.listener = this;
@@ -120,18 +120,18 @@ public final class MessageScreen extends BaseScreen {
 		int n = list.size();
 		for (int i = 0; i < n; ++i) {
 			MessageRecord m = (MessageRecord) list.elementAt(i);
-	        ListRow row = new ListRow();
+	        TextAreaListItem row = new TextAreaListItem();
 	        row.width = systemList.innerWidth;
 			ItemList2 sales = new ItemList2();
 			sales.padRight = 5;
 			sales.padBottom = 2;
 			sales.padTop = 2;
-			sales.font2 = Util.defaultFont;
+			sales.font2 = UiUtil.defaultFont;
 			sales.clipEnabled = false;
 			row.attachContent(sales);
 			sales.addTextWithAlign("系统", 0);
-			sales.addIfFits(m.time, 0);
-			sales.addTextWithAlign(Util.formatTime(m.content, sales.innerWidth,sales.font2), 0);
+			sales.addIfFits(m.dateline, 0);
+			sales.addTextWithAlign(UiUtil.formatTime(m.content, sales.innerWidth,sales.font2), 0);
 			sales.active = false;
 			sales.selectIndex(0);
 			row.attachContent(sales);
@@ -140,24 +140,24 @@ public final class MessageScreen extends BaseScreen {
 		}
 		if (showingMore) {
 			if (allSystemMessages.size() == 0) {
-				ListRow noMsgRow = Util.buildEmptyRow(systemList.innerWidth,(byte) (screenWidth / 40));
+				TextAreaListItem noMsgRow = UiUtil.createEmptyItem(systemList.innerWidth,(byte) (width / 40));
 				systemList.addItem(noMsgRow);
 			} else {
-				Util.layoutRows(systemList, screenWidth, scrollX, scrollY);
+				UiUtil.addPageControls(systemList, width, scrollX, scrollY);
 			}
 		} else {
 			if (systemMessages.size() == 0) {
-				ListRow emptyRow = Util.buildEmptyRowWithText(systemList.innerWidth,(byte) (screenWidth / 40), "没有最新的系统消息，请点击查看更多");
+				TextAreaListItem emptyRow = UiUtil.buildEmptyRowWithText(systemList.innerWidth,(byte) (width / 40), "没有最新的系统消息，请点击查看更多");
 				systemList.addItem(emptyRow);
 			}
-			ListRow lastRow = new ListRow();
+			TextAreaListItem lastRow = new TextAreaListItem();
 			lastRow.state = 1;
 	        lastRow.width = systemList.innerWidth;
 	        ItemList2 sales = new ItemList2();
-			sales.padRight = (byte) (screenWidth / 40);
+			sales.padRight = (byte) (width / 40);
 			sales.padBottom = 2;
 			sales.padTop = 2;
-			sales.font2 = Util.defaultFont;
+			sales.font2 = UiUtil.defaultFont;
 			sales.clipEnabled = false;
 			lastRow.attachContent(sales);
 			sales.addText("");
@@ -167,38 +167,38 @@ public final class MessageScreen extends BaseScreen {
 			systemList.addItem(lastRow);
 			lastRow.attachContent(sales);
 		}
-		systemList.setBounds(left, listY, areaWidth, areaHeight + 25 - listY);
+		systemList.setBounds(innerX, listY, innerWidth, innerHeight + 25 - listY);
 		systemList.active = false;
 	}
 	
 	
 	private static void loadMessages() {
-		MessageScreen.myMessages = AppState.getMessageList(myPage,defaultPageSize);
-		totalRows = AppState.totalPages;
-		myPage = totalCount = AppState.currentPage;
+		MessageScreen.myMessages = GameApp.getMessageList(myPage,defaultPageSize);
+		totalRows = GameApp.totalPages;
+		myPage = totalCount = GameApp.currentPage;
 		Vector msgs = MessageScreen.myMessages;
-		Util.log("......handleMsgs..........1");
-		messageIds = Util.loadMessageIds();
-		Util.log("......handleMsgs..........2:" + messageIds.size());
+		UiUtil.log("......handleMsgs..........1");
+		messageIds = UiUtil.loadMessageIds();
+		UiUtil.log("......handleMsgs..........2:" + messageIds.size());
 		int n = msgs.size();
 		for (int i = 0; i < n; ++i) {
 			MessageRecord m = (MessageRecord) msgs.elementAt(i);
 			// new messages are stored locally; stored ones stay marked as new
 			if (m.status == 1) {
-				Util.log("write...1:" + m.id);
-				Util.writeRecord(m.id);
-				Util.log("write...2");
-			}else if (messageIds.containsKey(m.id)) {
+				UiUtil.log("write...1:" + m.msgId);
+				UiUtil.writeRecord(m.msgId);
+				UiUtil.log("write...2");
+			}else if (messageIds.containsKey(m.msgId)) {
 					m.status = 1;	
 			}
 		}
-		messageIds = Util.loadMessageIds();
+		messageIds = UiUtil.loadMessageIds();
 	}
 	
 	public final void update() {
 		super.update();
 		if (sendButton.visible) {
-			if (GameState.targetSprite == 6) {
+			if (GameCanvas.actionCode == 6) {
 				sendButton.visible = false;
 				tabBar.active = true;
 				return;
@@ -207,12 +207,12 @@ public final class MessageScreen extends BaseScreen {
 			return;
 		}
 		if (tabBar.active) {
-			if (GameState.targetSprite == 1) {
+			if (GameCanvas.actionCode == 1) {
 				tabBar.active = false;
 				sendButton.visible = true;
 				return;
 			}
-			if (GameState.targetSprite == 6) {
+			if (GameCanvas.actionCode == 6) {
 				if (tabBar.selectedIndex == 0) {
 					tabBar.active = false;
 					myList.active = true;
@@ -225,17 +225,17 @@ public final class MessageScreen extends BaseScreen {
 					systemList.selectFirst();
 					return;
 				}
-			} else if (GameState.targetSprite == 2 || GameState.targetSprite == 5) {
+			} else if (GameCanvas.actionCode == 2 || GameCanvas.actionCode == 5) {
 					tabBar.update();
 					return;
 				}
 		} else {
 			if (myList != null && myList.active) {
 				if ((myList.selectedIndex == 0 && 
-					 GameState.targetSprite == 1) || myList.itemList.size() == 0) {
+					 GameCanvas.actionCode == 1) || myList.itemList.size() == 0) {
 					tabBar.active = true;
 					myList.active = false;
-					((ListRow) myList.getSelectedItem()).content.active = false;
+					((TextAreaListItem) myList.getSelectedItem()).content.active = false;
 					myList.selectedIndex = -1;
 					myList.scrollToSelection();
 					return;
@@ -244,10 +244,10 @@ public final class MessageScreen extends BaseScreen {
 				return;
 			}
 			if (systemList != null && systemList.active) {
-				if ((systemList.selectedIndex == 0 && GameState.targetSprite == 1)|| systemList.itemList.size() == 0) {
+				if ((systemList.selectedIndex == 0 && GameCanvas.actionCode == 1)|| systemList.itemList.size() == 0) {
 					tabBar.active = true;
 					systemList.active = false;
-					((ListRow) systemList.getSelectedItem()).content.active = false;
+					((TextAreaListItem) systemList.getSelectedItem()).content.active = false;
 					systemList.selectedIndex = -1;
 					systemList.scrollToSelection();
 					return;
@@ -262,18 +262,18 @@ public final class MessageScreen extends BaseScreen {
 		super.onItemEvent(src, ev);
 		selected = null;
 		if (src == myList) {
-			TextItem f = myList.getSelectedItem();
+			MenuItem f = myList.getSelectedItem();
 			switch (f.state) {
 			case 0: {
-				ListRow row = (ListRow) myList.getSelectedItem();
+				TextAreaListItem row = (TextAreaListItem) myList.getSelectedItem();
 				selected = (MessageRecord) myMessages
 						.elementAt(myList.selectedIndex);
 				if (selected.status == 1) {
 					if (row.content.selectedIndex == 0) {
-						removeMessageById(selected.id);
+						removeMessageById(selected.msgId);
 						selected.status = 0;
 						MessageDetailScreen.message = selected;
-						AppState.instance.nextScreen = 16;
+						GameApp.instance.pendingIndex = 16;
 						return;
 					}
 					if (row.content.selectedIndex == 1) {
@@ -285,7 +285,7 @@ public final class MessageScreen extends BaseScreen {
 				if (row.content.selectedIndex == 0) {
 					MessageDetailScreen.message = selected;
 					MessageDetailScreen.viewMode = 0;
-					AppState.instance.nextScreen = 16;
+					GameApp.instance.pendingIndex = 16;
 					return;
 				}
 				if (row.content.selectedIndex == 1) {
@@ -296,19 +296,19 @@ public final class MessageScreen extends BaseScreen {
 
 			}
 			case 1: {
-				ListRow row = (ListRow) f;
+				TextAreaListItem row = (TextAreaListItem) f;
 				if (row.content.selectedIndex == -1) {
 					return;
 				}
-				TextItem itemText = (TextItem) row.content.visibleItems
+				MenuItem itemText = (MenuItem) row.content.visibleItems
 						.elementAt(row.content.selectedIndex);
 				if (itemText.text.equals("上一页")) {
-					Util.log("...prePage");
+					UiUtil.log("...prePage");
 					myPage--;
 					reloadMyPage();
 					return;
 				}
-				Util.log("...nextPage");
+				UiUtil.log("...nextPage");
 				myPage++;
 				reloadMyPage();
 				return;			
@@ -316,10 +316,10 @@ public final class MessageScreen extends BaseScreen {
 			}
 		} else {
 			if (src == systemList) {
-				TextItem b = systemList.getSelectedItem();
+				MenuItem b = systemList.getSelectedItem();
 				switch (b.state) {
 				case 0: {
-					if (b instanceof ListRow) {
+					if (b instanceof TextAreaListItem) {
 						systemList.getSelectedItem();
 						if (showingMore) {
 							selected = (MessageRecord) allSystemMessages
@@ -330,24 +330,24 @@ public final class MessageScreen extends BaseScreen {
 						}
 						MessageDetailScreen.message = selected;
 						MessageDetailScreen.viewMode = 1;
-						AppState.instance.nextScreen = 16;
+						GameApp.instance.pendingIndex = 16;
 					}
 					return;
 				}
 				case 1: {
-					ListRow row = (ListRow) b;
+					TextAreaListItem row = (TextAreaListItem) b;
 					if (row.content.selectedIndex == -1) {
 						return;
 					}
-					TextItem itemText = (TextItem) row.content.visibleItems.elementAt(row.content.selectedIndex);
+					MenuItem itemText = (MenuItem) row.content.visibleItems.elementAt(row.content.selectedIndex);
 					if (itemText.text.equals("上一页")) {
-						Util.log("...prePage");
+						UiUtil.log("...prePage");
 						page--;
 						reloadSystemPage();
 						return;
 					}
 					if (itemText.text.equals("下一页")) {
-						Util.log("...nextPage");
+						UiUtil.log("...nextPage");
 						page++;
 						reloadSystemPage();
 						return;
@@ -363,10 +363,10 @@ public final class MessageScreen extends BaseScreen {
 			}else {
 				if (src == tabBar) {
 					if (tabBar.selectedIndex == 0) {
-						layers.removeElement(myList);
-						layers.removeElement(systemList);
+						children.removeElement(myList);
+						children.removeElement(systemList);
 						buildMyList();
-						layers.addElement(myList);
+						children.addElement(myList);
 						myList.active = false;
 						if (systemList != null) {
 							systemList.active = false;
@@ -377,18 +377,18 @@ public final class MessageScreen extends BaseScreen {
 							reloadSystemPage();
 							return;
 						}
-						layers.removeElement(myList);
-						layers.removeElement(systemList);
+						children.removeElement(myList);
+						children.removeElement(systemList);
 						buildSystemList();
-						layers.addElement(systemList);
+						children.addElement(systemList);
 						systemList.active = false;
 						myList.active = false;
 						return;
 					}
 				} else {
 					if (src == sendButton) {
-						Util.log("sendMsgBtn perss");
-						AppState.instance.nextScreen = 5;
+						UiUtil.log("sendMsgBtn perss");
+						GameApp.instance.pendingIndex = 5;
 						return;
 					}
 				}
@@ -397,25 +397,25 @@ public final class MessageScreen extends BaseScreen {
 	}
 
 	private void reloadMyPage() {
-		AppState.beginBusy();
+		GameApp.beginBusy();
 		new MyMessagesThread(this).start();
 	}
 
 	private void reloadSystemPage() {
-		AppState.beginBusy();
+		GameApp.beginBusy();
 		new SystemMessagesThread(this).start();
 	}
 
 	private static void removeMessageById(String messageId) {
 		int position = ((Integer) messageIds.get(messageId)).intValue();
-		Util.deleteRecord(position);
-		messageIds = Util.loadMessageIds();
+		UiUtil.deleteRecord(position);
+		messageIds = UiUtil.loadMessageIds();
 	}
 	
 	private void confirmDelete() {
 		RankRefreshTask dialog = new RankRefreshTask(this);
 		dialog.setMessage("确认删除?");
-		AppState.screens[1] = dialog;
+		GameApp.screens[1] = dialog;
 	}
 	
 	public static void removeMessage(MessageRecord toRemove) {
@@ -424,8 +424,8 @@ public final class MessageScreen extends BaseScreen {
 		}
 		int n = myMessages.size();
 		for (int i = 0; i < n; ++i) {
-			String msgId = ((MessageRecord) myMessages.elementAt(i)).id;
-			if (toRemove.id.equals(msgId)) {
+			String msgId = ((MessageRecord) myMessages.elementAt(i)).msgId;
+			if (toRemove.msgId.equals(msgId)) {
 				myMessages.removeElementAt(i);
 				return;
 			}
@@ -441,7 +441,7 @@ public final class MessageScreen extends BaseScreen {
 	}
 
 	public final void onBack() {
-		AppState.instance.nextScreen = 0;
+		GameApp.instance.pendingIndex = 0;
 	}
 
 	static void reloadMessages() {
@@ -454,12 +454,12 @@ public final class MessageScreen extends BaseScreen {
 
 	static void loadSystemMessages(MessageScreen screen) {
 		if (screen.showingMore) {
-			allSystemMessages = AppState.getSystemMessageList(screen.page, screen.pageSize, screen.showingMore);
+			allSystemMessages = GameApp.getSysMessageList(screen.page, screen.pageSize, screen.showingMore);
 		} else {
-			systemMessages = AppState.getSystemMessageList(screen.page, screen.pageSize, screen.showingMore);
+			systemMessages = GameApp.getSysMessageList(screen.page, screen.pageSize, screen.showingMore);
 		}
-		screen.scrollX = AppState.totalPages;
-		screen.scrollY = AppState.currentPage;
+		screen.scrollX = GameApp.totalPages;
+		screen.scrollY = GameApp.currentPage;
 		screen.page = screen.scrollY;
 	}
 
@@ -469,14 +469,14 @@ public final class MessageScreen extends BaseScreen {
 
 	static void deleteSelected(MessageScreen screen) {
 		if (selected.status == 1) {
-			if (AppState.deleteMessage(selected.id)) {
-				removeMessageById(selected.id);
+			if (GameApp.deleteMessage(selected.msgId)) {
+				removeMessageById(selected.msgId);
 				myMessages.removeElement(selected);
-				screen.myList.removeSelectedItem();
+				screen.myList.removeSelected();
 			}
-		} else if (AppState.deleteMessage(selected.id)) {
+		} else if (GameApp.deleteMessage(selected.msgId)) {
 			myMessages.removeElement(selected);
-			screen.myList.removeSelectedItem();
+			screen.myList.removeSelected();
 		}
 		if (myMessages.size() == 0) {
 			screen.reloadMyPage();

@@ -17,7 +17,7 @@ public final class MessageTextView extends SelectableItem {
 		}
 		text = longText;
 		textList = ItemList2.createTextList(longText, width - 5 - 2 - 2,
-				container.font2);
+				parent.font2);
 		textList.setBounds(x + 2, y + 2, width - 2 - 2,
 				height - 2 - 2);
 	}
@@ -38,7 +38,7 @@ public final class MessageTextView extends SelectableItem {
 	}
 
 	public final void paintBase(Graphics g) {
-		Util.fillBackground(g, Util.layerIds[0], x + 2, y + 2, width - 2 - 2,
+		UiUtil.fillBackground(g, UiUtil.layerIds[0], x + 2, y + 2, width - 2 - 2,
 				height - 2 - 2);
 		g.setColor(16777215);
 		g.fillRect(x + 2, y + 2, width - 2 - 2, height - 2 - 2);

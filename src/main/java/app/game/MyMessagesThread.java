@@ -10,8 +10,8 @@ final class MyMessagesThread extends Thread {
     public final void run() {
         MessageScreen.myMessages = null;
         MessageScreen.reloadMessages();
-        screen.layers.removeElement(screen.myList);
-        screen.layers.removeElement(screen.systemList);
+        screen.children.removeElement(screen.myList);
+        screen.children.removeElement(screen.systemList);
         screen.buildMyList();
         screen.addItem(screen.myList);
         if (screen.systemList != null) {
@@ -19,6 +19,6 @@ final class MyMessagesThread extends Thread {
         }
         screen.myList.active = true;
         screen.myList.selectFirst();
-        AppState.endBusy();
+        GameApp.endBusy();
     }
 }

@@ -12,8 +12,8 @@ public final class PendingFriend extends MenuScreen {
    public PendingFriend() {
       this.title = "发消息";
       this.layoutMode = 2;
-      this.font = Util.font;
-      int labelY = this.top + 6;
+      this.font = UiUtil.font;
+      int labelY = this.innerY + 6;
       String header = "";
       if (mode == 9) {
          header = "TO" + recipient.userName + ":";
@@ -23,7 +23,7 @@ public final class PendingFriend extends MenuScreen {
 
       MenuItem headerItem;
       (headerItem = new MenuItem(header)).color = 0;
-      headerItem.x = this.left + 6;
+      headerItem.x = this.innerX + 6;
       headerItem.y = labelY;
       headerItem.height = this.font.getHeight();
       headerItem.font = this.font;
@@ -34,18 +34,18 @@ public final class PendingFriend extends MenuScreen {
       this.composeForm.itemGap = 6;
       this.composeForm.padLeft = 6;
       this.composeForm.centered = false;
-      this.composeForm.setBounds(this.left, formY, this.width, this.height - formY + this.top);
-      this.composeForm.setWidth(this.layerWidths);
+      this.composeForm.setBounds(this.innerX, formY, this.innerWidth, this.innerHeight - formY + this.innerY);
+      this.composeForm.setWidth(this.width);
       this.composeForm.closeOnEmpty = true;
-      this.messageInput = new MessageTextView(this.composeForm.innerWidth - (this.composeForm.padLeft << 1), this.height >> 1);
-      this.messageInput.x = this.left;
+      this.messageInput = new MessageTextView(this.composeForm.innerWidth - (this.composeForm.padLeft << 1), this.innerHeight >> 1);
+      this.messageInput.x = this.innerX;
       this.messageInput.y = formY;
       this.composeForm.addItem(this.messageInput);
       this.sendButton = new Button("发送", this.font);
       this.composeForm.addItem(this.sendButton);
       this.backButton = new Button("返回", this.font);
       this.composeForm.appendInline(this.backButton);
-      this.sendButton.x = this.left + (this.width - (this.sendButton.width + 20 + this.backButton.width)) / 2;
+      this.sendButton.x = this.innerX + (this.innerWidth - (this.sendButton.width + 20 + this.backButton.width)) / 2;
       this.backButton.x = this.sendButton.x + this.sendButton.width + 20;
       this.composeForm.selectIndex(0);
       this.addItem(this.composeForm);
@@ -57,11 +57,11 @@ public final class PendingFriend extends MenuScreen {
          if (this.composeForm.selectedIndex == 0) {
             InputForm.cachedText = this.messageInput.text;
             if (mode == 9) {
-               GameApp.getInputBox().setMode((byte)11);
+               GameApp.getInputBox().layout((byte)11);
             }
 
             if (mode == 17) {
-               GameApp.getInputBox().setMode((byte)13);
+               GameApp.getInputBox().layout((byte)13);
             }
          } else if (this.composeForm.selectedIndex == 1) {
             if (!this.sendButton.enabled) {
@@ -69,29 +69,29 @@ public final class PendingFriend extends MenuScreen {
             }
 
             if (this.messageInput.text != null && !"".equals(this.messageInput.text.trim())) {
-               if (Util.containsSpecialChars(this.messageInput.text)) {
+               if (UiUtil.hasSpecialChars(this.messageInput.text)) {
                   GameApp.showToast("含有特殊字符");
                   return;
                }
 
                if (mode == 9) {
                   this.sendButton.enabled = false;
-                  GameApp.sendMessage(recipient.userId, Util.encodeText(this.messageInput.text));
-                  GameApp.instance.returnIndex = selectedIndex;
+                  GameApp.sendMessage(recipient.userId, UiUtil.encodeText(this.messageInput.text));
+                  GameApp.instance.pendingIndex = selectedIndex;
                   return;
                }
 
                if (mode == 17) {
                   this.sendButton.enabled = false;
-                  GameApp.sendMessage(MessageScreen.selected.senderId, Util.encodeText(this.messageInput.text));
-                  GameApp.instance.returnIndex = selectedIndex;
+                  GameApp.sendMessage(MessageScreen.selected.msgFromId, UiUtil.encodeText(this.messageInput.text));
+                  GameApp.instance.pendingIndex = selectedIndex;
                   return;
                }
             } else {
                GameApp.showToast("不能为空!");
             }
          } else if (this.composeForm.selectedIndex == 2) {
-            GameApp.instance.returnIndex = selectedIndex;
+            GameApp.instance.pendingIndex = selectedIndex;
          }
       }
 
@@ -136,6 +136,6 @@ public final class PendingFriend extends MenuScreen {
    }
 
    public final void onBack() {
-      GameApp.instance.returnIndex = selectedIndex;
+      GameApp.instance.pendingIndex = selectedIndex;
    }
 }

@@ -14,4 +14,7 @@ public final class RankItem {
 	public String value = "0";
 
 	public Vector children;
+
+	/** the entry this one is filed under */
+	public String parentId;
 }

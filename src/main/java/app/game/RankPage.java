@@ -31,7 +31,7 @@ public final class RankPage extends MenuScreen {
     public ItemList menu;
 
     public RankPage() {
-        UiUtil.prepare("CM_Rank_Single_Page");
+        UiUtil.log("CM_Rank_Single_Page");
         this.layoutMode = 2;
         this.title = pageTitle;
         this.loadData();
@@ -64,8 +64,8 @@ public final class RankPage extends MenuScreen {
             }
 
             content.addTextWithAlign((new StringBuffer(String.valueOf(user.rank))).append(". ").append(user.userName).toString(), 0);
-            UiUtil.prepare(user.achieveText);
-            content.addRightAligned(UiUtil.resolve(user.achieveText), 0);
+            UiUtil.log(user.achieveText);
+            content.addRightAligned(UiUtil.formatDate(user.achieveText), 0);
             content.addTextWithAlign((new StringBuffer("\u5206\u6570:")).append(user.score).toString(), 0);
             if (!user.userId.equals(GameApp.currentUser.userId)) {
                 content.addIfFits("\u53d1\u8d77\u6311\u6218", 5876190);
@@ -114,21 +114,21 @@ public final class RankPage extends MenuScreen {
     public final void onItemEvent(Object source, int code) {
         super.onItemEvent(source, code);
         if (source == this.menu) {
-            TextItem selected;
+            MenuItem selected;
             switch ((selected = this.menu.getSelectedItem()).state) {
                 case 0:
                     TextAreaListItem row;
                     if ((row = (TextAreaListItem) this.menu.getSelectedItem()).content.visibleItems.size() != 0 && row.content.selectedIndex == 0) {
                         UserInfo user = (UserInfo) this.items.elementAt(this.menu.selectedIndex);
-                        ChallengeLauncher.returnState = 11;
-                        ChallengeLauncher.titleText = user.userId;
-                        ChallengeLauncher.selectedId = rankType;
-                        GameApp.instance.nextState = 32;
+                        ChallengeScreen2.returnState = 11;
+                        ChallengeScreen2.titleText = user.userId;
+                        ChallengeScreen2.selectedId = rankType;
+                        GameApp.instance.pendingIndex = 32;
                     }
                     break;
                 case 1:
                     if (selected instanceof TextAreaListItem && (row = (TextAreaListItem) selected).content.selectedIndex != -1) {
-                        if (((TextItem) row.content.visibleItems.elementAt(row.content.selectedIndex)).text.equals("\u4e0a\u4e00\u9875")) {
+                        if (((MenuItem) row.content.visibleItems.elementAt(row.content.selectedIndex)).text.equals("\u4e0a\u4e00\u9875")) {
                             --this.currentPage;
                             this.reloadPage();
                         } else {
@@ -149,7 +149,7 @@ public final class RankPage extends MenuScreen {
     }
 
     public final void onBack() {
-        GameApp.instance.nextState = 1;
+        GameApp.instance.pendingIndex = 1;
     }
 
     // Package-level access to the private loaders

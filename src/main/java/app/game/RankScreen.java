@@ -68,7 +68,7 @@ public final class RankScreen extends MenuScreen {
 			}
 
 			inner.addTextWithAlign(user.rank + "." + user.userName, 0);
-			inner.addRightAligned(UiUtil.formatText(user.achieveText), 0);
+			inner.addRightAligned(UiUtil.formatDate(user.achieveText), 0);
 			inner.addTextWithAlign("  分数:" + user.score, 0);
 
 			// no challenge button on the player's own entry
@@ -83,9 +83,9 @@ public final class RankScreen extends MenuScreen {
 		}
 
 		if (size == 0) {
-			friendWidget.addItem(UiUtil.emptyItem(friendWidget.innerWidth, (byte) (width / 40)));
+			friendWidget.addItem(UiUtil.createEmptyItem(friendWidget.innerWidth, (byte) (width / 40)));
 		} else {
-			UiUtil.layoutList(friendWidget, width, scrollX, scrollY);
+			UiUtil.addPageControls(friendWidget, width, scrollX, scrollY);
 		}
 	}
 
@@ -120,7 +120,7 @@ public final class RankScreen extends MenuScreen {
 			}
 
 			inner.addTextWithAlign(user.rank + "." + user.userName, 0);
-			inner.addRightAligned(UiUtil.formatText(user.achieveText), 0);
+			inner.addRightAligned(UiUtil.formatDate(user.achieveText), 0);
 			inner.addTextWithAlign("  分数:" + user.score, 0);
 
 			// no challenge button on the player's own entry
@@ -135,9 +135,9 @@ public final class RankScreen extends MenuScreen {
 		}
 
 		if (size == 0) {
-			rankWidget.addItem(UiUtil.emptyItem(rankWidget.innerWidth, (byte) (width / 40)));
+			rankWidget.addItem(UiUtil.createEmptyItem(rankWidget.innerWidth, (byte) (width / 40)));
 		} else {
-			UiUtil.layoutList(rankWidget, width, totalCount, friendCount);
+			UiUtil.addPageControls(rankWidget, width, totalCount, friendCount);
 		}
 	}
 
@@ -195,7 +195,7 @@ public final class RankScreen extends MenuScreen {
 			}
 		} else {
 			if (item == friendWidget) {
-				TextItem selected = friendWidget.getSelectedItem();
+				MenuItem selected = friendWidget.getSelectedItem();
 				switch (selected.state) {
 					case 0:
 						if (!(selected instanceof TextAreaListItem)) {
@@ -207,7 +207,7 @@ public final class RankScreen extends MenuScreen {
 							ChallengeScreen2.returnState = 0xc;
 							ChallengeScreen2.titleText = target.userId;
 							ChallengeScreen2.selectedId = title2;
-							GameApp.instance.idleFrames = 0x20;
+							GameApp.instance.pendingIndex = 0x20;
 						}
 						break;
 					case 1:
@@ -216,7 +216,7 @@ public final class RankScreen extends MenuScreen {
 						}
 						TextAreaListItem area2 = (TextAreaListItem) selected;
 						if (area2.content.selectedIndex != -1) {
-							String btn = ((TextItem) area2.content.visibleItems.elementAt(area2.content.selectedIndex)).text;
+							String btn = ((MenuItem) area2.content.visibleItems.elementAt(area2.content.selectedIndex)).text;
 							if (btn.equals("上一页")) {
 								pageIndex--;
 								reloadFriendPage();
@@ -228,7 +228,7 @@ public final class RankScreen extends MenuScreen {
 						break;
 				}
 			} else if (item == rankWidget) {
-				TextItem selected = rankWidget.getSelectedItem();
+				MenuItem selected = rankWidget.getSelectedItem();
 				switch (selected.state) {
 					case 0:
 						if (!(selected instanceof TextAreaListItem)) {
@@ -241,14 +241,14 @@ public final class RankScreen extends MenuScreen {
 							ChallengeScreen2.returnState = 0xc;
 							ChallengeScreen2.titleText = target.userId;
 							ChallengeScreen2.selectedId = title2;
-							GameApp.instance.idleFrames = 0x20;
+							GameApp.instance.pendingIndex = 0x20;
 						}
 						break;
 					case 1:
 						if (selected instanceof TextAreaListItem) {
 							TextAreaListItem area2 = (TextAreaListItem) selected;
 							if (area2.content.selectedIndex != -1) {
-								String btn = ((TextItem) area2.content.visibleItems.elementAt(area2.content.selectedIndex)).text;
+								String btn = ((MenuItem) area2.content.visibleItems.elementAt(area2.content.selectedIndex)).text;
 								if (btn.equals("上一页")) {
 									pageStart--;
 									reloadRankPage();
@@ -339,9 +339,9 @@ public final class RankScreen extends MenuScreen {
 
 	public final void onBack() {
 		if (GameApp.showLeaderboards) {
-			GameApp.instance.idleFrames = 1;
+			GameApp.instance.pendingIndex = 1;
 		} else {
-			GameApp.instance.idleFrames = 0;
+			GameApp.instance.pendingIndex = 0;
 		}
 	}
 

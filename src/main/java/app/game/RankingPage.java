@@ -38,30 +38,30 @@ public final class RankingPage extends MenuScreen {
 		rankMenu = new ScrollForm();
 		rankMenu.setWidth(width);
 		rankMenu.closeOnEmpty = false;
-		rankMenu.setBounds(targetSprite, MainPage, pendingConfirm,
-				completedA);
+		rankMenu.setBounds(innerX, innerY, innerWidth,
+				innerHeight);
 
 		int count = ranks.size();
 		for (int i = 0; i < count; ++i) {
 			RankItem rank = (RankItem) ranks.elementAt(i);
-			ListRow row = new ListRow();
+			TextAreaListItem row = new TextAreaListItem();
 			row.width = rankMenu.innerWidth;
 			ItemList2 itemList = new ItemList2();
 			itemList.padLeft = 10;
 			itemList.padRight = (byte) (this.width / 40);
 			itemList.padTop = 3;
 			itemList.padBottom = 3;
-			itemList.font = UiUtil.boldFont;
+			itemList.font2 = UiUtil.boldFont;
 			itemList.clipEnabled = false;
-			row.addItem(itemList);
+			row.attachContent(itemList);
 
-			TextItem entry = itemList.addText(rank.label, 0x59A9DE);
+			MenuItem entry = itemList.addTextWithAlign(rank.label, 0x59A9DE);
 			entry.font = UiUtil.boldFont;
-			itemList.items.addElement(itemList.list.lastElement());
+			itemList.visibleItems.addElement(itemList.itemList.lastElement());
 
-			row.addItem(itemList);
+			row.attachContent(itemList);
 			rankMenu.addItem(row);
-			row.addItem(itemList);
+			row.attachContent(itemList);
 		}
 	}
 
@@ -88,9 +88,9 @@ public final class RankingPage extends MenuScreen {
 	public final void onItemEvent(Object src, int event) {
 		super.onItemEvent(src, event);
 		if (src == rankMenu) {
-			TextItem selected = rankMenu.getSelectedItem();
-			if (selected instanceof ListRow) {
-				ItemList2 strip = ((ListRow) selected).content;
+			MenuItem selected = rankMenu.getSelectedItem();
+			if (selected instanceof TextAreaListItem) {
+				ItemList2 strip = ((TextAreaListItem) selected).content;
 				if (strip.selectedIndex == 0) {
 					RankItem item = (RankItem) ranks
 							.elementAt(rankMenu.selectedIndex);
@@ -98,18 +98,17 @@ public final class RankingPage extends MenuScreen {
 					if (subRanks.size() == 0) {
 						if (item.value.equals("0")) {
 							RankScreen.subtitle = item.label;
-							RankScreen.friends = null;
 							RankScreen.title2 = item.value;
-							GameApp.instance.nextPage = 12;
+							GameApp.instance.pendingIndex = 12;
 						} else {
 							RankPage.rankFilter = item.value;
 							RankPage.rankType = item.text;
 							RankPage.pageTitle = item.label;
-							GameApp.instance.nextPage = 11;
+							GameApp.instance.pendingIndex = 11;
 						}
 					} else {
 						ranks = subRanks;
-						layers.removeElement(rankMenu);
+						children.removeElement(rankMenu);
 						buildRankMenu();
 						rankMenu.active = true;
 						rankMenu.selectFirst();
@@ -121,6 +120,6 @@ public final class RankingPage extends MenuScreen {
 	}
 
 	public final void onBack() {
-		GameApp.instance.nextPage = 0;
+		GameApp.instance.pendingIndex = 0;
 	}
 }

@@ -52,13 +52,13 @@ public final class SearchResultScreen extends MenuScreen {
             wrap.attachContent(inner);
             inner.addTextWithAlign(user.userName, 0);
 
-            TextItem location = new TextItem(0, user.province + user.city, inner.font2);
+            MenuItem location = new MenuItem(0, user.province + user.city, inner.font2);
             inner.appendInline(location);
             location.x = resultWidget.innerWidth / 2;
 
             inner.visibleItems.addElement(inner.addTextWithAlign("添加好友", 0x0059A9DE));
 
-            TextItem viewBtn = new TextItem(0x0059A9DE, "查看", inner.font2);
+            MenuItem viewBtn = new MenuItem(0x0059A9DE, "查看", inner.font2);
             inner.appendInline(viewBtn);
             viewBtn.x = resultWidget.innerWidth / 2;
             inner.visibleItems.addElement(inner.itemList.lastElement());
@@ -71,9 +71,9 @@ public final class SearchResultScreen extends MenuScreen {
         }
 
         if (size == 0) {
-            resultWidget.addItem(UiUtil.emptyItem(resultWidget.innerWidth, (byte) (width / 40)));
+            resultWidget.addItem(UiUtil.createEmptyItem(resultWidget.innerWidth, (byte) (width / 40)));
         } else {
-            UiUtil.layoutList(resultWidget, width, pageStart, pageCount);
+            UiUtil.addPageControls(resultWidget, width, pageStart, pageCount);
         }
     }
 
@@ -111,7 +111,7 @@ public final class SearchResultScreen extends MenuScreen {
         super.onItemEvent(item, event);
 
         if (item == resultWidget) {
-            TextItem selected = resultWidget.getSelectedItem();
+            MenuItem selected = resultWidget.getSelectedItem();
             switch (selected.state) {
                 case 0:
                     TextAreaListItem area = (TextAreaListItem) resultWidget.getSelectedItem();
@@ -121,7 +121,7 @@ public final class SearchResultScreen extends MenuScreen {
                     } else {
                         TaPage.session = (UserInfo) results.elementAt(resultWidget.selectedIndex);
                         TaPage.pageKey = "好友搜索结果";
-                        GameApp.instance.idleFrames = 111;
+                        GameApp.instance.pendingIndex = 111;
                     }
                     break;
                 case 1:
@@ -129,7 +129,7 @@ public final class SearchResultScreen extends MenuScreen {
                     if (pager.content.selectedIndex == -1) {
                         return;
                     } else {
-                        String action = ((TextItem) pager.content.visibleItems.elementAt(pager.content.selectedIndex)).text;
+                        String action = ((MenuItem) pager.content.visibleItems.elementAt(pager.content.selectedIndex)).text;
                         if (action.equals("上一页")) {
                             pageIndex--;
                             openSearchThread();
@@ -144,7 +144,7 @@ public final class SearchResultScreen extends MenuScreen {
     }
 
     public final void onBack() {
-        GameApp.instance.idleFrames = 52;
+        GameApp.instance.pendingIndex = 52;
     }
 
     static void reloadResults(SearchResultScreen screen) {

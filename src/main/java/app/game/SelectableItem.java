@@ -2,7 +2,7 @@ package app.game;
 
 import javax.microedition.lcdui.Graphics;
 
-public class SelectableItem extends TextItem {
+public class SelectableItem extends MenuItem {
 	public boolean selected;
 
 	public void paintColored(Graphics g) {

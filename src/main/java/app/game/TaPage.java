@@ -29,7 +29,7 @@ public final class TaPage extends MenuScreen {
 
 	public TaPage() {
 		layoutMode = 1;
-		contentTop = MainPage;
+		contentTop = innerY;
 
 		initHeader();
 		addItem(headerPanel);
@@ -37,7 +37,7 @@ public final class TaPage extends MenuScreen {
 
 		font = UiUtil.defaultFont;
 		contentTop += 2;
-		tabMenu = createMenuPanel("TA的动态", "TA的游戏", targetSprite, contentTop, pendingConfirm, 25, 6);
+		tabMenu = createMenuPanel("TA的动态", "TA的游戏", innerX, contentTop, innerWidth, 25, 6);
 
 		tabMenu.active = true;
 		tabMenu.selectFirst();
@@ -50,25 +50,25 @@ public final class TaPage extends MenuScreen {
 	}
 
 	private void initHeader() {
-		headerPanel = new IconItem(MainPage, pendingConfirm);
+		headerPanel = new IconItem(innerY, innerWidth);
 		headerPanel.setIcon(GameApp.iconStar);
 
 		ItemList2 name = new ItemList2();
-		name.font = UiUtil.font;
+		name.font2 = UiUtil.font;
 		name.width = headerPanel.width - headerPanel.icon.getWidth() - headerPanel.iconX
 				- headerPanel.labelX - headerPanel.labelGap;
 		name.padBottom = 5;
-		name.addText(session.nickname, 0x59A9DE);
+		name.addTextWithAlign(session.nickname, 0x59A9DE);
 
 		UiUtil.log("++++" + session.signature);
-		name.addText(session.signature, 0);
+		name.addTextWithAlign(session.signature, 0);
 
-		name.appendItem(new TextItem(0xFF8F00, "加好友", name.font));
-		name.items.addElement(name.list.lastElement());
+		name.appendInline(new MenuItem(0xFF8F00, "加好友", name.font));
+		name.visibleItems.addElement(name.itemList.lastElement());
 		name.active = false;
 
-		headerPanel.addItem(name);
-		headerPanel.label.callback = this;
+		headerPanel.setLabel(name);
+		headerPanel.label.listener = this;
 	}
 
 	private void loadFriends() {
@@ -84,7 +84,7 @@ public final class TaPage extends MenuScreen {
 			switch (GameCanvas.pressedAction) {
 			case 6:
 				tabMenu.active = true;
-				layers.removeElement(headerPanel);
+				children.removeElement(headerPanel);
 				headerPanel = null;
 				initHeader();
 				addItem(headerPanel);
@@ -125,7 +125,7 @@ public final class TaPage extends MenuScreen {
 			}
 		} else if (gameMenu != null && gameMenu.active) {
 			if (GameCanvas.actionCode == 1
-					&& (gameMenu.selectedIndex == 0 || gameMenu.items.size() == 0)) {
+					&& (gameMenu.selectedIndex == 0 || gameMenu.visibleItems.size() == 0)) {
 				tabMenu.active = true;
 				gameMenu.active = false;
 				((IconItem) gameMenu.getSelectedItem()).label.active = false;
@@ -145,10 +145,10 @@ public final class TaPage extends MenuScreen {
 			UiUtil.log("addFriendButton press");
 		} else if (item == tabMenu) {
 			if (tabMenu.selectedIndex == 0) {
-				layers.removeElement(gameMenu);
-				layers.removeElement(friendMenu);
+				children.removeElement(gameMenu);
+				children.removeElement(friendMenu);
 				buildFriendMenu();
-				layers.addElement(friendMenu);
+				children.addElement(friendMenu);
 				friendMenu.active = false;
 				if (gameMenu != null) {
 					gameMenu.active = false;
@@ -157,20 +157,20 @@ public final class TaPage extends MenuScreen {
 				if (games == null) {
 					loadGamePage();
 				} else {
-					layers.removeElement(friendMenu);
-					layers.removeElement(gameMenu);
+					children.removeElement(friendMenu);
+					children.removeElement(gameMenu);
 					buildGameMenu();
-					layers.addElement(gameMenu);
+					children.addElement(gameMenu);
 					friendMenu.active = false;
 					gameMenu.active = true;
 				}
 			}
 		} else if (item == friendMenu) {
-			TextItem selected = friendMenu.getSelectedItem();
+			MenuItem selected = friendMenu.getSelectedItem();
 			switch (selected.state) {
 			case 1: {
-				ListRow row = (ListRow) selected;
-				TextItem subSelected = (TextItem) row.content.items
+				TextAreaListItem row = (TextAreaListItem) selected;
+				MenuItem subSelected = (MenuItem) row.content.visibleItems
 						.elementAt(row.content.selectedIndex);
 				if (row.content.selectedIndex != -1) {
 					if (subSelected.text.equals("上一页")) {
@@ -187,24 +187,24 @@ public final class TaPage extends MenuScreen {
 			}
 			}
 		} else if (item == gameMenu) {
-			TextItem selected = gameMenu.getSelectedItem();
+			MenuItem selected = gameMenu.getSelectedItem();
 			switch (selected.state) {
 			case 0:
 				if (gameMenu.selectedIndex == 0) {
 					if (((IconItem) gameMenu.getSelectedItem()).label.selectedIndex == 0) {
-						String link = ((GameInfo) games.elementAt(gameMenu.selectedIndex)).downloadUrl;
-						UiUtil.launch(GameApp.midlet, link);
+						String link = ((GameInfo2) games.elementAt(gameMenu.selectedIndex)).url;
+						UiUtil.openUrl(GameApp.midlet, link);
 						return;
 					}
-				} else if (((ListRow) gameMenu.getSelectedItem()).content.selectedIndex == 0) {
-					String link = ((GameInfo) games.elementAt(gameMenu.selectedIndex)).downloadUrl;
-					UiUtil.launch(GameApp.midlet, link);
+				} else if (((TextAreaListItem) gameMenu.getSelectedItem()).content.selectedIndex == 0) {
+					String link = ((GameInfo2) games.elementAt(gameMenu.selectedIndex)).url;
+					UiUtil.openUrl(GameApp.midlet, link);
 				}
 				break;
 			case 1: {
-				ListRow row = (ListRow) selected;
+				TextAreaListItem row = (TextAreaListItem) selected;
 				if (row.content.selectedIndex != -1) {
-					if (((TextItem) row.content.items.elementAt(row.content.selectedIndex)).text.equals("上一页")) {
+					if (((MenuItem) row.content.visibleItems.elementAt(row.content.selectedIndex)).text.equals("上一页")) {
 						UiUtil.log("...prePage");
 						gamePageNo--;
 						loadGamePage();
@@ -221,65 +221,65 @@ public final class TaPage extends MenuScreen {
 	}
 
 	public final void buildFriendMenu() {
-		TextItem entry;
+		MenuItem entry;
 		ItemList2 children;
 
 		friendMenu = new ScrollForm();
-		friendMenu.setWidth(pendingConfirm);
+		friendMenu.setWidth(innerWidth);
 		friendMenu.closeOnEmpty = true;
 		friendMenu.active = false;
-		friendMenu.callback = this;
+		friendMenu.listener = this;
 
 		for (int i = 0; i < friends.size(); ++i) {
 			FriendEntry friend = (FriendEntry) friends.elementAt(i);
 
-			entry = new ListRow();
-			UiUtil.log("---------------" + friend.nickname);
-			((ListRow) entry).width = friendMenu.innerWidth;
+			entry = new TextAreaListItem();
+			UiUtil.log("---------------" + friend.message);
+			((TextAreaListItem) entry).width = friendMenu.innerWidth;
 
 			children = new ItemList2();
 			children.padRight = 5;
 			children.padTop = 2;
 			children.padBottom = 2;
-			children.font = UiUtil.defaultFont;
+			children.font2 = UiUtil.defaultFont;
 			children.clipEnabled = false;
 
-			((ListRow) entry).addItem(children);
-			UiUtil.addText(children, friend.nickname, children.width, 0);
+			((TextAreaListItem) entry).attachContent(children);
+			UiUtil.appendWrappedText(children, friend.message, children.innerWidth, 0);
 			children.active = false;
 			children.selectIndex(0);
 
-			((ListRow) entry).addItem(children);
+			((TextAreaListItem) entry).attachContent(children);
 			friendMenu.addItem(entry);
-			((ListRow) entry).addItem(children);
+			((TextAreaListItem) entry).attachContent(children);
 		}
 
 		if (friends.size() == 0) {
-			entry = UiUtil.createEmptyHint(friendMenu.innerWidth,
+			entry = UiUtil.createEmptyItem(friendMenu.innerWidth,
 					(byte) (this.width / 40));
 			friendMenu.addItem(entry);
 		} else {
-			UiUtil.layoutList(friendMenu, this.width, scrollMin, scrollMax);
+			UiUtil.addPageControls(friendMenu, this.width, scrollMin, scrollMax);
 		}
 
-		friendMenu.setBounds(targetSprite, contentTop, pendingConfirm,
-				completedA + 25 - contentTop);
+		friendMenu.setBounds(innerX, contentTop, innerWidth,
+				innerHeight + 25 - contentTop);
 		friendMenu.active = false;
 	}
 
 	public final void buildGameMenu() {
-		TextItem entry;
+		MenuItem entry;
 		ItemList2 list;
 		IconItem iconEntry;
 
 		gameMenu = new ScrollForm();
-		gameMenu.setWidth(pendingConfirm);
+		gameMenu.setWidth(innerWidth);
 		gameMenu.closeOnEmpty = true;
 		gameMenu.active = false;
-		gameMenu.callback = this;
+		gameMenu.listener = this;
 
 		for (int i = 0; i < games.size(); i++) {
-			GameInfo game = (GameInfo) games.elementAt(i);
+			GameInfo2 game = (GameInfo2) games.elementAt(i);
 
 			UiUtil.log("this is listBind_TA_Game");
 
@@ -298,63 +298,63 @@ public final class TaPage extends MenuScreen {
 				list.padRight = 5;
 				list.padTop = 2;
 				list.padBottom = 2;
-				list.scrollOffset = 0;
-				list.font = UiUtil.defaultFont;
+				list.itemGap = 0;
+				list.font2 = UiUtil.defaultFont;
 				list.clipEnabled = false;
 
-				iconEntry.addItem(list);
+				iconEntry.setLabel(list);
 			} else {
-				entry = new ListRow();
-				((ListRow) entry).padding = 6;
-				((ListRow) entry).selectedIndex = 0;
+				entry = new TextAreaListItem();
+				((TextAreaListItem) entry).gap = 6;
+				((TextAreaListItem) entry).topPadding = 0;
 
 				UiUtil.log("this is listBind_TA_Game");
 
-				((ListRow) entry).width = gameMenu.innerWidth;
+				((TextAreaListItem) entry).width = gameMenu.innerWidth;
 
 				list = new ItemList2();
 
 				list.padRight = 5;
 				list.padTop = 6;
 				list.padBottom = 6;
-				list.scrollOffset = 0;
-				list.font = UiUtil.defaultFont;
+				list.itemGap = 0;
+				list.font2 = UiUtil.defaultFont;
 				list.clipEnabled = false;
 
-				((ListRow) entry).addItem(list);
+				((TextAreaListItem) entry).attachContent(list);
 			}
 
-			UiUtil.addText(list, game.name, list.width, 0x59A9DE);
+			UiUtil.appendWrappedText(list, game.title, list.innerWidth, 0x59A9DE);
 
-			TextItem downloadBtn = new TextItem(0xFD0000, "下载", list.font);
+			MenuItem downloadBtn = new MenuItem(0xFD0000, "下载", list.font);
 
-			list.addTitle("");
-			list.appendItem(downloadBtn);
-			list.items.addElement(list.list.lastElement());
+			list.addText("");
+			list.appendInline(downloadBtn);
+			list.visibleItems.addElement(list.itemList.lastElement());
 			list.active = false;
 			list.selectIndex(0);
 			if (i == 0) {
-				((IconItem) entry).addItem(list);
+				((IconItem) entry).setLabel(list);
 				gameMenu.addItem(entry);
-				((IconItem) entry).addItem(list);
+				((IconItem) entry).setLabel(list);
 			} else {
-				((ListRow) entry).addItem(list);
+				((TextAreaListItem) entry).attachContent(list);
 				gameMenu.addItem(entry);
-				((ListRow) entry).addItem(list);
+				((TextAreaListItem) entry).attachContent(list);
 			}
 		}
 
 		if (games.size() == 0) {
-			entry = UiUtil.createEmptyHint(gameMenu.innerWidth,
+			entry = UiUtil.createEmptyItem(gameMenu.innerWidth,
 					(byte) (this.width / 40));
 			gameMenu.addItem(entry);
 		} else {
-			UiUtil.layoutList(gameMenu, this.width, gameScrollMin,
+			UiUtil.addPageControls(gameMenu, this.width, gameScrollMin,
 					gameScrollMax);
 		}
 
-		gameMenu.setBounds(targetSprite, contentTop, pendingConfirm,
-				completedA + 25 - contentTop);
+		gameMenu.setBounds(innerX, contentTop, innerWidth,
+				innerHeight + 25 - contentTop);
 		gameMenu.active = false;
 	}
 
@@ -370,11 +370,11 @@ public final class TaPage extends MenuScreen {
 
 	public final void onBack() {
 		if (pageKey == "好友首页") {
-			GameApp.instance.nextPage = 5;
+			GameApp.instance.pendingIndex = 5;
 		} else if (pageKey == "好友搜索结果") {
-			GameApp.instance.nextPage = 53;
+			GameApp.instance.pendingIndex = 53;
 		} else if (pageKey == "成就排行") {
-			GameApp.instance.nextPage = 2;
+			GameApp.instance.pendingIndex = 2;
 		}
 	}
 
@@ -392,7 +392,7 @@ public final class TaPage extends MenuScreen {
 		UiUtil.log("!!!!" + tapage.games.size());
 
 		if (tapage.games.size() > 0 && tapage.avatarImage == null) {
-			String url = ((GameInfo) tapage.games.elementAt(0)).url;
+			String url = ((GameInfo2) tapage.games.elementAt(0)).url;
 			try {
 				avatarLoaded = GameApp.loadImage(url);
 			} catch (Exception e) {

@@ -8,13 +8,13 @@ final class TaskRunner extends Thread {
 	}
 
 	public final void run() {
-		owner.worker = null;
-		MainView.beginTask(owner);
-		owner.panels.removeElement(owner.menu);
-		MainView.endTask(owner);
-		owner.showMenu(owner.menu);
-		owner.menu.active = true;
-		owner.menu.selectFirst();
+		owner.items = null;
+		owner.loadData();
+		owner.children.removeElement(owner.contentForm);
+		owner.buildContent();
+		owner.addItem(owner.contentForm);
+		owner.contentForm.active = true;
+		owner.contentForm.selectFirst();
 		GameApp.endBusy();
 	}
 }

@@ -40,7 +40,7 @@ final class ValueSpinner extends ItemList
 	public final void paint(Graphics g)
 	{
 		g.setColor(5876190);
-		g.fillRect(x, y, width, height);
+		g.fillRect(originX, originY, width, height);
 		super.paint(g);
 	}
 }

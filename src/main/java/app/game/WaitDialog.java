@@ -8,7 +8,7 @@ final class WaitDialog
     {
         if(result == 1)
         {
-            AppState.instance.nextScreen = 3;
+            GameApp.instance.pendingIndex = 3;
         } else
         {
             try

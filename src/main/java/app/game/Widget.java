@@ -44,7 +44,7 @@ public class Widget {
 		if ((this.isSticky && wantRelease) || this.listener == null || keyCode == -1) {
 			return;
 		}
-		this.listener.onAction(this, keyCode);
+		this.listener.onItemEvent(this, keyCode);
 	}
 
 	public final void handleKey() {

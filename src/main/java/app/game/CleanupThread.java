@@ -1,0 +1,24 @@
+package app.game;
+
+/** Loads the page of the friends ranking of a RankScreen in the background, and shows it. */
+final class CleanupThread extends Thread {
+	private RankScreen screen;
+
+	CleanupThread(RankScreen screen) {
+		this.screen = screen;
+	}
+
+	public final void run() {
+		RankScreen.loadFriendData(screen);
+		screen.children.removeElement(screen.friendWidget);
+		screen.children.removeElement(screen.rankWidget);
+		RankScreen.rebuildFriendPage(screen);
+		screen.addItem(screen.friendWidget);
+		if (screen.rankWidget != null) {
+			screen.rankWidget.active = false;
+		}
+		screen.friendWidget.active = true;
+		screen.friendWidget.selectFirst();
+		GameApp.endBusy();
+	}
+}

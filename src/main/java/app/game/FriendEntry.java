@@ -1,0 +1,6 @@
+package app.game;
+
+/** One line of activity. */
+public final class FriendEntry {
+	public String message;
+}

@@ -1,0 +1,24 @@
+package app.game;
+
+/** Loads the page of challenge results of a ChallengeScreen in the background, and shows it. */
+final class NextPageTask extends Thread {
+	private ChallengeScreen screen;
+
+	NextPageTask(ChallengeScreen screen) {
+		this.screen = screen;
+	}
+
+	public final void run() {
+		ChallengeScreen.reloadRecords(screen);
+		screen.children.removeElement(screen.challengeMenu);
+		screen.children.removeElement(screen.recordMenu);
+		screen.buildRecordMenu();
+		screen.addItem(screen.recordMenu);
+		if (screen.challengeMenu != null) {
+			screen.challengeMenu.active = false;
+		}
+		screen.recordMenu.active = true;
+		screen.recordMenu.selectFirst();
+		GameApp.endBusy();
+	}
+}
