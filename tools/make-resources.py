@@ -83,6 +83,16 @@ def main():
     for rid in (65537, 65538, 65539, 65540):
         write(rid, midi)
     write(0x10000, flow())
+    # the community client's sprite sheet (GameApp crops its icons from it): blank
+    with open(os.path.join(OUT, 'p.png'), 'wb') as f:
+        f.write(png(120, 110))
+
+def png(w, h, rgb=(0xE0, 0xE0, 0xE0)):
+    raw = b''.join(b'\0' + bytes(rgb) * w for _ in range(h))
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xFFFFFFFF)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 # ---- the flow script (ScriptPlayer.load / buildPage) ----
 # nodes: pages 0-6, links 7-28, branches 29-36

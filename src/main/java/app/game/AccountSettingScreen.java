@@ -54,7 +54,7 @@ public final class AccountSettingScreen extends MenuScreen {
 			String value = "1".equals(entry.text) ? "0" : "1";
 			if (GameApp.updateSetting(entry.value, value)) {
 				entry.text = value;
-				((MenuItem)form.visibleItems.elementAt(index)).text = label(entry);
+				((MenuItem)form.itemList.elementAt(index)).text = label(entry);
 			}
 		} else if (index == settings.size()) {
 			GameApp.getInputBox().layout((byte)90);

@@ -49,7 +49,7 @@ public final class AchievementScreen extends MenuScreen {
 	/** the last line opens the achievement ranking */
 	public final void onItemEvent(Object source, int index) {
 		super.onItemEvent(source, index);
-		if (source == list && index == list.visibleItems.size() - 1) {
+		if (source == list && index == list.itemList.size() - 1) {
 			TaPage.pageKey = "成就排行";
 			GameApp.instance.pendingIndex = 111;
 		}

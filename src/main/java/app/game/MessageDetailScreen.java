@@ -34,10 +34,10 @@ public final class MessageDetailScreen extends MenuScreen {
 
 	public final void onItemEvent(Object source, int index) {
 		super.onItemEvent(source, index);
-		if (source != body || viewMode != 0 || index < body.visibleItems.size() - 2) {
+		if (source != body || viewMode != 0 || index < body.itemList.size() - 2) {
 			return;
 		}
-		if (index == body.visibleItems.size() - 2) {
+		if (index == body.itemList.size() - 2) {
 			MessageScreen.selected = message;
 			GameApp.instance.pendingIndex = 17;
 		} else {

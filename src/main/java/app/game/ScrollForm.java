@@ -18,10 +18,10 @@ public final class ScrollForm extends ItemList {
 			return;
 		}
 		MenuItem row = getSelectedItem();
-		for (int i = 0; i < visibleItems.size(); i++) {
-			ItemList buttons = buttonsOf((MenuItem)visibleItems.elementAt(i));
+		for (int i = 0; i < itemList.size(); i++) {
+			ItemList buttons = buttonsOf((MenuItem)itemList.elementAt(i));
 			if (buttons != null) {
-				buttons.active = visibleItems.elementAt(i) == row;
+				buttons.active = itemList.elementAt(i) == row;
 			}
 		}
 		ItemList buttons = buttonsOf(row);

@@ -244,10 +244,10 @@ public final class UiUtil {
 		buttons.font2 = smallFont;
 		buttons.setWidth(list.innerWidth - 16);
 		if (currentPage > 1) {
-			buttons.addInline("上一页", 0, smallFont);
+			buttons.visibleItems.addElement(buttons.addInline("上一页", 0, smallFont));
 		}
 		if (currentPage < totalPages) {
-			buttons.addInline("下一页", 0, smallFont);
+			buttons.visibleItems.addElement(buttons.addInline("下一页", 0, smallFont));
 		}
 		row.attachContent(buttons);
 		buttons.active = false;

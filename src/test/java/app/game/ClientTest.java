@@ -5,10 +5,22 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import stubs.Gateway;
+import unnamed.Phone;
 
 /** What the community client's requests and answers rest on: encoding, signature, the list parser. */
 public class ClientTest {
+	private static javax.microedition.midlet.MIDlet game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.useGateway(Gateway.start(0));
+		game = Phone.start("unnamed.DCmDollars");
+	}
+
 	private static Vector parse(String body) throws Exception {
 		return GameApp.parseList(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<r>" + body + "</r>")
 				.getBytes("UTF-8")));
@@ -80,5 +92,25 @@ public class ClientTest {
 	@Test
 	public void aListStopsAtAStatusOtherThanNought() throws Exception {
 		assertEquals(0, parse("<status>1</status><users><user><uid>7</uid></user></users>").size());
+	}
+
+	@Test
+	public void aStatusOfNoughtIsAnswered1003LogsInAgainAndOthersShowTheServersMessage() throws Exception {
+		GameApp.startGame(game, null);
+		Phone.waitUntil("the log-in", () -> GameApp.currentUser != null, 20000);
+		String first = GameApp.currentUser.userId;
+		assertNotNull(GameApp.getFriendList(1, 10));
+
+		GameApp.currentUser.userId = "999";
+		GameApp.getFriendList(1, 10);
+		assertNotNull(GameApp.currentUser);
+		assertNotEquals("999", GameApp.currentUser.userId);
+		assertNotEquals(first, GameApp.currentUser.userId);
+
+		GameApp.screens[1] = null;
+		assertFalse(GameApp.addFriend("nobody"));
+		HeaderBar toast = (HeaderBar)GameApp.screens[1];
+		ItemList text = (ItemList)toast.children.elementAt(0);
+		assertEquals("没有这个玩家", ((MenuItem)text.itemList.elementAt(0)).text);
 	}
 }
