@@ -127,7 +127,7 @@ public final class Gateway {
 		synchronized (Gateway.class) {
 			if (path.startsWith("/bizcontrol/")) {
 				readAll(ex.getRequestBody());
-				body = ("status=" + (paid ? 1300 : 115)).getBytes("UTF-8");
+				body = ("hRet=" + (paid ? 0 : 1) + "\r\nstatus=" + (paid ? 1300 : 115) + "\r\n").getBytes("UTF-8");
 				type = "text/plain";
 			} else if (path.startsWith("/cmgcenter/")) {
 				body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + answer(path.substring(10), q, ex.getRequestHeaders().getFirst("UID")))

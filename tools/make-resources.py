@@ -99,7 +99,7 @@ def png(w, h, rgb=(0xE0, 0xE0, 0xE0)):
 MENUS, GAME, PREFS, SPLASH, NONE = 0, 2, 3, 4, -1
 PAGES = 7
 JUMPS = {1: 24, 3: 6, 4: 0, 5: 0, 6: 15, 13: 15, 15: 0, 16: 6, 21: 24, 22: 15, 23: 0, 25: 24,
-         27: 15, 28: 27, 29: 1, 30: 3, 31: 23, 32: 4, 33: 5, 34: 26, 41: 2}
+         27: 15, 28: 27, 29: 1, 30: 3, 31: 23, 32: 4, 33: 5, 34: 26, 35: 34, 41: 2}
 J_MENU, J_TITLE, J_GAME, J_NEW, J_OPTIONS, J_ABOUT, J_EXIT, J_PAUSE_OPTIONS, J_QUIT = 4, 1, 27, 28, 29, 30, 31, 33, 34
 
 def noimg(n=1): return (s32(-1) + s8(0)) * n
@@ -129,7 +129,8 @@ def flow():
                      (0, 0, 14), (0, 0, 48), (0, 6, 41), (0, 0, 49), (0, 7, J_ABOUT), (0, 0, 0xFF)],
                     title=1, softkeys=((0, 0xFF), (12, J_EXIT)))
     types[0] = MENUS
-    nodes[1] = page([(1, 8, (9, 10), 17)], title=20)
+    # options: the sound, four entries the code hides, and the operator's order (node 34)
+    nodes[1] = page([(1, 8, (9, 10), 17)] + [(0, 0, 0xFF)] * 4 + [(0, 140, 35)], title=20)
     types[1] = MENUS
     nodes[2] = page([(4, 26), (4, 27), (4, 28), (4, 29)], title=25, softkeys=((-1, 0xFF), (5, 0xFF)), layout=1)
     types[2] = MENUS

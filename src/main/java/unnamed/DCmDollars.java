@@ -52,6 +52,7 @@ public final class DCmDollars extends GameMidlet {
 			case 0:
 				TextAccess.initText();
 				ResourceCache.initialize(0);
+				MenuController.init();
 				break;
 			case 1:
 				ImageCache.loadFrameTables();

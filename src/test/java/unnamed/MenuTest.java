@@ -50,8 +50,9 @@ public class MenuTest {
 	}
 
 	@Test
-	public void c_helpAndAboutOpenAndComeBack() {
-		down(2);
+	public void c_theIntroductionAndAboutOpenAndComeBack() {
+		// from 设置: 更多游戏, 游戏圈圈, 精品推荐, 游戏介绍 (the help page, as the JAD's level is 2)
+		down(4);
 		Phone.press(FIRE);
 		Phone.waitForNode(2);
 		Phone.press(RIGHT_SOFT);

@@ -29,6 +29,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public final class Phone {
 	private static Common emulator;
+	/** the last address the MIDlet asked the phone to open (platformRequest) */
+	public static String lastRequest;
 
 	public static synchronized void boot() {
 		if (emulator != null) {
@@ -62,6 +64,7 @@ public final class Phone {
 			}
 
 			public boolean platformRequest(String url) {
+				lastRequest = url;
 				return false;
 			}
 		});
@@ -79,6 +82,9 @@ public final class Phone {
 		}
 		if (midletClass != null) {
 			params.add(midletClass);
+			// the JAD's properties, as the phone reads them at installation
+			params.add("--propertiesjad");
+			params.add("target/dcmdollars.jad");
 		}
 		emulator.initParams(params, new DeviceEntry("Default device", null,
 				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);

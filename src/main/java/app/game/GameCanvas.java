@@ -21,6 +21,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean pointerDown, pointerUp, pointerHeld, dragging;
 	public static int dragStartY, dragDeltaY;
 	private static Page screen;
+	// the key pressed since the last frame, handed to the next frame
+	private static int nextAction;
 	private static final int FRAME_MS = 50;
 
 	public GameCanvas() {
@@ -36,6 +38,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public void run() {
 		while (!stopped) {
 			frameStart = System.currentTimeMillis();
+			pressedAction = actionCode = nextAction;
+			nextAction = 0;
 			if (!paused && screen != null) {
 				screen.moveNext();
 				repaint();
@@ -85,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
-		pressedAction = actionCode = gameAction = rawAction = codeOf(keyCode);
+		nextAction = gameAction = rawAction = codeOf(keyCode);
 		idleFrames = 0;
 	}
 
