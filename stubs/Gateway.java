@@ -55,6 +55,7 @@ public final class Gateway {
 	private static final Map<String, String> settings = new LinkedHashMap<>();
 	private static final Set<String> modulesOff = new LinkedHashSet<>();
 	private static boolean paid;
+	private static String refusal;
 	private static int nextId = 100;
 
 	public static void main(String[] args) throws IOException {
@@ -91,6 +92,11 @@ public final class Gateway {
 		}
 	}
 
+	/** a test's own switch: the server refuses every log-in with this message (null: accepts again) */
+	public static synchronized void refuseLogIn(String message) {
+		refusal = message;
+	}
+
 	static synchronized void reset() {
 		users.clear();
 		challenges.clear();
@@ -98,6 +104,7 @@ public final class Gateway {
 		settings.clear();
 		modulesOff.clear();
 		paid = false;
+		refusal = null;
 		User ann = add(new User("2", "安妮", "13800000002"));
 		User bob = add(new User("3", "鲍勃", "13800000003"));
 		User cat = add(new User("4", "小猫", "13800000004"));
@@ -167,7 +174,7 @@ public final class Gateway {
 	}
 
 	private static String user(String tag, User u, int rank, int score) {
-		return "<" + tag + "><uid>" + u.uid + "</uid><ub>UB" + u.uid + "</ub><name>" + u.name + "</name><rank>" + rank
+		return "<" + tag + "><uid>" + u.uid + "</uid><ub>" + u.name + "</ub><name>" + u.name + "</name><rank>" + rank
 				+ "</rank><score>" + score + "</score><province>" + u.province + "</province><city>" + u.city
 				+ "</city><mood>" + u.mood + "</mood><feint>" + u.achievements.size() * 10 + "</feint></" + tag + ">";
 	}
@@ -195,6 +202,9 @@ public final class Gateway {
 	private static String answer(String path, Map<String, String> q, String uid) {
 		User me = uid == null ? null : users.get(uid);
 		if (path.endsWith("/auto_reg")) {
+			if (refusal != null) {
+				return fail(refusal);
+			}
 			if (me == null) {
 				me = add(new User(String.valueOf(nextId++), "玩家" + nextId, "1390000" + nextId));
 				users.get("4").requests.add(me.uid);
@@ -254,6 +264,9 @@ public final class Gateway {
 				}
 			}
 			return page("users", items, q);
+		} else if (path.endsWith("/friend_add") && other != null && !me.requests.contains(other.uid)) {
+			other.requests.add(me.uid);
+			return ok("已发送好友请求");
 		} else if (path.endsWith("/friend_add") || path.endsWith("/friend_accept")) {
 			if (other == null) {
 				return fail("没有这个玩家");

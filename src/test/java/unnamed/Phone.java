@@ -132,6 +132,19 @@ public final class Phone {
 		pause(200);
 	}
 
+	/** chooses the shown screen's command of the type (Command.OK, Command.BACK, ...) */
+	public static void command(int type) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		for (Object ui : display.getCurrentUI().getCommandsUI()) {
+			javax.microedition.lcdui.Command c = ((org.microemu.device.ui.CommandUI) ui).getCommand();
+			if (c.getCommandType() == type) {
+				display.commandAction(c, display.getCurrent());
+				return;
+			}
+		}
+		throw new AssertionError("no command of type " + type);
+	}
+
 	/** waits until the condition holds, failing after the time given */
 	public static void waitUntil(String what, BooleanSupplier condition, int ms) {
 		long end = System.currentTimeMillis() + ms;

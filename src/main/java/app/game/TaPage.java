@@ -63,7 +63,7 @@ public final class TaPage extends MenuScreen {
 		UiUtil.log("++++" + session.signature);
 		name.addTextWithAlign(session.signature, 0);
 
-		name.appendInline(new MenuItem(0xFF8F00, "加好友", name.font));
+		name.appendInline(new MenuItem(0xFF8F00, "加好友", name.font2));
 		name.visibleItems.addElement(name.itemList.lastElement());
 		name.active = false;
 
@@ -326,7 +326,7 @@ public final class TaPage extends MenuScreen {
 
 			UiUtil.appendWrappedText(list, game.title, list.innerWidth, 0x59A9DE);
 
-			MenuItem downloadBtn = new MenuItem(0xFD0000, "下载", list.font);
+			MenuItem downloadBtn = new MenuItem(0xFD0000, "下载", list.font2);
 
 			list.addText("");
 			list.appendInline(downloadBtn);

@@ -1,0 +1,220 @@
+package app.game;
+
+import static org.junit.Assert.*;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.Gateway;
+import unnamed.Phone;
+
+/** The community client's jobs, from the game's 游戏圈圈 entry, against the gateway stand-in. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CommunityTest {
+	// the emulated phone's arrow and soft keys
+	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, MENU = -6, BACK = -7;
+	private static int port;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		port = Gateway.start(0);
+		Phone.useGateway(port);
+		Phone.startGame();
+		// 开始游戏, 重新开始, 设置, 更多游戏, 游戏圈圈
+		open(0, 56, 56, 56, 56, 53);
+	}
+
+	private static void keys(int... codes) {
+		for (int code : codes) {
+			Phone.press(code);
+		}
+	}
+
+	/** presses the keys, and waits for the page they open and for its lists to load */
+	private static void open(int page, int... codes) {
+		Object old = GameApp.screens == null ? null : GameApp.screens[0];
+		keys(codes);
+		Phone.waitUntil("page " + page, () -> GameApp.instance != null && GameApp.instance.index == page
+				&& GameApp.screens[0] != null && GameApp.screens[0] != old, 20000);
+		Phone.pause(1500);
+	}
+
+	/** the texts a screen shows */
+	private static String text(Object w) {
+		StringBuilder b = new StringBuilder();
+		if (w instanceof ContainerPanel) {
+			for (Object child : ((ContainerPanel) w).children) {
+				b.append(text(child));
+			}
+		} else if (w instanceof ItemList) {
+			for (Object item : ((ItemList) w).itemList) {
+				b.append(text(item));
+			}
+		} else if (w instanceof IconItem) {
+			b.append(text(((IconItem) w).label));
+		} else if (w instanceof TextAreaListItem) {
+			b.append(text(((TextAreaListItem) w).content));
+		} else if (w instanceof MenuItem) {
+			b.append(((MenuItem) w).text).append('|');
+		}
+		return b.toString();
+	}
+
+	private static String toast() {
+		Phone.waitUntil("a message", () -> GameApp.screens[1] instanceof HeaderBar, 5000);
+		String shown = text(GameApp.screens[1]);
+		Phone.press(FIRE);
+		return shown;
+	}
+
+	/** waits for the confirm dialog and answers yes */
+	private static void confirm(Class dialog) {
+		Phone.waitUntil("the confirm", () -> dialog.isInstance(GameApp.screens[1]), 5000);
+		Phone.press(FIRE);
+	}
+
+	/** types into the phone's text entry the client opened, and confirms it */
+	private static void type(String text) {
+		Phone.waitUntil("the text entry", () -> current() instanceof InputForm, 5000);
+		((InputForm) current()).setString(text);
+		Phone.command(javax.microedition.lcdui.Command.OK);
+		Phone.waitUntil("the community", () -> current() instanceof GameCanvas, 5000);
+		Phone.pause(500);
+	}
+
+	private static Object current() {
+		return Display.getDisplay(GameApp.midlet).getCurrent();
+	}
+
+	/** another player's request to the community server */
+	private static String asPlayer(String uid, String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/cmgcenter" + path).openConnection();
+		c.setRequestProperty("UID", uid);
+		try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
+		}
+	}
+
+	private static String names(Vector users) {
+		StringBuilder b = new StringBuilder();
+		for (Object u : users) {
+			b.append(((UserInfo) u).userName).append('|');
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void a_logsInAndAgainWhenTheServerForgetsIt() throws Exception {
+		String uid = GameApp.currentUser.userId;
+		assertNotNull(uid);
+		// the server restarts and no longer knows the player: 1003, and the client logs in anew
+		Gateway.stop();
+		Gateway.start(port);
+		GameApp.getFriendList(1, 10);
+		assertNotEquals(uid, GameApp.currentUser.userId);
+
+		Gateway.refuseLogIn("账号已停用");
+		GameApp.currentUser = null;
+		GameApp.loginWithRetry();
+		assertNull(GameApp.currentUser);
+		assertTrue(toast().contains("账号已停用"));
+		Gateway.refuseLogIn(null);
+		GameApp.loginWithRetry();
+		assertNotNull(GameApp.currentUser);
+	}
+
+	@Test
+	public void b_changesTheNickname() {
+		keys(UP, FIRE);
+		type("好");
+		assertTrue(toast().contains("长度"));
+		keys(UP, FIRE);
+		type("好#人");
+		assertTrue(toast().contains("特殊字符"));
+		keys(UP, FIRE);
+		type("城市建设者");
+		toast();
+		assertEquals("城市建设者", GameApp.currentUser.userName);
+		assertTrue(text(GameApp.screens[0]).contains("城市建设者"));
+	}
+
+	@Test
+	public void c_theMenuOpensTheEnabledModules() {
+		Gateway.setModule("friend", false);
+		GameApp.loadModules();
+		keys(MENU, LEFT, FIRE);
+		assertTrue(GameApp.screens[1] instanceof HomeMenu);
+		assertEquals(0, GameApp.instance.index);
+		keys(MENU);
+		Gateway.setModule("friend", true);
+		GameApp.loadModules();
+		open(5, MENU, LEFT, FIRE);
+	}
+
+	@Test
+	public void d_acceptsAndIgnoresFriendRequests() throws Exception {
+		// 小猫 asked at the log-in; 鲍勃 asks now
+		asPlayer("3", "/op/friend_requests/friend_add?friendId=" + GameApp.currentUser.userId);
+		keys(RIGHT);
+		Phone.pause(1500);
+		assertTrue(text(GameApp.screens[0]).contains("鲍勃"));
+		keys(DOWN, FIRE);
+		toast();
+		assertEquals("小猫|", names(GameApp.getFriendList(1, 10)));
+		keys(RIGHT, FIRE);
+		confirm(IgnoreConfirmDialog.class);
+		Phone.pause(1500);
+		assertEquals("", names(GameApp.getFriendApplyList(1, 10)));
+	}
+
+	@Test
+	public void e_messagesViewsAndDeletesAFriend() throws Exception {
+		// the list shows the new friend when it opens again
+		open(5, MENU, LEFT, FIRE);
+		open(9, DOWN, FIRE);
+		keys(FIRE);
+		type("晚上一起玩");
+		open(5, DOWN, FIRE);
+		assertEquals("发送成功|", toast());
+		assertTrue(asPlayer("4", "/op/message/receive_messages").contains("<content>晚上一起玩</content>"));
+		// 查看: the friend's page
+		open(111, DOWN, RIGHT, FIRE);
+		assertTrue(text(GameApp.screens[0]).startsWith("小猫|"));
+		open(5, BACK);
+		// 删除, after the confirm
+		keys(DOWN, RIGHT, RIGHT, FIRE);
+		confirm(ItemRemoveAction.class);
+		Phone.pause(1500);
+		assertEquals("", names(GameApp.getFriendList(1, 10)));
+	}
+
+	@Test
+	public void f_findsAndAddsPlayersByPhoneAndNickname() throws Exception {
+		open(5, MENU, LEFT, FIRE);
+		open(52, UP, FIRE);
+		// nothing to search for: nobody is found
+		open(53, DOWN, DOWN, FIRE);
+		assertEquals("暂无数据|", text(GameApp.screens[0]));
+		open(52, BACK);
+		keys(FIRE);
+		type("13800000003");
+		open(53, DOWN, DOWN, FIRE);
+		assertTrue(text(GameApp.screens[0]).startsWith("鲍勃|"));
+		keys(DOWN, FIRE);
+		assertEquals("已发送好友请求|", toast());
+		assertTrue(asPlayer("3", "/op/friend_requests/friend_applyList").contains("城市建设者"));
+		open(52, BACK);
+		keys(DOWN, FIRE);
+		type("安妮");
+		open(53, DOWN, FIRE);
+		assertTrue(text(GameApp.screens[0]).startsWith("安妮|"));
+	}
+}
