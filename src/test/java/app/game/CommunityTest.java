@@ -217,4 +217,36 @@ public class CommunityTest {
 		open(53, DOWN, FIRE);
 		assertTrue(text(GameApp.screens[0]).startsWith("安妮|"));
 	}
+
+	@Test
+	public void g_readsRepliesToAndDeletesMessages() throws Exception {
+		open(6, MENU, RIGHT, FIRE);
+		String welcome = ((MessageRecord) MessageScreen.myMessages.elementAt(0)).msgId;
+		// a new message is remembered on the phone
+		assertTrue(UiUtil.loadMessageIds().containsKey(welcome));
+		// 查看, then 回复 (the fourth line: date, text, a gap, 回复, 删除)
+		open(16, DOWN, FIRE);
+		assertTrue(text(GameApp.screens[0]).contains("你好，欢迎来玩！"));
+		open(17, DOWN, DOWN, DOWN, FIRE);
+		keys(FIRE);
+		type("谢谢");
+		keys(DOWN, FIRE);
+		assertEquals("发送成功|", toast());
+		assertTrue(asPlayer("2", "/op/message/receive_messages").contains("<content>谢谢</content>"));
+		open(6, MENU, RIGHT, FIRE);
+		// 删除, after the confirm
+		open(16, DOWN, FIRE);
+		keys(DOWN, DOWN, DOWN, DOWN, FIRE);
+		confirm(CallbackTick.class);
+		Phone.waitUntil("the messages", () -> GameApp.screens[0] instanceof MessageScreen, 20000);
+		Phone.pause(1500);
+		assertTrue(text(GameApp.screens[0]).contains("暂无数据"));
+		assertEquals(0, GameApp.getMessageList(1, 10).size());
+		// the system messages: the latest, then 查看更多 for all
+		keys(RIGHT);
+		assertTrue(text(GameApp.screens[0]).contains("新游戏上线了||查看更多|"));
+		keys(DOWN, DOWN, FIRE);
+		Phone.pause(1500);
+		assertTrue(text(GameApp.screens[0]).contains("新游戏上线了|系统|1765000000|欢迎来到游戏圈圈|"));
+	}
 }
