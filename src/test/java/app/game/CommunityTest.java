@@ -249,4 +249,81 @@ public class CommunityTest {
 		Phone.pause(1500);
 		assertTrue(text(GameApp.screens[0]).contains("新游戏上线了|系统|1765000000|欢迎来到游戏圈圈|"));
 	}
+
+	@Test
+	public void h_leaderboardsRankAnUploadedScore() {
+		assertEquals("0", GameApp.uploadScore(4200, "1")[0]);
+		// 总排行: the overall and the friends ranking
+		open(1, MENU, UP, LEFT, FIRE);
+		open(12, FIRE);
+		assertTrue(text(GameApp.screens[0]).contains("1.安妮||  分数:5200|发起挑战|2.城市建设者||  分数:4200|3.鲍勃"));
+		keys(RIGHT);
+		Phone.pause(1500);
+		assertTrue(text(GameApp.screens[0]).endsWith("好友排名|1.城市建设者||  分数:4200|"));
+		// 关卡排行, then its board
+		open(1, BACK);
+		keys(DOWN, FIRE);
+		open(11, FIRE);
+		assertTrue(text(GameApp.screens[0]).contains("2. 城市建设者||分数:4200|3. 鲍勃"));
+	}
+
+	@Test
+	public void i_aChallengeHandsTheGameItsBoard() {
+		// 发起挑战 on 安妮's row: six hours, the board 城市价值, 确定
+		open(32, FIRE);
+		keys(DOWN, DOWN, DOWN, FIRE);
+		Phone.waitUntil("the game", () -> !(current() instanceof GameCanvas), 10000);
+		assertTrue(GameApp.isChallenging());
+		assertEquals("1", GameApp.leaderboardId);
+		assertEquals("0", GameApp.uploadChallengeResult(6100)[0]);
+		GameApp.clearChallenge();
+		// back through the game's 游戏圈圈
+		open(0, 53);
+		// 挑战: the overview, and the challenge's result under 查看战果
+		open(3, MENU, UP, RIGHT, FIRE);
+		assertTrue(text(GameApp.screens[0]).startsWith("发起挑战|胜率:0%|荣誉点数:0|竞技场|查看战果|"));
+		keys(RIGHT);
+		Phone.pause(1500);
+		assertTrue(text(GameApp.screens[0]).endsWith("查看战果|城市建设者 发起了挑战 成绩| 6100|"));
+	}
+
+	@Test
+	public void j_unlocksAchievements() {
+		assertEquals("0", GameApp.unlockAchievement("1")[0]);
+		open(2, MENU, UP, FIRE);
+		assertTrue(text(GameApp.screens[0]).startsWith("已解锁 1|百万富翁  10  2026-12-10|城市价值达到一百万|未解锁 2|房东"));
+	}
+
+	@Test
+	public void k_recommendsGamesToDownload() {
+		open(7, MENU, DOWN, LEFT, FIRE);
+		assertTrue(text(GameApp.screens[0]).startsWith("百万富翁城|有"));
+		assertTrue(text(GameApp.screens[0]).contains("人在玩|下载|疯狂赛车|"));
+		keys(FIRE);
+		Phone.waitUntil("the game's address", () -> "http://wap.gamehub.example/city".equals(Phone.lastRequest), 5000);
+		keys(DOWN, FIRE);
+		Phone.waitUntil("the game's address", () -> "http://wap.gamehub.example/racing".equals(Phone.lastRequest), 5000);
+	}
+
+	@Test
+	public void l_changesSettingsBindsTheAccountAndShares() {
+		open(8, MENU, DOWN, FIRE);
+		keys(FIRE);
+		assertEquals("设置已保存|", toast());
+		assertTrue(text(GameApp.screens[0]).startsWith("接收消息: 关|显示在线: 开|"));
+		keys(DOWN, DOWN, FIRE);
+		type("cityfan");
+		keys(DOWN, FIRE);
+		type("s3cret");
+		assertTrue(text(GameApp.screens[0]).contains("|cityfan|******|绑定|"));
+		// 分享
+		open(10, MENU, DOWN, RIGHT, FIRE);
+		keys(FIRE);
+		type("cityfan");
+		keys(DOWN, FIRE);
+		type("s3cret");
+		assertEquals("cityfan|******|分享|", text(GameApp.screens[0]));
+		keys(DOWN, FIRE);
+		assertEquals("分享成功|", toast());
+	}
 }
