@@ -117,6 +117,7 @@ public final class Gateway {
 		bob.movements.add("鲍勃 建成了商场");
 		systemMessages.add(new String[] { "s1", "0", "系统", "欢迎来到游戏圈圈", "1765000000", "1" });
 		systemMessages.add(new String[] { "s2", "0", "系统", "新游戏上线了", "1765100000", "0" });
+		challenges.add(new String[] { "a1", "0", null, "1", "城市价值擂台赛", "5", "0" });
 		settings.put("1", "接收消息");
 		settings.put("2", "显示在线");
 	}
@@ -357,7 +358,7 @@ public final class Gateway {
 		} else if (path.endsWith("/my_challenge_list") || path.endsWith("/my_challenge_exp")) {
 			boolean results = path.endsWith("/my_challenge_exp");
 			for (String[] c : challenges) {
-				if ((c[1].equals(me.uid) || me.uid.equals(c[2])) && results == !c[6].equals("0")) {
+				if ((c[1].equals(me.uid) || me.uid.equals(c[2]) || c[5].equals("5")) && results == !c[6].equals("0")) {
 					items.add("<challenger><challengerId>" + c[0] + "</challengerId><content>" + c[4] + (results ? " 成绩 " + c[6] : "")
 							+ "</content><challengerUid>" + c[1] + "</challengerUid><challengerType>" + c[5]
 							+ "</challengerType><leaderboardId>" + c[3] + "</leaderboardId></challenger>");
@@ -366,7 +367,9 @@ public final class Gateway {
 			return page("challengers", items, q);
 		} else if (path.endsWith("/challenge_situation")) {
 			int rank = 1;
-			for (User u : users.values()) {
+			List<User> ranked = new ArrayList<>(users.values());
+			ranked.sort((a, b) -> b.scores.getOrDefault("1", 0) - a.scores.getOrDefault("1", 0));
+			for (User u : ranked) {
 				if (u.scores.containsKey("1")) {
 					items.add("<challengeUser><name>" + u.name + "</name><uid>" + u.uid + "</uid><challengeScore>" + u.scores.get("1")
 							+ "</challengeScore><challengeRank>" + rank++ + "</challengeRank></challengeUser>");

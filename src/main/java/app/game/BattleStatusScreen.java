@@ -37,7 +37,7 @@ public final class BattleStatusScreen extends MenuScreen {
 			li2.clipEnabled = false;
 			glBaseItem.attachContent(li2);
 
-			li2.addTextWithAlign(current.rank + ". " + current.nickname, 0);
+			li2.addTextWithAlign(current.rank + ". " + current.userName, 0);
 
 			li2.addTextWithAlign("分数:" + current.score, 0);
 			li2.active = false;

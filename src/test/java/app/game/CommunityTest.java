@@ -326,4 +326,26 @@ public class CommunityTest {
 		keys(DOWN, FIRE);
 		assertEquals("分享成功|", toast());
 	}
+
+	@Test
+	public void m_answersChallengesAndShowsTheArena() throws Exception {
+		asPlayer("2", "/op/games/1/challenger/user_sponsor_challenge?g_leaderboard_id=1&by_challenger_uid=" + GameApp.currentUser.userId);
+		open(3, MENU, UP, RIGHT, FIRE);
+		assertTrue(text(GameApp.screens[0]).contains("|城市价值擂台赛|参加|查看|参加|查看|安妮 发起了挑战|应战|拒绝|"));
+		// the arena's standings
+		open(112, DOWN, RIGHT, FIRE);
+		assertTrue(text(GameApp.screens[0]).startsWith("1. 安妮|分数:5200|2. 城市建设者|分数:4200|"));
+		// 拒绝 安妮's challenge
+		open(3, BACK);
+		keys(DOWN, DOWN, RIGHT, FIRE);
+		assertEquals("已删除|", toast());
+		assertFalse(text(GameApp.screens[0]).contains("安妮 发起了挑战"));
+		// 应战 鲍勃's: the game plays its board
+		asPlayer("3", "/op/games/1/challenger/user_sponsor_challenge?g_leaderboard_id=1&by_challenger_uid=" + GameApp.currentUser.userId);
+		open(3, MENU, UP, RIGHT, FIRE);
+		keys(DOWN, DOWN, FIRE);
+		Phone.waitUntil("the game", () -> !(current() instanceof GameCanvas), 10000);
+		assertTrue(GameApp.isChallenging());
+		assertEquals("1", GameApp.leaderboardId);
+	}
 }
