@@ -292,6 +292,9 @@ public class CommunityTest {
 		assertEquals("0", GameApp.unlockAchievement("1")[0]);
 		open(2, MENU, UP, FIRE);
 		assertTrue(text(GameApp.screens[0]).startsWith("已解锁 1|百万富翁  10  2026-12-10|城市价值达到一百万|未解锁 2|房东"));
+		// its last line, 成就排行, opens a player's page
+		open(111, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+		assertTrue(GameApp.screens[0] instanceof TaPage);
 	}
 
 	@Test
