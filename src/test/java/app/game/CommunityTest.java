@@ -351,4 +351,24 @@ public class CommunityTest {
 		assertTrue(GameApp.isChallenging());
 		assertEquals("1", GameApp.leaderboardId);
 	}
+
+	@Test
+	public void n_pagesTheFriendsList() throws Exception {
+		// eleven new players ask, and are accepted
+		for (int i = 0; i < 11; i++) {
+			String reply = asPlayer("none", "/op/games/1/auto_reg");
+			String uid = reply.substring(reply.indexOf("<uid>") + 5, reply.indexOf("</uid>"));
+			asPlayer(uid, "/op/friend_requests/friend_add?friendId=" + GameApp.currentUser.userId);
+			assertTrue(GameApp.acceptFriend(uid));
+		}
+		open(0, 53);
+		open(5, MENU, LEFT, FIRE);
+		// ten to a page, then 下一页
+		assertEquals(10, text(GameApp.screens[0]).split("发信息").length - 1);
+		assertTrue(text(GameApp.screens[0]).endsWith("|删除|下一页|"));
+		keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+		Phone.pause(2000);
+		assertEquals(1, text(GameApp.screens[0]).split("发信息").length - 1);
+		assertTrue(text(GameApp.screens[0]).endsWith("|删除|上一页|"));
+	}
 }
