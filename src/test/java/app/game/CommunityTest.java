@@ -353,11 +353,12 @@ public class CommunityTest {
 	}
 
 	@Test
-	public void n_pagesTheFriendsList() throws Exception {
-		// eleven new players ask, and are accepted
+	public void n_pagesTheFriendsListAndABoard() throws Exception {
+		// eleven new players score, ask, and are accepted
 		for (int i = 0; i < 11; i++) {
 			String reply = asPlayer("none", "/op/games/1/auto_reg");
 			String uid = reply.substring(reply.indexOf("<uid>") + 5, reply.indexOf("</uid>"));
+			asPlayer(uid, "/op/games/1/leaderboards/?leaderboard_id=1&score=" + (100 + i));
 			asPlayer(uid, "/op/friend_requests/friend_add?friendId=" + GameApp.currentUser.userId);
 			assertTrue(GameApp.acceptFriend(uid));
 		}
@@ -370,5 +371,15 @@ public class CommunityTest {
 		Phone.pause(2000);
 		assertEquals(1, text(GameApp.screens[0]).split("发信息").length - 1);
 		assertTrue(text(GameApp.screens[0]).endsWith("|删除|上一页|"));
+		// the board of fifteen players: ten, then the other five
+		open(1, MENU, UP, LEFT, FIRE);
+		keys(DOWN, FIRE);
+		open(11, FIRE);
+		assertTrue(text(GameApp.screens[0]).contains("|10. "));
+		assertTrue(text(GameApp.screens[0]).endsWith("|分数:105|发起挑战|下一页|"));
+		keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+		Phone.pause(2000);
+		assertTrue(text(GameApp.screens[0]).startsWith("11. "));
+		assertTrue(text(GameApp.screens[0]).endsWith("|分数:100|发起挑战|上一页|"));
 	}
 }
