@@ -2146,15 +2146,15 @@ public final class GameApp extends Page implements ActionListener {
                     break;
                 case 11:
                     PendingFriend pf1 = (PendingFriend) screens[0];
-                    pf1.messageInput.setText(inputBox.getString());
+                    pf1.messageInput.setText(inputBox.getTextBox().getString());
                     break;
                 case 13:
                     PendingFriend pf2 = (PendingFriend) screens[0];
-                    pf2.messageInput.setText(inputBox.getString());
+                    pf2.messageInput.setText(inputBox.getTextBox().getString());
                     break;
                 case 14:
                     PendingFriend pf3 = (PendingFriend) screens[0];
-                    pf3.messageInput.setText(inputBox.getString());
+                    pf3.messageInput.setText(inputBox.getTextBox().getString());
                     break;
             }
         }
