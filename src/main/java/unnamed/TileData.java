@@ -320,8 +320,8 @@ public final class TileData {
 		buff(131, 0, -1, 131, -1);
 		buff(134, 0, -1, 103, -1);
 		buff(135, 0, -1, 135, -1);
-		buff(136, 1000, 101, 136, -1);
-		buff(137, 1000, 101, 137, -1);
+		buff(136, 1000, -1, 136, -1);
+		buff(137, 1000, -1, 137, -1);
 		// 138 needs tenants, 139 rent ready (its grace set when it starts) then lost, 140 rent lost
 		buff(138, 0, -1, 102, 0x1036B);
 		buff(139, 0, 139, 102, 0x1036C);

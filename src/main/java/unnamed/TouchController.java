@@ -90,7 +90,7 @@ public final class TouchController {
 
 				/* mark a cell at the coordinates */
 				PlotGrid.placePlot(gridX, gridY);
-				GameController.onCellPickA(gridX, gridY);
+				GameController.onCellPickB(gridX, gridY);
 				/* draw the tile at the coordinates */
 				SpriteTable.drawTile(0, gridX, gridY);
 				GameScreen3.requestRedraw();
@@ -103,7 +103,7 @@ public final class TouchController {
 				}
 				boolean res = Rules.trySpend(TouchController.soundId);
 				if (res) {
-					GameController.onCellPickB(gridX, gridY);
+					GameController.onCellPickA(gridX, gridY);
 					int panda[][] = {{65731}};
 					GameUnit mine = game.getSpriteList().createObject(
 						(byte) 3, panda, game, true);
