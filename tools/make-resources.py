@@ -52,7 +52,7 @@ SIZES = {
                                                     (3, 0, 30, 120, 10), (4, 0, 0, 4, 4)]), 65635: dict(w=120, h=100), 65666: dict(w=160, h=100),
     65583: dict(w=40, h=20), 65663: dict(w=40, h=20), 65730: dict(w=40, h=20), 65626: dict(w=40, h=20),
     65761: dict(w=80, h=20), 65596: dict(w=60, h=20),
-    65642: dict(w=8, h=6, frames=2),
+    65642: dict(w=8, h=6, frames=2), 65603: dict(w=16, h=16, frames=2),  # a slider: HudLayout reads its second frame
 }
 
 def glyphs():

@@ -73,6 +73,14 @@ public final class Rules {
 	/** adds money; a negative amount takes it */
 	public static void addMoney(int amount) {
 		money += amount;
+		showOnHud();
+	}
+
+	/** the city's HUD shows the money, the XP and the level */
+	private static void showOnHud() {
+		if (GameScreen3.isLoaded()) {
+			HudLayout.refreshStats();
+		}
 	}
 
 	public static int getMoney() {
@@ -89,6 +97,7 @@ public final class Rules {
 			return false;
 		}
 		money -= cost;
+		showOnHud();
 		return true;
 	}
 
@@ -105,6 +114,7 @@ public final class Rules {
 				player.getWorld().addToHandler(1002, player);
 			}
 		}
+		showOnHud();
 	}
 
 	public static int getLevel() {

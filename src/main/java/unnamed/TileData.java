@@ -203,10 +203,13 @@ public final class TileData {
 	static {
 		areaTable = new byte[24][];
 		int n = 0;
-		for (int ax = 12; ax <= 60; ax += 8) {
-			for (int ay = 16; ay <= 40; ay += 8) {
-				if (ax < 36 || ax > 44 || ay < 24 || ay > 32) {
-					areaTable[n++] = new byte[] { (byte)ax, (byte)ay, 8, 8 };
+		// the signs are sold four at a time, the areas nearest the owned land first
+		for (int d = 1; n < 24; d++) {
+			for (int ax = 12; ax <= 60; ax += 8) {
+				for (int ay = 16; ay <= 40; ay += 8) {
+					if (Math.max(36 - ax, Math.max(ax - 44, 0)) / 8 + Math.max(24 - ay, Math.max(ay - 32, 0)) / 8 == d) {
+						areaTable[n++] = new byte[] { (byte)ax, (byte)ay, 8, 8 };
+					}
 				}
 			}
 		}

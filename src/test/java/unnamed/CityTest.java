@@ -55,6 +55,17 @@ public class CityTest {
 		Phone.press(FIRE);
 	}
 
+	/** a static field the game keeps private */
+	private static Object field(Class c, String name) {
+		try {
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	@Test
 	public void a_theTutorialLeadsThroughEveryStepToItsEnd() {
 		Phone.press(LEFT_SOFT);
@@ -84,7 +95,7 @@ public class CityTest {
 		// two roads, free
 		waitForStep(12);
 		Phone.press(LEFT_SOFT);
-		tool(1);
+		tool(2);
 		moveTo(47, 34);
 		Phone.press(FIRE);
 		moveTo(48, 34);
@@ -124,5 +135,219 @@ public class CityTest {
 		Phone.press(LEFT_SOFT);
 		waitForStep(30);
 		assertTrue(GameController.isGameOver());
+	}
+
+	/** a number the city's HUD shows: bannerA the money, bannerB the level, sliderWidget the XP */
+	private static Object hud(String name) {
+		try {
+			java.lang.reflect.Field value = TextItem.class.getDeclaredField("value");
+			value.setAccessible(true);
+			return value.get(field(HudLayout.class, name));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void b_theCursorMovesInTileStepsAndTheHudShowsMoneyLevelAndXp() {
+		int[] at = cursor();
+		Phone.press(RIGHT);
+		assertEquals(at[0] + 1, cursor()[0]);
+		assertEquals(at[1], cursor()[1]);
+		// a held key repeats
+		Phone.hold(RIGHT, 900);
+		assertTrue(cursor()[0] >= at[0] + 4);
+		// at the screen's edge the view scrolls: the cursor goes further than the screen reaches
+		Phone.hold(UP, 3000);
+		assertTrue(cursor()[1] < at[1] - Screen.getHeight() / 16);
+		assertEquals(Rules.getMoney(), hud("bannerA"));
+		assertEquals(Rules.getLevel(), hud("bannerB"));
+		assertEquals(Rules.getXp(), hud("sliderWidget"));
+		moveTo(48, 33);
+	}
+
+	@Test
+	public void c_theToolBarChoosesATool() {
+		Phone.press(LEFT_SOFT);
+		assertTrue(GameScreen3.isMenuActive());
+		for (int i = 0; i < 5; i++) {
+			Phone.press(RIGHT);
+		}
+		assertEquals(0, field(GameScreen3.class, "menuIndex"));
+		Phone.press(LEFT);
+		assertEquals(4, field(GameScreen3.class, "menuIndex"));
+		Phone.press(RIGHT_SOFT);
+		assertFalse(GameScreen3.isMenuActive());
+		// demolish, then Done leaves it
+		tool(3);
+		assertEquals(5, ToolBox.mode);
+		Phone.press(RIGHT_SOFT);
+		assertEquals(0, ToolBox.mode);
+	}
+
+	@Test
+	public void d_aPlotCosts1000() {
+		tool(1);
+		moveTo(49, 32);
+		Phone.press(FIRE);
+		assertEquals(4555, Rules.getMoney());
+		assertNotNull(PlotGrid.getMarkedCell(49, 32));
+		assertEquals(4555, hud("bannerA"));
+		Phone.press(RIGHT_SOFT);
+	}
+
+	@Test
+	public void e_aRoadIsFreeAndOverAPlotRefundsIt() {
+		tool(2);
+		moveTo(49, 34);
+		Phone.press(FIRE);
+		assertEquals(4555, Rules.getMoney());
+		assertEquals(1, PlotGrid.getCells()[49][34].getKind());
+		moveTo(49, 32);
+		Phone.press(FIRE);
+		assertEquals(5555, Rules.getMoney());
+		assertNull(PlotGrid.getMarkedCell(49, 32));
+		Phone.press(RIGHT_SOFT);
+	}
+
+	private static void openShop() {
+		tool(0);
+		Phone.waitUntil("the shop", () -> GameScreen3.getState() == 29, 5000);
+	}
+
+	@Test
+	public void f_theShopSellsWhatTheLevelAllowsAndPlacingPaysAndBuilds() {
+		tool(1);
+		moveTo(50, 32);
+		Phone.press(FIRE);
+		moveTo(50, 33);
+		Phone.press(FIRE);
+		Phone.press(RIGHT_SOFT);
+		assertEquals(3555, Rules.getMoney());
+		openShop();
+		// the tabs: the tutorial left the decorations open; then wonders, locked at level 1, and houses
+		assertEquals(27, ShopMenu.getSelectedSlot());
+		Phone.press(RIGHT);
+		assertEquals(34, ShopMenu.getSelectedSlot());
+		assertEquals(-1, Screen.getKeyState(1));
+		Phone.press(RIGHT);
+		assertEquals(0, ShopMenu.getSelectedSlot());
+		assertEquals(20, Screen.getKeyState(1));
+		// buying enters placement; on a road the house may not stand
+		Phone.press(FIRE);
+		assertEquals(2, ToolBox.mode);
+		moveTo(49, 33);
+		assertFalse(PlotGrid.canPlacePiece(ToolBox.getMenu().getSelected()));
+		Phone.press(LEFT_SOFT);
+		assertTrue(GameScreen3.hasDialog());
+		Phone.press(LEFT_SOFT);
+		// Cancel leaves
+		Phone.press(RIGHT_SOFT);
+		assertEquals(0, ToolBox.mode);
+		assertEquals(3555, Rules.getMoney());
+		// on the two plots it pays, gives its XP and starts building
+		openShop();
+		Phone.press(FIRE);
+		moveTo(50, 32);
+		assertTrue(PlotGrid.canPlacePiece(ToolBox.getMenu().getSelected()));
+		Phone.press(LEFT_SOFT);
+		assertEquals(1555, Rules.getMoney());
+		assertEquals(35, Rules.getXp());
+		assertEquals(3, PlotGrid.pieceAt(50, 33).getBehavior());
+		// the next house costs 2500: not enough money
+		openShop();
+		Phone.press(DOWN);
+		assertEquals(1, ShopMenu.getSelectedSlot());
+		Phone.press(FIRE);
+		assertTrue(GameScreen3.hasDialog());
+		assertNotEquals(2, ToolBox.mode);
+		Phone.press(LEFT_SOFT);
+		Phone.press(RIGHT_SOFT);
+	}
+
+	@Test
+	public void g_onlyBuildingsJoinedToTheHqByRoadWork() {
+		GameUnit house = PlotGrid.pieceAt(50, 33);
+		// the house on 50,32 has no road to the HQ: it shows the no-road icon, and fire on it does nothing
+		assertNotNull(house.findAbility(123));
+		moveTo(50, 33);
+		Phone.press(FIRE);
+		assertEquals(0, ToolBox.mode);
+		// a road from 49,34, which joins the HQ's roads, to 50,34 beside it
+		tool(2);
+		moveTo(50, 34);
+		Phone.press(FIRE);
+		Phone.press(RIGHT_SOFT);
+		assertNull(house.findAbility(123));
+	}
+
+	@Test
+	public void h_fireOnABuildingSiteOffersToFinishIt() {
+		GameUnit house = PlotGrid.pieceAt(50, 33);
+		moveTo(50, 33);
+		Phone.press(FIRE);
+		assertEquals(6, ToolBox.mode);
+		Phone.press(RIGHT_SOFT);
+		assertEquals(0, ToolBox.mode);
+		assertEquals(3, house.getBehavior());
+		Phone.press(FIRE);
+		int price = house.getReward();
+		Phone.press(LEFT_SOFT);
+		assertEquals(1555 - price, Rules.getMoney());
+		assertNotEquals(3, house.getBehavior());
+		Phone.pause(500);
+		// a finished house waits for tenants
+		assertNotNull(house.findAbility(138));
+	}
+
+	@Test
+	public void i_demolishingSellsABuildingFor80PercentAndAPlotForItsPrice() {
+		int money = Rules.getMoney();
+		tool(3);
+		// the tutorial's decoration, 500: No keeps it, Yes sells it for 400
+		moveTo(47, 33);
+		Phone.press(FIRE);
+		Phone.press(RIGHT_SOFT);
+		assertNotNull(PlotGrid.pieceAt(47, 33));
+		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
+		assertNull(PlotGrid.pieceAt(47, 33));
+		assertEquals(money + 400, Rules.getMoney());
+		Phone.press(RIGHT_SOFT);
+		// a plot, then a second that the money does not reach (the message ends the tool)
+		tool(1);
+		moveTo(51, 36);
+		Phone.press(FIRE);
+		moveTo(51, 37);
+		Phone.press(FIRE);
+		assertTrue(GameScreen3.hasDialog());
+		assertEquals(money + 400 - 1000, Rules.getMoney());
+		Phone.press(LEFT_SOFT);
+		tool(3);
+		moveTo(51, 36);
+		Phone.press(FIRE);
+		assertEquals(money + 400, Rules.getMoney());
+		assertNull(PlotGrid.getMarkedCell(51, 36));
+		Phone.press(RIGHT_SOFT);
+	}
+
+	@Test
+	public void j_landNextToTheCityIsForSale() {
+		moveTo(31, 35);
+		Phone.press(FIRE);
+		assertEquals(9, ToolBox.mode);
+		// 4,000,000 for the first area: not enough money
+		int money = Rules.getMoney();
+		Phone.press(LEFT_SOFT);
+		assertTrue(GameScreen3.hasDialog());
+		assertEquals(money, Rules.getMoney());
+		Phone.press(LEFT_SOFT);
+		// with the money a long game earns it is bought: the land is the city's, the sign goes
+		Rules.addMoney(4000000);
+		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
+		assertEquals(money, Rules.getMoney());
+		assertFalse(PlotGrid.isSlotLocked(31, 35));
+		assertFalse(PlotGrid.pieceAt(31, 35).isActive());
 	}
 }

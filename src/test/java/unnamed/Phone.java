@@ -125,9 +125,14 @@ public final class Phone {
 
 	/** presses a key on the phone's keypad for a tenth of a second (soft keys -6 left and -7 right) */
 	public static void press(int keyCode) {
+		hold(keyCode, 100);
+	}
+
+	/** holds a key down for the time given */
+	public static void hold(int keyCode, int ms) {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(keyCode);
-		pause(100);
+		pause(ms);
 		display.keyReleased(keyCode);
 		pause(200);
 	}
