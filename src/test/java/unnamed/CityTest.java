@@ -21,13 +21,13 @@ public class CityTest {
 	}
 
 	/** the map cell under the cursor */
-	private static int[] cursor() {
+	static int[] cursor() {
 		Camera camera = Rules.getPlayer().getWorld().getCamera();
 		return new int[] {camera.cellX(Camera2.getFocusX(), 16), camera.cellY(Camera2.getFocusY(), 16)};
 	}
 
 	/** moves the cursor, or the building being placed, to the cell with 2/4/6/8 */
-	private static void moveTo(int x, int y) {
+	static void moveTo(int x, int y) {
 		for (int i = 0; i < 40; i++) {
 			GameUnit ghost = ToolBox.mode == 2 ? ToolBox.getMenu().getSelected() : null;
 			int[] at = ghost != null ? new int[] {ghost.getCellX(), ghost.getCellY()} : cursor();
@@ -42,12 +42,12 @@ public class CityTest {
 		fail("the cursor does not reach " + x + "," + y);
 	}
 
-	private static void waitForStep(int step) {
+	static void waitForStep(int step) {
 		Phone.waitUntil("tutorial step " + step, () -> GameController.getState() == step, 10000);
 	}
 
 	/** opens the tool bar and chooses the tool: 0 shop, 1 plots, 2 roads, 3 demolish, 4 missions */
-	private static void tool(int rights) {
+	static void tool(int rights) {
 		Phone.press(LEFT_SOFT);
 		for (int i = 0; i < rights; i++) {
 			Phone.press(RIGHT);
@@ -56,7 +56,7 @@ public class CityTest {
 	}
 
 	/** a static field the game keeps private */
-	private static Object field(Class c, String name) {
+	static Object field(Class c, String name) {
 		try {
 			java.lang.reflect.Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
@@ -68,6 +68,11 @@ public class CityTest {
 
 	@Test
 	public void a_theTutorialLeadsThroughEveryStepToItsEnd() {
+		playTheTutorial();
+	}
+
+	/** plays a new city's tutorial from its first dialog to its end */
+	static void playTheTutorial() {
 		Phone.press(LEFT_SOFT);
 		Phone.press(LEFT_SOFT);
 		waitForStep(4);
@@ -138,11 +143,16 @@ public class CityTest {
 	}
 
 	/** a number the city's HUD shows: bannerA the money, bannerB the level, sliderWidget the XP */
-	private static Object hud(String name) {
+	static Object hud(String name) {
+		return shown((TextItem)field(HudLayout.class, name));
+	}
+
+	/** the number a label shows */
+	static int shown(TextItem label) {
 		try {
 			java.lang.reflect.Field value = TextItem.class.getDeclaredField("value");
 			value.setAccessible(true);
-			return value.get(field(HudLayout.class, name));
+			return value.getInt(label);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -210,7 +220,7 @@ public class CityTest {
 		Phone.press(RIGHT_SOFT);
 	}
 
-	private static void openShop() {
+	static void openShop() {
 		tool(0);
 		Phone.waitUntil("the shop", () -> GameScreen3.getState() == 29, 5000);
 	}
@@ -349,5 +359,158 @@ public class CityTest {
 		assertEquals(money, Rules.getMoney());
 		assertFalse(PlotGrid.isSlotLocked(31, 35));
 		assertFalse(PlotGrid.pieceAt(31, 35).isActive());
+	}
+
+	@Test
+	public void k_aHouseIsRentedOut() {
+		GameUnit house = PlotGrid.pieceAt(50, 33);
+		int money = Rules.getMoney();
+		moveTo(50, 33);
+		Phone.press(FIRE);
+		Phone.waitUntil("the contract screen", () -> GameScreen3.getState() == 28, 5000);
+		// the first contract: 50 for a minute
+		Phone.press(FIRE);
+		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		assertEquals(money - 50, Rules.getMoney());
+		assertNotNull(house.findAbility(111));
+		assertNull(house.findAbility(138));
+		// fire on it shows its contract; No closes it
+		Phone.press(FIRE);
+		assertEquals(7, Screen.getKeyState(3));
+		Phone.press(RIGHT_SOFT);
+		assertEquals(44, Screen.getKeyState(1));
+	}
+
+	@Test
+	public void l_theHqShowsTheCitysWorth() {
+		moveTo(44, 28);
+		Phone.press(FIRE);
+		Phone.waitUntil("the HQ's screen", () -> GameScreen3.getState() == 30, 5000);
+		// cash, the buildings' value, the land's and decorations' value, and their total
+		TextItem[] rows = (TextItem[])field(MenuPanel.class, "gauges");
+		assertEquals(Rules.getMoney(), shown(rows[0]));
+		assertTrue(shown(rows[1]) >= 2000);
+		assertEquals(shown(rows[0]) + shown(rows[1]) + shown(rows[2]), shown(rows[3]));
+		Phone.press(RIGHT_SOFT);
+		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+	}
+
+	@Test
+	public void m_aPrePlacedBuildingIsRestoredForItsPrice() {
+		// roads from the HQ's to the old house on 51,27
+		tool(2);
+		for (int x = 47; x <= 51; x++) {
+			moveTo(x, 30);
+			Phone.press(FIRE);
+		}
+		moveTo(51, 29);
+		Phone.press(FIRE);
+		Phone.press(RIGHT_SOFT);
+		GameUnit house = PlotGrid.pieceAt(51, 28);
+		assertNotNull(house.findAbility(134));
+		int money = Rules.getMoney();
+		moveTo(51, 28);
+		Phone.press(FIRE);
+		assertEquals(10, ToolBox.mode);
+		Phone.press(RIGHT_SOFT);
+		assertEquals(0, ToolBox.mode);
+		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
+		assertEquals(money - 1500, Rules.getMoney());
+		assertNull(house.findAbility(134));
+		assertNotNull(house.findAbility(138));
+		// the old shop on 38,33 costs 4000: not enough money
+		tool(2);
+		for (int x = 45; x >= 40; x--) {
+			moveTo(x, 33);
+			Phone.press(FIRE);
+		}
+		Phone.press(RIGHT_SOFT);
+		moveTo(39, 33);
+		Phone.press(FIRE);
+		assertEquals(10, ToolBox.mode);
+		Phone.press(LEFT_SOFT);
+		assertTrue(GameScreen3.hasDialog());
+		assertEquals(money - 1500, Rules.getMoney());
+		assertNotNull(PlotGrid.pieceAt(39, 33).findAbility(134));
+		Phone.press(LEFT_SOFT);
+	}
+
+	@Test
+	public void n_aCompleteMissionPaysItsReward() {
+		tool(4);
+		Phone.waitUntil("the missions", () -> GameScreen3.getState() == 26, 5000);
+		// the third card is not complete: fire shows what it asks
+		Phone.press(RIGHT);
+		Phone.press(RIGHT);
+		Phone.press(FIRE);
+		assertTrue(GameScreen3.hasDialog());
+		Phone.press(LEFT_SOFT);
+		// the first, complete since the tutorial: its reward screen, and Back gives the reward
+		Phone.press(LEFT);
+		Phone.press(LEFT);
+		assertEquals(46, Screen.getKeyState(1));
+		int money = Rules.getMoney();
+		Phone.press(LEFT_SOFT);
+		Phone.press(RIGHT_SOFT);
+		assertTrue(Rules.getMoney() > money);
+		Phone.press(RIGHT_SOFT);
+		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+	}
+
+	@Test
+	public void o_theRentIsCollectedAtTheContractsEndOrLost() {
+		GameUnit house = PlotGrid.pieceAt(50, 33);
+		Phone.waitUntil("the contract's end", () -> house.findAbility(139) != null, 70000);
+		int money = Rules.getMoney(), xp = Rules.getXp();
+		moveTo(50, 33);
+		Phone.press(FIRE);
+		assertTrue(Rules.getMoney() > money);
+		assertTrue(Rules.getXp() > xp);
+		assertNotNull(house.findAbility(138));
+		// a second contract, whose rent is not collected: the clock is moved on past the hour's grace
+		Phone.press(FIRE);
+		Phone.waitUntil("the contract screen", () -> GameScreen3.getState() == 28, 5000);
+		Phone.press(FIRE);
+		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		TimerState contract = house.findAbility(111);
+		contract.setElapsed(contract.getLimit() - 1);
+		Phone.waitUntil("the contract's end", () -> house.findAbility(139) != null, 5000);
+		TimerState grace = house.findAbility(139);
+		grace.setElapsed(grace.getLimit() - 1);
+		Phone.waitUntil("the rent's loss", () -> house.findAbility(140) != null, 5000);
+		// the first time, a hint
+		Phone.waitUntil("the hint", () -> GameScreen3.hasDialog(), 5000);
+		Phone.press(LEFT_SOFT);
+		Phone.press(FIRE);
+		assertNotNull(house.findAbility(138));
+	}
+
+	@Test
+	public void p_theCitySavesItselfEveryMinute() {
+		byte[] saved = Screen.loadRecord("gamedata").toByteArray();
+		Phone.waitUntil("a save", () -> !java.util.Arrays.equals(saved, Screen.loadRecord("gamedata").toByteArray()), 65000);
+	}
+
+	@Test
+	public void q_anInterruptionOpensThePauseMenu() {
+		int money = Rules.getMoney();
+		org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+		Phone.pause(500);
+		try {
+			org.microemu.MIDletBridge.getMIDletAccess().startApp();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		Phone.waitForNode(6);
+		Phone.press(FIRE);
+		Phone.waitForNode(15);
+		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		assertEquals(money, Rules.getMoney());
+		// the pause key opens it too
+		Phone.press(RIGHT_SOFT);
+		Phone.waitForNode(6);
+		Phone.press(FIRE);
+		Phone.waitForNode(15);
 	}
 }

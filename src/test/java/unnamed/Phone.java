@@ -31,6 +31,8 @@ public final class Phone {
 	private static Common emulator;
 	/** the last address the MIDlet asked the phone to open (platformRequest) */
 	public static String lastRequest;
+	/** the JAD whose properties the phone installs the MIDlet with */
+	public static String jad = "target/dcmdollars.jad";
 
 	public static synchronized void boot() {
 		if (emulator != null) {
@@ -84,7 +86,7 @@ public final class Phone {
 			params.add(midletClass);
 			// the JAD's properties, as the phone reads them at installation
 			params.add("--propertiesjad");
-			params.add("target/dcmdollars.jad");
+			params.add(jad);
 		}
 		emulator.initParams(params, new DeviceEntry("Default device", null,
 				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
@@ -172,6 +174,16 @@ public final class Phone {
 		waitForNode(4);
 		press(53);
 		waitForNode(24);
+		press(53);
+		waitForNode(0);
+	}
+
+	/** the city's pause key, then the pause menu's "save and quit": to the main menu */
+	public static void saveAndQuit() {
+		press(-7);
+		waitForNode(6);
+		press(56);
+		press(56);
 		press(53);
 		waitForNode(0);
 	}

@@ -63,12 +63,7 @@ public class PlayTest {
 		Phone.waitUntil("the save", () -> Screen.loadRecord("gamedata") != null, 5000);
 		Phone.press(LEFT_SOFT);
 		Phone.waitUntil("the pause key", () -> Screen.getKeyState(3) == 9, 5000);
-		Phone.press(RIGHT_SOFT);
-		Phone.waitForNode(6);
-		Phone.press(DOWN);
-		Phone.press(DOWN);
-		Phone.press(FIRE);
-		Phone.waitForNode(0);
+		Phone.saveAndQuit();
 		assertEquals(TextAccess.getText(3), Screen.getPreferences().getActionLabel());
 		// the phone is switched off and on: the game starts anew and continues the saved city
 		Phone.press(RIGHT_SOFT);
@@ -87,12 +82,7 @@ public class PlayTest {
 		// the restarted game's state is read through Phone.call
 		Phone.press(LEFT_SOFT);
 		Phone.waitUntil("the pause key", () -> Phone.call("unnamed.Screen", "getKeyState", 3).equals(9), 5000);
-		Phone.press(RIGHT_SOFT);
-		Phone.waitForNode(6);
-		Phone.press(DOWN);
-		Phone.press(DOWN);
-		Phone.press(FIRE);
-		Phone.waitForNode(0);
+		Phone.saveAndQuit();
 		Phone.press(DOWN);
 		Phone.press(FIRE);
 		Phone.waitForNode(27);

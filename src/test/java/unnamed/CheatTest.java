@@ -1,0 +1,114 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A test build, whose JAD sets the cheat property (16): the cheats, and with their money and
+ * speed a level-up and a business's income. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CheatTest {
+	private static final int FIRE = 53, DOWN = 56, RIGHT = 54, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		String jad = new String(Files.readAllBytes(Paths.get("target/dcmdollars.jad")), "UTF-8");
+		Files.write(Paths.get("target/cheat.jad"), (jad + "16: on\n").getBytes("UTF-8"));
+		Phone.jad = "target/cheat.jad";
+		Phone.startGame();
+	}
+
+	@Test
+	public void a_theKeySequenceOnTheMainMenuTurnsTheCheatsOn() {
+		assertFalse(GameScreen2.isCheatEntered());
+		for (int key : new int[] {50, 52, 51, 50, 56, 51, 55, 50, 54, 57}) {
+			Phone.press(key);
+		}
+		assertTrue(GameScreen2.isCheatEntered());
+		Phone.pause(2500);
+		Phone.press(DOWN);
+		Phone.press(DOWN);
+		Phone.press(FIRE);
+		Phone.waitForNode(15);
+		Phone.waitUntil("the tutorial's first dialog", () -> GameScreen3.getState() == 2 && GameController.getState() == 2, 20000);
+		CityTest.playTheTutorial();
+		CityTest.moveTo(48, 33);
+		// # gives 5000 and 100 XP: level 2
+		int money = Rules.getMoney();
+		Phone.press(35);
+		Phone.pause(500);
+		assertEquals(money + 5000, Rules.getMoney());
+		assertEquals(2, Rules.getLevel());
+		Phone.waitUntil("the level-up screen", () -> GameScreen3.getState() == 27, 5000);
+		Phone.press(FIRE);
+		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		// * switches the time cheat
+		Phone.press(42);
+		Phone.pause(300);
+		assertTrue(GameScreen3.isCheatToggled());
+	}
+
+	@Test
+	public void b_aBusinessPaysForTheRentedHousesNearIt() {
+		// four plots beside the tutorial's house, joined to the HQ by a road
+		CityTest.tool(1);
+		for (int[] plot : new int[][] {{49, 32}, {50, 32}, {49, 33}, {50, 33}}) {
+			CityTest.moveTo(plot[0], plot[1]);
+			Phone.press(FIRE);
+		}
+		Phone.press(RIGHT_SOFT);
+		CityTest.tool(2);
+		CityTest.moveTo(49, 34);
+		Phone.press(FIRE);
+		Phone.press(RIGHT_SOFT);
+		// the first business, which level 2 unlocks
+		CityTest.openShop();
+		Phone.press(RIGHT);
+		Phone.press(RIGHT);
+		Phone.press(RIGHT);
+		assertEquals(17, ShopMenu.getSelectedSlot());
+		assertEquals(20, Screen.getKeyState(1));
+		Phone.press(FIRE);
+		CityTest.moveTo(49, 32);
+		Phone.press(LEFT_SOFT);
+		assertEquals(1555, Rules.getMoney());
+		GameUnit shop = PlotGrid.pieceAt(49, 32);
+		// at level 2 finishing it now has a price
+		Phone.press(FIRE);
+		assertEquals(6, ToolBox.mode);
+		int price = shop.getReward();
+		assertTrue(price > 0);
+		Phone.press(LEFT_SOFT);
+		assertTrue(Rules.getMoney() < 1555 && Rules.getMoney() >= 1555 - price);
+		Phone.waitUntil("the business's cycle", () -> shop.findAbility(108) != null, 5000);
+		// while it runs, fire shows its income
+		Phone.press(FIRE);
+		assertEquals(1, Screen.getKeyState(1));
+		Phone.press(LEFT_SOFT);
+		// the house beside it is rented out, so it counts
+		GameUnit house = PlotGrid.pieceAt(48, 33);
+		CityTest.moveTo(48, 33);
+		Phone.press(FIRE);
+		Phone.waitUntil("the contract screen", () -> GameScreen3.getState() == 28, 5000);
+		Phone.press(FIRE);
+		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		Phone.waitUntil("the income icon", () -> shop.findAbility(113) != null, 20000);
+		int money = Rules.getMoney();
+		CityTest.moveTo(49, 32);
+		Phone.press(FIRE);
+		assertEquals(money + 10 * ScorePanel.getLevelCount(house), Rules.getMoney());
+		assertNull(shop.findAbility(113));
+	}
+
+	@Test
+	public void c_afterTheCheatsTheCityIsNotSaved() {
+		Phone.saveAndQuit();
+		assertNull(Screen.loadRecord("gamedata"));
+	}
+}
