@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** A test build, whose JAD sets the cheat property (16): the cheats, and with their money and
- * speed a level-up and a business's income. */
+ * speed a level-up, a business's income and a wonder. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatTest {
 	private static final int FIRE = 53, DOWN = 56, RIGHT = 54, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -107,7 +107,59 @@ public class CheatTest {
 	}
 
 	@Test
-	public void c_afterTheCheatsTheCityIsNotSaved() {
+	public void c_aWondersBonusGoesWithItWhenItIsDemolished() {
+		// # until level 5 and 70,000, closing the level-up screens
+		while (Rules.getLevel() < 5 || Rules.getMoney() < 70000) {
+			Phone.press(35);
+			if (GameScreen3.getState() == 27 || GameScreen3.getNextState() == 27) {
+				Phone.waitUntil("the level-up screen", () -> GameScreen3.getState() == 27, 5000);
+				Phone.press(FIRE);
+				Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+			}
+		}
+		// nine plots on 40-42,36-38, and a road to them from the HQ's
+		CityTest.tool(1);
+		for (int y = 36; y <= 38; y++) {
+			for (int x = 40; x <= 42; x++) {
+				CityTest.moveTo(x, y);
+				Phone.press(FIRE);
+			}
+		}
+		Phone.press(RIGHT_SOFT);
+		CityTest.tool(2);
+		for (int[] road : new int[][] {{46, 35}, {45, 35}, {44, 35}, {43, 35}, {43, 36}}) {
+			CityTest.moveTo(road[0], road[1]);
+			Phone.press(FIRE);
+		}
+		Phone.press(RIGHT_SOFT);
+		// the first wonder, 50,000, finished now: every house gets its 5 %
+		CityTest.openShop();
+		Phone.press(RIGHT);
+		Phone.press(RIGHT);
+		assertEquals(34, ShopMenu.getSelectedSlot());
+		Phone.press(FIRE);
+		CityTest.moveTo(40, 36);
+		Phone.press(LEFT_SOFT);
+		GameUnit wonder = PlotGrid.pieceAt(41, 37), house = PlotGrid.pieceAt(48, 33);
+		int bonus = house.getBonusPercent();
+		CityTest.moveTo(41, 37);
+		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
+		Phone.pause(500);
+		assertEquals(bonus + 500, house.getBonusPercent());
+		// demolished, it gives back 40,000 and takes its bonus
+		int money = Rules.getMoney();
+		CityTest.tool(3);
+		Phone.press(FIRE);
+		Phone.press(LEFT_SOFT);
+		Phone.press(RIGHT_SOFT);
+		assertNull(PlotGrid.pieceAt(41, 37));
+		assertEquals(money + 40000, Rules.getMoney());
+		assertEquals(bonus, house.getBonusPercent());
+	}
+
+	@Test
+	public void d_afterTheCheatsTheCityIsNotSaved() {
 		Phone.saveAndQuit();
 		assertNull(Screen.loadRecord("gamedata"));
 	}

@@ -173,6 +173,10 @@ public class CityTest {
 		assertEquals(Rules.getMoney(), hud("bannerA"));
 		assertEquals(Rules.getLevel(), hud("bannerB"));
 		assertEquals(Rules.getXp(), hud("sliderWidget"));
+		// # is a cheat, which this build does not have
+		Phone.press(35);
+		assertEquals(Rules.getMoney(), hud("bannerA"));
+		assertEquals(5555, Rules.getMoney());
 		moveTo(48, 33);
 	}
 
