@@ -95,11 +95,11 @@ def png(w, h, rgb=(0xE0, 0xE0, 0xE0)):
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 # ---- the flow script (ScriptPlayer.load / buildPage) ----
-# nodes: pages 0-6, links 7-28, branches 29-36
+# nodes: pages 0-7, links 8-28, branches 29-36
 MENUS, GAME, PREFS, SPLASH, NONE = 0, 2, 3, 4, -1
-PAGES = 7
+PAGES = 8
 JUMPS = {1: 24, 3: 6, 4: 0, 5: 0, 6: 15, 13: 15, 15: 0, 16: 6, 21: 24, 22: 15, 23: 0, 25: 24,
-         27: 15, 28: 27, 29: 1, 30: 3, 31: 23, 32: 4, 33: 5, 34: 26, 35: 34, 41: 2}
+         27: 15, 28: 27, 29: 1, 30: 3, 31: 23, 32: 4, 33: 5, 34: 26, 35: 34, 41: 7}
 J_MENU, J_TITLE, J_GAME, J_NEW, J_OPTIONS, J_ABOUT, J_EXIT, J_PAUSE_OPTIONS, J_QUIT = 4, 1, 27, 28, 29, 30, 31, 33, 34
 
 def noimg(n=1): return (s32(-1) + s8(0)) * n
@@ -132,8 +132,10 @@ def flow():
     # options: the sound, four entries the code hides, and the operator's order (node 34)
     nodes[1] = page([(1, 8, (9, 10), 17)] + [(0, 0, 0xFF)] * 4 + [(0, 140, 35)], title=20)
     types[1] = MENUS
-    nodes[2] = page([(4, 26), (4, 27), (4, 28), (4, 29)], title=25, softkeys=((-1, 0xFF), (5, 0xFF)), layout=1)
-    types[2] = MENUS
+    # node 2 is not painted (ScriptPlayer.paint): nothing jumps there; the help page is node 7
+    nodes[2] = page([])
+    nodes[7] = page([(4, 26), (4, 27), (4, 28), (4, 29)], title=25, softkeys=((-1, 0xFF), (5, 0xFF)), layout=1)
+    types[7] = MENUS
     nodes[3] = page([(4, 31), (4, 32), (4, 33)], title=30, softkeys=((-1, 0xFF), (5, 0xFF)), layout=1)
     types[3] = MENUS
     nodes[4] = page([(0, 12, 21), (0, 13, 25)], title=11, softkeys=((0, 0xFF), (-1, 0xFF)))
@@ -142,7 +144,7 @@ def flow():
     nodes[6] = page([(0, 14, 13), (0, 5, J_PAUSE_OPTIONS), (0, 15, 5), (0, 16, J_QUIT)], title=23,
                     softkeys=((0, 0xFF), (-1, 0xFF)))
     types[6] = GAME
-    for n in range(7, 29):
+    for n in range(8, 29):
         nodes[n] = link(J_MENU)
     nodes[8] = link(32)                 # splash, then the sound question
     types[8] = SPLASH

@@ -54,7 +54,9 @@ public class MenuTest {
 		// from 设置: 更多游戏, 游戏圈圈, 精品推荐, 游戏介绍 (the help page, as the JAD's level is 2)
 		down(4);
 		Phone.press(FIRE);
-		Phone.waitForNode(2);
+		Phone.waitForNode(7);
+		// its title and its four lines
+		Phone.waitUntil("the help page's title and lines", () -> Phone.textLines() >= 5, 5000);
 		Phone.press(RIGHT_SOFT);
 		Phone.waitForNode(0);
 		down(1);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -29,6 +30,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public final class Phone {
 	private static Common emulator;
+	/** the phone's screen, which the MIDlet's repaints draw into */
+	private static NoUiDisplayComponent screen = new NoUiDisplayComponent();
 	/** the last address the MIDlet asked the phone to open (platformRequest) */
 	public static String lastRequest;
 	/** the JAD whose properties the phone installs the MIDlet with */
@@ -40,7 +43,7 @@ public final class Phone {
 		}
 		System.setProperty("java.awt.headless", "true");
 		emulator = new Common(new EmulatorContext() {
-			private DisplayComponent display = new NoUiDisplayComponent();
+			private DisplayComponent display = screen;
 			private InputMethod input = new J2SEInputMethod();
 			private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
 			private FontManager fonts = new J2SEFontManager();
@@ -150,6 +153,26 @@ public final class Phone {
 			}
 		}
 		throw new AssertionError("no command of type " + type);
+	}
+
+	/** the lines of text the screen shows: the bands of rows that hold dark pixels */
+	public static int textLines() {
+		Image image = screen.getDisplayImage();
+		int[] row = new int[image.getWidth()];
+		int lines = 0;
+		boolean inLine = false;
+		for (int y = 0; y < image.getHeight(); y++) {
+			image.getRGB(row, 0, row.length, 0, y, row.length, 1);
+			boolean dark = false;
+			for (int x = 0; x < row.length && !dark; x++) {
+				dark = (row[x] >> 16 & 0xFF) + (row[x] >> 8 & 0xFF) + (row[x] & 0xFF) < 0x120;
+			}
+			if (dark && !inLine) {
+				lines++;
+			}
+			inLine = dark;
+		}
+		return lines;
 	}
 
 	/** waits until the condition holds, failing after the time given */
