@@ -1035,6 +1035,14 @@ public final class GameScreen3 implements PlacementListener {
 			MissionManager.requestRefresh();
 			break;
 		case 28: {
+			if (dialog != null) {
+				if ((this.pendingCommand == 1) || (firePressed)) {
+					dismissDialog();
+					showHelpRequested = false;
+					softkeysDirty = true;
+				}
+				break;
+			}
 			if ((this.pendingCommand != 0) && (this.pendingCommand != 5) && (!firePressed))
 				break;
 			boolean done = false;
@@ -1516,6 +1524,10 @@ public final class GameScreen3 implements PlacementListener {
 			MissionManager.handleKey(command, type, keyCode);
 			return;
 		case 28:
+			if (dialog != null) {
+				dialog.selectItemKey(command, type);
+				return;
+			}
 			ScorePanel.handleKey(command, type, keyCode);
 			return;
 		case 29:

@@ -67,7 +67,7 @@ public final class MenuController {
 		GameApp.startOffline(GameMidlet.getInstance());
 	}
 
-	private static void handKeys() {
+	static void handKeys() {
 		GameApp.setAppKeys(appId, key, encodeKey);
 		GameApp.setSoftKeys(-6, -7);
 	}

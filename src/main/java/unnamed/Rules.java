@@ -136,7 +136,7 @@ public final class Rules {
 
 	/** the summary shown on the city's statistics screen */
 	public static String getText() {
-		return TextAccess.getText(266) + level;
+		return HudLayout.replacePlaceholderInt(TextAccess.getText(266), level);
 	}
 
 	/** whether the first-expiry hint has been shown */

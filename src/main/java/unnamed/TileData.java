@@ -314,9 +314,9 @@ public final class TileData {
 		buff(111, 0, 111, -1, -1);
 		buff(112, 200, -1, -1, -1);
 		soundEnds[112 - 107] = 112;
-		// 113-122 the income icons
+		// 113-122 the income icons, whose collection starts the next cycle
 		for (int kind = 113; kind <= 122; kind++) {
-			buff(kind, 0, -1, 102, 0x10360 + kind - 113);
+			buff(kind, 0, 113, 102, 0x10360 + kind - 113);
 		}
 		buff(123, 0, -1, 102, 0x1036A);
 		buff(125, 0, -1, 125, -1);

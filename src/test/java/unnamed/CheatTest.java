@@ -10,6 +10,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import app.game.GameApp;
+import app.game.UserInfo;
+
 /** A test build, whose JAD sets the cheat property (16): the cheats, and with their money and
  * speed a level-up, a business's income and a wonder. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -42,16 +45,26 @@ public class CheatTest {
 		// # gives 5000 and 100 XP: level 2
 		int money = Rules.getMoney();
 		Phone.press(35);
-		Phone.pause(500);
-		assertEquals(money + 5000, Rules.getMoney());
+		Phone.waitUntil("the cheat's money", () -> Rules.getMoney() == money + 5000, 5000);
 		assertEquals(2, Rules.getLevel());
 		Phone.waitUntil("the level-up screen", () -> GameScreen3.getState() == 27, 5000);
 		Phone.press(FIRE);
 		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		// the new level reaches the community's board 4 (等级)
+		Phone.waitUntil("the level on board 4", () -> GameApp.currentUser != null && levelOnTheBoard() == 2, 20000);
 		// * switches the time cheat
 		Phone.press(42);
-		Phone.pause(300);
-		assertTrue(GameScreen3.isCheatToggled());
+		Phone.waitUntil("the time cheat", () -> GameScreen3.isCheatToggled(), 5000);
+	}
+
+	/** the player's score on the community's board 4, as the client reads it */
+	private static int levelOnTheBoard() {
+		for (Object row : GameApp.getLeaderboardScores("4", "4", 1, 10)) {
+			if (((UserInfo) row).userId.equals(GameApp.currentUser.userId)) {
+				return ((UserInfo) row).score;
+			}
+		}
+		return 0;
 	}
 
 	@Test
@@ -104,6 +117,11 @@ public class CheatTest {
 		Phone.press(FIRE);
 		assertEquals(money + 10 * ScorePanel.getLevelCount(house), Rules.getMoney());
 		assertNull(shop.findAbility(113));
+		// collecting starts the next cycle, which pays the same
+		Phone.waitUntil("the next income icon", () -> shop.findAbility(113) != null, 20000);
+		money = Rules.getMoney();
+		Phone.press(FIRE);
+		assertEquals(money + 10 * ScorePanel.getLevelCount(house), Rules.getMoney());
 	}
 
 	@Test
@@ -145,8 +163,7 @@ public class CheatTest {
 		CityTest.moveTo(41, 37);
 		Phone.press(FIRE);
 		Phone.press(LEFT_SOFT);
-		Phone.pause(500);
-		assertEquals(bonus + 500, house.getBonusPercent());
+		Phone.waitUntil("the wonder's bonus", () -> house.getBonusPercent() == bonus + 500, 5000);
 		// demolished, it gives back 40,000 and takes its bonus
 		int money = Rules.getMoney();
 		CityTest.tool(3);

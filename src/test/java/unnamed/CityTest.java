@@ -309,9 +309,8 @@ public class CityTest {
 		Phone.press(LEFT_SOFT);
 		assertEquals(1555 - price, Rules.getMoney());
 		assertNotEquals(3, house.getBehavior());
-		Phone.pause(500);
 		// a finished house waits for tenants
-		assertNotNull(house.findAbility(138));
+		Phone.waitUntil("the house's wait for tenants", () -> house.findAbility(138) != null, 5000);
 	}
 
 	@Test
@@ -372,6 +371,16 @@ public class CityTest {
 		moveTo(50, 33);
 		Phone.press(FIRE);
 		Phone.waitUntil("the contract screen", () -> GameScreen3.getState() == 28, 5000);
+		// with 5 money the first contract, 50, shows 资金不足！; its OK closes it, and the screen answers again
+		Rules.addMoney(5 - money);
+		Phone.press(FIRE);
+		assertTrue(GameScreen3.hasDialog());
+		Phone.press(LEFT_SOFT);
+		assertFalse(GameScreen3.hasDialog());
+		Rules.addMoney(money - 5);
+		Phone.press(DOWN);
+		assertEquals(1, ScorePanel.getSelected());
+		Phone.press(UP);
 		// the first contract: 50 for a minute
 		Phone.press(FIRE);
 		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
@@ -441,7 +450,7 @@ public class CityTest {
 	}
 
 	@Test
-	public void n_aCompleteMissionPaysItsReward() {
+	public void n_aMissionCardCompletedByItsPlayPaysItsReward() {
 		tool(4);
 		Phone.waitUntil("the missions", () -> GameScreen3.getState() == 26, 5000);
 		// the third card is not complete: fire shows what it asks
@@ -450,14 +459,30 @@ public class CityTest {
 		Phone.press(FIRE);
 		assertTrue(GameScreen3.hasDialog());
 		Phone.press(LEFT_SOFT);
-		// the first, complete since the tutorial: its reward screen, and Back gives the reward
+		// 房东, two contracts signed: its reward screen, and Back gives its 40,000
 		Phone.press(LEFT);
 		Phone.press(LEFT);
+		claimReward(40000);
+		// 装点城市 asks for two decorations: the tutorial's 花坛 was the first, a second one completes it
+		openShop();
+		while (ShopMenu.getSelectedSlot() != 27) {
+			Phone.press(RIGHT);
+		}
+		Phone.press(FIRE);
+		moveTo(47, 33);
+		Phone.press(LEFT_SOFT);
+		tool(4);
+		Phone.waitUntil("the missions", () -> GameScreen3.getState() == 26, 5000);
+		claimReward(35000);
+	}
+
+	/** the mission card shown is complete: its reward screen, Back pays the reward, and Back leaves */
+	static void claimReward(int reward) {
 		assertEquals(46, Screen.getKeyState(1));
 		int money = Rules.getMoney();
 		Phone.press(LEFT_SOFT);
 		Phone.press(RIGHT_SOFT);
-		assertTrue(Rules.getMoney() > money);
+		assertEquals(money + reward, Rules.getMoney());
 		Phone.press(RIGHT_SOFT);
 		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
 	}

@@ -23,6 +23,8 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
+import stubs.Gateway;
+
 /**
  * The test phone: MicroEmulator's default device, headless, with a record
  * store in memory. MIDP code (lcdui Image and Graphics, fonts, RMS) runs once
@@ -42,6 +44,14 @@ public final class Phone {
 			return;
 		}
 		System.setProperty("java.awt.headless", "true");
+		if (System.getProperty("http.proxyHost") == null) {
+			// whatever the MIDlet sends goes to the gateway stand-in, never to the address the code names
+			try {
+				useGateway(Gateway.start(0));
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
 		emulator = new Common(new EmulatorContext() {
 			private DisplayComponent display = screen;
 			private InputMethod input = new J2SEInputMethod();
@@ -222,6 +232,17 @@ public final class Phone {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
+		}
+	}
+
+	/** whether the community client is loading in the background (it shows its loading mark and takes no keys) */
+	public static boolean clientLoading() {
+		try {
+			java.lang.reflect.Field busy = app.game.GameApp.class.getDeclaredField("busy");
+			busy.setAccessible(true);
+			return busy.getBoolean(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
