@@ -39,7 +39,8 @@ public final class Gateway {
 		final List<String[]> messages = new ArrayList<>();   // id, fromId, from, content, date, status
 		final List<String> movements = new ArrayList<>();
 		final Map<String, Integer> scores = new HashMap<>();
-		final Set<String> achievements = new LinkedHashSet<>();
+		final Map<String, String> achievements = new LinkedHashMap<>();   // id, the day of its unlock
+		final Set<String> settingsOff = new LinkedHashSet<>();
 		int wins, losses, honour;
 		User(String uid, String name, String phone) {
 			this.uid = uid;
@@ -51,6 +52,7 @@ public final class Gateway {
 	private static HttpServer server;
 	private static final Map<String, User> users = new LinkedHashMap<>();
 	private static final List<String[]> challenges = new ArrayList<>();  // id, fromUid, toUid, board, content, type, status
+	private static final Map<String, Map<String, Integer>> challengeScores = new HashMap<>();  // id: uid, score
 	private static final List<String[]> systemMessages = new ArrayList<>();
 	private static final Map<String, String> settings = new LinkedHashMap<>();
 	private static final Set<String> modulesOff = new LinkedHashSet<>();
@@ -100,6 +102,7 @@ public final class Gateway {
 	static synchronized void reset() {
 		users.clear();
 		challenges.clear();
+		challengeScores.clear();
 		systemMessages.clear();
 		settings.clear();
 		modulesOff.clear();
@@ -314,18 +317,20 @@ public final class Gateway {
 					+ "<leaderboard leaderboardId=\"0\" parent=\"-1\"><title>总排行</title><type>0</type></leaderboard>"
 					+ "<leaderboard leaderboardId=\"10\" parent=\"-1\"><title>关卡排行</title><type>10</type></leaderboard>"
 					+ "<leaderboard leaderboardId=\"1\" parent=\"10\"><title>城市价值</title><type>1</type></leaderboard>"
+					+ "<leaderboard leaderboardId=\"4\" parent=\"-1\"><title>等级</title><type>4</type></leaderboard>"
 					+ "</gameLeaderboardListResponse>";
 		} else if (path.endsWith("/high_scores") || path.endsWith("/friends_scores")) {
 			String board = q.containsKey("leaderboard_id") ? q.get("leaderboard_id") : "1";
 			List<User> ranked = new ArrayList<>();
 			for (User u : users.values()) {
-				if (u.scores.containsKey(board) && (path.endsWith("/high_scores") || u == me || me.friends.contains(u.uid))) {
+				// the friends' ranking: the player and the friends, whether they scored or not
+				if (path.endsWith("/high_scores") ? u.scores.containsKey(board) : u == me || me.friends.contains(u.uid)) {
 					ranked.add(u);
 				}
 			}
-			ranked.sort((a, b) -> b.scores.get(board) - a.scores.get(board));
+			ranked.sort((a, b) -> b.scores.getOrDefault(board, 0) - a.scores.getOrDefault(board, 0));
 			for (int i = 0; i < ranked.size(); i++) {
-				items.add(user("highScore", ranked.get(i), i + 1, ranked.get(i).scores.get(board)));
+				items.add(user("highScore", ranked.get(i), i + 1, ranked.get(i).scores.getOrDefault(board, 0)));
 			}
 			return page("highScores", items, q);
 		} else if (path.endsWith("/leaderboards/") || path.endsWith("/leaderboards")) {
@@ -349,8 +354,17 @@ public final class Gateway {
 					c[6] = q.get("challenge_score");
 				}
 			}
-			return "<r><status>0</status><message>成绩已上传</message><user><challengeScore>" + q.get("challenge_score")
-					+ "</challengeScore><challengeRank>1</challengeRank></user></r>";
+			// the rank among the scores uploaded to this challenge
+			Map<String, Integer> scores = challengeScores.computeIfAbsent(q.get("challenger_id"), id -> new HashMap<>());
+			int score = intOf(q.get("challenge_score"), 0), rank = 1;
+			scores.put(me.uid, score);
+			for (int other : scores.values()) {
+				if (other > score) {
+					rank++;
+				}
+			}
+			return "<r><status>0</status><message>成绩已上传</message><user><challengeScore>" + score
+					+ "</challengeScore><challengeRank>" + rank + "</challengeRank></user></r>";
 		} else if (path.endsWith("/user_challenger")) {
 			return "<userChallengerResponse><status>0</status><victoryNum>" + me.wins + "</victoryNum><failureNum>" + me.losses
 					+ "</failureNum><ratio>" + (me.wins + me.losses == 0 ? 0 : 100 * me.wins / (me.wins + me.losses))
@@ -380,14 +394,15 @@ public final class Gateway {
 			challenges.removeIf(c -> c[0].equals(q.get("challengerId")));
 			return ok("已删除");
 		} else if (path.contains("/achievements/") && path.endsWith("/unlock")) {
-			me.achievements.add(path.split("/")[path.split("/").length - 2]);
+			me.achievements.putIfAbsent(path.split("/")[path.split("/").length - 2], java.time.LocalDate.now().toString());
 			return ok("成就已解锁");
 		} else if (path.endsWith("/achievements")) {
 			StringBuilder b = new StringBuilder("<r><status>0</status>");
 			String[][] all = { { "1", "百万富翁", "城市价值达到一百万" }, { "2", "房东", "签订10份租约" }, { "3", "大亨", "建成一座奇观" } };
 			for (String[] a : all) {
 				b.append("<achievement><title>" + a[1] + "</title><description>" + a[2] + "</description><feint>10</feint><isUnlocked>"
-						+ me.achievements.contains(a[0]) + "</isUnlocked><unlockDate>2026-12-10</unlockDate></achievement>");
+						+ me.achievements.containsKey(a[0]) + "</isUnlocked><unlockDate>" + me.achievements.getOrDefault(a[0], "")
+						+ "</unlockDate></achievement>");
 			}
 			return b.append("</r>").toString();
 		} else if (path.endsWith("/recommended_game_list")) {
@@ -402,15 +417,15 @@ public final class Gateway {
 			StringBuilder b = new StringBuilder("<r><status>0</status>");
 			for (Map.Entry<String, String> s : settings.entrySet()) {
 				b.append("<cfgDetails><configId>" + s.getKey() + "</configId><configName>" + s.getValue()
-						+ "</configName><configValue>" + (me.achievements.contains("cfg" + s.getKey()) ? 0 : 1) + "</configValue></cfgDetails>");
+						+ "</configName><configValue>" + (me.settingsOff.contains(s.getKey()) ? 0 : 1) + "</configValue></cfgDetails>");
 			}
 			return b.append("<installType><id>1</id><title>分享</title><requestPath>/op/user/share</requestPath></installType></r>").toString();
 		} else if (path.endsWith("/update_userCfg")) {
 			String id = q.get("config_id");
 			if ("0".equals(q.get("config_value"))) {
-				me.achievements.add("cfg" + id);
+				me.settingsOff.add(id);
 			} else {
-				me.achievements.remove("cfg" + id);
+				me.settingsOff.remove(id);
 			}
 			return ok("设置已保存");
 		} else if (path.endsWith("/share")) {

@@ -9,6 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import app.game.DynamicPage;
 import app.game.GameApp;
 import app.game.GameCanvas;
 import stubs.Gateway;
@@ -55,9 +56,8 @@ public class CommunityMenuTest {
 		Phone.press(FIRE);
 		Phone.waitUntil("the community", () -> shown() instanceof GameCanvas, 10000);
 		assertTrue(GameApp.fullScreen);
-		Phone.waitUntil("its home page", () -> GameApp.instance.index == 0, 20000);
-		// its lists load before it takes keys
-		Phone.pause(2000);
+		// its home page, whose lists load before it takes keys
+		Phone.waitUntil("its home page", () -> GameApp.screens[0] instanceof DynamicPage && !Phone.clientLoading(), 20000);
 		Phone.press(RIGHT_SOFT);
 		Phone.waitUntil("the game", () -> !(shown() instanceof GameCanvas), 5000);
 		// the menu goes on working
@@ -75,8 +75,7 @@ public class CommunityMenuTest {
 		Phone.press(FIRE);
 		Phone.waitUntil("the recommended games", () -> shown() instanceof GameCanvas, 10000);
 		assertFalse(GameApp.fullScreen);
-		Phone.waitUntil("their list", () -> GameApp.instance.index == 7, 20000);
-		Phone.pause(2000);
+		Phone.waitUntil("their list", () -> GameApp.instance.index == 7 && !Phone.clientLoading(), 20000);
 		Phone.press(RIGHT_SOFT);
 		Phone.waitUntil("the game", () -> !(shown() instanceof GameCanvas), 5000);
 	}

@@ -2,10 +2,12 @@ package app.game;
 
 import java.util.Vector;
 
-/** The game's achievements, unlocked (with their dates) and locked, each with its feint points. */
+/** The game's achievements, unlocked (with their dates) and locked, each with its feint points, and the
+ * achievement ranking: the player and the friends by their feint points. */
 public final class AchievementScreen extends MenuScreen {
 	public static Vector lockedItems, unlockedItems;
 	private ItemList list;
+	private Vector ranking = new Vector();
 
 	public AchievementScreen() {
 		layoutMode = 2;
@@ -27,7 +29,20 @@ public final class AchievementScreen extends MenuScreen {
 		addAll(unlockedItems);
 		list.addTextWithAlign("未解锁 " + lockedItems.size(), 0x59A9DE);
 		addAll(lockedItems);
-		list.addText("成就排行");
+		list.addTextWithAlign("成就排行", 0x59A9DE);
+		Vector players = GameApp.getFriendsScores(1, 10);
+		for (int i = 0; i < players.size(); i++) {
+			UserInfo player = (UserInfo)players.elementAt(i);
+			int at = 0;
+			while (at < ranking.size() && feint((UserInfo)ranking.elementAt(at)) >= feint(player)) {
+				at++;
+			}
+			ranking.insertElementAt(player, at);
+		}
+		for (int i = 0; i < ranking.size(); i++) {
+			UserInfo player = (UserInfo)ranking.elementAt(i);
+			list.addTextWithAlign((i + 1) + ". " + player.userName + "  成就点数:" + feint(player), 0);
+		}
 		addItem(list);
 		list.active = true;
 		list.selectFirst();
@@ -36,7 +51,7 @@ public final class AchievementScreen extends MenuScreen {
 	private void addAll(Vector items) {
 		for (int i = 0; i < items.size(); i++) {
 			AchievementInfo info = (AchievementInfo)items.elementAt(i);
-			list.addText(info.title + "  " + info.feint + (info.isUnlocked ? "  " + UiUtil.formatDate(info.unlockDate) : ""));
+			list.addTextWithAlign(info.title + "  " + info.feint + (info.isUnlocked ? "  " + UiUtil.formatDate(info.unlockDate) : ""), 0);
 			UiUtil.appendWrappedText(list, info.description, list.innerWidth, 0x808080);
 		}
 	}
@@ -46,10 +61,20 @@ public final class AchievementScreen extends MenuScreen {
 		list.update();
 	}
 
-	/** the last line opens the achievement ranking */
+	private static int feint(UserInfo player) {
+		try {
+			return Integer.parseInt(player.gameFeint);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** a player of the ranking opens their page */
 	public final void onItemEvent(Object source, int index) {
 		super.onItemEvent(source, index);
-		if (source == list && index == list.itemList.size() - 1) {
+		int row = index - (list.itemList.size() - ranking.size());
+		if (source == list && row >= 0) {
+			TaPage.session = (UserInfo)ranking.elementAt(row);
 			TaPage.pageKey = "成就排行";
 			GameApp.instance.pendingIndex = 111;
 		}

@@ -14,7 +14,11 @@ final class ItemRemoveAction extends Dialog {
 
 			if (owner.friends.size() == 0) {
 				FriendScreen.reloadFriends(owner);
+				owner.children.removeElement(owner.friendMenu);
 				owner.buildFriendMenu();
+				owner.children.addElement(owner.friendMenu);
+				owner.friendMenu.active = true;
+				owner.friendMenu.selectFirst();
 			}
 		}
 	}

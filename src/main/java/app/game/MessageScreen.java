@@ -273,6 +273,7 @@ public final class MessageScreen extends MenuScreen {
 						removeMessageById(selected.msgId);
 						selected.status = 0;
 						MessageDetailScreen.message = selected;
+						MessageDetailScreen.viewMode = 0;
 						GameApp.instance.pendingIndex = 16;
 						return;
 					}

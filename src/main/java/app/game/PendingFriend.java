@@ -69,7 +69,7 @@ public final class PendingFriend extends MenuScreen {
             }
 
             if (this.messageInput.text != null && !"".equals(this.messageInput.text.trim())) {
-               if (UiUtil.hasSpecialChars(this.messageInput.text)) {
+               if (UiUtil.containsSpecialChars(this.messageInput.text)) {
                   GameApp.showToast("含有特殊字符");
                   return;
                }

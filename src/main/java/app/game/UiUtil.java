@@ -212,6 +212,17 @@ public final class UiUtil {
 		return false;
 	}
 
+	/** whether a message holds what its request can't carry: the brackets of the server's XML, control characters */
+	public static boolean containsSpecialChars(String text) {
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '<' || c == '>' || c < ' ') {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** a message's text for a request: '&' and '=' become their full-width forms, which no query splits on */
 	public static String encodeText(String text) {
 		return text.replace('&', '\uFF06').replace('=', '\uFF1D');

@@ -36,6 +36,14 @@ public class ClientTest {
 	}
 
 	@Test
+	public void aMessageRefusesOnlyWhatItsRequestCannotCarry() {
+		assertFalse(UiUtil.containsSpecialChars("hi there, 你好，明天见！"));
+		assertTrue(UiUtil.containsSpecialChars("a<b"));
+		assertTrue(UiUtil.containsSpecialChars("a>b"));
+		assertTrue(UiUtil.containsSpecialChars("a\nb"));
+	}
+
+	@Test
 	public void theSignatureIsHmacSha1() {
 		// RFC 2202, test case 2
 		assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79",

@@ -43,8 +43,12 @@ public class CommunityTest {
 		Object old = GameApp.screens == null ? null : GameApp.screens[0];
 		keys(codes);
 		Phone.waitUntil("page " + page, () -> GameApp.instance != null && GameApp.instance.index == page
-				&& GameApp.screens[0] != null && GameApp.screens[0] != old, 20000);
-		Phone.pause(1500);
+				&& GameApp.screens[0] != null && GameApp.screens[0] != old && !Phone.clientLoading(), 20000);
+	}
+
+	/** waits until the client has loaded what it loads and its page shows the text */
+	private static void shows(String part) {
+		Phone.waitUntil("the page to show " + part, () -> !Phone.clientLoading() && text(GameApp.screens[0]).contains(part), 20000);
 	}
 
 	/** the texts a screen shows */
@@ -164,15 +168,26 @@ public class CommunityTest {
 		// 小猫 asked at the log-in; 鲍勃 asks now
 		asPlayer("3", "/op/friend_requests/friend_add?friendId=" + GameApp.currentUser.userId);
 		keys(RIGHT);
-		Phone.pause(1500);
-		assertTrue(text(GameApp.screens[0]).contains("鲍勃"));
+		shows("鲍勃");
 		keys(DOWN, FIRE);
 		toast();
 		assertEquals("小猫|", names(GameApp.getFriendList(1, 10)));
 		keys(RIGHT, FIRE);
 		confirm(IgnoreConfirmDialog.class);
-		Phone.pause(1500);
+		shows("暂无数据");
 		assertEquals("", names(GameApp.getFriendApplyList(1, 10)));
+	}
+
+	@Test
+	public void d_unlocksAchievementsAndRanksThePlayerAndTheFriendsByThem() {
+		assertEquals("0", GameApp.unlockAchievement("1")[0]);
+		open(2, MENU, UP, FIRE);
+		assertTrue(text(GameApp.screens[0]).startsWith("已解锁 1|百万富翁  10  " + java.time.LocalDate.now() + "|城市价值达到一百万|未解锁 2|房东"));
+		// 成就排行: the player, 10 points, before the friend 小猫; fire opens 小猫's page, and back comes back
+		assertTrue(text(GameApp.screens[0]).endsWith("|成就排行|1. 城市建设者  成就点数:10|2. 小猫  成就点数:0|"));
+		open(111, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+		assertTrue(text(GameApp.screens[0]).startsWith("小猫|"));
+		open(2, BACK);
 	}
 
 	@Test
@@ -181,19 +196,20 @@ public class CommunityTest {
 		open(5, MENU, LEFT, FIRE);
 		open(9, DOWN, FIRE);
 		keys(FIRE);
-		type("晚上一起玩");
+		type("晚上 一起玩，好吗？");
 		open(5, DOWN, FIRE);
 		assertEquals("发送成功|", toast());
-		assertTrue(asPlayer("4", "/op/message/receive_messages").contains("<content>晚上一起玩</content>"));
+		assertTrue(asPlayer("4", "/op/message/receive_messages").contains("<content>晚上 一起玩，好吗？</content>"));
 		// 查看: the friend's page
 		open(111, DOWN, RIGHT, FIRE);
 		assertTrue(text(GameApp.screens[0]).startsWith("小猫|"));
 		open(5, BACK);
-		// 删除, after the confirm
+		// 删除, after the confirm: the last friend, so the tab shows that it has none, and still takes the keys
 		keys(DOWN, RIGHT, RIGHT, FIRE);
 		confirm(ItemRemoveAction.class);
-		Phone.pause(1500);
+		shows("暂无数据");
 		assertEquals("", names(GameApp.getFriendList(1, 10)));
+		open(52, UP, UP, FIRE);
 	}
 
 	@Test
@@ -224,30 +240,34 @@ public class CommunityTest {
 		String welcome = ((MessageRecord) MessageScreen.myMessages.elementAt(0)).msgId;
 		// a new message is remembered on the phone
 		assertTrue(UiUtil.loadMessageIds().containsKey(welcome));
-		// 查看, then 回复 (the fourth line: date, text, a gap, 回复, 删除)
+		// a system message's page has no 回复 and no 删除
+		keys(RIGHT);
+		shows("新游戏上线了||查看更多|");
 		open(16, DOWN, FIRE);
-		assertTrue(text(GameApp.screens[0]).contains("你好，欢迎来玩！"));
+		assertFalse(text(GameApp.screens[0]).contains("回复"));
+		open(6, BACK);
+		// 查看 the new message, then 回复 (the fourth line: date, text, a gap, 回复, 删除)
+		open(16, DOWN, FIRE);
+		assertTrue(text(GameApp.screens[0]).contains("你好，欢迎来玩！||回复|删除|"));
 		open(17, DOWN, DOWN, DOWN, FIRE);
 		keys(FIRE);
-		type("谢谢");
+		type("谢谢! See you.");
 		keys(DOWN, FIRE);
 		assertEquals("发送成功|", toast());
-		assertTrue(asPlayer("2", "/op/message/receive_messages").contains("<content>谢谢</content>"));
+		assertTrue(asPlayer("2", "/op/message/receive_messages").contains("<content>谢谢! See you.</content>"));
 		open(6, MENU, RIGHT, FIRE);
 		// 删除, after the confirm
 		open(16, DOWN, FIRE);
 		keys(DOWN, DOWN, DOWN, DOWN, FIRE);
 		confirm(CallbackTick.class);
 		Phone.waitUntil("the messages", () -> GameApp.screens[0] instanceof MessageScreen, 20000);
-		Phone.pause(1500);
-		assertTrue(text(GameApp.screens[0]).contains("暂无数据"));
+		shows("暂无数据");
 		assertEquals(0, GameApp.getMessageList(1, 10).size());
 		// the system messages: the latest, then 查看更多 for all
 		keys(RIGHT);
-		assertTrue(text(GameApp.screens[0]).contains("新游戏上线了||查看更多|"));
+		shows("新游戏上线了||查看更多|");
 		keys(DOWN, DOWN, FIRE);
-		Phone.pause(1500);
-		assertTrue(text(GameApp.screens[0]).contains("新游戏上线了|系统|1765000000|欢迎来到游戏圈圈|"));
+		shows("新游戏上线了|系统|1765000000|欢迎来到游戏圈圈|");
 	}
 
 	@Test
@@ -258,7 +278,7 @@ public class CommunityTest {
 		open(12, FIRE);
 		assertTrue(text(GameApp.screens[0]).contains("1.安妮||  分数:5200|发起挑战|2.城市建设者||  分数:4200|3.鲍勃"));
 		keys(RIGHT);
-		Phone.pause(1500);
+		shows("好友排名|");
 		assertTrue(text(GameApp.screens[0]).endsWith("好友排名|1.城市建设者||  分数:4200|"));
 		// 关卡排行, then its board
 		open(1, BACK);
@@ -268,14 +288,18 @@ public class CommunityTest {
 	}
 
 	@Test
-	public void i_aChallengeHandsTheGameItsBoard() {
+	public void i_aChallengeHandsTheGameItsBoard() throws Exception {
 		// 发起挑战 on 安妮's row: six hours, the board 城市价值, 确定
 		open(32, FIRE);
 		keys(DOWN, DOWN, DOWN, FIRE);
 		Phone.waitUntil("the game", () -> !(current() instanceof GameCanvas), 10000);
 		assertTrue(GameApp.isChallenging());
 		assertEquals("1", GameApp.leaderboardId);
-		assertEquals("0", GameApp.uploadChallengeResult(6100)[0]);
+		// 安妮 played it too, and better: the player's rank is 2
+		asPlayer("2", "/op/games/1/challenger/upload_challenge_score?challenger_id=" + GameApp.challengerId + "&challenge_score=7000");
+		String[] result = GameApp.uploadChallengeResult(6100);
+		assertEquals("0", result[0]);
+		assertTrue(result[1].endsWith("擂台排名为:2"));
 		GameApp.clearChallenge();
 		// back through the game's 游戏圈圈
 		open(0, 53);
@@ -283,18 +307,8 @@ public class CommunityTest {
 		open(3, MENU, UP, RIGHT, FIRE);
 		assertTrue(text(GameApp.screens[0]).startsWith("发起挑战|胜率:0%|荣誉点数:0|竞技场|查看战果|"));
 		keys(RIGHT);
-		Phone.pause(1500);
+		shows(" 6100|");
 		assertTrue(text(GameApp.screens[0]).endsWith("查看战果|城市建设者 发起了挑战 成绩| 6100|"));
-	}
-
-	@Test
-	public void j_unlocksAchievements() {
-		assertEquals("0", GameApp.unlockAchievement("1")[0]);
-		open(2, MENU, UP, FIRE);
-		assertTrue(text(GameApp.screens[0]).startsWith("已解锁 1|百万富翁  10  2026-12-10|城市价值达到一百万|未解锁 2|房东"));
-		// its last line, 成就排行, opens a player's page
-		open(111, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
-		assertTrue(GameApp.screens[0] instanceof TaPage);
 	}
 
 	@Test
@@ -368,9 +382,8 @@ public class CommunityTest {
 		assertEquals(10, text(GameApp.screens[0]).split("发信息").length - 1);
 		assertTrue(text(GameApp.screens[0]).endsWith("|删除|下一页|"));
 		keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
-		Phone.pause(2000);
+		shows("|删除|上一页|");
 		assertEquals(1, text(GameApp.screens[0]).split("发信息").length - 1);
-		assertTrue(text(GameApp.screens[0]).endsWith("|删除|上一页|"));
 		// the board of fifteen players: ten, then the other five
 		open(1, MENU, UP, LEFT, FIRE);
 		keys(DOWN, FIRE);
@@ -378,7 +391,7 @@ public class CommunityTest {
 		assertTrue(text(GameApp.screens[0]).contains("|10. "));
 		assertTrue(text(GameApp.screens[0]).endsWith("|分数:105|发起挑战|下一页|"));
 		keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
-		Phone.pause(2000);
+		shows("|上一页|");
 		assertTrue(text(GameApp.screens[0]).startsWith("11. "));
 		assertTrue(text(GameApp.screens[0]).endsWith("|分数:100|发起挑战|上一页|"));
 	}
