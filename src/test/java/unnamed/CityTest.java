@@ -542,4 +542,19 @@ public class CityTest {
 		Phone.press(FIRE);
 		Phone.waitForNode(15);
 	}
+
+	@Test
+	public void r_theMissionCard地产大亨NamesTheBuildingItsCountSees() {
+		// mission 16 opens at level 23
+		Rules.addXp(50 * 23 * 22 - Rules.getXp());
+		Phone.waitUntil("the level-up screen", () -> GameScreen3.getState() == 27, 5000);
+		Phone.press(FIRE);
+		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		GameUnit flats = BuffManager.prepareItem(13);
+		MissionManager.onEvent(flats);
+		MissionManager.onEvent(flats);
+		// the third completes it, and its card (text 79) names that building
+		assertTrue(MissionManager.tryUnlock(16));
+		assertTrue(TextAccess.getText(79).contains(TextAccess.getText(flats.getLayer())));
+	}
 }
