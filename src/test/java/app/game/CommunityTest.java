@@ -38,12 +38,14 @@ public class CommunityTest {
 		}
 	}
 
-	/** presses the keys, and waits for the page they open and for its lists to load */
+	/** presses the keys, and waits for the page they open and for its lists to load (page 0, the
+	 * home page, also is the client's index before it has loaded it) */
 	private static void open(int page, int... codes) {
 		Object old = GameApp.screens == null ? null : GameApp.screens[0];
 		keys(codes);
 		Phone.waitUntil("page " + page, () -> GameApp.instance != null && GameApp.instance.index == page
-				&& GameApp.screens[0] != null && GameApp.screens[0] != old && !Phone.clientLoading(), 20000);
+				&& GameApp.screens[0] != null && GameApp.screens[0] != old && !Phone.clientLoading()
+				&& (page != 0 || GameApp.screens[0] instanceof DynamicPage), 20000);
 	}
 
 	/** waits until the client has loaded what it loads and its page shows the text */
@@ -308,7 +310,8 @@ public class CommunityTest {
 		assertTrue(text(GameApp.screens[0]).startsWith("发起挑战|胜率:0%|荣誉点数:0|竞技场|查看战果|"));
 		keys(RIGHT);
 		shows(" 6100|");
-		assertTrue(text(GameApp.screens[0]).endsWith("查看战果|城市建设者 发起了挑战 成绩| 6100|"));
+		// where the line wraps depends on the phone's font
+		assertTrue(text(GameApp.screens[0]).replace("|", "").endsWith("查看战果城市建设者 发起了挑战 成绩 6100"));
 	}
 
 	@Test
