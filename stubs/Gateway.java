@@ -58,6 +58,8 @@ public final class Gateway {
 	private static final Set<String> modulesOff = new LinkedHashSet<>();
 	private static boolean paid;
 	private static String refusal;
+	/** what the last share was sent (name, password), for a test to read */
+	public static Map<String, String> shared;
 	private static int nextId = 100;
 
 	public static void main(String[] args) throws IOException {
@@ -429,6 +431,7 @@ public final class Gateway {
 			}
 			return ok("设置已保存");
 		} else if (path.endsWith("/share")) {
+			shared = q;
 			return ok("分享成功");
 		}
 		return fail("未知的请求");

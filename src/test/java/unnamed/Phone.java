@@ -165,6 +165,20 @@ public final class Phone {
 		throw new AssertionError("no command of type " + type);
 	}
 
+	/** whether the screen shows the colour anywhere, to the precision of the phone's display */
+	public static boolean showsColour(int rgb) {
+		Image image = screen.getDisplayImage();
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		for (int p : pixels) {
+			if (Math.abs((p >> 16 & 0xFF) - (rgb >> 16 & 0xFF)) < 8 && Math.abs((p >> 8 & 0xFF) - (rgb >> 8 & 0xFF)) < 8
+					&& Math.abs((p & 0xFF) - (rgb & 0xFF)) < 8) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** the lines of text the screen shows: the bands of rows that hold dark pixels */
 	public static int textLines() {
 		Image image = screen.getDisplayImage();

@@ -60,8 +60,8 @@ public final class AccountSettingScreen extends MenuScreen {
 			GameApp.getInputBox().layout((byte)90);
 		} else if (index == settings.size() + 1) {
 			GameApp.getInputBox().layout((byte)91);
-		} else if (GameApp.updateSetting("account_name", nameField.text)) {
-			GameApp.updateSetting("account_password", password);
+		} else if (GameApp.updateSetting("account_name", UiUtil.encodeText(nameField.text))) {
+			GameApp.updateSetting("account_password", UiUtil.encodeText(password));
 		}
 	}
 

@@ -260,9 +260,9 @@ public final class ChallengeScreen extends MenuScreen
                     case 1:
                         {
                             TextAreaListItem paginationItem = (TextAreaListItem)selectedItem;
-                            MenuItem labelItem = (MenuItem)paginationItem.content.itemList.elementAt(paginationItem.content.selectedIndex);
                             if (paginationItem.content.selectedIndex != -1)
                             {
+                                MenuItem labelItem = (MenuItem)paginationItem.content.itemList.elementAt(paginationItem.content.selectedIndex);
                                 if (labelItem.text.equals("上一页"))
                                 {
                                     UiUtil.log("...prePage");
@@ -299,9 +299,9 @@ public final class ChallengeScreen extends MenuScreen
                     case 1:
                         {
                             TextAreaListItem paginationItem = (TextAreaListItem)selectedItem;
-                            MenuItem labelItem = (MenuItem)paginationItem.content.itemList.elementAt(paginationItem.content.selectedIndex);
                             if (paginationItem.content.selectedIndex != -1)
                             {
+                                MenuItem labelItem = (MenuItem)paginationItem.content.itemList.elementAt(paginationItem.content.selectedIndex);
                                 if (labelItem.text.equals("上一页"))
                                 {
                                     UiUtil.log("...prePage");

@@ -165,7 +165,7 @@ public final class GameApp extends Page implements ActionListener {
         boolean connectionOk = false;
         try {
             byte[] response = request(new StringBuffer("/op/games/").append(appId).append("/auto_reg").toString(), null);
-            connectionOk = true;
+            connectionOk = response != null;
             String xml = new String(response, "UTF-8");
             UiUtil.log(xml);
             ByteArrayInputStream bais = new ByteArrayInputStream(response);
@@ -854,7 +854,7 @@ public final class GameApp extends Page implements ActionListener {
                             totalPages = Integer.parseInt(parser.attribute("pagecount"));
                             currentPage = Integer.parseInt(parser.attribute("currentPage"));
                         }
-                    } else if (parser.tagName().equals("sysMsgList ")) {
+                    } else if (parser.tagName().equals("sysMsgList")) {
                         try {
                             MessageRecord msg = parseMessage(parser);
                             list.addElement(msg);

@@ -28,7 +28,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		setFullScreenMode(GameApp.fullScreen);
 		width = getWidth();
-		height = initialHeight = 0;
+		height = getHeight();
+		initialHeight = 0;
 	}
 
 	public static void setScreen(Page page) {

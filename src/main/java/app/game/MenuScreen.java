@@ -263,6 +263,13 @@ public class MenuScreen extends ContainerPanel implements ActionListener
                 {
                     ((SelectableItem) widget).selected = true;
                 }
+                for (int k = j + 1; k < count; k++)
+                {
+                    if (children.elementAt(k) instanceof SelectableItem)
+                    {
+                        ((SelectableItem) children.elementAt(k)).selected = false;
+                    }
+                }
                 if (widget instanceof ItemList)
                 {
                     ((ItemList) widget).active = true;

@@ -130,7 +130,7 @@ public final class MessageScreen extends MenuScreen {
 			sales.clipEnabled = false;
 			row.attachContent(sales);
 			sales.addTextWithAlign("系统", 0);
-			sales.addIfFits(m.dateline, 0);
+			sales.addIfFits(UiUtil.formatDate(m.dateline), 0);
 			sales.addTextWithAlign(UiUtil.formatTime(m.content, sales.innerWidth,sales.font2), 0);
 			sales.active = false;
 			sales.selectIndex(0);
@@ -184,7 +184,7 @@ public final class MessageScreen extends MenuScreen {
 		for (int i = 0; i < n; ++i) {
 			MessageRecord m = (MessageRecord) msgs.elementAt(i);
 			// new messages are stored locally; stored ones stay marked as new
-			if (m.status == 1) {
+			if (m.status == 1 && !messageIds.containsKey(m.msgId)) {
 				UiUtil.log("write...1:" + m.msgId);
 				UiUtil.writeRecord(m.msgId);
 				UiUtil.log("write...2");

@@ -44,7 +44,7 @@ public final class SharingScreen extends MenuScreen {
 		for (int i = 0; i < settings.size(); i++) {
 			if (settings.elementAt(i) instanceof InstallEntry && ((InstallEntry)settings.elementAt(i)).requestPath != null) {
 				byte[] answer = GameApp.request(((InstallEntry)settings.elementAt(i)).requestPath,
-						"name=" + nameField.text + "&password=" + this.source);
+						"name=" + UiUtil.encodeText(nameField.text) + "&password=" + UiUtil.encodeText(this.source));
 				GameApp.showServerMessage(answer == null ? "" : new String(answer));
 				return;
 			}

@@ -170,9 +170,9 @@ public final class TaPage extends MenuScreen {
 			switch (selected.state) {
 			case 1: {
 				TextAreaListItem row = (TextAreaListItem) selected;
-				MenuItem subSelected = (MenuItem) row.content.visibleItems
-						.elementAt(row.content.selectedIndex);
 				if (row.content.selectedIndex != -1) {
+					MenuItem subSelected = (MenuItem) row.content.visibleItems
+							.elementAt(row.content.selectedIndex);
 					if (subSelected.text.equals("上一页")) {
 						UiUtil.log("...prePage");
 						pageNo--;

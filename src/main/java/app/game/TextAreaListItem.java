@@ -19,9 +19,12 @@ public final class TextAreaListItem extends MenuItem
         }
         this.height = contentHeight + this.gap + this.gap;
         int leftIndent = this.topPadding;
-        contentList.setHeight(this.height);
-        contentList.setBounds(leftIndent, this.y + (this.height - contentList.height >> 1),
-                this.width - leftIndent - this.leftPadding, this.height);
+        if (contentList != null)
+        {
+            contentList.setHeight(this.height);
+            contentList.setBounds(leftIndent, this.y + (this.height - contentList.height >> 1),
+                    this.width - leftIndent - this.leftPadding, this.height);
+        }
     }
 
     public final void paintText(Graphics g)

@@ -135,7 +135,7 @@ public final class UiUtil {
 		Vector lines = new Vector();
 		int start = 0;
 		while (start < text.length()) {
-			int end = start + 1;
+			int end = text.charAt(start) == '\n' ? start : start + 1;
 			while (end < text.length() && text.charAt(end) != '\n'
 					&& f.substringWidth(text, start, end + 1 - start) <= maxWidth) {
 				end++;

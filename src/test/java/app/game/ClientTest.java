@@ -44,6 +44,13 @@ public class ClientTest {
 	}
 
 	@Test
+	public void aTextBreaksAtItsLineBreaksAndKeepsItsBlankLines() {
+		javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
+		assertArrayEquals(new String[] { "a", "", "b" }, UiUtil.wrapText("a\n\nb", font, 100));
+		assertArrayEquals(new String[] { "", "a" }, UiUtil.wrapText("\na", font, 100));
+	}
+
+	@Test
 	public void theSignatureIsHmacSha1() {
 		// RFC 2202, test case 2
 		assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79",

@@ -138,6 +138,16 @@ public class CommunityTest {
 	}
 
 	@Test
+	public void a_showsItsLoadingMarkWhileItLoads() {
+		GameApp.beginBusy();
+		try {
+			Phone.waitUntil("the loading mark", () -> Phone.showsColour(13303664), 5000);
+		} finally {
+			GameApp.endBusy();
+		}
+	}
+
+	@Test
 	public void b_changesTheNickname() {
 		keys(UP, FIRE);
 		type("好");
@@ -248,8 +258,10 @@ public class CommunityTest {
 		open(16, DOWN, FIRE);
 		assertFalse(text(GameApp.screens[0]).contains("回复"));
 		open(6, BACK);
-		// 查看 the new message, then 回复 (the fourth line: date, text, a gap, 回复, 删除)
+		// 查看 the new message, then 回复 (the fourth line: date, text, a gap, 回复, 删除): the list opened twice, and
+		// the message read is no longer kept as new
 		open(16, DOWN, FIRE);
+		assertFalse(UiUtil.loadMessageIds().containsKey(welcome));
 		assertTrue(text(GameApp.screens[0]).contains("你好，欢迎来玩！||回复|删除|"));
 		open(17, DOWN, DOWN, DOWN, FIRE);
 		keys(FIRE);
@@ -269,7 +281,7 @@ public class CommunityTest {
 		keys(RIGHT);
 		shows("新游戏上线了||查看更多|");
 		keys(DOWN, DOWN, FIRE);
-		shows("新游戏上线了|系统|1765000000|欢迎来到游戏圈圈|");
+		shows("新游戏上线了|系统|" + UiUtil.formatDate("1765000000") + "|欢迎来到游戏圈圈|");
 	}
 
 	@Test
@@ -336,15 +348,17 @@ public class CommunityTest {
 		keys(DOWN, FIRE);
 		type("s3cret");
 		assertTrue(text(GameApp.screens[0]).contains("|cityfan|******|绑定|"));
-		// 分享
+		// 分享: a password's & and = stay in it
 		open(10, MENU, DOWN, RIGHT, FIRE);
 		keys(FIRE);
 		type("cityfan");
 		keys(DOWN, FIRE);
-		type("s3cret");
+		type("s3&c=t");
 		assertEquals("cityfan|******|分享|", text(GameApp.screens[0]));
 		keys(DOWN, FIRE);
 		assertEquals("分享成功|", toast());
+		assertEquals(2, Gateway.shared.size());
+		assertEquals(UiUtil.encodeText("s3&c=t"), Gateway.shared.get("password"));
 	}
 
 	@Test
@@ -397,5 +411,66 @@ public class CommunityTest {
 		shows("|上一页|");
 		assertTrue(text(GameApp.screens[0]).startsWith("11. "));
 		assertTrue(text(GameApp.screens[0]).endsWith("|分数:100|发起挑战|上一页|"));
+	}
+
+	@Test
+	public void o_aPagerTouchedBesideItsButtonsTurnsNoPage() throws Exception {
+		// eleven challenges from 安妮, and eleven more that have a result: both lists of 挑战 have two pages
+		String me = GameApp.currentUser.userId;
+		for (int i = 0; i < 22; i++) {
+			String reply = asPlayer("2", "/op/games/1/challenger/user_sponsor_challenge?g_leaderboard_id=1&by_challenger_uid=" + me);
+			if (i >= 11) {
+				asPlayer("2", "/op/games/1/challenger/upload_challenge_score?challenge_score=900&challenger_id="
+						+ reply.substring(reply.indexOf("<challengerId>") + 14, reply.indexOf("</challengerId>")));
+			}
+		}
+		open(3, MENU, UP, RIGHT, FIRE);
+		keys(DOWN);
+		touchThePagerAndFire(() -> ((ChallengeScreen) GameApp.screens[0]).challengeMenu);
+		open(3, MENU, UP, RIGHT, FIRE);
+		keys(RIGHT);
+		shows(" 成绩 900|");
+		touchThePagerAndFire(() -> ((ChallengeScreen) GameApp.screens[0]).recordMenu);
+		// a friend's page with eleven of the friend's doings
+		String friend = ((UserInfo) GameApp.getFriendList(1, 10).elementAt(0)).userId;
+		for (int i = 0; i < 11; i++) {
+			asPlayer(friend, "/op/games/1/up_nick_name?name=" + (char) ('a' + i));
+		}
+		open(5, MENU, LEFT, FIRE);
+		open(111, DOWN, RIGHT, FIRE);
+		keys(DOWN);
+		touchThePagerAndFire(() -> ((TaPage) GameApp.screens[0]).friendMenu);
+	}
+
+	/** moves down the list to its pager row, touches that row beside its buttons and presses fire while the touch leaves
+	 * none of them chosen: nothing happens, and fire then turns the page */
+	private static void touchThePagerAndFire(java.util.function.Supplier<ItemList> shown) {
+		ItemList list = shown.get();
+		TextAreaListItem pager = (TextAreaListItem) list.itemList.lastElement();
+		while (list.getSelectedItem() != pager) {
+			keys(DOWN);
+		}
+		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+		int x = list.originX + 2, y = list.originY + pager.y - list.scrollY + pager.height / 2;
+		// a touch between two frames of the client is lost: touch again
+		for (long end = 0, stop = System.currentTimeMillis() + 5000; pager.content.selectedIndex != -1;) {
+			assertTrue("the touch", System.currentTimeMillis() < stop);
+			if (System.currentTimeMillis() > end) {
+				if (end != 0) {
+					display.pointerReleased(x, y);
+				}
+				display.pointerPressed(x, y);
+				end = System.currentTimeMillis() + 200;
+			}
+			Thread.yield();
+		}
+		display.keyPressed(FIRE);
+		Phone.pause(100);
+		display.keyReleased(FIRE);
+		display.pointerReleased(x, y);
+		Phone.pause(300);
+		assertSame(list, shown.get());
+		keys(FIRE);
+		shows("|上一页|");
 	}
 }
