@@ -64,7 +64,7 @@ public final class BoardController {
         } else if (keyChar == 0 && gameAction == 53) {
             confirmPending = true;
         }
-        if (keyChar == 3) {
+        if (keyChar == 3 && selected != null) {
             if (keycode == 2) {
                 confirmPending = true;
             } else if (keycode == 7) {

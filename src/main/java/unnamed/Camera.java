@@ -60,7 +60,7 @@ final public class Camera {
 			break;
 		case 2:
 			if ((target2 = this.target) != null) {
-				this.posY = target2.getPosX();
+				this.posX = target2.getPosX();
 				this.posY = target2.getPosY();
 				SpriteAnimation animation;
 				Image2 frame;
@@ -158,6 +158,7 @@ final public class Camera {
 
 	public final void setTarget(GameUnit target, int anchor) {
 		this.target = target;
+		this.anchor = anchor;
 		mode = 1;
 	}
 

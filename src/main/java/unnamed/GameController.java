@@ -291,7 +291,7 @@ public final class GameController {
 								sp = ShopMenu.getCellWidth();
 
 								if (shopSprite.getWidth() > sp) {
-									sp = (shopSprite.getWidth() - sp) / 2;
+									sp = -(shopSprite.getWidth() - sp) / 2;
 								} else {
 									sp = (sp - shopSprite.getWidth()) / 2;
 								}

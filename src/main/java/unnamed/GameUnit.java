@@ -1066,6 +1066,8 @@ public final class GameUnit {
         result.active = true;
         result.selectable = true;
         result.revealed = true;
+        result.persistent = false;
+        result.pendingOrder = null;
         result.flagged = false;
         result.posX = 0.0f;
         result.posY = 0.0f;

@@ -865,7 +865,7 @@ public final class HudLayout {
         dialogWidth = getPanelWidth();
         dialogHeight = 0;
         if (dialogTitle != null) {
-            FontRenderer fontRenderer = DCmDollars.getMenuFont();
+            FontRenderer fontRenderer = DCmDollars.getTitleFont();
             Image2 titleImage = getImage(65694);
             if (fontRenderer.lineHeight() > titleImage.getHeight()) {
                 dialogHeight += fontRenderer.lineHeight();

@@ -71,7 +71,7 @@ public final class ImageCanvas {
         if (rgb != null) {
             int len = rgb.length;
 
-            if (pixels == null) {
+            if (pixels == null || pixels.length != len) {
                 pixels = new int[len];
             }
 
@@ -85,8 +85,8 @@ public final class ImageCanvas {
     }
 
     public final void setClip(int x, int y, int width, int height) {
-        clipOffsetX = 0; 
-        clipOffsetY = 0;
+        clipOffsetX = x;
+        clipOffsetY = y;
         clipWidth = width;
         clipHeight = height;
 
@@ -97,7 +97,7 @@ public final class ImageCanvas {
         if (!hasClip()) {
             graphics.setClip(0, 0, image.getWidth(), image.getHeight());
         } else {
-            graphics.setClip(0, 0, clipWidth, clipHeight);
+            graphics.setClip(x, y, clipWidth, clipHeight);
         }
     }
 

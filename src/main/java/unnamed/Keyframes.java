@@ -82,6 +82,7 @@ public final class Keyframes
         }
         while(i < positions[segment]);
 
+        if(index == -1) return values[0];
         if(kinds[index] == 1) return values[index];
 
         int elapsed = position - positions[index];

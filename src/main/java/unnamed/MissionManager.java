@@ -398,6 +398,11 @@ public final class MissionManager
             ++i;
         }
 
+        if (cursor > queueCount - 1 && queueCount > 0)
+        {
+            cursor = queueCount - 1;
+        }
+
         HudLayout.setupTextBox(Screen.getWidth() / 2, Screen.getHeight() / 2, MessageDialog.getPanelWidth(), cursor, queueCount - 1, false, false);
     }
 
@@ -817,7 +822,7 @@ public final class MissionManager
 
     public static final boolean tryUnlock(int unitId)
     {
-        if (!isMaxed(unitId) && isAvailable(unitId))
+        if (unitTable[indexById[unitId]][0] == unitId && !isMaxed(unitId) && isAvailable(unitId))
         {
             int index = indexById[unitId];
             counters[index]++;

@@ -130,7 +130,7 @@ public final class NumberSpeaker {
 
 	// Fills the shared digit buffer with a shortened number and its magnitude symbol
 	public final void splitDigits(int num) {
-		int n = num;
+		int n = num < 0 ? -num : num;
 		int l = n, digits = 0;
 		while (l > 0) {
 			l /= 10;

@@ -167,6 +167,11 @@ public final class OptionMenu implements Painter {
     itemStates = new int[count];
     itemImages = new Image[count][];
     itemSprites = new Image2[count];
+    valueIndex = null;
+    valueLabels = null;
+    valueImages = null;
+    valueSprites = null;
+    checkTypes = null;
     upArrow = topArrowSet.clone();
     downArrow = bottomArrowSet.clone();
     itemCount = count;
@@ -262,6 +267,7 @@ public final class OptionMenu implements Painter {
   public final void drawLabel(String text, Image image, int align) {
     hasHeader = text != null || image != null;
     this.headerText = text;
+    this.headerLines = null;
     this.headerImage = image;
     this.headerAlign = align;
   }

@@ -379,7 +379,13 @@ public final class PlotGrid {
 
                     for (int dy = 0; dy < building.getTileY(); ++dy) {
                         for (int dx = 0; dx < building.getTileX(); ++dx) {
-                            if (target[building.getCellX() + dx][building
+                            if (building.getCellX() + dx
+                                    <= TileData.columns - 1
+                                    && building.getCellY()
+                                    + dy <= TileData.rows - 1 && building
+                                    .getCellX() + dx >= 0 && building
+                                            .getCellY() + dy >= 0
+                                    && target[building.getCellX() + dx][building
                                     .getCellY() + dy] == building) {
                                 target[building.getCellX() + dx][building
                                         .getCellY() + dy] = null;
@@ -464,7 +470,7 @@ public final class PlotGrid {
 
         // Search exhausted: strip the buff from every unit in range
         int range = 5;
-        if (searchT.getExtra() > 0) {
+        if (searchT.getExtra() > range) {
             range = searchT.getExtra();
         }
 
@@ -538,6 +544,9 @@ public final class PlotGrid {
         } else if (cells[x][y].getKind() == 1) {
             cells[x][y].reset(plots);
         } else {
+            if (cells[x][y].getKind() == 2) {
+                --plotCount;
+            }
             updateNeighbors(cells, x, y, false, false, false);
             cells[x][y].reset(plots);
         }
@@ -693,12 +702,12 @@ public final class PlotGrid {
 
     // Checks whether the unit occupies a cell next to the given one
     private static boolean hasPieceNeighbor(int x, int y, GameUnit unit) {
-        if (x - 1 > 0 && isPieceAt(pieces, unit, x - 1, y)) {
+        if (x - 1 >= 0 && isPieceAt(pieces, unit, x - 1, y)) {
             return true;
         } else {
             return x + 1 < pieces.length && isPieceAt(pieces, unit, x + 1, y)
                     ? true
-                    : (y - 1 > 0 && isPieceAt(pieces, unit, x, y - 1)
+                    : (y - 1 >= 0 && isPieceAt(pieces, unit, x, y - 1)
                     ? true
                     : (y + 1 < pieces[0].length && isPieceAt(pieces, unit,
                             x, y + 1)
@@ -755,7 +764,7 @@ public final class PlotGrid {
         if ((cell = cells[x][y]).getKind() == 1) {
             cell.setIndex(value);
             GameUnit unit;
-            if (x - 1 > 0) {
+            if (x - 1 >= 0) {
                 unit = pieces[x - 1][y];
                 notifyPiece(unit, cell);
             }
@@ -765,7 +774,7 @@ public final class PlotGrid {
                 notifyPiece(unit, cell);
             }
 
-            if (y - 1 > 0) {
+            if (y - 1 >= 0) {
                 unit = pieces[x][y - 1];
                 notifyPiece(unit, cell);
             }

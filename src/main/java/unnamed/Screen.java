@@ -278,6 +278,7 @@ public final class Screen {
 
 	/** writes the stream as the record; a null stream erases it */
 	public static void saveRecord(String name, DataStream stream, int force) {
+		RecordStore store = null;
 		try {
 			if (stream == null) {
 				if (loadRecord(name) != null) {
@@ -286,7 +287,7 @@ public final class Screen {
 				return;
 			}
 			byte[] data = stream.toByteArray();
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			} else {
@@ -295,6 +296,12 @@ public final class Screen {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception closed) {
+			}
 		}
 	}
 

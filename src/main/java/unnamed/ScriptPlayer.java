@@ -747,7 +747,7 @@ public final class ScriptPlayer {
         if (code == -3) {
             this.jumped = false;
             pendingNode = returnTarget;
-            --this.historyTop;
+            if (this.historyTop > 0) --this.historyTop;
             return;
         }
         if (code < 0) return;

@@ -174,7 +174,7 @@ public final class SpriteData {
                 emitter.setMaxRotation(resource.getOffset());
                 emitter.setLimit(resource.getOffset());
                 emitter.setInterval(resource.getOffset());
-                if (layers == null)
+                if (layers == null || layers.length == 0)
                     layers = new ParticleEmitter[opCount - i];
 
                 // Find first empty particle system slot.

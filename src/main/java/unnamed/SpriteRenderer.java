@@ -429,7 +429,7 @@ public final class SpriteRenderer implements Screen2
 						}
 
 					}
-				} else if(alpha == 255) {
+				} else if(alpha == 0xFF000000) {
 					for(int l = this.width * this.height; --l >= 0;) {
 						int pix = src[l];
 						int r;

@@ -550,6 +550,13 @@ public class CityTest {
 		Phone.waitUntil("the level-up screen", () -> GameScreen3.getState() == 27, 5000);
 		Phone.press(FIRE);
 		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		// 第一家商店 is still open: buildings no mission counts (5, 15, 19) move no mission's count, that one's neither
+		int[] counters = (int[]) field(MissionManager.class, "counters");
+		int[] before = counters.clone();
+		MissionManager.onEvent(BuffManager.prepareItem(5));
+		MissionManager.onEvent(BuffManager.prepareItem(15));
+		MissionManager.onEvent(BuffManager.prepareItem(19));
+		assertArrayEquals(before, counters);
 		GameUnit flats = BuffManager.prepareItem(13);
 		MissionManager.onEvent(flats);
 		MissionManager.onEvent(flats);

@@ -90,6 +90,12 @@ public class LogicTest {
 		// a road laid next to the HQ's road joins it
 		PlotGrid.placePlot(47, 34);
 		assertTrue(PlotGrid.getCells()[47][34].getIndex() > -1);
+		// a building on the road works; demolished, its unit comes back as a new building that is not joined
+		GameUnit joined = building(1, 1, 1, 47, 35);
+		assertTrue(joined.tryOrder(PlotGrid.getCells()[47][34]));
+		assertTrue(joined.isBusy());
+		GameUnit.recycle(joined);
+		assertFalse(GameUnit.obtain((byte)5).isBusy());
 
 		GameUnit decoration = building(3, 1, 1, 40, 31);
 		assertTrue(PlotGrid.canPlacePiece(decoration));
