@@ -452,17 +452,20 @@ public class CommunityTest {
 		}
 		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
 		int x = list.originX + 2, y = list.originY + pager.y - list.scrollY + pager.height / 2;
-		// a touch between two frames of the client is lost: touch again
-		for (long end = 0, stop = System.currentTimeMillis() + 5000; pager.content.selectedIndex != -1;) {
-			assertTrue("the touch", System.currentTimeMillis() < stop);
-			if (System.currentTimeMillis() > end) {
-				if (end != 0) {
-					display.pointerReleased(x, y);
-				}
-				display.pointerPressed(x, y);
-				end = System.currentTimeMillis() + 200;
+		// the client takes a touch once a frame and loses one that comes while it draws: touch just after a frame, and
+		// again (released in the same frame) until one is taken
+		for (long stop = System.currentTimeMillis() + 20000; pager.content.selectedIndex != -1;) {
+			int frame = GameCanvas.frameCount;
+			while (GameCanvas.frameCount == frame) {
+				assertTrue("the touch", System.currentTimeMillis() < stop);
+				Thread.yield();
 			}
-			Thread.yield();
+			display.pointerReleased(x, y);
+			display.pointerPressed(x, y);
+			for (frame += 3; GameCanvas.frameCount < frame && pager.content.selectedIndex != -1
+					&& System.currentTimeMillis() < stop;) {
+				Thread.yield();
+			}
 		}
 		display.keyPressed(FIRE);
 		Phone.pause(100);
