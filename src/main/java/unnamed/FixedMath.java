@@ -43,7 +43,7 @@ public final class FixedMath {
 			maxv = x0;
 		}
 
-		return (int) ((maxv << 8) - (maxv << 3) + (minv << 7) - (minv << 5)) >> 8;
+		return ((maxv << 8) - (maxv << 3) + (minv << 7) - (minv << 5)) >> 8;
 	}
 
 	public static boolean initTables() {
@@ -61,8 +61,8 @@ public final class FixedMath {
 		// rotate the (x, yv) vector by one degree per step
 		for (int j = 0; j < 360; j++) {
 			sinTable[j] = x;
-			yv -= (int) (x * dt) >> 15;
-			x += (int) (yv * dt) >> 15;
+			yv -= (x * dt) >> 15;
+			x += (yv * dt) >> 15;
 		}
 
 		for (i = 0; i < 360; i++) {

@@ -153,7 +153,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		frameTimes[frameIndex] = freq;
 		frameIndex = (frameIndex + 1) & (8 - 1);
 
-		return (int)(totalTime >> 3);
+		return totalTime >> 3;
 	}
 	
 	public void renderOverlay(Graphics g) {

@@ -346,7 +346,7 @@ public final class GameWorld {
         GameUnit goe;
         if (tileValue == 6) {
             column = (byte)(TileData.spawnPoints[index][0] - TileData.columnOffset);
-            row = (byte)TileData.spawnPoints[index][1];
+            row = TileData.spawnPoints[index][1];
             s = false;
             ab = 135;
             int[][] framesConfig = spriteSpec;
@@ -356,7 +356,7 @@ public final class GameWorld {
         } else {
             GameUnit item = unnamed.BuffManager.prepareItem(mode);
             column = (byte)(TileData.unitPositions[index][0] - TileData.columnOffset);
-            row = (byte)TileData.unitPositions[index][1];
+            row = TileData.unitPositions[index][1];
             x = item.getTileX();
             y = item.getTileY();
             scale = item.getScale();

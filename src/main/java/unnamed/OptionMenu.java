@@ -462,74 +462,72 @@ public final class OptionMenu implements Painter {
     paddingLeft = paddingX;
     innerWidth = width - (paddingX << 1);
     boolean keep = keepText;
-    OptionMenu self = this;
     if (hasHeader) {
       int headerImgWidth = 0;
       int headerImgHeight = 0;
-      if (self.headerImage != null) {
-        headerImgWidth = self.headerImage.getWidth() + 10;
-        headerImgHeight = self.headerImage.getHeight();
+      if (this.headerImage != null) {
+        headerImgWidth = this.headerImage.getWidth() + 10;
+        headerImgHeight = this.headerImage.getHeight();
       }
-      if (self.headerSprite != null) {
-        headerImgWidth = self.headerSprite.getWidth() + 10;
-        headerImgHeight = self.headerSprite.getHeight();
+      if (this.headerSprite != null) {
+        headerImgWidth = this.headerSprite.getWidth() + 10;
+        headerImgHeight = this.headerSprite.getHeight();
       }
-      self.headerImageWidth = headerImgWidth;
-      self.headerHeight = Math.max(self.itemFontHeight, headerImgHeight) + 8;
+      this.headerImageWidth = headerImgWidth;
+      this.headerHeight = Math.max(this.itemFontHeight, headerImgHeight) + 8;
       int textSpace = headerImgWidth;
-      int availWidth = self.compact ? self.screenWidth : self.menuWidth;
-      if (self.headerText != null) {
-        self.headerLines = new String[]{self.headerText};
+      int availWidth = this.compact ? this.screenWidth : this.menuWidth;
+      if (this.headerText != null) {
+        this.headerLines = new String[]{this.headerText};
       }
       int maxTextWidth = 0;
       int hasLines = 0;
-      if (self.headerLines != null) {
-        for (int line = 0; line < self.headerLines.length; line++) {
-          maxTextWidth = Math.max(maxTextWidth, self.itemFont.textWidth(self.headerLines[line]));
+      if (this.headerLines != null) {
+        for (int line = 0; line < this.headerLines.length; line++) {
+          maxTextWidth = Math.max(maxTextWidth, this.itemFont.textWidth(this.headerLines[line]));
         }
         hasLines = 1;
         if (!keep) {
-          self.headerText = null;
+          this.headerText = null;
         }
       }
       if (hasLines != 0) {
-        self.headerTextWidth = Math.min(maxTextWidth, availWidth - textSpace - 10) + 10;
-        textSpace += self.headerTextWidth;
+        this.headerTextWidth = Math.min(maxTextWidth, availWidth - textSpace - 10) + 10;
+        textSpace += this.headerTextWidth;
       } else {
-        self.headerTextWidth = 0;
+        this.headerTextWidth = 0;
       }
-      self.headerX = 0;
-      if ((self.headerAlign & 1) != 0) {
-        self.headerX = availWidth - textSpace >> 1;
-      } else if ((self.headerAlign & 4) != 0) {
-        self.headerX = availWidth - textSpace;
+      this.headerX = 0;
+      if ((this.headerAlign & 1) != 0) {
+        this.headerX = availWidth - textSpace >> 1;
+      } else if ((this.headerAlign & 4) != 0) {
+        this.headerX = availWidth - textSpace;
       }
     } else {
-      self.headerHeight = 0;
+      this.headerHeight = 0;
     }
-    OptionMenu self2 = this;
     int contentTopValue;
     if (hasHeader) {
-      contentTopValue = self2.headerHeight;
-      if (self2.compact) {
-        contentTopValue += self2.paddingY;
+      contentTopValue = this.headerHeight;
+      if (this.compact) {
+        contentTopValue += this.paddingY;
       }
     } else {
-      contentTopValue = self2.paddingY;
+      contentTopValue = this.paddingY;
     }
-    self2.contentTop = contentTopValue;
-    int bottomLimit = 0 + self2.screenHeight - self2.softkeyHeight;
+    this.contentTop = contentTopValue;
+    int bottomLimit = 0 + this.screenHeight - this.softkeyHeight;
     int menuHeightValue;
-    int minHeight = Math.min((menuHeightValue = self2.menuHeight) - self2.contentTop - self2.paddingY, bottomLimit - self2.contentTop);
-    int viewHeight = Math.min(menuHeightValue - self2.paddingY - bottomArrowHeight, bottomLimit) - self2.contentTop - topArrowHeight;
+    int minHeight = Math.min((menuHeightValue = this.menuHeight) - this.contentTop - this.paddingY, bottomLimit - this.contentTop);
+    int viewHeight = Math.min(menuHeightValue - this.paddingY - bottomArrowHeight, bottomLimit) - this.contentTop - topArrowHeight;
     int maxImgWidth = 0;
     int maxImgHeight = 0;
     int allEditable = 0;
     int allValue = 0;
-    if (self2.layoutType == 0) {
-      for (int idx = 0; idx < self2.itemCount; idx++) {
+    if (this.layoutType == 0) {
+      for (int idx = 0; idx < this.itemCount; idx++) {
         Image[] images;
-        if ((images = self2.itemImages[idx]) != null) {
+        if ((images = this.itemImages[idx]) != null) {
           for (int frame = 0; frame < images.length; frame++) {
             if (images[frame] != null) {
               maxImgWidth = Math.max(maxImgWidth, images[frame].getWidth() + 10);
@@ -538,18 +536,18 @@ public final class OptionMenu implements Painter {
           }
         }
         Image2 sprite;
-        if ((sprite = self2.itemSprites[idx]) != null) {
+        if ((sprite = this.itemSprites[idx]) != null) {
           for (int frame = 0; frame < sprite.getCount(); frame++) {
             sprite.setAnimation(frame, -2, true);
             maxImgWidth = Math.max(maxImgWidth, sprite.getWidth() + 10);
             maxImgHeight = Math.max(maxImgHeight, sprite.getHeight() + 8);
           }
         }
-        allEditable = allEditable == 0 && self2.itemTypes[idx] != 3 ? 0 : 1;
-        allValue = allValue == 0 && self2.itemTypes[idx] != 5 ? 0 : 1;
-        if (self2.itemTypes[idx] == 5) {
+        allEditable = allEditable == 0 && this.itemTypes[idx] != 3 ? 0 : 1;
+        allValue = allValue == 0 && this.itemTypes[idx] != 5 ? 0 : 1;
+        if (this.itemTypes[idx] == 5) {
           Image[] valueImgs;
-          if ((valueImgs = self2.valueImages[idx]) != null) {
+          if ((valueImgs = this.valueImages[idx]) != null) {
             for (int frame = 0; frame < valueImgs.length; frame++) {
               if (valueImgs[frame] != null) {
                 maxImgHeight = Math.max(maxImgHeight, valueImgs[frame].getHeight() + 8);
@@ -557,7 +555,7 @@ public final class OptionMenu implements Painter {
             }
           }
           Image2 valueSprite;
-          if ((valueSprite = self2.valueSprites[idx]) != null) {
+          if ((valueSprite = this.valueSprites[idx]) != null) {
             for (int frame = 0; frame < valueSprite.getCount(); frame++) {
               valueSprite.setAnimation(frame, -2, true);
               maxImgHeight = Math.max(maxImgHeight, valueSprite.getHeight() + 8);
@@ -566,56 +564,54 @@ public final class OptionMenu implements Painter {
         }
       }
     }
-    self2.itemLayout = new int[self2.itemCount << 2];
-    self2.itemLabelWidths = new int[self2.itemCount];
-    self2.itemTextWidths = new int[self2.itemCount];
-    if (self2.layoutType == 1) {
-      self2.itemRows = new int[self2.itemCount];
+    this.itemLayout = new int[this.itemCount << 2];
+    this.itemLabelWidths = new int[this.itemCount];
+    this.itemTextWidths = new int[this.itemCount];
+    if (this.layoutType == 1) {
+      this.itemRows = new int[this.itemCount];
     }
     if (allValue != 0) {
-      self2.valueImageWidths = new int[self2.itemCount];
-      self2.valueTextWidths = new int[self2.itemCount];
+      this.valueImageWidths = new int[this.itemCount];
+      this.valueTextWidths = new int[this.itemCount];
     }
-    if (self2.layoutType == 0) {
-      self2.rowHeight = Math.max(maxImgHeight, self2.fallbackFontHeight + 8);
-      if (self2.itemFonts != null) {
-        for (int idx = 0; idx < self2.itemCount; idx++) {
-          if (self2.itemFonts[idx] != null) {
-            self2.rowHeight = Math.max(self2.rowHeight, self2.itemFonts[idx].lineHeight() + 8);
+    if (this.layoutType == 0) {
+      this.rowHeight = Math.max(maxImgHeight, this.fallbackFontHeight + 8);
+      if (this.itemFonts != null) {
+        for (int idx = 0; idx < this.itemCount; idx++) {
+          if (this.itemFonts[idx] != null) {
+            this.rowHeight = Math.max(this.rowHeight, this.itemFonts[idx].lineHeight() + 8);
           }
         }
       }
       if (allEditable != 0) {
-        self2.checkOffset = self2.optionFontHeight + 4 + 5;
-        self2.rowHeight += self2.checkOffset;
+        this.checkOffset = this.optionFontHeight + 4 + 5;
+        this.rowHeight += this.checkOffset;
       }
     }
-    boolean keepText2 = keepText;
     int maxItemImgHeight = maxImgHeight;
     int maxItemImgWidth = maxImgWidth;
-    OptionMenu self3 = this;
-    for (int idx = 0; idx < self3.itemCount; idx++) {
-      FontRenderer itemFontHere = self3.getItemFont(idx);
+    for (int idx = 0; idx < this.itemCount; idx++) {
+      FontRenderer itemFontHere = this.getItemFont(idx);
       int lineH = itemFontHere.lineHeight();
       int labelWidth = 0;
       int rowH = 0;
-      if (self3.layoutType == 0) {
+      if (this.layoutType == 0) {
         labelWidth = maxItemImgWidth;
         rowH = maxItemImgHeight;
-      } else if (self3.itemImages[idx] != null) {
-        labelWidth = self3.itemImages[idx][0].getWidth() + 10;
-        rowH = self3.itemImages[idx][0].getHeight();
-      } else if (self3.itemSprites[idx] != null) {
-        labelWidth = self3.itemSprites[idx].getWidth() + 10;
-        rowH = self3.itemSprites[idx].getHeight();
+      } else if (this.itemImages[idx] != null) {
+        labelWidth = this.itemImages[idx][0].getWidth() + 10;
+        rowH = this.itemImages[idx][0].getHeight();
+      } else if (this.itemSprites[idx] != null) {
+        labelWidth = this.itemSprites[idx].getWidth() + 10;
+        rowH = this.itemSprites[idx].getHeight();
       }
-      self3.itemLabelWidths[idx] = labelWidth;
+      this.itemLabelWidths[idx] = labelWidth;
       int extra = 0;
       int itemH = rowH;
-      if (self3.itemTypes[idx] == 5) {
+      if (this.itemTypes[idx] == 5) {
         int valueImgW = 0;
         Image[] valueImgs;
-        if ((valueImgs = self3.valueImages[idx]) != null) {
+        if ((valueImgs = this.valueImages[idx]) != null) {
           for (int frame = 0; frame < valueImgs.length; frame++) {
             if (valueImgs[frame] != null) {
               valueImgW = Math.max(valueImgW, valueImgs[frame].getWidth() + 10);
@@ -623,58 +619,58 @@ public final class OptionMenu implements Painter {
           }
         }
         Image2 valueSprite;
-        if ((valueSprite = self3.valueSprites[idx]) != null) {
+        if ((valueSprite = this.valueSprites[idx]) != null) {
           for (int frame = 0; frame < valueSprite.getCount(); frame++) {
             valueSprite.setAnimation(frame, -2, true);
             valueImgW = Math.max(valueImgW, valueSprite.getWidth() + 10);
           }
         }
-        self3.valueImageWidths[idx] = valueImgW;
+        this.valueImageWidths[idx] = valueImgW;
         int valueTextW = 0;
-        if (self3.valueLabels[idx] != null) {
-          for (int line = 0; line < self3.valueLabels[idx].length; line++) {
+        if (this.valueLabels[idx] != null) {
+          for (int line = 0; line < this.valueLabels[idx].length; line++) {
             String valueText;
-            if ((valueText = self3.valueLabels[idx][line]) != null) {
+            if ((valueText = this.valueLabels[idx][line]) != null) {
               valueTextW = Math.max(valueTextW, itemFontHere.textWidth(valueText));
             }
           }
           valueTextW += 10;
         }
-        self3.valueTextWidths[idx] = valueTextW;
+        this.valueTextWidths[idx] = valueTextW;
         extra = 0 + (valueImgW + valueTextW);
       }
       // Width of the item image and the number of text lines indented beside it.
       int rowsNeeded = 0;
       int heightNeeded = 0;
-      if (self3.layoutType == 1) {
-        if (self3.itemImages[idx] != null) {
-          rowsNeeded = self3.itemImages[idx][0].getWidth() + 10;
+      if (this.layoutType == 1) {
+        if (this.itemImages[idx] != null) {
+          rowsNeeded = this.itemImages[idx][0].getWidth() + 10;
           int frameHeight;
-          heightNeeded = ((frameHeight = self3.itemImages[idx][0].getHeight()) - 1) / (self3.optionFontHeight + 1) + 1;
-        } else if (self3.itemSprites[idx] != null) {
-          rowsNeeded = self3.itemSprites[idx].getWidth() + 10;
+          heightNeeded = ((frameHeight = this.itemImages[idx][0].getHeight()) - 1) / (this.optionFontHeight + 1) + 1;
+        } else if (this.itemSprites[idx] != null) {
+          rowsNeeded = this.itemSprites[idx].getWidth() + 10;
           int spriteHeight;
-          heightNeeded = ((spriteHeight = self3.itemSprites[idx].getHeight()) - 1) / (self3.optionFontHeight + 1) + 1;
+          heightNeeded = ((spriteHeight = this.itemSprites[idx].getHeight()) - 1) / (this.optionFontHeight + 1) + 1;
         }
-        self3.itemRows[idx] = heightNeeded;
-      } else if (self3.layoutType == 0) {
+        this.itemRows[idx] = heightNeeded;
+      } else if (this.layoutType == 0) {
         extra += labelWidth;
       }
-      String[] lines = self3.itemTextLines[idx];
+      String[] lines = this.itemTextLines[idx];
       String label;
-      if ((label = self3.itemLabels[idx]) != null) {
-        if (self3.layoutType == 0) {
+      if ((label = this.itemLabels[idx]) != null) {
+        if (this.layoutType == 0) {
           lines = new String[]{label};
         } else {
-          measureFont = self3.layoutType == 0 ? itemFontHere : self3.optionFont;
-          lines = wrapLines(label, self3.innerWidth - 10 - extra, rowsNeeded, heightNeeded);
+          measureFont = this.layoutType == 0 ? itemFontHere : this.optionFont;
+          lines = wrapLines(label, this.innerWidth - 10 - extra, rowsNeeded, heightNeeded);
         }
       }
       if (lines != null) {
-        self3.itemLineCounts[idx] = lines.length;
+        this.itemLineCounts[idx] = lines.length;
         Object placeholder = null;
-        FontRenderer textFont = self3.optionFont;
-        if (self3.layoutType == 0) {
+        FontRenderer textFont = this.optionFont;
+        if (this.layoutType == 0) {
           textFont = itemFontHere;
         }
         int maxLineW = 0;
@@ -685,45 +681,41 @@ public final class OptionMenu implements Painter {
           }
           maxLineW = Math.max(maxLineW, lineWidth);
         }
-        int fittedW = Math.min(maxLineW, self3.innerWidth - extra - 10);
-        self3.itemTextWidths[idx] = fittedW + 10;
-        extra += self3.itemTextWidths[idx];
+        int fittedW = Math.min(maxLineW, this.innerWidth - extra - 10);
+        this.itemTextWidths[idx] = fittedW + 10;
+        extra += this.itemTextWidths[idx];
         int textH;
-        if (self3.layoutType == 0) {
+        if (this.layoutType == 0) {
           textH = lineH + 8;
         } else {
-          textH = self3.optionFontHeight * lines.length + 1 * lines.length;
+          textH = this.optionFontHeight * lines.length + 1 * lines.length;
         }
         itemH = Math.max(itemH, textH);
-        if (!keepText2) {
-          self3.itemLabels[idx] = null;
+        if (!keepText) {
+          this.itemLabels[idx] = null;
         }
-        self3.itemTextLines[idx] = lines;
-      } else if (self3.itemImages[idx] == null && self3.itemSprites[idx] == null) {
+        this.itemTextLines[idx] = lines;
+      } else if (this.itemImages[idx] == null && this.itemSprites[idx] == null) {
         itemH = 0;
       }
-      if (self3.layoutType == 1 && lines == null) {
+      if (this.layoutType == 1 && lines == null) {
         extra += labelWidth;
       }
-      if (!keepText2 && self3.itemTypes[idx] == 5) {
-        extra = self3.innerWidth;
+      if (!keepText && this.itemTypes[idx] == 5) {
+        extra = this.innerWidth;
       }
-      if (self3.layoutType == 0 && itemH > 0) {
-        itemH = self3.rowHeight;
+      if (this.layoutType == 0 && itemH > 0) {
+        itemH = this.rowHeight;
       }
-      self3.itemLayout[(idx << 2) + 2] = extra;
-      self3.itemLayout[(idx << 2) + 3] = itemH;
+      this.itemLayout[(idx << 2) + 2] = extra;
+      this.itemLayout[(idx << 2) + 3] = itemH;
     }
-    for (int idx = 0; idx < self2.itemCount; idx++) {
-      int unusedIndex = idx;
-      OptionMenu unusedMenu = self2;
-      if ((self2.alignment & 1) != 0) {
-        self2.itemLayout[idx << 2] = self2.innerWidth - self2.itemLayout[(idx << 2) + 2] >> 1;
+    for (int idx = 0; idx < this.itemCount; idx++) {
+      if ((this.alignment & 1) != 0) {
+        this.itemLayout[idx << 2] = this.innerWidth - this.itemLayout[(idx << 2) + 2] >> 1;
       } else {
-        int unusedIdx2 = idx;
-        OptionMenu unusedMenu2 = self2;
-        if ((self2.alignment & 4) != 0) {
-          self2.itemLayout[idx << 2] = self2.innerWidth - self2.itemLayout[(idx << 2) + 2];
+        if ((this.alignment & 4) != 0) {
+          this.itemLayout[idx << 2] = this.innerWidth - this.itemLayout[(idx << 2) + 2];
         }
       }
     }
@@ -731,49 +723,49 @@ public final class OptionMenu implements Painter {
     int pass = 0;
     do {
       if (pass != 0) {
-        self2.contentTop = contentTopValue + topArrowHeight;
-        self2.viewportHeight = viewHeight;
-        self2.arrowX = self2.menuWidth >> 1;
-        self2.topArrowY = self2.contentTop - topArrowHeight + (topArrowHeight >> 1);
-        self2.bottomArrowY = self2.contentTop + self2.viewportHeight + (bottomArrowHeight >> 1);
+        this.contentTop = contentTopValue + topArrowHeight;
+        this.viewportHeight = viewHeight;
+        this.arrowX = this.menuWidth >> 1;
+        this.topArrowY = this.contentTop - topArrowHeight + (topArrowHeight >> 1);
+        this.bottomArrowY = this.contentTop + this.viewportHeight + (bottomArrowHeight >> 1);
       } else {
-        self2.viewportHeight = minHeight;
+        this.viewportHeight = minHeight;
       }
-      if (self2.layoutType == 1) {
-        self2.contentTop += 4;
-        self2.viewportHeight -= 8;
-        if (!keepText2) {
+      if (this.layoutType == 1) {
+        this.contentTop += 4;
+        this.viewportHeight -= 8;
+        if (!keepText) {
           int hasText2 = 0;
-          int idx = self2.itemCount;
+          int idx = this.itemCount;
           while (--idx >= 0) {
-            hasText2 = hasText2 == 0 && self2.itemTextLines[idx] == null ? 0 : 1;
+            hasText2 = hasText2 == 0 && this.itemTextLines[idx] == null ? 0 : 1;
           }
           if (hasText2 != 0) {
-            int step = self2.optionFontHeight + 1;
-            self2.contentTop += self2.viewportHeight % step >> 1;
-            self2.viewportHeight = self2.viewportHeight / step * step;
+            int step = this.optionFontHeight + 1;
+            this.contentTop += this.viewportHeight % step >> 1;
+            this.viewportHeight = this.viewportHeight / step * step;
           }
         }
       }
       int runningTop = 0;
-      for (int idx = 0; idx < self2.itemCount; idx++) {
-        self2.itemLayout[(idx << 2) + 1] = runningTop;
-        runningTop += self2.itemLayout[(idx << 2) + 3];
-        if (self2.layoutType == 1 && runningTop != 0) {
-          runningTop = ((runningTop - 1) / (self2.optionFontHeight + 1) + 1) * (self2.optionFontHeight + 1);
+      for (int idx = 0; idx < this.itemCount; idx++) {
+        this.itemLayout[(idx << 2) + 1] = runningTop;
+        runningTop += this.itemLayout[(idx << 2) + 3];
+        if (this.layoutType == 1 && runningTop != 0) {
+          runningTop = ((runningTop - 1) / (this.optionFontHeight + 1) + 1) * (this.optionFontHeight + 1);
         }
       }
-      if (self2.itemCount > 0) {
-        self2.contentHeight = self2.itemLayout[(self2.itemCount - 1 << 2) + 1] + self2.itemLayout[(self2.itemCount - 1 << 2) + 3];
+      if (this.itemCount > 0) {
+        this.contentHeight = this.itemLayout[(this.itemCount - 1 << 2) + 1] + this.itemLayout[(this.itemCount - 1 << 2) + 3];
       }
       if (pass != 0) {
         pass = 0;
-      } else if (self2.contentHeight > self2.viewportHeight) {
+      } else if (this.contentHeight > this.viewportHeight) {
         pass = 1;
-      } else if (self2.scrollable) {
-        if (self2.layoutType == 0 && viewHeight / self2.rowHeight >= 3) {
+      } else if (this.scrollable) {
+        if (this.layoutType == 0 && viewHeight / this.rowHeight >= 3) {
           pass = 1;
-        } else if (self2.layoutType == 1 && viewHeight / (self2.optionFontHeight + 1) >= 3) {
+        } else if (this.layoutType == 1 && viewHeight / (this.optionFontHeight + 1) >= 3) {
           pass = 1;
         }
       }
@@ -805,7 +797,6 @@ public final class OptionMenu implements Painter {
     originY = 0;
     int heightArg = height;
     int widthArg = width;
-    OptionMenu self = this;
     layoutItems(widthArg, heightArg, false);
     originX = x;
     originY = y;
@@ -859,45 +850,43 @@ public final class OptionMenu implements Painter {
     }
     if (hasHeader) {
       int stepElapsed = elapsed;
-      OptionMenu self = this;
       if (headerSprite != null) {
-        self.headerSprite.update(stepElapsed);
+        this.headerSprite.update(stepElapsed);
       }
       String[] headerTexts = null;
-      if (self.headerLines != null) {
-        headerTexts = self.headerLines;
+      if (this.headerLines != null) {
+        headerTexts = this.headerLines;
       }
       if (headerTexts != null) {
-        self.bounceTimer = self.headerTimer;
-        self.bounceOffset = self.headerScroll;
-        self.bounceDirection = self.headerDirection;
-        self.advanceBounce(stepElapsed, self.itemFont.textWidth(headerTexts[0]), self.headerTextWidth - 10);
-        self.headerScroll = self.bounceOffset;
-        self.headerDirection = self.bounceDirection;
-        self.headerTimer = self.bounceTimer;
+        this.bounceTimer = this.headerTimer;
+        this.bounceOffset = this.headerScroll;
+        this.bounceDirection = this.headerDirection;
+        this.advanceBounce(stepElapsed, this.itemFont.textWidth(headerTexts[0]), this.headerTextWidth - 10);
+        this.headerScroll = this.bounceOffset;
+        this.headerDirection = this.bounceDirection;
+        this.headerTimer = this.bounceTimer;
       }
     }
     for (int idx = 0; idx < itemCount; idx++) {
       int stepElapsed = elapsed;
       int index = idx;
-      OptionMenu self = this;
       if (itemSprites[index] != null) {
-        self.itemSprites[index].update(stepElapsed);
+        this.itemSprites[index].update(stepElapsed);
       }
-      if (self.valueSprites != null && self.valueSprites[index] != null) {
-        self.valueSprites[index].update(stepElapsed);
+      if (this.valueSprites != null && this.valueSprites[index] != null) {
+        this.valueSprites[index].update(stepElapsed);
       }
-      if (index == self.selectedIndex && self.itemTextLines[index] != null) {
-        self.bounceTimer = self.savedBounceTimer;
+      if (index == this.selectedIndex && this.itemTextLines[index] != null) {
+        this.bounceTimer = this.savedBounceTimer;
         String[] texts;
-        if ((texts = self.itemTextLines[index]) != null) {
-          self.bounceOffset = self.savedBounceOffset;
-          self.bounceDirection = self.savedBounceDirection;
-          self.advanceBounce(stepElapsed, self.getItemFont(index).textWidth(texts[0]), self.itemTextWidths[index] - 10);
-          self.savedBounceOffset = self.bounceOffset;
-          self.savedBounceDirection = self.bounceDirection;
+        if ((texts = this.itemTextLines[index]) != null) {
+          this.bounceOffset = this.savedBounceOffset;
+          this.bounceDirection = this.savedBounceDirection;
+          this.advanceBounce(stepElapsed, this.getItemFont(index).textWidth(texts[0]), this.itemTextWidths[index] - 10);
+          this.savedBounceOffset = this.bounceOffset;
+          this.savedBounceDirection = this.bounceDirection;
         }
-        self.savedBounceTimer = self.bounceTimer;
+        this.savedBounceTimer = this.bounceTimer;
       }
     }
     upArrow.update(elapsed);
@@ -980,8 +969,7 @@ public final class OptionMenu implements Painter {
         int y1 = headerDrawY;
         int x1 = headerDrawX;
         Graphics gfx = graphics;
-        OptionMenu self = this;
-        fillGradient(gfx, x1, y1, w1, h1, self.shadowColor, self.highlightColor, 2);
+        fillGradient(gfx, x1, y1, w1, h1, this.shadowColor, this.highlightColor, 2);
       }
       areaTop += headerDrawH;
       areaHeight -= headerDrawH;
@@ -992,10 +980,9 @@ public final class OptionMenu implements Painter {
       int y1 = areaTop;
       int x1 = areaLeft;
       Graphics gfx = graphics;
-      OptionMenu self = this;
       if (GameScreen2.screenState != 11 && GameScreen2.screenState != 10 && GameScreen2.screenState != 13) {
         if (GameScreen2.isActive()) {
-          fillGradient(gfx, x1, y1, w1, h1, self.textColor, self.selectedTextColor, 1);
+          fillGradient(gfx, x1, y1, w1, h1, this.textColor, this.selectedTextColor, 1);
         } else {
           gfx.setColor(16777215);
           gfx.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
@@ -1015,7 +1002,6 @@ public final class OptionMenu implements Painter {
       int clipTop = frameY;
       int clipW = frameW;
       Graphics gfx = graphics;
-      OptionMenu self = this;
       int clipX1 = gfx.getClipX();
       int clipY1 = gfx.getClipY();
       int clipWidth1 = gfx.getClipWidth();
@@ -1025,7 +1011,7 @@ public final class OptionMenu implements Painter {
       gfx.drawRect(clipLeft, clipTop, clipW - 1, frameH - 1);
       gfx.drawRect(clipLeft + 1, clipTop + 1, clipW - 3, frameH - 3);
       gfx.drawRect(clipLeft + 3, clipTop + 3, clipW - 7, frameH - 7);
-      gfx.setColor(self.textColor);
+      gfx.setColor(this.textColor);
       gfx.drawRect(clipLeft + 2, clipTop + 2, clipW - 5, frameH - 5);
       gfx.setClip(clipX1, clipY1, clipWidth1, clipHeight1);
     }
@@ -1037,11 +1023,10 @@ public final class OptionMenu implements Painter {
         int hy = headerDrawY;
         int hx = headerX2;
         Graphics gfx = graphics;
-        OptionMenu self = this;
         int textWidth = this.headerTextWidth;
-        int imageWidth = self.headerImageWidth;
-        self.paintItemImages(gfx, -2, hx, hy, imageWidth, hh);
-        self.paintItemText(gfx, -2, hx + imageWidth, hy, textWidth, hh);
+        int imageWidth = this.headerImageWidth;
+        this.paintItemImages(gfx, -2, hx, hy, imageWidth, hh);
+        this.paintItemText(gfx, -2, hx + imageWidth, hy, textWidth, hh);
       }
       drawY += headerHeight;
     }
@@ -1350,18 +1335,16 @@ public final class OptionMenu implements Painter {
       graphics.setColor(selectionColor);
       graphics.fillRect(baseX + paddingLeft, y, innerWidth, height);
     }
-    int unusedIndex = index;
-    OptionMenu self = this;
     // Items with a flash pattern stay hidden during its odd-numbered phases.
     int skipDraw;
     flash: {
       int[] pattern;
-      if (flashPatterns != null && (pattern = self.flashPatterns[unusedIndex]) != null) {
+      if (flashPatterns != null && (pattern = this.flashPatterns[index]) != null) {
         int patternTotal = 0;
         for (int part = 0; part < pattern.length; part++) {
           patternTotal += pattern[part];
         }
-        int phase = self.flashPhase % patternTotal;
+        int phase = this.flashPhase % patternTotal;
         int partSum = 0;
         for (int part = 0; part < pattern.length; part++) {
           partSum += pattern[part];
@@ -1381,7 +1364,6 @@ public final class OptionMenu implements Painter {
     }
     int imageX = x;
     int textX = x + labelWidth;
-    OptionMenu self2 = this;
     if ((alignment & 4) != 0) {
       if (layoutType == 0) {
         imageX = (textX = x + width - itemTextWidth - labelWidth) + itemTextWidth;
@@ -1399,31 +1381,30 @@ public final class OptionMenu implements Painter {
       int valueBaseX = x;
       int valueIdx = index;
       Graphics gfx = graphics;
-      OptionMenu self3 = this;
       int valueTextWidth = valueTextWidths[valueIdx];
-      int valueImageWidth = self3.valueImageWidths[valueIdx];
+      int valueImageWidth = this.valueImageWidths[valueIdx];
       int valueX = valueBaseX + valueW - valueTextWidth - valueImageWidth;
-      if ((self3.alignment & 4) != 0) {
+      if ((this.alignment & 4) != 0) {
         valueX = valueBaseX;
       }
-      int valueSel = self3.valueIndex[valueIdx];
-      if (self3.valueImages[valueIdx] != null) {
+      int valueSel = this.valueIndex[valueIdx];
+      if (this.valueImages[valueIdx] != null) {
         Image image;
-        if ((image = self3.valueImages[valueIdx][valueSel]) != null) {
+        if ((image = this.valueImages[valueIdx][valueSel]) != null) {
           gfx.drawImage(image, valueX + (valueImageWidth >> 1), valueY + (valueH >> 1), 3);
         }
-      } else if (self3.valueSprites[valueIdx] != null) {
-        Image2 valueSprite = self3.valueSprites[valueIdx];
+      } else if (this.valueSprites[valueIdx] != null) {
+        Image2 valueSprite = this.valueSprites[valueIdx];
         if (valueSel != valueSprite.getFrame()) {
           valueSprite.setAnimation(valueSel, -2, true);
         }
         valueSprite.draw(gfx, valueX + valueSprite.getOriginX() + (valueImageWidth - valueSprite.getWidth() >> 1), valueY + valueSprite.getOriginY() + (valueH - valueSprite.getHeight() >> 1));
       }
-      if (self3.valueLabels[valueIdx] != null) {
-        FontRenderer valueFont = self3.getItemFont(valueIdx);
+      if (this.valueLabels[valueIdx] != null) {
+        FontRenderer valueFont = this.getItemFont(valueIdx);
         int fontH = valueFont.lineHeight();
         String valueString;
-        if ((valueString = self3.valueLabels[valueIdx][valueSel]) != null) {
+        if ((valueString = this.valueLabels[valueIdx][valueSel]) != null) {
           valueFont.drawString(gfx, valueString, valueX + valueImageWidth + 5, valueY + (valueH - fontH >> 1), 20);
         }
       }
@@ -1437,14 +1418,12 @@ public final class OptionMenu implements Painter {
       int innerBoxW = boxW;
       int innerBoxY = boxY;
       int innerBoxX = boxX;
-      int unusedIdx3 = index;
       Graphics gfx = graphics;
-      OptionMenu self3 = this;
       innerBoxX += 5;
       int outerColor;
       int midColor;
       int fillColor;
-      if (self3.editing && self3.selectedIndex == unusedIdx3) {
+      if (this.editing && this.selectedIndex == index) {
         outerColor = 10485760;
         midColor = 16748544;
         fillColor = 16777215;
@@ -1459,28 +1438,28 @@ public final class OptionMenu implements Painter {
       gfx.drawRect(innerBoxX + 1, innerBoxY + 1, innerBoxW - 3, boxH - 3);
       gfx.setColor(fillColor);
       gfx.fillRect(innerBoxX + 2, innerBoxY + 2, innerBoxW - 4, boxH - 4);
-      int blink = self3.elapsedTime % 1000 > 500 ? 1 : 0;
+      int blink = this.elapsedTime % 1000 > 500 ? 1 : 0;
       int textDrawX = innerBoxX + 4;
       int textDrawY = innerBoxY + 3;
-      int maxTextW = innerBoxW - 8 - self3.optionFont.shadowSize();
+      int maxTextW = innerBoxW - 8 - this.optionFont.shadowSize();
       int length;
-      if ((length = self3.editBuffers[unusedIdx3].length()) == 0) {
-        self3.editChars[0] = '\0';
+      if ((length = this.editBuffers[index].length()) == 0) {
+        this.editChars[0] = '\0';
       } else {
-        self3.editBuffers[unusedIdx3].getChars(0, length, self3.editChars, 0);
+        this.editBuffers[index].getChars(0, length, this.editChars, 0);
       }
       int totalW = 0;
       int cursorX = 0;
-      if (self3.checkTypes[unusedIdx3] == 3) {
-        totalW = 0 + self3.optionFont.charWidth('+');
+      if (this.checkTypes[index] == 3) {
+        totalW = 0 + this.optionFont.charWidth('+');
       }
       for (int ch = 0; ch < length; ch++) {
-        totalW += self3.optionFont.charWidth(self3.editChars[ch]);
-        if (ch == self3.caretPosition - 1) {
+        totalW += this.optionFont.charWidth(this.editChars[ch]);
+        if (ch == this.caretPosition - 1) {
           cursorX = totalW;
         }
       }
-      if (self3.editing && unusedIdx3 == self3.selectedIndex) {
+      if (this.editing && index == this.selectedIndex) {
         totalW += 2;
       }
       int fits = totalW <= maxTextW ? 1 : 0;
@@ -1492,25 +1471,25 @@ public final class OptionMenu implements Painter {
         int clipLeft;
         int clipMaxX = Math.max(clipLeft = Math.max(clipX, textDrawX), Math.min(clipX + clipWidth, textDrawX + maxTextW)) - clipLeft;
         gfx.setClip(clipLeft, clipY, clipMaxX, clipHeight);
-        if (self3.editing && unusedIdx3 == self3.selectedIndex) {
+        if (this.editing && index == this.selectedIndex) {
           int scrollShift;
           textDrawX -= Math.max(Math.min(scrollShift = cursorX + (maxTextW >> 1) - maxTextW, totalW - maxTextW), 0);
         }
       }
-      if (self3.checkTypes[unusedIdx3] == 3) {
-        self3.optionFont.drawChar(gfx, '+', textDrawX, textDrawY, 20);
-        textDrawX += self3.optionFont.charWidth('+');
+      if (this.checkTypes[index] == 3) {
+        this.optionFont.drawChar(gfx, '+', textDrawX, textDrawY, 20);
+        textDrawX += this.optionFont.charWidth('+');
       }
       int penX = textDrawX;
       for (int ch = 0; ch < length; ch++) {
-        self3.optionFont.drawChar(gfx, self3.editChars[ch], penX, textDrawY, 20);
-        penX += self3.optionFont.charWidth(self3.editChars[ch]);
+        this.optionFont.drawChar(gfx, this.editChars[ch], penX, textDrawY, 20);
+        penX += this.optionFont.charWidth(this.editChars[ch]);
       }
-      if (self3.editing && unusedIdx3 == self3.selectedIndex && blink != 0 && self3.caretBlinkTimer <= 0 && self3.caretPosition < self3.editBuffers[unusedIdx3].capacity()) {
-        for (int ch = 0; ch < self3.caretPosition; ch++) {
-          textDrawX += self3.optionFont.charWidth(self3.editChars[ch]);
+      if (this.editing && index == this.selectedIndex && blink != 0 && this.caretBlinkTimer <= 0 && this.caretPosition < this.editBuffers[index].capacity()) {
+        for (int ch = 0; ch < this.caretPosition; ch++) {
+          textDrawX += this.optionFont.charWidth(this.editChars[ch]);
         }
-        gfx.setColor(self3.optionFont.getColor());
+        gfx.setColor(this.optionFont.getColor());
         gfx.fillRect(textDrawX, textDrawY, 2, boxH - 6);
       }
       gfx.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1628,8 +1607,6 @@ public final class OptionMenu implements Painter {
           labelShift = itemLabelWidths[index];
           rowCount = itemRows[index];
         }
-        int unusedIndex = index;
-        OptionMenu self = this;
         int align = alignment;
         for (int ln = firstLine; ln < lastLine; ln++) {
           String lineText = itemTextLines[index][ln];

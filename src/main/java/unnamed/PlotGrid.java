@@ -173,8 +173,8 @@ public final class PlotGrid {
             int tilesH = hudHeight / 16;
 
             // Calculates upper left coords
-            int x = (int) ((float) (u1.getPosX() - hudWidth / 2) / 16.0F);
-            int y = (int) ((float) (u1.getPosY() - hudHeight / 2) / 16.0F);
+            int x = (int) ((u1.getPosX() - hudWidth / 2) / 16.0F);
+            int y = (int) ((u1.getPosY() - hudHeight / 2) / 16.0F);
 
             --x;
             --y;

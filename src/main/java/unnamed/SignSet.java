@@ -133,7 +133,7 @@ public final class SignSet {
 	public final DataStream load(DataStream stream) {
 		levelIndex = stream.getKind();
 		for (int i = 0; i < flags.length; i++) {
-			flags[i] = (byte)stream.getKind();
+			flags[i] = stream.getKind();
 			if (flags[i] == 1) {
 				GameUnit s;
 				if ((s = stage.getSprite(i + 64)) != null) {
