@@ -26,11 +26,10 @@ public final class ChallengeScreen extends MenuScreen
     {
         this.title = "挑战";
         this.layoutMode = 2;
-        ChallengeScreen self = this;
         String[] user = GameApp.getUserChallenger();
-        self.winRate = user[2];
-        self.honorPoints = user[3];
-        self.loadChallenges();
+        this.winRate = user[2];
+        this.honorPoints = user[3];
+        this.loadChallenges();
         this.font = UiUtil.font;
         this.currentY = this.innerY;
         this.currentY += 2;
@@ -43,8 +42,8 @@ public final class ChallengeScreen extends MenuScreen
         this.addItem(this.startButton);
         this.currentY += this.startButton.height;
         this.currentY += 2;
-        MenuItem winRateItem = new MenuItem(0, new StringBuffer("胜率:").append(self.winRate).toString(), UiUtil.font);
-        MenuItem honorItem = new MenuItem(0, new StringBuffer("荣誉点数:").append(self.honorPoints).toString(), UiUtil.font);
+        MenuItem winRateItem = new MenuItem(0, new StringBuffer("胜率:").append(this.winRate).toString(), UiUtil.font);
+        MenuItem honorItem = new MenuItem(0, new StringBuffer("荣誉点数:").append(this.honorPoints).toString(), UiUtil.font);
         winRateItem.x = this.innerX + 6;
         winRateItem.y = this.currentY;
         honorItem.x = this.innerX + this.innerWidth - honorItem.width - 6;

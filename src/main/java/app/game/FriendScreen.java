@@ -276,7 +276,7 @@ public final class FriendScreen extends MenuScreen {
 			if (UiUtil.defaultFont.stringWidth(ci.nickname) >= width / 2 - 10)
 				menu.addTextWithAlign(ci.province + ci.city, 0);
 			else {
-				((MenuItem) menu.addInlineAligned(ci.province + ci.city, 0)).x = friendMenu.innerWidth / 2;
+				menu.addInlineAligned(ci.province + ci.city, 0).x = friendMenu.innerWidth / 2;
 			}
 
 			menu.visibleItems.addElement(menu.addTextWithAlign("发信息", 0x59A9DE));
@@ -334,7 +334,7 @@ public final class FriendScreen extends MenuScreen {
 
 			li2.addTextWithAlign(ci.nickname, 0);
 
-			((MenuItem) li2.addInlineAligned(ci.province + ci.city, 0)).x = friendMenu.innerWidth / 2;
+			li2.addInlineAligned(ci.province + ci.city, 0).x = friendMenu.innerWidth / 2;
 
 			li2.visibleItems.addElement(li2.addTextWithAlign("添加", 0x59A9DE));
 			MenuItem mi = new MenuItem(0x59A9DE, "拒绝", li2.font2);

@@ -20,12 +20,11 @@ public final class SearchResultScreen extends MenuScreen {
     public SearchResultScreen() {
         layoutMode = 2;
         title = "搜索结果";
-        SearchResultScreen self = this;
-        self.loadResults();
-        self.buildResultPage();
-        self.addItem(self.resultWidget);
-        self.resultWidget.active = true;
-        self.resultWidget.selectIndex(0);
+        this.loadResults();
+        this.buildResultPage();
+        this.addItem(this.resultWidget);
+        this.resultWidget.active = true;
+        this.resultWidget.selectIndex(0);
     }
 
     private void buildResultPage() {
