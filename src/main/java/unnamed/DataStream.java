@@ -24,28 +24,28 @@ public final class DataStream implements ValueSource {
 		return new DataStream(new byte[64], 0, 0);
 	}
 
-	public final byte getKind() {
+	public final byte readByte() {
 		return data[position++];
 	}
 
-	public final int getValue() {
+	public final int readUnsignedByte() {
 		return data[position++] & 0xFF;
 	}
 
-	public final short getIndex() {
-		return (short)((getValue() << 8) | getValue());
+	public final short readShort() {
+		return (short)((readUnsignedByte() << 8) | readUnsignedByte());
 	}
 
-	public final int getOffset() {
-		return (getIndex() << 16) | (getIndex() & 0xFFFF);
+	public final int readInt() {
+		return (readShort() << 16) | (readShort() & 0xFFFF);
 	}
 
-	public final boolean isReady() {
+	public final boolean readBoolean() {
 		return data[position++] != 0;
 	}
 
 	/** the length of the stream in bytes */
-	public final short getCount() {
+	public final short getLength() {
 		return (short)(end - start);
 	}
 

@@ -1038,12 +1038,12 @@ public final class GameController {
 	}
 
 	public static DataStream loadFrom(DataStream stream) {
-		final byte state = stream.getKind();
+		final byte state = stream.readByte();
 		filledCountA = 0;
 		filledCountB = 0;
 
 		for (int i = 0; i < 2; ++i) {
-			filledA[i] = stream.isReady();
+			filledA[i] = stream.readBoolean();
 
 			if (filledA[i]) {
 				++filledCountA;
@@ -1051,7 +1051,7 @@ public final class GameController {
 		}
 
 		for (int i = 0; i < 2; ++i) {
-			filledB[i] = stream.isReady();
+			filledB[i] = stream.readBoolean();
 
 			if (filledB[i]) {
 				++filledCountB;

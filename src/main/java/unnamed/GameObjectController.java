@@ -286,13 +286,13 @@ public final class GameObjectController {
 	}
 
 	public final DataStream loadState(DataStream in, GameWorld map) {
-		int size = in.getOffset();
+		int size = in.readInt();
 		int i = 0;
 		GameUnit go = null;
 		while (i < size) {
-			int id = in.getOffset();
-			boolean hidden = in.isReady();
-			int typeId = in.getOffset();
+			int id = in.readInt();
+			boolean hidden = in.readBoolean();
+			int typeId = in.readInt();
 			if (hidden) {
 				GameUnit existing = null;
 				for (int k = 0; k < this.count; k++) {

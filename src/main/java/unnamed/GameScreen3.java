@@ -557,8 +557,8 @@ public final class GameScreen3 implements PlacementListener {
 		if (world != null) {
 			world.getSpriteList().removeObject(Rules.getPlayer());
 			if (result != null) {
-				long saved = (result.getOffset() & 0xFFFFFFFFL) << 32
-						| result.getOffset() & 0xFFFFFFFFL;
+				long saved = (result.readInt() & 0xFFFFFFFFL) << 32
+						| result.readInt() & 0xFFFFFFFFL;
 				long elapsed = System.currentTimeMillis() - saved;
 				if (elapsed < 0L)
 					this.offlineTime = 0;

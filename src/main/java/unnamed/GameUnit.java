@@ -962,30 +962,30 @@ public final class GameUnit {
     }
 
     public final DataStream readState(DataStream dataStream) {
-        setActive(dataStream.isReady());
-        changeBehavior(dataStream.getKind());
-        this.elapsed = dataStream.getOffset();
-        this.frameIndex = dataStream.getOffset();
+        setActive(dataStream.readBoolean());
+        changeBehavior(dataStream.readByte());
+        this.elapsed = dataStream.readInt();
+        this.frameIndex = dataStream.readInt();
         this.pendingTicks = 0;
-        this.timer = dataStream.getOffset();
-        this.remaining = dataStream.getOffset();
-        setPosition(dataStream.getOffset() / 256.0f, dataStream.getOffset() / 256.0f);
-        this.team = dataStream.getKind();
-        setBonusPercent(dataStream.getOffset(), false);
-        this.reward = dataStream.getOffset();
-        if (dataStream.isReady()) {
-            this.channelTime = dataStream.getOffset();
+        this.timer = dataStream.readInt();
+        this.remaining = dataStream.readInt();
+        setPosition(dataStream.readInt() / 256.0f, dataStream.readInt() / 256.0f);
+        this.team = dataStream.readByte();
+        setBonusPercent(dataStream.readInt(), false);
+        this.reward = dataStream.readInt();
+        if (dataStream.readBoolean()) {
+            this.channelTime = dataStream.readInt();
         } else {
             this.channelTime = 0;
         }
-        this.player = dataStream.getOffset();
-        this.baseValue = dataStream.getOffset();
-        this.count = dataStream.getOffset();
-        this.hitPoints = dataStream.getOffset();
-        this.defense = dataStream.getOffset();
-        this.owner = dataStream.getKind();
-        this.paused = dataStream.isReady();
-        if (dataStream.isReady()) {
+        this.player = dataStream.readInt();
+        this.baseValue = dataStream.readInt();
+        this.count = dataStream.readInt();
+        this.hitPoints = dataStream.readInt();
+        this.defense = dataStream.readInt();
+        this.owner = dataStream.readByte();
+        this.paused = dataStream.readBoolean();
+        if (dataStream.readBoolean()) {
             if (this.abilities != null) {
                 for (int loop = 0; loop < this.abilityCount; loop++) {
                     TimerState effect = this.abilities[loop];
@@ -996,9 +996,9 @@ public final class GameUnit {
                     }
                 }
             }
-            int abilityCount = dataStream.getKind();
+            int abilityCount = dataStream.readByte();
             for (int loop = 0; loop < abilityCount; loop++) {
-                TimerState buff = BuffManager.findBuff(dataStream.getOffset());
+                TimerState buff = BuffManager.findBuff(dataStream.readInt());
                 if (buff != null) {
                     dataStream = addAbility(buff, false).loadFrom(dataStream);
                 } else {

@@ -33,22 +33,22 @@ public final class ImageCache
     public static void loadFrameTables()
     {
         ValueSource source = Screen.openStream(0xB0000);
-        int entryCount = source.getCount();
+        int entryCount = source.getLength();
         int tablesCount = entryCount >> 2;
 
         frameData = new int[tablesCount][];
 
         for(int i = 0; i < tablesCount; i++)
         {
-            ValueSource streamSource = Screen.openStream(source.getOffset());
-            int pixelCount = streamSource.getCount() / 3;
+            ValueSource streamSource = Screen.openStream(source.readInt());
+            int pixelCount = streamSource.getLength() / 3;
             frameData[i] = new int[pixelCount];
 
             for(int p = 0; p < pixelCount; p++)
             {
-                int r = streamSource.getValue();
-                int g = streamSource.getValue();
-                int b = streamSource.getValue();
+                int r = streamSource.readUnsignedByte();
+                int g = streamSource.readUnsignedByte();
+                int b = streamSource.readUnsignedByte();
 
                 frameData[i][p] = 0xFF000000 | (r << 16) | (g << 8) | b;
             }
@@ -100,10 +100,10 @@ public final class ImageCache
         {
             ValueSource source = Screen.openStream(par0);
 
-            if(source.getCount() == 6)
+            if(source.getLength() == 6)
             {
-                int blockSize = (source.getValue() >> 4) + 1;
-                result = decodeImage(source.getOffset(), source.getValue(), 0, blockSize << 10, -1);
+                int blockSize = (source.readUnsignedByte() >> 4) + 1;
+                result = decodeImage(source.readInt(), source.readUnsignedByte(), 0, blockSize << 10, -1);
             }
             else
             {

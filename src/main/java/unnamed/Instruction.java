@@ -774,8 +774,8 @@ public final class Instruction
 
 	public final DataStream readFrom(DataStream stream)
 	{
-		this.flags = stream.getOffset();
-		this.index = stream.getOffset();
+		this.flags = stream.readInt();
+		this.index = stream.readInt();
 		return stream;
 	}
 

@@ -18,7 +18,7 @@ public final class Keyframes
     public final void load(ValueSource source, boolean colorFlag)
     {
         int count;
-        if((count = source.getValue()) == 0)
+        if((count = source.readUnsignedByte()) == 0)
         {
         	values = EMPTY;
             positions = EMPTY;
@@ -33,10 +33,10 @@ public final class Keyframes
 
         for(int i = 0; i < count; i++) 
         {
-        	int position = source.getOffset();
+        	int position = source.readInt();
             positions[i] = position;
 
-            int kind = source.getValue();
+            int kind = source.readUnsignedByte();
             kinds[i] = kind;
 
             int value = -1;
@@ -46,17 +46,17 @@ public final class Keyframes
                 case 0:
                 case 3:
                 case 4:
-                    value = source.getOffset();
+                    value = source.readInt();
                     break;
 
                 case 1:
                 case 2:
-                    if(colorFlag) value = source.getKind();
-                    else value = source.getIndex();
+                    if(colorFlag) value = source.readByte();
+                    else value = source.readShort();
                     break;
 
                 case 5:
-                    value = source.getOffset();
+                    value = source.readInt();
             }
 
             values[i] = value;

@@ -1058,7 +1058,7 @@ public final class MissionManager
 
     public static DataStream load(DataStream stream)
     {
-        int count = stream.getOffset();
+        int count = stream.readInt();
 
         if (counters == null)
         {
@@ -1087,19 +1087,19 @@ public final class MissionManager
 
         for (int i = 0; i < count; ++i)
         {
-            counters[i] = stream.getOffset();
-            done[i] = stream.isReady();
-            rewarded[i] = stream.isReady();
+            counters[i] = stream.readInt();
+            done[i] = stream.readBoolean();
+            rewarded[i] = stream.readBoolean();
         }
 
         for (int i = 0; i < 5; i = i + 1)
         {
-            activeSlots[i] = stream.getOffset();
+            activeSlots[i] = stream.readInt();
         }
 
         for (int i = 0; i < 3; i = i + 1)
         {
-            reservedSlots[i] = stream.getOffset();
+            reservedSlots[i] = stream.readInt();
         }
 
         return stream;

@@ -1159,10 +1159,10 @@ public final class PlotGrid {
 
     public static DataStream readState(DataStream stream, GameWorld map) {
         if (stream != null) {
-            int x = stream.getKind();
-            int y = stream.getKind();
-            plotCount = stream.getOffset();
-            int entryCount = stream.getOffset();
+            int x = stream.readByte();
+            int y = stream.readByte();
+            plotCount = stream.readInt();
+            int entryCount = stream.readInt();
             if (cells != null) {
                 for (int y2 = 0; y2 < cells[0].length; y2++) {
                     for (int x2 = 0; x2 < cells.length; x2++) {
@@ -1176,10 +1176,10 @@ public final class PlotGrid {
 
             cells = new Instruction[y][x];
             for (int i = 0; i < entryCount; i++) {
-                int cellX = stream.getKind();
-                int cellY = stream.getKind();
+                int cellX = stream.readByte();
+                int cellY = stream.readByte();
                 boolean isMove;
-                if (isMove = stream.isReady()) {
+                if (isMove = stream.readBoolean()) {
                     cells[cellX][cellY] = Instruction.obtain(plots);
                     cells[cellX][cellY].setKind((byte) 1);
                 } else {

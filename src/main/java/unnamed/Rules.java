@@ -44,12 +44,12 @@ public final class Rules {
 
 	public static DataStream load(DataStream stream) throws EOFException {
 		try {
-			money = stream.getOffset();
-			xp = stream.getOffset();
-			level = stream.getOffset();
-			tileX = stream.getOffset();
-			tileY = stream.getOffset();
-			completed = stream.isReady();
+			money = stream.readInt();
+			xp = stream.readInt();
+			level = stream.readInt();
+			tileX = stream.readInt();
+			tileY = stream.readInt();
+			completed = stream.readBoolean();
 		} catch (ArrayIndexOutOfBoundsException e) {
 			throw new EOFException();
 		}

@@ -172,38 +172,38 @@ public final class ScriptPlayer {
         }
         int nodeOffset = this.nodeOffsets[node];
         DataStream stream = DataStream.wrap(this.data, nodeOffset, this.data.length - nodeOffset);
-        int labelCount = stream.getValue();
+        int labelCount = stream.readUnsignedByte();
         Vector pairs = new Vector();
         Image[][] images = new Image[1][];
         Image2[] sprites = new Image2[1];
-        int side = stream.getValue();
-        int spriteType = stream.getValue();
+        int side = stream.readUnsignedByte();
+        int spriteType = stream.readUnsignedByte();
         OptionMenu menu = new OptionMenu();
         this.renderer.addEntry(node, menu, 0);
         this.renderer.drawEntry(menu, side, labelCount, spriteType);
-        int state = stream.getValue();
+        int state = stream.readUnsignedByte();
         this.renderer.setEntryState(menu, state);
-        int titleOffset = stream.getOffset();
+        int titleOffset = stream.readInt();
         String title = this.renderer.getCellLabel(node, titleOffset, -1);
         readImages(stream, 1, images, sprites);
         Image titleImage = images[0] == null ? null : images[0][0];
         Image2 titleSprite = sprites[0];
-        int titlePos = stream.getValue();
+        int titlePos = stream.readUnsignedByte();
         if (title != null || titleSprite != null || titleImage != null) {
             if (titleSprite != null) this.renderer.drawLabeledEntry(menu, title, titleSprite, titlePos);
             else {
                 this.renderer.drawImageEntry(menu, title, titleImage, titlePos);
             }
         }
-        byte kind = stream.getKind();
-        int n = stream.getValue();
+        byte kind = stream.readByte();
+        int n = stream.readUnsignedByte();
         if (n != 0xFF) {
             pairs.addElement(new Integer(kind));
             pairs.addElement(new Integer(n));
         }
         this.renderer.placeEntry(menu, kind, 0);
-        kind = stream.getKind();
-        n = stream.getValue();
+        kind = stream.readByte();
+        n = stream.readUnsignedByte();
         if (n != 0xFF) {
             pairs.addElement(new Integer(kind));
             pairs.addElement(new Integer(n));
@@ -212,9 +212,9 @@ public final class ScriptPlayer {
         n = 0;
         while (n < labelCount) {
             int entryType;
-            switch (entryType = stream.getValue()) {
+            switch (entryType = stream.readUnsignedByte()) {
                 case 0: {
-                    int labelOffset = stream.getOffset();
+                    int labelOffset = stream.readInt();
                     String label = this.renderer.getCellLabel(node, labelOffset, n);
                     readImages(stream, 3, images, sprites);
                     Image[] imgA = images[0];
@@ -242,15 +242,15 @@ public final class ScriptPlayer {
                     break;
                 }
                 case 1: {
-                    int labelOffset = stream.getOffset();
+                    int labelOffset = stream.readInt();
                     String label = this.renderer.getCellLabel(node, labelOffset, n);
                     readImages(stream, 4, images, sprites);
                     Image[] imgA2 = images[0];
                     Image2 imgSpriteA2 = sprites[0];
-                    int optionCount = stream.getValue();
+                    int optionCount = stream.readUnsignedByte();
                     String[] rs = new String[optionCount];
                     for (int i = 0; i < optionCount; ++i) {
-                        int optionOffset = stream.getOffset();
+                        int optionOffset = stream.readInt();
                         rs[i] = this.renderer.getCellLabel(node, optionOffset, n);
                     }
                     readImages(stream, optionCount, images, sprites);
@@ -265,21 +265,21 @@ public final class ScriptPlayer {
                     break;
                 }
                 case 3: {
-                    int value = stream.getValue();
-                    int labelOffset = stream.getOffset();
+                    int value = stream.readUnsignedByte();
+                    int labelOffset = stream.readInt();
                     String label = this.renderer.getCellLabel(node, labelOffset, n);
-                    int textOffset = stream.getOffset();
+                    int textOffset = stream.readInt();
                     String text = this.renderer.getCellLabel(node, textOffset, n);
                     readImages(stream, 3, images, sprites);
                     Image[] imgC = images[0];
                     Image2 imgSpriteC = sprites[0];
-                    int style = stream.getValue();
+                    int style = stream.readUnsignedByte();
                     int target = readIndex(stream);
                     this.renderer.addFieldEntry(menu, n, value, label, text, imgSpriteC, imgC, style, target);
                     break;
                 }
                 case 4: {
-                    int labelOffset = stream.getOffset();
+                    int labelOffset = stream.readInt();
                     String label = this.renderer.getCellLabel(node, labelOffset, n);
                     readImages(stream, 1, images, sprites);
                     Image[] imgD = images[0];
@@ -385,28 +385,28 @@ public final class ScriptPlayer {
         this.renderer = tileMap;
         this.data = Screen.loadData(scriptId);
         stream = DataStream.wrap(this.data, 0, this.data.length);
-        jumpCount = stream.getValue();
-        stream.getValue();
+        jumpCount = stream.readUnsignedByte();
+        stream.readUnsignedByte();
         this.jumpTable = new short[jumpCount];
         for (jumpIndex = 0; jumpIndex < jumpCount; ++jumpIndex) {
-            this.jumpTable[jumpIndex] = stream.getIndex();
+            this.jumpTable[jumpIndex] = stream.readShort();
         }
-        this.visited = new boolean[stream.getValue()];
-        this.pageCount = stream.getValue();
+        this.visited = new boolean[stream.readUnsignedByte()];
+        this.pageCount = stream.readUnsignedByte();
         this.pageBase = this.pageCount;
-        this.linkCount = stream.getValue();
+        this.linkCount = stream.readUnsignedByte();
         this.branchBase = this.pageBase + this.linkCount;
-        branchTotal = stream.getValue();
+        branchTotal = stream.readUnsignedByte();
         nodeTotal = this.pageCount + this.linkCount + branchTotal;
         this.nodeTypes = new byte[nodeTotal];
         for (jumpIndex = 0; jumpIndex < nodeTotal; ++jumpIndex) {
-            this.nodeTypes[jumpIndex] = stream.getKind();
+            this.nodeTypes[jumpIndex] = stream.readByte();
         }
         this.nodeOffsets = new short[nodeTotal];
         for (jumpIndex = 0; jumpIndex < nodeTotal; ++jumpIndex) {
-            this.nodeOffsets[jumpIndex] = stream.getIndex();
+            this.nodeOffsets[jumpIndex] = stream.readShort();
         }
-        pendingNode = stream.getValue();
+        pendingNode = stream.readUnsignedByte();
         this.pages = new OptionMenu[this.pageCount];
         this.pageConditions = new short[this.pageCount][];
         this.pageArgs = new int[this.linkCount][];
@@ -418,7 +418,7 @@ public final class ScriptPlayer {
             int[] targets = EMPTY_INTS;
             int nodeOffset = this.nodeOffsets[this.pageCount + (node - this.pageBase)];
             DataStream argStream = DataStream.wrap(this.data, nodeOffset, this.data.length - nodeOffset);
-            int count = argStream.getValue();
+            int count = argStream.readUnsignedByte();
             if (count > 0) {
                 targets = new int[count];
                 for (int i = 0; i < count; ++i) {
@@ -684,8 +684,8 @@ public final class ScriptPlayer {
         int[] ids = new int[count];
         byte[] types = new byte[count];
         for (int i = 0; i < count; ++i) {
-            ids[i] = stream.getOffset();
-            types[i] = stream.getKind();
+            ids[i] = stream.readInt();
+            types[i] = stream.readByte();
             if (types[i] == 2 || types[i] == 3) {
                 hasSprite = true;
             }
@@ -728,7 +728,7 @@ public final class ScriptPlayer {
     }
 
     private static int readIndex(DataStream stream) {
-        int idx = stream.getValue();
+        int idx = stream.readUnsignedByte();
         if (idx != 0xFF) return idx;
         return -1;
     }

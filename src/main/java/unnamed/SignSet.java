@@ -131,9 +131,9 @@ public final class SignSet {
 	}
 	
 	public final DataStream load(DataStream stream) {
-		levelIndex = stream.getKind();
+		levelIndex = stream.readByte();
 		for (int i = 0; i < flags.length; i++) {
-			flags[i] = stream.getKind();
+			flags[i] = stream.readByte();
 			if (flags[i] == 1) {
 				GameUnit s;
 				if ((s = stage.getSprite(i + 64)) != null) {

@@ -39,41 +39,41 @@ public final class SpriteData {
 
     public final void read(ValueSource resource, boolean shortCoords, boolean font) {
         if (shortCoords) {
-            anchorX = resource.getValue();
-            anchorY = resource.getValue();
+            anchorX = resource.readUnsignedByte();
+            anchorY = resource.readUnsignedByte();
         } else {
-            anchorX = resource.getIndex();
-            anchorY = resource.getIndex();
+            anchorX = resource.readShort();
+            anchorY = resource.readShort();
         }
 
         int cellCount;
-        if ((cellCount = resource.getValue()) == 0)
+        if ((cellCount = resource.readUnsignedByte()) == 0)
             cells = EMPTY_CELLS;
         else
             cells = new FrameInfo[cellCount];
 
         for (int i = 0; i < cellCount; i++) {
-            int index = resource.getValue();
+            int index = resource.readUnsignedByte();
 
             short x, y;
             int w, h;
             if (shortCoords) {
-                x = resource.getKind();
-                y = resource.getKind();
-                w = resource.getValue();
-                h = resource.getValue();
+                x = resource.readByte();
+                y = resource.readByte();
+                w = resource.readUnsignedByte();
+                h = resource.readUnsignedByte();
             } else {
-                x = resource.getIndex();
-                y = resource.getIndex();
-                w = resource.getIndex();
-                h = resource.getIndex();
+                x = resource.readShort();
+                y = resource.readShort();
+                w = resource.readShort();
+                h = resource.readShort();
             }
 
             cells[i] = new FrameInfo(x, y, w, h, index);
         }
 
         short opCount;
-        if ((opCount = resource.getIndex()) == 0)
+        if ((opCount = resource.readShort()) == 0)
             frames = EMPTY_FRAMES;
         else
             frames = new int[opCount][];
@@ -82,55 +82,55 @@ public final class SpriteData {
             int[] frame;
 
             int type;
-            if ((type = resource.getValue()) == 1) {
+            if ((type = resource.readUnsignedByte()) == 1) {
                 frame = new int[5];
                 if (shortCoords) {
-                    frame[1] = resource.getKind();
-                    frame[2] = resource.getKind();
+                    frame[1] = resource.readByte();
+                    frame[2] = resource.readByte();
                 } else {
-                    frame[1] = resource.getIndex();
-                    frame[2] = resource.getIndex();
+                    frame[1] = resource.readShort();
+                    frame[2] = resource.readShort();
                 }
 
-                int flags = resource.getValue();
+                int flags = resource.readUnsignedByte();
                 int span = (flags >> 4) + 1;
-                ImageCache.enqueueImage(resource.getOffset(), resource.getValue(), flags & 15,
+                ImageCache.enqueueImage(resource.readInt(), resource.readUnsignedByte(), flags & 15,
                         span, font, scratch);
                 frame[3] = scratch[0];
                 frame[4] = scratch[1];
             } else if (type == 9) {
                 frame = new int[5];
                 if (shortCoords) {
-                    frame[1] = resource.getKind();
-                    frame[2] = resource.getKind();
+                    frame[1] = resource.readByte();
+                    frame[2] = resource.readByte();
                 } else {
-                    frame[1] = resource.getIndex();
-                    frame[2] = resource.getIndex();
+                    frame[1] = resource.readShort();
+                    frame[2] = resource.readShort();
                 }
 
-                resource.getValue();
-                frame[4] = ImageCache.registerAnimation(resource.getOffset(), font);
+                resource.readUnsignedByte();
+                frame[4] = ImageCache.registerAnimation(resource.readInt(), font);
             } else if (type == 7) {
                 frame = new int[5];
                 if (shortCoords) {
-                    frame[1] = resource.getKind();
-                    frame[2] = resource.getKind();
-                    frame[3] = resource.getValue();
-                    frame[4] = resource.getValue();
+                    frame[1] = resource.readByte();
+                    frame[2] = resource.readByte();
+                    frame[3] = resource.readUnsignedByte();
+                    frame[4] = resource.readUnsignedByte();
                 } else {
-                    frame[1] = resource.getIndex();
-                    frame[2] = resource.getIndex();
-                    frame[3] = resource.getIndex();
-                    frame[4] = resource.getIndex();
+                    frame[1] = resource.readShort();
+                    frame[2] = resource.readShort();
+                    frame[3] = resource.readShort();
+                    frame[4] = resource.readShort();
                 }
             } else if (type == 10) {
-                short count = resource.getIndex();
+                short count = resource.readShort();
                 frame = new int[count + 3];
                 frame[2] = count;
                 Image2[] images = new Image2[count];
 
                 for (int j = 0; j < count; j++) {
-                    int index = ImageCache.registerAnimation(resource.getOffset(), font);
+                    int index = ImageCache.registerAnimation(resource.readInt(), font);
                     frame[j + 3] = index;
                     images[j] = ImageCache.getAnimator(index);
                 }
@@ -138,42 +138,42 @@ public final class SpriteData {
                 // Allocate new particle system.
                 ParticleEmitter emitter;
                 if (shortCoords) {
-                    byte x = resource.getKind();
-                    byte y = resource.getKind();
-                    int w = resource.getValue();
-                    int h = resource.getValue();
+                    byte x = resource.readByte();
+                    byte y = resource.readByte();
+                    int w = resource.readUnsignedByte();
+                    int h = resource.readUnsignedByte();
                     emitter = new ParticleEmitter(x, y, w, h);
                 } else {
-                    short x = resource.getIndex();
-                    short y = resource.getIndex();
-                    short w = resource.getIndex();
-                    short h = resource.getIndex();
+                    short x = resource.readShort();
+                    short y = resource.readShort();
+                    short w = resource.readShort();
+                    short h = resource.readShort();
                     emitter = new ParticleEmitter(x, y, w, h);
                 }
 
                 emitter.setFrames(images);
-                emitter.setRandomFrames(resource.getKind() == 1);
-                emitter.setRandomOrder(resource.getKind() == 1);
-                emitter.setRandomRotation(resource.getKind() == 1);
-                emitter.setLooping(resource.getKind() == 1);
-                emitter.setRandomSpawn(resource.getKind() == 1);
-                resource.getIndex();
-                emitter.setCount(resource.getIndex());
-                emitter.setSizeX(resource.getIndex());
-                emitter.setSizeY(resource.getIndex());
-                emitter.setMinAlpha(resource.getIndex());
-                emitter.setMaxAlpha(resource.getIndex());
-                emitter.setMinTint(resource.getIndex());
-                emitter.setMaxTint(resource.getIndex());
-                emitter.setRotationStep(resource.getIndex());
-                emitter.setMinScale(resource.getIndex());
-                emitter.setMaxScale(resource.getIndex());
-                emitter.setPivotX(resource.getIndex());
-                emitter.setPivotY(resource.getIndex());
-                emitter.setMinRotation(resource.getOffset());
-                emitter.setMaxRotation(resource.getOffset());
-                emitter.setLimit(resource.getOffset());
-                emitter.setInterval(resource.getOffset());
+                emitter.setRandomFrames(resource.readByte() == 1);
+                emitter.setRandomOrder(resource.readByte() == 1);
+                emitter.setRandomRotation(resource.readByte() == 1);
+                emitter.setLooping(resource.readByte() == 1);
+                emitter.setRandomSpawn(resource.readByte() == 1);
+                resource.readShort();
+                emitter.setCount(resource.readShort());
+                emitter.setSizeX(resource.readShort());
+                emitter.setSizeY(resource.readShort());
+                emitter.setMinAlpha(resource.readShort());
+                emitter.setMaxAlpha(resource.readShort());
+                emitter.setMinTint(resource.readShort());
+                emitter.setMaxTint(resource.readShort());
+                emitter.setRotationStep(resource.readShort());
+                emitter.setMinScale(resource.readShort());
+                emitter.setMaxScale(resource.readShort());
+                emitter.setPivotX(resource.readShort());
+                emitter.setPivotY(resource.readShort());
+                emitter.setMinRotation(resource.readInt());
+                emitter.setMaxRotation(resource.readInt());
+                emitter.setLimit(resource.readInt());
+                emitter.setInterval(resource.readInt());
                 if (layers == null || layers.length == 0)
                     layers = new ParticleEmitter[opCount - i];
 
@@ -190,20 +190,20 @@ public final class SpriteData {
                     ++slot;
                 }
             } else {
-                int offset = resource.getOffset();
+                int offset = resource.readInt();
 
                 // Allocate new layer int array.
                 frame = new int[6];
 
                 // Read frame position and size.
                 if (shortCoords) {
-                    frame[2] = resource.getKind();
-                    frame[3] = resource.getKind();
-                    frame[4] = resource.getValue();
-                    frame[5] = resource.getValue();
+                    frame[2] = resource.readByte();
+                    frame[3] = resource.readByte();
+                    frame[4] = resource.readUnsignedByte();
+                    frame[5] = resource.readUnsignedByte();
                 } else {
                     for (int j = 0; j < 4; ++j)
-                        frame[j + 2] = resource.getIndex();
+                        frame[j + 2] = resource.readShort();
                 }
 
                 frame[1] = offset;

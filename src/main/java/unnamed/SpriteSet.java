@@ -38,11 +38,11 @@ public final class SpriteSet {
 		}
 		DataStream data = Screen.openStream(initMode);
 
-		int version = data.getValue(), traitCount,
+		int version = data.readUnsignedByte(), traitCount,
 				shortValues = version & 0x1,
 				fullRange = (version & 0x2) == 0 ? 1 : 0;
 
-		int count = data.getValue();
+		int count = data.readUnsignedByte();
 		segmentLengths = new int[count];
 		segmentOffsets = new int[count];
 
@@ -51,28 +51,28 @@ public final class SpriteSet {
 
 		segments = new SpriteData[count];
 
-		cyclic = data.isReady();
-		mirrored = data.isReady();
+		cyclic = data.readBoolean();
+		mirrored = data.readBoolean();
 
 		if (shortValues == 0) {
-			originX = data.getKind();
-			originY = data.getKind();
+			originX = data.readByte();
+			originY = data.readByte();
 
-			boundsRight = data.getValue();
-			boundsBottom = data.getValue();
+			boundsRight = data.readUnsignedByte();
+			boundsBottom = data.readUnsignedByte();
 		} else {
-			originX = data.getIndex();
-			originY = data.getIndex();
+			originX = data.readShort();
+			originY = data.readShort();
 
-			boundsRight = data.getIndex();
-			boundsBottom = data.getIndex();
+			boundsRight = data.readShort();
+			boundsBottom = data.readShort();
 		}
 
-		traitCount = data.getValue();
+		traitCount = data.readUnsignedByte();
 
 		// create the segments that are not shared with another one
 		for (int i = 0; i < count; i++) {
-			traitCount = data.getValue();
+			traitCount = data.readUnsignedByte();
 
 			if (count > 1) {
 				segmentIds[i] = traitCount;
@@ -89,9 +89,9 @@ public final class SpriteSet {
 
 		for (int i = 0; i < count; i++) {
 			if (fullRange != 0)
-				auxWord = data.getValue();
+				auxWord = data.readUnsignedByte();
 			else
-				auxWord = data.getIndex() & 0xFFFF;
+				auxWord = data.readShort() & 0xFFFF;
 
 			// a length of 0 means an endless segment
 			if (auxWord == 0) {
@@ -109,7 +109,7 @@ public final class SpriteSet {
 			totalLength = segmentOffsets[count - 1] + segmentLengths[count - 1];
 		}
 
-		boolean xac = data.isReady();
+		boolean xac = data.readBoolean();
 		startX = originX;
 		startY = originY;
 
@@ -119,17 +119,17 @@ public final class SpriteSet {
 		if (xac) {
 			// initialize keyframe tracks and data
 			if (shortValues == 0) {
-				startX = data.getKind();
-				startY = data.getKind();
+				startX = data.readByte();
+				startY = data.readByte();
 
-				endX = data.getValue();
-				endY = data.getValue();
+				endX = data.readUnsignedByte();
+				endY = data.readUnsignedByte();
 			} else {
-				startX = data.getIndex();
-				startY = data.getIndex();
+				startX = data.readShort();
+				startY = data.readShort();
 
-				endX = data.getIndex();
-				endY = data.getIndex();
+				endX = data.readShort();
+				endY = data.readShort();
 			}
 
 			tracks = new Keyframes[6];

@@ -197,12 +197,12 @@ public final class TimerState {
     }
 
     public final DataStream loadFrom(DataStream in) {
-        if (in.isReady()) {
+        if (in.readBoolean()) {
             stopped = true;
         }
 
-        elapsed = in.getOffset();
-        limit = in.getOffset();
+        elapsed = in.readInt();
+        limit = in.readInt();
         return in;
     }
 

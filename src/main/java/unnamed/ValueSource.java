@@ -4,15 +4,15 @@ package unnamed;
  * 数值对象接口
  */
 public interface ValueSource {
-        short getIndex();
+        short readShort();
 
-        boolean isReady();
+        boolean readBoolean();
 
-        byte getKind();
+        byte readByte();
 
-        int getValue();
+        int readUnsignedByte();
 
-        short getCount();
+        short getLength();
 
-        int getOffset();
+        int readInt();
 }

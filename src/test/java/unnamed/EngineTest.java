@@ -31,20 +31,20 @@ public class EngineTest {
 		out.writeByte(0xEE);
 		byte[] bytes = out.toByteArray();
 		DataStream in = DataStream.wrap(bytes, 0, bytes.length);
-		assertEquals(166, in.getCount());
+		assertEquals(166, in.getLength());
 		for (int i = 0; i < 40; i++) {
-			assertEquals(-123456789, in.getOffset());
+			assertEquals(-123456789, in.readInt());
 		}
-		assertTrue(in.isReady());
-		assertFalse(in.isReady());
-		assertEquals(-5, in.getKind());
-		assertEquals(200, in.getValue());
-		assertEquals((short)0x7FEE, in.getIndex());
+		assertTrue(in.readBoolean());
+		assertFalse(in.readBoolean());
+		assertEquals(-5, in.readByte());
+		assertEquals(200, in.readUnsignedByte());
+		assertEquals((short)0x7FEE, in.readShort());
 
 		DataStream part = DataStream.wrap(bytes, 160, 6);
 		part.skip(2);
-		assertEquals(6, part.getCount());
-		assertEquals(-5, part.getKind());
+		assertEquals(6, part.getLength());
+		assertEquals(-5, part.readByte());
 	}
 
 	@Test
@@ -128,8 +128,8 @@ public class EngineTest {
 		out.writeBoolean(true);
 		Screen.saveRecord("gamedata", out, 0);
 		DataStream in = Screen.loadRecord("gamedata");
-		assertEquals(5, in.getCount());
-		assertEquals(815, in.getOffset());
+		assertEquals(5, in.getLength());
+		assertEquals(815, in.readInt());
 		Screen.saveRecord("gamedata", null, 1);
 		assertNull(Screen.loadRecord("gamedata"));
 	}
