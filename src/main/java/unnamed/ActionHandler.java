@@ -163,10 +163,10 @@ public final class ActionHandler {
                 {
                     Screen2 canvas = Screen.getCanvas();
                     if (item.isChanneling()) {
-                        canvas.update();
+                        canvas.pushState();
                         canvas.setSize(1024, 1024);
-                        HudLayout.paintTitle(canvas.getGraphics2(), originX, originY, renderer, item.getChannelTime());
-                        canvas.advance();
+                        HudLayout.paintTitle(canvas.getGraphics(), originX, originY, renderer, item.getChannelTime());
+                        canvas.popState();
                         return;
                     }
                     return;
@@ -175,10 +175,10 @@ public final class ActionHandler {
             case 135:
                 {
                     Screen2 canvas = Screen.getCanvas();
-                    canvas.update();
+                    canvas.pushState();
                     canvas.setSize(1024, 1024);
-                    HudLayout.paintHudText(canvas.getGraphics2(), originX - (HudLayout.getHudWidth() >> 1), originY - (HudLayout.getHudHeight() >> 1));
-                    canvas.advance();
+                    HudLayout.paintHudText(canvas.getGraphics(), originX - (HudLayout.getHudWidth() >> 1), originY - (HudLayout.getHudHeight() >> 1));
+                    canvas.popState();
                     return;
                 }
 
@@ -268,7 +268,7 @@ public final class ActionHandler {
                         else off = FixedMath.toFixed(8);
                         int dx = FixedMath.toInt(FixedMath.mulFixed(FixedMath.cos(angle), off));
                         int dy = FixedMath.toInt(FixedMath.mulFixed(FixedMath.sin(angle), off));
-                        frame.draw(canvas.getGraphics2(), originX + dx, originY + dy);
+                        frame.draw(canvas.getGraphics(), originX + dx, originY + dy);
                     }
                     return;
                 }
@@ -284,12 +284,12 @@ public final class ActionHandler {
                         float width = (unit.getTileX() + (range << 1)) * 16.0f;
                         float height = (unit.getTileY() + (range << 1)) * 16.0f;
                         Screen2 canvas = Screen.getCanvas();
-                        canvas.update();
+                        canvas.pushState();
                         canvas.setSize(1024, 1024);
                         HudLayout.paintScaledSlice(canvas, overlayLayer, false, overlayId,
                                 cam.toScreenX(left), cam.toScreenY(top),
                                 Camera.floatToInt(width), Camera.floatToIntAlt(height));
-                        canvas.advance();
+                        canvas.popState();
                     }
                     item.draw(Screen.getCanvas());
                     return;
@@ -302,12 +302,12 @@ public final class ActionHandler {
                         float w = unit.getTileX() * 16.0f;
                         float h = unit.getTileY() * 16.0f;
                         Screen2 canvas = Screen.getCanvas();
-                        canvas.update();
+                        canvas.pushState();
                         canvas.setSize(1024, 1024);
                         HudLayout.paintScaledSlice(canvas, backLayer, false, backLayerId,
                                 cam.toScreenX(unit.getPosX()) - 8, cam.toScreenY(unit.getPosY()) - 8,
                                 Camera.floatToInt(w) + 8 + 8, Camera.floatToIntAlt(h) + 8 + 8);
-                        canvas.advance();
+                        canvas.popState();
                     return;
                 }
 
@@ -330,10 +330,10 @@ public final class ActionHandler {
                     if (renderer == null) renderer = ClipState.getScene();
                     int offset = ImageCache.lerp(0, 50, buff.getElapsed(), buff.getLimit());
                     Screen2 canvas = Screen.getCanvas();
-                    canvas.update();
+                    canvas.pushState();
                     canvas.setSize(1024, 1024);
                     renderer.layoutWithUnit(sid, originX, originY - offset - (currentItem.getTileY() << 4 >> 1), 33);
-                    canvas.advance();
+                    canvas.popState();
                     return;
                 }
         }

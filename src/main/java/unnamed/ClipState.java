@@ -11,10 +11,10 @@ public final class ClipState
 
     public static void saveClip(Screen2 screen)
     {
-        clipX = screen.getOriginX();
-        clipY = screen.getOriginY();
-        clipWidth = screen.getScale();
-        clipHeight = screen.getOpacity();
+        clipX = screen.getClipX();
+        clipY = screen.getClipY();
+        clipWidth = screen.getClipWidth();
+        clipHeight = screen.getClipHeight();
     }
 
     public static void restoreClip(Screen2 screen)
@@ -24,8 +24,8 @@ public final class ClipState
 
     public static boolean clipHorizontal(Screen2 screen, int x, int width)
     {
-        int originX = screen.getOriginX();
-        int rightBound = originX + screen.getScale();
+        int originX = screen.getClipX();
+        int rightBound = originX + screen.getClipWidth();
 
         if(x + width > rightBound) width -= (x + width) - rightBound;
         if(x < originX)
@@ -36,19 +36,19 @@ public final class ClipState
 
         if(width > 0)
         {
-            screen.setClip(x, screen.getOriginY(), width, screen.getOpacity());
+            screen.setClip(x, screen.getClipY(), width, screen.getClipHeight());
             return true;
         }
 
-        screen.setClip(x, screen.getOriginY(), 0, screen.getOpacity());  
+        screen.setClip(x, screen.getClipY(), 0, screen.getClipHeight());  
         
         return false;
     }
 
     public static boolean clipVertical(Screen2 screen, int y, int height)
     {
-        int originY = screen.getOriginY();
-        int bottomBound = originY + screen.getOpacity();
+        int originY = screen.getClipY();
+        int bottomBound = originY + screen.getClipHeight();
 
         if(y + height > bottomBound) height -= (y + height) - bottomBound;
 
@@ -60,19 +60,19 @@ public final class ClipState
 
         if(height > 0)
         {
-            screen.setClip(screen.getOriginX(), y, screen.getScale(), height);
+            screen.setClip(screen.getClipX(), y, screen.getClipWidth(), height);
             return true;
         }
 
-        screen.setClip(screen.getOriginX(), y, screen.getScale(), 0);
+        screen.setClip(screen.getClipX(), y, screen.getClipWidth(), 0);
         
         return false;
     }
 
     public static boolean clipRect(Screen2 screen, int x, int y, int width, int height)
     {
-        int originX = screen.getOriginX();
-        int rightBound = originX + screen.getScale();
+        int originX = screen.getClipX();
+        int rightBound = originX + screen.getClipWidth();
 
         if(x + width > rightBound) width -= (x + width) - rightBound;
         if(x < originX) 
@@ -81,8 +81,8 @@ public final class ClipState
             x = originX;
         }
 
-        int originY = screen.getOriginY();
-        int bottomBound = originY + screen.getOpacity();
+        int originY = screen.getClipY();
+        int bottomBound = originY + screen.getClipHeight();
 
         if(y + height > bottomBound) height -= (y + height) - bottomBound;
         if(y < originY)
@@ -97,7 +97,7 @@ public final class ClipState
             return true;
         } 
 
-        screen.setClip(x, screen.getOriginY(), 0, 0);
+        screen.setClip(x, screen.getClipY(), 0, 0);
 
         return false;
     }

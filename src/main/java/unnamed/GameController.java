@@ -247,14 +247,14 @@ public final class GameController {
 
 		if (state == 1) {
 			if (GameScreen3.getState() == 2) {
-				final Graphics g = screen.getGraphics2();
+				final Graphics g = screen.getGraphics();
 				final FontRenderer f = DCmDollars.getTextFont();
 				final int x = Screen.getWidth() / 2;
 				final int y = Screen.getHeight() / 2 - f.lineHeight() / 2;
 				f.drawString(g, statusText, x, y, 0x11);
 			}
 		} else {
-			final Graphics g = screen.getGraphics2();
+			final Graphics g = screen.getGraphics();
 
 			if (!isGameOver()) {
 

@@ -1171,7 +1171,7 @@ public final class GameScreen3 implements PlacementListener {
 	}
 
 	public final void paint(Screen2 canvas) {
-		Graphics graphics = canvas.getGraphics2();
+		Graphics graphics = canvas.getGraphics();
 		switch (state) {
 		case 2:
 		case 15:
@@ -1388,7 +1388,7 @@ public final class GameScreen3 implements PlacementListener {
 			}
 
 			if (HudLayout.isDialogOpen()) {
-				HudLayout.paintBottomBar(canvas.getGraphics2());
+				HudLayout.paintBottomBar(canvas.getGraphics());
 			}
 
 			if (HudLayout.isOverlayOpen()) {

@@ -340,11 +340,11 @@ public final class GameUnit {
             }
         }
         boolean effectDrawn = false;
-        int clipX = gameCanvas.getOriginX();
-        int clipY = gameCanvas.getOriginY();
+        int clipX = gameCanvas.getClipX();
+        int clipY = gameCanvas.getClipY();
         int oldColor = gameCanvas.getFrame();
-        int clipWidth = gameCanvas.getScale();
-        int clipHeight = gameCanvas.getOpacity();
+        int clipWidth = gameCanvas.getClipWidth();
+        int clipHeight = gameCanvas.getClipHeight();
         if (this.tint != -8355712) {
             effectDrawn = true;
             gameCanvas.setX(this.tint);

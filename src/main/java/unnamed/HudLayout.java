@@ -225,7 +225,7 @@ public final class HudLayout {
         if (!panelVisible) {
             return;
         }
-        Graphics graphics = screen.getGraphics2();
+        Graphics graphics = screen.getGraphics();
         int rowXLocal = rowX;
         int rowYLocal = rowY;
         paintNineSliceSlot(labelSpriteA, rowXLocal, rowYLocal, startX);
@@ -311,7 +311,7 @@ public final class HudLayout {
         if (!overlayOpen) {
             return;
         }
-        Graphics g = screen.getGraphics2();
+        Graphics g = screen.getGraphics();
         int centerX = overlayX + cellWidth / 2;
         int centerY = overlayY + cellHeight / 2;
         overlayIconA.draw(g, centerX, centerY);
@@ -326,7 +326,7 @@ public final class HudLayout {
     }
 
     public static void paintCursorAt(Screen2 screen, int index) {
-        Graphics g = screen.getGraphics2();
+        Graphics g = screen.getGraphics();
         int x = overlayX + (cellWidth >> 1);
         int y = overlayY + (cellHeight >> 1);
         for (int i = 0; i < index; i++) {
@@ -336,7 +336,7 @@ public final class HudLayout {
     }
 
     public static void paintCursorExcept(Screen2 screen, int index) {
-        Graphics g = screen.getGraphics2();
+        Graphics g = screen.getGraphics();
         int x = overlayX + (cellWidth >> 1);
         int y = overlayY + (cellHeight >> 1);
         for (int i = 0; i < 5; i++) {
@@ -942,7 +942,7 @@ public final class HudLayout {
     }
 
     public static void paintTimerScreen(Screen2 screen) {
-        Graphics graphics = screen.getGraphics2();
+        Graphics graphics = screen.getGraphics();
         int screenWidth = Screen.getWidth();
         int screenHeight = Screen.getHeight();
         int left = (screenWidth - dialogWidth) / 2;
@@ -954,13 +954,13 @@ public final class HudLayout {
                 int offset = (fontRenderer.lineHeight() - titleSprite.getHeight()) / 2;
                 paintNineSliceSlot(titleSprite, left, top + offset, dialogWidth);
                 int textX = left + dialogWidth / 2;
-                fontRenderer.drawString(screen.getGraphics2(), dialogTitle, textX, top - 1, 17);
+                fontRenderer.drawString(screen.getGraphics(), dialogTitle, textX, top - 1, 17);
                 top += fontRenderer.lineHeight();
             } else {
                 int offset = (titleSprite.getHeight() - fontRenderer.lineHeight()) / 2;
                 paintNineSliceSlot(titleSprite, left, top, dialogWidth);
                 int textX = left + dialogWidth / 2;
-                fontRenderer.drawString(screen.getGraphics2(), dialogTitle, textX, top + offset, 17);
+                fontRenderer.drawString(screen.getGraphics(), dialogTitle, textX, top + offset, 17);
                 top += titleSprite.getHeight();
             }
         }
@@ -1552,7 +1552,7 @@ public final class HudLayout {
         if (!boxAActive && !boxBActive) {
             return;
         }
-        Graphics graphics = screen.getGraphics2();
+        Graphics graphics = screen.getGraphics();
         if (boxAActive) {
             if (valueA > 0 || timerC > 0 || boxBFocus) {
                 paintNineSliceSlot(sliderSpriteC, boxAOffsetX - arrowA.getWidth() / 2 - 4, boxAOffsetY - boxTextHeight / 2, 8 + arrowA.getWidth());
@@ -1590,10 +1590,10 @@ public final class HudLayout {
     // Draws the strip clipped to the part value / max of its width.
     public static void paintNineSlice(Image2 image, int x, int y, int w, int value, int max) {
         Screen2 screen = Screen.getCanvas();
-        int clipX = screen.getOriginX();
-        int clipY = screen.getOriginY();
-        int clipW = screen.getScale();
-        int clipH = screen.getOpacity();
+        int clipX = screen.getClipX();
+        int clipY = screen.getClipY();
+        int clipW = screen.getClipWidth();
+        int clipH = screen.getClipHeight();
         ClipState.saveClip(screen);
         ClipState.clipHorizontal(screen, x, w * value / max);
         paintNineSliceSlot(image, x, y, w);

@@ -182,8 +182,8 @@ public final class MenuPanel {
         if (!active) {
             return;
         }
-        DCmDollars.getTitleFont().drawString(canvas.getGraphics2(), title, Screen.getWidth() / 2, 8, 17);
-        Graphics graphics = canvas.getGraphics2();
+        DCmDollars.getTitleFont().drawString(canvas.getGraphics(), title, Screen.getWidth() / 2, 8, 17);
+        Graphics graphics = canvas.getGraphics();
         int screenW = Screen.getWidth();
         boolean landscape = GameScreen3.isLandscape();
         int x = (Screen.getWidth() - labelOffset) / 2;

@@ -137,7 +137,7 @@ public final class MessageDialog {
 
 	public final void paint(Screen2 g) {
 
-		final Graphics graphics = g.getGraphics2();
+		final Graphics graphics = g.getGraphics();
         final int displayW = Screen.getWidth();
         final int displayH = Screen.getHeight();
         FontRenderer font = DCmDollars.getTextFont();

@@ -596,7 +596,7 @@ public final class MissionManager
 
         if (mode == 0)
         {
-            Graphics g = screen.getGraphics2();
+            Graphics g = screen.getGraphics();
             titleImage.draw(g, Screen.getWidth() / 2, Screen.getHeight() - titleImage.getHeight() / 2);
 
             if (!landscape)
@@ -628,7 +628,7 @@ public final class MissionManager
             }
 
             Screen2 canvas = screen;
-            Graphics g = screen.getGraphics2();
+            Graphics g = screen.getGraphics();
             titleImage.draw(g, Screen.getWidth() / 2, Screen.getHeight() - titleImage.getHeight() / 2);
 
             if (cancelIcon != null)
@@ -636,7 +636,7 @@ public final class MissionManager
                 cancelIcon.draw(g, Screen.getWidth() / 2, Screen.getHeight());
             }
 
-            DCmDollars.getTitleFont().drawString(canvas.getGraphics2(), message, Screen.getWidth() / 2, 8, 17);
+            DCmDollars.getTitleFont().drawString(canvas.getGraphics(), message, Screen.getWidth() / 2, 8, 17);
             frame.draw(g, textX, textY);
             FontRenderer font = DCmDollars.getTextFont();
             int x = linesX;

@@ -151,7 +151,7 @@ public final class ScorePanel {
 	}
 
 	public static void paint(Screen2 canvas) {
-		Graphics g = canvas.getGraphics2();
+		Graphics g = canvas.getGraphics();
 		FontRenderer title = DCmDollars.getTitleFont();
 		FontRenderer text = DCmDollars.getTextFont();
 		int w = Screen.getWidth();

@@ -7,7 +7,7 @@ public interface Screen2 {
 
 	public void setSprite(ImageCanvas spritelength);
 
-	public Graphics getGraphics2();
+	public Graphics getGraphics();
 
 	public void drawSprite(ImageCanvas sprite, int offsetx, int offsety, int offsetx1, int offsetLeft);
 
@@ -45,21 +45,21 @@ public interface Screen2 {
 
 	public void setY(int layerY);
 
-	public void update();
+	public void pushState();
 
-	public void advance();
+	public void popState();
 
 	public void setClip(int x, int y, int clip, int clip2);
 
 	public void translate(int i, int j, int height, int our);
 
-	public int getOriginX();
+	public int getClipX();
 
-	public int getOriginY();
+	public int getClipY();
 
-	public int getScale();
+	public int getClipWidth();
 
-	public int getOpacity();
+	public int getClipHeight();
 
 	public void setOrigin(int x, int y);
 

@@ -210,7 +210,7 @@ public class SelectionHandler {
 
 		int x, y;
 
-		g.update();
+		g.pushState();
 
 		if (isMovable()) {
 			g.setX(0xFF70AF70);
@@ -225,7 +225,7 @@ public class SelectionHandler {
 		g.setSize(Camera.fixedScale(1024), Camera.fixedScaleAlt(1024));
 		selected.getCurrentAnimation().draw(x, y, 0);
 
-		g.advance();
+		g.popState();
 	}
 
 	/**

@@ -1047,7 +1047,7 @@ public final class ShopMenu {
             return;
         }
         Graphics g;
-        g = scr.getGraphics2();
+        g = scr.getGraphics();
         boolean landscape;
         landscape = GameScreen3.isLandscape();
         if (landscape) {

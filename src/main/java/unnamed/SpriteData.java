@@ -243,10 +243,10 @@ public final class SpriteData {
             } else if (type == 7) {
                 if (!clipped) {
                     clipped = true;
-                    clipX = gfx.getOriginX();
-                    clipY = gfx.getOriginY();
-                    clipW = gfx.getScale();
-                    clipH = gfx.getOpacity();
+                    clipX = gfx.getClipX();
+                    clipY = gfx.getClipY();
+                    clipW = gfx.getClipWidth();
+                    clipH = gfx.getClipHeight();
                 } else {
                     gfx.setClip(clipX, clipY, clipW, clipH);
                 }
@@ -257,10 +257,10 @@ public final class SpriteData {
                 int y = op[2] + param;
                 Image2 elem = ImageCache.getAnimator(op[4]);
                 SpriteSet set = elem.getSpriteSet();
-                if (x - set.getStartX() + set.getEndX() > gfx.getOriginX() &&
-                        y - set.getStartY() + set.getEndY() > gfx.getOriginY() &&
-                        x - set.getStartX() < gfx.getOriginX() + gfx.getScale() &&
-                        y - set.getStartY() < gfx.getOriginY() + gfx.getOpacity()) {
+                if (x - set.getStartX() + set.getEndX() > gfx.getClipX() &&
+                        y - set.getStartY() + set.getEndY() > gfx.getClipY() &&
+                        x - set.getStartX() < gfx.getClipX() + gfx.getClipWidth() &&
+                        y - set.getStartY() < gfx.getClipY() + gfx.getClipHeight()) {
                     elem.setTime(tIdx);
                     elem.draw(x, y);
                 }

@@ -1246,7 +1246,7 @@ public final class SpriteRenderer implements Screen2
 		this.source = null;
 	}
 
-	public final Graphics getGraphics2()
+	public final Graphics getGraphics()
 	{
 		return this.graphics;
 	}
@@ -1360,7 +1360,7 @@ public final class SpriteRenderer implements Screen2
 		return result | ((greenLeft + ((greenRight - greenLeft) * fracX >> 8)) & 0xFF00);
 	}
 
-	public final int getOpacity()
+	public final int getClipHeight()
 	{
 		return this.graphics.getClipHeight();
 	}
@@ -1377,7 +1377,7 @@ public final class SpriteRenderer implements Screen2
 		this.state[1] = by;
 	}
 
-	public final void advance()
+	public final void popState()
 	{
 		int selectedState =
 				(stateStack.size() - 1);
@@ -1393,7 +1393,7 @@ public final class SpriteRenderer implements Screen2
 		setColor(this.state[12]);
 	}
 
-	public final void update()
+	public final void pushState()
 	{
 		if(stateStack == null)
 		{
@@ -1444,17 +1444,17 @@ public final class SpriteRenderer implements Screen2
 		return true;
 	}
 
-	public final int getOriginX()
+	public final int getClipX()
 	{
 		return this.graphics.getClipX();
 	}
 
-	public final int getScale()
+	public final int getClipWidth()
 	{
 		return this.graphics.getClipWidth();
 	}
 
-	public final int getOriginY()
+	public final int getClipY()
 	{
 		return this.graphics.getClipY();
 	}
