@@ -161,7 +161,7 @@ public final class ActionHandler {
 
             case 103:
                 {
-                    Screen2 canvas = Screen.getCanvas();
+                    Renderer canvas = Screen.getCanvas();
                     if (item.isChanneling()) {
                         canvas.pushState();
                         canvas.setSize(1024, 1024);
@@ -174,7 +174,7 @@ public final class ActionHandler {
 
             case 135:
                 {
-                    Screen2 canvas = Screen.getCanvas();
+                    Renderer canvas = Screen.getCanvas();
                     canvas.pushState();
                     canvas.setSize(1024, 1024);
                     HudLayout.paintHudText(canvas.getGraphics(), originX - (HudLayout.getHudWidth() >> 1), originY - (HudLayout.getHudHeight() >> 1));
@@ -255,7 +255,7 @@ public final class ActionHandler {
                         case 4: dir = 1; break;
                     }
 
-                    Screen2 canvas = Screen.getCanvas();
+                    Renderer canvas = Screen.getCanvas();
                     if (GameController.getState() != 17 && GameController.getState() != 9 && GameController.getState() != 8 &&
                             GameController.getState() != 22 && GameController.getState() != 21 &&
                             GameController.getState() != 6 && GameController.getState() != 13 &&
@@ -283,7 +283,7 @@ public final class ActionHandler {
                         float top = unit.getPosY() - range * 16.0f;
                         float width = (unit.getTileX() + (range << 1)) * 16.0f;
                         float height = (unit.getTileY() + (range << 1)) * 16.0f;
-                        Screen2 canvas = Screen.getCanvas();
+                        Renderer canvas = Screen.getCanvas();
                         canvas.pushState();
                         canvas.setSize(1024, 1024);
                         HudLayout.paintScaledSlice(canvas, overlayLayer, false, overlayId,
@@ -301,7 +301,7 @@ public final class ActionHandler {
                         Camera cam = panel.getCamera();
                         float w = unit.getTileX() * 16.0f;
                         float h = unit.getTileY() * 16.0f;
-                        Screen2 canvas = Screen.getCanvas();
+                        Renderer canvas = Screen.getCanvas();
                         canvas.pushState();
                         canvas.setSize(1024, 1024);
                         HudLayout.paintScaledSlice(canvas, backLayer, false, backLayerId,
@@ -316,7 +316,7 @@ public final class ActionHandler {
                     item.addAbility(BuffManager.findBuff(140));
                     if (!Rules.isCompleted()) {
                         Rules.setCompleted(true);
-                        GameScreen3.setHelpRequest();
+                        CityScreen.setHelpRequest();
                     }
                     return;
                 }
@@ -329,7 +329,7 @@ public final class ActionHandler {
                     int sid = soundId;
                     if (renderer == null) renderer = ClipState.getScene();
                     int offset = ImageCache.lerp(0, 50, buff.getElapsed(), buff.getLimit());
-                    Screen2 canvas = Screen.getCanvas();
+                    Renderer canvas = Screen.getCanvas();
                     canvas.pushState();
                     canvas.setSize(1024, 1024);
                     renderer.layoutWithUnit(sid, originX, originY - offset - (currentItem.getTileY() << 4 >> 1), 33);

@@ -38,7 +38,7 @@ public final class BoardController {
                 inputLocked = true;
                 HudLayout.setPanelVisible(false);
                 HudLayout.setOverlayOpen(false);
-                GameScreen3.requestSoftkeyRefresh();
+                CityScreen.requestSoftkeyRefresh();
                 return;
             }
             boolean selected = PlotGrid.selectPlot(col, row);
@@ -58,8 +58,8 @@ public final class BoardController {
 
     public final void onKeyEvent(int keycode, int keyChar, int gameAction) {
         if ((keyChar == 0 && gameAction == 53 || keyChar == 3 && keycode == 0) && selected == null) {
-            int col = Camera2.getFocusX();
-            int row = Camera2.getFocusY();
+            int col = MapCursor.getFocusX();
+            int row = MapCursor.getFocusY();
             onCellTapped(col, row);
         } else if (keyChar == 0 && gameAction == 53) {
             confirmPending = true;
@@ -108,22 +108,22 @@ public final class BoardController {
                     if (charging != 0) {
                         MenuPanel.computeTotalItems();
                     }
-                    Camera2.enabled = true;
-                    GameScreen3.requestSoftkeyRefresh();
+                    MapCursor.enabled = true;
+                    CityScreen.requestSoftkeyRefresh();
                 } else if (cancelPending) {
                     cancelPending = false;
                     HudLayout.soundEnabled = false;
                     inputLocked = false;
                     setSelected(null);
-                    Camera2.enabled = true;
-                    GameScreen3.requestSoftkeyRefresh();
+                    MapCursor.enabled = true;
+                    CityScreen.requestSoftkeyRefresh();
                 }
             }
         }
         return 0;
     }
 
-    public final void paintSelection(Screen2 canvasBuffer) {
+    public final void paintSelection(Renderer canvasBuffer) {
         if (selected != null && selected.getMode() != 5) {
             GameUnit unit = selected;
             if (selected != null && unit.getKind() == 5 && unit.isBusy() && !unit.isChanneling()) {
@@ -146,7 +146,7 @@ public final class BoardController {
         }
     }
 
-    public final void paintOverlay(Screen2 g) {
+    public final void paintOverlay(Renderer g) {
         if (selected != null) {
             HudLayout.paintTimerScreen(g);
         }

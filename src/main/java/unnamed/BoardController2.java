@@ -82,10 +82,10 @@ final public class BoardController2 {
 				if (PlotGrid.getCells()[tileX][tileY] != null && PlotGrid.getCells()[tileX][tileY].getKind() == 2
 						&& (PlotGrid.getPieces()[tileX][tileY] == null
 								|| !PlotGrid.getPieces()[tileX][tileY].isActive())
-						&& GameController.isGameOver() && !Camera2.isEdgeHit()) {
+						&& GameController.isGameOver() && !MapCursor.isEdgeHit()) {
 					SelectionHandler.pendingX = tileX;
 					SelectionHandler.pendingY = tileY;
-					GameScreen3.setMoneyRequest(true);
+					CityScreen.setMoneyRequest(true);
 					return;
 				}
 			}
@@ -99,10 +99,10 @@ final public class BoardController2 {
 					return;
 				}
 
-				if (ToolBox.getMode() == 0 && GameScreen3.getNextState() == -1) {
+				if (ToolBox.getMode() == 0 && CityScreen.getNextState() == -1) {
 					this.executeAction(piece);
 					ToolBox.busy = true;
-					Camera2.enabled = false;
+					MapCursor.enabled = false;
 					if (ToolBox.getMode() == 0 || ToolBox.getMode() == 5) {
 						this.setSelected(piece);
 					}
@@ -111,8 +111,8 @@ final public class BoardController2 {
 					this.needsReset = false;
 					if (piece.getMode() == 1) {
 						moveState = 1;
-						Camera2.enabled = false;
-						GameScreen3.requestSoftkeyRefresh();
+						MapCursor.enabled = false;
+						CityScreen.requestSoftkeyRefresh();
 					}
 
 				}
@@ -129,7 +129,7 @@ final public class BoardController2 {
 		}
 	}
 
-	public final void render(Screen2 canvas, boolean toggle) {
+	public final void render(Renderer canvas, boolean toggle) {
 		if (this.getSelected() == null || this.getSelected().getMode() == 5) {
 			return;
 		}
@@ -180,7 +180,7 @@ final public class BoardController2 {
 					HudLayout.soundEnabled = false;
 					moveState = -1;
 					ToolBox.busy = false;
-					Camera2.enabled = true;
+					MapCursor.enabled = true;
 					return 7;
 				}
 
@@ -195,7 +195,7 @@ final public class BoardController2 {
 					this.needsReset = false;
 					moveState = -1;
 					this.reset();
-					GameScreen3.requestSoftkeyRefresh();
+					CityScreen.requestSoftkeyRefresh();
 				}
 
 			}
@@ -214,8 +214,8 @@ final public class BoardController2 {
 		if (unit == null) {
 			return;
 		}
-		GameScreen3.clearPending();
-		Camera2.enabled = false;
+		CityScreen.clearPending();
+		MapCursor.enabled = false;
 		Screen.clearSoftKeys();
 		Screen.setSoftKey(1, 0);
 		String label = null;
@@ -236,7 +236,7 @@ final public class BoardController2 {
 				HudLayout.setOverlayOpen(false);
 			}
 
-			GameScreen3.globalPause = true;
+			CityScreen.globalPause = true;
 			final int reward = target2.getReward();
 			ToolBox.handleKey(-100);
 			HudLayout.showPrompt(label1, target2.getDuration() - target2.getRemaining(), target2.getDuration(),
@@ -256,7 +256,7 @@ final public class BoardController2 {
 			ToolBox.handleKey(-105);
 			HudLayout.showTextInput(label1, TextAccess.getText(i),
 					target2.getChannelTime());
-			GameScreen3.requestSoftkeyRefresh();
+			CityScreen.requestSoftkeyRefresh();
 		} else {
 			TimerState timer;
 			int rewardAmount;
@@ -286,7 +286,7 @@ final public class BoardController2 {
 				HudLayout.showTextDialog(label, unit.getPlayer() / 100);
 				break;
 			case 5:
-				GameScreen3.setTimeRequest(true);
+				CityScreen.setTimeRequest(true);
 				break;
 			default:
 				break;

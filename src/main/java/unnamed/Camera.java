@@ -36,7 +36,7 @@ final public class Camera {
 				}
 			}
 
-			Camera2.updateCamera();
+			MapCursor.updateCamera();
 		}
 
 		this.screenX = (int) this.posX;

@@ -9,7 +9,7 @@ public final class ClipState
     private static int clipHeight;
     private static NumberSpeaker scene;
 
-    public static void saveClip(Screen2 screen)
+    public static void saveClip(Renderer screen)
     {
         clipX = screen.getClipX();
         clipY = screen.getClipY();
@@ -17,12 +17,12 @@ public final class ClipState
         clipHeight = screen.getClipHeight();
     }
 
-    public static void restoreClip(Screen2 screen)
+    public static void restoreClip(Renderer screen)
     {
         screen.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static boolean clipHorizontal(Screen2 screen, int x, int width)
+    public static boolean clipHorizontal(Renderer screen, int x, int width)
     {
         int originX = screen.getClipX();
         int rightBound = originX + screen.getClipWidth();
@@ -45,7 +45,7 @@ public final class ClipState
         return false;
     }
 
-    public static boolean clipVertical(Screen2 screen, int y, int height)
+    public static boolean clipVertical(Renderer screen, int y, int height)
     {
         int originY = screen.getClipY();
         int bottomBound = originY + screen.getClipHeight();
@@ -69,7 +69,7 @@ public final class ClipState
         return false;
     }
 
-    public static boolean clipRect(Screen2 screen, int x, int y, int width, int height)
+    public static boolean clipRect(Renderer screen, int x, int y, int width, int height)
     {
         int originX = screen.getClipX();
         int rightBound = originX + screen.getClipWidth();

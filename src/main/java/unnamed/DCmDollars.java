@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game's MIDlet: it stages the start-up over the first frames (texts,
  * caches, fonts, menu sprites), then hands update, paint, keys and pause to
- * the flow script, whose callbacks are GameScreen2.
+ * the flow script, whose callbacks are GameFlow.
  */
 public final class DCmDollars extends GameMidlet {
 	/** the flow script's resource id */
@@ -68,7 +68,7 @@ public final class DCmDollars extends GameMidlet {
 				OptionMenu.setArrowSprites(arrows, arrows.clone());
 				break;
 			default:
-				flow = new ScriptPlayer(FLOW, new GameScreen2(this));
+				flow = new ScriptPlayer(FLOW, new GameFlow(this));
 		}
 	}
 

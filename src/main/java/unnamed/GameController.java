@@ -103,7 +103,7 @@ public final class GameController {
 
 			if (player != null && (state == 17 || state == 16 || state == 15)
 					&& (player.getBehavior() == 4 || player.getBehavior() == 1)) {
-				GameScreen3.setSelectedUnit(player);
+				CityScreen.setSelectedUnit(player);
 				changeState((byte) 18, true);
 			}
 
@@ -168,7 +168,7 @@ public final class GameController {
 			}
 
 			// state 1 is a pause; once it has run long enough the step after previousState begins
-			if (state == 1 && GameScreen3.getState() == 2 && (elapsedTicks += step) > 1499) {
+			if (state == 1 && CityScreen.getState() == 2 && (elapsedTicks += step) > 1499) {
 				ToolBox.handleKey(-1);
 
 				switch (previousState) {
@@ -192,7 +192,7 @@ public final class GameController {
 					}
 					case 16:
 					case 17: {
-						GameScreen3.setSelectedUnit(player);
+						CityScreen.setSelectedUnit(player);
 						changeState((byte) 18, true);
 						break;
 					}
@@ -219,7 +219,7 @@ public final class GameController {
 					}
 				}
 
-				GameScreen2.requestSave();
+				GameFlow.requestSave();
 			}
 		} else {
 			switch (pendingEvent) {
@@ -241,12 +241,12 @@ public final class GameController {
 		return -1;
 	}
 
-	public static void paint(final Screen2 screen) {
+	public static void paint(final Renderer screen) {
 		if (isGameOver() || state == -1)
 			return;
 
 		if (state == 1) {
-			if (GameScreen3.getState() == 2) {
+			if (CityScreen.getState() == 2) {
 				final Graphics g = screen.getGraphics();
 				final FontRenderer f = DCmDollars.getTextFont();
 				final int x = Screen.getWidth() / 2;
@@ -258,7 +258,7 @@ public final class GameController {
 
 			if (!isGameOver()) {
 
-				final boolean p = GameScreen3.isLandscape();
+				final boolean p = CityScreen.isLandscape();
 				final int scrHeight = Screen.getHeight();
 
 				switch (state) {
@@ -266,7 +266,7 @@ public final class GameController {
 					case 9:
 					case 13:
 					case 22: {
-						if (!GameScreen3.isMenuActive())
+						if (!CityScreen.isMenuActive())
 							layers[3].draw(g, 8 + layers[3].getWidth() / 2, scrHeight - Screen.getSoftKeyHeight());
 						break;
 					}
@@ -313,7 +313,7 @@ public final class GameController {
 			pendingEvent = event;
 		}
 
-		if (GameScreen3.hasDialog() && kind == 0 && key == 53)
+		if (CityScreen.hasDialog() && kind == 0 && key == 53)
 			pendingConfirm = true;
 	}
 
@@ -322,59 +322,59 @@ public final class GameController {
 	}
 
 	public static void changeState(final byte newState, final boolean immediate) {
-		GameScreen3.dismissDialog();
+		CityScreen.dismissDialog();
 
 		if (cursorUnit != null) {
 			cursorUnit.removeAbility(141);
 		}
 
-		Camera2.enabled = true;
-		GameScreen3.setDialogType(2);
+		MapCursor.enabled = true;
+		CityScreen.setDialogType(2);
 
 		switch (newState) {
 			case 1: {
-				GameScreen3.requestSoftkeyRefresh();
+				CityScreen.requestSoftkeyRefresh();
 				break;
 			}
 			case 2: {
-				GameScreen3.setHelpHidden(false);
-				GameScreen3.createDialog(HudLayout.getString(177), HudLayout.getString(178),
+				CityScreen.setHelpHidden(false);
+				CityScreen.createDialog(HudLayout.getString(177), HudLayout.getString(178),
 						null, true, false);
-				Camera2.enabled = false;
-				GameScreen3.setHudFlags(false, false, false, false, false);
+				MapCursor.enabled = false;
+				CityScreen.setHudFlags(false, false, false, false, false);
 				break;
 			}
 			case 3: {
-				GameScreen3.setHelpHidden(false);
-				GameScreen3.createDialog(HudLayout.getString(179), HudLayout.getString(180),
+				CityScreen.setHelpHidden(false);
+				CityScreen.createDialog(HudLayout.getString(179), HudLayout.getString(180),
 						null, true, false);
-				Camera2.enabled = false;
-				GameScreen3.setHudFlags(false, false, false, false, false);
+				MapCursor.enabled = false;
+				CityScreen.setHudFlags(false, false, false, false, false);
 				break;
 			}
 			case 4: {
-				GameScreen3.setHelpHidden(false);
+				CityScreen.setHelpHidden(false);
 				ToolBox.handleKey(-108);
 				syncSpawnTiles();
 				moveCursorToSpawn();
 				break;
 			}
 			case 5: {
-				GameScreen3.createDialog(HudLayout.getString(181), HudLayout.getString(182),
+				CityScreen.createDialog(HudLayout.getString(181), HudLayout.getString(182),
 						null, true, false);
-				Camera2.enabled = false;
+				MapCursor.enabled = false;
 
-				GameScreen3.setHudFlags(false, false, true, false, false);
+				CityScreen.setHudFlags(false, false, true, false, false);
 				ToolBox.syncLeft(cellXsA, cellYsA);
 				break;
 			}
 			case 6: {
-				GameScreen3.setHudFlags(false, false, true, false, false);
+				CityScreen.setHudFlags(false, false, true, false, false);
 				break;
 			}
 
 			case 7: {
-				GameScreen3.setHudFlags(false, false, true, false, false);
+				CityScreen.setHudFlags(false, false, true, false, false);
 
 				if (filledA[0]) {
 					placeCursorA(1);
@@ -386,47 +386,47 @@ public final class GameController {
 				break;
 			}
 			case 8: {
-				GameScreen3.createDialog(HudLayout.getString(183), HudLayout.getString(184),
+				CityScreen.createDialog(HudLayout.getString(183), HudLayout.getString(184),
 						null, true, false);
-				Camera2.enabled = false;
-				GameScreen3.setHudFlags(true, false, false, false, false);
+				MapCursor.enabled = false;
+				CityScreen.setHudFlags(true, false, false, false, false);
 				break;
 			}
 
 			case 9: {
-				GameScreen3.setHudFlags(true, false, false, false, false);
+				CityScreen.setHudFlags(true, false, false, false, false);
 				ToolBox.mode = 0;
 				break;
 			}
 
 			case 10: {
-				Camera2.enabled = false;
-				GameScreen3.setHudFlags(true, false, false, false, false);
+				MapCursor.enabled = false;
+				CityScreen.setHudFlags(true, false, false, false, false);
 				break;
 			}
 
 			case 11: {
-				GameScreen3.setHudFlags(true, false, false, false, false);
+				CityScreen.setHudFlags(true, false, false, false, false);
 				moveCursorToCellA();
 				break;
 			}
 			case 12: {
-				GameScreen3.createDialog(HudLayout.getString(185), HudLayout.getString(186),
+				CityScreen.createDialog(HudLayout.getString(185), HudLayout.getString(186),
 						null, true, false);
-				Camera2.enabled = false;
-				GameScreen3.setHudFlags(false, true, false, false, false);
+				MapCursor.enabled = false;
+				CityScreen.setHudFlags(false, true, false, false, false);
 				ToolBox.syncLeft(cellXsB, cellYsB);
 				break;
 			}
 
 			case 13: {
-				GameScreen3.setHudFlags(false, true, false, false, false);
+				CityScreen.setHudFlags(false, true, false, false, false);
 				ToolBox.mode = 0;
 				break;
 			}
 
 			case 14: {
-				GameScreen3.setHudFlags(false, true, false, false, false);
+				CityScreen.setHudFlags(false, true, false, false, false);
 
 				if (filledB[0]) {
 					placeCursorB(1);
@@ -438,11 +438,11 @@ public final class GameController {
 				break;
 			}
 			case 15: {
-				GameScreen3.createDialog(HudLayout.getString(187), HudLayout.getString(188),
+				CityScreen.createDialog(HudLayout.getString(187), HudLayout.getString(188),
 						null, true, false);
-				Camera2.enabled = false;
+				MapCursor.enabled = false;
 
-				GameScreen3.setHudFlags(false, false, false, false, false);
+				CityScreen.setHudFlags(false, false, false, false, false);
 				break;
 			}
 
@@ -451,15 +451,15 @@ public final class GameController {
 				break;
 			}
 			case 17: {
-				Camera2.enabled = false;
+				MapCursor.enabled = false;
 				break;
 			}
 			case 18: {
-				GameScreen3.createDialog(HudLayout.getString(189), HudLayout.getString(190),
+				CityScreen.createDialog(HudLayout.getString(189), HudLayout.getString(190),
 						null, true, false);
-				Camera2.enabled = false;
+				MapCursor.enabled = false;
 
-				GameScreen3.setHudFlags(false, false, false, false, false);
+				CityScreen.setHudFlags(false, false, false, false, false);
 				break;
 			}
 
@@ -468,46 +468,46 @@ public final class GameController {
 				break;
 			}
 			case 20: {
-				Camera2.enabled = false;
+				MapCursor.enabled = false;
 				break;
 			}
 			case 21: {
-				GameScreen3.createDialog(HudLayout.getString(191), HudLayout.getString(192),
+				CityScreen.createDialog(HudLayout.getString(191), HudLayout.getString(192),
 						null, true, false);
-				Camera2.enabled = false;
-				GameScreen3.setHudFlags(true, false, false, false, false);
+				MapCursor.enabled = false;
+				CityScreen.setHudFlags(true, false, false, false, false);
 				ToolBox.syncUp(cellXsC, cellYsC);
 				break;
 			}
 
 			case 22: {
-				GameScreen3.setHudFlags(true, false, false, false, false);
+				CityScreen.setHudFlags(true, false, false, false, false);
 				ToolBox.mode = 0;
 				break;
 			}
 			case 23: {
-				Camera2.enabled = false;
+				MapCursor.enabled = false;
 				ShopMenu.resetTab();
 				break;
 			}
 
 			case 24: {
-				Camera2.enabled = false;
-				GameScreen3.setHudFlags(true, false, false, false, false);
+				MapCursor.enabled = false;
+				CityScreen.setHudFlags(true, false, false, false, false);
 				break;
 			}
 
 			case 25: {
-				GameScreen3.setHudFlags(true, false, false, false, false);
+				CityScreen.setHudFlags(true, false, false, false, false);
 				moveCursorToCellC();
 				break;
 			}
 			case 26: {
-				GameScreen3.createDialog(HudLayout.getString(193), HudLayout.getString(194),
+				CityScreen.createDialog(HudLayout.getString(193), HudLayout.getString(194),
 						null, true, false);
-				Camera2.enabled = false;
+				MapCursor.enabled = false;
 
-				GameScreen3.setHudFlags(false, false, false, false, false);
+				CityScreen.setHudFlags(false, false, false, false, false);
 				break;
 			}
 
@@ -517,11 +517,11 @@ public final class GameController {
 				break;
 			}
 			case 28: {
-				GameScreen3.createDialog(HudLayout.getString(195), HudLayout.getString(196),
+				CityScreen.createDialog(HudLayout.getString(195), HudLayout.getString(196),
 						null, true, false);
-				Camera2.enabled = false;
+				MapCursor.enabled = false;
 
-				GameScreen3.setHudFlags(false, false, false, false, false);
+				CityScreen.setHudFlags(false, false, false, false, false);
 				break;
 			}
 		}
@@ -540,15 +540,15 @@ public final class GameController {
 			loadAllTexts();
 			HudLayout.setPanelVisible(true);
 
-			GameScreen3.setHudFlags(true, true, true, true, true);
+			CityScreen.setHudFlags(true, true, true, true, true);
 			BoardController2.moveState = -1;
 		}
 
 		if (state != 23 && state != 24) {
 			if (immediate) {
-				GameScreen3.refreshSoftkeys();
+				CityScreen.refreshSoftkeys();
 			} else {
-				GameScreen3.requestSoftkeyRefresh();
+				CityScreen.requestSoftkeyRefresh();
 			}
 		}
 	}

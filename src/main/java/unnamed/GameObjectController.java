@@ -95,10 +95,10 @@ public final class GameObjectController {
 		}
 	}
 
-	public final void updateObjects(Screen2 g, Camera camera) {
+	public final void updateObjects(Renderer g, Camera camera) {
 
 		int j;
-		boolean showFrozen = GameScreen3.isShowPending();
+		boolean showFrozen = CityScreen.isShowPending();
 		boolean update = false;
 		if (cameraMoved || FixedMath.approxDistance((int) camera.getX(), (int) camera.getY(), (int) lastCameraX, (int) lastCameraY) > 12)
 			update = true;

@@ -209,7 +209,7 @@ public final class GameUnit {
             case 3:
                 if (GameController.isGameOver()) {
                     if (isBusy()) {
-                        if (GameScreen2.isCheatEntered() && GameScreen3.isCheatToggled()) {
+                        if (GameFlow.isCheatEntered() && CityScreen.isCheatToggled()) {
                             this.remaining -= (int) (i * 10.0f);
                         } else {
                             this.remaining -= i;
@@ -309,7 +309,7 @@ public final class GameUnit {
         }
     }
 
-    public final void draw(Screen2 gameCanvas) {
+    public final void draw(Renderer gameCanvas) {
         if (!updated) {
             return;
         }
@@ -342,12 +342,12 @@ public final class GameUnit {
         boolean effectDrawn = false;
         int clipX = gameCanvas.getClipX();
         int clipY = gameCanvas.getClipY();
-        int oldColor = gameCanvas.getFrame();
+        int oldColor = gameCanvas.getTint();
         int clipWidth = gameCanvas.getClipWidth();
         int clipHeight = gameCanvas.getClipHeight();
         if (this.tint != -8355712) {
             effectDrawn = true;
-            gameCanvas.setX(this.tint);
+            gameCanvas.setTint(this.tint);
         }
         if (this.abilities != null && this.abilityCount > 0 && !isInactive() && this.behavior != 5) {
             while (index < this.abilityCount) {
@@ -364,7 +364,7 @@ public final class GameUnit {
         anim.draw(dx, dy, this.player);
         if (effectDrawn) {
             gameCanvas.setClip(clipX, clipY, clipWidth, clipHeight);
-            gameCanvas.setX(oldColor);
+            gameCanvas.setTint(oldColor);
         }
     }
 

@@ -461,7 +461,7 @@ public final class GameWorld {
 
             for(int index = 0; index < this.spriteList.getCount(); ++index) {
                 GameUnit unit = this.spriteList.getObject(index);
-                if (unit.getBehavior() != 0 && (unnamed.GameScreen3.getState() != 28 || unit != unnamed.GameScreen3.getSelectedUnit())) {
+                if (unit.getBehavior() != 0 && (unnamed.CityScreen.getState() != 28 || unit != unnamed.CityScreen.getSelectedUnit())) {
                     unit.update(elapsed);
                 }
             }
@@ -472,7 +472,7 @@ public final class GameWorld {
         this.camera.scroll(total, false);
     }
 
-    public final void render(Screen2 screen, boolean flag) {
+    public final void render(Renderer screen, boolean flag) {
         if (this.started) {
             Screen.getWidth();
             Screen.getHeight();
@@ -485,9 +485,9 @@ public final class GameWorld {
             this.renderer.render(screen, this.camera, true);
             unnamed.ToolBox.routeRelease(screen);
             this.spriteList.updateObjects(screen, this.camera);
-            screen.setFrame(0);
+            screen.setRotation(0);
             screen.setSize(1024, 1024);
-            screen.setX(-8355712);
+            screen.setTint(-8355712);
         }
     }
 

@@ -203,17 +203,17 @@ public final class HudLayout {
     }
 
     public static void updateSelection(int index) {
-        if (Camera2.isPaused()) {
+        if (MapCursor.isPaused()) {
             cursorSpriteB.update(index);
             return;
         }
-        if (Camera2.isEdgeHit()) {
+        if (MapCursor.isEdgeHit()) {
             iconSpriteB.update(index);
         }
     }
 
     public static void resetSelection() {
-        if (Camera2.isEdgeHit()) {
+        if (MapCursor.isEdgeHit()) {
             labelSpriteB.setFrame(1);
             iconSpriteB.setAnimation(0, -1, false);
             return;
@@ -221,7 +221,7 @@ public final class HudLayout {
         labelSpriteB.setFrame(0);
     }
 
-    public static void paintHud(Screen2 screen) {
+    public static void paintHud(Renderer screen) {
         if (!panelVisible) {
             return;
         }
@@ -235,7 +235,7 @@ public final class HudLayout {
         slotSprite.draw(graphics, iconCenterX, iconCenterY);
         int leftIconX = cursorX;
         int leftIconY = cursorY;
-        if (Camera2.isPaused()) {
+        if (MapCursor.isPaused()) {
             cursorSpriteB.draw(graphics, leftIconX, leftIconY);
         } else {
             cursorSpriteA.draw(graphics, leftIconX, leftIconY);
@@ -250,7 +250,7 @@ public final class HudLayout {
         labelSpriteB.draw(graphics, rightCenterX, rightCenterY);
         int rightIconPosX = rightIconX;
         int rightIconPosY = rightIconY;
-        if (Camera2.isEdgeHit()) {
+        if (MapCursor.isEdgeHit()) {
             iconSpriteB.draw(graphics, rightIconPosX, rightIconPosY);
         } else {
             iconSpriteA.draw(graphics, rightIconPosX, rightIconPosY);
@@ -307,7 +307,7 @@ public final class HudLayout {
         softkeyBar.draw(graphics, softkeyX, softkeyY);
     }
 
-    public static void paintOverlay(Screen2 screen) {
+    public static void paintOverlay(Renderer screen) {
         if (!overlayOpen) {
             return;
         }
@@ -325,7 +325,7 @@ public final class HudLayout {
         overlayIconE.draw(g, fifthX, centerY);
     }
 
-    public static void paintCursorAt(Screen2 screen, int index) {
+    public static void paintCursorAt(Renderer screen, int index) {
         Graphics g = screen.getGraphics();
         int x = overlayX + (cellWidth >> 1);
         int y = overlayY + (cellHeight >> 1);
@@ -335,7 +335,7 @@ public final class HudLayout {
         iconLeft.draw(g, x, y);
     }
 
-    public static void paintCursorExcept(Screen2 screen, int index) {
+    public static void paintCursorExcept(Renderer screen, int index) {
         Graphics g = screen.getGraphics();
         int x = overlayX + (cellWidth >> 1);
         int y = overlayY + (cellHeight >> 1);
@@ -386,7 +386,7 @@ public final class HudLayout {
         }
         if (!layoutDoneB || force) {
             int screenWidth3;
-            boolean landscape = GameScreen3.isLandscape();
+            boolean landscape = CityScreen.isLandscape();
             screenWidth = Screen.getWidth();
             int iconW = getImage(65583).getWidth();
             int iconH = getImage(65583).getHeight();
@@ -563,12 +563,12 @@ public final class HudLayout {
                 fontRenderer = DCmDollars.getMenuFont();
             }
             loadedHeight = 0;
-            if (!GameScreen3.isLandscape()) {
+            if (!CityScreen.isLandscape()) {
                 loadedHeight += loadingFont.getHeight() + 16;
             } else {
                 loadedHeight += loadingFont.getHeight() / 2;
             }
-            if (!GameScreen3.isLandscape()) {
+            if (!CityScreen.isLandscape()) {
                 loadedHeight += loadingSpriteB.getHeight() + 24;
             } else {
                 loadedHeight += loadingSpriteB.getHeight() + 8;
@@ -637,26 +637,26 @@ public final class HudLayout {
         int centerX = screenWidth >> 1;
         int startYLocal = (screenHeight - loadedHeight) / 2;
         int cursorYLocal;
-        if (!GameScreen3.isLandscape()) {
+        if (!CityScreen.isLandscape()) {
             int innerY = startYLocal + loadingFont.getHeight() / 2;
             loadingSpriteA.draw(graphics, centerX, innerY);
             cursorYLocal = innerY + loadingFont.getHeight() / 2;
         } else {
             int innerY = startYLocal + loadingFont.getHeight() / 4;
-            Screen2 screen = Screen.getCanvas();
+            Renderer screen = Screen.getCanvas();
             screen.setSize(512, 512);
             loadingSpriteA.draw(graphics, centerX, innerY);
             screen.setSize(1024, 1024);
             cursorYLocal = innerY + loadingFont.getHeight() / 4;
         }
-        if (!GameScreen3.isLandscape()) {
+        if (!CityScreen.isLandscape()) {
             cursorYLocal += 16;
         } else {
             cursorYLocal += 8;
         }
         loadingSpriteB.draw(graphics, centerX - (loadingSpriteB.getWidth() >> 1), cursorYLocal);
         int textYLocal;
-        if (!GameScreen3.isLandscape()) {
+        if (!CityScreen.isLandscape()) {
             textYLocal = cursorYLocal + (loadingSpriteB.getHeight() + 24);
         } else {
             textYLocal = cursorYLocal + (loadingSpriteB.getHeight() + 8);
@@ -941,7 +941,7 @@ public final class HudLayout {
         }
     }
 
-    public static void paintTimerScreen(Screen2 screen) {
+    public static void paintTimerScreen(Renderer screen) {
         Graphics graphics = screen.getGraphics();
         int screenWidth = Screen.getWidth();
         int screenHeight = Screen.getHeight();
@@ -1548,7 +1548,7 @@ public final class HudLayout {
         }
     }
 
-    public static void paintSliders(Screen2 screen) {
+    public static void paintSliders(Renderer screen) {
         if (!boxAActive && !boxBActive) {
             return;
         }
@@ -1589,7 +1589,7 @@ public final class HudLayout {
 
     // Draws the strip clipped to the part value / max of its width.
     public static void paintNineSlice(Image2 image, int x, int y, int w, int value, int max) {
-        Screen2 screen = Screen.getCanvas();
+        Renderer screen = Screen.getCanvas();
         int clipX = screen.getClipX();
         int clipY = screen.getClipY();
         int clipW = screen.getClipWidth();
@@ -1602,7 +1602,7 @@ public final class HudLayout {
 
     // Draws a horizontal three-part strip: left cap, tiled middle, right cap.
     public static void paintNineSliceSlot(Image2 image, int x, int y, int w) {
-        Screen2 screen = Screen.getCanvas();
+        Renderer screen = Screen.getCanvas();
         ClipState.saveClip(screen);
         boolean clipped = ClipState.clipRect(screen, x, y, w, image.getHeight());
         ClipState.restoreClip(screen);
@@ -1811,7 +1811,7 @@ public final class HudLayout {
     }
 
     // Draws a full nine-slice box using a layout stored by registerNineSlice.
-    public static void paintScaledSlice(Screen2 screen, Image2 image, boolean useSlot, int slot, int x, int y, int w, int h) {
+    public static void paintScaledSlice(Renderer screen, Image2 image, boolean useSlot, int slot, int x, int y, int w, int h) {
         int sliceLeftLocal;
         int sliceTopLocal;
         int cornerWLocal;

@@ -13,7 +13,7 @@ public abstract class MapRenderer {
 	}
 
 	/** draws the cells the camera shows; clip keeps the drawing inside the view */
-	public void render(Screen2 g, Camera camera, boolean clip) {
+	public void render(Renderer g, Camera camera, boolean clip) {
 		int width = Screen.getWidth();
 		int height = Screen.getHeight();
 		if (clip) {
@@ -35,6 +35,6 @@ public abstract class MapRenderer {
 		}
 	}
 
-	protected void drawCell(Screen2 g, int x, int y, int col, int row, int color, int alpha) {
+	protected void drawCell(Renderer g, int x, int y, int col, int row, int color, int alpha) {
 	}
 }

@@ -178,14 +178,14 @@ public final class MenuPanel {
         return state;
     }
 
-    public static void draw(Screen2 canvas) {
+    public static void draw(Renderer canvas) {
         if (!active) {
             return;
         }
         DCmDollars.getTitleFont().drawString(canvas.getGraphics(), title, Screen.getWidth() / 2, 8, 17);
         Graphics graphics = canvas.getGraphics();
         int screenW = Screen.getWidth();
-        boolean landscape = GameScreen3.isLandscape();
+        boolean landscape = CityScreen.isLandscape();
         int x = (Screen.getWidth() - labelOffset) / 2;
         int y = top;
         FontRenderer font = DCmDollars.getTextFont();

@@ -135,7 +135,7 @@ public final class MessageDialog {
 		}
 	}
 
-	public final void paint(Screen2 g) {
+	public final void paint(Renderer g) {
 
 		final Graphics graphics = g.getGraphics();
         final int displayW = Screen.getWidth();

@@ -361,8 +361,8 @@ public final class MissionManager
 
             if (panel == null)
             {
-                GameScreen3.setDialogType(3);
-                panel = GameScreen3.createDialog(null, TextAccess.getText(215), null, false, true);
+                CityScreen.setDialogType(3);
+                panel = CityScreen.createDialog(null, TextAccess.getText(215), null, false, true);
             }
         }
         else
@@ -490,18 +490,18 @@ public final class MissionManager
 
             if (item.getState() == 1 || item.getState() == 2)
             {
-                GameScreen3.setDialogType(3);
+                CityScreen.setDialogType(3);
 
                 if (item.getState() == 1)
                 {
-                    GameScreen3.createDialog(item.getText(), item.getIconLabel(), null, false, false);
+                    CityScreen.createDialog(item.getText(), item.getIconLabel(), null, false, false);
                 }
                 else
                 {
-                    GameScreen3.createDialog(item.getText(), item.getSubtitle(), null, false, false);
+                    CityScreen.createDialog(item.getText(), item.getSubtitle(), null, false, false);
                 }
 
-                GameScreen3.requestSoftkeyRefresh();
+                CityScreen.requestSoftkeyRefresh();
                 return;
             }
 
@@ -581,18 +581,18 @@ public final class MissionManager
             needsRefresh = true;
             HudLayout.setBoxesActive();
             setMode(0);
-            GameScreen2.requestSave();
+            GameFlow.requestSave();
         }
     }
 
-    public static void render(Screen2 screen)
+    public static void render(Renderer screen)
     {
         if (!ready)
         {
             return;
         }
 
-        boolean landscape = GameScreen3.isLandscape();
+        boolean landscape = CityScreen.isLandscape();
 
         if (mode == 0)
         {
@@ -616,7 +616,7 @@ public final class MissionManager
                 Graphics canvas = g;
                 int x = (Screen.getWidth() - panel.getMenuWidth()) / 2;
                 int y = (Screen.getHeight() - panel.getMenuHeight()) / 2;
-                GameScreen3.drawFrame(canvas, x, y, panel.getMenuWidth(), panel.getMenuHeight(), panel.getMenuWidth(), panel.getMenuHeight());
+                CityScreen.drawFrame(canvas, x, y, panel.getMenuWidth(), panel.getMenuHeight(), panel.getMenuWidth(), panel.getMenuHeight());
                 panel.drawFrame(canvas, x, y);
             }
         }
@@ -627,7 +627,7 @@ public final class MissionManager
                 return;
             }
 
-            Screen2 canvas = screen;
+            Renderer canvas = screen;
             Graphics g = screen.getGraphics();
             titleImage.draw(g, Screen.getWidth() / 2, Screen.getHeight() - titleImage.getHeight() / 2);
 
@@ -655,7 +655,7 @@ public final class MissionManager
 
     public static void setSoftKeys()
     {
-        if (GameScreen3.hasDialog())
+        if (CityScreen.hasDialog())
         {
             return;
         }

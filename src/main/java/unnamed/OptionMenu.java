@@ -980,8 +980,8 @@ public final class OptionMenu implements Painter {
       int y1 = areaTop;
       int x1 = areaLeft;
       Graphics gfx = graphics;
-      if (GameScreen2.screenState != 11 && GameScreen2.screenState != 10 && GameScreen2.screenState != 13) {
-        if (GameScreen2.isActive()) {
+      if (GameFlow.screenState != 11 && GameFlow.screenState != 10 && GameFlow.screenState != 13) {
+        if (GameFlow.isActive()) {
           fillGradient(gfx, x1, y1, w1, h1, this.textColor, this.selectedTextColor, 1);
         } else {
           gfx.setColor(16777215);

@@ -567,7 +567,7 @@ public final class PlotGrid {
             propagateValue(cells, x, y, 0);
         }
 
-        GameScreen3.requestRedraw();
+        CityScreen.requestRedraw();
     }
 
     // Removes pending movement plot
@@ -599,7 +599,7 @@ public final class PlotGrid {
             cursorX = x;
             cursorY = y;
             selectionLatched = true;
-            GameScreen3.requestRedraw();
+            CityScreen.requestRedraw();
             return true;
         } else {
             return false;

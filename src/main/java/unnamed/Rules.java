@@ -78,7 +78,7 @@ public final class Rules {
 
 	/** the city's HUD shows the money, the XP and the level */
 	private static void showOnHud() {
-		if (GameScreen3.isLoaded()) {
+		if (CityScreen.isLoaded()) {
 			HudLayout.refreshStats();
 		}
 	}

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The rent-contract panel of a house (GameScreen3 state 53 loads it, 28 shows
+ * The rent-contract panel of a house (CityScreen state 53 loads it, 28 shows
  * it): the player picks a contract rank; each rank has its price, duration
  * and rewards, worked out from the house's contract base, XP and bonus.
  */
@@ -150,7 +150,7 @@ public final class ScorePanel {
 		}
 	}
 
-	public static void paint(Screen2 canvas) {
+	public static void paint(Renderer canvas) {
 		Graphics g = canvas.getGraphics();
 		FontRenderer title = DCmDollars.getTitleFont();
 		FontRenderer text = DCmDollars.getTextFont();

@@ -98,7 +98,7 @@ public final class Screen {
 		return keyCode;
 	}
 
-	public static Screen2 getCanvas() {
+	public static Renderer getCanvas() {
 		return canvas;
 	}
 

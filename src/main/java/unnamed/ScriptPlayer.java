@@ -13,7 +13,7 @@ public final class ScriptPlayer {
     private static int mode;
     private static Hashtable imageCache;
     private static final int[] EMPTY_INTS = new int[0];
-    private TileMap renderer;
+    private ScriptCallbacks callbacks;
     private byte[] data;
     private short[] jumpTable;
     private int pageCount;
@@ -56,9 +56,9 @@ public final class ScriptPlayer {
     private Image2 leftIcon;
     private Image2 rightIcon;
 
-    public ScriptPlayer(int scriptId, TileMap tileMap) {
+    public ScriptPlayer(int scriptId, ScriptCallbacks callbacks) {
         try {
-            this.load(scriptId, tileMap);
+            this.load(scriptId, callbacks);
         } catch (EOFException e) {
         }
     }
@@ -81,9 +81,9 @@ public final class ScriptPlayer {
                             ImageCache.loadNextQueued();
                         } else if (this.stepIndex < this.stepOffset) {
                             byte type = this.nodeTypes[pendingNode];
-                            this.renderer.moveLayer(type, this.stepIndex);
+                            this.callbacks.moveLayer(type, this.stepIndex);
                         } else if ((count = this.stepIndex - this.stepOffset) < this.extraSteps) {
-                            this.renderer.resizeLayer(pendingNode, count);
+                            this.callbacks.resizeLayer(pendingNode, count);
                         } else {
                             int offset = count - this.extraSteps;
                             short node = this.candidates[offset];
@@ -130,7 +130,7 @@ public final class ScriptPlayer {
             this.enterNode();
             return;
         }
-        count = this.renderer.updateAndPoll(currentNode, deltaTime);
+        count = this.callbacks.updateAndPoll(currentNode, deltaTime);
         this.jump(count);
         if (this.currentPage != null) {
             if (this.resumePending) {
@@ -179,20 +179,20 @@ public final class ScriptPlayer {
         int side = stream.readUnsignedByte();
         int spriteType = stream.readUnsignedByte();
         OptionMenu menu = new OptionMenu();
-        this.renderer.addEntry(node, menu, 0);
-        this.renderer.drawEntry(menu, side, labelCount, spriteType);
+        this.callbacks.addEntry(node, menu, 0);
+        this.callbacks.drawEntry(menu, side, labelCount, spriteType);
         int state = stream.readUnsignedByte();
-        this.renderer.setEntryState(menu, state);
+        this.callbacks.setEntryState(menu, state);
         int titleOffset = stream.readInt();
-        String title = this.renderer.getCellLabel(node, titleOffset, -1);
+        String title = this.callbacks.getCellLabel(node, titleOffset, -1);
         readImages(stream, 1, images, sprites);
         Image titleImage = images[0] == null ? null : images[0][0];
         Image2 titleSprite = sprites[0];
         int titlePos = stream.readUnsignedByte();
         if (title != null || titleSprite != null || titleImage != null) {
-            if (titleSprite != null) this.renderer.drawLabeledEntry(menu, title, titleSprite, titlePos);
+            if (titleSprite != null) this.callbacks.drawLabeledEntry(menu, title, titleSprite, titlePos);
             else {
-                this.renderer.drawImageEntry(menu, title, titleImage, titlePos);
+                this.callbacks.drawImageEntry(menu, title, titleImage, titlePos);
             }
         }
         byte kind = stream.readByte();
@@ -201,21 +201,21 @@ public final class ScriptPlayer {
             pairs.addElement(new Integer(kind));
             pairs.addElement(new Integer(n));
         }
-        this.renderer.placeEntry(menu, kind, 0);
+        this.callbacks.placeEntry(menu, kind, 0);
         kind = stream.readByte();
         n = stream.readUnsignedByte();
         if (n != 0xFF) {
             pairs.addElement(new Integer(kind));
             pairs.addElement(new Integer(n));
         }
-        this.renderer.placeEntry(menu, kind, 1);
+        this.callbacks.placeEntry(menu, kind, 1);
         n = 0;
         while (n < labelCount) {
             int entryType;
             switch (entryType = stream.readUnsignedByte()) {
                 case 0: {
                     int labelOffset = stream.readInt();
-                    String label = this.renderer.getCellLabel(node, labelOffset, n);
+                    String label = this.callbacks.getCellLabel(node, labelOffset, n);
                     readImages(stream, 3, images, sprites);
                     Image[] imgA = images[0];
                     Image2 imgSpriteA = sprites[0];
@@ -238,12 +238,12 @@ public final class ScriptPlayer {
                         imgSpriteA = this.rightIcon;
                     }
                     int target = readIndex(stream);
-                    this.renderer.addAnimatedEntry(node, menu, n, entryType, label, imgSpriteA, imgA, target);
+                    this.callbacks.addAnimatedEntry(node, menu, n, entryType, label, imgSpriteA, imgA, target);
                     break;
                 }
                 case 1: {
                     int labelOffset = stream.readInt();
-                    String label = this.renderer.getCellLabel(node, labelOffset, n);
+                    String label = this.callbacks.getCellLabel(node, labelOffset, n);
                     readImages(stream, 4, images, sprites);
                     Image[] imgA2 = images[0];
                     Image2 imgSpriteA2 = sprites[0];
@@ -251,13 +251,13 @@ public final class ScriptPlayer {
                     String[] rs = new String[optionCount];
                     for (int i = 0; i < optionCount; ++i) {
                         int optionOffset = stream.readInt();
-                        rs[i] = this.renderer.getCellLabel(node, optionOffset, n);
+                        rs[i] = this.callbacks.getCellLabel(node, optionOffset, n);
                     }
                     readImages(stream, optionCount, images, sprites);
                     Image[] imgB = images[0];
                     Image2 imgSpriteB = sprites[0];
                     int target = readIndex(stream);
-                    this.renderer.addComplexEntry(node, menu, n, label, imgSpriteA2, imgA2, rs, imgSpriteB, imgB, target);
+                    this.callbacks.addComplexEntry(node, menu, n, label, imgSpriteA2, imgA2, rs, imgSpriteB, imgB, target);
                     break;
                 }
                 case 2: {
@@ -267,24 +267,24 @@ public final class ScriptPlayer {
                 case 3: {
                     int value = stream.readUnsignedByte();
                     int labelOffset = stream.readInt();
-                    String label = this.renderer.getCellLabel(node, labelOffset, n);
+                    String label = this.callbacks.getCellLabel(node, labelOffset, n);
                     int textOffset = stream.readInt();
-                    String text = this.renderer.getCellLabel(node, textOffset, n);
+                    String text = this.callbacks.getCellLabel(node, textOffset, n);
                     readImages(stream, 3, images, sprites);
                     Image[] imgC = images[0];
                     Image2 imgSpriteC = sprites[0];
                     int style = stream.readUnsignedByte();
                     int target = readIndex(stream);
-                    this.renderer.addFieldEntry(menu, n, value, label, text, imgSpriteC, imgC, style, target);
+                    this.callbacks.addFieldEntry(menu, n, value, label, text, imgSpriteC, imgC, style, target);
                     break;
                 }
                 case 4: {
                     int labelOffset = stream.readInt();
-                    String label = this.renderer.getCellLabel(node, labelOffset, n);
+                    String label = this.callbacks.getCellLabel(node, labelOffset, n);
                     readImages(stream, 1, images, sprites);
                     Image[] imgD = images[0];
                     Image2 imgSpriteD = sprites[0];
-                    this.renderer.addAnimatedEntry(node, menu, n, 1, label, imgSpriteD, imgD, -1);
+                    this.callbacks.addAnimatedEntry(node, menu, n, 1, label, imgSpriteD, imgD, -1);
                     break;
                 }
                 default:
@@ -292,8 +292,8 @@ public final class ScriptPlayer {
             }
             ++n;
         }
-        this.renderer.addEntry(node, menu, 1);
-        this.renderer.removeEntry(menu);
+        this.callbacks.addEntry(node, menu, 1);
+        this.callbacks.removeEntry(menu);
         menu.selectItem(0);
         this.pages[node] = menu;
         if (pairs.size() > 0) {
@@ -307,23 +307,23 @@ public final class ScriptPlayer {
 
     public final void paintState(Graphics g) {
         if (mode == 5 || mode == 1) {
-            this.renderer.paintArea(this.pickState, this.prevNode, this.selectedNode, this.modeTicks, g);
+            this.callbacks.paintArea(this.pickState, this.prevNode, this.selectedNode, this.modeTicks, g);
             return;
         }
         if (mode == 2 || mode == 4) {
-            this.renderer.paintOverlay(this.pickState, this.prevNode, this.selectedNode, this.modeTicks, g);
+            this.callbacks.paintOverlay(this.pickState, this.prevNode, this.selectedNode, this.modeTicks, g);
         }
     }
 
     public final void paint(Graphics g) {
         if (isTransitioning()) {
-            this.renderer.paintEntries(g, this.getProgress());
+            this.callbacks.paintEntries(g, this.getProgress());
             return;
         }
         if (currentNode == 2) return;
-        this.renderer.paintLayer(currentNode, g);
+        this.callbacks.paintLayer(currentNode, g);
         if (this.currentPage != null) {
-            this.renderer.drawCellWith(currentNode, g, this.currentPage);
+            this.callbacks.drawCellWith(currentNode, g, this.currentPage);
         }
     }
 
@@ -332,8 +332,8 @@ public final class ScriptPlayer {
         if (this.currentPage != null) {
             this.currentPage.selectItemKey(px, py);
         }
-        if (this.renderer != null) {
-            this.renderer.setCell(currentNode, px, py);
+        if (this.callbacks != null) {
+            this.callbacks.setCell(currentNode, px, py);
         }
     }
 
@@ -368,21 +368,21 @@ public final class ScriptPlayer {
             if (this.currentPage != null) {
                 this.currentPage.stopScroll();
             }
-            this.renderer.destroy();
+            this.callbacks.destroy();
         }
     }
 
     public final void release() {
-        this.renderer.skipNextUpdate();
+        this.callbacks.skipNextUpdate();
     }
 
-    private void load(int scriptId, TileMap tileMap) throws EOFException {
+    private void load(int scriptId, ScriptCallbacks callbacks) throws EOFException {
         DataStream stream;
         int jumpCount;
         int branchTotal;
         int nodeTotal;
         int jumpIndex;
-        this.renderer = tileMap;
+        this.callbacks = callbacks;
         this.data = Screen.loadData(scriptId);
         stream = DataStream.wrap(this.data, 0, this.data.length);
         jumpCount = stream.readUnsignedByte();
@@ -458,11 +458,11 @@ public final class ScriptPlayer {
         nextType = this.nodeTypes[pendingNode];
         curType = currentNode != -1 ? this.nodeTypes[currentNode] : (byte)-1;
         if (curType != -1) {
-            if (curType != nextType && !this.renderer.isSelectable(curType, nextType)) {
+            if (curType != nextType && !this.callbacks.isSelectable(curType, nextType)) {
                 int typeIdx = this.visited.length;
                 while (--typeIdx >= 0) {
                     if (!this.visited[typeIdx] || typeIdx == nextType) continue;
-                    this.renderer.selectLayer(typeIdx);
+                    this.callbacks.selectLayer(typeIdx);
                     int nodeIdx = this.nodeTypes.length;
                     while (--nodeIdx >= 0) {
                         if (this.nodeTypes[nodeIdx] != typeIdx || !this.isPage(nodeIdx)) continue;
@@ -506,7 +506,7 @@ public final class ScriptPlayer {
                         this.visited[pendingType] = true;
                     }
                     imageCache = null;
-                    this.renderer.setLayerVisible(pendingNode, false);
+                    this.callbacks.setLayerVisible(pendingNode, false);
                     int previousNode = currentNode;
                     currentNode = pendingNode;
                     pendingNode = -1;
@@ -524,20 +524,20 @@ public final class ScriptPlayer {
                         } else {
                             this.currentPage.selectItem(this.savedStates[currentNode] & 0xFF);
                         }
-                        this.renderer.addEntry(node, this.currentPage, 2);
+                        this.callbacks.addEntry(node, this.currentPage, 2);
                         this.currentPage.flush();
-                        this.renderer.addEntry(node, this.currentPage, 3);
-                        this.refreshNeeded = this.renderer.showsSoftKeys(node);
+                        this.callbacks.addEntry(node, this.currentPage, 3);
+                        this.refreshNeeded = this.callbacks.showsSoftKeys(node);
                     } else {
                         if (node < this.pageBase || node >= this.pageBase + this.linkCount) {
                             this.selectBranch(node);
                         } else {
                             this.links = this.pageArgs[node - this.pageBase];
-                            this.refreshNeeded = this.renderer.showsSoftKeys(node);
+                            this.refreshNeeded = this.callbacks.showsSoftKeys(node);
                         }
                     }
-                    this.renderer.setCellObject(previousNode, currentNode, this.currentPage);
-                    this.renderer.updateAndPoll(currentNode, 0);
+                    this.callbacks.setCellObject(previousNode, currentNode, this.currentPage);
+                    this.callbacks.updateAndPoll(currentNode, 0);
                     break;
                 }
                 case 5: {
@@ -600,7 +600,7 @@ public final class ScriptPlayer {
         } while (!should);
         switch (target) {
             case 3: {
-                this.renderer.setLayerVisible(pendingNode, true);
+                this.callbacks.setLayerVisible(pendingNode, true);
                 this.stepIndex = 0;
                 this.stepping = false;
                 Screen.clearCache();
@@ -628,7 +628,7 @@ public final class ScriptPlayer {
         while (pendingNode >= this.pageBase + this.linkCount && pendingNode < this.pageBase + this.linkCount + this.branchCount) {
             currentNode = pendingNode;
             this.selectBranch(pendingNode);
-            if (this.renderer.isBlocked(pendingNode)) {
+            if (this.callbacks.isBlocked(pendingNode)) {
                 this.jump(this.branchTargets[0]);
                 continue;
             }
@@ -643,12 +643,12 @@ public final class ScriptPlayer {
             type2 = this.nodeTypes[currentNode];
         }
         if (type1 != -1 && type1 != type2) {
-            if (!this.renderer.isSelectable(type1, type2)) {
-                this.stepOffset = this.renderer.runTask(type1);
+            if (!this.callbacks.isSelectable(type1, type2)) {
+                this.stepOffset = this.callbacks.runTask(type1);
             }
             Vector nodes = new Vector();
             for (int i = 0; i < this.nodeTypes.length; ++i) {
-                if (this.nodeTypes[i] != type1 || !this.isPage(i) || this.pages[i] != null && !this.dirty || !this.renderer.isEditable(i)) continue;
+                if (this.nodeTypes[i] != type1 || !this.isPage(i) || this.pages[i] != null && !this.dirty || !this.callbacks.isEditable(i)) continue;
                 nodes.addElement(new Short((short)i));
             }
             int count = nodes.size();
@@ -661,9 +661,9 @@ public final class ScriptPlayer {
         } else {
             this.candidates = new short[0];
         }
-        this.extraSteps = this.renderer.getLayerHeight(pendingNode);
+        this.extraSteps = this.callbacks.getLayerHeight(pendingNode);
         this.stepTotal = this.stepOffset + this.extraSteps + this.candidates.length;
-        this.stepDuration = this.renderer.getLayerDepth(pendingNode);
+        this.stepDuration = this.callbacks.getLayerDepth(pendingNode);
         this.process();
     }
 
@@ -784,7 +784,7 @@ public final class ScriptPlayer {
             mapped = this.jumpTable[code];
         }
         if (mapped == -1) {
-            this.renderer.clearCell(code);
+            this.callbacks.clearCell(code);
             return;
         }
         this.jumped = true;
@@ -798,7 +798,7 @@ public final class ScriptPlayer {
         } else if (this.refreshNeeded) {
             this.history[this.historyTop++] = (short)currentNode;
         }
-        this.renderer.clearCell(code);
+        this.callbacks.clearCell(code);
     }
 
     private void releasePage(int index) {

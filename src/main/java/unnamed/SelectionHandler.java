@@ -62,8 +62,8 @@ public class SelectionHandler {
 	public final void snapToViewport(Camera cam) {
 		if (selected == null) return;
 
-		int x = Camera2.getFocusX();
-		int y = Camera2.getFocusY();
+		int x = MapCursor.getFocusX();
+		int y = MapCursor.getFocusY();
 		int width = cellWidth;
 		int height = cellHeight;
 
@@ -157,7 +157,7 @@ public class SelectionHandler {
 
 				MissionManager.onEvent(auxUnit2);
 
-				Camera2.resetInput();
+				MapCursor.resetInput();
 				auxI = 1;
 			} else {
 				auxI = 4;
@@ -177,7 +177,7 @@ public class SelectionHandler {
 							  new String[]{"" + mbc.getTileX(), "" + mbc.getTileY()});
 				}
 
-				GameScreen3.showMessage(s);
+				CityScreen.showMessage(s);
 			} else {
 				switch (GameController.getState()) {
 				case 11:
@@ -203,7 +203,7 @@ public class SelectionHandler {
 	 * 
 	 * @param g
 	 */
-	public final void render(Screen2 g) {
+	public final void render(Renderer g) {
 		if (selected == null) return;
 
 		renderNavigator(g);
@@ -213,11 +213,11 @@ public class SelectionHandler {
 		g.pushState();
 
 		if (isMovable()) {
-			g.setX(0xFF70AF70);
+			g.setTint(0xFF70AF70);
 		} else if ((System.currentTimeMillis() % 500) < 250) {
-			g.setX(0xFB9F6060);
+			g.setTint(0xFB9F6060);
 		} else {
-			g.setX(0xFB9F8060);
+			g.setTint(0xFB9F8060);
 		}
 		x = camera.toScreenX(selected.getPosX());
 		y = camera.toScreenY(selected.getPosY());
@@ -231,7 +231,7 @@ public class SelectionHandler {
 	/**
 	 * Draws the navigator with a shape depending on the selected unit's mode
 	 */
-	private void renderNavigator(Screen2 g) {
+	private void renderNavigator(Renderer g) {
 		TileMenu m = getNavigator();
 
 		int i;
@@ -256,7 +256,7 @@ public class SelectionHandler {
 		getNavigator().render(g, camera, false);
 	}
 
-	public final void drawSelection(Screen2 g) {
+	public final void drawSelection(Renderer g) {
 		if (selected == null) return;
 
 		renderNavigator(g);
@@ -375,8 +375,8 @@ public class SelectionHandler {
 
 		}
 		else if (ud == 0) {
-			int rx = Camera2.getFocusX();
-			int ry = Camera2.getFocusY();
+			int rx = MapCursor.getFocusX();
+			int ry = MapCursor.getFocusY();
 			snapCursorTo(rx, ry);
 		}
 	}

@@ -204,7 +204,7 @@ public final class ShopMenu {
     }
 
     public static int getItemX() {
-        boolean landscape = GameScreen3.isLandscape();
+        boolean landscape = CityScreen.isLandscape();
         int ds = itemSprite.getWidth();
         if (landscape) {
             return listX + ds;
@@ -213,7 +213,7 @@ public final class ShopMenu {
     }
 
     public static int getItemY() {
-        boolean landscape = GameScreen3.isLandscape();
+        boolean landscape = CityScreen.isLandscape();
         int ds = itemSprite.getHeight();
         if (landscape) {
             return listY + 2 * (ds + cellGap) + ds / 2;
@@ -247,7 +247,7 @@ public final class ShopMenu {
             refreshCount++;
         }
         int step = 0;
-        boolean landscape = GameScreen3.isLandscape();
+        boolean landscape = CityScreen.isLandscape();
         int screenWidth = Screen.getWidth();
         int screenHeight = Screen.getHeight();
         if (preScan) {
@@ -828,7 +828,7 @@ public final class ShopMenu {
         if (flagExit) {
             flagExit = false;
             dirty = true;
-            GameScreen3.closeDialog();
+            CityScreen.closeDialog();
             return;
         }
         if (flagReset) {
@@ -885,7 +885,7 @@ public final class ShopMenu {
 
     private static void updateScrollBar() {
         boolean landscape;
-        landscape = GameScreen3.isLandscape();
+        landscape = CityScreen.isLandscape();
         if (landscape) {
             HudLayout.setValueA(selectedIndexes[tabIndex]);
             HudLayout.setMaxA(slotLimit - 1);
@@ -897,7 +897,7 @@ public final class ShopMenu {
 
     public static void playTabSound() {
         Screen.clearSoftKeys();
-        if (GameScreen3.hasDialog()) {
+        if (CityScreen.hasDialog()) {
             Screen.setSoftKey(1, 0);
             return;
         }
@@ -993,7 +993,7 @@ public final class ShopMenu {
 
     private static void paintSlot(Graphics g, int baseX, int baseY, int slot, boolean selected) {
         boolean landscape;
-        landscape = GameScreen3.isLandscape();
+        landscape = CityScreen.isLandscape();
         switch(slot) {
             case 0:
                 if (selected) {
@@ -1042,14 +1042,14 @@ public final class ShopMenu {
         }
     }
 
-    public static void paint(Screen2 scr) {
+    public static void paint(Renderer scr) {
         if (!ready) {
             return;
         }
         Graphics g;
         g = scr.getGraphics();
         boolean landscape;
-        landscape = GameScreen3.isLandscape();
+        landscape = CityScreen.isLandscape();
         if (landscape) {
             int bx = listX;
             int selOffsetX = selItemSprite.getWidth() - itemSprite.getWidth();
@@ -1273,13 +1273,13 @@ public final class ShopMenu {
 
     public static void handleKey(int evtType, int numCode, int keyVal) {
         boolean navigated = false;
-        if (GameScreen3.hasDialog()) {
+        if (CityScreen.hasDialog()) {
             if (numCode == 3 && evtType == 1) {
                 flagExit = true;
             }
         } else if (numCode == 0) {
             boolean landscape;
-            landscape = GameScreen3.isLandscape();
+            landscape = CityScreen.isLandscape();
             if (keyVal == 52) {
                 if (landscape) {
                     if (!GameController.isGameOver()) {

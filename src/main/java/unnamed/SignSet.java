@@ -102,7 +102,7 @@ public final class SignSet {
 		}
 	}
 	
-	public final void paint(Screen2 screen) {
+	public final void paint(Renderer screen) {
 		GameUnit npc = null;
 		
 		if (npc != null) {

@@ -221,7 +221,7 @@ public final class SpriteData {
         int clipY = 0;
         int clipW = 0;
         int clipH = 0;
-        Screen2 gfx = Screen.getCanvas();
+        Renderer gfx = Screen.getCanvas();
         int tX = gfx.getX();
         int tY = gfx.getY();
         gfx.setPosition(offset, param);

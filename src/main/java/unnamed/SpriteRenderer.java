@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteRenderer implements Screen2
+public final class SpriteRenderer implements Renderer
 {
 	private static int[][] buffers;
 	static
@@ -56,9 +56,9 @@ public final class SpriteRenderer implements Screen2
 		}
 	}
 
-	public final void setFrame(int alpha)
+	public final void setRotation(int rotation)
 	{
-		state[2] = alpha;
+		state[2] = rotation;
 	}
 
 	private int[] selectBuffer(int[][] buffers)
@@ -883,12 +883,12 @@ public final class SpriteRenderer implements Screen2
 				targetX, targetY, drawWidth, drawHeight, false);
 	}
 
-	public final int getAlpha()
+	public final int getRotation()
 	{
 		return this.state[2];
 	}
 
-	public final int getFrame()
+	public final int getTint()
 	{
 		return this.state[0];
 	}
@@ -909,7 +909,7 @@ public final class SpriteRenderer implements Screen2
 		this.state[4] = height;
 	}
 
-	public final int getRotation()
+	public final int getBlendMode()
 	{
 		return this.state[9];
 	}
@@ -930,7 +930,7 @@ public final class SpriteRenderer implements Screen2
 		int alpha;
 		if((alpha = colour >>> 24) == 0)
 			return;
-		if(this.getAlpha() != 0)
+		if(this.getRotation() != 0)
 		{
 			ensureBuffer(0, 8, false, buffers);
 			int polygon[] = buffers[0];
@@ -958,7 +958,7 @@ public final class SpriteRenderer implements Screen2
 				this.transformedX = new int[4];
 				this.transformedY = new int[4];
 			}
-			angle = this.getAlpha();
+			angle = this.getRotation();
 			sin = Trig.sine(angle);
 			cos = Trig.cosine(angle);
 			for(int v = 0; v < vertexCount; v++)
@@ -1226,9 +1226,9 @@ public final class SpriteRenderer implements Screen2
 		this.graphics.setColor(colour);
 	}
 
-	public final void setX(int m)
+	public final void setTint(int tint)
 	{
-		this.state[0] = m;
+		this.state[0] = tint;
 	}
 
 	public final void setSprite(ImageCanvas sprite)
@@ -1372,9 +1372,9 @@ public final class SpriteRenderer implements Screen2
 		return false;
 	}
 
-	public final void setY(int by)
+	public final void setFlags(int flags)
 	{
-		this.state[1] = by;
+		this.state[1] = flags;
 	}
 
 	public final void popState()

@@ -70,7 +70,7 @@ public final class TileMenu extends MapRenderer {
     }
 
     @Override
-    protected final void drawCell(Screen2 gfx, int tileX, int tileY, int x, int y, int color, int alpha) {
+    protected final void drawCell(Renderer gfx, int tileX, int tileY, int x, int y, int color, int alpha) {
         boolean canEvolve;
         if (!(canEvolve = PlotGrid.canPlaceAt(x, y, level))
                 && (!selected || containsPoint(x, y))) {

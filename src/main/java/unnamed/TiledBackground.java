@@ -16,7 +16,7 @@ public final class TiledBackground {
 		this.tileMap = tilemap;
 	}
 
-	protected final void render(Screen2 z) {
+	protected final void render(Renderer z) {
 		if (tileMap == null) {
 			return;
 		}

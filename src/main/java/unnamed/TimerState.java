@@ -56,8 +56,8 @@ public final class TimerState {
             // Update clock.
             if (kind != 111 && kind != 108) {
                 elapsed += i;
-            } else if (GameScreen2.isCheatEntered() &&
-                    GameScreen3.isCheatToggled()) {
+            } else if (GameFlow.isCheatEntered() &&
+                    CityScreen.isCheatToggled()) {
                 elapsed += (int) ((float) i * 10.0F);
             } else {
                 elapsed += i;

@@ -114,11 +114,11 @@ public final class ToolBox {
                 }
                 break;
             case -104:
-                Camera2.enabled = false;
+                MapCursor.enabled = false;
                 mode2 = 9;
                 break;
             case -103:
-                GameScreen3.showMessage(HudLayout.getString(240));
+                CityScreen.showMessage(HudLayout.getString(240));
                 break;
             case -101:
                 menuScreen.selectActor(ShopMenu.getSelectedSlot());
@@ -160,16 +160,16 @@ public final class ToolBox {
         }
         mode = mode2;
         if (mode2 == 13) {
-            Camera2.syncFocus();
+            MapCursor.syncFocus();
         }
         if (mode == 0) {
-            if (!GameScreen3.hasDialog()) {
+            if (!CityScreen.hasDialog()) {
                 if (!busy) {
-                    Camera2.enabled = true;
+                    MapCursor.enabled = true;
                 }
             }
         }
-        GameScreen3.requestSoftkeyRefresh();
+        CityScreen.requestSoftkeyRefresh();
     }
 
     /**
@@ -201,7 +201,7 @@ public final class ToolBox {
             refreshIfNeeded();
             GameController.resetStage();
             if (GameController.isGameOver()) {
-                GameScreen2.requestSave();
+                GameFlow.requestSave();
             }
             return true;
         } else {
@@ -240,7 +240,7 @@ public final class ToolBox {
                     GameController.changeState((byte) 11, true);
                 }
             }
-            Camera2.enabled = true;
+            MapCursor.enabled = true;
             return true;
         } else {
             handleKey(-103);
@@ -271,9 +271,9 @@ public final class ToolBox {
                     HudLayout.musicEnabled = false;
                     refreshIfNeeded();
                     if (GameController.isGameOver()) {
-                        GameScreen2.requestSave();
+                        GameFlow.requestSave();
                     }
-                    if (!GameScreen3.isTimeFlag()) {
+                    if (!CityScreen.isTimeFlag()) {
                         return 1;
                     }
                     break;
@@ -394,7 +394,7 @@ public final class ToolBox {
     /**
      * Forwards to the active mode's screen (first pass)
      */
-    public static void routePress(Screen2 g) {
+    public static void routePress(Renderer g) {
         switch (mode) {
             case 2:
                 menuScreen.drawSelection(g);
@@ -418,7 +418,7 @@ public final class ToolBox {
     /**
      * Forwards to the active mode's screen (second pass)
      */
-    public static void routeDrag(Screen2 g) {
+    public static void routeDrag(Renderer g) {
         switch (mode) {
             case 5:
                 dialogScreen.paintOverlay(g);
@@ -436,7 +436,7 @@ public final class ToolBox {
     /**
      * Forwards to the active mode's screen (third pass)
      */
-    public static void routeRelease(Screen2 g) {
+    public static void routeRelease(Renderer g) {
         switch (mode) {
             case 2:
                 menuScreen.render(g);
@@ -485,8 +485,8 @@ public final class ToolBox {
             case 4:
                 if (((code == 0) && (val == 53)) || ((code == 3) && ((kind == 22) || (kind == 20)))) {
                     // 포커스 좌표로 선택 처리
-                    int mx = Camera2.getFocusX();
-                    int my = Camera2.getFocusY();
+                    int mx = MapCursor.getFocusX();
+                    int my = MapCursor.getFocusY();
                     switch (mode) {
                         case 3:
                         case 4:
@@ -515,8 +515,8 @@ public final class ToolBox {
                 break;
             default:
                 if ((code == 0) && (val == 53)) {
-                    if (Camera2.enabled) {
-                        boardScreen.handlePress(Camera2.getFocusX(), Camera2.getFocusY(), true);
+                    if (MapCursor.enabled) {
+                        boardScreen.handlePress(MapCursor.getFocusX(), MapCursor.getFocusY(), true);
                         return;
                     }
                     if (busy && boardScreen.getFocused().getMode() != 1) {
@@ -533,7 +533,7 @@ public final class ToolBox {
     }
 
     /** Applies the chosen menu action to the screen */
-    public static void applyMenuAction(GameScreen3 s, int dest) {
+    public static void applyMenuAction(CityScreen s, int dest) {
         switch (dest) {
             case 0:
                 if (!GameController.isGameOver()) {
@@ -544,29 +544,29 @@ public final class ToolBox {
                     }
                 }
                 s.handleKey(10);
-                Camera2.enabled = false;
+                MapCursor.enabled = false;
                 break;
             case 1:
                 if (!GameController.isGameOver()) {
                     GameController.changeState((byte) 7, true);
                 }
                 s.handleKey(12);
-                Camera2.enabled = true;
+                MapCursor.enabled = true;
                 break;
             case 2:
                 if (!GameController.isGameOver()) {
                     GameController.changeState((byte) 14, true);
                 }
                 s.handleKey(14);
-                Camera2.enabled = true;
+                MapCursor.enabled = true;
                 break;
             case 3:
                 s.handleKey(16);
-                Camera2.enabled = true;
+                MapCursor.enabled = true;
                 break;
             case 4:
                 s.handleKey(18);
-                Camera2.enabled = false;
+                MapCursor.enabled = false;
                 break;
         }
     }
@@ -627,13 +627,13 @@ public final class ToolBox {
         handleKey(-104);
         HudLayout.musicEnabled = false;
         HudLayout.soundEnabled = false;
-        GameScreen3.requestSoftkeyRefresh();
+        CityScreen.requestSoftkeyRefresh();
     }
 
     public static void showSprite(GameUnit target, boolean retry) {
-        GameScreen3.setSelectedUnit(target);
-        GameScreen3.setRetry(retry);
-        GameScreen3.requestCharge(true);
+        CityScreen.setSelectedUnit(target);
+        CityScreen.setRetry(retry);
+        CityScreen.requestCharge(true);
     }
 
     public static int getTimeoutMs() {

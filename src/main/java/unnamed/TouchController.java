@@ -38,7 +38,7 @@ public final class TouchController {
 
 	}
 
-	public final void render(Screen2 graphics) {
+	public final void render(Renderer graphics) {
 
 		if (mode == 1) {
 			board.setLevel(1);
@@ -93,7 +93,7 @@ public final class TouchController {
 				GameController.onCellPickB(gridX, gridY);
 				/* draw the tile at the coordinates */
 				SpriteTable.drawTile(0, gridX, gridY);
-				GameScreen3.requestRedraw();
+				CityScreen.requestRedraw();
 
 				break;
 			case 2:
@@ -118,18 +118,18 @@ public final class TouchController {
 						137);
 					/* mark a cell at the coordinates */
 					PlotGrid.markCell(gridX, gridY);
-					GameScreen3.requestRedraw();
+					CityScreen.requestRedraw();
 
 					break;
 
 				}
 				else {
-					GameScreen3.showMessage(HudLayout.getString(240));
+					CityScreen.showMessage(HudLayout.getString(240));
 				}
 		}
 	}
 
-	public final void update(Screen2 graphics) {
+	public final void update(Renderer graphics) {
 
 		final GameUnit player = null;
 		if (player == null || player.getMode() == 5) {

@@ -29,17 +29,17 @@ public class CheatTest {
 
 	@Test
 	public void a_theKeySequenceOnTheMainMenuTurnsTheCheatsOn() {
-		assertFalse(GameScreen2.isCheatEntered());
+		assertFalse(GameFlow.isCheatEntered());
 		for (int key : new int[] {50, 52, 51, 50, 56, 51, 55, 50, 54, 57}) {
 			Phone.press(key);
 		}
-		assertTrue(GameScreen2.isCheatEntered());
+		assertTrue(GameFlow.isCheatEntered());
 		Phone.pause(2500);
 		Phone.press(DOWN);
 		Phone.press(DOWN);
 		Phone.press(FIRE);
 		Phone.waitForNode(15);
-		Phone.waitUntil("the tutorial's first dialog", () -> GameScreen3.getState() == 2 && GameController.getState() == 2, 20000);
+		Phone.waitUntil("the tutorial's first dialog", () -> CityScreen.getState() == 2 && GameController.getState() == 2, 20000);
 		CityTest.playTheTutorial();
 		CityTest.moveTo(48, 33);
 		// # gives 5000 and 100 XP: level 2
@@ -47,14 +47,14 @@ public class CheatTest {
 		Phone.press(35);
 		Phone.waitUntil("the cheat's money", () -> Rules.getMoney() == money + 5000, 5000);
 		assertEquals(2, Rules.getLevel());
-		Phone.waitUntil("the level-up screen", () -> GameScreen3.getState() == 27, 5000);
+		Phone.waitUntil("the level-up screen", () -> CityScreen.getState() == 27, 5000);
 		Phone.press(FIRE);
-		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		Phone.waitUntil("the city", () -> CityScreen.getState() == 2, 5000);
 		// the new level reaches the community's board 4 (等级)
 		Phone.waitUntil("the level on board 4", () -> GameApp.currentUser != null && levelOnTheBoard() == 2, 20000);
 		// * switches the time cheat
 		Phone.press(42);
-		Phone.waitUntil("the time cheat", () -> GameScreen3.isCheatToggled(), 5000);
+		Phone.waitUntil("the time cheat", () -> CityScreen.isCheatToggled(), 5000);
 	}
 
 	/** the player's score on the community's board 4, as the client reads it */
@@ -108,9 +108,9 @@ public class CheatTest {
 		GameUnit house = PlotGrid.pieceAt(48, 33);
 		CityTest.moveTo(48, 33);
 		Phone.press(FIRE);
-		Phone.waitUntil("the contract screen", () -> GameScreen3.getState() == 28, 5000);
+		Phone.waitUntil("the contract screen", () -> CityScreen.getState() == 28, 5000);
 		Phone.press(FIRE);
-		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		Phone.waitUntil("the city", () -> CityScreen.getState() == 2, 5000);
 		Phone.waitUntil("the income icon", () -> shop.findAbility(113) != null, 20000);
 		int money = Rules.getMoney();
 		CityTest.moveTo(49, 32);
@@ -129,10 +129,10 @@ public class CheatTest {
 		// # until level 5 and 70,000, closing the level-up screens
 		while (Rules.getLevel() < 5 || Rules.getMoney() < 70000) {
 			Phone.press(35);
-			if (GameScreen3.getState() == 27 || GameScreen3.getNextState() == 27) {
-				Phone.waitUntil("the level-up screen", () -> GameScreen3.getState() == 27, 5000);
+			if (CityScreen.getState() == 27 || CityScreen.getNextState() == 27) {
+				Phone.waitUntil("the level-up screen", () -> CityScreen.getState() == 27, 5000);
 				Phone.press(FIRE);
-				Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+				Phone.waitUntil("the city", () -> CityScreen.getState() == 2, 5000);
 			}
 		}
 		// nine plots on 40-42,36-38, and a road to them from the HQ's

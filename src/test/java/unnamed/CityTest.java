@@ -17,13 +17,13 @@ public class CityTest {
 		Phone.startGame();
 		Phone.press(FIRE);
 		Phone.waitForNode(15);
-		Phone.waitUntil("the tutorial's first dialog", () -> GameScreen3.getState() == 2 && GameController.getState() == 2, 20000);
+		Phone.waitUntil("the tutorial's first dialog", () -> CityScreen.getState() == 2 && GameController.getState() == 2, 20000);
 	}
 
 	/** the map cell under the cursor */
 	static int[] cursor() {
 		Camera camera = Rules.getPlayer().getWorld().getCamera();
-		return new int[] {camera.cellX(Camera2.getFocusX(), 16), camera.cellY(Camera2.getFocusY(), 16)};
+		return new int[] {camera.cellX(MapCursor.getFocusX(), 16), camera.cellY(MapCursor.getFocusY(), 16)};
 	}
 
 	/** moves the cursor, or the building being placed, to the cell with 2/4/6/8 */
@@ -91,7 +91,7 @@ public class CityTest {
 		waitForStep(8);
 		Phone.press(LEFT_SOFT);
 		tool(0);
-		Phone.waitUntil("the shop", () -> GameScreen3.getState() == 29, 5000);
+		Phone.waitUntil("the shop", () -> CityScreen.getState() == 29, 5000);
 		Phone.press(FIRE);
 		moveTo(48, 32);
 		Phone.press(LEFT_SOFT);
@@ -117,14 +117,14 @@ public class CityTest {
 		Phone.press(LEFT_SOFT);
 		waitForStep(19);
 		Phone.press(FIRE);
-		Phone.waitUntil("the contract screen", () -> GameScreen3.getState() == 28, 5000);
+		Phone.waitUntil("the contract screen", () -> CityScreen.getState() == 28, 5000);
 		Phone.press(FIRE);
 		// a decoration beside it
 		waitForStep(21);
 		assertEquals(5950, Rules.getMoney());
 		Phone.press(LEFT_SOFT);
 		tool(0);
-		Phone.waitUntil("the shop", () -> GameScreen3.getState() == 29, 5000);
+		Phone.waitUntil("the shop", () -> CityScreen.getState() == 29, 5000);
 		Phone.press(RIGHT);
 		Phone.press(FIRE);
 		moveTo(47, 33);
@@ -183,15 +183,15 @@ public class CityTest {
 	@Test
 	public void c_theToolBarChoosesATool() {
 		Phone.press(LEFT_SOFT);
-		assertTrue(GameScreen3.isMenuActive());
+		assertTrue(CityScreen.isMenuActive());
 		for (int i = 0; i < 5; i++) {
 			Phone.press(RIGHT);
 		}
-		assertEquals(0, field(GameScreen3.class, "menuIndex"));
+		assertEquals(0, field(CityScreen.class, "menuIndex"));
 		Phone.press(LEFT);
-		assertEquals(4, field(GameScreen3.class, "menuIndex"));
+		assertEquals(4, field(CityScreen.class, "menuIndex"));
 		Phone.press(RIGHT_SOFT);
-		assertFalse(GameScreen3.isMenuActive());
+		assertFalse(CityScreen.isMenuActive());
 		// demolish, then Done leaves it
 		tool(3);
 		assertEquals(5, ToolBox.mode);
@@ -226,7 +226,7 @@ public class CityTest {
 
 	static void openShop() {
 		tool(0);
-		Phone.waitUntil("the shop", () -> GameScreen3.getState() == 29, 5000);
+		Phone.waitUntil("the shop", () -> CityScreen.getState() == 29, 5000);
 	}
 
 	@Test
@@ -253,7 +253,7 @@ public class CityTest {
 		moveTo(49, 33);
 		assertFalse(PlotGrid.canPlacePiece(ToolBox.getMenu().getSelected()));
 		Phone.press(LEFT_SOFT);
-		assertTrue(GameScreen3.hasDialog());
+		assertTrue(CityScreen.hasDialog());
 		Phone.press(LEFT_SOFT);
 		// Cancel leaves
 		Phone.press(RIGHT_SOFT);
@@ -273,7 +273,7 @@ public class CityTest {
 		Phone.press(DOWN);
 		assertEquals(1, ShopMenu.getSelectedSlot());
 		Phone.press(FIRE);
-		assertTrue(GameScreen3.hasDialog());
+		assertTrue(CityScreen.hasDialog());
 		assertNotEquals(2, ToolBox.mode);
 		Phone.press(LEFT_SOFT);
 		Phone.press(RIGHT_SOFT);
@@ -333,7 +333,7 @@ public class CityTest {
 		Phone.press(FIRE);
 		moveTo(51, 37);
 		Phone.press(FIRE);
-		assertTrue(GameScreen3.hasDialog());
+		assertTrue(CityScreen.hasDialog());
 		assertEquals(money + 400 - 1000, Rules.getMoney());
 		Phone.press(LEFT_SOFT);
 		tool(3);
@@ -352,7 +352,7 @@ public class CityTest {
 		// 4,000,000 for the first area: not enough money
 		int money = Rules.getMoney();
 		Phone.press(LEFT_SOFT);
-		assertTrue(GameScreen3.hasDialog());
+		assertTrue(CityScreen.hasDialog());
 		assertEquals(money, Rules.getMoney());
 		Phone.press(LEFT_SOFT);
 		// with the money a long game earns it is bought: the land is the city's, the sign goes
@@ -370,20 +370,20 @@ public class CityTest {
 		int money = Rules.getMoney();
 		moveTo(50, 33);
 		Phone.press(FIRE);
-		Phone.waitUntil("the contract screen", () -> GameScreen3.getState() == 28, 5000);
+		Phone.waitUntil("the contract screen", () -> CityScreen.getState() == 28, 5000);
 		// with 5 money the first contract, 50, shows 资金不足！; its OK closes it, and the screen answers again
 		Rules.addMoney(5 - money);
 		Phone.press(FIRE);
-		assertTrue(GameScreen3.hasDialog());
+		assertTrue(CityScreen.hasDialog());
 		Phone.press(LEFT_SOFT);
-		assertFalse(GameScreen3.hasDialog());
+		assertFalse(CityScreen.hasDialog());
 		Rules.addMoney(money - 5);
 		Phone.press(DOWN);
 		assertEquals(1, ScorePanel.getSelected());
 		Phone.press(UP);
 		// the first contract: 50 for a minute
 		Phone.press(FIRE);
-		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		Phone.waitUntil("the city", () -> CityScreen.getState() == 2, 5000);
 		assertEquals(money - 50, Rules.getMoney());
 		assertNotNull(house.findAbility(111));
 		assertNull(house.findAbility(138));
@@ -398,14 +398,14 @@ public class CityTest {
 	public void l_theHqShowsTheCitysWorth() {
 		moveTo(44, 28);
 		Phone.press(FIRE);
-		Phone.waitUntil("the HQ's screen", () -> GameScreen3.getState() == 30, 5000);
+		Phone.waitUntil("the HQ's screen", () -> CityScreen.getState() == 30, 5000);
 		// cash, the buildings' value, the land's and decorations' value, and their total
 		TextItem[] rows = (TextItem[])field(MenuPanel.class, "gauges");
 		assertEquals(Rules.getMoney(), shown(rows[0]));
 		assertTrue(shown(rows[1]) >= 2000);
 		assertEquals(shown(rows[0]) + shown(rows[1]) + shown(rows[2]), shown(rows[3]));
 		Phone.press(RIGHT_SOFT);
-		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		Phone.waitUntil("the city", () -> CityScreen.getState() == 2, 5000);
 	}
 
 	@Test
@@ -443,7 +443,7 @@ public class CityTest {
 		Phone.press(FIRE);
 		assertEquals(10, ToolBox.mode);
 		Phone.press(LEFT_SOFT);
-		assertTrue(GameScreen3.hasDialog());
+		assertTrue(CityScreen.hasDialog());
 		assertEquals(money - 1500, Rules.getMoney());
 		assertNotNull(PlotGrid.pieceAt(39, 33).findAbility(134));
 		Phone.press(LEFT_SOFT);
@@ -452,12 +452,12 @@ public class CityTest {
 	@Test
 	public void n_aMissionCardCompletedByItsPlayPaysItsReward() {
 		tool(4);
-		Phone.waitUntil("the missions", () -> GameScreen3.getState() == 26, 5000);
+		Phone.waitUntil("the missions", () -> CityScreen.getState() == 26, 5000);
 		// the third card is not complete: fire shows what it asks
 		Phone.press(RIGHT);
 		Phone.press(RIGHT);
 		Phone.press(FIRE);
-		assertTrue(GameScreen3.hasDialog());
+		assertTrue(CityScreen.hasDialog());
 		Phone.press(LEFT_SOFT);
 		// 房东, two contracts signed: its reward screen, and Back gives its 40,000
 		Phone.press(LEFT);
@@ -472,7 +472,7 @@ public class CityTest {
 		moveTo(47, 33);
 		Phone.press(LEFT_SOFT);
 		tool(4);
-		Phone.waitUntil("the missions", () -> GameScreen3.getState() == 26, 5000);
+		Phone.waitUntil("the missions", () -> CityScreen.getState() == 26, 5000);
 		claimReward(35000);
 	}
 
@@ -484,7 +484,7 @@ public class CityTest {
 		Phone.press(RIGHT_SOFT);
 		assertEquals(money + reward, Rules.getMoney());
 		Phone.press(RIGHT_SOFT);
-		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		Phone.waitUntil("the city", () -> CityScreen.getState() == 2, 5000);
 	}
 
 	@Test
@@ -499,9 +499,9 @@ public class CityTest {
 		assertNotNull(house.findAbility(138));
 		// a second contract, whose rent is not collected: the clock is moved on past the hour's grace
 		Phone.press(FIRE);
-		Phone.waitUntil("the contract screen", () -> GameScreen3.getState() == 28, 5000);
+		Phone.waitUntil("the contract screen", () -> CityScreen.getState() == 28, 5000);
 		Phone.press(FIRE);
-		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		Phone.waitUntil("the city", () -> CityScreen.getState() == 2, 5000);
 		TimerState contract = house.findAbility(111);
 		contract.setElapsed(contract.getLimit() - 1);
 		Phone.waitUntil("the contract's end", () -> house.findAbility(139) != null, 5000);
@@ -509,7 +509,7 @@ public class CityTest {
 		grace.setElapsed(grace.getLimit() - 1);
 		Phone.waitUntil("the rent's loss", () -> house.findAbility(140) != null, 5000);
 		// the first time, a hint
-		Phone.waitUntil("the hint", () -> GameScreen3.hasDialog(), 5000);
+		Phone.waitUntil("the hint", () -> CityScreen.hasDialog(), 5000);
 		Phone.press(LEFT_SOFT);
 		Phone.press(FIRE);
 		assertNotNull(house.findAbility(138));
@@ -534,7 +534,7 @@ public class CityTest {
 		Phone.waitForNode(6);
 		Phone.press(FIRE);
 		Phone.waitForNode(15);
-		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		Phone.waitUntil("the city", () -> CityScreen.getState() == 2, 5000);
 		assertEquals(money, Rules.getMoney());
 		// the pause key opens it too
 		Phone.press(RIGHT_SOFT);
@@ -547,9 +547,9 @@ public class CityTest {
 	public void r_theMissionCard地产大亨NamesTheBuildingItsCountSees() {
 		// mission 16 opens at level 23
 		Rules.addXp(50 * 23 * 22 - Rules.getXp());
-		Phone.waitUntil("the level-up screen", () -> GameScreen3.getState() == 27, 5000);
+		Phone.waitUntil("the level-up screen", () -> CityScreen.getState() == 27, 5000);
 		Phone.press(FIRE);
-		Phone.waitUntil("the city", () -> GameScreen3.getState() == 2, 5000);
+		Phone.waitUntil("the city", () -> CityScreen.getState() == 2, 5000);
 		// 第一家商店 is still open: buildings no mission counts (5, 15, 19) move no mission's count, that one's neither
 		int[] counters = (int[]) field(MissionManager.class, "counters");
 		int[] before = counters.clone();

@@ -23,7 +23,7 @@ public class PlayTest {
 		assertEquals(TextAccess.getText(2), Screen.getPreferences().getActionLabel());
 		Phone.press(FIRE);
 		Phone.waitForNode(15);
-		Phone.waitUntil("the tutorial's first dialog", () -> GameScreen3.getState() == 2 && GameController.getState() == 2, 20000);
+		Phone.waitUntil("the tutorial's first dialog", () -> CityScreen.getState() == 2 && GameController.getState() == 2, 20000);
 		assertEquals(10000, Rules.getMoney());
 	}
 
@@ -72,7 +72,7 @@ public class PlayTest {
 		Phone.toMenu();
 		Phone.press(FIRE);
 		Phone.waitForNode(15);
-		Phone.waitUntil("the city", () -> Phone.call("unnamed.GameScreen3", "getState").equals(2), 20000);
+		Phone.waitUntil("the city", () -> Phone.call("unnamed.CityScreen", "getState").equals(2), 20000);
 		assertEquals(Byte.valueOf((byte)5), Phone.call("unnamed.GameController", "getState"));
 		assertEquals(10000, Phone.call("unnamed.Rules", "getMoney"));
 	}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 implements TileMap {
+public final class GameFlow implements ScriptCallbacks {
 
     // ── Static state ───────────────────────────────────────────
 
@@ -31,7 +31,7 @@ public final class GameScreen2 implements TileMap {
 
     // ── Instance state ─────────────────────────────────────────
 
-    private GameScreen3 topMenuState;
+    private CityScreen topMenuState;
     private Image2 splash;
     private Image2 background;
     private boolean overlayActive;
@@ -83,9 +83,9 @@ public final class GameScreen2 implements TileMap {
 
     // ── Constructor ─────────────────────────────────────────────
 
-    public GameScreen2(DCmDollars host) {
+    public GameFlow(DCmDollars host) {
         FixedMath.initTables();
-        topMenuState = new GameScreen3(this);
+        topMenuState = new CityScreen(this);
 
         // read preferences
         prefs = Screen.getPreferences();
@@ -100,7 +100,7 @@ public final class GameScreen2 implements TileMap {
     public final void destroy() {
         actionPending = true;
         currentMode = -1;
-        GameScreen3.updateDialog();
+        CityScreen.updateDialog();
     }
 
     public final int updateAndPoll(int event, int delta) {
@@ -115,30 +115,30 @@ public final class GameScreen2 implements TileMap {
 
         if (actionPending) {
             actionPending = false;
-            int dialogId = GameScreen3.getState();
+            int dialogId = CityScreen.getState();
             if (event == 15) {
                 switch (dialogId) {
                     case 51:
                         HudLayout.resetEffects();
-                        GameScreen3.closeDialog();
-                        GameScreen3.setNextState(51);
+                        CityScreen.closeDialog();
+                        CityScreen.setNextState(51);
                         return -1;
                     case 52:
                         HudLayout.unloadStage();
-                        GameScreen3.closeDialog();
-                        GameScreen3.setNextState(52);
+                        CityScreen.closeDialog();
+                        CityScreen.setNextState(52);
                         return -1;
                     case 53:
                         HudLayout.releaseStage();
 
-                        GameScreen3.closeDialog();
-                        GameScreen3.setNextState(53);
+                        CityScreen.closeDialog();
+                        CityScreen.setNextState(53);
                         return -1;
                     case 54:
                         HudLayout.unloadResources();
 
-                        GameScreen3.closeDialog();
-                        GameScreen3.setNextState(54);
+                        CityScreen.closeDialog();
+                        CityScreen.setNextState(54);
                         return -1;
                 }
 
@@ -160,7 +160,7 @@ public final class GameScreen2 implements TileMap {
                     }
                 }
 
-                GameScreen3.closeDialog();
+                CityScreen.closeDialog();
                 return 3;
             }
         } else if (refreshPending) {
@@ -202,15 +202,15 @@ public final class GameScreen2 implements TileMap {
 
                 int result = topMenuState.updateFrame(delta);
 
-                if (contextualPause && GameScreen3.getState() == 2) {
+                if (contextualPause && CityScreen.getState() == 2) {
                     contextualPause = false;
                     updateMode();
                 }
-                else if (!menuOpen && GameScreen3.getState() == 27) {
+                else if (!menuOpen && CityScreen.getState() == 27) {
                     menuOpen = true;
                     updateMode();
                 }
-                else if (menuOpen && GameScreen3.getState() != 27) {
+                else if (menuOpen && CityScreen.getState() != 27) {
                     menuOpen = false;
                     updateMode();
                 }
@@ -278,7 +278,7 @@ public final class GameScreen2 implements TileMap {
     }
 
     public final void paintLayer(int event, Graphics graphics) {
-        Screen2 materialQ = Screen.getCanvas();
+        Renderer materialQ = Screen.getCanvas();
         materialQ.paint(graphics);
 
         switch (event) {
@@ -354,8 +354,8 @@ public final class GameScreen2 implements TileMap {
                 break;
 
             case 15: {
-                if (GameScreen3.isReloading()) {
-                    GameScreen3.reload();
+                if (CityScreen.isReloading()) {
+                    CityScreen.reload();
                 }
 
                 topMenuState.handleInterrupt();
@@ -419,7 +419,7 @@ public final class GameScreen2 implements TileMap {
                         if (matched) {
                             cheatEntered = true;
 
-                            GameScreen2 scr = this;
+                            GameFlow scr = this;
                             int mw = Screen.getWidth() - (Screen.getWidth() >> 2);
                             int mh = Screen.getHeight() - (Screen.getHeight() >> 2) - Screen.getSoftKeyHeight();
                             int mx = (Screen.getWidth() - mw) >> 1;
@@ -512,7 +512,7 @@ public final class GameScreen2 implements TileMap {
 
     public final void drawCellWith(int event, Graphics graphics, OptionMenu form) {
         if (isFullscreen(form)) {
-            Screen2 cachedQ = Screen.getCanvas();
+            Renderer cachedQ = Screen.getCanvas();
             cachedQ.setColorRgb(0xFFFFFF);
             cachedQ.setBounds(0, 0, Screen.getWidth(), Screen.getHeight());
         } else {
@@ -538,8 +538,8 @@ public final class GameScreen2 implements TileMap {
             }
 
             case 3:
-                if (!GameScreen3.isStarted()) {
-                    GameScreen3.markStarted();
+                if (!CityScreen.isStarted()) {
+                    CityScreen.markStarted();
                     return;
                 }
                 break;
@@ -554,11 +554,11 @@ public final class GameScreen2 implements TileMap {
                 HudLayout.releaseStage();
                 HudLayout.unloadResources();
                 HudLayout.clearBoxes();
-                GameScreen3.resumeGame();
+                CityScreen.resumeGame();
                 break;
 
             case 6:
-                GameScreen3.dismissDialog();
+                CityScreen.dismissDialog();
                 topMenuState.returnToGame();
                 return;
 
@@ -566,7 +566,7 @@ public final class GameScreen2 implements TileMap {
             case 17: {
                 int modeIndex = commandId == 17 ? 0 : 1;
                 int mode;
-                GameScreen2.setSoundMode((mode = firedOptions.getValueIndex(modeIndex)) != 0);
+                GameFlow.setSoundMode((mode = firedOptions.getValueIndex(modeIndex)) != 0);
                 Screen.playMusic(65540, 1);
             }
             return;
@@ -594,9 +594,9 @@ public final class GameScreen2 implements TileMap {
                 return;
 
             case 13:
-                GameScreen3.dismissDialog();
-                GameScreen3.setMenuState();
-                GameScreen3.refreshSlots();
+                CityScreen.dismissDialog();
+                CityScreen.setMenuState();
+                CityScreen.refreshSlots();
 
                 if (!pauseTransition) {
                     topMenuState.returnToGame();
@@ -607,11 +607,11 @@ public final class GameScreen2 implements TileMap {
             case 21:
             case 24:
             case 26:
-                GameScreen2.setSoundMode(true);
+                GameFlow.setSoundMode(true);
                 return;
 
             case 25:
-                GameScreen2.setSoundMode(false);
+                GameFlow.setSoundMode(false);
                 return;
         }
 
@@ -679,7 +679,7 @@ public final class GameScreen2 implements TileMap {
     public final int runTask(int label) {
         switch (label) {
             case 0: {
-                GameScreen3.markStarted();
+                CityScreen.markStarted();
 
                 return infoTextReady ? 0 : 1;
             }
@@ -690,15 +690,15 @@ public final class GameScreen2 implements TileMap {
                 currentMode = -1;
                 int count = 0;
                 if (!midActionDialog) {
-                    GameScreen3.clearPendingState();
+                    CityScreen.clearPendingState();
                 }
                 if (!BuffManager.isPending()) {
                     BuffManager.deactivate(false);
-                    count = 0 + GameScreen3.pollCount(false);
+                    count = 0 + CityScreen.pollCount(false);
                 }
-                if (!GameScreen3.isLoaded()) {
+                if (!CityScreen.isLoaded()) {
                     topMenuState.initLoad();
-                    count += GameScreen3.getLoadProgress();
+                    count += CityScreen.getLoadProgress();
                 }
                 return count;
             }
@@ -708,14 +708,14 @@ public final class GameScreen2 implements TileMap {
             }
 
             case 4: {
-                return 3 + GameScreen3.pollCount(true);
+                return 3 + CityScreen.pollCount(true);
             }
         }
         return 0;
     }
 
     public static void setMidActionDialog(boolean midActionDialog) {
-        GameScreen2.midActionDialog = midActionDialog;
+        GameFlow.midActionDialog = midActionDialog;
     }
 
     public final void moveLayer(int layerId, int flags) {
@@ -751,7 +751,7 @@ public final class GameScreen2 implements TileMap {
                     return;
                 }
 
-                if (!GameScreen3.isLoaded()) {
+                if (!CityScreen.isLoaded()) {
                     topMenuState.runLoadStep(false);
                 }
                 break;
@@ -885,7 +885,7 @@ public final class GameScreen2 implements TileMap {
             case 15:
                 boolean allow = true;
 
-                switch (GameScreen3.getState()) {
+                switch (CityScreen.getState()) {
                     case -1:
                     case 51:
                     case 52:
@@ -895,7 +895,7 @@ public final class GameScreen2 implements TileMap {
                         mode = -1;
                 }
 
-                switch (GameScreen3.getNextState()) {
+                switch (CityScreen.getNextState()) {
                     case 51:
                     case 52:
                     case 53:
@@ -905,7 +905,7 @@ public final class GameScreen2 implements TileMap {
                 }
 
                 if (allow) {
-                    if (GameController.isGameOver() && GameScreen3.getState() == 27) {
+                    if (GameController.isGameOver() && CityScreen.getState() == 27) {
                         mode = 65539;
                     } else {
                         mode = 65538;
@@ -966,10 +966,10 @@ public final class GameScreen2 implements TileMap {
 
     private void prepareData(boolean keepSave) {
         if (keepSave) {
-            GameScreen3.clearProgress();
+            CityScreen.clearProgress();
             return;
         }
-        GameScreen3.clearPendingState();
+        CityScreen.clearPendingState();
         Screen.saveRecord("gamedata", (DataStream) null, 1);
     }
 
@@ -1122,7 +1122,7 @@ public final class GameScreen2 implements TileMap {
         int w = Screen.getWidth();
         int h = Screen.getHeight();
 
-        Screen2 m = Screen.getCanvas();
+        Renderer m = Screen.getCanvas();
 
         m.setClip(0, 0, w, h);
 

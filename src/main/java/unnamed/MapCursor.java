@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Camera2 {
+public final class MapCursor {
     public static boolean enabled = true;
     private static Image2 cursorSprite;
     private static boolean ready = true;

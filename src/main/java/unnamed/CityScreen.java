@@ -5,7 +5,7 @@ import java.io.EOFException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen3 implements PlacementListener {
+public final class CityScreen implements PlacementListener {
 	private int pendingCommand = -1;
 
 	private static boolean firePressed;
@@ -100,7 +100,7 @@ public final class GameScreen3 implements PlacementListener {
 
 	private int offlineTime = -1;
 
-	private GameScreen2 panel;
+	private GameFlow panel;
 
 	private static boolean redrawRequested;
 
@@ -202,7 +202,7 @@ public final class GameScreen3 implements PlacementListener {
 		return reloadPending;
 	}
 
-	public GameScreen3(GameScreen2 panel) {
+	public CityScreen(GameFlow panel) {
 		this.panel = panel;
 		IdGenerator.reset();
 		state = -1;
@@ -456,7 +456,7 @@ public final class GameScreen3 implements PlacementListener {
 		if (countOnly) {
 			count += 2;
 		} else if (!stateInitialized) {
-			GameScreen2.requestLoad();
+			GameFlow.requestLoad();
 			finalStep = (step + 1);
 			stateInitialized = true;
 			return 0;
@@ -490,8 +490,8 @@ public final class GameScreen3 implements PlacementListener {
 		TileData.releaseMap();
 		world.selectAtCursor();
 		ActionHandler.setPanel(world);
-		Camera2.init(world.getCamera());
-		Camera2.updateEdgeFlag();
+		MapCursor.init(world.getCamera());
+		MapCursor.updateEdgeFlag();
 		Screen.clearCache();
 		nextState = 2;
 
@@ -616,12 +616,12 @@ public final class GameScreen3 implements PlacementListener {
 			countInventory();
 			break;
 		case 34:
-			Camera2.enabled = false;
+			MapCursor.enabled = false;
 			mapEnlarged = true;
 			HudLayout.setOverlayOpen(true);
 			break;
 		case 35:
-			Camera2.enabled = true;
+			MapCursor.enabled = true;
 			mapEnlarged = false;
 			if (GameController.isGameOver() && !mapEnlarged && MissionManager.hasPendingUnlock()) {
 				HudLayout.setDialogOpen(false);
@@ -666,12 +666,12 @@ public final class GameScreen3 implements PlacementListener {
 		MissionManager.update(0);
 
 		nextState = 26;
-		Camera2.enabled = false;
+		MapCursor.enabled = false;
 	}
 
 	public final int updateFrame(int delta) {
-		GameScreen2.setMidActionDialog(true);
-		GameScreen2.setInputEnabled(GameController.isGameOver());
+		GameFlow.setMidActionDialog(true);
+		GameFlow.setInputEnabled(GameController.isGameOver());
 		if (nextState != -1) {
 			if (!GameController.isGameOver()) {
 				if (GameController.isCompletedA() && nextState == 29) {
@@ -716,7 +716,7 @@ public final class GameScreen3 implements PlacementListener {
 			if (world != null) {
 				resetPending();
 			}
-			GameScreen2.requestRefresh();
+			GameFlow.requestRefresh();
 			refreshSoftkeys();
 			if (previous == 28 && next != 53) {
 				HudLayout.releaseStage();
@@ -767,7 +767,7 @@ public final class GameScreen3 implements PlacementListener {
 			this.gcTimer += step;
 			if (state != 41 && state != 42 && state != 43 && state != 44
 					&& loaded && GameController.isGameOver() && this.gcTimer > 60000) {
-				GameScreen2.requestSave();
+				GameFlow.requestSave();
 				this.gcTimer = 0;
 				System.gc();
 			}
@@ -775,7 +775,7 @@ public final class GameScreen3 implements PlacementListener {
 			if (dialog != null)
 				dialog.getRowCells(step);
 
-			if (GameScreen2.isCheatEntered()) {
+			if (GameFlow.isCheatEntered()) {
 				if (timeCheatRequested) {
 					timeCheatOn = !timeCheatOn;
 					if (timeCheatOn)
@@ -839,8 +839,8 @@ public final class GameScreen3 implements PlacementListener {
 					showMessage(HudLayout.getString(208));
 					return 0;
 				}
-				if (Camera2.enabled)
-					Camera2.onTick(step);
+				if (MapCursor.enabled)
+					MapCursor.onTick(step);
 
 				if (this.offlineTime > -1) {
 					step = this.offlineTime;
@@ -922,7 +922,7 @@ public final class GameScreen3 implements PlacementListener {
 					HudLayout.setOverlayOpen(false);
 
 					nextState = 29;
-					Camera2.enabled = false;
+					MapCursor.enabled = false;
 					moneyRequested = false;
 				}
 				return 0;
@@ -933,7 +933,7 @@ public final class GameScreen3 implements PlacementListener {
 					HudLayout.setOverlayOpen(false);
 
 					nextState = 30;
-					Camera2.enabled = false;
+					MapCursor.enabled = false;
 					timeRequested = false;
 				}
 				return 0;
@@ -946,7 +946,7 @@ public final class GameScreen3 implements PlacementListener {
 					nextState = 28;
 					softkeysDirty = true;
 					selectedUnit.getWorld().addToHandler(1003, selectedUnit);
-					Camera2.enabled = false;
+					MapCursor.enabled = false;
 				}
 				return 0;
 			case 54:
@@ -958,7 +958,7 @@ public final class GameScreen3 implements PlacementListener {
 					MissionManager.unlockFreeItems();
 
 					nextState = 27;
-					Camera2.enabled = false;
+					MapCursor.enabled = false;
 					upgradeRequested = false;
 				}
 				return 0;
@@ -975,7 +975,7 @@ public final class GameScreen3 implements PlacementListener {
 				System.out.println("\u5347\u7ea7\u4e86\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002");
 				ToolBox.refreshIfNeeded();
 				ToolBox.handleKey(-1);
-				Camera2.enabled = true;
+				MapCursor.enabled = true;
 				nextState = 2;
 			}
 			firePressed = false;
@@ -989,7 +989,7 @@ public final class GameScreen3 implements PlacementListener {
 					if (ToolBox.getMode() != 2) {
 						clearMenu();
 					} else {
-						Camera2.enabled = true;
+						MapCursor.enabled = true;
 						softkeysDirty = true;
 					}
 					showHelpRequested = false;
@@ -999,8 +999,8 @@ public final class GameScreen3 implements PlacementListener {
 			} else if (menuActive) {
 				if ((!firePressed) && (this.pendingCommand == 5)) {
 					HudLayout.setOverlayOpen(false);
-					Camera2.enabled = true;
-					Camera2.updateEdgeFlag();
+					MapCursor.enabled = true;
+					MapCursor.updateEdgeFlag();
 					menuActive = false;
 					softkeysDirty = true;
 					this.pendingCommand = -1;
@@ -1015,7 +1015,7 @@ public final class GameScreen3 implements PlacementListener {
 					&& (!showHelpRequested)
 					&& (dialog == null)) {
 				firePressed = false;
-				if (Camera2.isEdgeHit()) {
+				if (MapCursor.isEdgeHit()) {
 					handleKey(-110);
 					softkeysDirty = true;
 				}
@@ -1025,7 +1025,7 @@ public final class GameScreen3 implements PlacementListener {
 		case 26:
 			if (this.pendingCommand != 1 && (!firePressed || dialog == null)) {
 				if (this.pendingCommand == 5 && dialog == null && MissionManager.getMode() == 0) {
-					Camera2.enabled = true;
+					MapCursor.enabled = true;
 					nextState = 2;
 				}
 				break;
@@ -1058,7 +1058,7 @@ public final class GameScreen3 implements PlacementListener {
 			}
 			if (done) {
 				ToolBox.flush();
-				Camera2.enabled = true;
+				MapCursor.enabled = true;
 				nextState = 2;
 			}
 			break;
@@ -1090,7 +1090,7 @@ public final class GameScreen3 implements PlacementListener {
 				done = true;
 			}
 			if (done) {
-				Camera2.enabled = true;
+				MapCursor.enabled = true;
 				nextState = 2;
 			}
 			break;
@@ -1098,7 +1098,7 @@ public final class GameScreen3 implements PlacementListener {
 		case 30:
 			if (this.pendingCommand == 5) {
 				ToolBox.flush();
-				Camera2.enabled = true;
+				MapCursor.enabled = true;
 				nextState = 2;
 			}
 			break;
@@ -1155,10 +1155,10 @@ public final class GameScreen3 implements PlacementListener {
 		HudLayout.setOverlayOpen(false);
 
 		menuActive = false;
-		Camera2.updateEdgeFlag();
+		MapCursor.updateEdgeFlag();
 		ToolBox.handleKey(0);
 		HudLayout.musicEnabled = false;
-		Camera2.enabled = true;
+		MapCursor.enabled = true;
 		softkeysDirty = true;
 	}
 
@@ -1170,7 +1170,7 @@ public final class GameScreen3 implements PlacementListener {
 		return showHelp;
 	}
 
-	public final void paint(Screen2 canvas) {
+	public final void paint(Renderer canvas) {
 		Graphics graphics = canvas.getGraphics();
 		switch (state) {
 		case 2:
@@ -1196,11 +1196,11 @@ public final class GameScreen3 implements PlacementListener {
 				dialog.drawFrame(graphics, dialogX, dialogY);
 			}
 
-			if (Camera2.enabled) {
-				if (Camera2.isReady()) {
-					Camera2.init(world.getCamera());
+			if (MapCursor.enabled) {
+				if (MapCursor.isReady()) {
+					MapCursor.init(world.getCamera());
 				} else {
-					Camera2.render(graphics);
+					MapCursor.render(graphics);
 				}
 			}
 			if (cheatMessageVisible) {
@@ -1296,7 +1296,7 @@ public final class GameScreen3 implements PlacementListener {
 			default:
 				break;
 			}
-			GameScreen2.paintBackground(graphics, screen);
+			GameFlow.paintBackground(graphics, screen);
 			if (dialog != null) {
 				drawFrame(graphics, dialogX, dialogY,
 						dialog.getMenuWidth(), dialog.getMenuHeight(),
@@ -1345,7 +1345,7 @@ public final class GameScreen3 implements PlacementListener {
 			break;
 		}
 
-		Screen.getCanvas().setFrame(0);
+		Screen.getCanvas().setRotation(0);
 		Screen.getCanvas().setSize(1024, 1024);
 	}
 
@@ -1376,7 +1376,7 @@ public final class GameScreen3 implements PlacementListener {
 		return clear;
 	}
 
-	private static void paintOverlay(Screen2 canvas, boolean backgroundCleared) {
+	private static void paintOverlay(Renderer canvas, boolean backgroundCleared) {
 		if ((backgroundCleared) && (GameController.isGameOver())
 				&& (state == 29)) {
 			HudLayout.paintHud(canvas);
@@ -1429,8 +1429,8 @@ public final class GameScreen3 implements PlacementListener {
 				}
 				ToolBox.handleEvent(command, type, keyCode);
 
-				if (Camera2.enabled)
-					Camera2.onKey(type, keyCode);
+				if (MapCursor.enabled)
+					MapCursor.onKey(type, keyCode);
 				if (globalPause) {
 					globalPause = false;
 					if ((type == 0) && (keyCode == 53)) {
@@ -1442,8 +1442,8 @@ public final class GameScreen3 implements PlacementListener {
 					if (command == 9) {
 						nextState = 16;
 					} else if (command == 44) {
-						Camera2.clearEdgeHit();
-						Camera2.clearEdgeHit();
+						MapCursor.clearEdgeHit();
+						MapCursor.clearEdgeHit();
 						ToolBox.flush();
 						HudLayout.setOverlayOpen(true);
 						if (GameController.isGameOver())
@@ -1471,36 +1471,36 @@ public final class GameScreen3 implements PlacementListener {
 							}
 						}
 
-						Camera2.enabled = false;
+						MapCursor.enabled = false;
 						menuActive = true;
 						softkeysDirty = true;
 					} else if (command == 47) {
 						if (ToolBox.getMode() == 4) {
-							Camera2.enabled = false;
+							MapCursor.enabled = false;
 							handleKey(13);
 							ToolBox.handleKey(13);
 							ToolBox.mode = 0;
 							applyMenuState(true);
-							Camera2.updateEdgeFlag();
+							MapCursor.updateEdgeFlag();
 						} else if (ToolBox.getMode() == 3) {
-							Camera2.enabled = false;
+							MapCursor.enabled = false;
 							handleKey(15);
 							ToolBox.handleKey(15);
 							ToolBox.mode = 0;
 							applyMenuState(true);
-							Camera2.updateEdgeFlag();
+							MapCursor.updateEdgeFlag();
 						} else if (ToolBox.getMode() == 5) {
-							Camera2.enabled = false;
+							MapCursor.enabled = false;
 							handleKey(17);
 							ToolBox.handleKey(17);
 							ToolBox.mode = 0;
 							applyMenuState(true);
-							Camera2.updateEdgeFlag();
+							MapCursor.updateEdgeFlag();
 						}
 					}
 				}
 			}
-			if ((type == 0) && (GameScreen2.isCheatEntered())) {
+			if ((type == 0) && (GameFlow.isCheatEntered())) {
 				switch (command) {
 				case 35:
 					moneyCheatRequested = true;
@@ -1573,7 +1573,7 @@ public final class GameScreen3 implements PlacementListener {
 		if (GameController.isGameOver()) {
 			resetAndClear(true);
 			if (dialog == null) {
-				Camera2.enabled = true;
+				MapCursor.enabled = true;
 			}
 
 			HudLayout.setDialogOpen(MissionManager.hasPendingUnlock());
@@ -1708,7 +1708,7 @@ public final class GameScreen3 implements PlacementListener {
 
 	public static OptionMenu createDialog(String title, String message, String cancelText, boolean withIcon, boolean detached) {
 		firePressed = false;
-		Camera2.enabled = false;
+		MapCursor.enabled = false;
 		dismissDialog();
 
 		OptionMenu form = new OptionMenu();
@@ -1843,7 +1843,7 @@ public final class GameScreen3 implements PlacementListener {
 
 	private static void applyMenuState(boolean restoreStage) {
 		if (GameController.isGameOver()) {
-			Camera2.enabled = true;
+			MapCursor.enabled = true;
 		}
 		menuActive = false;
 		HudLayout.setOverlayOpen(false);
@@ -1929,7 +1929,7 @@ public final class GameScreen3 implements PlacementListener {
 				HudLayout.setOverlayOpen(false);
 
 				menuActive = false;
-				Camera2.enabled = false;
+				MapCursor.enabled = false;
 				return;
 			}
 			if (menuActive) {
@@ -2061,12 +2061,12 @@ public final class GameScreen3 implements PlacementListener {
 					if (BoardController.inputLocked) {
 						Screen.setSoftKey(2, 0);
 						Screen.setSoftKey(7, 0);
-						Camera2.enabled = false;
+						MapCursor.enabled = false;
 						return;
 					}
 					Screen.setSoftKey(0, 0);
 					Screen.setSoftKey(47, 0);
-					Camera2.enabled = true;
+					MapCursor.enabled = true;
 					return;
 				}
 				if (ToolBox.getMode() == 4) {

@@ -1,0 +1,72 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public interface ScriptCallbacks {
+
+	void paintArea(int flags, int param, int screenId, int progress, Graphics graphics);
+
+	void paintOverlay(int flags, int delta, int direction, int progress, Graphics graphics);
+
+	int updateAndPoll(int event, int delta);
+
+	void setCellObject(int event, int formId, OptionMenu form);
+
+	boolean isBlocked(int itemId);
+
+	void clearCell(int commandId);
+
+	void paintLayer(int event, Graphics graphics);
+
+	void drawCellWith(int event, Graphics graphics, OptionMenu form);
+
+	void setCell(int event, int param, int pressed);
+
+	String getCellLabel(int commandId, int state, int slot);
+
+	boolean isSelectable(int id, int formId);
+
+	int runTask(int label);
+	int getLayerHeight(int formId);
+
+	int getLayerDepth(int layerId);
+
+	void setLayerVisible(int screenId, boolean visible);
+
+	void moveLayer(int layerId, int flags);
+
+	void resizeLayer(int screenId, int formId);
+
+	void selectLayer(int layerId);
+
+	boolean showsSoftKeys(int id);
+
+	void destroy();
+
+	void skipNextUpdate();
+
+	void addEntry(int tabId, OptionMenu tab, int mode);
+
+	boolean isEditable(int row);
+
+	void drawEntry(OptionMenu form, int x, int y, int w);
+
+	void drawLabeledEntry(OptionMenu form, String text, Image2 anim, int y);
+
+	void drawImageEntry(OptionMenu form, String text, Image img, int y);
+
+	void placeEntry(OptionMenu form, int x, int y);
+
+	void addAnimatedEntry(int formId, OptionMenu form, int entryId, int x, String text, Image2 anim, Image[] images, int selected);
+
+	void addComplexEntry(int formId, OptionMenu form, int entryId, String text, Image2 anim, Image[] images, String[] texts, Image2 valueIcon, Image[] valueImages, int columnLayout);
+
+	void addFieldEntry(OptionMenu form, int entryId, int x, String text, String value, Image2 anim, Image[] images, int flags, int selected);
+
+	void setEntryState(OptionMenu form, int state);
+
+	void removeEntry(OptionMenu form);
+
+	void paintEntries(Graphics graphics, int trapOnError);
+}
