@@ -11,7 +11,7 @@ public final class ActionHandler {
     private static Image2 slotLayer;
     private static int mode;
     private static int opcode;
-    private static GameWorld panel;
+    private static GameWorld world;
     private static GameUnit currentItem;
     private static TimerState currentEvent;
 
@@ -34,7 +34,7 @@ public final class ActionHandler {
     }
 
     public static void setPanel(GameWorld value) {
-        panel = value;
+        world = value;
         if (renderer == null) renderer = ClipState.getScene();
     }
 
@@ -78,7 +78,7 @@ public final class ActionHandler {
                     SpriteTable.resetSprite(1, unit);
                     ToolBox.addEffectTo(target, target.getValue() * count, 137);
                     target.setDefense(count);
-                    panel.addToHandler(1001, target);
+                    world.addToHandler(1001, target);
                     return true;
                 }
 
@@ -97,7 +97,7 @@ public final class ActionHandler {
                 if (!unit.isChanneling() && unit.isBusy()) {
                     SpriteTable.resetSprite(1, unit);
                     ToolBox.addEffectTo(unit, ScorePanel.getRewardAmount(unit), 137);
-                    panel.addToHandler(1000, unit);
+                    world.addToHandler(1000, unit);
                     state.setEndSound(-1);
 
                     unit.removeAbility(139);
@@ -224,7 +224,7 @@ public final class ActionHandler {
             case 112:
                 {
                     evt.setElapsed(0);
-                    Camera cam = panel.getCamera();
+                    Camera cam = world.getCamera();
                     float minX = cam.getMinX();
                     float maxX = cam.getMaxX();
                     float minY = cam.getMinY();
@@ -240,7 +240,7 @@ public final class ActionHandler {
 
             case 141:
                 {
-                    Camera cam = panel.getCamera();
+                    Camera cam = world.getCamera();
                     int ux = (int) item.getPosX();
                     int uy = (int) item.getPosY();
                     int angle = FixedMath.atan2((int) cam.getX() - ux, (int) cam.getY() - uy);
@@ -278,7 +278,7 @@ public final class ActionHandler {
                     GameUnit unit = item;
                     int range;
                     if ((range = item.getExtra()) > 0) {
-                        Camera cam = panel.getCamera();
+                        Camera cam = world.getCamera();
                         float left = unit.getPosX() - range * 16.0f;
                         float top = unit.getPosY() - range * 16.0f;
                         float width = (unit.getTileX() + (range << 1)) * 16.0f;
@@ -298,7 +298,7 @@ public final class ActionHandler {
             case 125:
                 {
                     GameUnit unit = item;
-                        Camera cam = panel.getCamera();
+                        Camera cam = world.getCamera();
                         float w = unit.getTileX() * 16.0f;
                         float h = unit.getTileY() * 16.0f;
                         Renderer canvas = Screen.getCanvas();

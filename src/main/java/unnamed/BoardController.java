@@ -1,26 +1,26 @@
 package unnamed;
 
 public final class BoardController {
-    private GameWorld canvas;
+    private GameWorld world;
     private GameUnit selected;
-    private Camera grid;
+    private Camera camera;
     private int cellWidth;
     private int cellHeight;
     private static boolean confirmPending = false;
     private static boolean cancelPending = false;
     public static boolean inputLocked = false;
 
-    public BoardController(GameWorld canvas) {
-        this.canvas = canvas;
-        grid = canvas.getCamera();
+    public BoardController(GameWorld world) {
+        this.world = world;
+        camera = world.getCamera();
         cellWidth = 16;
         cellHeight = 16;
     }
 
     public final void onCellTapped(int px, int py) {
         if (selected == null) {
-            int col = grid.cellX(px, cellWidth);
-            int row = grid.cellY(py, cellHeight);
+            int col = camera.cellX(px, cellWidth);
+            int row = camera.cellY(py, cellHeight);
             if (PlotGrid.isSlotLocked(col, row)) {
                 return;
             }
@@ -43,12 +43,12 @@ public final class BoardController {
             }
             boolean selected = PlotGrid.selectPlot(col, row);
             if (!selected) {
-                float swx = grid.toLocalX(px);
-                float swy = grid.toLocalY(py);
+                float swx = camera.toLocalX(px);
+                float swy = camera.toLocalY(py);
                 boolean removed = PlotGrid.unmarkCell(col, row);
                 if (removed) {
                     int effectId = ToolBox.getScene();
-                    ToolBox.spawnEffect(effectId, swx, swy, canvas, false);
+                    ToolBox.spawnEffect(effectId, swx, swy, world, false);
                 }
                 return;
             }
@@ -167,7 +167,7 @@ public final class BoardController {
         selected = pEntity;
     }
 
-    protected final GameWorld getCanvas() {
-        return canvas;
+    protected final GameWorld getWorld() {
+        return world;
     }
 }

@@ -10,7 +10,7 @@ public final class BuffManager {
     private static int itemIndex;
     private static TimerState[] buffs;
     private static PlacementListener scriptRef;
-    private static GameWorld inventoryPanel;
+    private static GameWorld world;
 
     public static boolean isActive() { return active; }
     public static boolean isPending() { return pending; }
@@ -23,7 +23,7 @@ public final class BuffManager {
         doneFlag = false;
         buffIndex = 0;
         itemIndex = 0;
-        inventoryPanel = null;
+        world = null;
         GameWorld.resetAllCursors();
     }
 
@@ -111,16 +111,16 @@ public final class BuffManager {
         if (flag || !flag) {
             if (countOnly) {
                 step++;
-            } else if (inventoryPanel == null) {
-                inventoryPanel = new GameWorld(scriptRef);
+            } else if (world == null) {
+                world = new GameWorld(scriptRef);
                 TileData.startPanel();
                 return 0;
             }
             if (countOnly) {
                 step += GameWorld.computeRequiredSize(true);
-            } else if (!inventoryPanel.isDone()) {
-                inventoryPanel.update(true, true);
-                if (inventoryPanel.isDone()) TileData.finishPanel();
+            } else if (!world.isDone()) {
+                world.update(true, true);
+                if (world.isDone()) TileData.finishPanel();
                 return 0;
             }
         }
@@ -147,7 +147,7 @@ public final class BuffManager {
 
     public static GameUnit prepareItem(int id) {
         int single = 1;
-        GameUnit unit = inventoryPanel.getSpriteList().findObjectByType(id);
+        GameUnit unit = world.getSpriteList().findObjectByType(id);
         if (unit != null) {
             if (!unit.isLoaded()) {
                 unit.load();
@@ -161,7 +161,7 @@ public final class BuffManager {
     }
 
     public static void tickItems(int delta) {
-        GameObjectController list = inventoryPanel.getSpriteList();
+        GameObjectController list = world.getSpriteList();
         for (int i = 0; i < list.getCount(); i++) {
             GameUnit unit = list.getObject(i);
             int e = unit.getElapsed();

@@ -546,7 +546,7 @@ public final class CityScreen implements PlacementListener {
 			result.writeInt((int) now);
 			result = MissionManager.save(result);
 			result = GameController.saveTo(result);
-			result = world.transformA(result);
+			result = world.saveState(result);
 			world.attachSprite(Rules.getPlayer());
 		}
 		return result;
@@ -570,7 +570,7 @@ public final class CityScreen implements PlacementListener {
 				result = GameController.loadFrom(result);
 			}
 
-			result = world.transformB(result);
+			result = world.loadState(result);
 			world.attachSprite(Rules.getPlayer());
 		}
 		return result;

@@ -112,8 +112,8 @@ public final class ClipState
         return scene;
     }
     
-    public static void setScene(NumberSpeaker par0Title)
+    public static void setScene(NumberSpeaker speaker)
     {
-        scene = par0Title;
+        scene = speaker;
     }
 }

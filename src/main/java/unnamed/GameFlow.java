@@ -278,13 +278,13 @@ public final class GameFlow implements ScriptCallbacks {
     }
 
     public final void paintLayer(int event, Graphics graphics) {
-        Renderer materialQ = Screen.getCanvas();
-        materialQ.paint(graphics);
+        Renderer canvas = Screen.getCanvas();
+        canvas.paint(graphics);
 
         switch (event) {
             case 8:
-                materialQ.setColorRgb(0xFFFFFF);
-                materialQ.setBounds(0, 0, Screen.getWidth(), Screen.getHeight());
+                canvas.setColorRgb(0xFFFFFF);
+                canvas.setBounds(0, 0, Screen.getWidth(), Screen.getHeight());
                 splash.draw(Screen.getWidth() >> 1, Screen.getHeight() >> 1);
                 return;
 
@@ -297,8 +297,8 @@ public final class GameFlow implements ScriptCallbacks {
             case 21:
             case 22:
             case 23:
-                materialQ.setColorRgb(0);
-                materialQ.setBounds(0, 0, Screen.getWidth(), Screen.getHeight());
+                canvas.setColorRgb(0);
+                canvas.setBounds(0, 0, Screen.getWidth(), Screen.getHeight());
                 break;
 
             case 12:
@@ -311,7 +311,7 @@ public final class GameFlow implements ScriptCallbacks {
                 return;
 
             case 15:
-                topMenuState.paint(materialQ);
+                topMenuState.paint(canvas);
                 return;
 
             case 24:
@@ -332,7 +332,7 @@ public final class GameFlow implements ScriptCallbacks {
             case 26:
             case 27:
             case 28:
-                topMenuState.paint(materialQ);
+                topMenuState.paint(canvas);
                 return;
         }
     }
@@ -512,9 +512,9 @@ public final class GameFlow implements ScriptCallbacks {
 
     public final void drawCellWith(int event, Graphics graphics, OptionMenu form) {
         if (isFullscreen(form)) {
-            Renderer cachedQ = Screen.getCanvas();
-            cachedQ.setColorRgb(0xFFFFFF);
-            cachedQ.setBounds(0, 0, Screen.getWidth(), Screen.getHeight());
+            Renderer canvas = Screen.getCanvas();
+            canvas.setColorRgb(0xFFFFFF);
+            canvas.setBounds(0, 0, Screen.getWidth(), Screen.getHeight());
         } else {
             paintBackground(graphics, event);
         }
@@ -1122,22 +1122,22 @@ public final class GameFlow implements ScriptCallbacks {
         int w = Screen.getWidth();
         int h = Screen.getHeight();
 
-        Renderer m = Screen.getCanvas();
+        Renderer canvas = Screen.getCanvas();
 
-        m.setClip(0, 0, w, h);
+        canvas.setClip(0, 0, w, h);
 
-        m.setColor(((t * 255 / range) << 24) | (color & 0xFFFFFF));
+        canvas.setColor(((t * 255 / range) << 24) | (color & 0xFFFFFF));
         int cellSize = w >> 2;
         int dx = cellSize + (w % cellSize);
         cellSize = h >> 2;
         int dy = cellSize + (h % cellSize);
         for (int y = 0; y < h; y += dy) {
             for (int x = 0; x < w; x += dx) {
-                m.setBounds(x, y, dx, dy);
+                canvas.setBounds(x, y, dx, dy);
             }
         }
 
-        m.setColor(0xFF000000 | (color & 0xFFFFFF));
+        canvas.setColor(0xFF000000 | (color & 0xFFFFFF));
     }
 
     // ── Transition paint ────────────────────────────────────────

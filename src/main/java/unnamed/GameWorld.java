@@ -112,8 +112,8 @@ public final class GameWorld {
                             PlotGrid.placePiece(placed, false);
 
                             if (category == 0) {
-                                GameUnit item = unnamed.BuffManager.prepareItem(tile);
-                                item.addAbility(unnamed.BuffManager.findBuff(112));
+                                GameUnit item = BuffManager.prepareItem(tile);
+                                item.addAbility(BuffManager.findBuff(112));
                                 item.setExtra(5);
                                 item.setActive(true);
                                 item.setSelectable(true);
@@ -124,7 +124,7 @@ public final class GameWorld {
                         } else {
                             // Later stages copy one stat table from TileData into the item.
                             GameUnit unit;
-                            if (category != 0 && (unit = unnamed.BuffManager.prepareItem(tile)) != null) {
+                            if (category != 0 && (unit = BuffManager.prepareItem(tile)) != null) {
                                 switch (phase) {
                                     case 1:
                                         unit.setTileX(TileData.itemTiles[tile][0]);
@@ -354,7 +354,7 @@ public final class GameWorld {
             goe.setStacks(0);
             goe.setSightRange(1);
         } else {
-            GameUnit item = unnamed.BuffManager.prepareItem(mode);
+            GameUnit item = BuffManager.prepareItem(mode);
             column = (byte)(TileData.unitPositions[index][0] - TileData.columnOffset);
             row = TileData.unitPositions[index][1];
             x = item.getTileX();
@@ -409,7 +409,7 @@ public final class GameWorld {
             goe.setOwner(ow);
             goe.setChannelTime(m);
             if (ab != -1) {
-                goe.addAbility(unnamed.BuffManager.findBuff(ab));
+                goe.addAbility(BuffManager.findBuff(ab));
             }
 
             goe.setLayer(pri);
@@ -461,7 +461,7 @@ public final class GameWorld {
 
             for(int index = 0; index < this.spriteList.getCount(); ++index) {
                 GameUnit unit = this.spriteList.getObject(index);
-                if (unit.getBehavior() != 0 && (unnamed.CityScreen.getState() != 28 || unit != unnamed.CityScreen.getSelectedUnit())) {
+                if (unit.getBehavior() != 0 && (CityScreen.getState() != 28 || unit != CityScreen.getSelectedUnit())) {
                     unit.update(elapsed);
                 }
             }
@@ -483,7 +483,7 @@ public final class GameWorld {
             this.overlay.setOffset(offX, offY);
             this.overlay.render(screen);
             this.renderer.render(screen, this.camera, true);
-            unnamed.ToolBox.routeRelease(screen);
+            ToolBox.routeRelease(screen);
             this.spriteList.updateObjects(screen, this.camera);
             screen.setRotation(0);
             screen.setSize(1024, 1024);
@@ -511,12 +511,12 @@ public final class GameWorld {
         return this.spriteList;
     }
 
-    public final DataStream transformA(DataStream af) {
-        return this.spriteList.saveState(unnamed.ToolBox.prepareItem(PlotGrid.writeState(af)));
+    public final DataStream saveState(DataStream stream) {
+        return this.spriteList.saveState(ToolBox.saveState(PlotGrid.writeState(stream)));
     }
 
-    public final DataStream transformB(DataStream af) {
-        return this.spriteList.loadState(unnamed.ToolBox.finishItem(PlotGrid.readState(af, this)), this);
+    public final DataStream loadState(DataStream stream) {
+        return this.spriteList.loadState(ToolBox.loadState(PlotGrid.readState(stream, this)), this);
     }
 
     // Re-applies the screen size to the camera and the overlay.

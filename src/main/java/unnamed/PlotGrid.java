@@ -9,7 +9,7 @@ public final class PlotGrid {
     private static boolean blocked[][];
     private static Image2 plots, marks, overlay, highlight, hint;
     private static int plotCount;
-    private static GameUnit searchT;
+    private static GameUnit searchUnit;
     private static TimerState searchBuff, totalBuff;
     private static int searchStartX, searchStartY, searchW, searchH, searchX,
             searchY;
@@ -410,7 +410,7 @@ public final class PlotGrid {
             return;
         }
 
-        searchT = unit;
+        searchUnit = unit;
         int range = unit.getExtra();
         if (wide) {
             range = 5;
@@ -450,7 +450,7 @@ public final class PlotGrid {
                         GameUnit found;
                         if ((found = getPieceSafe(searchX, searchY))
                                 != null
-                                && found != searchT
+                                && found != searchUnit
                                 && found.getMode() == mode) {
                             TimerState added;
                             if ((added = found.addAbility(buff, true))
@@ -470,14 +470,14 @@ public final class PlotGrid {
 
         // Search exhausted: strip the buff from every unit in range
         int range = 5;
-        if (searchT.getExtra() > range) {
-            range = searchT.getExtra();
+        if (searchUnit.getExtra() > range) {
+            range = searchUnit.getExtra();
         }
 
-        searchStartX = searchT.getCellX() - range;
-        searchStartY = searchT.getCellY() - range;
-        searchW = searchT.getTileX() + (range << 1);
-        searchH = searchT.getTileY() + (range << 1);
+        searchStartX = searchUnit.getCellX() - range;
+        searchStartY = searchUnit.getCellY() - range;
+        searchW = searchUnit.getTileX() + (range << 1);
+        searchH = searchUnit.getTileY() + (range << 1);
 
         searchX = searchStartX;
         searchY = searchStartY;
@@ -489,7 +489,7 @@ public final class PlotGrid {
                         GameUnit found;
                         if ((found = getPieceSafe(searchX, searchY))
                                 != null
-                                && found != searchT
+                                && found != searchUnit
                                 && found.getMode() == mode) {
                             found.removeAbility(buff.getKind());
                         }

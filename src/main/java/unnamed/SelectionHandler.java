@@ -98,11 +98,11 @@ public class SelectionHandler {
 		if (auxUnit != null && auxUnit.getExtra() > 0) {
 			// mark the pieces found under the selected unit
 			PlotGrid.beginSearch(auxUnit, false);
-			GameUnit tmpCh;
+			GameUnit piece;
 
-			while ((tmpCh = PlotGrid.findNextPiece(1)) != null) {
-				if (tmpCh.isBusy() && !tmpCh.isChanneling())
-					tmpCh.addAbility(listener);
+			while ((piece = PlotGrid.findNextPiece(1)) != null) {
+				if (piece.isBusy() && !piece.isChanneling())
+					piece.addAbility(listener);
 			}
 		}
 
@@ -123,11 +123,11 @@ public class SelectionHandler {
 		consumed = false;
 
 		int auxI = 0;
-		GameUnit auxUnit2 = auxUnit;
+		GameUnit placed = auxUnit;
 
 		if (this.isMovable()) {
 			if (GameController.getState() == 25) {
-				int tileX = auxUnit2.getCellX(), tileY = auxUnit2.getCellY();
+				int tileX = placed.getCellX(), tileY = placed.getCellY();
 
 				// leave when the unit is outside the navigator area
 				if (navigator.isSelected() &&
@@ -138,24 +138,24 @@ public class SelectionHandler {
 				}
 			}
 
-			if ((Rules.trySpend(auxUnit2.getCapacity()))) {
-				PlotGrid.placePiece(auxUnit2, true);
-				auxUnit2.startGather();
+			if ((Rules.trySpend(placed.getCapacity()))) {
+				PlotGrid.placePiece(placed, true);
+				placed.startGather();
 
-				auxUnit2.refreshScreenPos(world.getCamera());
-				SpriteTable.resetSprite(0, auxUnit2);
+				placed.refreshScreenPos(world.getCamera());
+				SpriteTable.resetSprite(0, placed);
 
-				ToolBox.addEffectTo(auxUnit2, -(auxUnit2.getCapacity()),
+				ToolBox.addEffectTo(placed, -(placed.getCapacity()),
 						137);
-				ToolBox.addEffectTo(auxUnit2, auxUnit2.getHitPoints(),
+				ToolBox.addEffectTo(placed, placed.getHitPoints(),
 						136);
-				Rules.addXp(auxUnit2.getHitPoints());
+				Rules.addXp(placed.getHitPoints());
 
 				setSelected(null);
-				world.attachSprite(auxUnit2);
-				GameController.onUnitEvent(auxUnit2);
+				world.attachSprite(placed);
+				GameController.onUnitEvent(placed);
 
-				MissionManager.onEvent(auxUnit2);
+				MissionManager.onEvent(placed);
 
 				MapCursor.resetInput();
 				auxI = 1;
@@ -165,16 +165,16 @@ public class SelectionHandler {
 		}
 		else {
 			if (GameController.isGameOver()) {
-				GameUnit mbc = selected;
+				GameUnit building = selected;
 				String s;
-				if (mbc.getMode() == 3)
+				if (building.getMode() == 3)
 					s = HudLayout.getString(206);
 				else
 				{
-					boolean areaFree = PlotGrid.isAreaFree(mbc);
+					boolean areaFree = PlotGrid.isAreaFree(building);
 					s = HudLayout.formatString(HudLayout.getString(areaFree
 							? 204 : 205),
-							  new String[]{"" + mbc.getTileX(), "" + mbc.getTileY()});
+							  new String[]{"" + building.getTileX(), "" + building.getTileY()});
 				}
 
 				CityScreen.showMessage(s);
@@ -270,41 +270,41 @@ public class SelectionHandler {
 	 *            The item to select
 	 */
 	public final void selectActor(int unit) {
-		GameUnit outt = null;
-		GameUnit bc2;
+		GameUnit prototype = null;
+		GameUnit newUnit;
 
-		if ((outt = BuffManager.prepareItem(unit)) != null) {
-			setSelected(bc2 = GameUnit.obtain((byte) 5));
+		if ((prototype = BuffManager.prepareItem(unit)) != null) {
+			setSelected(newUnit = GameUnit.obtain((byte) 5));
 
 			// copy the properties of the item to the new unit
-			GameUnit.copyFrom(outt, bc2);
+			GameUnit.copyFrom(prototype, newUnit);
 
 			float x, y;
 
 			if (pendingX == -1) {
 				x = camera.toLocalX((Screen.getWidth() >> 1) -
-						(bc2.getTileX() * cellWidth >> 1));
+						(newUnit.getTileX() * cellWidth >> 1));
 				y = camera.toLocalY((Screen.getHeight() >> 1) -
-						(bc2.getTileY() * cellHeight >> 1));
+						(newUnit.getTileY() * cellHeight >> 1));
 
-				bc2.setPosition(x - (int) x % gridStepX, y - (int) y %
+				newUnit.setPosition(x - (int) x % gridStepX, y - (int) y %
 						gridStepY);
 			} else {
 				x = pendingX * cellWidth;
 				y = pendingY * cellHeight;
-				bc2.setPosition(x, y);
+				newUnit.setPosition(x, y);
 				pendingX = -1;
 			}
 
 			HudLayout.musicEnabled = false;
 
-			bc2.startConstruct();
-			bc2.setWorld(world);
+			newUnit.startConstruct();
+			newUnit.setWorld(world);
 
 			if (!GameController.isGameOver() &&
-					bc2.getMode() == 1) {
-				bc2.setPaused(true);
-				bc2.updateReward();
+					newUnit.getMode() == 1) {
+				newUnit.setPaused(true);
+				newUnit.updateReward();
 			}
 		}
 	}

@@ -568,21 +568,21 @@ public final class ShopMenu {
                 tab3Names = new String[3];
                 tab2Names = new String[7];
                 for (int ii = 0; ii < tab0Names.length; ii++) {
-                    GameUnit dudeData;
-                    dudeData = BuffManager.prepareItem(ii);
-                    tab0Names[ii] = Screen.getText(dudeData.getLayer());
+                    GameUnit shopItem;
+                    shopItem = BuffManager.prepareItem(ii);
+                    tab0Names[ii] = Screen.getText(shopItem.getLayer());
                 }
                 for (int ii = 0; ii < tab1Names.length; ii++) {
-                    GameUnit dudeData = BuffManager.prepareItem(ii + 17);
-                    tab1Names[ii] = Screen.getText(dudeData.getLayer());
+                    GameUnit shopItem = BuffManager.prepareItem(ii + 17);
+                    tab1Names[ii] = Screen.getText(shopItem.getLayer());
                 }
                 for (int ii = 0; ii < tab3Names.length; ii++) {
-                    GameUnit dudeData = BuffManager.prepareItem(ii + 34);
-                    tab3Names[ii] = Screen.getText(dudeData.getLayer());
+                    GameUnit shopItem = BuffManager.prepareItem(ii + 34);
+                    tab3Names[ii] = Screen.getText(shopItem.getLayer());
                 }
                 for (int ii = 0; ii < tab2Names.length; ii++) {
-                    GameUnit dudeData = BuffManager.prepareItem(ii + 27);
-                    tab2Names[ii] = Screen.getText(dudeData.getLayer());
+                    GameUnit shopItem = BuffManager.prepareItem(ii + 27);
+                    tab2Names[ii] = Screen.getText(shopItem.getLayer());
                 }
                 namesBuilt = true;
                 return 0;
@@ -592,31 +592,31 @@ public final class ShopMenu {
                 tab3Prices = new String[3];
                 tab2Prices = new String[7];
                 for (int ii = 0; ii < tab0Prices.length; ii++) {
-                    GameUnit dudeData;
-                    dudeData = BuffManager.prepareItem(ii);
-                    if (dudeData.getScale() <= Rules.getLevel()) {
-                        tab0Prices[ii] = new StringBuffer().append("+").append(dudeData.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
+                    GameUnit shopItem;
+                    shopItem = BuffManager.prepareItem(ii);
+                    if (shopItem.getScale() <= Rules.getLevel()) {
+                        tab0Prices[ii] = new StringBuffer().append("+").append(shopItem.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
                     }
                 }
                 for (int ii = 0; ii < tab1Prices.length; ii++) {
-                    GameUnit dudeData;
-                    dudeData = BuffManager.prepareItem(ii + 17);
-                    if (dudeData.getScale() <= Rules.getLevel()) {
-                        tab1Prices[ii] = new StringBuffer().append("+").append(dudeData.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
+                    GameUnit shopItem;
+                    shopItem = BuffManager.prepareItem(ii + 17);
+                    if (shopItem.getScale() <= Rules.getLevel()) {
+                        tab1Prices[ii] = new StringBuffer().append("+").append(shopItem.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
                     }
                 }
                 for (int ii = 0; ii < tab3Prices.length; ii++) {
-                    GameUnit dudeData;
-                    dudeData = BuffManager.prepareItem(ii + 34);
-                    if (dudeData.getScale() <= Rules.getLevel()) {
-                        tab3Prices[ii] = new StringBuffer().append("+").append(dudeData.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
+                    GameUnit shopItem;
+                    shopItem = BuffManager.prepareItem(ii + 34);
+                    if (shopItem.getScale() <= Rules.getLevel()) {
+                        tab3Prices[ii] = new StringBuffer().append("+").append(shopItem.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
                     }
                 }
                 for (int ii = 0; ii < tab2Prices.length; ii++) {
-                    GameUnit dudeData;
-                    dudeData = BuffManager.prepareItem(ii + 27);
-                    if (dudeData.getScale() <= Rules.getLevel()) {
-                        tab2Prices[ii] = new StringBuffer().append("+").append(dudeData.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
+                    GameUnit shopItem;
+                    shopItem = BuffManager.prepareItem(ii + 27);
+                    if (shopItem.getScale() <= Rules.getLevel()) {
+                        tab2Prices[ii] = new StringBuffer().append("+").append(shopItem.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
                     }
                 }
                 pricesBuilt = true;
@@ -925,31 +925,31 @@ public final class ShopMenu {
         tab3Badges = new TextItem[3];
         tab2Badges = new TextItem[7];
         for (int ii = 0; ii < tab0Badges.length; ii++) {
-            GameUnit dudeData;
-            dudeData = BuffManager.prepareItem(ii);
-            if (dudeData.getScale() <= Rules.getLevel()) {
-                tab0Badges[ii] = new TextItem(dudeData.getCapacity(), 1);
+            GameUnit shopItem;
+            shopItem = BuffManager.prepareItem(ii);
+            if (shopItem.getScale() <= Rules.getLevel()) {
+                tab0Badges[ii] = new TextItem(shopItem.getCapacity(), 1);
                 tab0Badges[ii].setAlign(17);
             }
         }
         for (int ii = 0; ii < tab1Badges.length; ii++) {
-            GameUnit dudeData = BuffManager.prepareItem(ii + 17);
-            tab1Badges[ii] = new TextItem(dudeData.getCapacity(), 1);
+            GameUnit shopItem = BuffManager.prepareItem(ii + 17);
+            tab1Badges[ii] = new TextItem(shopItem.getCapacity(), 1);
             tab1Badges[ii].setAlign(17);
         }
         for (int ii = 0; ii < tab3Badges.length; ii++) {
-            GameUnit dudeData;
-            dudeData = BuffManager.prepareItem(ii + 34);
-            if (dudeData.getScale() <= Rules.getLevel()) {
-                tab3Badges[ii] = new TextItem(dudeData.getCapacity(), 1);
+            GameUnit shopItem;
+            shopItem = BuffManager.prepareItem(ii + 34);
+            if (shopItem.getScale() <= Rules.getLevel()) {
+                tab3Badges[ii] = new TextItem(shopItem.getCapacity(), 1);
                 tab3Badges[ii].setAlign(17);
             }
         }
         for (int ii = 0; ii < tab2Badges.length; ii++) {
-            GameUnit dudeData;
-            dudeData = BuffManager.prepareItem(ii + 27);
-            if (dudeData.getScale() <= Rules.getLevel()) {
-                tab2Badges[ii] = new TextItem(dudeData.getCapacity(), 1);
+            GameUnit shopItem;
+            shopItem = BuffManager.prepareItem(ii + 27);
+            if (shopItem.getScale() <= Rules.getLevel()) {
+                tab2Badges[ii] = new TextItem(shopItem.getCapacity(), 1);
                 tab2Badges[ii].setAlign(17);
             }
         }
@@ -962,31 +962,31 @@ public final class ShopMenu {
         tab2Labels = new String[7];
         String deathFmt = HudLayout.getString(266);
         for (int ii = 0; ii < tab0Labels.length; ii++) {
-            GameUnit dudeData;
-            dudeData = BuffManager.prepareItem(ii);
-            if (dudeData.getScale() > Rules.getLevel()) {
-                tab0Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, dudeData.getScale());
+            GameUnit shopItem;
+            shopItem = BuffManager.prepareItem(ii);
+            if (shopItem.getScale() > Rules.getLevel()) {
+                tab0Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, shopItem.getScale());
             }
         }
         for (int ii = 0; ii < tab1Labels.length; ii++) {
-            GameUnit dudeData;
-            dudeData = BuffManager.prepareItem(ii + 17);
-            if (dudeData.getScale() > Rules.getLevel()) {
-                tab1Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, dudeData.getScale());
+            GameUnit shopItem;
+            shopItem = BuffManager.prepareItem(ii + 17);
+            if (shopItem.getScale() > Rules.getLevel()) {
+                tab1Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, shopItem.getScale());
             }
         }
         for (int ii = 0; ii < tab3Labels.length; ii++) {
-            GameUnit dudeData;
-            dudeData = BuffManager.prepareItem(ii + 34);
-            if (dudeData.getScale() > Rules.getLevel()) {
-                tab3Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, dudeData.getScale());
+            GameUnit shopItem;
+            shopItem = BuffManager.prepareItem(ii + 34);
+            if (shopItem.getScale() > Rules.getLevel()) {
+                tab3Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, shopItem.getScale());
             }
         }
         for (int ii = 0; ii < tab2Labels.length; ii++) {
-            GameUnit dudeData;
-            dudeData = BuffManager.prepareItem(ii + 27);
-            if (dudeData.getScale() > Rules.getLevel()) {
-                tab2Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, dudeData.getScale());
+            GameUnit shopItem;
+            shopItem = BuffManager.prepareItem(ii + 27);
+            if (shopItem.getScale() > Rules.getLevel()) {
+                tab2Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, shopItem.getScale());
             }
         }
     }

@@ -33,14 +33,14 @@ public final class SignSet {
 	private int levelIndex;
 	private Image2 image;
 	private static int imageHandle;
-	private GameWorld stage;
+	private GameWorld world;
 	private Camera camera;
 	private int cellWidth;
 	private int cellHeight;
 	
-	public SignSet(GameWorld stage) {
-		this.stage = stage;
-		this.camera = stage.getCamera();
+	public SignSet(GameWorld world) {
+		this.world = world;
+		this.camera = world.getCamera();
 		cellWidth = 16;
 		cellHeight = 16;
 		
@@ -83,7 +83,7 @@ public final class SignSet {
 		int spriteId = signId + 24;
 		if (spriteId != -1) {
 			GameUnit p;
-			if ((p = stage.getSprite(spriteId)) != null) {
+			if ((p = world.getSprite(spriteId)) != null) {
 				p.setActive(false);
 				p.stop();
 			} else {
@@ -136,7 +136,7 @@ public final class SignSet {
 			flags[i] = stream.readByte();
 			if (flags[i] == 1) {
 				GameUnit s;
-				if ((s = stage.getSprite(i + 64)) != null) {
+				if ((s = world.getSprite(i + 64)) != null) {
 					clearSign(i + 40);
 				}
 			}
@@ -185,7 +185,7 @@ public final class SignSet {
 			if (!isFreeSlot(npcId)) {
 				int spriteId = npcId + 24;
 				if (spriteId != -1) {
-					GameUnit m = stage.getSprite(spriteId);
+					GameUnit m = world.getSprite(spriteId);
 					if (m != null) {
 						m.removeAbility(0x85);
 					}

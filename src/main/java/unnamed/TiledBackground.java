@@ -16,14 +16,14 @@ public final class TiledBackground {
 		this.tileMap = tilemap;
 	}
 
-	protected final void render(Renderer z) {
+	protected final void render(Renderer canvas) {
 		if (tileMap == null) {
 			return;
 		}
 
-		ClipState.saveClip(z);
+		ClipState.saveClip(canvas);
 
-		ClipState.clipRect(z, 0, 0, viewWidth, viewHeight);
+		ClipState.clipRect(canvas, 0, 0, viewWidth, viewHeight);
 
 		int pixelOffsetX = offsetX;
 		int pixelOffsetY = offsetY;
@@ -56,7 +56,7 @@ public final class TiledBackground {
 			}
 		}
 
-		ClipState.restoreClip(z);
+		ClipState.restoreClip(canvas);
 	}
 
 	public final void setSize(int width, int height) {

@@ -598,7 +598,7 @@ public final class ToolBox {
         effect.setTimer(3000);
         effect.setPosition(fx, fy);
         effect.setActive(true);
-        effect.refreshScreenPos(dialogScreen.getCanvas().getCamera());
+        effect.refreshScreenPos(dialogScreen.getWorld().getCamera());
         ToolBox.addEffectTo(effect, value, 137);
         Rules.addMoney(value);
     }
@@ -662,19 +662,19 @@ public final class ToolBox {
         b.setSoundAlt(stat);
     }
 
-    public static DataStream prepareItem(DataStream o) {
+    public static DataStream saveState(DataStream stream) {
         if (!loaded) {
             System.out.println("ToolBox: not loaded yet!");
-            return o;
+            return stream;
         }
-        return bonusScreen.save(o);
+        return bonusScreen.save(stream);
     }
 
-    public static DataStream finishItem(DataStream y) {
-        if (y == null) {
-            return y;
+    public static DataStream loadState(DataStream stream) {
+        if (stream == null) {
+            return stream;
         }
-        return bonusScreen.load(y);
+        return bonusScreen.load(stream);
     }
 
     /** Refreshes the HUD layout when an unlock is pending */
