@@ -707,28 +707,28 @@ public final class Instruction
 		owner.draw(x, y);
 	}
 
-	public final boolean isFlagTwo()
+	public final boolean isLinkedUp()
 	{
 		if ((this.flags & 2) > 0)
 			return true;
 		return false;
 	}
 
-	public final boolean isFlagEight()
+	public final boolean isLinkedRight()
 	{
 		if ((this.flags & 8) > 0)
 			return true;
 		return false;
 	}
 
-	public final boolean isFlag20()
+	public final boolean isLinkedDown()
 	{
 		if ((this.flags & 0x20) > 0)
 			return true;
 		return false;
 	}
 
-	public final boolean isFlag80()
+	public final boolean isLinkedLeft()
 	{
 		if ((this.flags & 0x80) > 0)
 			return true;

@@ -306,7 +306,7 @@ public final class MenuPanel {
     public static void updateGauges(GameObjectController entities) {
         message = Rules.getText();
         int player = 0;
-        int plotCount = PlotGrid.getPlotCount2();
+        int plotCount = PlotGrid.getPlotCount();
         plotCount *= ToolBox.getScene();
         int i = entities.getCount() - 1;
         while (i >= 0) {

@@ -611,7 +611,7 @@ public final class PlotGrid {
         if (cells[x][y].getKind() == 1) {
             switch (direction) {
                 case 0:
-                    if (!cells[x][y].isFlagTwo()) {
+                    if (!cells[x][y].isLinkedUp()) {
                         return null;
                     }
 
@@ -620,7 +620,7 @@ public final class PlotGrid {
                     }
                     break;
                 case 1:
-                    if (!cells[x][y].isFlagEight()) {
+                    if (!cells[x][y].isLinkedRight()) {
                         return null;
                     }
 
@@ -629,7 +629,7 @@ public final class PlotGrid {
                     }
                     break;
                 case 2:
-                    if (!cells[x][y].isFlag20()) {
+                    if (!cells[x][y].isLinkedDown()) {
                         return null;
                     }
 
@@ -638,7 +638,7 @@ public final class PlotGrid {
                     }
                     break;
                 case 3:
-                    if (!cells[x][y].isFlag80()) {
+                    if (!cells[x][y].isLinkedLeft()) {
                         return null;
                     }
 
@@ -1120,7 +1120,7 @@ public final class PlotGrid {
         }
     }
 
-    public static int getPlotCount2() {
+    public static int getPlotCount() {
         System.out.println("getPlotCount() " + plotCount);
         return plotCount;
     }
