@@ -207,11 +207,11 @@ final public class Camera {
 		return (int) value;
 	}
 
-	public static int fixedScale(int arg0) {
-		return arg0;
+	public static int fixedScale(int value) {
+		return value;
 	}
 
-	public static int fixedScaleAlt(int arg0) {
-		return arg0;
+	public static int fixedScaleAlt(int value) {
+		return value;
 	}
 }

@@ -6,9 +6,9 @@ public final class IdGenerator
 
     private IdGenerator() {}
 
-    public static int next(int par0)
+    public static int next(int kind)
     {
-        if(par0 == 1) return 0x80000000;
+        if(kind == 1) return 0x80000000;
         
         counter++;
         
@@ -22,8 +22,8 @@ public final class IdGenerator
         counter = 0x80000001;
     }
 
-    public static void ensureAtLeast(int par0)
+    public static void ensureAtLeast(int id)
     {
-        if(par0 > counter) counter = par0;
+        if(id > counter) counter = id;
     }
 }

@@ -62,11 +62,11 @@ public final class ImageCache
         queueHead = 0;
     }
 
-    public static SpriteSet openSprite(int id, boolean par1)
+    public static SpriteSet openSprite(int id, boolean isMulti)
     {
-        if(!par1) queueHead = 0;
+        if(!isMulti) queueHead = 0;
 
-        return new SpriteSet(id, par1);
+        return new SpriteSet(id, isMulti);
     }
 
     public static SpriteSet loadSprite(int id)
@@ -87,18 +87,18 @@ public final class ImageCache
         return results;
     }
 
-    public static Image getImage(int par0)
+    public static Image getImage(int id)
     {
-        return loadImage(par0).getImage();
+        return loadImage(id).getImage();
     }
 
-    public static ImageCanvas loadImage(int par0)
+    public static ImageCanvas loadImage(int id)
     {
         ImageCanvas result = null;
 
-        if(par0 != -1)
+        if(id != -1)
         {
-            ValueSource source = Screen.openStream(par0);
+            ValueSource source = Screen.openStream(id);
 
             if(source.getLength() == 6)
             {
@@ -107,7 +107,7 @@ public final class ImageCache
             }
             else
             {
-                SpriteSet sprite = openSprite(par0, true);
+                SpriteSet sprite = openSprite(id, true);
                 ImageCanvas[] images = new ImageCanvas[1];
                 sprite.getSegment(0).collectBoxes(images);
                 result = images[0];
@@ -118,11 +118,11 @@ public final class ImageCache
         return result;
     }
 
-    public static void enqueueImage(int id, int mode, int colorIndex, int par3, boolean par4, int[] outFlags)
+    public static void enqueueImage(int id, int mode, int colorIndex, int span, boolean font, int[] outFlags)
     {
         outFlags[1] = 0;
 
-        int scale = par3 - 1;
+        int scale = span - 1;
         int scaledKey = (scale << 8);
 
         int existingIndex = findCached(id, mode, scaledKey);
@@ -170,9 +170,9 @@ public final class ImageCache
                 images.addElement(null);
             }
 
-            if(par4)
+            if(font)
             {
-                ImageCanvas image = decodeImage(id, mode, 0, par3 << 10, -1);
+                ImageCanvas image = decodeImage(id, mode, 0, span << 10, -1);
                 images.setElementAt(image, slot);
             }
             else
@@ -195,7 +195,7 @@ public final class ImageCache
                 queue[index + 1] = id;
                 queue[index + 2] = mode;
                 queue[index + 3] = 0;
-                queue[index + 4] = par3;
+                queue[index + 4] = span;
                 
                 queueSize++;
 
@@ -413,7 +413,7 @@ public final class ImageCache
         return 1;
     }
 
-    public static void adjustUsage(SpriteSet set, int par1)
+    public static void adjustUsage(SpriteSet set, int delta)
     {
         if(set != null)
         {
@@ -435,7 +435,7 @@ public final class ImageCache
                     if(kind == 1)
                     {
                         int slot = frame[3];
-                        int newCount = useCounts[slot] + par1;
+                        int newCount = useCounts[slot] + delta;
 
                         if(newCount < 0) newCount = 0;
                         
@@ -445,7 +445,7 @@ public final class ImageCache
 	                    if(kind == 9)
 	                    {
 	                        int refIndex = frame[4];
-	                        adjustRefCount(refIndex, par1);
+	                        adjustRefCount(refIndex, delta);
 	                    }
                     else
 	                    if(kind == 10)
@@ -455,7 +455,7 @@ public final class ImageCache
 	                        for(int i = 0; i < entryCount; i++)
 	                        {
 	                            int refIndex = frame[i + 3];
-	                            adjustRefCount(refIndex, par1);
+	                            adjustRefCount(refIndex, delta);
 	                        }
 	                    }
                 }
@@ -463,28 +463,28 @@ public final class ImageCache
         }
     }
 
-    private static void adjustRefCount(int par0, int par1)
+    private static void adjustRefCount(int index, int delta)
     {
-        animCounts[par0] += par1;
+        animCounts[index] += delta;
 
-        if(animCounts[par0] <= 0)
+        if(animCounts[index] <= 0)
         {
-            animCounts[par0] = 0;
-            Image2 animation = getAnimator(par0);
+            animCounts[index] = 0;
+            Image2 animation = getAnimator(index);
 
             if(animation != null)
             {
                 animation.release();
-                animators.setElementAt(null, par0);
+                animators.setElementAt(null, index);
             }
         }
     }
 
-    private static int findCached(int id, int mode, int par2)
+    private static int findCached(int id, int mode, int scaledKey)
     {
         for(int i = images.size(); --i >= 0; )
         {
-            if(keys[i] == id && (id == -1 || (mode == (flags[i] & 0xFF) && par2 == scales[i])))
+            if(keys[i] == id && (id == -1 || (mode == (flags[i] & 0xFF) && scaledKey == scales[i])))
             {
                 return i;
             }
@@ -507,7 +507,7 @@ public final class ImageCache
         }
     }
 
-    public static int registerAnimation(int id, boolean par1)
+    public static int registerAnimation(int id, boolean isMulti)
     {
         if(animKeys == null)
         {
@@ -558,7 +558,7 @@ public final class ImageCache
         animators.setElementAt(marker, freeIndex);
         animKeys[freeIndex] = id;
 
-        SpriteSet sprite = openSprite(id, par1);
+        SpriteSet sprite = openSprite(id, isMulti);
         Image2 animation = new Image2(sprite);
         animation.setAnimation(0, -2, false);
         animators.setElementAt(animation, freeIndex);
@@ -566,33 +566,33 @@ public final class ImageCache
         return freeIndex;
     }
 
-    public static ImageCanvas getCachedImage(int par0)
+    public static ImageCanvas getCachedImage(int index)
     {
-    	return (ImageCanvas)images.elementAt(par0);
+    	return (ImageCanvas)images.elementAt(index);
     }
 
-    public static Image2 getAnimator(int par0)
+    public static Image2 getAnimator(int index)
     {
-    	return (Image2)animators.elementAt(par0);
+    	return (Image2)animators.elementAt(index);
     }
 
-    public static int blendColor(int par0, int par1, int par2, int par3)
+    public static int blendColor(int from, int to, int step, int steps)
     {
-        int r0 = par0 >>> 24, r1 = par1 >>> 24;
-        int g0 = (par0 >> 16) & 0xFF, g1 = (par1 >> 16) & 0xFF;
-        int b0 = (par0 & 0xFF00), b1 = (par1 & 0xFF00);
-        int a0 = par0 & 0xFF, a1 = par1 & 0xFF;
+        int r0 = from >>> 24, r1 = to >>> 24;
+        int g0 = (from >> 16) & 0xFF, g1 = (to >> 16) & 0xFF;
+        int b0 = (from & 0xFF00), b1 = (to & 0xFF00);
+        int a0 = from & 0xFF, a1 = to & 0xFF;
 
-        int outR = lerp(r0, r1, par2, par3);
-        int outG = lerp(g0, g1, par2, par3);
-        int outB = lerp(b0, b1, par2, par3);
-        int outA = lerp(a0, a1, par2, par3);
+        int outR = lerp(r0, r1, step, steps);
+        int outG = lerp(g0, g1, step, steps);
+        int outB = lerp(b0, b1, step, steps);
+        int outA = lerp(a0, a1, step, steps);
 
         return (outR << 24) | (outG << 16) | (outB & 0xFF00) | outA;
     }
 
-    public static int lerp(int par0, int par1, int par2, int par3)
+    public static int lerp(int from, int to, int step, int steps)
     {
-        return par0 + ((par1 - par0) * par2) / par3;
+        return from + ((to - from) * step) / steps;
     }
 }
