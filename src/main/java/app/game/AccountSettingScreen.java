@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /** The server's settings (fire switches one between 1 and 0), and the account to bind: name and password. */
 public final class AccountSettingScreen extends MenuScreen {
-	public TextField2 nameField, passwordField;
+	public InputField nameField, passwordField;
 	/** the password typed; the field shows stars */
 	public String password = "";
 	private ItemList form;
@@ -26,8 +26,8 @@ public final class AccountSettingScreen extends MenuScreen {
 				form.addText(label(entry));
 			}
 		}
-		nameField = new TextField2("账号:", UiUtil.defaultFont, form.innerWidth);
-		passwordField = new TextField2("密码:", UiUtil.defaultFont, form.innerWidth);
+		nameField = new InputField("账号:", UiUtil.defaultFont, form.innerWidth);
+		passwordField = new InputField("密码:", UiUtil.defaultFont, form.innerWidth);
 		form.addItem(nameField);
 		form.addItem(passwordField);
 		form.addItem(new Button("绑定", UiUtil.defaultFont));

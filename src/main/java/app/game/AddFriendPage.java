@@ -2,8 +2,8 @@ package app.game;
 
 public final class AddFriendPage extends MenuScreen {
 	private ItemList form;
-	public TextField2 phoneInput;
-	public TextField2 nameInput;
+	public InputField phoneInput;
+	public InputField nameInput;
 	private Button searchButton;
 
 	public AddFriendPage() {
@@ -16,9 +16,9 @@ public final class AddFriendPage extends MenuScreen {
 		form.itemGap = 8;
 		font = UiUtil.defaultFont;
 		int half = (form.innerWidth << 2) / 5;
-		phoneInput = new TextField2("手机号码:", font, half);
+		phoneInput = new InputField("手机号码:", font, half);
 		phoneInput.setWidth(font.stringWidth("12332123432"));
-		nameInput = new TextField2("昵称:", font, half);
+		nameInput = new InputField("昵称:", font, half);
 		nameInput.align(phoneInput.width);
 		nameInput.setWidth(font.stringWidth("12332123432"));
 		searchButton = new Button("搜索", font);

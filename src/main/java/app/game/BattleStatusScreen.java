@@ -29,22 +29,22 @@ public final class BattleStatusScreen extends MenuScreen {
 			UserInfo current = (UserInfo) rankings.elementAt(array_idx);
 			TextAreaListItem glBaseItem = new TextAreaListItem();
 			glBaseItem.width = rankMenu.innerWidth;
-			ItemList2 li2 = new ItemList2();
-			li2.padLeft = 5;
-			li2.padBottom = 2;
-			li2.padTop = 2;
-			li2.font2 = UiUtil.defaultFont;
-			li2.clipEnabled = false;
-			glBaseItem.attachContent(li2);
+			InnerList inner = new InnerList();
+			inner.padLeft = 5;
+			inner.padBottom = 2;
+			inner.padTop = 2;
+			inner.font = UiUtil.defaultFont;
+			inner.clipEnabled = false;
+			glBaseItem.attachContent(inner);
 
-			li2.addTextWithAlign(current.rank + ". " + current.userName, 0);
+			inner.addTextWithAlign(current.rank + ". " + current.userName, 0);
 
-			li2.addTextWithAlign("分数:" + current.score, 0);
-			li2.active = false;
-			li2.selectIndex(0);
-			glBaseItem.attachContent(li2);
+			inner.addTextWithAlign("分数:" + current.score, 0);
+			inner.active = false;
+			inner.selectIndex(0);
+			glBaseItem.attachContent(inner);
 			rankMenu.addItem(glBaseItem);
-			glBaseItem.attachContent(li2);
+			glBaseItem.attachContent(inner);
 
 		}
 		if (rankings.size() == 0) {

@@ -332,11 +332,11 @@ public final class ChallengeScreen extends MenuScreen
             ChallengeRecord record = (ChallengeRecord)this.challengeList.elementAt(i);
             TextAreaListItem textItem;
             (textItem = new TextAreaListItem()).width = this.challengeMenu.innerWidth;
-            ItemList2 list;
-            (list = new ItemList2()).padRight = 5;
+            InnerList list;
+            (list = new InnerList()).padRight = 5;
             list.padBottom = 2;
             list.padTop = 2;
-            list.font2 = UiUtil.font;
+            list.font = UiUtil.font;
             list.clipEnabled = false;
             textItem.attachContent(list);
             UiUtil.appendWrappedText(list, record.content, list.innerWidth, 0);
@@ -358,8 +358,8 @@ public final class ChallengeScreen extends MenuScreen
                             continueText = "应战";
                             discardText = "拒绝";
                         }
-                        MenuItem continueButton = new MenuItem(5876190, continueText, list.font2);
-                        MenuItem discardButton = new MenuItem(5876190, discardText, list.font2);
+                        MenuItem continueButton = new MenuItem(5876190, continueText, list.font);
+                        MenuItem discardButton = new MenuItem(5876190, discardText, list.font);
                         list.addItem(continueButton);
                         continueButton.x = continueButton.x + 6;
                         list.appendInline(discardButton);
@@ -370,8 +370,8 @@ public final class ChallengeScreen extends MenuScreen
                     }
                 case 5:
                     {
-                        MenuItem joinButton = new MenuItem(5876190, "参加", list.font2);
-                        MenuItem viewButton = new MenuItem(5876190, "查看", list.font2);
+                        MenuItem joinButton = new MenuItem(5876190, "参加", list.font);
+                        MenuItem viewButton = new MenuItem(5876190, "查看", list.font);
                         list.addItem(joinButton);
                         joinButton.x = joinButton.x + 6;
                         list.appendInline(viewButton);
@@ -411,17 +411,17 @@ public final class ChallengeScreen extends MenuScreen
             ChallengeRecord record = (ChallengeRecord)this.pagedRecords.elementAt(i);
             TextAreaListItem textItem;
             (textItem = new TextAreaListItem()).width = this.recordMenu.innerWidth;
-            ItemList2 list;
-            (list = new ItemList2()).padRight = 5;
+            InnerList list;
+            (list = new InnerList()).padRight = 5;
             list.padBottom = 2;
             list.padTop = 2;
-            list.font2 = UiUtil.font;
+            list.font = UiUtil.font;
             list.clipEnabled = false;
             textItem.attachContent(list);
             UiUtil.appendWrappedText(list, record.content, list.innerWidth, 0);
             if (record.challengerType == 5)
             {
-                MenuItem viewButton = new MenuItem(5876190, "查看", list.font2);
+                MenuItem viewButton = new MenuItem(5876190, "查看", list.font);
                 MenuItem viewMenuItem = viewButton;
                 viewButton.x = viewButton.x + 6;
                 list.addItem(viewMenuItem);

@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 public class Dialog extends MenuScreen {
-	private ItemList2 content;
+	private InnerList content;
 	public int result = 0;
 	public String confirmLabel = "确定";
 	public String cancelLabel = "取消";
@@ -35,8 +35,8 @@ public class Dialog extends MenuScreen {
 		innerY = y;
 		innerWidth = width;
 		innerHeight = height;
-		content = ItemList2.createTextList(msg, maxWidth, UiUtil.font);
-		content.font2 = UiUtil.font;
+		content = InnerList.createTextList(msg, maxWidth, UiUtil.font);
+		content.font = UiUtil.font;
 
 		Button ok = Button.createFitted(confirmLabel, UiUtil.font);
 		content.addItem(ok);

@@ -63,8 +63,8 @@ public final class DynamicPage extends MenuScreen {
         this.profileCard = new IconItem(this.innerY, this.innerWidth);
         Image avatar = UiUtil.scaleImage(GameApp.iconStar, 35, 35);
         this.profileCard.setIcon(avatar);
-        ItemList2 info;
-        (info = new ItemList2()).font2 = UiUtil.titleFont;
+        InnerList info;
+        (info = new InnerList()).font = UiUtil.titleFont;
         info.padTop = 5;
         info.addTextWithAlign(GameApp.currentUser.userName, 0);
         info.addInlineAligned("(\u4fee\u6539)", 5876190);
@@ -86,8 +86,8 @@ public final class DynamicPage extends MenuScreen {
             FriendEntry entry = (FriendEntry) this.dynamicItems.elementAt(index);
             TextAreaListItem row;
             (row = new TextAreaListItem()).width = this.dynamicList.innerWidth;
-            ItemList2 content;
-            (content = new ItemList2()).font2 = UiUtil.textFont;
+            InnerList content;
+            (content = new InnerList()).font = UiUtil.textFont;
             row.attachContent(content);
             content.clipEnabled = false;
             content.padBottom = 2;
@@ -118,8 +118,8 @@ public final class DynamicPage extends MenuScreen {
             FriendEntry entry = (FriendEntry) this.friendItems.elementAt(index);
             TextAreaListItem row;
             (row = new TextAreaListItem()).width = this.friendList.innerWidth;
-            ItemList2 content;
-            (content = new ItemList2()).font2 = UiUtil.textFont;
+            InnerList content;
+            (content = new InnerList()).font = UiUtil.textFont;
             row.attachContent(content);
             content.clipEnabled = false;
             content.padBottom = 2;

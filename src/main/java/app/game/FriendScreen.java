@@ -263,11 +263,11 @@ public final class FriendScreen extends MenuScreen {
 			UserInfo ci = (UserInfo) friends.elementAt(i);
 			TextAreaListItem ti = new TextAreaListItem();
 			ti.width = friendMenu.innerWidth;
-			ItemList2 menu = new ItemList2();
+			InnerList menu = new InnerList();
 			menu.padLeft = 5;
 			menu.padBottom = 2;
 			menu.padTop = 2;
-			menu.font2 = UiUtil.defaultFont;
+			menu.font = UiUtil.defaultFont;
 			menu.clipEnabled = false;
 			ti.attachContent(menu);
 
@@ -280,14 +280,14 @@ public final class FriendScreen extends MenuScreen {
 			}
 
 			menu.visibleItems.addElement(menu.addTextWithAlign("发信息", 0x59A9DE));
-			MenuItem mi = new MenuItem(0x59A9DE, "查看", menu.font2);
+			MenuItem mi = new MenuItem(0x59A9DE, "查看", menu.font);
 			menu.appendInline(mi);
 			if(width<200)
 				mi.x+=5;
 			else
 				mi.x+=10;
 			menu.visibleItems.addElement(menu.itemList.lastElement());
-			mi = new MenuItem(0x59A9DE, "删除", menu.font2);
+			mi = new MenuItem(0x59A9DE, "删除", menu.font);
 			menu.appendInline(mi);
 			if(width<200)
 				mi.x+=5;
@@ -324,28 +324,28 @@ public final class FriendScreen extends MenuScreen {
 			UserInfo ci = (UserInfo) requests.elementAt(i);
 			TextAreaListItem ti = new TextAreaListItem();
 			ti.width = friendMenu.innerWidth;
-			ItemList2 li2 = new ItemList2();
-			li2.padLeft = 5;
-			li2.padBottom = 2;
-			li2.padTop = 2;
-			li2.font2 = UiUtil.defaultFont;
-			li2.clipEnabled = false;
-			ti.attachContent(li2);
+			InnerList inner = new InnerList();
+			inner.padLeft = 5;
+			inner.padBottom = 2;
+			inner.padTop = 2;
+			inner.font = UiUtil.defaultFont;
+			inner.clipEnabled = false;
+			ti.attachContent(inner);
 
-			li2.addTextWithAlign(ci.nickname, 0);
+			inner.addTextWithAlign(ci.nickname, 0);
 
-			li2.addInlineAligned(ci.province + ci.city, 0).x = friendMenu.innerWidth / 2;
+			inner.addInlineAligned(ci.province + ci.city, 0).x = friendMenu.innerWidth / 2;
 
-			li2.visibleItems.addElement(li2.addTextWithAlign("添加", 0x59A9DE));
-			MenuItem mi = new MenuItem(0x59A9DE, "拒绝", li2.font2);
-			li2.appendInline(mi);
+			inner.visibleItems.addElement(inner.addTextWithAlign("添加", 0x59A9DE));
+			MenuItem mi = new MenuItem(0x59A9DE, "拒绝", inner.font);
+			inner.appendInline(mi);
 			mi.x = requestMenu.innerWidth / 2;
-			li2.visibleItems.addElement(li2.itemList.lastElement());
-			li2.active = false;
-			li2.selectIndex(0);
-			ti.attachContent(li2);
+			inner.visibleItems.addElement(inner.itemList.lastElement());
+			inner.active = false;
+			inner.selectIndex(0);
+			ti.attachContent(inner);
 			requestMenu.addItem(ti);
-			ti.attachContent(li2);
+			ti.attachContent(inner);
 		}
 		if (requests.size() == 0) {
 

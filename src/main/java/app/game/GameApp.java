@@ -910,14 +910,14 @@ public final class GameApp extends Page implements ActionListener {
                         }
                     } else if (parser.tagName().equals("userGame")) {
                         try {
-                            GameInfo2 info = parseGameInfo(parser);
+                            GameInfo info = parseGameInfo(parser);
                             list.addElement(info);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else if (parser.tagName().equals("game")) {
                         try {
-                            GameInfo2 info = parseGameInfo(parser);
+                            GameInfo info = parseGameInfo(parser);
                             list.addElement(info);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -939,7 +939,7 @@ public final class GameApp extends Page implements ActionListener {
                         }
                     } else if (parser.tagName().equals("gameInfo")) {
                         try {
-                            GameInfo2 info = parseGameInfo(parser);
+                            GameInfo info = parseGameInfo(parser);
                             list.addElement(info);
                         } catch (Exception e) {
                             new StringBuffer("parseGameNesting: ").append(e.getMessage()).toString();
@@ -1531,8 +1531,8 @@ public final class GameApp extends Page implements ActionListener {
         return user;
     }
 
-    private static GameInfo2 parseGameInfo(ScrollMath p) throws IOException {
-        GameInfo2 info = new GameInfo2();
+    private static GameInfo parseGameInfo(ScrollMath p) throws IOException {
+        GameInfo info = new GameInfo();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
@@ -1859,25 +1859,25 @@ public final class GameApp extends Page implements ActionListener {
                 screens[0] = page;
                 break;
             case 1:
-                new LoaderThread2(this, (byte) 1);
+                new ScreenLoader(this, (byte) 1);
                 break;
             case 2:
-                new LoaderThread2(this, (byte) 2);
+                new ScreenLoader(this, (byte) 2);
                 break;
             case 3:
-                new LoaderThread2(this, (byte) 3);
+                new ScreenLoader(this, (byte) 3);
                 break;
             case 5:
-                new LoaderThread2(this, (byte) 5);
+                new ScreenLoader(this, (byte) 5);
                 break;
             case 6:
-                new LoaderThread2(this, (byte) 6);
+                new ScreenLoader(this, (byte) 6);
                 break;
             case 7:
-                new LoaderThread2(this, (byte) 7);
+                new ScreenLoader(this, (byte) 7);
                 break;
             case 8:
-                new LoaderThread2(this, (byte) 8);
+                new ScreenLoader(this, (byte) 8);
                 break;
             case 9:
                 PendingFriend.selectedIndex = 5;
@@ -1886,13 +1886,13 @@ public final class GameApp extends Page implements ActionListener {
                 screens[0] = pf;
                 break;
             case 10:
-                new LoaderThread2(this, (byte) 10);
+                new ScreenLoader(this, (byte) 10);
                 break;
             case 11:
-                new LoaderThread2(this, (byte) 11);
+                new ScreenLoader(this, (byte) 11);
                 break;
             case 12:
-                new LoaderThread2(this, (byte) 12);
+                new ScreenLoader(this, (byte) 12);
                 break;
             case 16:
                 MessageDetailScreen mds = new MessageDetailScreen();
@@ -1905,14 +1905,14 @@ public final class GameApp extends Page implements ActionListener {
                 screens[0] = pf2;
                 break;
             case 32:
-                new LoaderThread2(this, (byte) 32);
+                new ScreenLoader(this, (byte) 32);
                 break;
             case 52:
                 AddFriendPage ap = new AddFriendPage();
                 screens[0] = ap;
                 break;
             case 53:
-                new LoaderThread2(this, (byte) 53);
+                new ScreenLoader(this, (byte) 53);
                 break;
             case 99:
                 while (true) {
@@ -1942,10 +1942,10 @@ public final class GameApp extends Page implements ActionListener {
                 screens[0] = dms;
                 break;
             case 111:
-                new LoaderThread2(this, (byte) 111);
+                new ScreenLoader(this, (byte) 111);
                 break;
             case 112:
-                new LoaderThread2(this, (byte) 112);
+                new ScreenLoader(this, (byte) 112);
                 break;
         }
     }
@@ -1993,7 +1993,7 @@ public final class GameApp extends Page implements ActionListener {
             int textWidth = bar.innerWidth - 5 - 6;
             int lineCount = UiUtil.wrapText(text, UiUtil.font, textWidth).length;
             int textHeight = lineCount * (UiUtil.font.getHeight() + 1);
-            ItemList list = ItemList2.createTextList(text, textWidth, UiUtil.font);
+            ItemList list = InnerList.createTextList(text, textWidth, UiUtil.font);
             bar.addItem(list);
             if (textHeight < bar.innerHeight) {
                 list.setBounds(bar.innerX, bar.innerY, bar.innerWidth, bar.innerHeight);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class IconItem extends MenuItem {
 	public Image icon;
-	public ItemList2 label;
+	public InnerList label;
 	public int iconX = 9;
 	public int labelX = 9;
 	public int labelGap = 4;
@@ -24,7 +24,7 @@ public final class IconItem extends MenuItem {
 		this.relayout();
 	}
 
-	public final void setLabel(ItemList2 label) {
+	public final void setLabel(InnerList label) {
 		this.label = label;
 		this.relayout();
 		int labelX = this.iconX + this.icon.getWidth() + this.labelX;

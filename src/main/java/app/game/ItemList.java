@@ -19,7 +19,7 @@ public class ItemList extends Widget {
 	public int scrollY;
 	public short selectedIndex = -1;
 	public byte itemGap = 0;
-	public Font font2;
+	public Font font;
 	public byte padLeft = 0;
 	public byte padRight = 0;
 	public boolean clipEnabled = true;
@@ -42,15 +42,15 @@ public class ItemList extends Widget {
 	private MenuItem createItem(String msg) {
 		MenuItem item = new MenuItem();
 		item.text = msg;
-		item.width = this.font2.stringWidth(msg);
-		item.height = this.font2.getHeight();
+		item.width = this.font.stringWidth(msg);
+		item.height = this.font.getHeight();
 
 		return item;
 	}
 
 	public ItemList() {
 		resetIndices();
-		this.font2 = defaultFont;
+		this.font = defaultFont;
 		this.visibleItems = this.itemList = new Vector();
 	}
 
@@ -190,7 +190,7 @@ public class ItemList extends Widget {
 	}
 
 	public void paintItem(MenuItem item, Graphics g) {
-		g.setFont(this.font2);
+		g.setFont(this.font);
 		if (this.centered) {
 			if (this.hoverItem == item) { // 选中的列表项
 				item.paintOnWhite(g);
@@ -304,7 +304,7 @@ public class ItemList extends Widget {
 
 				for (int i = 0; i < msg.length(); i++) {
 					char ch = msg.charAt(i);
-					w += this.font2.charWidth(ch);
+					w += this.font.charWidth(ch);
 					if (w >= this.innerWidth) {
 						n = i;
 						break;

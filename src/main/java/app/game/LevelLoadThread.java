@@ -2,9 +2,9 @@ package app.game;
 
 final class LevelLoadThread extends Thread
 {
-    private ChallengeScreen2 owner;
+    private NewChallengeScreen owner;
 
-    LevelLoadThread(ChallengeScreen2 owner)
+    LevelLoadThread(NewChallengeScreen owner)
     {
         this.owner = owner;
     }
@@ -12,7 +12,7 @@ final class LevelLoadThread extends Thread
     public final void run()
     {
         String levelId = "0";
-        ChallengeRecord response = GameApp.sponsorChallenge(ChallengeScreen2.getMode(owner), this.owner.durationField.text.trim(), ChallengeScreen2.titleText, levelId);
+        ChallengeRecord response = GameApp.sponsorChallenge(NewChallengeScreen.getMode(owner), this.owner.durationField.text.trim(), NewChallengeScreen.titleText, levelId);
         GameApp.endBusy();
         if (response != null)
         {
@@ -25,7 +25,7 @@ final class LevelLoadThread extends Thread
             }
             else if ("3001".equals(response.status))
             {
-                ChallengeScreen2.showMessage(this.owner, response.message);
+                NewChallengeScreen.showMessage(this.owner, response.message);
             }
             else
             {

@@ -1,18 +1,18 @@
 package app.game;
 
 final class LevelLoader extends Thread {
-	private ChallengeScreen2 owner;
+	private NewChallengeScreen owner;
 
-	LevelLoader(ChallengeScreen2 owner) {
+	LevelLoader(NewChallengeScreen owner) {
 		this.owner = owner;
 	}
 
 	public final void run() {
-		String lid=((RankItem) ChallengeScreen2.stages.elementAt(owner.stageIndex)).text;
+		String lid=((RankItem) NewChallengeScreen.stages.elementAt(owner.stageIndex)).text;
 		ChallengeRecord rec = GameApp.sponsorChallenge(
-				ChallengeScreen2.getMode(owner),
+				NewChallengeScreen.getMode(owner),
 				owner.durationField.text.trim(),
-				ChallengeScreen2.titleText,
+				NewChallengeScreen.titleText,
 				lid);
 		GameApp.endBusy();
 		if (rec != null) {
@@ -22,7 +22,7 @@ final class LevelLoader extends Thread {
 				GameApp.leaderboardId=lid;
 				UiUtil.log("....................levelId:"+lid);
 			} else if ("3001".equals(rec.status)) {
-				ChallengeScreen2.showMessage(owner, rec.message);
+				NewChallengeScreen.showMessage(owner, rec.message);
 			} else {
 				GameApp.showToast(rec.message);
 			}

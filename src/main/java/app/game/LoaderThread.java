@@ -2,9 +2,9 @@ package app.game;
 
 final class LoaderThread extends Thread {
 
-	LoaderThread(GameApp m3g) {
+	LoaderThread(GameApp game) {
 
-		this.game = m3g;
+		this.game = game;
 	}
 
 	public final void run() {

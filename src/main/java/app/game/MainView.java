@@ -36,7 +36,7 @@ public final class MainView extends MenuScreen {
       int count = this.items.size();
 
       for(int i = 0; i < count; ++i) {
-         GameInfo2 info = (GameInfo2)this.items.elementAt(i);
+         GameInfo info = (GameInfo)this.items.elementAt(i);
          if (i == 0) {
             // the first entry is shown with the banner icon
             IconItem board = new IconItem();
@@ -47,13 +47,13 @@ public final class MainView extends MenuScreen {
             board.highlighted = false;
             board.setIcon(UiUtil.scaleImage(this.bannerImage, 40, 40));
             board.width = this.contentForm.innerWidth;
-            ItemList2 label = new ItemList2();
+            InnerList label = new InnerList();
             label.padLeft = 0;
             label.padRight = 2;
             label.padBottom = 2;
             label.padTop = 2;
             label.itemGap = 0;
-            label.font2 = UiUtil.font;
+            label.font = UiUtil.font;
             label.clipEnabled = false;
             board.setLabel(label);
             UiUtil.appendWrappedText(label, info.title, label.innerWidth, 5876190);
@@ -70,12 +70,12 @@ public final class MainView extends MenuScreen {
             listItem.gap = 6;
             listItem.topPadding = 0;
             listItem.width = this.contentForm.innerWidth;
-            ItemList2 content = new ItemList2();
+            InnerList content = new InnerList();
             content.padRight = 2;
             content.padBottom = 6;
             content.padTop = 6;
             content.itemGap = 0;
-            content.font2 = UiUtil.font;
+            content.font = UiUtil.font;
             content.clipEnabled = false;
             listItem.attachContent(content);
             UiUtil.appendWrappedText(content, info.title, content.innerWidth, 5876190);
@@ -115,7 +115,7 @@ public final class MainView extends MenuScreen {
          lastPage = GameApp.currentPage;
          pageIndex = GameApp.currentPage;
          if (this.items.size() > 0) {
-            String iconUrl = ((GameInfo2)this.items.elementAt(0)).cover;
+            String iconUrl = ((GameInfo)this.items.elementAt(0)).cover;
             UiUtil.log(iconUrl);
             Image image;
             try {
@@ -148,11 +148,11 @@ public final class MainView extends MenuScreen {
          case 0:
             if (this.contentForm.selectedIndex == 0) {
                if (((IconItem)this.contentForm.getSelectedItem()).label.selectedIndex == 0) {
-                  String url = ((GameInfo2)this.items.elementAt(this.contentForm.selectedIndex)).url;
+                  String url = ((GameInfo)this.items.elementAt(this.contentForm.selectedIndex)).url;
                   UiUtil.openUrl(GameApp.midlet, url);
                }
             } else if (((TextAreaListItem)this.contentForm.getSelectedItem()).content.selectedIndex == 0) {
-               String url = ((GameInfo2)this.items.elementAt(this.contentForm.selectedIndex)).url;
+               String url = ((GameInfo)this.items.elementAt(this.contentForm.selectedIndex)).url;
                UiUtil.openUrl(GameApp.midlet, url);
             }
             break;

@@ -157,7 +157,7 @@ public class MenuScreen extends ContainerPanel implements ActionListener
     {
         ItemList menu;
         (menu = new ValueSpinner()).align = 1;
-        menu.font2 = UiUtil.smallFont;
+        menu.font = UiUtil.smallFont;
         menu.setBounds(x, y, width2, height2);
         menu.centered = false;
         ButtonItem leftButton;

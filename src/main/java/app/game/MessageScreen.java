@@ -60,11 +60,11 @@ public final class MessageScreen extends MenuScreen {
 			MessageRecord m = (MessageRecord) myMessages.elementAt(i);
 	        TextAreaListItem row = new TextAreaListItem();
 	        row.width = myList.innerWidth;
-			ItemList2 sales = new ItemList2();
+			InnerList sales = new InnerList();
 			sales.padRight = 5;
 			sales.padBottom = 2;
 			sales.padTop = 2;
-			sales.font2 = UiUtil.defaultFont;
+			sales.font = UiUtil.defaultFont;
 			sales.clipEnabled = false;
 			row.attachContent(sales);
 			if (m.status == 1) {
@@ -72,10 +72,10 @@ public final class MessageScreen extends MenuScreen {
 				ImageItem newImg = new ImageItem(GameApp.iconCheck);
 				sales.appendInline(newImg);
 				sales.addIfFits(UiUtil.formatDate(m.dateline), 0);
-				sales.addTextWithAlign(UiUtil.formatTime(m.content, sales.innerWidth,sales.font2), 0);
+				sales.addTextWithAlign(UiUtil.formatTime(m.content, sales.innerWidth,sales.font), 0);
 				MenuItem viewItem = sales.addTextWithAlign("查看", 5876190);
 				sales.visibleItems.addElement(sales.itemList.lastElement());
-				MenuItem del = new MenuItem(5876190, "删除", sales.font2);
+				MenuItem del = new MenuItem(5876190, "删除", sales.font);
 				sales.appendInline(del);
 				del.x = viewItem.x + viewItem.width + 10;
 				sales.visibleItems.addElement(sales.itemList.lastElement());
@@ -84,10 +84,10 @@ public final class MessageScreen extends MenuScreen {
 			}else {
 				sales.addTextWithAlign(m.msgFrom, 0);
 				sales.addIfFits(UiUtil.formatDate(m.dateline), 0);
-				sales.addTextWithAlign(UiUtil.formatTime(m.content, sales.innerWidth,sales.font2), 0);
+				sales.addTextWithAlign(UiUtil.formatTime(m.content, sales.innerWidth,sales.font), 0);
 				MenuItem viewItem = sales.addTextWithAlign("查看", 5876190);
 				sales.visibleItems.addElement(sales.itemList.lastElement());
-				MenuItem del = new MenuItem(5876190, "删除", sales.font2);
+				MenuItem del = new MenuItem(5876190, "删除", sales.font);
 				sales.appendInline(del);
 				del.x = viewItem.x + viewItem.width + 10;
 				sales.visibleItems.addElement(sales.itemList.lastElement());
@@ -122,16 +122,16 @@ public final class MessageScreen extends MenuScreen {
 			MessageRecord m = (MessageRecord) list.elementAt(i);
 	        TextAreaListItem row = new TextAreaListItem();
 	        row.width = systemList.innerWidth;
-			ItemList2 sales = new ItemList2();
+			InnerList sales = new InnerList();
 			sales.padRight = 5;
 			sales.padBottom = 2;
 			sales.padTop = 2;
-			sales.font2 = UiUtil.defaultFont;
+			sales.font = UiUtil.defaultFont;
 			sales.clipEnabled = false;
 			row.attachContent(sales);
 			sales.addTextWithAlign("系统", 0);
 			sales.addIfFits(UiUtil.formatDate(m.dateline), 0);
-			sales.addTextWithAlign(UiUtil.formatTime(m.content, sales.innerWidth,sales.font2), 0);
+			sales.addTextWithAlign(UiUtil.formatTime(m.content, sales.innerWidth,sales.font), 0);
 			sales.active = false;
 			sales.selectIndex(0);
 			row.attachContent(sales);
@@ -153,11 +153,11 @@ public final class MessageScreen extends MenuScreen {
 			TextAreaListItem lastRow = new TextAreaListItem();
 			lastRow.state = 1;
 	        lastRow.width = systemList.innerWidth;
-	        ItemList2 sales = new ItemList2();
+	        InnerList sales = new InnerList();
 			sales.padRight = (byte) (width / 40);
 			sales.padBottom = 2;
 			sales.padTop = 2;
-			sales.font2 = UiUtil.defaultFont;
+			sales.font = UiUtil.defaultFont;
 			sales.clipEnabled = false;
 			lastRow.attachContent(sales);
 			sales.addText("");

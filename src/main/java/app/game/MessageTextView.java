@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 public final class MessageTextView extends SelectableItem {
-	private ItemList2 textList;
+	private InnerList textList;
 
 	public MessageTextView(int w, int h) {
 		this.width = w;
@@ -16,8 +16,8 @@ public final class MessageTextView extends SelectableItem {
 			return;
 		}
 		text = longText;
-		textList = ItemList2.createTextList(longText, width - 5 - 2 - 2,
-				parent.font2);
+		textList = InnerList.createTextList(longText, width - 5 - 2 - 2,
+				parent.font);
 		textList.setBounds(x + 2, y + 2, width - 2 - 2,
 				height - 2 - 2);
 	}

@@ -52,11 +52,11 @@ public final class RankPage extends MenuScreen {
             UserInfo user = (UserInfo) this.items.elementAt(index);
             TextAreaListItem row;
             (row = new TextAreaListItem()).width = this.menu.innerWidth;
-            ItemList2 content;
-            (content = new ItemList2()).padRight = 5;
+            InnerList content;
+            (content = new InnerList()).padRight = 5;
             content.padBottom = 2;
             content.padTop = 2;
-            content.font2 = UiUtil.textFont;
+            content.font = UiUtil.textFont;
             content.clipEnabled = false;
             row.attachContent(content);
             if (user.userName == null || user.userName.length() == 0) {
@@ -120,9 +120,9 @@ public final class RankPage extends MenuScreen {
                     TextAreaListItem row;
                     if ((row = (TextAreaListItem) this.menu.getSelectedItem()).content.visibleItems.size() != 0 && row.content.selectedIndex == 0) {
                         UserInfo user = (UserInfo) this.items.elementAt(this.menu.selectedIndex);
-                        ChallengeScreen2.returnState = 11;
-                        ChallengeScreen2.titleText = user.userId;
-                        ChallengeScreen2.selectedId = rankType;
+                        NewChallengeScreen.returnState = 11;
+                        NewChallengeScreen.titleText = user.userId;
+                        NewChallengeScreen.selectedId = rankType;
                         GameApp.instance.pendingIndex = 32;
                     }
                     break;

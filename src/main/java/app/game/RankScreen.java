@@ -53,12 +53,12 @@ public final class RankScreen extends MenuScreen {
 			UiUtil.log("++++++++++++============" + friends.size());
 			wrap.width = rankWidget.innerWidth;
 
-			ItemList2 inner = new ItemList2();
+			InnerList inner = new InnerList();
 
 			inner.padRight = 5;
 			inner.padBottom = 2;
 			inner.padTop = 2;
-			inner.font2 = UiUtil.font;
+			inner.font = UiUtil.font;
 			inner.clipEnabled = false;
 
 			wrap.attachContent(inner);
@@ -105,12 +105,12 @@ public final class RankScreen extends MenuScreen {
 
 			wrap.width = rankWidget.innerWidth;
 
-			ItemList2 inner = new ItemList2();
+			InnerList inner = new InnerList();
 
 			inner.padRight = 5;
 			inner.padBottom = 2;
 			inner.padTop = 2;
-			inner.font2 = UiUtil.font;
+			inner.font = UiUtil.font;
 			inner.clipEnabled = false;
 
 			wrap.attachContent(inner);
@@ -204,9 +204,9 @@ public final class RankScreen extends MenuScreen {
 						TextAreaListItem area = (TextAreaListItem) selected;
 						if (!(area.content.visibleItems.size() == 0 || area.content.selectedIndex != 0)) {
 							UserInfo target = (UserInfo) friends.elementAt(friendWidget.selectedIndex);
-							ChallengeScreen2.returnState = 0xc;
-							ChallengeScreen2.titleText = target.userId;
-							ChallengeScreen2.selectedId = title2;
+							NewChallengeScreen.returnState = 0xc;
+							NewChallengeScreen.titleText = target.userId;
+							NewChallengeScreen.selectedId = title2;
 							GameApp.instance.pendingIndex = 0x20;
 						}
 						break;
@@ -238,9 +238,9 @@ public final class RankScreen extends MenuScreen {
 						UiUtil.log("##################:" + area.content.selectedIndex);
 						if (!(area.content.visibleItems.size() == 0 || area.content.selectedIndex != 0)) {
 							UserInfo target = (UserInfo) rankList.elementAt(rankWidget.selectedIndex);
-							ChallengeScreen2.returnState = 0xc;
-							ChallengeScreen2.titleText = target.userId;
-							ChallengeScreen2.selectedId = title2;
+							NewChallengeScreen.returnState = 0xc;
+							NewChallengeScreen.titleText = target.userId;
+							NewChallengeScreen.selectedId = title2;
 							GameApp.instance.pendingIndex = 0x20;
 						}
 						break;

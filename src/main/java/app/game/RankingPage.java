@@ -46,12 +46,12 @@ public final class RankingPage extends MenuScreen {
 			RankItem rank = (RankItem) ranks.elementAt(i);
 			TextAreaListItem row = new TextAreaListItem();
 			row.width = rankMenu.innerWidth;
-			ItemList2 itemList = new ItemList2();
+			InnerList itemList = new InnerList();
 			itemList.padLeft = 10;
 			itemList.padRight = (byte) (this.width / 40);
 			itemList.padTop = 3;
 			itemList.padBottom = 3;
-			itemList.font2 = UiUtil.boldFont;
+			itemList.font = UiUtil.boldFont;
 			itemList.clipEnabled = false;
 			row.attachContent(itemList);
 
@@ -90,7 +90,7 @@ public final class RankingPage extends MenuScreen {
 		if (src == rankMenu) {
 			MenuItem selected = rankMenu.getSelectedItem();
 			if (selected instanceof TextAreaListItem) {
-				ItemList2 strip = ((TextAreaListItem) selected).content;
+				InnerList strip = ((TextAreaListItem) selected).content;
 				if (strip.selectedIndex == 0) {
 					RankItem item = (RankItem) ranks
 							.elementAt(rankMenu.selectedIndex);

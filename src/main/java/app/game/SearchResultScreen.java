@@ -40,24 +40,24 @@ public final class SearchResultScreen extends MenuScreen {
 
             wrap.width = resultWidget.innerWidth;
 
-            ItemList2 inner = new ItemList2();
+            InnerList inner = new InnerList();
 
             inner.padRight = 5;
             inner.padBottom = 2;
             inner.padTop = 2;
-            inner.font2 = UiUtil.font;
+            inner.font = UiUtil.font;
             inner.clipEnabled = false;
 
             wrap.attachContent(inner);
             inner.addTextWithAlign(user.userName, 0);
 
-            MenuItem location = new MenuItem(0, user.province + user.city, inner.font2);
+            MenuItem location = new MenuItem(0, user.province + user.city, inner.font);
             inner.appendInline(location);
             location.x = resultWidget.innerWidth / 2;
 
             inner.visibleItems.addElement(inner.addTextWithAlign("添加好友", 0x0059A9DE));
 
-            MenuItem viewBtn = new MenuItem(0x0059A9DE, "查看", inner.font2);
+            MenuItem viewBtn = new MenuItem(0x0059A9DE, "查看", inner.font);
             inner.appendInline(viewBtn);
             viewBtn.x = resultWidget.innerWidth / 2;
             inner.visibleItems.addElement(inner.itemList.lastElement());

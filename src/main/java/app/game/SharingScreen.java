@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /** Shares the game to an account: name and password, sent to the address the server's settings name. */
 public final class SharingScreen extends MenuScreen {
-	public TextField2 nameField, passwordField;
+	public InputField nameField, passwordField;
 	/** the password typed; the field shows stars */
 	public String source = "";
 	private ItemList form;
@@ -17,8 +17,8 @@ public final class SharingScreen extends MenuScreen {
 		form.centered = false;
 		form.padTop = 6;
 		form.itemGap = 6;
-		nameField = new TextField2("账号:", UiUtil.defaultFont, form.innerWidth);
-		passwordField = new TextField2("密码:", UiUtil.defaultFont, form.innerWidth);
+		nameField = new InputField("账号:", UiUtil.defaultFont, form.innerWidth);
+		passwordField = new InputField("密码:", UiUtil.defaultFont, form.innerWidth);
 		form.addItem(nameField);
 		form.addItem(passwordField);
 		form.addItem(new Button("分享", UiUtil.defaultFont));

@@ -53,8 +53,8 @@ public final class TaPage extends MenuScreen {
 		headerPanel = new IconItem(innerY, innerWidth);
 		headerPanel.setIcon(GameApp.iconStar);
 
-		ItemList2 name = new ItemList2();
-		name.font2 = UiUtil.font;
+		InnerList name = new InnerList();
+		name.font = UiUtil.font;
 		name.width = headerPanel.width - headerPanel.icon.getWidth() - headerPanel.iconX
 				- headerPanel.labelX - headerPanel.labelGap;
 		name.padBottom = 5;
@@ -63,7 +63,7 @@ public final class TaPage extends MenuScreen {
 		UiUtil.log("++++" + session.signature);
 		name.addTextWithAlign(session.signature, 0);
 
-		name.appendInline(new MenuItem(0xFF8F00, "加好友", name.font2));
+		name.appendInline(new MenuItem(0xFF8F00, "加好友", name.font));
 		name.visibleItems.addElement(name.itemList.lastElement());
 		name.active = false;
 
@@ -192,12 +192,12 @@ public final class TaPage extends MenuScreen {
 			case 0:
 				if (gameMenu.selectedIndex == 0) {
 					if (((IconItem) gameMenu.getSelectedItem()).label.selectedIndex == 0) {
-						String link = ((GameInfo2) games.elementAt(gameMenu.selectedIndex)).url;
+						String link = ((GameInfo) games.elementAt(gameMenu.selectedIndex)).url;
 						UiUtil.openUrl(GameApp.midlet, link);
 						return;
 					}
 				} else if (((TextAreaListItem) gameMenu.getSelectedItem()).content.selectedIndex == 0) {
-					String link = ((GameInfo2) games.elementAt(gameMenu.selectedIndex)).url;
+					String link = ((GameInfo) games.elementAt(gameMenu.selectedIndex)).url;
 					UiUtil.openUrl(GameApp.midlet, link);
 				}
 				break;
@@ -222,7 +222,7 @@ public final class TaPage extends MenuScreen {
 
 	public final void buildFriendMenu() {
 		MenuItem entry;
-		ItemList2 children;
+		InnerList children;
 
 		friendMenu = new ScrollForm();
 		friendMenu.setWidth(innerWidth);
@@ -237,11 +237,11 @@ public final class TaPage extends MenuScreen {
 			UiUtil.log("---------------" + friend.message);
 			((TextAreaListItem) entry).width = friendMenu.innerWidth;
 
-			children = new ItemList2();
+			children = new InnerList();
 			children.padRight = 5;
 			children.padTop = 2;
 			children.padBottom = 2;
-			children.font2 = UiUtil.defaultFont;
+			children.font = UiUtil.defaultFont;
 			children.clipEnabled = false;
 
 			((TextAreaListItem) entry).attachContent(children);
@@ -269,7 +269,7 @@ public final class TaPage extends MenuScreen {
 
 	public final void buildGameMenu() {
 		MenuItem entry;
-		ItemList2 list;
+		InnerList list;
 		IconItem iconEntry;
 
 		gameMenu = new ScrollForm();
@@ -279,7 +279,7 @@ public final class TaPage extends MenuScreen {
 		gameMenu.listener = this;
 
 		for (int i = 0; i < games.size(); i++) {
-			GameInfo2 game = (GameInfo2) games.elementAt(i);
+			GameInfo game = (GameInfo) games.elementAt(i);
 
 			UiUtil.log("this is listBind_TA_Game");
 
@@ -293,13 +293,13 @@ public final class TaPage extends MenuScreen {
 				iconEntry.setIcon(UiUtil.scaleImage(this.avatarImage, 35, 35));
 				iconEntry.width = gameMenu.innerWidth;
 
-				list = new ItemList2();
+				list = new InnerList();
 				list.padLeft = 0;
 				list.padRight = 5;
 				list.padTop = 2;
 				list.padBottom = 2;
 				list.itemGap = 0;
-				list.font2 = UiUtil.defaultFont;
+				list.font = UiUtil.defaultFont;
 				list.clipEnabled = false;
 
 				iconEntry.setLabel(list);
@@ -312,13 +312,13 @@ public final class TaPage extends MenuScreen {
 
 				((TextAreaListItem) entry).width = gameMenu.innerWidth;
 
-				list = new ItemList2();
+				list = new InnerList();
 
 				list.padRight = 5;
 				list.padTop = 6;
 				list.padBottom = 6;
 				list.itemGap = 0;
-				list.font2 = UiUtil.defaultFont;
+				list.font = UiUtil.defaultFont;
 				list.clipEnabled = false;
 
 				((TextAreaListItem) entry).attachContent(list);
@@ -326,7 +326,7 @@ public final class TaPage extends MenuScreen {
 
 			UiUtil.appendWrappedText(list, game.title, list.innerWidth, 0x59A9DE);
 
-			MenuItem downloadBtn = new MenuItem(0xFD0000, "下载", list.font2);
+			MenuItem downloadBtn = new MenuItem(0xFD0000, "下载", list.font);
 
 			list.addText("");
 			list.appendInline(downloadBtn);
@@ -392,7 +392,7 @@ public final class TaPage extends MenuScreen {
 		UiUtil.log("!!!!" + tapage.games.size());
 
 		if (tapage.games.size() > 0 && tapage.avatarImage == null) {
-			String url = ((GameInfo2) tapage.games.elementAt(0)).url;
+			String url = ((GameInfo) tapage.games.elementAt(0)).url;
 			try {
 				avatarLoaded = GameApp.loadImage(url);
 			} catch (Exception e) {

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextAreaListItem extends MenuItem
 {
-    public ItemList2 content;
+    public InnerList content;
     public int topPadding = 9;
     public int leftPadding = 4;
     public int gap = 3;
 
-    public final void attachContent(ItemList2 contentList)
+    public final void attachContent(InnerList contentList)
     {
         this.content = contentList;
         int contentHeight = 0;

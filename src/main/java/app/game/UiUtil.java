@@ -153,7 +153,7 @@ public final class UiUtil {
 
 	/** appends the text to the list, wrapped to the width, in the colour */
 	public static void appendWrappedText(ItemList list, String text, int width, int colour) {
-		String[] lines = wrapText(text == null ? "" : text, list.font2 == null ? font : list.font2, width);
+		String[] lines = wrapText(text == null ? "" : text, list.font == null ? font : list.font, width);
 		for (int i = 0; i < lines.length; i++) {
 			list.addTextWithAlign(lines[i], 0).color = colour;
 		}
@@ -237,7 +237,7 @@ public final class UiUtil {
 		TextAreaListItem row = new TextAreaListItem();
 		row.width = width;
 		row.state = 2;
-		ItemList2 content = ItemList2.createTextList(text, width - 2 * padding - 8, smallFont);
+		InnerList content = InnerList.createTextList(text, width - 2 * padding - 8, smallFont);
 		row.attachContent(content);
 		content.active = false;
 		return row;
@@ -251,8 +251,8 @@ public final class UiUtil {
 		TextAreaListItem row = new TextAreaListItem();
 		row.width = list.innerWidth;
 		row.state = 1;
-		ItemList2 buttons = new ItemList2();
-		buttons.font2 = smallFont;
+		InnerList buttons = new InnerList();
+		buttons.font = smallFont;
 		buttons.setWidth(list.innerWidth - 16);
 		if (currentPage > 1) {
 			buttons.visibleItems.addElement(buttons.addInline("上一页", 0, smallFont));

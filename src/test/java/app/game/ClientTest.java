@@ -82,7 +82,7 @@ public class ClientTest {
 				+ "<achievement><title>首富</title><description>赚到一百万</description><feint>10</feint>"
 				+ "<isUnlocked>true</isUnlocked><unlockDate>2026</unlockDate></achievement>");
 		assertEquals("Tom 升到了5级", ((FriendEntry)mixed.elementAt(0)).message);
-		GameInfo2 game = (GameInfo2)mixed.elementAt(1);
+		GameInfo game = (GameInfo)mixed.elementAt(1);
 		assertEquals("城市", game.title);
 		assertEquals("http://img/1.png", game.cover);
 		assertEquals("12", game.score);

@@ -2,7 +2,7 @@ package app.game;
 
 import java.util.Vector;
 
-public final class GameInfo2 {
+public final class GameInfo {
    public String title;
    public String author;
    public String category;

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /** A label with a framed box for the value the player types (through InputForm). */
-public final class TextField2 extends SelectableItem {
+public final class InputField extends SelectableItem {
 	public String label;
 	private int labelWidth;
 	private int boxWidth;
 
-	public TextField2(String label, Font font, int width) {
+	public InputField(String label, Font font, int width) {
 		this.label = label;
 		this.font = font;
 		this.text = "";

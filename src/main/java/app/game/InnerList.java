@@ -4,15 +4,15 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-public final class ItemList2 extends ItemList {
+public final class InnerList extends ItemList {
     private boolean wrapText = true;
 
-    public ItemList2() {
+    public InnerList() {
         resetIndices();
         centered = false;
         useHighlight = false;
         visibleItems = new Vector();
-        font2 = UiUtil.smallFont;
+        font = UiUtil.smallFont;
         useHighlight = false;
     }
 
@@ -100,9 +100,9 @@ public final class ItemList2 extends ItemList {
         }
     }
 
-    public static final ItemList2 createTextList(String text, int maxWidth, Font font) {
-        ItemList2 list = new ItemList2();
-        list.font2 = font;
+    public static final InnerList createTextList(String text, int maxWidth, Font font) {
+        InnerList list = new InnerList();
+        list.font = font;
         String[] lines = UiUtil.wrapText(text, font, maxWidth);
         for (int i = 0; i < lines.length; i++) {
             list.addText(lines[i]).font = font;

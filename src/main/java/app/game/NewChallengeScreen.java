@@ -2,10 +2,10 @@ package app.game;
 
 import java.util.Vector;
 
-public final class ChallengeScreen2 extends MenuScreen
+public final class NewChallengeScreen extends MenuScreen
 {
 
-	public ChallengeScreen2()
+	public NewChallengeScreen()
 	{
 		mode = 1;
 		lastActionTime = 0L;
@@ -19,7 +19,7 @@ public final class ChallengeScreen2 extends MenuScreen
 				UiUtil.log((new StringBuffer("++++++=======")).append(stages.size())
 						.toString());
 			}
-		menu = new ItemList2();
+		menu = new InnerList();
 		menu.setBounds(innerX, innerY, innerWidth, innerHeight);
 		menu.centered = false;
 		menu.padTop = 6;
@@ -30,7 +30,7 @@ public final class ChallengeScreen2 extends MenuScreen
 		menu.addItem(mi);
 		menu.addInline("＜", 0x59A9DE, UiUtil.defaultFont);
 		menu.visibleItems.addElement(menu.itemList.lastElement());
-		durationField = new TextField2(null, font, i >> 2);
+		durationField = new InputField(null, font, i >> 2);
 		durationField.text = durations[durationIndex];
 		menu.appendInline(durationField);
 		menu.addTitle("＞", UiUtil.defaultFont);
@@ -49,7 +49,7 @@ public final class ChallengeScreen2 extends MenuScreen
 					stageIndex = j;
 			}
 			String s = ((RankItem) stages.elementAt(stageIndex)).label;
-			stageField = new TextField2(null, UiUtil.defaultFont, UiUtil.defaultFont.stringWidth(s));
+			stageField = new InputField(null, UiUtil.defaultFont, UiUtil.defaultFont.stringWidth(s));
 			stageField.setWidth(UiUtil.defaultFont.stringWidth(s));
 			stageField.text = s;
 			menu.appendInline(stageField);
@@ -57,10 +57,10 @@ public final class ChallengeScreen2 extends MenuScreen
 			menu.visibleItems.addElement(menu.itemList.lastElement());
 		}
 		MenuItem mi1;
-		mi1 = new MenuItem(0x59A9DE, "确定", menu.font2);
+		mi1 = new MenuItem(0x59A9DE, "确定", menu.font);
 		menu.addItem(mi1);
 		menu.visibleItems.addElement(menu.itemList.lastElement());
-		mi1 = new MenuItem(0x59A9DE, "取消", menu.font2);
+		mi1 = new MenuItem(0x59A9DE, "取消", menu.font);
 		menu.appendInline(mi1);
 		mi1.x+=10;
 		menu.visibleItems.addElement(menu.itemList.lastElement());
@@ -196,16 +196,16 @@ public final class ChallengeScreen2 extends MenuScreen
 		GameApp.instance.pendingIndex = returnState;
 	}
 
-	public TextField2 durationField;
+	public InputField durationField;
 	public static String titleText;
-	private TextField2 stageField;
+	private InputField stageField;
 
-	static int getMode(ChallengeScreen2 challengescreen)
+	static int getMode(NewChallengeScreen challengescreen)
 	{
 		return challengescreen.mode;
 	}
 
-	static void showMessage(ChallengeScreen2 challengescreen, String s)
+	static void showMessage(NewChallengeScreen challengescreen, String s)
 	{
 		Dialog cf;
 		(cf = new WaitDialog()).confirmLabel = ("查看");
@@ -219,7 +219,7 @@ public final class ChallengeScreen2 extends MenuScreen
 	private int durationIndex;
 	public int stageIndex;
 	private int mode;
-	private ItemList2 menu;
+	private InnerList menu;
 	private long lastActionTime;
 	public static int returnState;
 	public static Vector stages;

@@ -1,11 +1,11 @@
 package app.game;
 
 /** Builds the screen of a page in the background, as its constructor fetches from the server, and shows it. */
-final class LoaderThread2 extends Thread {
+final class ScreenLoader extends Thread {
 	private GameApp app;
 	private byte page;
 
-	LoaderThread2(GameApp app, byte page) {
+	ScreenLoader(GameApp app, byte page) {
 		this.app = app;
 		this.page = page;
 		start();
@@ -46,7 +46,7 @@ final class LoaderThread2 extends Thread {
 				screen = new RankScreen();
 				break;
 			case 32:
-				screen = new ChallengeScreen2();
+				screen = new NewChallengeScreen();
 				break;
 			case 53:
 				screen = new SearchResultScreen();
