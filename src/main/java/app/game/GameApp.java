@@ -15,6 +15,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 
 public final class GameApp extends Page implements ActionListener {
 
@@ -169,7 +172,7 @@ public final class GameApp extends Page implements ActionListener {
             String xml = new String(response, "UTF-8");
             UiUtil.log(xml);
             ByteArrayInputStream bais = new ByteArrayInputStream(response);
-            ScrollMath parser = newXmlReader(bais);
+            KXmlParser parser = newXmlReader(bais);
             UserInfo user = parseHighScore(parser);
             bais.close();
             String status = extractStatus(xml);
@@ -535,18 +538,19 @@ public final class GameApp extends Page implements ActionListener {
             UiUtil.log(new StringBuffer("getLeadBoardTypeList").append(new String(response, "UTF-8")).toString());
             ByteArrayInputStream bais = new ByteArrayInputStream(response);
             InputStreamReader reader = new InputStreamReader(bais, "UTF-8");
-            ScrollMath parser = new ScrollMath(reader);
+            KXmlParser parser = new KXmlParser();
+            parser.setInput(reader);
             parser.nextToken();
             parser.nextToken();
-            new StringBuffer("++++++++").append(parser.tagName()).toString();
-            switch (parser.eventType()) {
+            new StringBuffer("++++++++").append(parser.getName()).toString();
+            switch (parser.getEventType()) {
                 case 2:
-                    if (parser.tagName().equals("gameLeaderboardListResponse")) {
+                    if (parser.getName().equals("gameLeaderboardListResponse")) {
                         showLeaderboards = true;
                         RankingPage.allRanks = parseList(new ByteArrayInputStream(response));
                         break;
                     }
-                    if (parser.tagName().equals("leaderboardResponse")) {
+                    if (parser.getName().equals("leaderboardResponse")) {
                         showLeaderboards = false;
                         busy = false;
                         RankScreen.rankList = parseList(new ByteArrayInputStream(response));
@@ -789,72 +793,74 @@ public final class GameApp extends Page implements ActionListener {
         }
     }
 
-    private static void parseModules(InputStream is) throws IOException {
+    private static void parseModules(InputStream is) throws IOException, XmlPullParserException {
         InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-        ScrollMath parser = new ScrollMath(reader);
+        KXmlParser parser = new KXmlParser();
+        parser.setInput(reader);
         while (true) {
             int event = parser.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (parser.eventType()) {
+            switch (parser.getEventType()) {
                 case 2:
-                    if (parser.tagName().equals("leaderboard")) {
+                    if (parser.getName().equals("leaderboard")) {
                         parser.nextToken();
-                        moduleEnabled[0] = "true".equals(parser.text().trim());
-                    } else if (parser.tagName().equals("achievement")) {
+                        moduleEnabled[0] = "true".equals(parser.getText().trim());
+                    } else if (parser.getName().equals("achievement")) {
                         parser.nextToken();
-                        moduleEnabled[1] = "true".equals(parser.text().trim());
-                    } else if (parser.tagName().equals("challenger")) {
+                        moduleEnabled[1] = "true".equals(parser.getText().trim());
+                    } else if (parser.getName().equals("challenger")) {
                         parser.nextToken();
-                        moduleEnabled[2] = "true".equals(parser.text().trim());
-                    } else if (parser.tagName().equals("friend")) {
+                        moduleEnabled[2] = "true".equals(parser.getText().trim());
+                    } else if (parser.getName().equals("friend")) {
                         parser.nextToken();
-                        moduleEnabled[3] = "true".equals(parser.text().trim());
-                    } else if (parser.tagName().equals("message")) {
+                        moduleEnabled[3] = "true".equals(parser.getText().trim());
+                    } else if (parser.getName().equals("message")) {
                         parser.nextToken();
-                        moduleEnabled[5] = "true".equals(parser.text().trim());
-                    } else if (parser.tagName().equals("stroll")) {
+                        moduleEnabled[5] = "true".equals(parser.getText().trim());
+                    } else if (parser.getName().equals("stroll")) {
                         parser.nextToken();
-                        moduleEnabled[6] = "true".equals(parser.text().trim());
-                    } else if (parser.tagName().equals("userAccount")) {
+                        moduleEnabled[6] = "true".equals(parser.getText().trim());
+                    } else if (parser.getName().equals("userAccount")) {
                         parser.nextToken();
-                        moduleEnabled[7] = "true".equals(parser.text().trim());
-                    } else if (parser.tagName().equals("sharing")) {
+                        moduleEnabled[7] = "true".equals(parser.getText().trim());
+                    } else if (parser.getName().equals("sharing")) {
                         parser.nextToken();
-                        moduleEnabled[8] = "true".equals(parser.text().trim());
+                        moduleEnabled[8] = "true".equals(parser.getText().trim());
                     }
                 default:
             }
         }
     }
 
-    private static Vector parseMessages(InputStream is) throws IOException {
+    private static Vector parseMessages(InputStream is) throws IOException, XmlPullParserException {
         totalPages = 1;
         currentPage = 1;
         InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-        ScrollMath parser = new ScrollMath(reader);
+        KXmlParser parser = new KXmlParser();
+        parser.setInput(reader);
         Vector list = new Vector();
         while (true) {
             int event = parser.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (parser.eventType()) {
+            switch (parser.getEventType()) {
                 case 2:
-                    if (parser.tagName().equals("message")) {
+                    if (parser.getName().equals("message")) {
                         try {
                             MessageRecord msg = parseMessage(parser);
                             list.addElement(msg);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (parser.tagName().equals("messages")) {
-                        if (parser.attributeCount() >= 2) {
-                            totalPages = Integer.parseInt(parser.attribute("pagecount"));
-                            currentPage = Integer.parseInt(parser.attribute("currentPage"));
+                    } else if (parser.getName().equals("messages")) {
+                        if (parser.getAttributeCount() >= 2) {
+                            totalPages = Integer.parseInt(parser.getAttributeValue(null, "pagecount"));
+                            currentPage = Integer.parseInt(parser.getAttributeValue(null, "currentPage"));
                         }
-                    } else if (parser.tagName().equals("sysMsgList")) {
+                    } else if (parser.getName().equals("sysMsgList")) {
                         try {
                             MessageRecord msg = parseMessage(parser);
                             list.addElement(msg);
@@ -864,72 +870,73 @@ public final class GameApp extends Page implements ActionListener {
                     }
                     break;
                 case 3:
-                    if (parser.tagName().equals("messages")) {
+                    if (parser.getName().equals("messages")) {
                     }
             }
         }
         return list;
     }
 
-    public static Vector parseList(InputStream is) throws IOException {
+    public static Vector parseList(InputStream is) throws IOException, XmlPullParserException {
         totalPages = 1;
         currentPage = 1;
         InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-        ScrollMath parser = new ScrollMath(reader);
+        KXmlParser parser = new KXmlParser();
+        parser.setInput(reader);
         Vector list = new Vector();
         while (true) {
             int event = parser.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (parser.eventType()) {
+            switch (parser.getEventType()) {
                 case 2:
-                    if (parser.tagName().equals("status")) {
+                    if (parser.getName().equals("status")) {
                         try {
                             parser.nextToken();
-                            if (!"0".equals(parser.text())) {
+                            if (!"0".equals(parser.getText())) {
                                 return list;
                             }
                         } catch (Exception e) {
                             new StringBuffer("parseComment: ").append(e.getMessage()).toString();
                             e.printStackTrace();
                         }
-                    } else if (parser.tagName().equals("user") || parser.tagName().equals("highScore")) {
+                    } else if (parser.getName().equals("user") || parser.getName().equals("highScore")) {
                         try {
                             UserInfo user = parseHighScore(parser);
                             list.addElement(user);
                         } catch (Exception e) {
                             new StringBuffer("parseHighScore: ").append(e.getMessage()).toString();
                         }
-                    } else if (parser.tagName().equals("movement")) {
+                    } else if (parser.getName().equals("movement")) {
                         try {
                             FriendEntry entry = parseMovement(parser);
                             list.addElement(entry);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (parser.tagName().equals("userGame")) {
+                    } else if (parser.getName().equals("userGame")) {
                         try {
                             GameInfo info = parseGameInfo(parser);
                             list.addElement(info);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (parser.tagName().equals("game")) {
+                    } else if (parser.getName().equals("game")) {
                         try {
                             GameInfo info = parseGameInfo(parser);
                             list.addElement(info);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (parser.tagName().equals("levels")) {
+                    } else if (parser.getName().equals("levels")) {
                         try {
                             RankItem level = parseLevels(parser);
                             list.addElement(level);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (parser.tagName().equals("achievement")) {
+                    } else if (parser.getName().equals("achievement")) {
                         try {
                             AchievementInfo ach = parseAchievement(parser);
                             list.addElement(ach);
@@ -937,7 +944,7 @@ public final class GameApp extends Page implements ActionListener {
                             new StringBuffer("parseAchievement: ").append(e.getMessage()).toString();
                             e.printStackTrace();
                         }
-                    } else if (parser.tagName().equals("gameInfo")) {
+                    } else if (parser.getName().equals("gameInfo")) {
                         try {
                             GameInfo info = parseGameInfo(parser);
                             list.addElement(info);
@@ -945,14 +952,14 @@ public final class GameApp extends Page implements ActionListener {
                             new StringBuffer("parseGameNesting: ").append(e.getMessage()).toString();
                             e.printStackTrace();
                         }
-                    } else if (!parser.tagName().equals("users")
-                        && !parser.tagName().equals("highScores")
-                        && !parser.tagName().equals("applyList")
-                        && !parser.tagName().equals("comments")
-                        && !parser.tagName().equals("challengers")
-                        && !parser.tagName().equals("movements")
-                        && !parser.tagName().equals("gameList")) {
-                        if (parser.tagName().equals("leaderboard")) {
+                    } else if (!parser.getName().equals("users")
+                        && !parser.getName().equals("highScores")
+                        && !parser.getName().equals("applyList")
+                        && !parser.getName().equals("comments")
+                        && !parser.getName().equals("challengers")
+                        && !parser.getName().equals("movements")
+                        && !parser.getName().equals("gameList")) {
+                        if (parser.getName().equals("leaderboard")) {
                             try {
                                 RankItem board = parseLeaderboard(parser);
                                 list.addElement(board);
@@ -960,7 +967,7 @@ public final class GameApp extends Page implements ActionListener {
                                 new StringBuffer("parseLeaderBoardType: ").append(e.getMessage()).toString();
                                 e.printStackTrace();
                             }
-                        } else if (parser.tagName().equals("message")) {
+                        } else if (parser.getName().equals("message")) {
                             try {
                                 UiUtil.log("this is praseXMl");
                                 MessageRecord msg = parseMessage(parser);
@@ -969,7 +976,7 @@ public final class GameApp extends Page implements ActionListener {
                                 new StringBuffer("parseMessageType: ").append(e.getMessage()).toString();
                                 e.printStackTrace();
                             }
-                        } else if (parser.tagName().equals("challenger")) {
+                        } else if (parser.getName().equals("challenger")) {
                             try {
                                 UiUtil.log("this is praseXMl");
                                 ChallengeRecord record = parseChallenger(parser);
@@ -978,7 +985,7 @@ public final class GameApp extends Page implements ActionListener {
                                 new StringBuffer("parseChallengerInfo: ").append(e.getMessage()).toString();
                                 e.printStackTrace();
                             }
-                        } else if (parser.tagName().equals("challengeUser")) {
+                        } else if (parser.getName().equals("challengeUser")) {
                             try {
                                 UiUtil.log("this is praseXMl");
                                 UserInfo u = parseChallengeUser(parser);
@@ -987,7 +994,7 @@ public final class GameApp extends Page implements ActionListener {
                                 new StringBuffer("parseChallengerSituation: ").append(e.getMessage()).toString();
                                 e.printStackTrace();
                             }
-                        } else if (parser.tagName().equals("cfgDetails")) {
+                        } else if (parser.getName().equals("cfgDetails")) {
                             try {
                                 UiUtil.log("cfgDetails");
                                 InstallEntry cfg = parseConfigDetail(parser);
@@ -996,7 +1003,7 @@ public final class GameApp extends Page implements ActionListener {
                                 new StringBuffer("parseChallengerInfo: ").append(e.getMessage()).toString();
                                 e.printStackTrace();
                             }
-                        } else if (parser.tagName().equals("installType")) {
+                        } else if (parser.getName().equals("installType")) {
                             try {
                                 UiUtil.log("installType");
                                 InstallEntry cfg = parseInstallType(parser);
@@ -1005,7 +1012,7 @@ public final class GameApp extends Page implements ActionListener {
                                 new StringBuffer("parseChallengerInfo: ").append(e.getMessage()).toString();
                                 e.printStackTrace();
                             }
-                        } else if (parser.tagName().equals("synInstall")) {
+                        } else if (parser.getName().equals("synInstall")) {
                             try {
                                 UiUtil.log("synInstall");
                                 InstallEntry cfg = parseSynInstall(parser);
@@ -1014,7 +1021,7 @@ public final class GameApp extends Page implements ActionListener {
                                 new StringBuffer("parseChallengerInfo: ").append(e.getMessage()).toString();
                                 e.printStackTrace();
                             }
-                        } else if (parser.tagName().equals("clientMenu")) {
+                        } else if (parser.getName().equals("clientMenu")) {
                             try {
                                 UiUtil.log("clientMenu");
                                 RankItem rank = parseClientMenu(parser);
@@ -1024,9 +1031,9 @@ public final class GameApp extends Page implements ActionListener {
                                 e.printStackTrace();
                             }
                         }
-                    } else if (parser.attributeCount() >= 2) {
-                        totalPages = Integer.parseInt(parser.attribute("pagecount"));
-                        currentPage = Integer.parseInt(parser.attribute("currentPage"));
+                    } else if (parser.getAttributeCount() >= 2) {
+                        totalPages = Integer.parseInt(parser.getAttributeValue(null, "pagecount"));
+                        currentPage = Integer.parseInt(parser.getAttributeValue(null, "currentPage"));
                     }
                     break;
             }
@@ -1034,38 +1041,41 @@ public final class GameApp extends Page implements ActionListener {
         return list;
     }
 
-    private static ScrollMath newXmlReader(InputStream is) throws IOException {
+    private static KXmlParser newXmlReader(InputStream is) throws IOException, XmlPullParserException {
         InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-        return new ScrollMath(reader);
+        KXmlParser parser = new KXmlParser();
+        parser.setInput(reader);
+        return parser;
     }
 
-    private static String[] parseUserChallenger(InputStream is) throws IOException {
+    private static String[] parseUserChallenger(InputStream is) throws IOException, XmlPullParserException {
         String[] result = new String[4];
         InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-        ScrollMath parser = new ScrollMath(reader);
+        KXmlParser parser = new KXmlParser();
+        parser.setInput(reader);
         while (true) {
             int event = parser.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (parser.eventType()) {
+            switch (parser.getEventType()) {
                 case 2:
-                    if (parser.tagName().equals("victoryNum")) {
+                    if (parser.getName().equals("victoryNum")) {
                         parser.nextToken();
-                        result[0] = parser.text();
-                    } else if (parser.tagName().equals("failureNum")) {
+                        result[0] = parser.getText();
+                    } else if (parser.getName().equals("failureNum")) {
                         parser.nextToken();
-                        result[1] = parser.text();
-                    } else if (parser.tagName().equals("ratio")) {
+                        result[1] = parser.getText();
+                    } else if (parser.getName().equals("ratio")) {
                         parser.nextToken();
-                        result[2] = parser.text();
-                    } else if (parser.tagName().equals("honorPoints")) {
+                        result[2] = parser.getText();
+                    } else if (parser.getName().equals("honorPoints")) {
                         parser.nextToken();
-                        result[3] = parser.text();
+                        result[3] = parser.getText();
                     }
                     break;
                 case 3:
-                    if (parser.tagName().equals("userChallengerResponse")) {
+                    if (parser.getName().equals("userChallengerResponse")) {
                         return result;
                     }
             }
@@ -1073,31 +1083,31 @@ public final class GameApp extends Page implements ActionListener {
         return result;
     }
 
-    private static InstallEntry parseInstallType(ScrollMath p) throws IOException {
+    private static InstallEntry parseInstallType(KXmlParser p) throws IOException, XmlPullParserException {
         InstallEntry entry = new InstallEntry();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (p.eventType()) {
+            switch (p.getEventType()) {
                 case 2:
-                    if (p.tagName().equals("id")) {
+                    if (p.getName().equals("id")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().endsWith("title")) {
+                        p.getText();
+                    } else if (p.getName().endsWith("title")) {
                         p.nextToken();
-                        entry.title = p.text();
-                    } else if (p.tagName().equals("description")) {
+                        entry.title = p.getText();
+                    } else if (p.getName().equals("description")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("requestPath")) {
+                        p.getText();
+                    } else if (p.getName().equals("requestPath")) {
                         p.nextToken();
-                        entry.requestPath = p.text();
+                        entry.requestPath = p.getText();
                     }
                     break;
                 case 3:
-                    if (p.tagName().equals("installType")) {
+                    if (p.getName().equals("installType")) {
                         return entry;
                     }
             }
@@ -1105,39 +1115,39 @@ public final class GameApp extends Page implements ActionListener {
         return entry;
     }
 
-    private static InstallEntry parseSynInstall(ScrollMath p) throws IOException {
+    private static InstallEntry parseSynInstall(KXmlParser p) throws IOException, XmlPullParserException {
         InstallEntry entry = new InstallEntry();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (p.eventType()) {
+            switch (p.getEventType()) {
                 case 2:
-                    if (p.tagName().equals("configId")) {
+                    if (p.getName().equals("configId")) {
                         p.nextToken();
-                        entry.value = p.text();
-                    } else if (p.tagName().endsWith("configName")) {
+                        entry.value = p.getText();
+                    } else if (p.getName().endsWith("configName")) {
                         p.nextToken();
-                        entry.configName = p.text();
-                    } else if (p.tagName().equals("description")) {
+                        entry.configName = p.getText();
+                    } else if (p.getName().equals("description")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("configValue")) {
+                        p.getText();
+                    } else if (p.getName().equals("configValue")) {
                         p.nextToken();
-                        entry.text = p.text();
-                    } else if (p.tagName().equals("promptDialog")) {
+                        entry.text = p.getText();
+                    } else if (p.getName().equals("promptDialog")) {
                         entry.promptFlag = "1";
-                    } else if (p.tagName().equals("action")) {
+                    } else if (p.getName().equals("action")) {
                         p.nextToken();
-                        entry.icon = p.text();
-                    } else if (p.tagName().equals("params")) {
+                        entry.icon = p.getText();
+                    } else if (p.getName().equals("params")) {
                         Vector params = parseParams(p);
                         entry.steps = params;
                     }
                     break;
                 case 3:
-                    if (p.tagName().equals("synInstall")) {
+                    if (p.getName().equals("synInstall")) {
                         return entry;
                     }
             }
@@ -1145,48 +1155,48 @@ public final class GameApp extends Page implements ActionListener {
         return entry;
     }
 
-    private static RankItem parseClientMenu(ScrollMath p) throws IOException {
+    private static RankItem parseClientMenu(KXmlParser p) throws IOException, XmlPullParserException {
         RankItem menu = new RankItem();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (p.eventType()) {
+            switch (p.getEventType()) {
                 case 2:
-                    if (p.tagName().equals("menuId")) {
+                    if (p.getName().equals("menuId")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("menuKey")) {
+                        p.getText();
+                    } else if (p.getName().equals("menuKey")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("menuName")) {
+                        p.getText();
+                    } else if (p.getName().equals("menuName")) {
                         p.nextToken();
-                        menu.label = p.text();
-                    } else if (p.tagName().equals("requestPath")) {
+                        menu.label = p.getText();
+                    } else if (p.getName().equals("requestPath")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("iconUrl")) {
+                        p.getText();
+                    } else if (p.getName().equals("iconUrl")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("iconKey")) {
+                        p.getText();
+                    } else if (p.getName().equals("iconKey")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("showOrder")) {
+                        p.getText();
+                    } else if (p.getName().equals("showOrder")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("promptDialog")) {
+                        p.getText();
+                    } else if (p.getName().equals("promptDialog")) {
                         menu.value = "1";
-                    } else if (p.tagName().equals("action")) {
+                    } else if (p.getName().equals("action")) {
                         p.nextToken();
-                        menu.text = p.text();
-                    } else if (p.tagName().equals("params")) {
+                        menu.text = p.getText();
+                    } else if (p.getName().equals("params")) {
                         Vector params = parseParams(p);
                         menu.children = params;
                     }
                     break;
                 case 3:
-                    if (p.tagName().equals("clientMenu") && menu.value.equals("1")) {
+                    if (p.getName().equals("clientMenu") && menu.value.equals("1")) {
                         return menu;
                     }
             }
@@ -1197,27 +1207,27 @@ public final class GameApp extends Page implements ActionListener {
         return null;
     }
 
-    private static Vector parseParams(ScrollMath p) throws IOException {
+    private static Vector parseParams(KXmlParser p) throws IOException, XmlPullParserException {
         Vector result = new Vector();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (p.eventType()) {
+            switch (p.getEventType()) {
                 case 2:
-                    if (p.tagName().equals("attribute")) {
+                    if (p.getName().equals("attribute")) {
                         ParamAttribute attr = new ParamAttribute();
-                        attr.name = p.attribute("name");
-                        attr.cname = p.attribute("cname");
-                        attr.value = p.attribute("value");
-                        p.attribute("type");
-                        p.attribute("orderNum");
+                        attr.name = p.getAttributeValue(null, "name");
+                        attr.cname = p.getAttributeValue(null, "cname");
+                        attr.value = p.getAttributeValue(null, "value");
+                        p.getAttributeValue(null, "type");
+                        p.getAttributeValue(null, "orderNum");
                         result.addElement(attr);
                     }
                     break;
                 case 3:
-                    if (p.tagName().equals("params")) {
+                    if (p.getName().equals("params")) {
                         return result;
                     }
             }
@@ -1225,31 +1235,31 @@ public final class GameApp extends Page implements ActionListener {
         return result;
     }
 
-    private static InstallEntry parseConfigDetail(ScrollMath p) throws IOException {
+    private static InstallEntry parseConfigDetail(KXmlParser p) throws IOException, XmlPullParserException {
         InstallEntry cfg = new InstallEntry();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (p.eventType()) {
+            switch (p.getEventType()) {
                 case 2:
-                    if (p.tagName().equals("configId")) {
+                    if (p.getName().equals("configId")) {
                         p.nextToken();
-                        cfg.value = p.text();
-                    } else if (p.tagName().equals("configName")) {
+                        cfg.value = p.getText();
+                    } else if (p.getName().equals("configName")) {
                         p.nextToken();
-                        cfg.configName = p.text();
-                    } else if (p.tagName().equals("description")) {
+                        cfg.configName = p.getText();
+                    } else if (p.getName().equals("description")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("configValue")) {
+                        p.getText();
+                    } else if (p.getName().equals("configValue")) {
                         p.nextToken();
-                        cfg.text = p.text();
+                        cfg.text = p.getText();
                     }
                     break;
                 case 3:
-                    if (p.tagName().equals("cfgDetails")) {
+                    if (p.getName().equals("cfgDetails")) {
                         return cfg;
                     }
             }
@@ -1257,31 +1267,31 @@ public final class GameApp extends Page implements ActionListener {
         return cfg;
     }
 
-    private static FriendEntry parseMovement(ScrollMath p) throws IOException {
+    private static FriendEntry parseMovement(KXmlParser p) throws IOException, XmlPullParserException {
         FriendEntry friend = new FriendEntry();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (p.eventType()) {
+            switch (p.getEventType()) {
                 case 2:
-                    if (p.tagName().equals("uid")) {
+                    if (p.getName().equals("uid")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("name")) {
+                        p.getText();
+                    } else if (p.getName().equals("name")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("profilePictureUrl")) {
+                        p.getText();
+                    } else if (p.getName().equals("profilePictureUrl")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("message")) {
+                        p.getText();
+                    } else if (p.getName().equals("message")) {
                         p.nextToken();
-                        friend.message = p.text();
+                        friend.message = p.getText();
                     }
                     break;
                 case 3:
-                    if (p.tagName().equals("movement")) {
+                    if (p.getName().equals("movement")) {
                         return friend;
                     }
             }
@@ -1289,37 +1299,37 @@ public final class GameApp extends Page implements ActionListener {
         return friend;
     }
 
-    private static AchievementInfo parseAchievement(ScrollMath p) throws IOException {
+    private static AchievementInfo parseAchievement(KXmlParser p) throws IOException, XmlPullParserException {
         AchievementInfo entry = new AchievementInfo();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (p.eventType()) {
+            switch (p.getEventType()) {
                 case 2:
-                    if (p.tagName().equals("iconUrl")) {
+                    if (p.getName().equals("iconUrl")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("title")) {
+                        p.getText();
+                    } else if (p.getName().equals("title")) {
                         p.nextToken();
-                        entry.title = p.text();
-                    } else if (p.tagName().equals("description")) {
+                        entry.title = p.getText();
+                    } else if (p.getName().equals("description")) {
                         p.nextToken();
-                        entry.description = p.text();
-                    } else if (p.tagName().equals("feint")) {
+                        entry.description = p.getText();
+                    } else if (p.getName().equals("feint")) {
                         p.nextToken();
-                        entry.feint = Integer.parseInt(p.text());
-                    } else if (p.tagName().equals("isUnlocked")) {
+                        entry.feint = Integer.parseInt(p.getText());
+                    } else if (p.getName().equals("isUnlocked")) {
                         p.nextToken();
-                        entry.isUnlocked = "true".equals(p.text());
-                    } else if (p.tagName().equals("unlockDate")) {
+                        entry.isUnlocked = "true".equals(p.getText());
+                    } else if (p.getName().equals("unlockDate")) {
                         p.nextToken();
-                        entry.unlockDate = p.text();
+                        entry.unlockDate = p.getText();
                     }
                     break;
                 case 3:
-                    if (p.tagName().equals("achievement")) {
+                    if (p.getName().equals("achievement")) {
                         return entry;
                     }
             }
@@ -1327,55 +1337,55 @@ public final class GameApp extends Page implements ActionListener {
         return entry;
     }
 
-    private static ChallengeRecord parseChallenger(ScrollMath p) throws IOException {
+    private static ChallengeRecord parseChallenger(KXmlParser p) throws IOException, XmlPullParserException {
         ChallengeRecord info = new ChallengeRecord();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (p.eventType()) {
+            switch (p.getEventType()) {
                 case 2:
-                    if (p.tagName().equals("challengerId")) {
+                    if (p.getName().equals("challengerId")) {
                         p.nextToken();
-                        info.challengerId = p.text();
-                    } else if (p.tagName().equals("content")) {
+                        info.challengerId = p.getText();
+                    } else if (p.getName().equals("content")) {
                         p.nextToken();
-                        info.content = p.text();
-                    } else if (p.tagName().equals("challengerUid")) {
+                        info.content = p.getText();
+                    } else if (p.getName().equals("challengerUid")) {
                         p.nextToken();
-                        info.challengerUid = p.text();
-                    } else if (p.tagName().equals("ratio")) {
+                        info.challengerUid = p.getText();
+                    } else if (p.getName().equals("ratio")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("honorPoints")) {
+                        p.getText();
+                    } else if (p.getName().equals("honorPoints")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("challengerType")) {
+                        p.getText();
+                    } else if (p.getName().equals("challengerType")) {
                         p.nextToken();
-                        info.challengerType = Integer.parseInt(p.text());
-                    } else if (p.tagName().equals("participantNum")) {
+                        info.challengerType = Integer.parseInt(p.getText());
+                    } else if (p.getName().equals("participantNum")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("score")) {
+                        p.getText();
+                    } else if (p.getName().equals("score")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("availableTime")) {
+                        p.getText();
+                    } else if (p.getName().equals("availableTime")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("startTime")) {
+                        p.getText();
+                    } else if (p.getName().equals("startTime")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("experimentNum")) {
+                        p.getText();
+                    } else if (p.getName().equals("experimentNum")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("leaderboardId")) {
+                        p.getText();
+                    } else if (p.getName().equals("leaderboardId")) {
                         p.nextToken();
-                        info.leaderboardId = p.text();
+                        info.leaderboardId = p.getText();
                     }
                     break;
                 case 3:
-                    if (p.tagName().equals("challenger")) {
+                    if (p.getName().equals("challenger")) {
                         return info;
                     }
             }
@@ -1383,31 +1393,31 @@ public final class GameApp extends Page implements ActionListener {
         return info;
     }
 
-    private static UserInfo parseChallengeUser(ScrollMath p) throws IOException {
+    private static UserInfo parseChallengeUser(KXmlParser p) throws IOException, XmlPullParserException {
         UserInfo info = new UserInfo();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (p.eventType()) {
+            switch (p.getEventType()) {
                 case 2:
-                    if (p.tagName().equals("name")) {
+                    if (p.getName().equals("name")) {
                         p.nextToken();
-                        info.userName = p.text();
-                    } else if (p.tagName().equals("uid")) {
+                        info.userName = p.getText();
+                    } else if (p.getName().equals("uid")) {
                         p.nextToken();
-                        info.userId = p.text();
-                    } else if (p.tagName().equals("challengeScore")) {
+                        info.userId = p.getText();
+                    } else if (p.getName().equals("challengeScore")) {
                         p.nextToken();
-                        info.score = Integer.parseInt(p.text());
-                    } else if (p.tagName().equals("challengeRank")) {
+                        info.score = Integer.parseInt(p.getText());
+                    } else if (p.getName().equals("challengeRank")) {
                         p.nextToken();
-                        info.rank = Integer.parseInt(p.text());
+                        info.rank = Integer.parseInt(p.getText());
                     }
                     break;
                 case 3:
-                    if (p.tagName().equals("challengeUser")) {
+                    if (p.getName().equals("challengeUser")) {
                         return info;
                     }
             }
@@ -1415,52 +1425,52 @@ public final class GameApp extends Page implements ActionListener {
         return info;
     }
 
-    private static MessageRecord parseMessage(ScrollMath p) throws IOException {
+    private static MessageRecord parseMessage(KXmlParser p) throws IOException, XmlPullParserException {
         MessageRecord msg = new MessageRecord();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (p.eventType()) {
+            switch (p.getEventType()) {
                 case 2:
-                    if (p.tagName().equals("msgid")) {
+                    if (p.getName().equals("msgid")) {
                         p.nextToken();
-                        msg.msgId = p.text();
-                    } else if (p.tagName().equals("msgfromid")) {
+                        msg.msgId = p.getText();
+                    } else if (p.getName().equals("msgfromid")) {
                         p.nextToken();
-                        msg.msgFromId = p.text();
-                    } else if (p.tagName().equals("msgfrom")) {
+                        msg.msgFromId = p.getText();
+                    } else if (p.getName().equals("msgfrom")) {
                         p.nextToken();
-                        msg.msgFrom = p.text();
-                    } else if (p.tagName().equals("content")) {
+                        msg.msgFrom = p.getText();
+                    } else if (p.getName().equals("content")) {
                         p.nextToken();
-                        msg.content = p.text();
-                    } else if (p.tagName().equals("dateline")) {
+                        msg.content = p.getText();
+                    } else if (p.getName().equals("dateline")) {
                         p.nextToken();
-                        msg.dateline = p.text();
-                    } else if (p.tagName().equals("status")) {
+                        msg.dateline = p.getText();
+                    } else if (p.getName().equals("status")) {
                         p.nextToken();
-                        msg.status = Integer.parseInt(p.text());
-                    } else if (p.tagName().equals("msgTitle")) {
+                        msg.status = Integer.parseInt(p.getText());
+                    } else if (p.getName().equals("msgTitle")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("message")) {
+                        p.getText();
+                    } else if (p.getName().equals("message")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("type")) {
+                        p.getText();
+                    } else if (p.getName().equals("type")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("createDate")) {
+                        p.getText();
+                    } else if (p.getName().equals("createDate")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("subject")) {
+                        p.getText();
+                    } else if (p.getName().equals("subject")) {
                         p.nextToken();
-                        p.text();
+                        p.getText();
                     }
                     break;
                 case 3:
-                    if (p.tagName().equals("message")) {
+                    if (p.getName().equals("message")) {
                         return msg;
                     }
             }
@@ -1468,62 +1478,62 @@ public final class GameApp extends Page implements ActionListener {
         return msg;
     }
 
-    private static UserInfo parseHighScore(ScrollMath parser) throws IOException {
+    private static UserInfo parseHighScore(KXmlParser parser) throws IOException, XmlPullParserException {
         UserInfo user = new UserInfo();
         while (true) {
             int event = parser.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (parser.eventType()) {
+            switch (parser.getEventType()) {
                 case 2:
-                    if (parser.tagName().equals("uid")) {
+                    if (parser.getName().equals("uid")) {
                         parser.nextToken();
-                        user.userId = parser.text();
-                    } else if (parser.tagName().equals("ub")) {
+                        user.userId = parser.getText();
+                    } else if (parser.getName().equals("ub")) {
                         parser.nextToken();
-                        user.nickname = parser.text();
-                    } else if (parser.tagName().equals("gameFeint")) {
+                        user.nickname = parser.getText();
+                    } else if (parser.getName().equals("gameFeint")) {
                         parser.nextToken();
-                        user.gameFeint = parser.text();
-                    } else if (parser.tagName().equals("rank")) {
+                        user.gameFeint = parser.getText();
+                    } else if (parser.getName().equals("rank")) {
                         parser.nextToken();
-                        user.rank = Integer.parseInt(parser.text());
-                    } else if (!parser.tagName().equals("name") && !parser.tagName().equals("nickName")) {
-                        if (!parser.tagName().equals("gamerScore") && !parser.tagName().equals("score")) {
-                            if (parser.tagName().equals("profilePictureUrl")) {
+                        user.rank = Integer.parseInt(parser.getText());
+                    } else if (!parser.getName().equals("name") && !parser.getName().equals("nickName")) {
+                        if (!parser.getName().equals("gamerScore") && !parser.getName().equals("score")) {
+                            if (parser.getName().equals("profilePictureUrl")) {
                                 parser.nextToken();
-                                user.profilePictureUrl = parser.text();
-                            } else if (parser.tagName().equals("province")) {
+                                user.profilePictureUrl = parser.getText();
+                            } else if (parser.getName().equals("province")) {
                                 parser.nextToken();
-                                user.province = parser.text();
-                            } else if (parser.tagName().equals("city")) {
+                                user.province = parser.getText();
+                            } else if (parser.getName().equals("city")) {
                                 parser.nextToken();
-                                user.city = parser.text();
-                            } else if (parser.tagName().equals("mood")) {
+                                user.city = parser.getText();
+                            } else if (parser.getName().equals("mood")) {
                                 parser.nextToken();
-                                user.signature = parser.text();
-                            } else if (parser.tagName().equals("feint")) {
+                                user.signature = parser.getText();
+                            } else if (parser.getName().equals("feint")) {
                                 parser.nextToken();
-                                user.gameFeint = parser.text();
-                            } else if (parser.tagName().equals("completeDate")) {
+                                user.gameFeint = parser.getText();
+                            } else if (parser.getName().equals("completeDate")) {
                                 parser.nextToken();
-                                user.achieveText = parser.text();
-                            } else if (parser.tagName().equals("achievementNum")) {
+                                user.achieveText = parser.getText();
+                            } else if (parser.getName().equals("achievementNum")) {
                                 parser.nextToken();
-                                parser.text();
+                                parser.getText();
                             }
                         } else {
                             parser.nextToken();
-                            user.score = Integer.parseInt(parser.text());
+                            user.score = Integer.parseInt(parser.getText());
                         }
                     } else {
                         parser.nextToken();
-                        user.userName = parser.text();
+                        user.userName = parser.getText();
                     }
                     break;
                 case 3:
-                    if (parser.tagName().equals("user") || parser.tagName().equals("highScore")) {
+                    if (parser.getName().equals("user") || parser.getName().equals("highScore")) {
                         return user;
                     }
             }
@@ -1531,55 +1541,55 @@ public final class GameApp extends Page implements ActionListener {
         return user;
     }
 
-    private static GameInfo parseGameInfo(ScrollMath p) throws IOException {
+    private static GameInfo parseGameInfo(KXmlParser p) throws IOException, XmlPullParserException {
         GameInfo info = new GameInfo();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (p.eventType()) {
+            switch (p.getEventType()) {
                 case 2:
-                    if (p.tagName().equals("productName")) {
+                    if (p.getName().equals("productName")) {
                         p.nextToken();
-                        info.title = p.text();
-                    } else if (p.tagName().equals("productId")) {
+                        info.title = p.getText();
+                    } else if (p.getName().equals("productId")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("lastDate")) {
+                        p.getText();
+                    } else if (p.getName().equals("lastDate")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("typeName")) {
+                        p.getText();
+                    } else if (p.getName().equals("typeName")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("gameImgUrl")) {
+                        p.getText();
+                    } else if (p.getName().equals("gameImgUrl")) {
                         p.nextToken();
-                        info.cover = p.text();
-                    } else if (p.tagName().equals("userNum")) {
+                        info.cover = p.getText();
+                    } else if (p.getName().equals("userNum")) {
                         p.nextToken();
-                        info.score = p.text();
-                    } else if (p.tagName().equals("sharingNum")) {
+                        info.score = p.getText();
+                    } else if (p.getName().equals("sharingNum")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("achievementNum")) {
+                        p.getText();
+                    } else if (p.getName().equals("achievementNum")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("gameFeint")) {
+                        p.getText();
+                    } else if (p.getName().equals("gameFeint")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("highestScore")) {
+                        p.getText();
+                    } else if (p.getName().equals("highestScore")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("rank")) {
+                        p.getText();
+                    } else if (p.getName().equals("rank")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("gameDetailsUrl")) {
+                        p.getText();
+                    } else if (p.getName().equals("gameDetailsUrl")) {
                         p.nextToken();
-                        info.url = p.text();
+                        info.url = p.getText();
                     }
                     break;
                 case 3:
-                    if (p.tagName().equals("gameInfo") || p.tagName().equals("userGame")) {
+                    if (p.getName().equals("gameInfo") || p.getName().equals("userGame")) {
                         return info;
                     }
             }
@@ -1587,10 +1597,10 @@ public final class GameApp extends Page implements ActionListener {
         return info;
     }
 
-    private static RankItem parseLeaderboard(ScrollMath p) throws IOException {
+    private static RankItem parseLeaderboard(KXmlParser p) throws IOException, XmlPullParserException {
         RankItem board = new RankItem();
-        board.text = p.attribute("leaderboardId");
-        board.parentId = p.attribute("parent");
+        board.text = p.getAttributeValue(null, "leaderboardId");
+        board.parentId = p.getAttributeValue(null, "parent");
         UiUtil.log("this is parseLeaderBoardFromXml");
         UiUtil.log(board.parentId);
         while (true) {
@@ -1598,27 +1608,27 @@ public final class GameApp extends Page implements ActionListener {
             if (event == 1) {
                 break;
             }
-            switch (p.eventType()) {
+            switch (p.getEventType()) {
                 case 2:
-                    if (p.tagName().equals("title")) {
+                    if (p.getName().equals("title")) {
                         p.nextToken();
-                        board.label = p.text();
-                    } else if (p.tagName().equals("type")) {
+                        board.label = p.getText();
+                    } else if (p.getName().equals("type")) {
                         p.nextToken();
-                        board.value = p.text();
-                    } else if (p.tagName().equals("description")) {
+                        board.value = p.getText();
+                    } else if (p.getName().equals("description")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("startTime")) {
+                        p.getText();
+                    } else if (p.getName().equals("startTime")) {
                         p.nextToken();
-                        p.text();
-                    } else if (p.tagName().equals("endTime")) {
+                        p.getText();
+                    } else if (p.getName().equals("endTime")) {
                         p.nextToken();
-                        p.text();
+                        p.getText();
                     }
                     break;
                 case 3:
-                    if (p.tagName().equals("leaderboard")) {
+                    if (p.getName().equals("leaderboard")) {
                         return board;
                     }
             }
@@ -1626,25 +1636,25 @@ public final class GameApp extends Page implements ActionListener {
         return board;
     }
 
-    private static RankItem parseLevels(ScrollMath p) throws IOException {
+    private static RankItem parseLevels(KXmlParser p) throws IOException, XmlPullParserException {
         RankItem board = new RankItem();
         while (true) {
             int event = p.nextToken();
             if (event == 1) {
                 break;
             }
-            switch (p.eventType()) {
+            switch (p.getEventType()) {
                 case 2:
-                    if (p.tagName().equals("title")) {
+                    if (p.getName().equals("title")) {
                         p.nextToken();
-                        board.label = p.text();
-                    } else if (p.tagName().equals("leaderboardId")) {
+                        board.label = p.getText();
+                    } else if (p.getName().equals("leaderboardId")) {
                         p.nextToken();
-                        board.text = p.text();
+                        board.text = p.getText();
                     }
                     break;
                 case 3:
-                    if (p.tagName().equals("levels")) {
+                    if (p.getName().equals("levels")) {
                         return board;
                     }
             }
@@ -2140,7 +2150,7 @@ public final class GameApp extends Page implements ActionListener {
                     for (int i = 0; i < typedText.length(); i++) {
                         stars2[i] = '*';
                     }
-                    sharSet2.source = typedText;
+                    sharSet2.password = typedText;
                     String starStr2 = new String(stars2);
                     sharSet2.passwordField.text = starStr2;
                     break;

@@ -6,7 +6,7 @@ import java.util.Vector;
 public final class SharingScreen extends MenuScreen {
 	public InputField nameField, passwordField;
 	/** the password typed; the field shows stars */
-	public String source = "";
+	public String password = "";
 	private ItemList form;
 
 	public SharingScreen() {
@@ -44,7 +44,7 @@ public final class SharingScreen extends MenuScreen {
 		for (int i = 0; i < settings.size(); i++) {
 			if (settings.elementAt(i) instanceof InstallEntry && ((InstallEntry)settings.elementAt(i)).requestPath != null) {
 				byte[] answer = GameApp.request(((InstallEntry)settings.elementAt(i)).requestPath,
-						"name=" + UiUtil.encodeText(nameField.text) + "&password=" + UiUtil.encodeText(this.source));
+						"name=" + UiUtil.encodeText(nameField.text) + "&password=" + UiUtil.encodeText(this.password));
 				GameApp.showServerMessage(answer == null ? "" : new String(answer));
 				return;
 			}

@@ -27,14 +27,14 @@ public final class SortEntry implements Comparator
 		value = s;
 	}
 
-	public final int compare(Object obj, Object obj1)
+	public final int compare(Object a, Object b)
 	{
-		SortEntry sortentry1 = (SortEntry)obj;
-		SortEntry sortentry2 = (SortEntry)obj1;
-		if(sortentry1.key.compareTo(sortentry2.key) == 0)
-			return sortentry1.value.compareTo(sortentry2.value);
+		SortEntry first = (SortEntry)a;
+		SortEntry second = (SortEntry)b;
+		if(first.key.compareTo(second.key) == 0)
+			return first.value.compareTo(second.value);
 		else
-			return sortentry1.key.compareTo(sortentry2.key);
+			return first.key.compareTo(second.key);
 	}
 
 	private String key;
