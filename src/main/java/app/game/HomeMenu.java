@@ -11,7 +11,7 @@ public final class HomeMenu extends MenuScreen {
 	private int cardY;
 	private int cardW;
 	private int cardH;
-	private static String[] menuLabels2 = { "排行", "成就", "挑战", "好友", "动态",
+	private static String[] buttonLabels = { "排行", "成就", "挑战", "好友", "动态",
 			"消息", "逛逛", "设置", "分享" };
 	private static Button[] menuItems;
 	private int paddingTop = 12;
@@ -46,11 +46,11 @@ public final class HomeMenu extends MenuScreen {
 		menuList = new ItemList();
 		menuList.centered = false;
 
-		menuItems = new Button[menuLabels2.length];
+		menuItems = new Button[buttonLabels.length];
 		Font f = (GameCanvas.width > 200) ? UiUtil.largeFont
 				: UiUtil.smallFont;
 		for (int i = 0; i < menuItems.length; i++) {
-			menuItems[i] = new Button(menuLabels2[i], f, f.stringWidth(menuLabels2[i]));
+			menuItems[i] = new Button(buttonLabels[i], f, f.stringWidth(buttonLabels[i]));
 			menuItems[i].style = 2;
 			menuItems[i].height = 21;
 			menuItems[i].enabled = GameApp.moduleEnabled[i];

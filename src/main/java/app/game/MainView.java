@@ -68,7 +68,7 @@ public final class MainView extends MenuScreen {
          } else {
             TextAreaListItem listItem = new TextAreaListItem();
             listItem.gap = 6;
-            listItem.topPadding = 0;
+            listItem.indent = 0;
             listItem.width = this.contentForm.innerWidth;
             InnerList content = new InnerList();
             content.padRight = 2;

@@ -7,7 +7,7 @@ public final class RankScreen extends MenuScreen {
 	public static int pageStart = 1;
 	private static int defaultPageSize = 10;
 	public static int totalCount, friendCount;
-	public static String title2;
+	public static String boardId;
 	public Vector friends;
 	public static Vector rankList;
 	public ItemList rankWidget, friendWidget;
@@ -206,7 +206,7 @@ public final class RankScreen extends MenuScreen {
 							UserInfo target = (UserInfo) friends.elementAt(friendWidget.selectedIndex);
 							NewChallengeScreen.returnState = 0xc;
 							NewChallengeScreen.titleText = target.userId;
-							NewChallengeScreen.selectedId = title2;
+							NewChallengeScreen.selectedId = boardId;
 							GameApp.instance.pendingIndex = 0x20;
 						}
 						break;
@@ -240,7 +240,7 @@ public final class RankScreen extends MenuScreen {
 							UserInfo target = (UserInfo) rankList.elementAt(rankWidget.selectedIndex);
 							NewChallengeScreen.returnState = 0xc;
 							NewChallengeScreen.titleText = target.userId;
-							NewChallengeScreen.selectedId = title2;
+							NewChallengeScreen.selectedId = boardId;
 							GameApp.instance.pendingIndex = 0x20;
 						}
 						break;

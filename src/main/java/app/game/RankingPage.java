@@ -98,7 +98,7 @@ public final class RankingPage extends MenuScreen {
 					if (subRanks.size() == 0) {
 						if (item.value.equals("0")) {
 							RankScreen.subtitle = item.label;
-							RankScreen.title2 = item.value;
+							RankScreen.boardId = item.value;
 							GameApp.instance.pendingIndex = 12;
 						} else {
 							RankPage.rankFilter = item.value;

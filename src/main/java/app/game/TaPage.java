@@ -306,7 +306,7 @@ public final class TaPage extends MenuScreen {
 			} else {
 				entry = new TextAreaListItem();
 				((TextAreaListItem) entry).gap = 6;
-				((TextAreaListItem) entry).topPadding = 0;
+				((TextAreaListItem) entry).indent = 0;
 
 				UiUtil.log("this is listBind_TA_Game");
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextAreaListItem extends MenuItem
 {
     public InnerList content;
-    public int topPadding = 9;
+    public int indent = 9;
     public int leftPadding = 4;
     public int gap = 3;
 
@@ -18,7 +18,7 @@ public final class TextAreaListItem extends MenuItem
             contentHeight = this.content.contentHeight;
         }
         this.height = contentHeight + this.gap + this.gap;
-        int leftIndent = this.topPadding;
+        int leftIndent = this.indent;
         if (contentList != null)
         {
             contentList.setHeight(this.height);
