@@ -1067,7 +1067,7 @@ public final class CityScreen implements PlacementListener {
 			if ((this.pendingCommand != 20) && (this.pendingCommand != 5) && (!firePressed))
 				break;
 			boolean done = false;
-			if ((this.pendingCommand == 20) || ((firePressed) && (Screen.getKeyState(1) == 20))) {
+			if ((this.pendingCommand == 20) || ((firePressed) && (Screen.getSoftKey(1) == 20))) {
 				if (ToolBox.tryFinish(ShopMenu.getCurrentItem()))
 					done = true;
 			} else if (this.pendingCommand == 5) {

@@ -100,11 +100,11 @@ public final class DCmDollars extends GameMidlet {
 		}
 		g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 		int y = Screen.getHeight() - 2;
-		if (Screen.getKeyState(1) != -1) {
-			menuFont.drawString(g, Screen.getSoftKeyLabel(Screen.getKeyState(1)), 2, y, Graphics.BOTTOM | Graphics.LEFT);
+		if (Screen.getSoftKey(1) != -1) {
+			menuFont.drawString(g, Screen.getSoftKeyLabel(Screen.getSoftKey(1)), 2, y, Graphics.BOTTOM | Graphics.LEFT);
 		}
-		if (Screen.getKeyState(3) != -1) {
-			menuFont.drawString(g, Screen.getSoftKeyLabel(Screen.getKeyState(3)), Screen.getWidth() - 2, y,
+		if (Screen.getSoftKey(3) != -1) {
+			menuFont.drawString(g, Screen.getSoftKeyLabel(Screen.getSoftKey(3)), Screen.getWidth() - 2, y,
 					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}

@@ -119,7 +119,7 @@ public final class Game {
 
 		private static void queue(int keyCode, int state) {
 			if (state == 0 && (keyCode == SOFT_KEY_LEFT || keyCode == SOFT_KEY_RIGHT)) {
-				keyCode = Screen.getKeyState(keyCode == SOFT_KEY_LEFT ? 1 : 3);
+				keyCode = Screen.getSoftKey(keyCode == SOFT_KEY_LEFT ? 1 : 3);
 				state = 3;
 				if (keyCode == -1) {
 					return;

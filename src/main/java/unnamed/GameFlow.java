@@ -395,7 +395,7 @@ public final class GameFlow implements ScriptCallbacks {
     public final void setCell(int event, int param, int pressed) {
         int keyId = Screen.getKeyChar(param);
         boolean microRunning = pressed == 0 && keyId == 53
-                || pressed == 3 && Screen.getKind(param) == 0;
+                || pressed == 3 && Screen.getSoftKeyKind(param) == 0;
 
         switch (event) {
             case 0:

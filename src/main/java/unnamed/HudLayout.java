@@ -1281,7 +1281,7 @@ public final class HudLayout {
             return;
         }
         if (code == 0 && extra == 53) {
-            int keyValue = Screen.getKeyState(1);
+            int keyValue = Screen.getSoftKey(1);
             if (keyValue == 20 || keyValue == 45 || keyValue == 2 || keyValue == 0 || keyValue == 41 || keyValue == 49 || keyValue == 42 || keyValue == 43) {
                 musicEnabled = true;
             }

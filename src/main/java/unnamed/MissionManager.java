@@ -716,7 +716,7 @@ public final class MissionManager
             }
             else if (key == 0)
             {
-                if (type == 53 && (Screen.getKeyState(1) == 48 || Screen.getKeyState(1) == 46))
+                if (type == 53 && (Screen.getSoftKey(1) == 48 || Screen.getSoftKey(1) == 46))
                 {
                     pendingTap = true;
                     return;

@@ -45,7 +45,7 @@ public final class Screen {
 	/** shows a soft key at a position; position 0 places it by its type, OK left and BACK right */
 	public static void setSoftKey(int softKeyId, int position) {
 		if (position == 0) {
-			position = getKind(softKeyId) == 2 ? 3 : 1;
+			position = getSoftKeyKind(softKeyId) == 2 ? 3 : 1;
 		}
 		softKeys[position] = softKeyId;
 	}
@@ -57,12 +57,12 @@ public final class Screen {
 	}
 
 	/** the soft-key id shown at a position, -1 for none */
-	public static int getKeyState(int position) {
+	public static int getSoftKey(int position) {
 		return softKeys[position];
 	}
 
 	/** the type of a soft key: 0 OK, 2 BACK */
-	public static int getKind(int softKeyId) {
+	public static int getSoftKeyKind(int softKeyId) {
 		int[] entry = (int[])softKeyTable.get(new Integer(softKeyId));
 		return entry == null ? -1 : entry[1];
 	}

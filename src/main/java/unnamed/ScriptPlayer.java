@@ -158,7 +158,7 @@ public final class ScriptPlayer {
                             }
                         }
                     }
-                    if (action == 0 && cell[1] != -1 && Screen.getKind(cell[1]) == 2) {
+                    if (action == 0 && cell[1] != -1 && Screen.getSoftKeyKind(cell[1]) == 2) {
                         this.jump(-3);
                     }
                 }

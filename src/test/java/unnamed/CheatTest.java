@@ -86,7 +86,7 @@ public class CheatTest {
 		Phone.press(RIGHT);
 		Phone.press(RIGHT);
 		assertEquals(17, ShopMenu.getSelectedSlot());
-		assertEquals(20, Screen.getKeyState(1));
+		assertEquals(20, Screen.getSoftKey(1));
 		Phone.press(FIRE);
 		CityTest.moveTo(49, 32);
 		Phone.press(LEFT_SOFT);
@@ -102,7 +102,7 @@ public class CheatTest {
 		Phone.waitUntil("the business's cycle", () -> shop.findAbility(108) != null, 5000);
 		// while it runs, fire shows its income
 		Phone.press(FIRE);
-		assertEquals(1, Screen.getKeyState(1));
+		assertEquals(1, Screen.getSoftKey(1));
 		Phone.press(LEFT_SOFT);
 		// the house beside it is rented out, so it counts
 		GameUnit house = PlotGrid.pieceAt(48, 33);

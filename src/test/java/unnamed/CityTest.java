@@ -243,10 +243,10 @@ public class CityTest {
 		assertEquals(27, ShopMenu.getSelectedSlot());
 		Phone.press(RIGHT);
 		assertEquals(34, ShopMenu.getSelectedSlot());
-		assertEquals(-1, Screen.getKeyState(1));
+		assertEquals(-1, Screen.getSoftKey(1));
 		Phone.press(RIGHT);
 		assertEquals(0, ShopMenu.getSelectedSlot());
-		assertEquals(20, Screen.getKeyState(1));
+		assertEquals(20, Screen.getSoftKey(1));
 		// buying enters placement; on a road the house may not stand
 		Phone.press(FIRE);
 		assertEquals(2, ToolBox.mode);
@@ -389,9 +389,9 @@ public class CityTest {
 		assertNull(house.findAbility(138));
 		// fire on it shows its contract; No closes it
 		Phone.press(FIRE);
-		assertEquals(7, Screen.getKeyState(3));
+		assertEquals(7, Screen.getSoftKey(3));
 		Phone.press(RIGHT_SOFT);
-		assertEquals(44, Screen.getKeyState(1));
+		assertEquals(44, Screen.getSoftKey(1));
 	}
 
 	@Test
@@ -478,7 +478,7 @@ public class CityTest {
 
 	/** the mission card shown is complete: its reward screen, Back pays the reward, and Back leaves */
 	static void claimReward(int reward) {
-		assertEquals(46, Screen.getKeyState(1));
+		assertEquals(46, Screen.getSoftKey(1));
 		int money = Rules.getMoney();
 		Phone.press(LEFT_SOFT);
 		Phone.press(RIGHT_SOFT);

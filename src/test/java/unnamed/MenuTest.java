@@ -25,8 +25,8 @@ public class MenuTest {
 		Phone.waitForNode(24);
 		Phone.press(FIRE);
 		Phone.waitForNode(0);
-		assertEquals(0, Screen.getKeyState(1));
-		assertEquals(12, Screen.getKeyState(3));
+		assertEquals(0, Screen.getSoftKey(1));
+		assertEquals(12, Screen.getSoftKey(3));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class PlayTest {
 		Phone.press(LEFT_SOFT);
 		Phone.waitUntil("the HQ step", () -> GameController.getState() == 3, 5000);
 		Phone.press(LEFT_SOFT);
-		Phone.waitUntil("the HQ placement", () -> Screen.getKeyState(3) == 9, 5000);
+		Phone.waitUntil("the HQ placement", () -> Screen.getSoftKey(3) == 9, 5000);
 		Phone.press(RIGHT_SOFT);
 		Phone.waitForNode(6);
 		Phone.press(DOWN);
@@ -53,7 +53,7 @@ public class PlayTest {
 		// back from the pause menu the tutorial shows the HQ again; then the HQ goes to its place,
 		// and the tutorial's next step saves the city
 		Phone.press(LEFT_SOFT);
-		Phone.waitUntil("the HQ placement", () -> Screen.getKeyState(1) == 22, 5000);
+		Phone.waitUntil("the HQ placement", () -> Screen.getSoftKey(1) == 22, 5000);
 		for (int i = 0; i < 3; i++) {
 			Phone.press(UP);
 		}
@@ -62,7 +62,7 @@ public class PlayTest {
 		Phone.waitUntil("the plots step", () -> GameController.getState() == 5, 10000);
 		Phone.waitUntil("the save", () -> Screen.loadRecord("gamedata") != null, 5000);
 		Phone.press(LEFT_SOFT);
-		Phone.waitUntil("the pause key", () -> Screen.getKeyState(3) == 9, 5000);
+		Phone.waitUntil("the pause key", () -> Screen.getSoftKey(3) == 9, 5000);
 		Phone.saveAndQuit();
 		assertEquals(TextAccess.getText(3), Screen.getPreferences().getActionLabel());
 		// the phone is switched off and on: the game starts anew and continues the saved city
