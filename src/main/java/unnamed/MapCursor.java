@@ -6,8 +6,8 @@ public final class MapCursor {
     public static boolean enabled = true;
     private static Image2 cursorSprite;
     private static boolean ready = true;
-    private static int cameraX;
-    private static int cameraY;
+    private static int cursorX;
+    private static int cursorY;
     private static int focusX;
     private static int focusY;
     private static int heldKey = -1;
@@ -25,8 +25,8 @@ public final class MapCursor {
     public static void init(Camera camera) {
         cursorSprite = FontRenderer.loadImage(65774, true);
         GameUnit player = Rules.getPlayer();
-        cameraX = camera.toScreenX(player.getPosX()) + 8;
-        cameraY = camera.toScreenY(player.getPosY()) + 8;
+        cursorX = camera.toScreenX(player.getPosX()) + 8;
+        cursorY = camera.toScreenY(player.getPosY()) + 8;
         target = camera;
         ready = false;
     }
@@ -39,63 +39,63 @@ public final class MapCursor {
         return focusY;
     }
 
-    public static void onTick(int i) {
+    public static void onTick(int elapsed) {
         if (heldKey != -1) {
             if (moving && heldKey != -1) {
                 if (firstStep && stepCounter >= 270 ||
                         !firstStep && stepCounter >= 100) {
                     firstStep = false;
                     stepCounter = 0;
-                    moveCamera();
+                    moveCursor();
                     return;
                 }
 
-                stepCounter += i;
+                stepCounter += elapsed;
             }
         }
     }
 
-    private static void moveCamera() {
+    private static void moveCursor() {
         int screenW = Screen.getWidth();
         int screenH = Screen.getHeight();
 
         switch (heldKey) {
             case 50:
-                if (cameraY - 16 >= 8) {
-                    cameraY -= 16;
+                if (cursorY - 16 >= 8) {
+                    cursorY -= 16;
                 } else {
-                    moveCursor(heldKey);
+                    scrollMap(heldKey);
                 }
                 break;
             case 52:
-                if (cameraX - 16 >= 8) {
-                    cameraX -= 16;
+                if (cursorX - 16 >= 8) {
+                    cursorX -= 16;
                 } else {
-                    moveCursor(heldKey);
+                    scrollMap(heldKey);
                 }
                 break;
             case 54:
-                boolean edgePadding = (int) (target.getMaxX() - target.getX()) == 0;
-                if (cameraX + 16 >= screenW - 16 && !edgePadding || cameraX + 16 > screenW - 8) {
-                    moveCursor(heldKey);
+                boolean atRightEdge = (int) (target.getMaxX() - target.getX()) == 0;
+                if (cursorX + 16 >= screenW - 16 && !atRightEdge || cursorX + 16 > screenW - 8) {
+                    scrollMap(heldKey);
                 } else {
-                    cameraX += 16;
+                    cursorX += 16;
                 }
                 break;
             case 56:
-                boolean edgePaddingY = (int) (target.getMaxY() - target.getY()) == 0;
-                if (cameraY + 16 >= screenH - 16 && !edgePaddingY ||
-                        cameraY + 16 > screenH - 8) {
-                    moveCursor(heldKey);
+                boolean atBottomEdge = (int) (target.getMaxY() - target.getY()) == 0;
+                if (cursorY + 16 >= screenH - 16 && !atBottomEdge ||
+                        cursorY + 16 > screenH - 8) {
+                    scrollMap(heldKey);
                 } else {
-                    cameraY += 16;
+                    cursorY += 16;
                 }
         }
 
         needsRefresh = true;
     }
 
-    private static void moveCursor(int dir) {
+    private static void scrollMap(int dir) {
         GameUnit player = Rules.getPlayer();
         switch (dir) {
             case 50:
@@ -139,12 +139,12 @@ public final class MapCursor {
         int targetY = (int) target.getY() - screenH / 2;
         int offsetX = targetX % 16;
         int offsetY = targetY % 16;
-        int tileX = 8 + (cameraX - offsetX) / 16 * 16;
-        int tileY = 8 + (cameraY - offsetY) / 16 * 16;
-        cameraX = offsetX + tileX;
-        cameraY = offsetY + tileY;
-        focusX = cameraX;
-        focusY = cameraY;
+        int tileX = 8 + (cursorX - offsetX) / 16 * 16;
+        int tileY = 8 + (cursorY - offsetY) / 16 * 16;
+        cursorX = offsetX + tileX;
+        cursorY = offsetY + tileY;
+        focusX = cursorX;
+        focusY = cursorY;
         if (needsRefresh) {
             needsRefresh = false;
             updateEdgeFlag();
@@ -173,7 +173,7 @@ public final class MapCursor {
             }
 
             if (moving) {
-                moveCamera();
+                moveCursor();
                 return;
             }
         } else if (type == 1) {
