@@ -55,7 +55,7 @@ public final class GameUnit {
     private int layer = -1;
     private int slot = -1;
     private GameWorld world;
-    private Instruction pendingOrder;
+    private PlotCell pendingOrder;
     private boolean loaded;
     private static SpriteAnimation[] animSlots = new SpriteAnimation[8];
     private boolean updating = false;
@@ -836,7 +836,7 @@ public final class GameUnit {
         return this.world;
     }
 
-    public final boolean tryOrder(Instruction order) {
+    public final boolean tryOrder(PlotCell order) {
         if (isBusy()) {
             removeAbility(123);
             return true;

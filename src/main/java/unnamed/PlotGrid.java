@@ -5,7 +5,7 @@ public final class PlotGrid {
 
     private static GameUnit anchor;
     private static GameUnit pieces[][];
-    private static Instruction cells[][];
+    private static PlotCell cells[][];
     private static boolean blocked[][];
     private static Image2 plots, marks, overlay, highlight, hint;
     private static int plotCount;
@@ -47,7 +47,7 @@ public final class PlotGrid {
                 int rows = TileData.rows;
 
                 if (cells == null) {
-                    cells = new Instruction[columns][rows];
+                    cells = new PlotCell[columns][rows];
                 }
 
                 if (plots == null) {
@@ -336,7 +336,7 @@ public final class PlotGrid {
         if (!isInBounds(cells, x, y)) {
             return false;
         } else {
-            Instruction cell;
+            PlotCell cell;
             if ((cell = cells[x][y]) != null
                     && cell.getKind() == 1
                     && cell.getIndex() > -1) {
@@ -532,7 +532,7 @@ public final class PlotGrid {
     }
 
     // Returns the plot grid
-    public static Instruction[][] getCells() {
+    public static PlotCell[][] getCells() {
         return cells;
     }
 
@@ -540,7 +540,7 @@ public final class PlotGrid {
     public static void placePlot(int x, int y) {
         int value;
         if (cells[x][y] == null) {
-            cells[x][y] = Instruction.obtain(plots);
+            cells[x][y] = PlotCell.obtain(plots);
         } else if (cells[x][y].getKind() == 1) {
             cells[x][y].reset(plots);
         } else {
@@ -581,7 +581,7 @@ public final class PlotGrid {
                 int index = updateNeighbors(cells, x, y, false, true,
                         false);
                 setCellValue(x, y, -1);
-                Instruction.recycle(cells[x][y]);
+                PlotCell.recycle(cells[x][y]);
                 propagateMatch(x, y, index, true);
             }
 
@@ -607,7 +607,7 @@ public final class PlotGrid {
     }
 
     // Returns the linked movement plot in the given direction (0 up, 1 right, 2 down, 3 left)
-    private static Instruction neighborCell(int x, int y, int direction) {
+    private static PlotCell neighborCell(int x, int y, int direction) {
         if (cells[x][y].getKind() == 1) {
             switch (direction) {
                 case 0:
@@ -722,14 +722,14 @@ public final class PlotGrid {
                 == unit;
     }
 
-    private static void propagateValue(Instruction[][] grid, int x, int y,
+    private static void propagateValue(PlotCell[][] grid, int x, int y,
             int value) {
         if (grid[x][y].getIndex() != 0) {
             ++value;
             setCellValue(x, y, value);
 
             for (int direction = 0; direction < 4; ++direction) {
-                Instruction neighbor;
+                PlotCell neighbor;
                 if ((neighbor = neighborCell(x, y, direction)) != null
                         && neighbor.getIndex() != -1
                         && neighbor.getIndex() < value - 1) {
@@ -740,7 +740,7 @@ public final class PlotGrid {
         }
 
         for (int direction = 0; direction < 4; ++direction) {
-            Instruction neighbor;
+            PlotCell neighbor;
             if ((neighbor = neighborCell(x, y, direction)) != null
                     && (neighbor.getIndex() == -1 || neighbor.getIndex()
                     > value + 1)) {
@@ -749,7 +749,7 @@ public final class PlotGrid {
         }
 
         for (int direction = 0; direction < 4; ++direction) {
-            Instruction neighbor;
+            PlotCell neighbor;
             if ((neighbor = neighborCell(x, y, direction)) != null
                     && neighbor.getIndex() > value + 1) {
                 propagateValue(grid, stepX(x, direction), stepY(y, direction), value);
@@ -760,7 +760,7 @@ public final class PlotGrid {
 
     // Update a movement plot's value
     private static void setCellValue(int x, int y, int value) {
-        Instruction cell;
+        PlotCell cell;
         if ((cell = cells[x][y]).getKind() == 1) {
             cell.setIndex(value);
             GameUnit unit;
@@ -788,7 +788,7 @@ public final class PlotGrid {
     }
 
     // Offers the plot to the unit; a mobile unit that rejects it looks for another link
-    private static void notifyPiece(GameUnit unit, Instruction cell) {
+    private static void notifyPiece(GameUnit unit, PlotCell cell) {
         if (unit != null && !unit.tryOrder(cell) && unit.isMobile()) {
             connectToNeighbors(unit);
         }
@@ -808,7 +808,7 @@ public final class PlotGrid {
 
         if (!removing) {
             for (direction = 0; direction < 4; ++direction) {
-                Instruction neighbor;
+                PlotCell neighbor;
                 if ((neighbor = neighborCell(x, y, direction)) != null
                         && neighbor.getIndex() == value) {
                     propagateValue(cells, x, y, value);
@@ -820,7 +820,7 @@ public final class PlotGrid {
         setCellValue(x, y, -1);
 
         for (direction = 0; direction < 4; ++direction) {
-            Instruction neighbor;
+            PlotCell neighbor;
             if ((neighbor = neighborCell(x, y, direction)) != null && (!removing
                     || neighbor.getIndex() != value) && neighbor
                     .getIndex() != -1) {
@@ -870,8 +870,8 @@ public final class PlotGrid {
     }
 
     // Returns cell if it's a marked cell
-    public static Instruction getMarkedCell(int x, int y) {
-        Instruction cell = null;
+    public static PlotCell getMarkedCell(int x, int y) {
+        PlotCell cell = null;
         if (cells != null && x < cells.length
                 && y < cells[x].length) {
             cell = cells[x][y];
@@ -883,7 +883,7 @@ public final class PlotGrid {
     public static void markCell(int x, int y) {
         if (cells != null && x < cells.length
                 && y < cells[x].length && cells[x][y] == null) {
-            cells[x][y] = Instruction.obtain(marks);
+            cells[x][y] = PlotCell.obtain(marks);
             cells[x][y].setKind((byte) 2);
             ++plotCount;
             updateNeighbors(cells, x, y, true, false, false);
@@ -895,7 +895,7 @@ public final class PlotGrid {
         if (cells != null && x < cells.length
                 && y < cells[x].length && cells[x][y] != null) {
             updateNeighbors(cells, x, y, false, false, false);
-            Instruction.recycle(cells[x][y]);
+            PlotCell.recycle(cells[x][y]);
             cells[x][y] = null;
             --plotCount;
             return true;
@@ -962,13 +962,13 @@ public final class PlotGrid {
         }
     }
 
-    private static boolean isInBounds(Instruction[][] grid, int x, int y) {
+    private static boolean isInBounds(PlotCell[][] grid, int x, int y) {
         return x >= 0 && x < grid.length ? (y >= 0
                 && y < grid[0].length ? true : false) : false;
     }
 
     // Links or unlinks the cell with its eight neighbours and returns the lowest adjacent path index
-    private static int updateNeighbors(Instruction[][] grid, int x, int y,
+    private static int updateNeighbors(PlotCell[][] grid, int x, int y,
             boolean link, boolean plotsOnly, boolean option) {
         int lowest = grid[x][y].getIndex();
 
@@ -993,11 +993,11 @@ public final class PlotGrid {
                     }
 
                     if (link) {
-                        grid[nx][ny].addFlags(Instruction.sizeTable[col][row]);
-                        grid[x][y].addFlags(Instruction.sizeTable[2
+                        grid[nx][ny].addFlags(PlotCell.sizeTable[col][row]);
+                        grid[x][y].addFlags(PlotCell.sizeTable[2
                                 - col][2 - row]);
                     } else {
-                        grid[nx][ny].clearFlags(Instruction.sizeTable[col][row]);
+                        grid[nx][ny].clearFlags(PlotCell.sizeTable[col][row]);
                     }
                 }
             }
@@ -1086,16 +1086,16 @@ public final class PlotGrid {
                 unit = null;
             }
 
-            Instruction cell = null;
+            PlotCell cell = null;
             if (cells != null && x < cells.length
                     && y < cells[x].length) {
                 cell = cells[x][y];
             }
 
-            Instruction plot = cell != null && cell.getKind() == 1
+            PlotCell plot = cell != null && cell.getKind() == 1
                     ? cell
                     : null;
-            Instruction mark = getMarkedCell(x, y);
+            PlotCell mark = getMarkedCell(x, y);
             boolean occupied = false;
             switch (mode) {
                 case 1:
@@ -1167,23 +1167,23 @@ public final class PlotGrid {
                 for (int y2 = 0; y2 < cells[0].length; y2++) {
                     for (int x2 = 0; x2 < cells.length; x2++) {
                         if (cells[x2][y2] != null) {
-                            Instruction.recycle(cells[x2][y2]);
+                            PlotCell.recycle(cells[x2][y2]);
                             cells[x2][y2] = null;
                         }
                     }
                 }
             }
 
-            cells = new Instruction[y][x];
+            cells = new PlotCell[y][x];
             for (int i = 0; i < entryCount; i++) {
                 int cellX = stream.readByte();
                 int cellY = stream.readByte();
                 boolean isMove;
                 if (isMove = stream.readBoolean()) {
-                    cells[cellX][cellY] = Instruction.obtain(plots);
+                    cells[cellX][cellY] = PlotCell.obtain(plots);
                     cells[cellX][cellY].setKind((byte) 1);
                 } else {
-                    cells[cellX][cellY] = Instruction.obtain(marks);
+                    cells[cellX][cellY] = PlotCell.obtain(marks);
                     cells[cellX][cellY].setKind((byte) 2);
                 }
                 stream = cells[cellX][cellY].readFrom(stream);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Instruction
+public final class PlotCell
 {
 	public final byte getKind()
 	{
@@ -12,7 +12,7 @@ public final class Instruction
 		this.kind = kind;
 	}
 
-	private Instruction(Image2 image)
+	private PlotCell(Image2 image)
 	{
 		reset(image);
 	}
@@ -44,7 +44,7 @@ public final class Instruction
 		this.flags &= ~mask;
 	}
 
-	public final void simulate(int x, int y, int row, int column, boolean flag)
+	public final void updateFrame(int x, int y, int row, int column, boolean flag)
 	{
 		int mask = flags;
 		Image2 image = owner;
@@ -160,17 +160,17 @@ public final class Instruction
 				break;
 			case 35:
 			case 38:
-				Instruction left;
+				PlotCell left;
 				if (source != 0)
 					left = PlotGrid.getCells()[rowIndex][colIndex - 1];
 				else
 					left = PlotGrid.getCells()[rowIndex][colIndex - 1];
 				if (left != null)
 				{
-					Instruction leftRef = left;
+					PlotCell leftRef = left;
 					if (left.getKind() == 1)
 					{
-						Instruction leftCell = left;
+						PlotCell leftCell = left;
 						int leftFlags;
 						if ((leftFlags = left.flags) != 42 && leftFlags != 162 && leftFlags != 167 && leftFlags != 47 && leftFlags != 46 && leftFlags != 163)
 						{
@@ -223,17 +223,17 @@ public final class Instruction
 				break;
 			case 50:
 			case 98:
-				Instruction right;
+				PlotCell right;
 				if (source != 0)
 					right = PlotGrid.getCells()[rowIndex][colIndex + 1];
 				else
 					right = PlotGrid.getCells()[rowIndex][colIndex + 1];
 				if (right != null)
 				{
-					Instruction rightRef = right;
+					PlotCell rightRef = right;
 					if (right.getKind() == 1)
 					{
-						Instruction rightCell = right;
+						PlotCell rightCell = right;
 						int rightFlags;
 						if ((rightFlags = right.flags) != 42 && rightFlags != 162 && rightFlags != 242 && rightFlags != 122 && rightFlags != 58 && rightFlags != 226)
 						{
@@ -253,8 +253,8 @@ public final class Instruction
 			case 54:
 			case 99:
 			case 102:
-				Instruction rightNeighbor;
-				Instruction leftNeighbor;
+				PlotCell rightNeighbor;
+				PlotCell leftNeighbor;
 				if (source != 0) {
 					rightNeighbor = PlotGrid.getCells()[rowIndex][colIndex + 1];
 					leftNeighbor = PlotGrid.getCells()[rowIndex][colIndex - 1];
@@ -264,13 +264,13 @@ public final class Instruction
 				}
 				if (leftNeighbor != null && rightNeighbor != null)
 				{
-					Instruction rightCheck = rightNeighbor;
+					PlotCell rightCheck = rightNeighbor;
 					if (rightNeighbor.getKind() == 1)
 					{
-						Instruction leftCheck = leftNeighbor;
+						PlotCell leftCheck = leftNeighbor;
 						if (leftNeighbor.getKind() == 1)
 						{
-							Instruction rightPair = rightNeighbor;
+							PlotCell rightPair = rightNeighbor;
 							int pairFlags;
 							if (((pairFlags = rightNeighbor.flags) == 42 || pairFlags == 162 || pairFlags == 242 || pairFlags == 122 || pairFlags == 58) || ((pairFlags = leftNeighbor.flags) == 42 || pairFlags == 162 || pairFlags == 167 || pairFlags == 47 || pairFlags == 46 || pairFlags == 163))
 							{
@@ -286,10 +286,10 @@ public final class Instruction
 				}
 				if (rightNeighbor != null)
 				{
-					Instruction rightOnly = rightNeighbor;
+					PlotCell rightOnly = rightNeighbor;
 					if (rightNeighbor.getKind() == 1)
 					{
-						Instruction rightOnlyCell = rightNeighbor;
+						PlotCell rightOnlyCell = rightNeighbor;
 						int rightOnlyFlags;
 						if ((rightOnlyFlags = rightNeighbor.flags) == 42 || rightOnlyFlags == 162 || rightOnlyFlags == 242 || rightOnlyFlags == 122 || rightOnlyFlags == 58)
 						{
@@ -304,10 +304,10 @@ public final class Instruction
 				}
 				if (leftNeighbor != null)
 				{
-					Instruction leftOnly = leftNeighbor;
+					PlotCell leftOnly = leftNeighbor;
 					if (leftNeighbor.getKind() == 1)
 					{
-						Instruction leftOnlyCell = leftNeighbor;
+						PlotCell leftOnlyCell = leftNeighbor;
 						int leftOnlyFlags;
 						if ((leftOnlyFlags = leftNeighbor.flags) == 168 || leftOnlyFlags == 138 || leftOnlyFlags == 232 || leftOnlyFlags == 233 || leftOnlyFlags == 139 || leftOnlyFlags == 203)
 						{
@@ -395,17 +395,17 @@ public final class Instruction
 				break;
 			case 137:
 			case 200:
-				Instruction above;
+				PlotCell above;
 				if (source != 0)
 					above = PlotGrid.getCells()[rowIndex - 1][colIndex];
 				else
 					above = PlotGrid.getCells()[rowIndex - 1][colIndex];
 				if (above != null)
 				{
-					Instruction aboveRef = above;
+					PlotCell aboveRef = above;
 					if (above.getKind() == 1)
 					{
-						Instruction aboveCell = above;
+						PlotCell aboveCell = above;
 						int aboveFlags;
 						if ((aboveFlags = above.flags) != 168 && aboveFlags != 138 && aboveFlags != 232 && aboveFlags != 233 && aboveFlags != 139 && aboveFlags != 203)
 						{
@@ -437,17 +437,17 @@ public final class Instruction
 				break;
 			case 140:
 			case 152:
-				Instruction below;
+				PlotCell below;
 				if (source != 0)
 					below = PlotGrid.getCells()[rowIndex + 1][colIndex];
 				else
 					below = PlotGrid.getCells()[rowIndex + 1][colIndex];
 				if (below != null)
 				{
-					Instruction belowRef = below;
+					PlotCell belowRef = below;
 					if (below.getKind() == 1)
 					{
-						Instruction belowCell = below;
+						PlotCell belowCell = below;
 						int belowFlags;
 						if ((belowFlags = below.flags) != 168 && belowFlags != 138 && belowFlags != 158 && belowFlags != 184 && belowFlags != 142 && belowFlags != 188)
 						{
@@ -467,8 +467,8 @@ public final class Instruction
 			case 153:
 			case 204:
 			case 216:
-				Instruction belowNeighbor;
-				Instruction aboveNeighbor;
+				PlotCell belowNeighbor;
+				PlotCell aboveNeighbor;
 				if (source != 0) {
 					belowNeighbor = PlotGrid.getCells()[rowIndex + 1][colIndex];
 					aboveNeighbor = PlotGrid.getCells()[rowIndex - 1][colIndex];
@@ -478,13 +478,13 @@ public final class Instruction
 				}
 				if (aboveNeighbor != null && belowNeighbor != null)
 				{
-					Instruction belowCheck = belowNeighbor;
+					PlotCell belowCheck = belowNeighbor;
 					if (belowNeighbor.getKind() == 1)
 					{
-						Instruction aboveCheck = aboveNeighbor;
+						PlotCell aboveCheck = aboveNeighbor;
 						if (aboveNeighbor.getKind() == 1)
 						{
-							Instruction belowPair = belowNeighbor;
+							PlotCell belowPair = belowNeighbor;
 							int verticalFlags;
 							if (((verticalFlags = belowNeighbor.flags) == 168 || verticalFlags == 138 || verticalFlags == 158 || verticalFlags == 184 || verticalFlags == 142 || verticalFlags == 188) || ((verticalFlags = aboveNeighbor.flags) == 168 || verticalFlags == 138 || verticalFlags == 232 || verticalFlags == 233 || verticalFlags == 139 || verticalFlags == 203))
 							{
@@ -500,10 +500,10 @@ public final class Instruction
 				}
 				if (belowNeighbor != null)
 				{
-					Instruction belowOnly = belowNeighbor;
+					PlotCell belowOnly = belowNeighbor;
 					if (belowNeighbor.getKind() == 1)
 					{
-						Instruction belowOnlyCell = belowNeighbor;
+						PlotCell belowOnlyCell = belowNeighbor;
 						int belowOnlyFlags;
 						if ((belowOnlyFlags = belowNeighbor.flags) == 168 || belowOnlyFlags == 138 || belowOnlyFlags == 158 || belowOnlyFlags == 184 || belowOnlyFlags == 142 || belowOnlyFlags == 188)
 						{
@@ -518,10 +518,10 @@ public final class Instruction
 				}
 				if (aboveNeighbor != null)
 				{
-					Instruction aboveOnly = aboveNeighbor;
+					PlotCell aboveOnly = aboveNeighbor;
 					if (aboveNeighbor.getKind() == 1)
 					{
-						Instruction aboveOnlyCell = aboveNeighbor;
+						PlotCell aboveOnlyCell = aboveNeighbor;
 						int aboveOnlyFlags;
 						if ((aboveOnlyFlags = aboveNeighbor.flags) == 168 || aboveOnlyFlags == 138 || aboveOnlyFlags == 232 || aboveOnlyFlags == 233 || aboveOnlyFlags == 139 || aboveOnlyFlags == 203)
 						{
@@ -735,29 +735,29 @@ public final class Instruction
 		return false;
 	}
 
-	public static Instruction obtain(Image2 image)
+	public static PlotCell obtain(Image2 image)
 	{
 		if (pool != null && poolSize != 0)
 		{
 			poolSize--;
-			Instruction instance;
+			PlotCell instance;
 			(instance = pool[poolSize]).reset(image);
 			return instance;
 		}
-		return new Instruction(image);
+		return new PlotCell(image);
 	}
 
-	public static void recycle(Instruction instance)
+	public static void recycle(PlotCell instance)
 	{
 		if (pool == null)
 		{
-			pool = new Instruction[32];
+			pool = new PlotCell[32];
 		}
 		else if (poolSize == pool.length)
 		{
 			int length;
 			int newLength;
-			Instruction[] grown = new Instruction[newLength = (length = pool.length) << 1];
+			PlotCell[] grown = new PlotCell[newLength = (length = pool.length) << 1];
 			System.arraycopy(pool, 0, grown, 0, length);
 			pool = grown;
 		}
@@ -784,6 +784,6 @@ public final class Instruction
 	private int index;
 	private Image2 owner;
 	public static final short[][] sizeTable = new short[][] { new short[] { 16, 8, 4 }, new short[] { 32, 0, 2 }, new short[] { 64, 128, 1 } };
-	private static Instruction[] pool = null;
+	private static PlotCell[] pool = null;
 	private static int poolSize = 0;
 }
