@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ActionHandler {
-    private static NumberSpeaker renderer;
+    private static NumberFont renderer;
     private static Image2 backLayer;
     private static int backLayerId;
     private static Image2 overlayLayer;
@@ -35,7 +35,7 @@ public final class ActionHandler {
 
     public static void setPanel(GameWorld value) {
         world = value;
-        if (renderer == null) renderer = ClipState.getScene();
+        if (renderer == null) renderer = ClipState.getNumberFont();
     }
 
     public static void setItem(GameUnit value) { currentItem = value; }
@@ -192,7 +192,7 @@ public final class ActionHandler {
                     int soundId = evt.getSoundAlt();
                     TimerState buff = evt;
                     int sid = soundId;
-                    if (renderer == null) renderer = ClipState.getScene();
+                    if (renderer == null) renderer = ClipState.getNumberFont();
                     int offset = ImageCache.lerp(0, 50, buff.getElapsed(), buff.getLimit());
                     renderer.layoutCountLocalized(sid, originX, originY - offset - (currentItem.getTileY() << 4 >> 1), 33, true);
                     return;
@@ -327,7 +327,7 @@ public final class ActionHandler {
                     int soundId = evt.getSoundAlt();
                     TimerState buff = evt;
                     int sid = soundId;
-                    if (renderer == null) renderer = ClipState.getScene();
+                    if (renderer == null) renderer = ClipState.getNumberFont();
                     int offset = ImageCache.lerp(0, 50, buff.getElapsed(), buff.getLimit());
                     Renderer canvas = Screen.getCanvas();
                     canvas.pushState();

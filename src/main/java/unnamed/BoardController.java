@@ -47,7 +47,7 @@ public final class BoardController {
                 float swy = camera.toLocalY(py);
                 boolean removed = PlotGrid.unmarkCell(col, row);
                 if (removed) {
-                    int effectId = ToolBox.getScene();
+                    int effectId = ToolBox.getSoundId();
                     ToolBox.spawnEffect(effectId, swx, swy, world, false);
                 }
                 return;

@@ -206,8 +206,8 @@ public final class CityScreen implements PlacementListener {
 		this.panel = panel;
 		IdGenerator.reset();
 		state = -1;
-		ClipState.setHandler(DCmDollars.getTextFont());
-		ClipState.setScene(new NumberSpeaker(65697, true));
+		ClipState.setFont(DCmDollars.getTextFont());
+		ClipState.setNumberFont(new NumberFont(65697, true));
 		this.animationManager = AnimationManager.getInstance();
 		dialogPadX = 1;
 		dialogPadY = 1;
@@ -474,7 +474,7 @@ public final class CityScreen implements PlacementListener {
 			return count;
 		}
 
-		NumberSpeaker.initUnitStrings();
+		NumberFont.initUnitStrings();
 		ActionHandler.init();
 		world.attachSprite(Rules.getPlayer());
 		MenuPanel.computeTotalItems();

@@ -2,12 +2,12 @@ package unnamed;
 
 public final class ClipState 
 {
-	private static FontRenderer handler;
+	private static FontRenderer font;
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
-    private static NumberSpeaker scene;
+    private static NumberFont numberFont;
 
     public static void saveClip(Renderer screen)
     {
@@ -102,18 +102,18 @@ public final class ClipState
         return false;
     }
 
-    public static void setHandler(FontRenderer renderer)
+    public static void setFont(FontRenderer renderer)
     {
-        handler = renderer;
+        font = renderer;
     }
     
-    public static NumberSpeaker getScene()
+    public static NumberFont getNumberFont()
     {
-        return scene;
+        return numberFont;
     }
     
-    public static void setScene(NumberSpeaker speaker)
+    public static void setNumberFont(NumberFont numbers)
     {
-        scene = speaker;
+        numberFont = numbers;
     }
 }

@@ -62,12 +62,12 @@ public final class HudLayout {
     private static String loadingText;
     private static FrameInfo loadingFont;
     private static boolean loaded;
-    private static NumberSpeaker fontCache;
+    private static NumberFont fontCache;
     private static int maxLabelWidth;
     private static int maxLabelHeight;
     private static int optionRowHeight;
     private static int optionHalfHeight;
-    private static NumberSpeaker menuFont;
+    private static NumberFont menuFont;
     private static int currentMode;
     private static int dialogWidth;
     private static int dialogHeight;
@@ -683,9 +683,9 @@ public final class HudLayout {
         } while ((drawValue /= 10) != 0);
     }
 
-    public static NumberSpeaker getNumberSpeaker() {
+    public static NumberFont getNumberFont() {
         if (fontCache == null) {
-            fontCache = new NumberSpeaker(65779, true);
+            fontCache = new NumberFont(65779, true);
         }
         return fontCache;
     }
@@ -984,7 +984,7 @@ public final class HudLayout {
             int textCenterX = innerX + innerWidth / 2;
             int textTop = timerTop;
             int textBottom = timerTop + iconSprite.getHeight() / 2;
-            NumberSpeaker.drawCountLabel(graphics, timerSeconds, -1, textCenterX, textBottom, 17, DCmDollars.getMenuFont());
+            NumberFont.drawCountLabel(graphics, timerSeconds, -1, textCenterX, textBottom, 17, DCmDollars.getMenuFont());
             top = timerTop + iconSprite.getHeight();
             top += 8;
         }
@@ -1149,7 +1149,7 @@ public final class HudLayout {
         int inputId = 65751;
         getImage(inputId).copyTo(inputSprite);
         inputWidget = new TextItem(id, 1);
-        inputWidget.setFont(getNumberSpeaker());
+        inputWidget.setFont(getNumberFont());
         inputWidget.setAlign(3);
         layoutDialog(5);
     }
@@ -1163,7 +1163,7 @@ public final class HudLayout {
         int inputId = 65751;
         getImage(inputId).copyTo(inputSprite);
         inputWidget = new TextItem(id, 1);
-        inputWidget.setFont(getNumberSpeaker());
+        inputWidget.setFont(getNumberFont());
         inputWidget.setAlign(3);
         layoutDialog(6);
     }
@@ -1179,7 +1179,7 @@ public final class HudLayout {
         int inputId = 65751;
         getImage(inputId).copyTo(inputSprite);
         inputWidget = new TextItem(id, 1);
-        inputWidget.setFont(getNumberSpeaker());
+        inputWidget.setFont(getNumberFont());
         inputWidget.setAlign(3);
         layoutDialog(8);
     }
@@ -1201,7 +1201,7 @@ public final class HudLayout {
         int inputId = 65751;
         getImage(inputId).copyTo(inputSprite);
         inputWidget = new TextItem(id, 1);
-        inputWidget.setFont(getNumberSpeaker());
+        inputWidget.setFont(getNumberFont());
         inputWidget.setAlign(3);
         layoutDialog(7);
     }
@@ -1214,7 +1214,7 @@ public final class HudLayout {
         }
         optionLabels[index] = label;
         if (menuFont == null) {
-            menuFont = new NumberSpeaker(65660, true);
+            menuFont = new NumberFont(65660, true);
         }
         if (spriteId2 != -1) {
             optionSpritesA[index] = new Image2();
@@ -1349,10 +1349,10 @@ public final class HudLayout {
         titleTextWidth = fontRenderer.textWidth(titleText);
     }
 
-    public static void paintTitle(Graphics graphics, int x, int y, NumberSpeaker speaker, int value) {
-        NumberSpeaker.setMeasureOnly(true);
+    public static void paintTitle(Graphics graphics, int x, int y, NumberFont speaker, int value) {
+        NumberFont.setMeasureOnly(true);
         int measured = speaker.layoutCount(value, 0, 0, 3);
-        NumberSpeaker.setMeasureOnly(false);
+        NumberFont.setMeasureOnly(false);
         int textWidthLocal;
         if (titleTextWidth > measured) {
             textWidthLocal = titleTextWidth;

@@ -23,7 +23,7 @@ public final class MenuPanel {
     private static int maxHeight;
     private static int rowHeight;
     private static int itemHeight;
-    private static NumberSpeaker font;
+    private static NumberFont font;
     private static GameWorld owner;
 
     public static boolean isActive() {
@@ -81,7 +81,7 @@ public final class MenuPanel {
             ++state;
         } else if (title == null) {
             title = HudLayout.getString(233);
-            font = new NumberSpeaker(65697, true);
+            font = new NumberFont(65697, true);
             return 0;
         }
         if (finish) {
@@ -307,7 +307,7 @@ public final class MenuPanel {
         message = Rules.getText();
         int player = 0;
         int plotCount = PlotGrid.getPlotCount();
-        plotCount *= ToolBox.getScene();
+        plotCount *= ToolBox.getSoundId();
         int i = entities.getCount() - 1;
         while (i >= 0) {
             GameUnit entity = entities.getObject(i);

@@ -526,7 +526,7 @@ public final class MissionManager
                 panelHeight += 8;
                 panelHeight += iconHeight;
                 dialog = new TextItem(value, 1);
-                dialog.setFont(HudLayout.getNumberSpeaker());
+                dialog.setFont(HudLayout.getNumberFont());
                 dialogY = linesY + textHeight + 8;
                 dialogX = screenWidth / 2 - iconWidth / 2;
                 dialog.setAlign(3);

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * A number label drawn with a NumberSpeaker's digit sheet: mode 2 shows a
+ * A number label drawn with a NumberFont's digit sheet: mode 2 shows a
  * minus sign before a negative value, every other mode the plain count.
  */
 public final class TextItem {
 	private int value;
 	private int mode;
-	private NumberSpeaker font;
+	private NumberFont font;
 	private int align;
 	private int anchorX, anchorY;
 
@@ -18,7 +18,7 @@ public final class TextItem {
 	public TextItem(int value, int mode) {
 		this.value = value;
 		this.mode = mode;
-		font = ClipState.getScene();
+		font = ClipState.getNumberFont();
 	}
 
 	/** sets the number shown */
@@ -26,11 +26,11 @@ public final class TextItem {
 		this.value = value;
 	}
 
-	public final void setFont(NumberSpeaker font) {
+	public final void setFont(NumberFont font) {
 		this.font = font;
 	}
 
-	public final NumberSpeaker getFont() {
+	public final NumberFont getFont() {
 		return font;
 	}
 
@@ -67,9 +67,9 @@ public final class TextItem {
 
 	/** the width of the number in pixels */
 	public final int getSize() {
-		NumberSpeaker.setMeasureOnly(true);
+		NumberFont.setMeasureOnly(true);
 		int width = layout(0, 0);
-		NumberSpeaker.setMeasureOnly(false);
+		NumberFont.setMeasureOnly(false);
 		return width;
 	}
 

@@ -614,7 +614,7 @@ public final class ToolBox {
         spawnEffect(ts.getCapacity(), fx, fy, world, true);
     }
 
-    public static int getScene() {
+    public static int getSoundId() {
         return TouchController.getSoundId();
     }
 

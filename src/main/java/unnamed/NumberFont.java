@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class NumberSpeaker {
+public final class NumberFont {
 
 	// Symbol frames are stored encoded so they can be told apart from plain digits
 	private static int minusToken = encodeToken(0);
@@ -64,10 +64,10 @@ public final class NumberSpeaker {
 	}
 
 	public static void setMeasureOnly(boolean measureOnly) {
-		NumberSpeaker.measureOnly = measureOnly;
+		NumberFont.measureOnly = measureOnly;
 	}
 
-	public NumberSpeaker(int resId, boolean reverseWrapping) {
+	public NumberFont(int resId, boolean reverseWrapping) {
 		tokenBuffer = new int[64];
 		this.digitSheet = FontRenderer.loadImage(resId, true);
 		this.digitSheet.setFrame(0);
