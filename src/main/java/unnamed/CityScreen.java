@@ -773,7 +773,7 @@ public final class CityScreen implements PlacementListener {
 			}
 			this.stateTime += step;
 			if (dialog != null)
-				dialog.getRowCells(step);
+				dialog.update(step);
 
 			if (GameFlow.isCheatEntered()) {
 				if (timeCheatRequested) {
@@ -1424,7 +1424,7 @@ public final class CityScreen implements PlacementListener {
 				HudLayout.handleKey(command, type, keyCode);
 				GameController.onKeyEvent(command, type, keyCode);
 				if (dialog != null) {
-					dialog.selectItemKey(command, type);
+					dialog.handleKey(command, type);
 					return;
 				}
 				ToolBox.handleEvent(command, type, keyCode);
@@ -1518,14 +1518,14 @@ public final class CityScreen implements PlacementListener {
 			return;
 		case 26:
 			if (dialog != null) {
-				dialog.selectItemKey(command, type);
+				dialog.handleKey(command, type);
 				return;
 			}
 			MissionManager.handleKey(command, type, keyCode);
 			return;
 		case 28:
 			if (dialog != null) {
-				dialog.selectItemKey(command, type);
+				dialog.handleKey(command, type);
 				return;
 			}
 			ScorePanel.handleKey(command, type, keyCode);
@@ -1538,7 +1538,7 @@ public final class CityScreen implements PlacementListener {
 		case 43:
 		case 44:
 			if (dialog != null) {
-				dialog.selectItemKey(command, type);
+				dialog.handleKey(command, type);
 				return;
 			}
 			break;
@@ -1627,10 +1627,10 @@ public final class CityScreen implements PlacementListener {
 
 		dismissDialog();
 		dialog = new OptionMenu();
-		dialog.drawTile(1, 4, 0);
+		dialog.initItems(1, 4, 0);
 		dialog.setStyle(2);
 		dialog.clearLayoutPending(false);
-		dialog.drawLabel(TextAccess.getText(37), (Image) null, 3);
+		dialog.setHeader(TextAccess.getText(37), (Image) null, 3);
 		dialog.setItemSprite(0, 1, TextAccess.getText(173), (Image2) null, 0);
 
 		dialog.setItemSprite(1, 1, TextAccess.getText(174), (Image2) null, 0);
@@ -1652,7 +1652,7 @@ public final class CityScreen implements PlacementListener {
 		if (height > maxHeight) {
 			height = maxHeight;
 		}
-		dialog.drawCursor(width, height);
+		dialog.layout(width, height);
 
 		dialogY = (Screen.getHeight() >> 1) - (height >> 1);
 	}
@@ -1727,12 +1727,12 @@ public final class CityScreen implements PlacementListener {
 			style = 3;
 		}
 
-		form.drawTile(1, buttons, style);
+		form.initItems(1, buttons, style);
 
 		form.setStyle(2);
 		form.clearLayoutPending(false);
 		if (title != null) {
-			form.drawLabel(title, (Image) null, 1);
+			form.setHeader(title, (Image) null, 1);
 		}
 		Image2 icon = null;
 
@@ -1793,7 +1793,7 @@ public final class CityScreen implements PlacementListener {
 		if (height > maxHeight) {
 			height = maxHeight;
 		}
-		form.drawCursor(width, height);
+		form.layout(width, height);
 
 		dialogY = (Screen.getHeight() >> 1) - (height >> 1);
 	}

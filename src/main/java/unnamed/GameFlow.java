@@ -426,9 +426,9 @@ public final class GameFlow implements ScriptCallbacks {
                             int my = (Screen.getHeight() - mh) >> 1;
                             scr.popupTimer = 2000;
                             scr.popup = new OptionMenu();
-                            scr.popup.drawTile(1, 1, 3);
-                            scr.popup.drawAnimation(0, 1, Screen.getText(21), (Image[]) null, -1);
-                            scr.popup.drawAt(1, 0);
+                            scr.popup.initItems(1, 1, 3);
+                            scr.popup.setItem(0, 1, Screen.getText(21), (Image[]) null, -1);
+                            scr.popup.setSoftkeyCode(1, 0);
                             scr.popup.setStyle(4);
                             scr.popup.setBounds(mx, my, mw, mh);
                         }
@@ -1036,7 +1036,7 @@ public final class GameFlow implements ScriptCallbacks {
     }
 
     public final void drawEntry(OptionMenu form, int x, int y, int w) {
-        form.drawTile(x, y, w);
+        form.initItems(x, y, w);
     }
 
     public final void drawLabeledEntry(OptionMenu form, String text, Image2 anim, int y) {
@@ -1044,11 +1044,11 @@ public final class GameFlow implements ScriptCallbacks {
     }
 
     public final void drawImageEntry(OptionMenu form, String text, Image img, int y) {
-        form.drawLabel(img == null ? text : null, img, y);
+        form.setHeader(img == null ? text : null, img, y);
     }
 
     public final void placeEntry(OptionMenu form, int x, int y) {
-        form.drawAt(x, y);
+        form.setSoftkeyCode(x, y);
     }
 
     public final void addAnimatedEntry(int formId, OptionMenu form, int entryId, int x, String text, Image2 anim, Image[] images, int selected) {
@@ -1056,7 +1056,7 @@ public final class GameFlow implements ScriptCallbacks {
             if (anim != null) {
                 form.setItemSprite(entryId, x, text, anim, selected);
             } else {
-                form.drawAnimation(entryId, x, text, images, selected);
+                form.setItem(entryId, x, text, images, selected);
             }
         }
     }

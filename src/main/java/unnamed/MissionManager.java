@@ -473,7 +473,7 @@ public final class MissionManager
         {
             if (finished)
             {
-                panel.getRowCells(delta);
+                panel.update(delta);
                 return;
             }
 
@@ -702,7 +702,7 @@ public final class MissionManager
         {
             if (finished)
             {
-                panel.selectItemKey(command, key);
+                panel.handleKey(command, key);
                 return;
             }
 

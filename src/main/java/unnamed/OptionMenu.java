@@ -147,7 +147,7 @@ public final class OptionMenu implements Painter {
     }
   }
 
-  public final void drawTile(int layout, int count, int alignment) {
+  public final void initItems(int layout, int count, int alignment) {
     layoutType = layout;
     selectedIndex = -1;
     scrollOffset = 0;
@@ -188,7 +188,7 @@ public final class OptionMenu implements Painter {
   }
 
   @Override
-  public final void drawAt(int code, int slot) {
+  public final void setSoftkeyCode(int code, int slot) {
     softkeyCodes[slot] = code;
   }
 
@@ -264,7 +264,7 @@ public final class OptionMenu implements Painter {
     return mode;
   }
 
-  public final void drawLabel(String text, Image image, int align) {
+  public final void setHeader(String text, Image image, int align) {
     hasHeader = text != null || image != null;
     this.headerText = text;
     this.headerLines = null;
@@ -273,13 +273,13 @@ public final class OptionMenu implements Painter {
   }
 
   public final void setHeaderSprite(String text, Image2 sprite, int align) {
-    drawLabel(text, (Image) null, align);
+    setHeader(text, (Image) null, align);
     hasHeader = hasHeader || sprite != null;
     this.headerSprite = sprite;
   }
 
   @Override
-  public final void drawAnimation(int index, int type, String label, Image[] images, int result) {
+  public final void setItem(int index, int type, String label, Image[] images, int result) {
     if (itemTypes[index] != -1) {
       clearItem(index);
     }
@@ -290,12 +290,12 @@ public final class OptionMenu implements Painter {
   }
 
   public final void setItemSprite(int index, int type, String label, Image2 sprite, int result) {
-    drawAnimation(index, type, label, (Image[]) null, result);
+    setItem(index, type, label, (Image[]) null, result);
     itemSprites[index] = sprite;
   }
 
   public final void setEditableItem(int index, int editType, String initialText, String label, Image[] images, int maxLength, int result) {
-    drawAnimation(index, 3, label, images, result);
+    setItem(index, 3, label, images, result);
     if (checkTypes == null) {
       checkTypes = new int[itemCount];
       editBuffers = new StringBuffer[itemCount];
@@ -330,7 +330,7 @@ public final class OptionMenu implements Painter {
   }
 
   public final void setValueItem(int index, String label, Image[] images, String[] texts, Image[] imgs, int result) {
-    drawAnimation(index, 5, label, images, result);
+    setItem(index, 5, label, images, result);
     if (valueIndex == null) {
       valueIndex = new int[itemCount];
       valueCounts = new int[itemCount];
@@ -448,7 +448,7 @@ public final class OptionMenu implements Painter {
     return preferred;
   }
 
-  public final void drawCursor(int width, int height) {
+  public final void layout(int width, int height) {
     layoutItems(width, height, false);
   }
 
@@ -823,7 +823,7 @@ public final class OptionMenu implements Painter {
     downArrow.setAnimation(0, -1, true);
   }
 
-  public final int[] getRowCells(int elapsed) {
+  public final int[] update(int elapsed) {
     flashPhase += elapsed;
     flashPhase &= 0xFFFFFFF;
     if (timerStarted && caretBlinkTimer > 0) {
@@ -1088,7 +1088,7 @@ public final class OptionMenu implements Painter {
     drawFrame(graphics, originX, originY);
   }
 
-  public final void selectItemKey(int key, int action) {
+  public final void handleKey(int key, int action) {
     int result = -1;
     if (!hasPendingResult) {
       switch (action) {

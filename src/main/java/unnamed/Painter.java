@@ -5,23 +5,23 @@ import javax.microedition.lcdui.Image;
 
 public interface Painter {
 
-	public void drawTile(int col, int row, int tileId);
+	public void initItems(int layout, int count, int alignment);
 
-	public void drawCursor(int col, int row);
+	public void layout(int width, int height);
 
 	public void flush();
 
-	public void drawAt(int x, int y);
+	public void setSoftkeyCode(int code, int slot);
 
-	public void drawLabel(String text, Image anchor, int icon);
+	public void setHeader(String text, Image image, int align);
 
-	public void drawAnimation(int x, int y, String frames, Image[] frameImages, int currentFrame);
+	public void setItem(int index, int type, String label, Image[] images, int result);
 
-	public void drawFrame(Graphics graphics, int matrixLength, int lineBits);
+	public void drawFrame(Graphics graphics, int x, int y);
 
-	public int[] getRowCells(int rowIndex);
+	public int[] update(int elapsed);
 
-	public void selectItemKey(int key, int type);
+	public void handleKey(int key, int action);
 
 	public void clearLayoutPending(boolean flag);
 

@@ -10,5 +10,5 @@ public interface PlacementListener {
      * @param mt slot number
      * @param item Placed GameUnit instance
      */
-    void onPlaced(int mt, GameUnit item);
+    void onPlaced(int id, GameUnit unit);
 }

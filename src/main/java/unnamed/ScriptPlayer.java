@@ -138,7 +138,7 @@ public final class ScriptPlayer {
                 this.currentPage.selectItem(this.pendingIndex);
                 return;
             }
-            int[] cell = this.currentPage.getRowCells(deltaTime);
+            int[] cell = this.currentPage.update(deltaTime);
             this.savedStates[currentNode] = (byte)this.currentPage.getSelectedIndex();
             if (cell != null) {
                 if (cell[0] == 1) {
@@ -330,7 +330,7 @@ public final class ScriptPlayer {
     public final void handleKey(int px, int py) {
         if (!(mode == 0 || mode == 5)) return;
         if (this.currentPage != null) {
-            this.currentPage.selectItemKey(px, py);
+            this.currentPage.handleKey(px, py);
         }
         if (this.callbacks != null) {
             this.callbacks.setCell(currentNode, px, py);
