@@ -1311,7 +1311,7 @@ public final class CityScreen implements PlacementListener {
 			if (progress > total)
 				progress = total;
 			int percent = progress * 100 / total;
-			this.panel.paintEntries(graphics, percent);
+			this.panel.paintProgress(graphics, percent);
 			break;
 		}
 		case 52: {
@@ -1320,7 +1320,7 @@ public final class CityScreen implements PlacementListener {
 			if (progress > total)
 				progress = total;
 			int percent = progress * 100 / total;
-			this.panel.paintEntries(graphics, percent);
+			this.panel.paintProgress(graphics, percent);
 			break;
 		}
 		case 53: {
@@ -1329,7 +1329,7 @@ public final class CityScreen implements PlacementListener {
 			if (progress > total)
 				progress = total;
 			int percent = progress * 100 / total;
-			this.panel.paintEntries(graphics, percent);
+			this.panel.paintProgress(graphics, percent);
 			break;
 		}
 		case 54: {
@@ -1338,7 +1338,7 @@ public final class CityScreen implements PlacementListener {
 			if (progress > total)
 				progress = total;
 			int percent = progress * 100 / total;
-			this.panel.paintEntries(graphics, percent);
+			this.panel.paintProgress(graphics, percent);
 			break;
 		}
 		default:

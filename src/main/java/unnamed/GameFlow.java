@@ -1035,20 +1035,20 @@ public final class GameFlow implements ScriptCallbacks {
         return true;
     }
 
-    public final void drawEntry(OptionMenu form, int x, int y, int w) {
-        form.initItems(x, y, w);
+    public final void initMenu(OptionMenu form, int layout, int count, int alignment) {
+        form.initItems(layout, count, alignment);
     }
 
-    public final void drawLabeledEntry(OptionMenu form, String text, Image2 anim, int y) {
-        form.setHeaderSprite(anim == null ? text : null, anim, y);
+    public final void setMenuHeaderSprite(OptionMenu form, String text, Image2 anim, int align) {
+        form.setHeaderSprite(anim == null ? text : null, anim, align);
     }
 
-    public final void drawImageEntry(OptionMenu form, String text, Image img, int y) {
-        form.setHeader(img == null ? text : null, img, y);
+    public final void setMenuHeader(OptionMenu form, String text, Image img, int align) {
+        form.setHeader(img == null ? text : null, img, align);
     }
 
-    public final void placeEntry(OptionMenu form, int x, int y) {
-        form.setSoftkeyCode(x, y);
+    public final void setMenuSoftkey(OptionMenu form, int code, int slot) {
+        form.setSoftkeyCode(code, slot);
     }
 
     public final void addAnimatedEntry(int formId, OptionMenu form, int entryId, int x, String text, Image2 anim, Image[] images, int selected) {
@@ -1079,11 +1079,11 @@ public final class GameFlow implements ScriptCallbacks {
         }
     }
 
-    public final void setEntryState(OptionMenu form, int state) {
+    public final void setMenuStyle(OptionMenu form, int state) {
         form.setStyle(state);
     }
 
-    public final void removeEntry(OptionMenu form) {
+    public final void placeMenu(OptionMenu form) {
         int cx = 0;
         int cy = 0;
         int cw = Screen.getWidth();
@@ -1113,8 +1113,8 @@ public final class GameFlow implements ScriptCallbacks {
         return true;
     }
 
-    public final void paintEntries(Graphics graphics, int trapOnError) {
-        DCmDollars.paint(graphics, trapOnError);
+    public final void paintProgress(Graphics graphics, int percent) {
+        DCmDollars.paint(graphics, percent);
     }
 
     // fills the screen tile by tile with the color at an alpha of t / range

@@ -50,13 +50,13 @@ public interface ScriptCallbacks {
 
 	boolean isEditable(int row);
 
-	void drawEntry(OptionMenu form, int x, int y, int w);
+	void initMenu(OptionMenu form, int layout, int count, int alignment);
 
-	void drawLabeledEntry(OptionMenu form, String text, Image2 anim, int y);
+	void setMenuHeaderSprite(OptionMenu form, String text, Image2 anim, int align);
 
-	void drawImageEntry(OptionMenu form, String text, Image img, int y);
+	void setMenuHeader(OptionMenu form, String text, Image img, int align);
 
-	void placeEntry(OptionMenu form, int x, int y);
+	void setMenuSoftkey(OptionMenu form, int code, int slot);
 
 	void addAnimatedEntry(int formId, OptionMenu form, int entryId, int x, String text, Image2 anim, Image[] images, int selected);
 
@@ -64,9 +64,9 @@ public interface ScriptCallbacks {
 
 	void addFieldEntry(OptionMenu form, int entryId, int x, String text, String value, Image2 anim, Image[] images, int flags, int selected);
 
-	void setEntryState(OptionMenu form, int state);
+	void setMenuStyle(OptionMenu form, int state);
 
-	void removeEntry(OptionMenu form);
+	void placeMenu(OptionMenu form);
 
-	void paintEntries(Graphics graphics, int trapOnError);
+	void paintProgress(Graphics graphics, int percent);
 }

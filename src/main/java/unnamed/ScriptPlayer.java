@@ -180,9 +180,9 @@ public final class ScriptPlayer {
         int spriteType = stream.readUnsignedByte();
         OptionMenu menu = new OptionMenu();
         this.callbacks.addEntry(node, menu, 0);
-        this.callbacks.drawEntry(menu, side, labelCount, spriteType);
+        this.callbacks.initMenu(menu, side, labelCount, spriteType);
         int state = stream.readUnsignedByte();
-        this.callbacks.setEntryState(menu, state);
+        this.callbacks.setMenuStyle(menu, state);
         int titleOffset = stream.readInt();
         String title = this.callbacks.getCellLabel(node, titleOffset, -1);
         readImages(stream, 1, images, sprites);
@@ -190,9 +190,9 @@ public final class ScriptPlayer {
         Image2 titleSprite = sprites[0];
         int titlePos = stream.readUnsignedByte();
         if (title != null || titleSprite != null || titleImage != null) {
-            if (titleSprite != null) this.callbacks.drawLabeledEntry(menu, title, titleSprite, titlePos);
+            if (titleSprite != null) this.callbacks.setMenuHeaderSprite(menu, title, titleSprite, titlePos);
             else {
-                this.callbacks.drawImageEntry(menu, title, titleImage, titlePos);
+                this.callbacks.setMenuHeader(menu, title, titleImage, titlePos);
             }
         }
         byte kind = stream.readByte();
@@ -201,14 +201,14 @@ public final class ScriptPlayer {
             pairs.addElement(new Integer(kind));
             pairs.addElement(new Integer(n));
         }
-        this.callbacks.placeEntry(menu, kind, 0);
+        this.callbacks.setMenuSoftkey(menu, kind, 0);
         kind = stream.readByte();
         n = stream.readUnsignedByte();
         if (n != 0xFF) {
             pairs.addElement(new Integer(kind));
             pairs.addElement(new Integer(n));
         }
-        this.callbacks.placeEntry(menu, kind, 1);
+        this.callbacks.setMenuSoftkey(menu, kind, 1);
         n = 0;
         while (n < labelCount) {
             int entryType;
@@ -293,7 +293,7 @@ public final class ScriptPlayer {
             ++n;
         }
         this.callbacks.addEntry(node, menu, 1);
-        this.callbacks.removeEntry(menu);
+        this.callbacks.placeMenu(menu);
         menu.selectItem(0);
         this.pages[node] = menu;
         if (pairs.size() > 0) {
@@ -317,7 +317,7 @@ public final class ScriptPlayer {
 
     public final void paint(Graphics g) {
         if (isTransitioning()) {
-            this.callbacks.paintEntries(g, this.getProgress());
+            this.callbacks.paintProgress(g, this.getProgress());
             return;
         }
         if (currentNode == 2) return;
