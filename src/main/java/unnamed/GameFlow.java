@@ -277,7 +277,7 @@ public final class GameFlow implements ScriptCallbacks {
         return -1;
     }
 
-    public final void paintLayer(int event, Graphics graphics) {
+    public final void paintNode(int event, Graphics graphics) {
         Renderer canvas = Screen.getCanvas();
         canvas.paint(graphics);
 
@@ -337,7 +337,7 @@ public final class GameFlow implements ScriptCallbacks {
         }
     }
 
-    public final void setCellObject(int event, int formId, OptionMenu form) {
+    public final void onEnter(int event, int formId, OptionMenu form) {
         switch (formId) {
             case 0: {
                 inputEnabled = false;
@@ -392,7 +392,7 @@ public final class GameFlow implements ScriptCallbacks {
         updateMode();
     }
 
-    public final void setCell(int event, int param, int pressed) {
+    public final void onKey(int event, int param, int pressed) {
         int keyId = Screen.getKeyChar(param);
         boolean microRunning = pressed == 0 && keyId == 53
                 || pressed == 3 && Screen.getSoftKeyKind(param) == 0;
@@ -510,7 +510,7 @@ public final class GameFlow implements ScriptCallbacks {
         return false;
     }
 
-    public final void drawCellWith(int event, Graphics graphics, OptionMenu form) {
+    public final void paintMenu(int event, Graphics graphics, OptionMenu form) {
         if (isFullscreen(form)) {
             Renderer canvas = Screen.getCanvas();
             canvas.setColorRgb(0xFFFFFF);
@@ -526,7 +526,7 @@ public final class GameFlow implements ScriptCallbacks {
         }
     }
 
-    public final void clearCell(int commandId) {
+    public final void runCommand(int commandId) {
         switch (commandId) {
             case 0:
                 Screen.stopMusic();
@@ -617,7 +617,7 @@ public final class GameFlow implements ScriptCallbacks {
 
     }
 
-    public final String getCellLabel(int commandId, int state, int slot) {
+    public final String getLabel(int commandId, int state, int slot) {
         if (commandId == 0 && slot == 0) {
             return prefs.getActionLabel();
         }
@@ -718,7 +718,7 @@ public final class GameFlow implements ScriptCallbacks {
         GameFlow.midActionDialog = midActionDialog;
     }
 
-    public final void moveLayer(int layerId, int flags) {
+    public final void loadNodeStep(int layerId, int flags) {
         switch (layerId) {
             case 0:
                 if (flags == 0 && !infoTextReady) {
@@ -786,7 +786,7 @@ public final class GameFlow implements ScriptCallbacks {
 
     }
 
-    public final void selectLayer(int layerId) {
+    public final void releaseNodeType(int layerId) {
         switch (layerId) {
             case 0:
                 infoText = null;
@@ -851,7 +851,7 @@ public final class GameFlow implements ScriptCallbacks {
 
     }
 
-    public final void resizeLayer(int screenId, int formId) {
+    public final void loadExtraStep(int screenId, int formId) {
         switch (screenId) {
             case 9:
             case 10:

@@ -11,19 +11,19 @@ public interface ScriptCallbacks {
 
 	int updateAndPoll(int event, int delta);
 
-	void setCellObject(int event, int formId, OptionMenu form);
+	void onEnter(int event, int formId, OptionMenu form);
 
 	boolean isBlocked(int itemId);
 
-	void clearCell(int commandId);
+	void runCommand(int commandId);
 
-	void paintLayer(int event, Graphics graphics);
+	void paintNode(int event, Graphics graphics);
 
-	void drawCellWith(int event, Graphics graphics, OptionMenu form);
+	void paintMenu(int event, Graphics graphics, OptionMenu form);
 
-	void setCell(int event, int param, int pressed);
+	void onKey(int event, int param, int pressed);
 
-	String getCellLabel(int commandId, int state, int slot);
+	String getLabel(int commandId, int state, int slot);
 
 	boolean isSelectable(int id, int formId);
 
@@ -34,11 +34,11 @@ public interface ScriptCallbacks {
 
 	void setLayerVisible(int screenId, boolean visible);
 
-	void moveLayer(int layerId, int flags);
+	void loadNodeStep(int layerId, int flags);
 
-	void resizeLayer(int screenId, int formId);
+	void loadExtraStep(int screenId, int formId);
 
-	void selectLayer(int layerId);
+	void releaseNodeType(int layerId);
 
 	boolean showsSoftKeys(int id);
 

@@ -81,9 +81,9 @@ public final class ScriptPlayer {
                             ImageCache.loadNextQueued();
                         } else if (this.stepIndex < this.stepOffset) {
                             byte type = this.nodeTypes[pendingNode];
-                            this.callbacks.moveLayer(type, this.stepIndex);
+                            this.callbacks.loadNodeStep(type, this.stepIndex);
                         } else if ((count = this.stepIndex - this.stepOffset) < this.extraSteps) {
-                            this.callbacks.resizeLayer(pendingNode, count);
+                            this.callbacks.loadExtraStep(pendingNode, count);
                         } else {
                             int offset = count - this.extraSteps;
                             short node = this.candidates[offset];
@@ -184,7 +184,7 @@ public final class ScriptPlayer {
         int state = stream.readUnsignedByte();
         this.callbacks.setMenuStyle(menu, state);
         int titleOffset = stream.readInt();
-        String title = this.callbacks.getCellLabel(node, titleOffset, -1);
+        String title = this.callbacks.getLabel(node, titleOffset, -1);
         readImages(stream, 1, images, sprites);
         Image titleImage = images[0] == null ? null : images[0][0];
         Image2 titleSprite = sprites[0];
@@ -215,7 +215,7 @@ public final class ScriptPlayer {
             switch (entryType = stream.readUnsignedByte()) {
                 case 0: {
                     int labelOffset = stream.readInt();
-                    String label = this.callbacks.getCellLabel(node, labelOffset, n);
+                    String label = this.callbacks.getLabel(node, labelOffset, n);
                     readImages(stream, 3, images, sprites);
                     Image[] imgA = images[0];
                     Image2 imgSpriteA = sprites[0];
@@ -243,7 +243,7 @@ public final class ScriptPlayer {
                 }
                 case 1: {
                     int labelOffset = stream.readInt();
-                    String label = this.callbacks.getCellLabel(node, labelOffset, n);
+                    String label = this.callbacks.getLabel(node, labelOffset, n);
                     readImages(stream, 4, images, sprites);
                     Image[] imgA2 = images[0];
                     Image2 imgSpriteA2 = sprites[0];
@@ -251,7 +251,7 @@ public final class ScriptPlayer {
                     String[] rs = new String[optionCount];
                     for (int i = 0; i < optionCount; ++i) {
                         int optionOffset = stream.readInt();
-                        rs[i] = this.callbacks.getCellLabel(node, optionOffset, n);
+                        rs[i] = this.callbacks.getLabel(node, optionOffset, n);
                     }
                     readImages(stream, optionCount, images, sprites);
                     Image[] imgB = images[0];
@@ -267,9 +267,9 @@ public final class ScriptPlayer {
                 case 3: {
                     int value = stream.readUnsignedByte();
                     int labelOffset = stream.readInt();
-                    String label = this.callbacks.getCellLabel(node, labelOffset, n);
+                    String label = this.callbacks.getLabel(node, labelOffset, n);
                     int textOffset = stream.readInt();
-                    String text = this.callbacks.getCellLabel(node, textOffset, n);
+                    String text = this.callbacks.getLabel(node, textOffset, n);
                     readImages(stream, 3, images, sprites);
                     Image[] imgC = images[0];
                     Image2 imgSpriteC = sprites[0];
@@ -280,7 +280,7 @@ public final class ScriptPlayer {
                 }
                 case 4: {
                     int labelOffset = stream.readInt();
-                    String label = this.callbacks.getCellLabel(node, labelOffset, n);
+                    String label = this.callbacks.getLabel(node, labelOffset, n);
                     readImages(stream, 1, images, sprites);
                     Image[] imgD = images[0];
                     Image2 imgSpriteD = sprites[0];
@@ -321,19 +321,19 @@ public final class ScriptPlayer {
             return;
         }
         if (currentNode == 2) return;
-        this.callbacks.paintLayer(currentNode, g);
+        this.callbacks.paintNode(currentNode, g);
         if (this.currentPage != null) {
-            this.callbacks.drawCellWith(currentNode, g, this.currentPage);
+            this.callbacks.paintMenu(currentNode, g, this.currentPage);
         }
     }
 
-    public final void handleKey(int px, int py) {
+    public final void handleKey(int keyCode, int state) {
         if (!(mode == 0 || mode == 5)) return;
         if (this.currentPage != null) {
-            this.currentPage.handleKey(px, py);
+            this.currentPage.handleKey(keyCode, state);
         }
         if (this.callbacks != null) {
-            this.callbacks.setCell(currentNode, px, py);
+            this.callbacks.onKey(currentNode, keyCode, state);
         }
     }
 
@@ -462,7 +462,7 @@ public final class ScriptPlayer {
                 int typeIdx = this.visited.length;
                 while (--typeIdx >= 0) {
                     if (!this.visited[typeIdx] || typeIdx == nextType) continue;
-                    this.callbacks.selectLayer(typeIdx);
+                    this.callbacks.releaseNodeType(typeIdx);
                     int nodeIdx = this.nodeTypes.length;
                     while (--nodeIdx >= 0) {
                         if (this.nodeTypes[nodeIdx] != typeIdx || !this.isPage(nodeIdx)) continue;
@@ -536,7 +536,7 @@ public final class ScriptPlayer {
                             this.refreshNeeded = this.callbacks.showsSoftKeys(node);
                         }
                     }
-                    this.callbacks.setCellObject(previousNode, currentNode, this.currentPage);
+                    this.callbacks.onEnter(previousNode, currentNode, this.currentPage);
                     this.callbacks.updateAndPoll(currentNode, 0);
                     break;
                 }
@@ -784,7 +784,7 @@ public final class ScriptPlayer {
             mapped = this.jumpTable[code];
         }
         if (mapped == -1) {
-            this.callbacks.clearCell(code);
+            this.callbacks.runCommand(code);
             return;
         }
         this.jumped = true;
@@ -798,7 +798,7 @@ public final class ScriptPlayer {
         } else if (this.refreshNeeded) {
             this.history[this.historyTop++] = (short)currentNode;
         }
-        this.callbacks.clearCell(code);
+        this.callbacks.runCommand(code);
     }
 
     private void releasePage(int index) {
