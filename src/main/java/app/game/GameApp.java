@@ -172,7 +172,7 @@ public final class GameApp extends Page implements ActionListener {
             String xml = new String(response, "UTF-8");
             UiUtil.log(xml);
             ByteArrayInputStream bais = new ByteArrayInputStream(response);
-            KXmlParser parser = newXmlReader(bais);
+            KXmlParser parser = newParser(bais);
             UserInfo user = parseHighScore(parser);
             bais.close();
             String status = extractStatus(xml);
@@ -341,7 +341,7 @@ public final class GameApp extends Page implements ActionListener {
                 record.message = extractMessage(xml);
                 return record;
             }
-            ChallengeRecord created = parseChallenger(newXmlReader(new ByteArrayInputStream(response)));
+            ChallengeRecord created = parseChallenger(newParser(new ByteArrayInputStream(response)));
             created.status = "0";
             showToast("\u521b\u5efa\u6311\u6218\u6210\u529f");
             return created;
@@ -1041,7 +1041,7 @@ public final class GameApp extends Page implements ActionListener {
         return list;
     }
 
-    private static KXmlParser newXmlReader(InputStream is) throws IOException, XmlPullParserException {
+    private static KXmlParser newParser(InputStream is) throws IOException, XmlPullParserException {
         InputStreamReader reader = new InputStreamReader(is, "UTF-8");
         KXmlParser parser = new KXmlParser();
         parser.setInput(reader);

@@ -38,7 +38,7 @@ public final class MessageTextView extends SelectableItem {
 	}
 
 	public final void paintBase(Graphics g) {
-		UiUtil.fillBackground(g, UiUtil.layerIds[0], x + 2, y + 2, width - 2 - 2,
+		UiUtil.fillBackground(g, UiUtil.backgroundColors[0], x + 2, y + 2, width - 2 - 2,
 				height - 2 - 2);
 		g.setColor(16777215);
 		g.fillRect(x + 2, y + 2, width - 2 - 2, height - 2 - 2);

@@ -26,7 +26,7 @@ public final class UiUtil {
 	public static final Font buttonFont = smallFont;
 	public static final Font softKeyFont = font;
 	/** the colours of the message views: [0] the text box */
-	public static final int[] layerIds = { 0xF0F4F8 };
+	public static final int[] backgroundColors = { 0xF0F4F8 };
 	private static final int SOFT_KEY_STRIP = 25;
 	private static final String MESSAGE_STORE = "cm_msgids";
 	private static Vector clips = new Vector();
