@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static long frameStart, frameTime;
 	public static int frameCount;
 	public static int softKeyLeft = -6, softKeyRight = -7;
-	public static int pressedAction, actionCode, gameAction, rawAction, idleFrames;
+	public static int pressedAction, actionCode, gameAction, rawAction, heldFrames;
 	public static int pointX, pointY, lastX, lastY, contentPointY = -1;
 	public static boolean pointerDown, pointerUp, pointerHeld, dragging;
 	public static int dragStartY, dragDeltaY;
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pressedAction = actionCode = 0;
 			pointerDown = pointerUp = false;
 			if (gameAction != 0) {
-				idleFrames++;
+				heldFrames++;
 			}
 			frameTime = System.currentTimeMillis() - frameStart;
 			try {
@@ -91,12 +91,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected void keyPressed(int keyCode) {
 		nextAction = gameAction = rawAction = codeOf(keyCode);
-		idleFrames = 0;
+		heldFrames = 0;
 	}
 
 	protected void keyReleased(int keyCode) {
 		gameAction = rawAction = 0;
-		idleFrames = 0;
+		heldFrames = 0;
 	}
 
 	protected void pointerPressed(int px, int py) {

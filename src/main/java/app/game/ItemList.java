@@ -446,7 +446,7 @@ public class ItemList extends Widget {
 				: GameCanvas.actionCode;
 		if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {
 			moveSelection(keyCode);
-		} else if (GameCanvas.idleFrames > 6) {
+		} else if (GameCanvas.heldFrames > 6) {
 			int gameAction;
 			if (this.primaryKeys) {
 				gameAction = GameCanvas.gameAction;
