@@ -185,9 +185,9 @@ public final class FriendScreen extends MenuScreen {
 					selected = (UserInfo) friends
 							.elementAt(friendMenu.selectedIndex);
 
-					ItemRemoveAction ira = new ItemRemoveAction(this);
-					ira.setMessage("确认删除?");
-					GameApp.screens[1] = ira;
+					DeleteFriendDialog confirm = new DeleteFriendDialog(this);
+					confirm.setMessage("确认删除?");
+					GameApp.screens[1] = confirm;
 				}
 
 				return;

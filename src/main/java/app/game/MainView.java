@@ -101,7 +101,7 @@ public final class MainView extends MenuScreen {
 
    private void reloadPage() {
       GameApp.beginBusy();
-      (new TaskRunner(this)).start();
+      (new MainViewLoader(this)).start();
    }
 
    void loadData() {

@@ -41,7 +41,7 @@ public final class MessageDetailScreen extends MenuScreen {
 			MessageScreen.selected = message;
 			GameApp.instance.pendingIndex = 17;
 		} else {
-			CallbackTick confirm = new CallbackTick(this);
+			DeleteMessageDialog confirm = new DeleteMessageDialog(this);
 			confirm.setMessage("确认删除?");
 			GameApp.screens[1] = confirm;
 		}

@@ -414,7 +414,7 @@ public final class MessageScreen extends MenuScreen {
 	}
 	
 	private void confirmDelete() {
-		RankRefreshTask dialog = new RankRefreshTask(this);
+		DeleteSelectedMessageDialog dialog = new DeleteSelectedMessageDialog(this);
 		dialog.setMessage("确认删除?");
 		GameApp.screens[1] = dialog;
 	}

@@ -208,7 +208,7 @@ public final class NewChallengeScreen extends MenuScreen
 	static void showMessage(NewChallengeScreen challengescreen, String s)
 	{
 		Dialog cf;
-		(cf = new WaitDialog()).confirmLabel = ("查看");
+		(cf = new ViewChallengesDialog()).confirmLabel = ("查看");
 		cf.cancelLabel =("返回");
 		cf.setMessage(s);
 		GameApp.screens[1] = cf;

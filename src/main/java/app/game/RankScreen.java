@@ -266,12 +266,12 @@ public final class RankScreen extends MenuScreen {
 
 	private void reloadRankPage() {
 		GameApp.beginBusy();
-		new ScreenSwitchTask(this).start();
+		new RankPageLoader(this).start();
 	}
 
 	private void reloadFriendPage() {
 		GameApp.beginBusy();
-		new CleanupThread(this).start();
+		new FriendRankLoader(this).start();
 	}
 
 	public final void update() {

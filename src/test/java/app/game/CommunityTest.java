@@ -218,7 +218,7 @@ public class CommunityTest {
 		open(5, BACK);
 		// 删除, after the confirm: the last friend, so the tab shows that it has none, and still takes the keys
 		keys(DOWN, RIGHT, RIGHT, FIRE);
-		confirm(ItemRemoveAction.class);
+		confirm(DeleteFriendDialog.class);
 		shows("暂无数据");
 		assertEquals("", names(GameApp.getFriendList(1, 10)));
 		open(52, UP, UP, FIRE);
@@ -273,7 +273,7 @@ public class CommunityTest {
 		// 删除, after the confirm
 		open(16, DOWN, FIRE);
 		keys(DOWN, DOWN, DOWN, DOWN, FIRE);
-		confirm(CallbackTick.class);
+		confirm(DeleteMessageDialog.class);
 		Phone.waitUntil("the messages", () -> GameApp.screens[0] instanceof MessageScreen, 20000);
 		shows("暂无数据");
 		assertEquals(0, GameApp.getMessageList(1, 10).size());

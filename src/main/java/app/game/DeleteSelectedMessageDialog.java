@@ -1,9 +1,9 @@
 package app.game;
 
-final class RankRefreshTask extends Dialog {
+final class DeleteSelectedMessageDialog extends Dialog {
 	private MessageScreen controller;
 
-	RankRefreshTask(MessageScreen controller) {
+	DeleteSelectedMessageDialog(MessageScreen controller) {
 		this.controller = controller;
 	}
 

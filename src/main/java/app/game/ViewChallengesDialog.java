@@ -1,6 +1,6 @@
 package app.game;
 
-final class WaitDialog
+final class ViewChallengesDialog
     extends Dialog
 {
 

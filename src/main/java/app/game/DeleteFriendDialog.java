@@ -1,9 +1,9 @@
 package app.game;
 
-final class ItemRemoveAction extends Dialog {
+final class DeleteFriendDialog extends Dialog {
 	private FriendScreen owner;
 
-	ItemRemoveAction(FriendScreen owner) {
+	DeleteFriendDialog(FriendScreen owner) {
 		this.owner = owner;
 	}
 

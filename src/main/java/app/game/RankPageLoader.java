@@ -1,10 +1,10 @@
 package app.game;
 
-final class ScreenSwitchTask extends Thread
+final class RankPageLoader extends Thread
 {
     private RankScreen screen;
     
-    ScreenSwitchTask(RankScreen screen)
+    RankPageLoader(RankScreen screen)
     {
         this.screen = screen;
     }

@@ -1,10 +1,10 @@
 package app.game;
 
 /** Loads the page of the friends ranking of a RankScreen in the background, and shows it. */
-final class CleanupThread extends Thread {
+final class FriendRankLoader extends Thread {
 	private RankScreen screen;
 
-	CleanupThread(RankScreen screen) {
+	FriendRankLoader(RankScreen screen) {
 		this.screen = screen;
 	}
 

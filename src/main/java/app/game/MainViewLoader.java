@@ -1,9 +1,9 @@
 package app.game;
 
-final class TaskRunner extends Thread {
+final class MainViewLoader extends Thread {
 	private MainView owner;
 
-	TaskRunner(MainView owner) {
+	MainViewLoader(MainView owner) {
 		this.owner = owner;
 	}
 
