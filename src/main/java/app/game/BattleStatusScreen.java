@@ -10,7 +10,7 @@ public final class BattleStatusScreen extends MenuScreen {
 
 	private int listStart, listEnd;
 
-	public static ChallengeRecord country;
+	public static ChallengeRecord challenge;
 
 	private Vector rankings;
 
@@ -63,7 +63,7 @@ public final class BattleStatusScreen extends MenuScreen {
 	private void loadPage() {
 
 		rankings = GameApp.getChallengeSituationList(pageIndex, pageSize,
-				country.challengerId);
+				challenge.challengerId);
 		listStart = GameApp.totalPages;
 		listEnd = GameApp.currentPage;
 		pageIndex = listEnd;

@@ -10,8 +10,8 @@ public final class ChallengeScreen extends MenuScreen
     private int startY;
     private int pageNumber = 1;
     private int rowsPerPage = 10;
-    private int listX;
-    private int listY;
+    private int recordPages;
+    private int recordPage;
     private Vector challengeList;
     private Vector pagedRecords;
     private String winRate = "";
@@ -173,7 +173,7 @@ public final class ChallengeScreen extends MenuScreen
             {
                 if (this.recordMenu == null)
                 {
-                    this.openNextPage();
+                    this.reloadRecordPage();
                     return;
                 }
                 this.children.removeElement(this.challengeMenu);
@@ -228,7 +228,7 @@ public final class ChallengeScreen extends MenuScreen
                                 if (record.challengerType == 5)
                                 {
                                     UiUtil.log("this is  challengerType55555555555555555");
-                                    BattleStatusScreen.country = record;
+                                    BattleStatusScreen.challenge = record;
                                     GameApp.instance.pendingIndex = 112;
                                     return;
                                 }
@@ -266,12 +266,12 @@ public final class ChallengeScreen extends MenuScreen
                                 {
                                     UiUtil.log("...prePage");
                                     this.pageIndex--;
-                                    this.openPrevPage();
+                                    this.reloadChallengePage();
                                     return;
                                 }
                                 UiUtil.log("...nextPage");
                                 this.pageIndex++;
-                                this.openPrevPage();
+                                this.reloadChallengePage();
                                 return;
                             }
                             return;
@@ -290,7 +290,7 @@ public final class ChallengeScreen extends MenuScreen
                             ChallengeRecord record;
                             if ((record = (ChallengeRecord)this.pagedRecords.elementAt(this.recordMenu.selectedIndex)).challengerType == 5)
                             {
-                                BattleStatusScreen.country = record;
+                                BattleStatusScreen.challenge = record;
                                 GameApp.instance.pendingIndex = 112;
                             }
                             break;
@@ -305,12 +305,12 @@ public final class ChallengeScreen extends MenuScreen
                                 {
                                     UiUtil.log("...prePage");
                                     this.pageNumber--;
-                                    this.openNextPage();
+                                    this.reloadRecordPage();
                                     return;
                                 }
                                 UiUtil.log("...nextPage");
                                 this.pageNumber++;
-                                this.openNextPage();
+                                this.reloadRecordPage();
                                 return;
                             }
                             break;
@@ -440,22 +440,22 @@ public final class ChallengeScreen extends MenuScreen
         }
         else
         {
-            UiUtil.addPageControls(this.recordMenu, this.width, this.listX, this.listY);
+            UiUtil.addPageControls(this.recordMenu, this.width, this.recordPages, this.recordPage);
         }
         this.recordMenu.setBounds(this.innerX, this.currentY, this.innerWidth, this.innerHeight + 25 - this.currentY);
         this.recordMenu.active = false;
     }
 
-    private void openPrevPage()
+    private void reloadChallengePage()
     {
         GameApp.beginBusy();
-        new PrevPageTask(this).start();
+        new ChallengesLoader(this).start();
     }
 
-    private void openNextPage()
+    private void reloadRecordPage()
     {
         GameApp.beginBusy();
-        new NextPageTask(this).start();
+        new RecordsLoader(this).start();
     }
 
     public final void onBack()
@@ -471,8 +471,8 @@ public final class ChallengeScreen extends MenuScreen
     static void reloadRecords(ChallengeScreen screen)
     {
         screen.pagedRecords = GameApp.getChallengeResultList(screen.pageNumber, screen.rowsPerPage);
-        screen.listX = GameApp.totalPages;
-        screen.listY = GameApp.currentPage;
-        screen.pageNumber = screen.listY;
+        screen.recordPages = GameApp.totalPages;
+        screen.recordPage = GameApp.currentPage;
+        screen.pageNumber = screen.recordPage;
     }
 }

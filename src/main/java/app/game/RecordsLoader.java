@@ -1,10 +1,10 @@
 package app.game;
 
 /** Loads the page of challenge results of a ChallengeScreen in the background, and shows it. */
-final class NextPageTask extends Thread {
+final class RecordsLoader extends Thread {
 	private ChallengeScreen screen;
 
-	NextPageTask(ChallengeScreen screen) {
+	RecordsLoader(ChallengeScreen screen) {
 		this.screen = screen;
 	}
 

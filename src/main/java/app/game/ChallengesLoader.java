@@ -1,10 +1,10 @@
 package app.game;
 
 /** Loads the page of challenges of a ChallengeScreen in the background, and shows it. */
-final class PrevPageTask extends Thread {
+final class ChallengesLoader extends Thread {
 	private ChallengeScreen screen;
 
-	PrevPageTask(ChallengeScreen screen) {
+	ChallengesLoader(ChallengeScreen screen) {
 		this.screen = screen;
 	}
 
