@@ -27,24 +27,24 @@ public final class BattleStatusScreen extends MenuScreen {
 		int size = rankings.size();
 		for (int array_idx = 0; array_idx < size; array_idx++) {
 			UserInfo current = (UserInfo) rankings.elementAt(array_idx);
-			TextAreaListItem glBaseItem = new TextAreaListItem();
-			glBaseItem.width = rankMenu.innerWidth;
+			TextAreaListItem row = new TextAreaListItem();
+			row.width = rankMenu.innerWidth;
 			InnerList inner = new InnerList();
 			inner.padLeft = 5;
 			inner.padBottom = 2;
 			inner.padTop = 2;
 			inner.font = UiUtil.defaultFont;
 			inner.clipEnabled = false;
-			glBaseItem.attachContent(inner);
+			row.attachContent(inner);
 
 			inner.addTextWithAlign(current.rank + ". " + current.userName, 0);
 
 			inner.addTextWithAlign("分数:" + current.score, 0);
 			inner.active = false;
 			inner.selectIndex(0);
-			glBaseItem.attachContent(inner);
-			rankMenu.addItem(glBaseItem);
-			glBaseItem.attachContent(inner);
+			row.attachContent(inner);
+			rankMenu.addItem(row);
+			row.attachContent(inner);
 
 		}
 		if (rankings.size() == 0) {

@@ -19,7 +19,7 @@ public final class ChallengeScreen extends MenuScreen
     public ItemList challengeMenu;
     public ItemList recordMenu;
     private Button startButton;
-    private ItemList viewResultButton;
+    private ItemList tabBar;
     private int currentY;
 
     public ChallengeScreen()
@@ -52,9 +52,9 @@ public final class ChallengeScreen extends MenuScreen
         this.addItem(honorItem);
         this.currentY += winRateItem.height;
         this.currentY += 2;
-        this.viewResultButton = this.createMenuPanel("竞技场", "查看战果", this.innerX, this.currentY, this.innerWidth, 25, 6);
-        this.viewResultButton.active = true;
-        this.viewResultButton.selectFirst();
+        this.tabBar = this.createMenuPanel("竞技场", "查看战果", this.innerX, this.currentY, this.innerWidth, 25, 6);
+        this.tabBar.active = true;
+        this.tabBar.selectFirst();
         this.currentY += 25;
         this.buildChallengeMenu();
         this.addItem(this.challengeMenu);
@@ -79,7 +79,7 @@ public final class ChallengeScreen extends MenuScreen
             {
                 case 6:
                     this.startButton.selected = false;
-                    this.viewResultButton.active = true;
+                    this.tabBar.active = true;
                     return;
                 case 8:
                     this.startButton.update();
@@ -87,28 +87,28 @@ public final class ChallengeScreen extends MenuScreen
             }
             return;
         }
-        if (this.viewResultButton.active)
+        if (this.tabBar.active)
         {
-            this.viewResultButton.update();
+            this.tabBar.update();
             switch (GameCanvas.actionCode)
             {
                 case 1:
                     this.startButton.selected = true;
-                    this.viewResultButton.active = false;
+                    this.tabBar.active = false;
                     return;
                 case 6:
-                    if (this.viewResultButton.selectedIndex == 0)
+                    if (this.tabBar.selectedIndex == 0)
                     {
                         this.startButton.selected = false;
-                        this.viewResultButton.active = false;
+                        this.tabBar.active = false;
                         this.challengeMenu.active = true;
                         this.challengeMenu.selectFirst();
                         return;
                     }
-                    if (this.viewResultButton.selectedIndex == 1)
+                    if (this.tabBar.selectedIndex == 1)
                     {
                         this.startButton.selected = false;
-                        this.viewResultButton.active = false;
+                        this.tabBar.active = false;
                         this.recordMenu.active = true;
                         this.recordMenu.selectFirst();
                         break;
@@ -121,7 +121,7 @@ public final class ChallengeScreen extends MenuScreen
         {
             if (GameCanvas.actionCode == 1 && (this.challengeMenu.selectedIndex == 0 || this.challengeMenu.itemList.size() == 0))
             {
-                this.viewResultButton.active = true;
+                this.tabBar.active = true;
                 this.challengeMenu.active = false;
                 ((TextAreaListItem)this.challengeMenu.getSelectedItem()).content.active = false;
                 this.challengeMenu.selectedIndex = -1;
@@ -135,7 +135,7 @@ public final class ChallengeScreen extends MenuScreen
         {
             if (GameCanvas.actionCode == 1 && (this.recordMenu.selectedIndex == 0 || this.recordMenu.itemList.size() == 0))
             {
-                this.viewResultButton.active = true;
+                this.tabBar.active = true;
                 this.recordMenu.active = false;
                 ((TextAreaListItem)this.recordMenu.getSelectedItem()).content.active = false;
                 this.recordMenu.selectedIndex = -1;
@@ -154,9 +154,9 @@ public final class ChallengeScreen extends MenuScreen
             GameApp.instance.pendingIndex = 1;
             return;
         }
-        if (sender == this.viewResultButton)
+        if (sender == this.tabBar)
         {
-            if (this.viewResultButton.selectedIndex == 0)
+            if (this.tabBar.selectedIndex == 0)
             {
                 this.children.removeElement(this.recordMenu);
                 this.children.removeElement(this.challengeMenu);
@@ -169,7 +169,7 @@ public final class ChallengeScreen extends MenuScreen
                     return;
                 }
             }
-            else if (this.viewResultButton.selectedIndex == 1)
+            else if (this.tabBar.selectedIndex == 1)
             {
                 if (this.recordMenu == null)
                 {

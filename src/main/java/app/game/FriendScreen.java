@@ -223,9 +223,9 @@ public final class FriendScreen extends MenuScreen {
 					GameApp.acceptFriend(selected.userId);
 					loadRequestsAsync();
 				}else if (listitem.content.selectedIndex == 1) {
-					IgnoreConfirmDialog ac = new IgnoreConfirmDialog(this);
-					ac.setMessage("确认忽略?");
-					GameApp.screens[1] = ac;
+					IgnoreConfirmDialog ignoreConfirm = new IgnoreConfirmDialog(this);
+					ignoreConfirm.setMessage("确认忽略?");
+					GameApp.screens[1] = ignoreConfirm;
 				}
 
 				return;

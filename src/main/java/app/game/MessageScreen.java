@@ -60,44 +60,44 @@ public final class MessageScreen extends MenuScreen {
 			MessageRecord m = (MessageRecord) myMessages.elementAt(i);
 	        TextAreaListItem row = new TextAreaListItem();
 	        row.width = myList.innerWidth;
-			InnerList sales = new InnerList();
-			sales.padRight = 5;
-			sales.padBottom = 2;
-			sales.padTop = 2;
-			sales.font = UiUtil.defaultFont;
-			sales.clipEnabled = false;
-			row.attachContent(sales);
+			InnerList inner = new InnerList();
+			inner.padRight = 5;
+			inner.padBottom = 2;
+			inner.padTop = 2;
+			inner.font = UiUtil.defaultFont;
+			inner.clipEnabled = false;
+			row.attachContent(inner);
 			if (m.status == 1) {
-				sales.addTextWithAlign(m.msgFrom, 0);
+				inner.addTextWithAlign(m.msgFrom, 0);
 				ImageItem newImg = new ImageItem(GameApp.iconCheck);
-				sales.appendInline(newImg);
-				sales.addIfFits(UiUtil.formatDate(m.dateline), 0);
-				sales.addTextWithAlign(UiUtil.formatTime(m.content, sales.innerWidth,sales.font), 0);
-				MenuItem viewItem = sales.addTextWithAlign("查看", 5876190);
-				sales.visibleItems.addElement(sales.itemList.lastElement());
-				MenuItem del = new MenuItem(5876190, "删除", sales.font);
-				sales.appendInline(del);
+				inner.appendInline(newImg);
+				inner.addIfFits(UiUtil.formatDate(m.dateline), 0);
+				inner.addTextWithAlign(UiUtil.formatTime(m.content, inner.innerWidth,inner.font), 0);
+				MenuItem viewItem = inner.addTextWithAlign("查看", 5876190);
+				inner.visibleItems.addElement(inner.itemList.lastElement());
+				MenuItem del = new MenuItem(5876190, "删除", inner.font);
+				inner.appendInline(del);
 				del.x = viewItem.x + viewItem.width + 10;
-				sales.visibleItems.addElement(sales.itemList.lastElement());
-				sales.active = false;
+				inner.visibleItems.addElement(inner.itemList.lastElement());
+				inner.active = false;
 				
 			}else {
-				sales.addTextWithAlign(m.msgFrom, 0);
-				sales.addIfFits(UiUtil.formatDate(m.dateline), 0);
-				sales.addTextWithAlign(UiUtil.formatTime(m.content, sales.innerWidth,sales.font), 0);
-				MenuItem viewItem = sales.addTextWithAlign("查看", 5876190);
-				sales.visibleItems.addElement(sales.itemList.lastElement());
-				MenuItem del = new MenuItem(5876190, "删除", sales.font);
-				sales.appendInline(del);
+				inner.addTextWithAlign(m.msgFrom, 0);
+				inner.addIfFits(UiUtil.formatDate(m.dateline), 0);
+				inner.addTextWithAlign(UiUtil.formatTime(m.content, inner.innerWidth,inner.font), 0);
+				MenuItem viewItem = inner.addTextWithAlign("查看", 5876190);
+				inner.visibleItems.addElement(inner.itemList.lastElement());
+				MenuItem del = new MenuItem(5876190, "删除", inner.font);
+				inner.appendInline(del);
 				del.x = viewItem.x + viewItem.width + 10;
-				sales.visibleItems.addElement(sales.itemList.lastElement());
-				sales.active = false;
+				inner.visibleItems.addElement(inner.itemList.lastElement());
+				inner.active = false;
 			}
 			
-			sales.selectIndex(0);
-			row.attachContent(sales);
+			inner.selectIndex(0);
+			row.attachContent(inner);
 			myList.addItem(row);
-			row.attachContent(sales);
+			row.attachContent(inner);
 		}
 		if (myMessages.size() == 0) {
 			TextAreaListItem noMsgRow = UiUtil.createEmptyItem(myList.innerWidth,(byte) (width / 40));
@@ -122,21 +122,21 @@ public final class MessageScreen extends MenuScreen {
 			MessageRecord m = (MessageRecord) list.elementAt(i);
 	        TextAreaListItem row = new TextAreaListItem();
 	        row.width = systemList.innerWidth;
-			InnerList sales = new InnerList();
-			sales.padRight = 5;
-			sales.padBottom = 2;
-			sales.padTop = 2;
-			sales.font = UiUtil.defaultFont;
-			sales.clipEnabled = false;
-			row.attachContent(sales);
-			sales.addTextWithAlign("系统", 0);
-			sales.addIfFits(UiUtil.formatDate(m.dateline), 0);
-			sales.addTextWithAlign(UiUtil.formatTime(m.content, sales.innerWidth,sales.font), 0);
-			sales.active = false;
-			sales.selectIndex(0);
-			row.attachContent(sales);
+			InnerList inner = new InnerList();
+			inner.padRight = 5;
+			inner.padBottom = 2;
+			inner.padTop = 2;
+			inner.font = UiUtil.defaultFont;
+			inner.clipEnabled = false;
+			row.attachContent(inner);
+			inner.addTextWithAlign("系统", 0);
+			inner.addIfFits(UiUtil.formatDate(m.dateline), 0);
+			inner.addTextWithAlign(UiUtil.formatTime(m.content, inner.innerWidth,inner.font), 0);
+			inner.active = false;
+			inner.selectIndex(0);
+			row.attachContent(inner);
 			systemList.addItem(row);
-			row.attachContent(sales);
+			row.attachContent(inner);
 		}
 		if (showingMore) {
 			if (allSystemMessages.size() == 0) {
@@ -153,19 +153,19 @@ public final class MessageScreen extends MenuScreen {
 			TextAreaListItem lastRow = new TextAreaListItem();
 			lastRow.state = 1;
 	        lastRow.width = systemList.innerWidth;
-	        InnerList sales = new InnerList();
-			sales.padRight = (byte) (width / 40);
-			sales.padBottom = 2;
-			sales.padTop = 2;
-			sales.font = UiUtil.defaultFont;
-			sales.clipEnabled = false;
-			lastRow.attachContent(sales);
-			sales.addText("");
-			sales.addInlineAligned("查看更多", 5876190);
-			sales.visibleItems.addElement(sales.itemList.lastElement());
-			lastRow.attachContent(sales);
+	        InnerList inner = new InnerList();
+			inner.padRight = (byte) (width / 40);
+			inner.padBottom = 2;
+			inner.padTop = 2;
+			inner.font = UiUtil.defaultFont;
+			inner.clipEnabled = false;
+			lastRow.attachContent(inner);
+			inner.addText("");
+			inner.addInlineAligned("查看更多", 5876190);
+			inner.visibleItems.addElement(inner.itemList.lastElement());
+			lastRow.attachContent(inner);
 			systemList.addItem(lastRow);
-			lastRow.attachContent(sales);
+			lastRow.attachContent(inner);
 		}
 		systemList.setBounds(innerX, listY, innerWidth, innerHeight + 25 - listY);
 		systemList.active = false;
