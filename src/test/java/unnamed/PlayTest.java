@@ -81,7 +81,7 @@ public class PlayTest {
 	public void d_startingOverAsksThenErasesTheSave() {
 		// the restarted game's state is read through Phone.call
 		Phone.press(LEFT_SOFT);
-		Phone.waitUntil("the pause key", () -> Phone.call("unnamed.Screen", "getKeyState", 3).equals(9), 5000);
+		Phone.waitUntil("the pause key", () -> Phone.call("unnamed.Screen", "getSoftKey", 3).equals(9), 5000);
 		Phone.saveAndQuit();
 		Phone.press(DOWN);
 		Phone.press(FIRE);
