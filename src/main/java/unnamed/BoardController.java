@@ -47,8 +47,8 @@ public final class BoardController {
                 float swy = camera.toLocalY(py);
                 boolean removed = PlotGrid.unmarkCell(col, row);
                 if (removed) {
-                    int effectId = ToolBox.getSoundId();
-                    ToolBox.spawnEffect(effectId, swx, swy, world, false);
+                    int price = ToolBox.getPlotPrice();
+                    ToolBox.spawnEffect(price, swx, swy, world, false);
                 }
                 return;
             }

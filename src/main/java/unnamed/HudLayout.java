@@ -469,13 +469,13 @@ public final class HudLayout {
     }
 
     public static void setSliderValue(int value, int min, int max) {
-        sliderWidget.setTextId(value);
+        sliderWidget.setValue(value);
         sliderOffsetA = value - min;
         sliderOffsetB = max - min;
     }
 
     public static void setCounter(int count) {
-        bannerB.setTextId(count);
+        bannerB.setValue(count);
     }
 
     public static void updateProgress(int progress) {
@@ -485,7 +485,7 @@ public final class HudLayout {
 
     public static void setLoadProgress(int progress) {
         if (bannerA != null) {
-            bannerA.setTextId(progress);
+            bannerA.setValue(progress);
         }
     }
 
@@ -937,7 +937,7 @@ public final class HudLayout {
             }
         }
         if (currentMode == 5 && unit != null && !unit.isPaused()) {
-            inputWidget.setTextId(unit.getReward());
+            inputWidget.setValue(unit.getReward());
         }
     }
 
@@ -2024,7 +2024,7 @@ public final class HudLayout {
 
     public static void refreshStats() {
         int maxValue = Rules.getLevel();
-        bannerB.setTextId(maxValue);
+        bannerB.setValue(maxValue);
         setLoadProgress(Rules.getMoney());
         setSliderValue(Rules.getXp(), Rules.getLevelXp(), Rules.getNextLevelXp());
     }

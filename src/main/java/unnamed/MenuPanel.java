@@ -305,9 +305,9 @@ public final class MenuPanel {
 
     public static void updateGauges(GameObjectController entities) {
         message = Rules.getText();
-        int player = 0;
-        int plotCount = PlotGrid.getPlotCount();
-        plotCount *= ToolBox.getSoundId();
+        int buildingWorth = 0;
+        int landWorth = PlotGrid.getPlotCount();
+        landWorth *= ToolBox.getPlotPrice();
         int i = entities.getCount() - 1;
         while (i >= 0) {
             GameUnit entity = entities.getObject(i);
@@ -316,16 +316,16 @@ public final class MenuPanel {
                 case 2: 
                 case 4: {
                     if (entity.getTeam() != -1 && !entity.isIdle()) {
-                        player += entity.getCapacity();
+                        buildingWorth += entity.getCapacity();
                     } else if (!entity.isChanneling() && !entity.isIdle()) {
-                        player += entity.getCapacity();
+                        buildingWorth += entity.getCapacity();
                     }
                     if (entity.getTeam() != -1) {
                     }
                     break;
                 }
                 case 3: {
-                    plotCount += entity.getCapacity();
+                    landWorth += entity.getCapacity();
                     break;
                 }
                 default:
@@ -333,12 +333,10 @@ public final class MenuPanel {
             }
             --i;
         }
-        int v11 = Rules.getMoney();
-        int v12 = player;
-        int v14 = plotCount;
-        gauges[0].setTextId(v11);
-        gauges[1].setTextId(v12);
-        gauges[2].setTextId(v14);
-        gauges[3].setTextId(v11 + v12 + v14);
+        int money = Rules.getMoney();
+        gauges[0].setValue(money);
+        gauges[1].setValue(buildingWorth);
+        gauges[2].setValue(landWorth);
+        gauges[3].setValue(money + buildingWorth + landWorth);
     }
 }

@@ -22,7 +22,7 @@ public final class TextItem {
 	}
 
 	/** sets the number shown */
-	public final void setTextId(int value) {
+	public final void setValue(int value) {
 		this.value = value;
 	}
 

@@ -90,7 +90,7 @@ public final class ToolBox {
         fullPercent = 100;
         reducedPercent = 80;
         timeoutMs = 60 * 60 * 1000;
-        TouchController.resetSoundId(1000);
+        TouchController.resetPlotPrice(1000);
         canvas = world;
         loaded = true;
     }
@@ -614,8 +614,8 @@ public final class ToolBox {
         spawnEffect(ts.getCapacity(), fx, fy, world, true);
     }
 
-    public static int getSoundId() {
-        return TouchController.getSoundId();
+    public static int getPlotPrice() {
+        return TouchController.getPlotPrice();
     }
 
     public static void flush() {

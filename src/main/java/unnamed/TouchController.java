@@ -6,7 +6,7 @@ public final class TouchController {
 	private int mode;
 	private GameWorld game;
 
-	private static int soundId;
+	private static int plotPrice;
 
 	private Camera grid;
 
@@ -23,12 +23,12 @@ public final class TouchController {
 		board = new TileMenu(cellWidth, cellHeight);
 	}
 
-	public static void resetSoundId(int soundId) {
-		TouchController.soundId = 1000;
+	public static void resetPlotPrice(int price) {
+		TouchController.plotPrice = 1000;
 	}
 
-	public static int getSoundId() {
-		return soundId;
+	public static int getPlotPrice() {
+		return plotPrice;
 	}
 
 	public final void setBoard(int[] selectedCell, int[] x2) {
@@ -74,18 +74,18 @@ public final class TouchController {
 				}
 				if (PlotGrid.getMarkedCell(gridX, gridY) != null) {
 
-					int panda[][] = {{65731}};
-					GameUnit mine = game.getSpriteList().createObject(
-						(byte) 3, panda, game, true);
-					mine.setTimer(3000);
-					mine.setPosition(grid.toLocalX(x), grid.toLocalY(y));
-					mine.setActive(true);
-					mine.refreshScreenPos(game.getCamera());
+					int coinAnimation[][] = {{65731}};
+					GameUnit coin = game.getSpriteList().createObject(
+						(byte) 3, coinAnimation, game, true);
+					coin.setTimer(3000);
+					coin.setPosition(grid.toLocalX(x), grid.toLocalY(y));
+					coin.setActive(true);
+					coin.refreshScreenPos(game.getCamera());
 					ToolBox.addEffectTo(
-						mine,
-						TouchController.soundId,
+						coin,
+						TouchController.plotPrice,
 						137);
-					Rules.addMoney(TouchController.soundId);
+					Rules.addMoney(TouchController.plotPrice);
 				}
 
 				/* mark a cell at the coordinates */
@@ -101,20 +101,20 @@ public final class TouchController {
 					2))) {
 					return;
 				}
-				boolean res = Rules.trySpend(TouchController.soundId);
+				boolean res = Rules.trySpend(TouchController.plotPrice);
 				if (res) {
 					GameController.onCellPickA(gridX, gridY);
-					int panda[][] = {{65731}};
-					GameUnit mine = game.getSpriteList().createObject(
-						(byte) 3, panda, game, true);
-					mine.setTimer(3000);
-					mine.setPosition(grid.toLocalX(x), grid.toLocalY(y));
-					mine.setActive(true);
-					mine.refreshScreenPos(game.getCamera());
-					SpriteTable.resetSprite(0, mine);
+					int coinAnimation[][] = {{65731}};
+					GameUnit coin = game.getSpriteList().createObject(
+						(byte) 3, coinAnimation, game, true);
+					coin.setTimer(3000);
+					coin.setPosition(grid.toLocalX(x), grid.toLocalY(y));
+					coin.setActive(true);
+					coin.refreshScreenPos(game.getCamera());
+					SpriteTable.resetSprite(0, coin);
 					ToolBox.addEffectTo(
-						mine,
-						-TouchController.soundId,
+						coin,
+						-TouchController.plotPrice,
 						137);
 					/* mark a cell at the coordinates */
 					PlotGrid.markCell(gridX, gridY);
