@@ -229,33 +229,29 @@ final public class BoardController2 {
 
 		HudLayout.setSession(unit);
 		if (unit.getBehavior() == 3) {
-			GameUnit target2 = unit;
-			String label1 = label;
 			if (GameController.isGameOver()) {
 				HudLayout.setPanelVisible(false);
 				HudLayout.setOverlayOpen(false);
 			}
 
 			CityScreen.globalPause = true;
-			final int reward = target2.getReward();
+			final int reward = unit.getReward();
 			ToolBox.handleKey(-100);
-			HudLayout.showPrompt(label1, target2.getDuration() - target2.getRemaining(), target2.getDuration(),
+			HudLayout.showPrompt(label, unit.getDuration() - unit.getRemaining(), unit.getDuration(),
 					reward);
 			Screen.clearSoftKeys();
 			Screen.setSoftKey(2, 1);
 			Screen.setSoftKey(7, 3);
 		} else if (unit.isChanneling()) {
-			GameUnit target2 = unit;
-			String label1 = label;
-			final int i = target2.getMode() == 2 ? 203 : 202;
+			final int i = unit.getMode() == 2 ? 203 : 202;
 			if (GameController.isGameOver()) {
 				HudLayout.setPanelVisible(false);
 				HudLayout.setOverlayOpen(false);
 			}
 
 			ToolBox.handleKey(-105);
-			HudLayout.showTextInput(label1, TextAccess.getText(i),
-					target2.getChannelTime());
+			HudLayout.showTextInput(label, TextAccess.getText(i),
+					unit.getChannelTime());
 			CityScreen.requestSoftkeyRefresh();
 		} else {
 			TimerState timer;

@@ -44,27 +44,27 @@ final public class Camera {
 	}
 
 	private void updateTarget() {
-		GameUnit target2 = null;
+		GameUnit followed = null;
 		switch (this.mode) {
 		case 0:
-			if ((target2 = this.target) != null) {
-				this.posX = target2.getPosX();
-				this.posY = target2.getPosY();
+			if ((followed = this.target) != null) {
+				this.posX = followed.getPosX();
+				this.posY = followed.getPosY();
 			}
 			break;
 		case 1:
-			if ((target2 = this.target) != null) {
-				this.posX = target2.getPosX();
-				this.posY = target2.getPosY() - (target2.getTileY() >> 2);
+			if ((followed = this.target) != null) {
+				this.posX = followed.getPosX();
+				this.posY = followed.getPosY() - (followed.getTileY() >> 2);
 			}
 			break;
 		case 2:
-			if ((target2 = this.target) != null) {
-				this.posX = target2.getPosX();
-				this.posY = target2.getPosY();
+			if ((followed = this.target) != null) {
+				this.posX = followed.getPosX();
+				this.posY = followed.getPosY();
 				SpriteAnimation animation;
 				Image2 frame;
-				if ((animation = target2.getCurrentAnimation()) != null && (frame = target2.getCurrentAnimation().getCurrentFrame()) != null) {
+				if ((animation = followed.getCurrentAnimation()) != null && (frame = followed.getCurrentAnimation().getCurrentFrame()) != null) {
 					this.posX += (frame.getWidth() >> 1) - frame.getOriginX();
 					this.posY += (frame.getHeight() >> 1) - frame.getOriginY();
 				}
@@ -79,14 +79,14 @@ final public class Camera {
 		}
 
 		// only applied when the mode above picked up a target
-		if (target2 != null) {
+		if (followed != null) {
 			switch (this.anchor) {
 			case 0:
-				int angle = (target2.getPlayer() * 360) >> 16;
+				int angle = (followed.getPlayer() * 360) >> 16;
 				this.posX += FixedMath.cos(angle) * 27;
 				this.posY += FixedMath.sin(angle) * 27;
-				this.posX += target2.getCellX() >> 2;
-				this.posY += target2.getCellY() >> 2;
+				this.posX += followed.getCellX() >> 2;
+				this.posY += followed.getCellY() >> 2;
 				break;
 			default:
 				break;

@@ -38,14 +38,13 @@ public final class GameObjectController {
 	}
 
 	public final GameUnit createObject(byte type, int[][] spriteData, GameWorld world, boolean hp) {
-		int spriteData2[][] = spriteData;
-		if (spriteData2 != null && spriteData2[0].length == 0) {
+		if (spriteData != null && spriteData[0].length == 0) {
 			System.err.println("[ERROR] GameObjectController.addGameObject() malformed animations. Idle missing");
 		}
 		
 		GameUnit go = GameUnit.obtain(type);
-		if (spriteData2 != null) {
-			go.setSpriteData(spriteData2);
+		if (spriteData != null) {
+			go.setSpriteData(spriteData);
 			go.load();
 		}
 

@@ -1102,16 +1102,11 @@ public final class HudLayout {
         }
         timerSeconds = seconds;
         layoutDialog(1);
-        int textId1 = 269;
-        setMenuItem(0, TextAccess.getText(textId1), null, firstValue, 1, null, 65609, 65639);
-        int textId2 = 277;
-        setMenuItem(1, TextAccess.getText(textId2), null, secondValue, 6, null, 65570, 65722);
-        int textId3 = 278;
-        setMenuItem(2, TextAccess.getText(textId3), null, thirdValue, 0, null, 65674, 65744);
-        int textId4 = 272;
-        setMenuItem(3, TextAccess.getText(textId4), null, centValue / 100, 7, null, 65597, 65722);
-        int textId5 = 279;
-        setMenuItem(4, TextAccess.getText(textId5), null, 0, -1, ScorePanel.getRankText(rankIndex), ScorePanel.getRankIcon(rankIndex), 65744);
+        setMenuItem(0, TextAccess.getText(269), null, firstValue, 1, null, 65609, 65639);
+        setMenuItem(1, TextAccess.getText(277), null, secondValue, 6, null, 65570, 65722);
+        setMenuItem(2, TextAccess.getText(278), null, thirdValue, 0, null, 65674, 65744);
+        setMenuItem(3, TextAccess.getText(272), null, centValue / 100, 7, null, 65597, 65722);
+        setMenuItem(4, TextAccess.getText(279), null, 0, -1, ScorePanel.getRankText(rankIndex), ScorePanel.getRankIcon(rankIndex), 65744);
     }
 
     public static void showConfirmDialog(String title, int timerStartValue, int timerEndValue, int firstValue, int secondValue) {
@@ -1126,10 +1121,8 @@ public final class HudLayout {
         }
         timerSeconds = seconds;
         layoutDialog(2);
-        int textId1 = 269;
-        setMenuItem(0, TextAccess.getText(textId1), null, firstValue, 1, null, 65609, 65639);
-        int textId2 = 274;
-        setMenuItem(1, TextAccess.getText(textId2), null, secondValue, 0, null, 65674, 65722);
+        setMenuItem(0, TextAccess.getText(269), null, firstValue, 1, null, 65609, 65639);
+        setMenuItem(1, TextAccess.getText(274), null, secondValue, 0, null, 65674, 65722);
     }
 
     public static void showPrompt(String title, int timerStartValue, int timerEndValue, int id) {
@@ -1310,10 +1303,8 @@ public final class HudLayout {
 
     public static void loadHudText() {
         hudSprite = getImage(65650);
-        int textId1 = 228;
-        labelTextA = getString(textId1);
-        int textId2 = 230;
-        labelTextB = getString(textId2);
+        labelTextA = getString(228);
+        labelTextB = getString(230);
         FontRenderer fontRenderer = DCmDollars.getTitleFont();
         int widthA = fontRenderer.textWidth(labelTextA);
         int widthB = DCmDollars.getTitleFont().textWidth(labelTextB);

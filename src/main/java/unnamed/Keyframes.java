@@ -185,17 +185,17 @@ public final class Keyframes
 
     private static int easeInOut(int a, int b, int position, int length) 
     {
-        int position1 = position << 1;
+        int doubledPosition = position << 1;
         int result;
 
-        if(position1 < length)
+        if(doubledPosition < length)
         {
-        	result = (a + ((b - a) >> 1) * ((position1 * position1) / length) / length);
+        	result = (a + ((b - a) >> 1) * ((doubledPosition * doubledPosition) / length) / length);
         }
         else
         {
-            position1 -= length;
-            result = (a + -((b - a) >> 1) * (position1 * (position1 - (length << 1)) / length - length) / length);
+            doubledPosition -= length;
+            result = (a + -((b - a) >> 1) * (doubledPosition * (doubledPosition - (length << 1)) / length - length) / length);
         }
         
         return result;

@@ -147,11 +147,11 @@ public final class TouchController {
 
 					if (countdown.getElapsed() > 50) {
 						int deltaValue = 0;
-						int deltaValue1;
-						if (((deltaValue1 = countdown.getElapsed()
-							- countdown.getLimit()) != 0 ? deltaValue1
+						int overrun;
+						if (((overrun = countdown.getElapsed()
+							- countdown.getLimit()) != 0 ? overrun
 							: 1) != -1) {
-							deltaValue = deltaValue1;
+							deltaValue = overrun;
 						}
 						countdown.setElapsed(deltaValue);
 
