@@ -394,7 +394,7 @@ public final class GameFlow implements ScriptCallbacks {
 
     public final void onKey(int event, int param, int pressed) {
         int keyId = Screen.getKeyChar(param);
-        boolean microRunning = pressed == 0 && keyId == 53
+        boolean confirmed = pressed == 0 && keyId == 53
                 || pressed == 3 && Screen.getSoftKeyKind(param) == 0;
 
         switch (event) {
@@ -448,7 +448,7 @@ public final class GameFlow implements ScriptCallbacks {
                 return;
 
             case 8:
-                if (microRunning) {
+                if (confirmed) {
                     overlayActive = true;
                     return;
                 }
@@ -471,7 +471,7 @@ public final class GameFlow implements ScriptCallbacks {
                 return;
 
             case 24:
-                if (microRunning) {
+                if (confirmed) {
                     overlayActive = true;
                     return;
                 }

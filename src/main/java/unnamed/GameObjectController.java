@@ -106,9 +106,9 @@ public final class GameObjectController {
 			GameUnit go = objects[j];
 			if (go == null)
 				continue;
-			int unitThing = go.getTargetId();
+			int targetId = go.getTargetId();
 			// Type 37 is only handled while the pending show flag is set
-			if ((!showFrozen || unitThing != 37) && unitThing == 37)
+			if ((!showFrozen || targetId != 37) && targetId == 37)
 				continue;
 			if (update) {
 				go.refreshScreenPos(camera);
@@ -128,8 +128,8 @@ public final class GameObjectController {
 			GameUnit go = objects[j];
 			if (go == null)
 				continue;
-			int unitThing = go.getTargetId();
-			if ((!showFrozen || unitThing != 37) && unitThing == 37)
+			int targetId = go.getTargetId();
+			if ((!showFrozen || targetId != 37) && targetId == 37)
 				continue;
 			go.drawTop();
 		}

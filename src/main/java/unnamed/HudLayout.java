@@ -406,8 +406,8 @@ public final class HudLayout {
                     span += screenWidth3;
                 }
             }
-            int startXer = (screenWidth - span) / 2;
-            startOffset = startXer - (iconW - getImage(65583).getFrameWidth(0)) / 2;
+            int centeredX = (screenWidth - span) / 2;
+            startOffset = centeredX - (iconW - getImage(65583).getFrameWidth(0)) / 2;
             startX = gap;
             startY = 8;
             leftEdge = startOffset;

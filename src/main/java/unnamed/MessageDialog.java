@@ -182,13 +182,13 @@ public final class MessageDialog {
 
                 final int history = indicatorY + font.lineHeight();
 
-                final int championLeft = originX + 2 * bodyTop;
+                final int frameLeft = originX + 2 * bodyTop;
                 final int amount = panelWidth - 4 * bodyTop;
-                HudLayout.paintNineSliceSlot(statusFrame, championLeft,
+                HudLayout.paintNineSliceSlot(statusFrame, frameLeft,
                                 history, amount);
 
                 HudLayout
-                                .paintNineSlice(cursor_background, championLeft + 1,
+                                .paintNineSlice(cursor_background, frameLeft + 1,
                                                 history, amount - 2,
                                                 currentPage, totalPages);
 

@@ -1114,7 +1114,7 @@ public final class ShopMenu {
             iconY = detailY - iconSpr.getHeight() / 2;
         }
         iconSpr.draw(g, iconX, iconY);
-        FontRenderer rendFont = DCmDollars.getTitleFont();
+        FontRenderer font = DCmDollars.getTitleFont();
         String textStr = null;
         switch(tabIndex) {
             case 0:
@@ -1131,7 +1131,7 @@ public final class ShopMenu {
                 break;
         }
         if (textStr != null) {
-            rendFont.drawString(g, textStr, labelX, labelY + 4, 17);
+            font.drawString(g, textStr, labelX, labelY + 4, 17);
         }
         switch(tabIndex) {
             case 0:
@@ -1147,15 +1147,15 @@ public final class ShopMenu {
                 textStr = tab3Names[selectedIndexes[tabIndex]];
                 break;
         }
-        rendFont = DCmDollars.getTextFont();
+        font = DCmDollars.getTextFont();
         int headerSliceH = normalFrame.getFrameInfo(2).getHeight();
         int textX = centerX;
-        int textY = centerY - normalFrame.getHeight() / 2 + headerSliceH - rendFont.lineHeight();
+        int textY = centerY - normalFrame.getHeight() / 2 + headerSliceH - font.lineHeight();
         if (textStr != null) {
-            rendFont.drawString(g, textStr, textX, textY, 17);
+            font.drawString(g, textStr, textX, textY, 17);
         }
         if (showDetail) {
-            rendFont = DCmDollars.getTextFont();
+            font = DCmDollars.getTextFont();
             switch(tabIndex) {
                 case 0:
                     textStr = tab0Prices[selectedIndexes[tabIndex]];
@@ -1171,16 +1171,16 @@ public final class ShopMenu {
                     break;
             }
             if (textStr != null) {
-                iconX = centerX - frameWidth / 2 + textInset + rendFont.textWidth(textStr) / 2;
+                iconX = centerX - frameWidth / 2 + textInset + font.textWidth(textStr) / 2;
             } else {
                 iconX = centerX - frameWidth / 2 + textInset + priceBadge.getWidth() / 2;
             }
             iconY = centerY - normalFrame.getHeight() / 2 + headerSliceH + 8 + priceBadge.getHeight() / 2;
             priceBadge.draw(g, iconX, iconY);
-            textY = iconY - rendFont.lineHeight() / 2;
+            textY = iconY - font.lineHeight() / 2;
             textX = centerX - frameWidth / 2 + textInset;
             if (textStr != null) {
-                rendFont.drawString(g, textStr, textX, textY, 20);
+                font.drawString(g, textStr, textX, textY, 20);
             }
             iconX = centerX + frameWidth / 2 - textInset - statBarOffset - 4 - arrowSprite.getWidth();
             iconY = centerY - normalFrame.getHeight() / 2 + headerSliceH + 8 + priceBadge.getHeight() / 2 - arrowSprite.getHeight() / 2;
@@ -1258,14 +1258,14 @@ public final class ShopMenu {
                     break;
             }
             if (textStr != null) {
-                rendFont = DCmDollars.getTextFont();
+                font = DCmDollars.getTextFont();
                 textX = centerX;
                 textY = centerY + normalFrame.getHeight() / 2 - 24 - hintHeight;
                 if (landscape) {
                     textY += 4;
                 }
                 textY -= plateSprite.getHeight() / 2;
-                rendFont.drawString(g, textStr, textX, textY - rendFont.lineHeight() / 2, 17);
+                font.drawString(g, textStr, textX, textY - font.lineHeight() / 2, 17);
             }
         }
         HudLayout.paintSliders(scr);
