@@ -79,12 +79,12 @@ public class MenuScreen extends ContainerPanel implements ActionListener
                 g.setClip(this.x, this.y, width, height);
                 g.setColor(16777215);
                 g.fillRect(this.x, this.y, width, height);
-                int bottom2 = (this.y + height) - 11;
+                int barY = (this.y + height) - 11;
                 g.setColor(3315412);
-                g.fillRect(this.x, bottom2, width, 11);
-                bottom2 -= 12;
+                g.fillRect(this.x, barY, width, 11);
+                barY -= 12;
                 g.setColor(5876190);
-                g.fillRect(this.x, bottom2, width, 12);
+                g.fillRect(this.x, barY, width, 12);
                 g.setColor(12703200);
                 g.fillRect(this.x, 23, width, height - 46);
                 g.setColor(16777215);
@@ -153,22 +153,22 @@ public class MenuScreen extends ContainerPanel implements ActionListener
     }
 
     public final ItemList createMenuPanel(String leftLabel, String rightLabel, int x, int y,
-            int width2, int height2, int startX)
+            int panelWidth, int panelHeight, int startX)
     {
         ItemList menu;
         (menu = new ValueSpinner()).align = 1;
         menu.font = UiUtil.smallFont;
-        menu.setBounds(x, y, width2, height2);
+        menu.setBounds(x, y, panelWidth, panelHeight);
         menu.centered = false;
         ButtonItem leftButton;
         (leftButton = new ButtonItem(this, leftLabel, font)).width = this.width / 2 - this.width / 50 - 2;
-        leftButton.height = height2;
+        leftButton.height = panelHeight;
         leftButton.y = y;
         menu.addItem(leftButton);
         leftButton.x = startX;
         HighlightedButton rightButton;
         (rightButton = new HighlightedButton(this, rightLabel, font)).width = this.width / 2 - this.width / 50 - 2;
-        rightButton.height = height2;
+        rightButton.height = panelHeight;
         rightButton.y = y;
         menu.appendInline(rightButton);
         rightButton.x += 4;

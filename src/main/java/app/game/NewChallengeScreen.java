@@ -56,13 +56,13 @@ public final class NewChallengeScreen extends MenuScreen
 			menu.addTitle("＞", UiUtil.defaultFont);
 			menu.visibleItems.addElement(menu.itemList.lastElement());
 		}
-		MenuItem mi1;
-		mi1 = new MenuItem(0x59A9DE, "确定", menu.font);
-		menu.addItem(mi1);
+		MenuItem button;
+		button = new MenuItem(0x59A9DE, "确定", menu.font);
+		menu.addItem(button);
 		menu.visibleItems.addElement(menu.itemList.lastElement());
-		mi1 = new MenuItem(0x59A9DE, "取消", menu.font);
-		menu.appendInline(mi1);
-		mi1.x+=10;
+		button = new MenuItem(0x59A9DE, "取消", menu.font);
+		menu.appendInline(button);
+		button.x+=10;
 		menu.visibleItems.addElement(menu.itemList.lastElement());
 		addItem(menu);
 		menu.selectIndex(0);

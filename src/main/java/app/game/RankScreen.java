@@ -214,9 +214,9 @@ public final class RankScreen extends MenuScreen {
 						if (!(selected instanceof TextAreaListItem)) {
 							break;
 						}
-						TextAreaListItem area2 = (TextAreaListItem) selected;
-						if (area2.content.selectedIndex != -1) {
-							String btn = ((MenuItem) area2.content.visibleItems.elementAt(area2.content.selectedIndex)).text;
+						TextAreaListItem pager = (TextAreaListItem) selected;
+						if (pager.content.selectedIndex != -1) {
+							String btn = ((MenuItem) pager.content.visibleItems.elementAt(pager.content.selectedIndex)).text;
 							if (btn.equals("上一页")) {
 								pageIndex--;
 								reloadFriendPage();
@@ -246,9 +246,9 @@ public final class RankScreen extends MenuScreen {
 						break;
 					case 1:
 						if (selected instanceof TextAreaListItem) {
-							TextAreaListItem area2 = (TextAreaListItem) selected;
-							if (area2.content.selectedIndex != -1) {
-								String btn = ((MenuItem) area2.content.visibleItems.elementAt(area2.content.selectedIndex)).text;
+							TextAreaListItem pager = (TextAreaListItem) selected;
+							if (pager.content.selectedIndex != -1) {
+								String btn = ((MenuItem) pager.content.visibleItems.elementAt(pager.content.selectedIndex)).text;
 								if (btn.equals("上一页")) {
 									pageStart--;
 									reloadRankPage();
