@@ -84,10 +84,10 @@ public final class ActionHandler {
 
             case 138:
                 if (!unit.isChanneling() && unit.isBusy() && unit.getBehavior() != 3) {
-                    if (GameController.isGameOver()) ToolBox.showSprite(unit, false);
-                    else if (GameController.getState() == 19) {
+                    if (Tutorial.isFinished()) ToolBox.showSprite(unit, false);
+                    else if (Tutorial.getState() == 19) {
                         ToolBox.showSprite(unit, false);
-                        GameController.markCompletedC();
+                        Tutorial.markCompletedC();
                     }
                     return true;
                 }
@@ -96,7 +96,7 @@ public final class ActionHandler {
             case 139:
                 if (!unit.isChanneling() && unit.isBusy()) {
                     SpriteTable.resetSprite(1, unit);
-                    ToolBox.addEffectTo(unit, ScorePanel.getRewardAmount(unit), 137);
+                    ToolBox.addEffectTo(unit, ContractPanel.getRewardAmount(unit), 137);
                     world.addToHandler(1000, unit);
                     state.setEndSound(-1);
 
@@ -108,7 +108,7 @@ public final class ActionHandler {
                     }
 
                     ToolBox.refreshIfNeeded();
-                    GameController.resetStage();
+                    Tutorial.resetStage();
                     return true;
                 }
                 break;
@@ -209,7 +209,7 @@ public final class ActionHandler {
                 {
                     TimerState buff = item.addAbility(BuffManager.findBuff(139));
                     int max = Math.max(evt.getLimit(), ToolBox.getTimeoutMs());
-                    if (!GameController.isGameOver()) max = -1;
+                    if (!Tutorial.isFinished()) max = -1;
                     buff.setLimit(max);
                     return;
                 }
@@ -256,15 +256,15 @@ public final class ActionHandler {
                     }
 
                     Renderer canvas = Screen.getCanvas();
-                    if (GameController.getState() != 17 && GameController.getState() != 9 && GameController.getState() != 8 &&
-                            GameController.getState() != 22 && GameController.getState() != 21 &&
-                            GameController.getState() != 6 && GameController.getState() != 13 &&
-                            GameController.getState() != 1) {
-                        Image2 frame = GameController.getLayers()[dir];
+                    if (Tutorial.getState() != 17 && Tutorial.getState() != 9 && Tutorial.getState() != 8 &&
+                            Tutorial.getState() != 22 && Tutorial.getState() != 21 &&
+                            Tutorial.getState() != 6 && Tutorial.getState() != 13 &&
+                            Tutorial.getState() != 1) {
+                        Image2 frame = Tutorial.getLayers()[dir];
                         int off;
-                        if (GameController.getState() == 4) off = FixedMath.toFixed(24);
-                        else if (GameController.getState() == 11) off = FixedMath.toFixed(20);
-                        else if (GameController.getState() == 25) off = FixedMath.toFixed(16);
+                        if (Tutorial.getState() == 4) off = FixedMath.toFixed(24);
+                        else if (Tutorial.getState() == 11) off = FixedMath.toFixed(20);
+                        else if (Tutorial.getState() == 25) off = FixedMath.toFixed(16);
                         else off = FixedMath.toFixed(8);
                         int dx = FixedMath.toInt(FixedMath.mulFixed(FixedMath.cos(angle), off));
                         int dy = FixedMath.toInt(FixedMath.mulFixed(FixedMath.sin(angle), off));

@@ -38,7 +38,7 @@ final public class BoardController2 {
 		final int tileY = this.camera.cellY(y, this.tileHeight);
 
 		GameUnit piece;
-		if (GameController.isGameOver()) {
+		if (Tutorial.isFinished()) {
 			piece = PlotGrid.pieceAt(tileX, tileY);
 			if (piece != null) {
 				if (piece.isActive()) {
@@ -59,7 +59,7 @@ final public class BoardController2 {
 
 		piece = PlotGrid.getPieceSafe(tileX, tileY);
 		if (piece != null) {
-			if (piece.isActive() && !GameController.isGameOver()) {
+			if (piece.isActive() && !Tutorial.isFinished()) {
 				System.out.println("bbbbbbbbbbbbbbbbbbbbbbbbbbb   " + piece.getKind());
 				if (piece.getMode() == 5 || piece.getMode() == 3) {
 					return;
@@ -67,7 +67,7 @@ final public class BoardController2 {
 				if (piece.getMode() == 1 && piece.isChanneling()) {
 					return;
 				}
-				if ((piece.findAbility(111) != null) && (GameController.getState() != 0x1b)) {
+				if ((piece.findAbility(111) != null) && (Tutorial.getState() != 0x1b)) {
 					return;
 				}
 			}
@@ -82,7 +82,7 @@ final public class BoardController2 {
 				if (PlotGrid.getCells()[tileX][tileY] != null && PlotGrid.getCells()[tileX][tileY].getKind() == 2
 						&& (PlotGrid.getPieces()[tileX][tileY] == null
 								|| !PlotGrid.getPieces()[tileX][tileY].isActive())
-						&& GameController.isGameOver() && !MapCursor.isEdgeHit()) {
+						&& Tutorial.isFinished() && !MapCursor.isEdgeHit()) {
 					SelectionHandler.pendingX = tileX;
 					SelectionHandler.pendingY = tileY;
 					CityScreen.setMoneyRequest(true);
@@ -95,7 +95,7 @@ final public class BoardController2 {
 					return;
 				}
 
-				if (!GameController.isGameOver() && piece.getBehavior() != 3) {
+				if (!Tutorial.isFinished() && piece.getBehavior() != 3) {
 					return;
 				}
 
@@ -229,7 +229,7 @@ final public class BoardController2 {
 
 		HudLayout.setSession(unit);
 		if (unit.getBehavior() == 3) {
-			if (GameController.isGameOver()) {
+			if (Tutorial.isFinished()) {
 				HudLayout.setPanelVisible(false);
 				HudLayout.setOverlayOpen(false);
 			}
@@ -244,7 +244,7 @@ final public class BoardController2 {
 			Screen.setSoftKey(7, 3);
 		} else if (unit.isChanneling()) {
 			final int i = unit.getMode() == 2 ? 203 : 202;
-			if (GameController.isGameOver()) {
+			if (Tutorial.isFinished()) {
 				HudLayout.setPanelVisible(false);
 				HudLayout.setOverlayOpen(false);
 			}
@@ -259,8 +259,8 @@ final public class BoardController2 {
 			switch (unit.getMode()) {
 			case 1:
 				if ((timer = unit.findAbility(111)) != null) {
-					HudLayout.showResultDialog(label, timer.getElapsed(), ScorePanel.getDuration(unit),
-							ScorePanel.getRewardAmount(unit), ScorePanel.getSlotCount(unit), ScorePanel.getLevelCount(unit),
+					HudLayout.showResultDialog(label, timer.getElapsed(), ContractPanel.getDuration(unit),
+							ContractPanel.getRewardAmount(unit), ContractPanel.getSlotCount(unit), ContractPanel.getLevelCount(unit),
 							unit.getBonusPercent(), unit.getTeam());
 				}
 				break;

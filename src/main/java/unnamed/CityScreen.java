@@ -349,12 +349,12 @@ public final class CityScreen implements PlacementListener {
 		}
 
 		if (countOnly) {
-			count += GameController.tickRate;
+			count += Tutorial.tickRate;
 		} else if ((step > worldStepEnd + 1 + 3)
-				&& (step <= worldStepEnd + 1 + 3 + GameController.tickRate)) {
+				&& (step <= worldStepEnd + 1 + 3 + Tutorial.tickRate)) {
 			applySlot(slotIndex);
-			if (++slotIndex == GameController.tickRate)
-				slotStepEnd = (worldStepEnd + 1 + 3 + GameController.tickRate + 1);
+			if (++slotIndex == Tutorial.tickRate)
+				slotStepEnd = (worldStepEnd + 1 + 3 + Tutorial.tickRate + 1);
 			return 0;
 		}
 
@@ -384,7 +384,7 @@ public final class CityScreen implements PlacementListener {
 		if (countOnly) {
 			count++;
 		} else if (step == slotStepEnd + 3) {
-			ScorePanel.init();
+			ContractPanel.init();
 			return 0;
 		}
 
@@ -405,8 +405,8 @@ public final class CityScreen implements PlacementListener {
 		if (countOnly) {
 			count++;
 		} else if (step == slotStepEnd + 6) {
-			GameController.init(world);
-			GameController.selectStartUnit();
+			Tutorial.init(world);
+			Tutorial.selectStartUnit();
 			applyMenuState(false);
 			return 0;
 		}
@@ -482,10 +482,10 @@ public final class CityScreen implements PlacementListener {
 		HudLayout.refreshStats();
 		Rules.getPlayer().setPosition((float) (Rules.getTileX() << 4),
 				(float) (Rules.getTileY() << 4));
-		if (GameController.getState() > 4)
+		if (Tutorial.getState() > 4)
 			showHelp = true;
-		if (!GameController.isGameOver()) {
-			GameController.setPlayer(world.getSpriteList().findFirstIdle());
+		if (!Tutorial.isFinished()) {
+			Tutorial.setPlayer(world.getSpriteList().findFirstIdle());
 		}
 		TileData.releaseMap();
 		world.selectAtCursor();
@@ -495,7 +495,7 @@ public final class CityScreen implements PlacementListener {
 		Screen.clearCache();
 		nextState = 2;
 
-		if (GameController.isGameOver()) {
+		if (Tutorial.isFinished()) {
 			HudLayout.setDialogOpen(MissionManager.hasPendingUnlock());
 		}
 		redrawRequested = true;
@@ -506,7 +506,7 @@ public final class CityScreen implements PlacementListener {
 
 	public static void refreshSlots() {
 		int slot = 0;
-		while (slot < (GameController.isGameOver() ? 1 : 1 + GameController.tickRate)) {
+		while (slot < (Tutorial.isFinished() ? 1 : 1 + Tutorial.tickRate)) {
 			applySlot(slot);
 			slot++;
 		}
@@ -518,15 +518,15 @@ public final class CityScreen implements PlacementListener {
 			return;
 		}
 
-		if (!GameController.isGameOver())
-			GameController.showText(slot - 1);
+		if (!Tutorial.isFinished())
+			Tutorial.showText(slot - 1);
 	}
 
 	public static void resumeGame() {
 		TextAccess.loadText(224, true);
 
-		if (!GameController.isGameOver())
-			GameController.loadAllTexts();
+		if (!Tutorial.isFinished())
+			Tutorial.loadAllTexts();
 	}
 
 	public static void requestRedraw() {
@@ -545,7 +545,7 @@ public final class CityScreen implements PlacementListener {
 			result.writeInt((int) (now >> 32));
 			result.writeInt((int) now);
 			result = MissionManager.save(result);
-			result = GameController.saveTo(result);
+			result = Tutorial.saveTo(result);
 			result = world.saveState(result);
 			world.attachSprite(Rules.getPlayer());
 		}
@@ -567,7 +567,7 @@ public final class CityScreen implements PlacementListener {
 				else
 					this.offlineTime = (int) elapsed;
 				result = MissionManager.load(result);
-				result = GameController.loadFrom(result);
+				result = Tutorial.loadFrom(result);
 			}
 
 			result = world.loadState(result);
@@ -623,7 +623,7 @@ public final class CityScreen implements PlacementListener {
 		case 35:
 			MapCursor.enabled = true;
 			mapEnlarged = false;
-			if (GameController.isGameOver() && !mapEnlarged && MissionManager.hasPendingUnlock()) {
+			if (Tutorial.isFinished() && !mapEnlarged && MissionManager.hasPendingUnlock()) {
 				HudLayout.setDialogOpen(false);
 			}
 			break;
@@ -671,15 +671,15 @@ public final class CityScreen implements PlacementListener {
 
 	public final int updateFrame(int delta) {
 		GameFlow.setMidActionDialog(true);
-		GameFlow.setInputEnabled(GameController.isGameOver());
+		GameFlow.setInputEnabled(Tutorial.isFinished());
 		if (nextState != -1) {
-			if (!GameController.isGameOver()) {
-				if (GameController.isCompletedA() && nextState == 29) {
-					GameController.finishStageA();
-				} else if (GameController.isCompletedB() && nextState == 29) {
-					GameController.finishStageB();
-				} else if (GameController.isCompletedC() && nextState == 28) {
-					GameController.finishStageC();
+			if (!Tutorial.isFinished()) {
+				if (Tutorial.isCompletedA() && nextState == 29) {
+					Tutorial.finishStageA();
+				} else if (Tutorial.isCompletedB() && nextState == 29) {
+					Tutorial.finishStageB();
+				} else if (Tutorial.isCompletedC() && nextState == 28) {
+					Tutorial.finishStageC();
 				}
 			}
 
@@ -730,8 +730,8 @@ public final class CityScreen implements PlacementListener {
 				HudLayout.unloadStage();
 			} else if (previous == 42 && next == 15) {
 				dismissDialog();
-				if (!GameController.isGameOver()) {
-					GameController.advanceState(false);
+				if (!Tutorial.isFinished()) {
+					Tutorial.advanceState(false);
 				}
 			}
 			return 0;
@@ -766,7 +766,7 @@ public final class CityScreen implements PlacementListener {
 			this.pendingDelta = 0;
 			this.gcTimer += step;
 			if (state != 41 && state != 42 && state != 43 && state != 44
-					&& loaded && GameController.isGameOver() && this.gcTimer > 60000) {
+					&& loaded && Tutorial.isFinished() && this.gcTimer > 60000) {
 				GameFlow.requestSave();
 				this.gcTimer = 0;
 				System.gc();
@@ -864,7 +864,7 @@ public final class CityScreen implements PlacementListener {
 					} else if (result == 19) {
 						handleKey(19);
 					}
-					GameController.onKeyPress(result);
+					Tutorial.onKeyPress(result);
 					if ((result == 3) || (result == 4)) {
 						HudLayout.resetEffects();
 					} else if ((result == 8) || (result == 7)) {
@@ -881,7 +881,7 @@ public final class CityScreen implements PlacementListener {
 				if (HudLayout.isDialogOpen())
 					HudLayout.setSoftkeyIndex(step);
 				HudLayout.updateSelection(step);
-				GameController.update(step);
+				Tutorial.update(step);
 
 				break;
 			}
@@ -904,12 +904,12 @@ public final class CityScreen implements PlacementListener {
 				HudLayout.tickTimers(step);
 				break;
 			case 28:
-				ScorePanel.update(step);
-				GameController.update(step);
+				ContractPanel.update(step);
+				Tutorial.update(step);
 				break;
 			case 29:
 				ShopMenu.update(step);
-				GameController.update(step);
+				Tutorial.update(step);
 				break;
 			case 51:
 				HudLayout.hideEffects();
@@ -939,7 +939,7 @@ public final class CityScreen implements PlacementListener {
 				return 0;
 			case 53:
 				HudLayout.resetStage();
-				if (ScorePanel.isReady()) {
+				if (ContractPanel.isReady()) {
 					HudLayout.setPanelVisible(false);
 					HudLayout.setOverlayOpen(false);
 					HudLayout.playSessionMusic(selectedUnit);
@@ -1050,8 +1050,8 @@ public final class CityScreen implements PlacementListener {
 				if (ToolBox.attemptPlace(selectedUnit, retry))
 					done = true;
 			} else if (this.pendingCommand == 5) {
-				if (!GameController.isGameOver()) {
-					GameController.changeState((byte) 19, true);
+				if (!Tutorial.isFinished()) {
+					Tutorial.changeState((byte) 19, true);
 				}
 				ToolBox.flush();
 				done = true;
@@ -1071,16 +1071,16 @@ public final class CityScreen implements PlacementListener {
 				if (ToolBox.tryFinish(ShopMenu.getCurrentItem()))
 					done = true;
 			} else if (this.pendingCommand == 5) {
-				if (!GameController.isGameOver()) {
-					switch (GameController.getState()) {
+				if (!Tutorial.isFinished()) {
+					switch (Tutorial.getState()) {
 					case 10:
 					case 11:
-						GameController.changeState((byte) 9, true);
+						Tutorial.changeState((byte) 9, true);
 						break;
 					case 23:
 					case 24:
 					case 25:
-						GameController.changeState((byte) 22, true);
+						Tutorial.changeState((byte) 22, true);
 						break;
 					default:
 						break;
@@ -1149,7 +1149,7 @@ public final class CityScreen implements PlacementListener {
 	}
 
 	private static void clearMenu() {
-		if (GameController.isGameOver()) {
+		if (Tutorial.isFinished()) {
 			HudLayout.setPanelVisible(true);
 		}
 		HudLayout.setOverlayOpen(false);
@@ -1187,7 +1187,7 @@ public final class CityScreen implements PlacementListener {
 				ToolBox.routeDrag(canvas);
 			}
 
-			GameController.paint(canvas);
+			Tutorial.paint(canvas);
 			this.animationManager.refresh();
 			if (dialog != null) {
 				drawFrame(graphics, dialogX, dialogY,
@@ -1250,8 +1250,8 @@ public final class CityScreen implements PlacementListener {
 			break;
 		case 28:
 			shouldClearBackground(graphics);
-			ScorePanel.paint(canvas);
-			GameController.paint(canvas);
+			ContractPanel.paint(canvas);
+			Tutorial.paint(canvas);
 			if (dialog != null) {
 				drawFrame(graphics, dialogX, dialogY,
 						dialog.getMenuWidth(), dialog.getMenuHeight(),
@@ -1263,7 +1263,7 @@ public final class CityScreen implements PlacementListener {
 			shouldClearBackground(graphics);
 			ShopMenu.paint(canvas);
 			paintOverlay(canvas, true);
-			GameController.paint(canvas);
+			Tutorial.paint(canvas);
 			if (dialog != null) {
 				drawFrame(graphics, dialogX, dialogY,
 						dialog.getMenuWidth(), dialog.getMenuHeight(),
@@ -1324,8 +1324,8 @@ public final class CityScreen implements PlacementListener {
 			break;
 		}
 		case 53: {
-			int progress = ScorePanel.getProgress();
-			int total = ScorePanel.getTotal();
+			int progress = ContractPanel.getProgress();
+			int total = ContractPanel.getTotal();
 			if (progress > total)
 				progress = total;
 			int percent = progress * 100 / total;
@@ -1377,13 +1377,13 @@ public final class CityScreen implements PlacementListener {
 	}
 
 	private static void paintOverlay(Renderer canvas, boolean backgroundCleared) {
-		if ((backgroundCleared) && (GameController.isGameOver())
+		if ((backgroundCleared) && (Tutorial.isFinished())
 				&& (state == 29)) {
 			HudLayout.paintHud(canvas);
 			return;
 		}
 		if (!backgroundCleared) {
-			if (GameController.isGameOver()) {
+			if (Tutorial.isFinished()) {
 				HudLayout.paintHud(canvas);
 			}
 
@@ -1394,7 +1394,7 @@ public final class CityScreen implements PlacementListener {
 			if (HudLayout.isOverlayOpen()) {
 				HudLayout.paintOverlay(canvas);
 				HudLayout.paintCursorAt(canvas, menuIndex);
-				if (!GameController.isGameOver()) {
+				if (!Tutorial.isFinished()) {
 					HudLayout.paintCursorExcept(canvas, menuIndex);
 				}
 			}
@@ -1413,16 +1413,16 @@ public final class CityScreen implements PlacementListener {
 			if (menuActive) {
 				if (type == 0) {
 					if (keyCode == 52) {
-						if ((GameController.isGameOver()) && (--menuIndex < 0))
+						if ((Tutorial.isFinished()) && (--menuIndex < 0))
 							menuIndex = 4;
 					} else if ((keyCode == 54)
-							&& (GameController.isGameOver())
+							&& (Tutorial.isFinished())
 							&& (++menuIndex > 4))
 						menuIndex = 0;
 				}
 			} else {
 				HudLayout.handleKey(command, type, keyCode);
-				GameController.onKeyEvent(command, type, keyCode);
+				Tutorial.onKeyEvent(command, type, keyCode);
 				if (dialog != null) {
 					dialog.handleKey(command, type);
 					return;
@@ -1446,16 +1446,16 @@ public final class CityScreen implements PlacementListener {
 						MapCursor.clearEdgeHit();
 						ToolBox.flush();
 						HudLayout.setOverlayOpen(true);
-						if (GameController.isGameOver())
+						if (Tutorial.isFinished())
 							HudLayout.setPanelVisible(true);
 						else {
 							HudLayout.setPanelVisible(false);
 						}
 
-						if (GameController.isGameOver())
+						if (Tutorial.isFinished())
 							menuIndex = 0;
 						else {
-							switch (GameController.getState()) {
+							switch (Tutorial.getState()) {
 							case 6:
 								menuIndex = 1;
 								break;
@@ -1528,7 +1528,7 @@ public final class CityScreen implements PlacementListener {
 				dialog.handleKey(command, type);
 				return;
 			}
-			ScorePanel.handleKey(command, type, keyCode);
+			ContractPanel.handleKey(command, type, keyCode);
 			return;
 		case 29:
 			ShopMenu.handleKey(command, type, keyCode);
@@ -1556,8 +1556,8 @@ public final class CityScreen implements PlacementListener {
 		updateLandscape();
 		world.reset();
 		HudLayout.resetAll();
-		if (!GameController.isGameOver())
-			GameController.onStageEnter(GameController.getState());
+		if (!Tutorial.isFinished())
+			Tutorial.onStageEnter(Tutorial.getState());
 		if (state == 26) {
 			layoutDialog(MissionManager.getPanel());
 		}
@@ -1570,7 +1570,7 @@ public final class CityScreen implements PlacementListener {
 		showHelpRequested = false;
 
 		GameMidlet.getInstance().resetTiming();
-		if (GameController.isGameOver()) {
+		if (Tutorial.isFinished()) {
 			resetAndClear(true);
 			if (dialog == null) {
 				MapCursor.enabled = true;
@@ -1579,12 +1579,12 @@ public final class CityScreen implements PlacementListener {
 			HudLayout.setDialogOpen(MissionManager.hasPendingUnlock());
 			return;
 		}
-		if (GameController.advanceState(true)) {
+		if (Tutorial.advanceState(true)) {
 			state = 2;
 			resetAndClear(false);
 			setHudFlags(false, false, false, false, false);
 		}
-		GameController.advanceState(false);
+		Tutorial.advanceState(false);
 	}
 
 	private static void resetAndClear(boolean restoreStage) {
@@ -1659,13 +1659,13 @@ public final class CityScreen implements PlacementListener {
 
 	public final void handleInterrupt() {
 		if (world != null) {
-			if (!GameController.isGameOver()) {
+			if (!Tutorial.isFinished()) {
 				HudLayout.setPanelVisible(false);
-				byte stage = GameController.getState();
+				byte stage = Tutorial.getState();
 				if (stage == 0) {
 					stage = 2;
 				}
-				GameController.changeState(stage, false);
+				Tutorial.changeState(stage, false);
 			}
 			switch (state) {
 			case 2:
@@ -1842,30 +1842,30 @@ public final class CityScreen implements PlacementListener {
 	}
 
 	private static void applyMenuState(boolean restoreStage) {
-		if (GameController.isGameOver()) {
+		if (Tutorial.isFinished()) {
 			MapCursor.enabled = true;
 		}
 		menuActive = false;
 		HudLayout.setOverlayOpen(false);
 
-		if (GameController.isGameOver())
+		if (Tutorial.isFinished())
 			HudLayout.setPanelVisible(true);
 		else {
 			HudLayout.setPanelVisible(false);
 		}
-		if ((!GameController.isGameOver()) && (restoreStage))
-			switch (GameController.getState()) {
+		if ((!Tutorial.isFinished()) && (restoreStage))
+			switch (Tutorial.getState()) {
 			case 7:
-				GameController.changeState((byte) 6, true);
+				Tutorial.changeState((byte) 6, true);
 				break;
 			case 11:
-				GameController.changeState((byte) 9, true);
+				Tutorial.changeState((byte) 9, true);
 				break;
 			case 14:
-				GameController.changeState((byte) 13, true);
+				Tutorial.changeState((byte) 13, true);
 				break;
 			case 25:
-				GameController.changeState((byte) 22, true);
+				Tutorial.changeState((byte) 22, true);
 				break;
 			default:
 				break;
@@ -1923,8 +1923,8 @@ public final class CityScreen implements PlacementListener {
 				return;
 			}
 			if ((state != 43) && (state != 44) && (state != 41) && (state != 42)
-					&& (!GameController.isGameOver())
-					&& (GameController.getState() == 1)) {
+					&& (!Tutorial.isFinished())
+					&& (Tutorial.getState() == 1)) {
 				HudLayout.setPanelVisible(false);
 				HudLayout.setOverlayOpen(false);
 
@@ -1939,14 +1939,14 @@ public final class CityScreen implements PlacementListener {
 			}
 			HudLayout.setOverlayOpen(false);
 
-			if (GameController.isGameOver())
+			if (Tutorial.isFinished())
 				HudLayout.setPanelVisible(true);
 			else {
 				HudLayout.setPanelVisible(false);
 			}
-			if ((!GameController.isGameOver()) && ((state == 2) || (state == 29)
+			if ((!Tutorial.isFinished()) && ((state == 2) || (state == 29)
 					|| (state == 28))) {
-				byte stage = GameController.getState();
+				byte stage = Tutorial.getState();
 				switch (stage) {
 				case 1:
 					return;
@@ -2040,7 +2040,7 @@ public final class CityScreen implements PlacementListener {
 								break;
 							}
 							if (BoardController2.moveState == 1) {
-								if (GameController.isGameOver()) {
+								if (Tutorial.isFinished()) {
 									Screen.setSoftKey(41, 1);
 									Screen.setSoftKey(7, 3);
 									return;
@@ -2086,8 +2086,8 @@ public final class CityScreen implements PlacementListener {
 	public final void onPlaced(int id, GameUnit unit) {
 		switch (id) {
 		case 1000:
-			Rules.addMoney(ScorePanel.getRewardAmount(unit));
-			Rules.addXp(ScorePanel.getSlotCount(unit));
+			Rules.addMoney(ContractPanel.getRewardAmount(unit));
+			Rules.addXp(ContractPanel.getSlotCount(unit));
 			break;
 		case 1001:
 			Rules.addMoney(unit.getValue()
@@ -2143,11 +2143,11 @@ public final class CityScreen implements PlacementListener {
 		imageIndex = 0;
 		slotIndex = 0;
 		Rules.reset();
-		GameController.reset();
+		Tutorial.reset();
 		ToolBox.reset();
 		PlotGrid.reset();
 		GameWorld.resetAllCursors();
-		ScorePanel.clear();
+		ContractPanel.clear();
 		ShopMenu.resetSelections();
 		MissionManager.reset();
 		HudLayout.resetFlags();

@@ -142,7 +142,7 @@ public final class GameFlow implements ScriptCallbacks {
                         return -1;
                 }
 
-                if (!GameController.isGameOver()) {
+                if (!Tutorial.isFinished()) {
                     switch (dialogId) {
 
                         case 29:
@@ -545,7 +545,7 @@ public final class GameFlow implements ScriptCallbacks {
                 break;
 
             case 5:
-                if (GameController.isGameOver()) {
+                if (Tutorial.isFinished()) {
                     saveGame();
                 }
 
@@ -905,7 +905,7 @@ public final class GameFlow implements ScriptCallbacks {
                 }
 
                 if (allow) {
-                    if (GameController.isGameOver() && CityScreen.getState() == 27) {
+                    if (Tutorial.isFinished() && CityScreen.getState() == 27) {
                         mode = 65539;
                     } else {
                         mode = 65538;

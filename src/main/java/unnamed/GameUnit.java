@@ -207,7 +207,7 @@ public final class GameUnit {
                 }
                 break;
             case 3:
-                if (GameController.isGameOver()) {
+                if (Tutorial.isFinished()) {
                     if (isBusy()) {
                         if (GameFlow.isCheatEntered() && CityScreen.isCheatToggled()) {
                             this.remaining -= (int) (i * 10.0f);

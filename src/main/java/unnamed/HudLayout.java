@@ -259,7 +259,7 @@ public final class HudLayout {
     }
 
     public static void setPanelVisible(boolean visible) {
-        if (visible && GameController.isGameOver()) {
+        if (visible && Tutorial.isFinished()) {
             panelVisible = true;
             return;
         }
@@ -882,7 +882,7 @@ public final class HudLayout {
         } else {
             hasIcon = false;
         }
-        if (GameController.isGameOver() && (currentMode == 1 || currentMode == 2 || currentMode == 5)) {
+        if (Tutorial.isFinished() && (currentMode == 1 || currentMode == 2 || currentMode == 5)) {
             hasTimer = true;
             dialogHeight += iconSprite.getHeight();
             dialogHeight += 8;
@@ -910,7 +910,7 @@ public final class HudLayout {
     }
 
     public static void updateTimer() {
-        if (!GameController.isGameOver()) {
+        if (!Tutorial.isFinished()) {
             return;
         }
         GameUnit unit = session;
@@ -1106,7 +1106,7 @@ public final class HudLayout {
         setMenuItem(1, TextAccess.getText(277), null, secondValue, 6, null, 65570, 65722);
         setMenuItem(2, TextAccess.getText(278), null, thirdValue, 0, null, 65674, 65744);
         setMenuItem(3, TextAccess.getText(272), null, centValue / 100, 7, null, 65597, 65722);
-        setMenuItem(4, TextAccess.getText(279), null, 0, -1, ScorePanel.getRankText(rankIndex), ScorePanel.getRankIcon(rankIndex), 65744);
+        setMenuItem(4, TextAccess.getText(279), null, 0, -1, ContractPanel.getRankText(rankIndex), ContractPanel.getRankIcon(rankIndex), 65744);
     }
 
     public static void showConfirmDialog(String title, int timerStartValue, int timerEndValue, int firstValue, int secondValue) {
@@ -1239,18 +1239,18 @@ public final class HudLayout {
     }
 
     public static void resetStage() {
-        if (!ScorePanel.isReady()) {
-            ScorePanel.advance(false);
+        if (!ContractPanel.isReady()) {
+            ContractPanel.advance(false);
         }
     }
 
     public static void releaseStage() {
-        ScorePanel.unload();
+        ContractPanel.unload();
     }
 
     public static void playSessionMusic(GameUnit unit) {
         if (unit != null) {
-            ScorePanel.refreshValues(unit);
+            ContractPanel.refreshValues(unit);
         }
     }
 
@@ -1260,7 +1260,7 @@ public final class HudLayout {
                 musicEnabled = true;
                 return;
             }
-            if (kind == 1 && GameController.isGameOver()) {
+            if (kind == 1 && Tutorial.isFinished()) {
                 return;
             }
             if (kind == 7 || kind == 5) {
@@ -2007,7 +2007,7 @@ public final class HudLayout {
         clearBoxes();
         loadHudText();
         MenuPanel.reset();
-        ScorePanel.clear();
+        ContractPanel.clear();
         ShopMenu.release();
         unloadResources();
         refreshStats();

@@ -18,10 +18,10 @@ public final class MainScreen extends SelectionHandler {
         if (SelectionHandler.consumed) {
             SelectionHandler.consumed = false;
             int match;
-            if ((match = u.getCellX() == GameController.getHomeTileX() && u.getCellY() == GameController.getHomeTileY()
+            if ((match = u.getCellX() == Tutorial.getHomeTileX() && u.getCellY() == Tutorial.getHomeTileY()
                     ? 1 : 0) != 0) {
-                GameController.onUnitEvent(GameController.getTarget());
-                GameController.getTarget().refreshScreenPos(getWorld().getCamera());
+                Tutorial.onUnitEvent(Tutorial.getTarget());
+                Tutorial.getTarget().refreshScreenPos(getWorld().getCamera());
                 setSelected((GameUnit) null);
                 return 1;
             }
@@ -34,7 +34,7 @@ public final class MainScreen extends SelectionHandler {
 
     protected final boolean isMovable() {
         GameUnit u = getSelected();
-        if (u.getCellX() == GameController.getHomeTileX() && u.getCellY() == GameController.getHomeTileY()) {
+        if (u.getCellX() == Tutorial.getHomeTileX() && u.getCellY() == Tutorial.getHomeTileY()) {
             return true;
         }
 

@@ -210,7 +210,7 @@ public final class MapCursor {
 
     public static void updateEdgeFlag() {
         if (ToolBox.getMode() == 0 &&
-                GameController.isGameOver()) {
+                Tutorial.isFinished()) {
             boolean wasEdge = atEdge;
             int rightLimit = HudLayout.getRightColumnX();
             int topY = HudLayout.getHeaderY();

@@ -524,7 +524,7 @@ public final class PlotGrid {
                     && found.findAbility(134) == null
                     && found.findAbility(138) == null
                     && found.findAbility(140) == null) {
-                total += ScorePanel.getLevelCount(found);
+                total += ContractPanel.getLevelCount(found);
             }
         }
 
@@ -1049,7 +1049,7 @@ public final class PlotGrid {
                 if (hasPlot == false && hasMark == true) {
                     if (pieces[x][y] == null || (pieces[x][y]
                             != null && !pieces[x][y].isActive())) {
-                        if (GameController.getState() == 4) {
+                        if (Tutorial.getState() == 4) {
                             return false;
                         }
                     }

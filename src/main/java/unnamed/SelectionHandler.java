@@ -126,7 +126,7 @@ public class SelectionHandler {
 		GameUnit placed = auxUnit;
 
 		if (this.isMovable()) {
-			if (GameController.getState() == 25) {
+			if (Tutorial.getState() == 25) {
 				int tileX = placed.getCellX(), tileY = placed.getCellY();
 
 				// leave when the unit is outside the navigator area
@@ -153,7 +153,7 @@ public class SelectionHandler {
 
 				setSelected(null);
 				world.attachSprite(placed);
-				GameController.onUnitEvent(placed);
+				Tutorial.onUnitEvent(placed);
 
 				MissionManager.onEvent(placed);
 
@@ -164,7 +164,7 @@ public class SelectionHandler {
 			}
 		}
 		else {
-			if (GameController.isGameOver()) {
+			if (Tutorial.isFinished()) {
 				GameUnit building = selected;
 				String s;
 				if (building.getMode() == 3)
@@ -179,13 +179,13 @@ public class SelectionHandler {
 
 				CityScreen.showMessage(s);
 			} else {
-				switch (GameController.getState()) {
+				switch (Tutorial.getState()) {
 				case 11:
-					GameController.changeState((byte) 8, true);
+					Tutorial.changeState((byte) 8, true);
 					break;
 
 				case 25:
-					GameController.changeState((byte) 21, true);
+					Tutorial.changeState((byte) 21, true);
 					break;
 				}
 			}
@@ -301,7 +301,7 @@ public class SelectionHandler {
 			newUnit.startConstruct();
 			newUnit.setWorld(world);
 
-			if (!GameController.isGameOver() &&
+			if (!Tutorial.isFinished() &&
 					newUnit.getMode() == 1) {
 				newUnit.setPaused(true);
 				newUnit.updateReward();

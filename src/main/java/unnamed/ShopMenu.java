@@ -551,7 +551,7 @@ public final class ShopMenu {
         if (preScan) {
             step++;
         } else if (!iconsBuilt) {
-            if (GameController.isGameOver()) {
+            if (Tutorial.isFinished()) {
                 if (landscape) {
                     HudLayout.setupTextBox(centerX, centerY, maxItemWidth, 0, 0, true, false);
                 } else {
@@ -630,8 +630,8 @@ public final class ShopMenu {
                 labelsBuilt = true;
                 return 0;
             } else if (!finished) {
-                if (!GameController.isGameOver()) {
-                    int mode = GameController.getState();
+                if (!Tutorial.isFinished()) {
+                    int mode = Tutorial.getState();
                     switch(mode) {
                         case 23:
                             tabIndex = 0;
@@ -902,8 +902,8 @@ public final class ShopMenu {
             return;
         }
         if (showDetail) {
-            if (!GameController.isGameOver()) {
-                int mode = GameController.getState();
+            if (!Tutorial.isFinished()) {
+                int mode = Tutorial.getState();
                 switch(mode) {
                     case 24:
                         Screen.setSoftKey(20, 0);
@@ -1282,7 +1282,7 @@ public final class ShopMenu {
             landscape = CityScreen.isLandscape();
             if (keyVal == 52) {
                 if (landscape) {
-                    if (!GameController.isGameOver()) {
+                    if (!Tutorial.isFinished()) {
                         return;
                     }
                     if (selectedIndexes[tabIndex] > 0) {
@@ -1291,21 +1291,21 @@ public final class ShopMenu {
                         navigated = true;
                     }
                 } else {
-                    if (GameController.isGameOver()) {
+                    if (Tutorial.isFinished()) {
                         tabIndex--;
                         if (tabIndex < 0) {
                             tabIndex = 3;
                         }
                     } else {
-                        int mode = GameController.getState();
+                        int mode = Tutorial.getState();
                         switch(mode) {
                             case 23:
                                 tabIndex = 2;
-                                GameController.changeState((byte) 24, true);
+                                Tutorial.changeState((byte) 24, true);
                                 break;
                             case 24:
                                 tabIndex = 0;
-                                GameController.changeState((byte) 23, true);
+                                Tutorial.changeState((byte) 23, true);
                                 break;
                             case 10:
                                 return;
@@ -1316,7 +1316,7 @@ public final class ShopMenu {
                 }
             } else if (keyVal == 54) {
                 if (landscape) {
-                    if (!GameController.isGameOver()) {
+                    if (!Tutorial.isFinished()) {
                         return;
                     }
                     if (selectedIndexes[tabIndex] < slotLimit - 1) {
@@ -1325,21 +1325,21 @@ public final class ShopMenu {
                         navigated = true;
                     }
                 } else {
-                    if (GameController.isGameOver()) {
+                    if (Tutorial.isFinished()) {
                         tabIndex++;
                         if (tabIndex > 3) {
                             tabIndex = 0;
                         }
                     } else {
-                        int mode = GameController.getState();
+                        int mode = Tutorial.getState();
                         switch(mode) {
                             case 23:
                                 tabIndex = 2;
-                                GameController.changeState((byte) 24, true);
+                                Tutorial.changeState((byte) 24, true);
                                 break;
                             case 24:
                                 tabIndex = 0;
-                                GameController.changeState((byte) 23, true);
+                                Tutorial.changeState((byte) 23, true);
                                 break;
                             case 10:
                                 return;
@@ -1350,21 +1350,21 @@ public final class ShopMenu {
                 }
             } else if (keyVal == 50) {
                 if (landscape) {
-                    if (GameController.isGameOver()) {
+                    if (Tutorial.isFinished()) {
                         tabIndex--;
                         if (tabIndex < 0) {
                             tabIndex = 3;
                         }
                     } else {
-                        int mode = GameController.getState();
+                        int mode = Tutorial.getState();
                         switch(mode) {
                             case 23:
                                 tabIndex = 2;
-                                GameController.changeState((byte) 24, true);
+                                Tutorial.changeState((byte) 24, true);
                                 break;
                             case 24:
                                 tabIndex = 0;
-                                GameController.changeState((byte) 23, true);
+                                Tutorial.changeState((byte) 23, true);
                                 break;
                             case 10:
                                 return;
@@ -1373,7 +1373,7 @@ public final class ShopMenu {
                     HudLayout.decrementB();
                     navigated = true;
                 } else {
-                    if (!GameController.isGameOver()) {
+                    if (!Tutorial.isFinished()) {
                         return;
                     }
                     if (selectedIndexes[tabIndex] > 0) {
@@ -1384,21 +1384,21 @@ public final class ShopMenu {
                 }
             } else if (keyVal == 56) {
                 if (landscape) {
-                    if (GameController.isGameOver()) {
+                    if (Tutorial.isFinished()) {
                         tabIndex++;
                         if (tabIndex > 3) {
                             tabIndex = 0;
                         }
                     } else {
-                        int mode = GameController.getState();
+                        int mode = Tutorial.getState();
                         switch(mode) {
                             case 23:
                                 tabIndex = 2;
-                                GameController.changeState((byte) 24, true);
+                                Tutorial.changeState((byte) 24, true);
                                 break;
                             case 24:
                                 tabIndex = 0;
-                                GameController.changeState((byte) 23, true);
+                                Tutorial.changeState((byte) 23, true);
                                 break;
                             case 10:
                                 return;
@@ -1407,7 +1407,7 @@ public final class ShopMenu {
                     HudLayout.incrementB();
                     navigated = true;
                 } else {
-                    if (!GameController.isGameOver()) {
+                    if (!Tutorial.isFinished()) {
                         return;
                     }
                     if (selectedIndexes[tabIndex] < slotLimit - 1) {

@@ -109,7 +109,7 @@ public final class ToolBox {
                 mode2 = 13;
                 break;
             case -105:
-                if (GameController.isGameOver()) {
+                if (Tutorial.isFinished()) {
                     mode2 = 10;
                 }
                 break;
@@ -129,7 +129,7 @@ public final class ToolBox {
             case -100:
                 menuScreen.deselect();
                 mode2 = 6;
-                GameController.retreat();
+                Tutorial.retreat();
                 break;
             case 12:
                 levelScreen.setMode(2);
@@ -176,8 +176,8 @@ public final class ToolBox {
      * Try to place a unit on the board
      */
     public static boolean attemptPlace(GameUnit unit, boolean skipMarker) {
-        int rank = ScorePanel.getSelected();
-        int charge = ScorePanel.computeTime(rank, unit.getOwner());
+        int rank = ContractPanel.getSelected();
+        int charge = ContractPanel.computeTime(rank, unit.getOwner());
         HudLayout.musicEnabled = false;
         if (Rules.trySpend(charge)) {
             unit.setTeam(rank);
@@ -189,18 +189,18 @@ public final class ToolBox {
             } else {
                 timer = unit.addAbility(BuffManager.findBuff(111));
             }
-            if (!GameController.isGameOver()) {
+            if (!Tutorial.isFinished()) {
                 timer.setLimit(-1);
             } else {
-                timer.setLimit(ScorePanel.getDurationMs(rank));
+                timer.setLimit(ContractPanel.getDurationMs(rank));
             }
             SpriteTable.resetSprite(3, unit);
             ToolBox.addEffectTo(unit, -charge, 137);
             MissionManager.tryUnlock(5);
             MissionManager.tryUnlock(6);
             refreshIfNeeded();
-            GameController.resetStage();
-            if (GameController.isGameOver()) {
+            Tutorial.resetStage();
+            if (Tutorial.isFinished()) {
                 GameFlow.requestSave();
             }
             return true;
@@ -233,11 +233,11 @@ public final class ToolBox {
         int stock = unit.getCapacity();
         if (Rules.canAfford(stock)) {
             handleKey(-101);
-            if (!GameController.isGameOver()) {
-                if (GameController.state > 21) {
-                    GameController.changeState((byte) 25, true);
+            if (!Tutorial.isFinished()) {
+                if (Tutorial.state > 21) {
+                    Tutorial.changeState((byte) 25, true);
                 } else {
-                    GameController.changeState((byte) 11, true);
+                    Tutorial.changeState((byte) 11, true);
                 }
             }
             MapCursor.enabled = true;
@@ -270,7 +270,7 @@ public final class ToolBox {
                 if (result == 1) {
                     HudLayout.musicEnabled = false;
                     refreshIfNeeded();
-                    if (GameController.isGameOver()) {
+                    if (Tutorial.isFinished()) {
                         GameFlow.requestSave();
                     }
                     if (!CityScreen.isTimeFlag()) {
@@ -346,7 +346,7 @@ public final class ToolBox {
                     BoardController2.moveState = -1;
                     HudLayout.soundEnabled = false;
                     handleKey(-1);
-                    GameController.advance();
+                    Tutorial.advance();
                     busy = false;
                     HudLayout.releaseMenu();
                 } else if (HudLayout.musicEnabled) {
@@ -355,17 +355,17 @@ public final class ToolBox {
                     if (Rules.trySpend(finishCost)) {
                         unit.setPaused(false);
                         unit.setRemaining(0);
-                        if (!GameController.isGameOver()) {
+                        if (!Tutorial.isFinished()) {
                             unit.changeBehavior((byte) 4);
                         }
                         SpriteTable.resetSprite(0, unit);
                         handleKey(-1);
                         MissionManager.tryUnlock(100);
-                        GameController.restart();
+                        Tutorial.restart();
                         refreshIfNeeded();
                     } else {
                         handleKey(-103);
-                        GameController.advance();
+                        Tutorial.advance();
                     }
                 }
                 break;
@@ -536,26 +536,26 @@ public final class ToolBox {
     public static void applyMenuAction(CityScreen s, int dest) {
         switch (dest) {
             case 0:
-                if (!GameController.isGameOver()) {
-                    if ((GameController.state == 22) || (GameController.state == 25)) {
-                        GameController.markCompletedB();
-                    } else if ((GameController.state == 9) || (GameController.state == 11)) {
-                        GameController.markCompletedA();
+                if (!Tutorial.isFinished()) {
+                    if ((Tutorial.state == 22) || (Tutorial.state == 25)) {
+                        Tutorial.markCompletedB();
+                    } else if ((Tutorial.state == 9) || (Tutorial.state == 11)) {
+                        Tutorial.markCompletedA();
                     }
                 }
                 s.handleKey(10);
                 MapCursor.enabled = false;
                 break;
             case 1:
-                if (!GameController.isGameOver()) {
-                    GameController.changeState((byte) 7, true);
+                if (!Tutorial.isFinished()) {
+                    Tutorial.changeState((byte) 7, true);
                 }
                 s.handleKey(12);
                 MapCursor.enabled = true;
                 break;
             case 2:
-                if (!GameController.isGameOver()) {
-                    GameController.changeState((byte) 14, true);
+                if (!Tutorial.isFinished()) {
+                    Tutorial.changeState((byte) 14, true);
                 }
                 s.handleKey(14);
                 MapCursor.enabled = true;

@@ -90,7 +90,7 @@ public final class TouchController {
 
 				/* mark a cell at the coordinates */
 				PlotGrid.placePlot(gridX, gridY);
-				GameController.onCellPickB(gridX, gridY);
+				Tutorial.onCellPickB(gridX, gridY);
 				/* draw the tile at the coordinates */
 				SpriteTable.drawTile(0, gridX, gridY);
 				CityScreen.requestRedraw();
@@ -103,7 +103,7 @@ public final class TouchController {
 				}
 				boolean res = Rules.trySpend(TouchController.plotPrice);
 				if (res) {
-					GameController.onCellPickA(gridX, gridY);
+					Tutorial.onCellPickA(gridX, gridY);
 					int coinAnimation[][] = {{65731}};
 					GameUnit coin = game.getSpriteList().createObject(
 						(byte) 3, coinAnimation, game, true);

@@ -39,7 +39,7 @@ public class CheatTest {
 		Phone.press(DOWN);
 		Phone.press(FIRE);
 		Phone.waitForNode(15);
-		Phone.waitUntil("the tutorial's first dialog", () -> CityScreen.getState() == 2 && GameController.getState() == 2, 20000);
+		Phone.waitUntil("the tutorial's first dialog", () -> CityScreen.getState() == 2 && Tutorial.getState() == 2, 20000);
 		CityTest.playTheTutorial();
 		CityTest.moveTo(48, 33);
 		// # gives 5000 and 100 XP: level 2
@@ -115,13 +115,13 @@ public class CheatTest {
 		int money = Rules.getMoney();
 		CityTest.moveTo(49, 32);
 		Phone.press(FIRE);
-		assertEquals(money + 10 * ScorePanel.getLevelCount(house), Rules.getMoney());
+		assertEquals(money + 10 * ContractPanel.getLevelCount(house), Rules.getMoney());
 		assertNull(shop.findAbility(113));
 		// collecting starts the next cycle, which pays the same
 		Phone.waitUntil("the next income icon", () -> shop.findAbility(113) != null, 20000);
 		money = Rules.getMoney();
 		Phone.press(FIRE);
-		assertEquals(money + 10 * ScorePanel.getLevelCount(house), Rules.getMoney());
+		assertEquals(money + 10 * ContractPanel.getLevelCount(house), Rules.getMoney());
 	}
 
 	@Test

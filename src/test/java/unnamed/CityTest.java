@@ -17,7 +17,7 @@ public class CityTest {
 		Phone.startGame();
 		Phone.press(FIRE);
 		Phone.waitForNode(15);
-		Phone.waitUntil("the tutorial's first dialog", () -> CityScreen.getState() == 2 && GameController.getState() == 2, 20000);
+		Phone.waitUntil("the tutorial's first dialog", () -> CityScreen.getState() == 2 && Tutorial.getState() == 2, 20000);
 	}
 
 	/** the map cell under the cursor */
@@ -43,7 +43,7 @@ public class CityTest {
 	}
 
 	static void waitForStep(int step) {
-		Phone.waitUntil("tutorial step " + step, () -> GameController.getState() == step, 10000);
+		Phone.waitUntil("tutorial step " + step, () -> Tutorial.getState() == step, 10000);
 	}
 
 	/** opens the tool bar and chooses the tool: 0 shop, 1 plots, 2 roads, 3 demolish, 4 missions */
@@ -139,7 +139,7 @@ public class CityTest {
 		assertTrue(Rules.getMoney() > 5450);
 		Phone.press(LEFT_SOFT);
 		waitForStep(30);
-		assertTrue(GameController.isGameOver());
+		assertTrue(Tutorial.isFinished());
 	}
 
 	/** a number the city's HUD shows: bannerA the money, bannerB the level, sliderWidget the XP */
@@ -379,7 +379,7 @@ public class CityTest {
 		assertFalse(CityScreen.hasDialog());
 		Rules.addMoney(money - 5);
 		Phone.press(DOWN);
-		assertEquals(1, ScorePanel.getSelected());
+		assertEquals(1, ContractPanel.getSelected());
 		Phone.press(UP);
 		// the first contract: 50 for a minute
 		Phone.press(FIRE);

@@ -54,16 +54,16 @@ public class LogicTest {
 		int lastPrice = 0;
 		for (int rank = 0; rank < 4; rank++) {
 			house.setTeam(rank);
-			int price = ScorePanel.computeTime(rank, house.getOwner());
+			int price = ContractPanel.computeTime(rank, house.getOwner());
 			assertTrue(price > lastPrice);
 			lastPrice = price;
-			assertEquals(ScorePanel.getDurationMs(rank), ScorePanel.getDuration(house));
+			assertEquals(ContractPanel.getDurationMs(rank), ContractPanel.getDuration(house));
 			// the rent is twice the price, and the house's bonus (10.00 %) on top
-			assertEquals(2 * price + 2 * price / 10, ScorePanel.getRewardAmount(house));
-			assertEquals(10 * (rank + 1), ScorePanel.getSlotCount(house));
-			assertEquals(rank + 1, ScorePanel.getLevelCount(house));
+			assertEquals(2 * price + 2 * price / 10, ContractPanel.getRewardAmount(house));
+			assertEquals(10 * (rank + 1), ContractPanel.getSlotCount(house));
+			assertEquals(rank + 1, ContractPanel.getLevelCount(house));
 		}
-		assertTrue(ScorePanel.getDurationMs(3) > ScorePanel.getDurationMs(0));
+		assertTrue(ContractPanel.getDurationMs(3) > ContractPanel.getDurationMs(0));
 	}
 
 	@Test

@@ -23,14 +23,14 @@ public class PlayTest {
 		assertEquals(TextAccess.getText(2), Screen.getPreferences().getActionLabel());
 		Phone.press(FIRE);
 		Phone.waitForNode(15);
-		Phone.waitUntil("the tutorial's first dialog", () -> CityScreen.getState() == 2 && GameController.getState() == 2, 20000);
+		Phone.waitUntil("the tutorial's first dialog", () -> CityScreen.getState() == 2 && Tutorial.getState() == 2, 20000);
 		assertEquals(10000, Rules.getMoney());
 	}
 
 	@Test
 	public void b_thePauseMenuHasTheSoundOption() {
 		Phone.press(LEFT_SOFT);
-		Phone.waitUntil("the HQ step", () -> GameController.getState() == 3, 5000);
+		Phone.waitUntil("the HQ step", () -> Tutorial.getState() == 3, 5000);
 		Phone.press(LEFT_SOFT);
 		Phone.waitUntil("the HQ placement", () -> Screen.getSoftKey(3) == 9, 5000);
 		Phone.press(RIGHT_SOFT);
@@ -59,7 +59,7 @@ public class PlayTest {
 		}
 		Phone.press(LEFT);
 		Phone.press(LEFT_SOFT);
-		Phone.waitUntil("the plots step", () -> GameController.getState() == 5, 10000);
+		Phone.waitUntil("the plots step", () -> Tutorial.getState() == 5, 10000);
 		Phone.waitUntil("the save", () -> Screen.loadRecord("gamedata") != null, 5000);
 		Phone.press(LEFT_SOFT);
 		Phone.waitUntil("the pause key", () -> Screen.getSoftKey(3) == 9, 5000);
@@ -73,7 +73,7 @@ public class PlayTest {
 		Phone.press(FIRE);
 		Phone.waitForNode(15);
 		Phone.waitUntil("the city", () -> Phone.call("unnamed.CityScreen", "getState").equals(2), 20000);
-		assertEquals(Byte.valueOf((byte)5), Phone.call("unnamed.GameController", "getState"));
+		assertEquals(Byte.valueOf((byte)5), Phone.call("unnamed.Tutorial", "getState"));
 		assertEquals(10000, Phone.call("unnamed.Rules", "getMoney"));
 	}
 
@@ -94,6 +94,6 @@ public class PlayTest {
 		Phone.press(LEFT_SOFT);
 		Phone.waitForNode(15);
 		assertNull(Phone.call("unnamed.Screen", "loadRecord", "gamedata"));
-		Phone.waitUntil("a new city's tutorial", () -> Phone.call("unnamed.GameController", "getState").equals((byte)2), 20000);
+		Phone.waitUntil("a new city's tutorial", () -> Phone.call("unnamed.Tutorial", "getState").equals((byte)2), 20000);
 	}
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameController {
+public final class Tutorial {
 	private static int elapsedTicks = 0;
 	private static GameUnit player, cursorUnit;
 	public static byte state;
@@ -37,7 +37,7 @@ public final class GameController {
 	}
 
 	public static void init(final GameWorld world) {
-		GameController.world = world;
+		Tutorial.world = world;
 		layers = new Image2[layerIds.length];
 		layerWidths = new int[layerIds.length];
 		layerHeights = new int[layerIds.length];
@@ -94,7 +94,7 @@ public final class GameController {
 	}
 
 	public static int update(final int step) {
-		if (isGameOver() || state == -1)
+		if (isFinished() || state == -1)
 			return -1;
 
 		if (pendingEvent == -1 && !pendingConfirm) {
@@ -242,7 +242,7 @@ public final class GameController {
 	}
 
 	public static void paint(final Renderer screen) {
-		if (isGameOver() || state == -1)
+		if (isFinished() || state == -1)
 			return;
 
 		if (state == 1) {
@@ -256,7 +256,7 @@ public final class GameController {
 		} else {
 			final Graphics g = screen.getGraphics();
 
-			if (!isGameOver()) {
+			if (!isFinished()) {
 
 				final boolean p = CityScreen.isLandscape();
 				final int scrHeight = Screen.getHeight();
@@ -645,7 +645,7 @@ public final class GameController {
 	}
 
 	public static void onKeyPress(final int key) {
-		if (isGameOver())
+		if (isFinished())
 			return;
 		switch (state) {
 			case 2: {
@@ -784,20 +784,20 @@ public final class GameController {
 	}
 
 	public static void retreat() {
-		if (isGameOver())
+		if (isFinished())
 			return;
 		changeState((byte) 17, false);
 	}
 
 	public static void advance() {
-		if (isGameOver())
+		if (isFinished())
 			return;
 		changeState((byte) 16, true);
 		notifyCursorMoved();
 	}
 
 	public static void restart() {
-		if (isGameOver())
+		if (isFinished())
 			return;
 		elapsedTicks = 0;
 		changeState((byte) 1, true);
@@ -847,7 +847,7 @@ public final class GameController {
 	public static void onUnitEvent(final GameUnit unit) {
 		final int type = unit.getTargetId();
 
-		if (isGameOver())
+		if (isFinished())
 			return;
 
 		switch (type) {
@@ -888,14 +888,14 @@ public final class GameController {
 	}
 
 	public static void resetStage() {
-		if (isGameOver())
+		if (isFinished())
 			return;
 		elapsedTicks = 0;
 		changeState((byte) 1, true);
 	}
 
 	public static void restartAfterLoss() {
-		if (isGameOver())
+		if (isFinished())
 			return;
 		elapsedTicks = 0;
 		changeState((byte) 1, true);
@@ -1017,7 +1017,7 @@ public final class GameController {
 		}
 	}
 
-	public static boolean isGameOver() {
+	public static boolean isFinished() {
 		if (state == 30)
 			return true;
 		return false;

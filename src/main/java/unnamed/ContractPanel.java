@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * it): the player picks a contract rank; each rank has its price, duration
  * and rewards, worked out from the house's contract base, XP and bonus.
  */
-public final class ScorePanel {
+public final class ContractPanel {
 	private static final int RANKS = 4;
 	private static final int[] PRICE_FACTOR = { 1, 3, 8, 20 };
 	private static final int[] DURATION_MS = { 60000, 300000, 1800000, 7200000 };
