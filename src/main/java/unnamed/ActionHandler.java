@@ -33,7 +33,7 @@ public final class ActionHandler {
         slotLayer = slot;
     }
 
-    public static void setPanel(GameWorld value) {
+    public static void setWorld(GameWorld value) {
         world = value;
         if (renderer == null) renderer = ClipState.getNumberFont();
     }

@@ -489,7 +489,7 @@ public final class CityScreen implements PlacementListener {
 		}
 		TileData.releaseMap();
 		world.selectAtCursor();
-		ActionHandler.setPanel(world);
+		ActionHandler.setWorld(world);
 		MapCursor.init(world.getCamera());
 		MapCursor.updateEdgeFlag();
 		Screen.clearCache();

@@ -74,8 +74,8 @@ public final class AchievementScreen extends MenuScreen {
 		super.onItemEvent(source, index);
 		int row = index - (list.itemList.size() - ranking.size());
 		if (source == list && row >= 0) {
-			TaPage.session = (UserInfo)ranking.elementAt(row);
-			TaPage.pageKey = "成就排行";
+			PlayerPage.session = (UserInfo)ranking.elementAt(row);
+			PlayerPage.pageKey = "成就排行";
 			GameApp.instance.pendingIndex = 111;
 		}
 	}

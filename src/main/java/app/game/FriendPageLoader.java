@@ -1,15 +1,15 @@
 package app.game;
 
-/** Loads the page of a player's friends' activity of a TaPage in the background, and shows it. */
+/** Loads the page of a player's friends' activity of a PlayerPage in the background, and shows it. */
 final class FriendPageLoader extends Thread {
-	private TaPage screen;
+	private PlayerPage screen;
 
-	FriendPageLoader(TaPage screen) {
+	FriendPageLoader(PlayerPage screen) {
 		this.screen = screen;
 	}
 
 	public final void run() {
-		TaPage.reloadFriends(screen);
+		PlayerPage.reloadFriends(screen);
 		screen.children.removeElement(screen.friendMenu);
 		screen.children.removeElement(screen.gameMenu);
 		screen.buildFriendMenu();

@@ -175,9 +175,9 @@ public final class FriendScreen extends MenuScreen {
 
 				} else if (listitem.content.selectedIndex == 1) {
 					UiUtil.log("...............xiang xi ye............");
-					TaPage.session = (UserInfo) friends
+					PlayerPage.session = (UserInfo) friends
 							.elementAt(friendMenu.selectedIndex);
-					TaPage.pageKey="好友首页";
+					PlayerPage.pageKey="好友首页";
 					GameApp.instance.pendingIndex = 111;
 					UiUtil.log("...............xiang xi ye............");
 

@@ -1,15 +1,15 @@
 package app.game;
 
-/** Loads the page of a player's games of a TaPage in the background, and shows it. */
+/** Loads the page of a player's games of a PlayerPage in the background, and shows it. */
 final class GamePageLoader extends Thread {
-	private TaPage screen;
+	private PlayerPage screen;
 
-	GamePageLoader(TaPage screen) {
+	GamePageLoader(PlayerPage screen) {
 		this.screen = screen;
 	}
 
 	public final void run() {
-		TaPage.loadGames(screen);
+		PlayerPage.loadGames(screen);
 		screen.children.removeElement(screen.friendMenu);
 		screen.children.removeElement(screen.gameMenu);
 		screen.buildGameMenu();

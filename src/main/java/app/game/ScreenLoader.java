@@ -52,7 +52,7 @@ final class ScreenLoader extends Thread {
 				screen = new SearchResultScreen();
 				break;
 			case 111:
-				screen = new TaPage();
+				screen = new PlayerPage();
 				break;
 			default:
 				screen = new BattleStatusScreen();

@@ -118,8 +118,8 @@ public final class SearchResultScreen extends MenuScreen {
                     if (area.content.selectedIndex == 0) {
                         GameApp.addFriend(((UserInfo) results.elementAt(resultWidget.selectedIndex)).userId);
                     } else {
-                        TaPage.session = (UserInfo) results.elementAt(resultWidget.selectedIndex);
-                        TaPage.pageKey = "好友搜索结果";
+                        PlayerPage.session = (UserInfo) results.elementAt(resultWidget.selectedIndex);
+                        PlayerPage.pageKey = "好友搜索结果";
                         GameApp.instance.pendingIndex = 111;
                     }
                     break;

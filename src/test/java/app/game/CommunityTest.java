@@ -439,7 +439,7 @@ public class CommunityTest {
 		open(5, MENU, LEFT, FIRE);
 		open(111, DOWN, RIGHT, FIRE);
 		keys(DOWN);
-		touchThePagerAndFire(() -> ((TaPage) GameApp.screens[0]).friendMenu);
+		touchThePagerAndFire(() -> ((PlayerPage) GameApp.screens[0]).friendMenu);
 	}
 
 	/** moves down the list to its pager row, touches that row beside its buttons and presses fire while the touch leaves

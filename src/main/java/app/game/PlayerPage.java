@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class TaPage extends MenuScreen {
+public final class PlayerPage extends MenuScreen {
 	private int pageNo = 1;
 	private int pageSize = 10;
 	private int scrollMin;
@@ -27,7 +27,7 @@ public final class TaPage extends MenuScreen {
 
 	private Image avatarImage = null;
 
-	public TaPage() {
+	public PlayerPage() {
 		layoutMode = 1;
 		contentTop = innerY;
 
@@ -378,11 +378,11 @@ public final class TaPage extends MenuScreen {
 		}
 	}
 
-	static void reloadFriends(TaPage tapage) {
+	static void reloadFriends(PlayerPage tapage) {
 		tapage.loadFriends();
 	}
 
-	static void loadGames(TaPage tapage) {
+	static void loadGames(PlayerPage tapage) {
 		tapage.games = GameApp.getUserGameList(session.userId,
 				tapage.gamePageNo, tapage.gamePageSize);
 		tapage.gameScrollMin = GameApp.totalPages;
