@@ -169,7 +169,7 @@ public final class FriendScreen extends MenuScreen {
 				TextAreaListItem listitem = (TextAreaListItem) friendMenu
 						.getSelectedItem();
 				if (listitem.content.selectedIndex == 0) {
-					PendingFriend.recipient = (UserInfo) friends
+					ComposeMessageScreen.recipient = (UserInfo) friends
 							.elementAt(friendMenu.selectedIndex);
 					GameApp.instance.pendingIndex = 9;
 

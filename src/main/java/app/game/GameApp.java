@@ -1890,10 +1890,10 @@ public final class GameApp extends Page implements ActionListener {
                 new ScreenLoader(this, (byte) 8);
                 break;
             case 9:
-                PendingFriend.selectedIndex = 5;
-                PendingFriend.mode = 9;
-                PendingFriend pf = new PendingFriend();
-                screens[0] = pf;
+                ComposeMessageScreen.selectedIndex = 5;
+                ComposeMessageScreen.mode = 9;
+                ComposeMessageScreen compose = new ComposeMessageScreen();
+                screens[0] = compose;
                 break;
             case 10:
                 new ScreenLoader(this, (byte) 10);
@@ -1909,10 +1909,10 @@ public final class GameApp extends Page implements ActionListener {
                 screens[0] = mds;
                 break;
             case 17:
-                PendingFriend.mode = 17;
-                PendingFriend.selectedIndex = 6;
-                PendingFriend pf2 = new PendingFriend();
-                screens[0] = pf2;
+                ComposeMessageScreen.mode = 17;
+                ComposeMessageScreen.selectedIndex = 6;
+                ComposeMessageScreen reply = new ComposeMessageScreen();
+                screens[0] = reply;
                 break;
             case 32:
                 new ScreenLoader(this, (byte) 32);
@@ -2155,16 +2155,16 @@ public final class GameApp extends Page implements ActionListener {
                     sharSet2.passwordField.text = starStr2;
                     break;
                 case 11:
-                    PendingFriend pf1 = (PendingFriend) screens[0];
-                    pf1.messageInput.setText(inputBox.getTextBox().getString());
+                    ComposeMessageScreen compose = (ComposeMessageScreen) screens[0];
+                    compose.messageInput.setText(inputBox.getTextBox().getString());
                     break;
                 case 13:
-                    PendingFriend pf2 = (PendingFriend) screens[0];
-                    pf2.messageInput.setText(inputBox.getTextBox().getString());
+                    ComposeMessageScreen reply = (ComposeMessageScreen) screens[0];
+                    reply.messageInput.setText(inputBox.getTextBox().getString());
                     break;
                 case 14:
-                    PendingFriend pf3 = (PendingFriend) screens[0];
-                    pf3.messageInput.setText(inputBox.getTextBox().getString());
+                    ComposeMessageScreen message = (ComposeMessageScreen) screens[0];
+                    message.messageInput.setText(inputBox.getTextBox().getString());
                     break;
             }
         }

@@ -1,6 +1,6 @@
 package app.game;
 
-public final class PendingFriend extends MenuScreen {
+public final class ComposeMessageScreen extends MenuScreen {
    private ItemList composeForm;
    public MessageTextView messageInput;
    private Button sendButton;
@@ -9,7 +9,7 @@ public final class PendingFriend extends MenuScreen {
    public static int selectedIndex;
    public static int mode;
 
-   public PendingFriend() {
+   public ComposeMessageScreen() {
       this.title = "发消息";
       this.layoutMode = 2;
       this.font = UiUtil.font;
