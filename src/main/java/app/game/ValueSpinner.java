@@ -14,14 +14,14 @@ final class ValueSpinner extends ItemList
 		{
 			hoverItem.update();
 		}
-		int firstItemTop = GameCanvas.actionCode;
+		int action = GameCanvas.actionCode;
 		if (primaryKeys)
 		{
-			firstItemTop = GameCanvas.pressedAction;
+			action = GameCanvas.pressedAction;
 		}
-		if (firstItemTop == 2 || firstItemTop == 5)
+		if (action == 2 || action == 5)
 		{
-			if (firstItemTop == 2)
+			if (action == 2)
 			{
                 // Navigate to previous item
 				selectedIndex--;
