@@ -72,7 +72,7 @@ public final class MessageScreen extends MenuScreen {
 				ImageItem newImg = new ImageItem(GameApp.iconCheck);
 				inner.appendInline(newImg);
 				inner.addIfFits(UiUtil.formatDate(m.dateline), 0);
-				inner.addTextWithAlign(UiUtil.formatTime(m.content, inner.innerWidth,inner.font), 0);
+				inner.addTextWithAlign(UiUtil.previewLine(m.content, inner.innerWidth,inner.font), 0);
 				MenuItem viewItem = inner.addTextWithAlign("查看", 5876190);
 				inner.visibleItems.addElement(inner.itemList.lastElement());
 				MenuItem del = new MenuItem(5876190, "删除", inner.font);
@@ -84,7 +84,7 @@ public final class MessageScreen extends MenuScreen {
 			}else {
 				inner.addTextWithAlign(m.msgFrom, 0);
 				inner.addIfFits(UiUtil.formatDate(m.dateline), 0);
-				inner.addTextWithAlign(UiUtil.formatTime(m.content, inner.innerWidth,inner.font), 0);
+				inner.addTextWithAlign(UiUtil.previewLine(m.content, inner.innerWidth,inner.font), 0);
 				MenuItem viewItem = inner.addTextWithAlign("查看", 5876190);
 				inner.visibleItems.addElement(inner.itemList.lastElement());
 				MenuItem del = new MenuItem(5876190, "删除", inner.font);
@@ -131,7 +131,7 @@ public final class MessageScreen extends MenuScreen {
 			row.attachContent(inner);
 			inner.addTextWithAlign("系统", 0);
 			inner.addIfFits(UiUtil.formatDate(m.dateline), 0);
-			inner.addTextWithAlign(UiUtil.formatTime(m.content, inner.innerWidth,inner.font), 0);
+			inner.addTextWithAlign(UiUtil.previewLine(m.content, inner.innerWidth,inner.font), 0);
 			inner.active = false;
 			inner.selectIndex(0);
 			row.attachContent(inner);

@@ -160,7 +160,7 @@ public final class UiUtil {
 	}
 
 	/** the text's first line, cut to the width with "..." */
-	public static String formatTime(String text, int width, Font f) {
+	public static String previewLine(String text, int width, Font f) {
 		String line = wrapText(text == null ? "" : text, f, width)[0];
 		if (line.length() < (text == null ? 0 : text.length())) {
 			while (line.length() > 0 && f.stringWidth(line + "...") > width) {
@@ -183,12 +183,12 @@ public final class UiUtil {
 		}
 		java.util.Calendar c = java.util.Calendar.getInstance();
 		c.setTime(new java.util.Date(Long.parseLong(date) * 1000L));
-		return c.get(java.util.Calendar.YEAR) + "-" + two(c.get(java.util.Calendar.MONTH) + 1) + "-"
-				+ two(c.get(java.util.Calendar.DAY_OF_MONTH)) + " " + two(c.get(java.util.Calendar.HOUR_OF_DAY)) + ":"
-				+ two(c.get(java.util.Calendar.MINUTE));
+		return c.get(java.util.Calendar.YEAR) + "-" + twoDigits(c.get(java.util.Calendar.MONTH) + 1) + "-"
+				+ twoDigits(c.get(java.util.Calendar.DAY_OF_MONTH)) + " " + twoDigits(c.get(java.util.Calendar.HOUR_OF_DAY)) + ":"
+				+ twoDigits(c.get(java.util.Calendar.MINUTE));
 	}
 
-	private static String two(int n) {
+	private static String twoDigits(int n) {
 		return n < 10 ? "0" + n : String.valueOf(n);
 	}
 
