@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 数值对象接口
+ * 字节流的读取接口（大端序）
  */
 public interface ValueSource {
         short readShort();
