@@ -40,7 +40,7 @@ public final class GameUnit {
     private int sightRange;
     private int attackRange;
     private int stacks;
-    private int scale;
+    private int requiredLevel;
     private int spawnIndex;
     private TimerState[] abilities;
     private int abilityCount;
@@ -793,12 +793,12 @@ public final class GameUnit {
         this.stacks = i;
     }
 
-    public final int getScale() {
-        return this.scale;
+    public final int getRequiredLevel() {
+        return this.requiredLevel;
     }
 
-    public final void setScale(int i) {
-        this.scale = i;
+    public final void setRequiredLevel(int i) {
+        this.requiredLevel = i;
     }
 
     public final TimerState[] getAbilities() {
@@ -911,7 +911,7 @@ public final class GameUnit {
         gameUnit.sightRange = unit.sightRange;
         gameUnit.attackRange = unit.attackRange;
         gameUnit.stacks = unit.stacks;
-        gameUnit.scale = unit.scale;
+        gameUnit.requiredLevel = unit.requiredLevel;
         gameUnit.spawnIndex = unit.spawnIndex;
         TimerState[] sourceAbilities = unit.abilities;
         if (sourceAbilities != null) {
@@ -1084,7 +1084,7 @@ public final class GameUnit {
         result.sightRange = 0;
         result.attackRange = -1;
         result.stacks = 0;
-        result.scale = 1;
+        result.requiredLevel = 1;
         result.spawnIndex = 0;
         if (result.abilities != null) {
             for (int abilityIndex = 0; abilityIndex < result.abilityCount; abilityIndex++) {

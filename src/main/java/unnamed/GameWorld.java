@@ -134,7 +134,7 @@ public final class GameWorld {
                                         unit.setHitPoints(TileData.hitPoints[tile]);
                                         break;
                                     case 3:
-                                        unit.setScale(TileData.scales[tile]);
+                                        unit.setRequiredLevel(TileData.requiredLevels[tile]);
                                         break;
                                     case 4:
                                         unit.setCapacity(TileData.capacities[tile]);
@@ -336,7 +336,7 @@ public final class GameWorld {
         int ow = -1;
         int dur = -1;
         int cap = 0;
-        int scale = -1;
+        int requiredLevel = -1;
         int ct = 60;
         int bv = 500;
         int ab = -1;
@@ -359,7 +359,7 @@ public final class GameWorld {
             row = TileData.unitPositions[index][1];
             x = item.getTileX();
             y = item.getTileY();
-            scale = item.getScale();
+            requiredLevel = item.getRequiredLevel();
             dur = item.getDuration();
             cap = item.getCapacity();
             int[][] sprites = item.getSpriteData();
@@ -403,7 +403,7 @@ public final class GameWorld {
             goe.setDuration(dur);
             goe.setCapacity(cap);
             goe.setSpeed(spd);
-            goe.setScale(scale);
+            goe.setRequiredLevel(requiredLevel);
             goe.setCount(ct);
             goe.setBaseValue(bv);
             goe.setOwner(ow);

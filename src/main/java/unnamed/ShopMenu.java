@@ -594,28 +594,28 @@ public final class ShopMenu {
                 for (int ii = 0; ii < tab0Prices.length; ii++) {
                     GameUnit shopItem;
                     shopItem = BuffManager.prepareItem(ii);
-                    if (shopItem.getScale() <= Rules.getLevel()) {
+                    if (shopItem.getRequiredLevel() <= Rules.getLevel()) {
                         tab0Prices[ii] = new StringBuffer().append("+").append(shopItem.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
                     }
                 }
                 for (int ii = 0; ii < tab1Prices.length; ii++) {
                     GameUnit shopItem;
                     shopItem = BuffManager.prepareItem(ii + 17);
-                    if (shopItem.getScale() <= Rules.getLevel()) {
+                    if (shopItem.getRequiredLevel() <= Rules.getLevel()) {
                         tab1Prices[ii] = new StringBuffer().append("+").append(shopItem.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
                     }
                 }
                 for (int ii = 0; ii < tab3Prices.length; ii++) {
                     GameUnit shopItem;
                     shopItem = BuffManager.prepareItem(ii + 34);
-                    if (shopItem.getScale() <= Rules.getLevel()) {
+                    if (shopItem.getRequiredLevel() <= Rules.getLevel()) {
                         tab3Prices[ii] = new StringBuffer().append("+").append(shopItem.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
                     }
                 }
                 for (int ii = 0; ii < tab2Prices.length; ii++) {
                     GameUnit shopItem;
                     shopItem = BuffManager.prepareItem(ii + 27);
-                    if (shopItem.getScale() <= Rules.getLevel()) {
+                    if (shopItem.getRequiredLevel() <= Rules.getLevel()) {
                         tab2Prices[ii] = new StringBuffer().append("+").append(shopItem.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
                     }
                 }
@@ -879,7 +879,7 @@ public final class ShopMenu {
         updateScrollBar();
         int ds = getSelectedSlot();
         currentItem = BuffManager.prepareItem(ds);
-        showDetail = currentItem.getScale() <= Rules.getLevel();
+        showDetail = currentItem.getRequiredLevel() <= Rules.getLevel();
         dirty = true;
     }
 
@@ -927,7 +927,7 @@ public final class ShopMenu {
         for (int ii = 0; ii < tab0Badges.length; ii++) {
             GameUnit shopItem;
             shopItem = BuffManager.prepareItem(ii);
-            if (shopItem.getScale() <= Rules.getLevel()) {
+            if (shopItem.getRequiredLevel() <= Rules.getLevel()) {
                 tab0Badges[ii] = new TextItem(shopItem.getCapacity(), 1);
                 tab0Badges[ii].setAlign(17);
             }
@@ -940,7 +940,7 @@ public final class ShopMenu {
         for (int ii = 0; ii < tab3Badges.length; ii++) {
             GameUnit shopItem;
             shopItem = BuffManager.prepareItem(ii + 34);
-            if (shopItem.getScale() <= Rules.getLevel()) {
+            if (shopItem.getRequiredLevel() <= Rules.getLevel()) {
                 tab3Badges[ii] = new TextItem(shopItem.getCapacity(), 1);
                 tab3Badges[ii].setAlign(17);
             }
@@ -948,7 +948,7 @@ public final class ShopMenu {
         for (int ii = 0; ii < tab2Badges.length; ii++) {
             GameUnit shopItem;
             shopItem = BuffManager.prepareItem(ii + 27);
-            if (shopItem.getScale() <= Rules.getLevel()) {
+            if (shopItem.getRequiredLevel() <= Rules.getLevel()) {
                 tab2Badges[ii] = new TextItem(shopItem.getCapacity(), 1);
                 tab2Badges[ii].setAlign(17);
             }
@@ -964,29 +964,29 @@ public final class ShopMenu {
         for (int ii = 0; ii < tab0Labels.length; ii++) {
             GameUnit shopItem;
             shopItem = BuffManager.prepareItem(ii);
-            if (shopItem.getScale() > Rules.getLevel()) {
-                tab0Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, shopItem.getScale());
+            if (shopItem.getRequiredLevel() > Rules.getLevel()) {
+                tab0Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, shopItem.getRequiredLevel());
             }
         }
         for (int ii = 0; ii < tab1Labels.length; ii++) {
             GameUnit shopItem;
             shopItem = BuffManager.prepareItem(ii + 17);
-            if (shopItem.getScale() > Rules.getLevel()) {
-                tab1Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, shopItem.getScale());
+            if (shopItem.getRequiredLevel() > Rules.getLevel()) {
+                tab1Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, shopItem.getRequiredLevel());
             }
         }
         for (int ii = 0; ii < tab3Labels.length; ii++) {
             GameUnit shopItem;
             shopItem = BuffManager.prepareItem(ii + 34);
-            if (shopItem.getScale() > Rules.getLevel()) {
-                tab3Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, shopItem.getScale());
+            if (shopItem.getRequiredLevel() > Rules.getLevel()) {
+                tab3Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, shopItem.getRequiredLevel());
             }
         }
         for (int ii = 0; ii < tab2Labels.length; ii++) {
             GameUnit shopItem;
             shopItem = BuffManager.prepareItem(ii + 27);
-            if (shopItem.getScale() > Rules.getLevel()) {
-                tab2Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, shopItem.getScale());
+            if (shopItem.getRequiredLevel() > Rules.getLevel()) {
+                tab2Labels[ii] = HudLayout.replacePlaceholderInt(deathFmt, shopItem.getRequiredLevel());
             }
         }
     }

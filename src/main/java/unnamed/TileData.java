@@ -17,7 +17,7 @@ public final class TileData {
 	// ---- items ----
 	public static byte[] itemIds;
 	public static byte[][] itemTiles;
-	public static int[] hitPoints, scales, capacities, durations, speeds, owners, extras, baseValues, counts,
+	public static int[] hitPoints, requiredLevels, capacities, durations, speeds, owners, extras, baseValues, counts,
 			spriteFrames, iconFrames, layers;
 	public static int[] itemSpriteIds;
 
@@ -90,11 +90,11 @@ public final class TileData {
 	}
 
 	public static void enterStage3() {
-		scales = column(3, 0, 38);
+		requiredLevels = column(3, 0, 38);
 	}
 
 	public static void leaveStage3() {
-		scales = null;
+		requiredLevels = null;
 	}
 
 	public static void enterStage4() {
