@@ -32,7 +32,7 @@ public final class BoardController {
                 }
                 setSelected(piece);
                 String actionName = HudLayout.getString(piece.getLayer());
-                int prompt = ToolBox.scaleByPercent(piece.getCapacity(), 0, true);
+                int prompt = ToolBox.scaleByPercent(piece.getPrice(), 0, true);
                 boolean isStructure = piece.getMode() == 3;
                 HudLayout.showOptionDialog(actionName, prompt, isStructure);
                 inputLocked = true;

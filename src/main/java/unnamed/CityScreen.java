@@ -649,12 +649,12 @@ public final class CityScreen implements PlacementListener {
 			case 2:
 			case 4:
 				if (unit.getChannelTime() == -1) {
-					ownedValue += unit.getCapacity();
+					ownedValue += unit.getPrice();
 				}
 				unit.getTeam();
 				break;
 			case 3:
-				storedValue += unit.getCapacity();
+				storedValue += unit.getPrice();
 				break;
 			default:
 				break;

@@ -104,7 +104,7 @@ public final class ContractPanel {
 	}
 
 	private static int xp(int rank, GameUnit unit) {
-		return unit.getHitPoints() * (rank + 1);
+		return unit.getXp() * (rank + 1);
 	}
 
 	/** the money the unit's contract pays at its end */

@@ -14,9 +14,9 @@ public final class GameUnit {
     private int tileY;
     private int tileX;
     private int speed;
-    private int hitPoints;
+    private int xp;
     private int duration;
-    private int capacity;
+    private int price;
     private int defense;
     private int tint;
     private boolean hidden;
@@ -581,12 +581,12 @@ public final class GameUnit {
         this.speed = i;
     }
 
-    public final int getHitPoints() {
-        return this.hitPoints;
+    public final int getXp() {
+        return this.xp;
     }
 
-    public final void setHitPoints(int i) {
-        this.hitPoints = i;
+    public final void setXp(int i) {
+        this.xp = i;
     }
 
     public final int getDuration() {
@@ -618,12 +618,12 @@ public final class GameUnit {
         return this.reward;
     }
 
-    public final int getCapacity() {
-        return this.capacity;
+    public final int getPrice() {
+        return this.price;
     }
 
-    public final void setCapacity(int i) {
-        this.capacity = i;
+    public final void setPrice(int i) {
+        this.price = i;
     }
 
     public final int getDefense() {
@@ -887,9 +887,9 @@ public final class GameUnit {
         gameUnit.tileY = unit.tileY;
         gameUnit.tileX = unit.tileX;
         gameUnit.speed = unit.speed;
-        gameUnit.hitPoints = unit.hitPoints;
+        gameUnit.xp = unit.xp;
         gameUnit.duration = unit.duration;
-        gameUnit.capacity = unit.capacity;
+        gameUnit.price = unit.price;
         gameUnit.defense = unit.defense;
         gameUnit.tint = unit.tint;
         gameUnit.hidden = unit.hidden;
@@ -945,7 +945,7 @@ public final class GameUnit {
         dataStream.writeInt(this.player);
         dataStream.writeInt(this.baseValue);
         dataStream.writeInt(this.count);
-        dataStream.writeInt(this.hitPoints);
+        dataStream.writeInt(this.xp);
         dataStream.writeInt(this.defense);
         dataStream.writeByte(this.owner);
         dataStream.writeBoolean(this.paused);
@@ -981,7 +981,7 @@ public final class GameUnit {
         this.player = dataStream.readInt();
         this.baseValue = dataStream.readInt();
         this.count = dataStream.readInt();
-        this.hitPoints = dataStream.readInt();
+        this.xp = dataStream.readInt();
         this.defense = dataStream.readInt();
         this.owner = dataStream.readByte();
         this.paused = dataStream.readBoolean();
@@ -1057,9 +1057,9 @@ public final class GameUnit {
         result.extra = 0;
         result.tileY = 0;
         result.tileX = 0;
-        result.hitPoints = 0;
+        result.xp = 0;
         result.duration = 0;
-        result.capacity = 281600;
+        result.price = 281600;
         result.defense = 0;
         result.tint = -8355712;
         result.hidden = false;

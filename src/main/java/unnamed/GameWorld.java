@@ -131,13 +131,13 @@ public final class GameWorld {
                                         unit.setTileY(TileData.itemTiles[tile][1]);
                                         break;
                                     case 2:
-                                        unit.setHitPoints(TileData.hitPoints[tile]);
+                                        unit.setXp(TileData.xpValues[tile]);
                                         break;
                                     case 3:
                                         unit.setRequiredLevel(TileData.requiredLevels[tile]);
                                         break;
                                     case 4:
-                                        unit.setCapacity(TileData.capacities[tile]);
+                                        unit.setPrice(TileData.prices[tile]);
                                         break;
                                     case 5: {  // scaled ×1000
                                         int duration;
@@ -331,11 +331,11 @@ public final class GameWorld {
         int pl = 0;
         int y = -1;
         int x = -1;
-        int hp = 0;
+        int xp = 0;
         int spd = 0;
         int ow = -1;
         int dur = -1;
-        int cap = 0;
+        int price = 0;
         int requiredLevel = -1;
         int ct = 60;
         int bv = 500;
@@ -361,18 +361,18 @@ public final class GameWorld {
             y = item.getTileY();
             requiredLevel = item.getRequiredLevel();
             dur = item.getDuration();
-            cap = item.getCapacity();
+            price = item.getPrice();
             int[][] sprites = item.getSpriteData();
             pri = item.getLayer();
             switch (tileValue) {
                 case 1:
-                    hp = item.getHitPoints();
+                    xp = item.getXp();
                     spd = item.getSpeed();
                     ow = item.getOwner();
                     m = TileData.channelTimes[index];
                     break;
                 case 2:
-                    hp = item.getHitPoints();
+                    xp = item.getXp();
                     spd = item.getSpeed();
                     ex = item.getExtra();
                     bv = item.getValue();
@@ -380,7 +380,7 @@ public final class GameWorld {
                     m = TileData.channelTimes[index];
                     break;
                 case 3:
-                    hp = item.getHitPoints();
+                    xp = item.getXp();
                     ex = item.getExtra();
                     pl = item.getValue();
             }
@@ -399,9 +399,9 @@ public final class GameWorld {
             goe.setTileX(x);
             goe.setExtra(ex);
             goe.setPlayer(pl);
-            goe.setHitPoints(hp);
+            goe.setXp(xp);
             goe.setDuration(dur);
-            goe.setCapacity(cap);
+            goe.setPrice(price);
             goe.setSpeed(spd);
             goe.setRequiredLevel(requiredLevel);
             goe.setCount(ct);

@@ -316,16 +316,16 @@ public final class MenuPanel {
                 case 2: 
                 case 4: {
                     if (entity.getTeam() != -1 && !entity.isIdle()) {
-                        buildingWorth += entity.getCapacity();
+                        buildingWorth += entity.getPrice();
                     } else if (!entity.isChanneling() && !entity.isIdle()) {
-                        buildingWorth += entity.getCapacity();
+                        buildingWorth += entity.getPrice();
                     }
                     if (entity.getTeam() != -1) {
                     }
                     break;
                 }
                 case 3: {
-                    landWorth += entity.getCapacity();
+                    landWorth += entity.getPrice();
                     break;
                 }
                 default:

@@ -138,18 +138,18 @@ public class SelectionHandler {
 				}
 			}
 
-			if ((Rules.trySpend(placed.getCapacity()))) {
+			if ((Rules.trySpend(placed.getPrice()))) {
 				PlotGrid.placePiece(placed, true);
 				placed.startGather();
 
 				placed.refreshScreenPos(world.getCamera());
 				SpriteTable.resetSprite(0, placed);
 
-				ToolBox.addEffectTo(placed, -(placed.getCapacity()),
+				ToolBox.addEffectTo(placed, -(placed.getPrice()),
 						137);
-				ToolBox.addEffectTo(placed, placed.getHitPoints(),
+				ToolBox.addEffectTo(placed, placed.getXp(),
 						136);
-				Rules.addXp(placed.getHitPoints());
+				Rules.addXp(placed.getXp());
 
 				setSelected(null);
 				world.attachSprite(placed);

@@ -595,28 +595,28 @@ public final class ShopMenu {
                     GameUnit shopItem;
                     shopItem = BuffManager.prepareItem(ii);
                     if (shopItem.getRequiredLevel() <= Rules.getLevel()) {
-                        tab0Prices[ii] = new StringBuffer().append("+").append(shopItem.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
+                        tab0Prices[ii] = new StringBuffer().append("+").append(shopItem.getXp()).append(" ").append(HudLayout.getString(277)).toString();
                     }
                 }
                 for (int ii = 0; ii < tab1Prices.length; ii++) {
                     GameUnit shopItem;
                     shopItem = BuffManager.prepareItem(ii + 17);
                     if (shopItem.getRequiredLevel() <= Rules.getLevel()) {
-                        tab1Prices[ii] = new StringBuffer().append("+").append(shopItem.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
+                        tab1Prices[ii] = new StringBuffer().append("+").append(shopItem.getXp()).append(" ").append(HudLayout.getString(277)).toString();
                     }
                 }
                 for (int ii = 0; ii < tab3Prices.length; ii++) {
                     GameUnit shopItem;
                     shopItem = BuffManager.prepareItem(ii + 34);
                     if (shopItem.getRequiredLevel() <= Rules.getLevel()) {
-                        tab3Prices[ii] = new StringBuffer().append("+").append(shopItem.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
+                        tab3Prices[ii] = new StringBuffer().append("+").append(shopItem.getXp()).append(" ").append(HudLayout.getString(277)).toString();
                     }
                 }
                 for (int ii = 0; ii < tab2Prices.length; ii++) {
                     GameUnit shopItem;
                     shopItem = BuffManager.prepareItem(ii + 27);
                     if (shopItem.getRequiredLevel() <= Rules.getLevel()) {
-                        tab2Prices[ii] = new StringBuffer().append("+").append(shopItem.getHitPoints()).append(" ").append(HudLayout.getString(277)).toString();
+                        tab2Prices[ii] = new StringBuffer().append("+").append(shopItem.getXp()).append(" ").append(HudLayout.getString(277)).toString();
                     }
                 }
                 pricesBuilt = true;
@@ -928,20 +928,20 @@ public final class ShopMenu {
             GameUnit shopItem;
             shopItem = BuffManager.prepareItem(ii);
             if (shopItem.getRequiredLevel() <= Rules.getLevel()) {
-                tab0Badges[ii] = new TextItem(shopItem.getCapacity(), 1);
+                tab0Badges[ii] = new TextItem(shopItem.getPrice(), 1);
                 tab0Badges[ii].setAlign(17);
             }
         }
         for (int ii = 0; ii < tab1Badges.length; ii++) {
             GameUnit shopItem = BuffManager.prepareItem(ii + 17);
-            tab1Badges[ii] = new TextItem(shopItem.getCapacity(), 1);
+            tab1Badges[ii] = new TextItem(shopItem.getPrice(), 1);
             tab1Badges[ii].setAlign(17);
         }
         for (int ii = 0; ii < tab3Badges.length; ii++) {
             GameUnit shopItem;
             shopItem = BuffManager.prepareItem(ii + 34);
             if (shopItem.getRequiredLevel() <= Rules.getLevel()) {
-                tab3Badges[ii] = new TextItem(shopItem.getCapacity(), 1);
+                tab3Badges[ii] = new TextItem(shopItem.getPrice(), 1);
                 tab3Badges[ii].setAlign(17);
             }
         }
@@ -949,7 +949,7 @@ public final class ShopMenu {
             GameUnit shopItem;
             shopItem = BuffManager.prepareItem(ii + 27);
             if (shopItem.getRequiredLevel() <= Rules.getLevel()) {
-                tab2Badges[ii] = new TextItem(shopItem.getCapacity(), 1);
+                tab2Badges[ii] = new TextItem(shopItem.getPrice(), 1);
                 tab2Badges[ii].setAlign(17);
             }
         }

@@ -17,7 +17,7 @@ public final class TileData {
 	// ---- items ----
 	public static byte[] itemIds;
 	public static byte[][] itemTiles;
-	public static int[] hitPoints, requiredLevels, capacities, durations, speeds, owners, extras, baseValues, counts,
+	public static int[] xpValues, requiredLevels, prices, durations, speeds, owners, extras, baseValues, counts,
 			spriteFrames, iconFrames, layers;
 	public static int[] itemSpriteIds;
 
@@ -82,11 +82,11 @@ public final class TileData {
 	}
 
 	public static void enterStage2() {
-		hitPoints = column(2, 0, 38);
+		xpValues = column(2, 0, 38);
 	}
 
 	public static void leaveStage2() {
-		hitPoints = null;
+		xpValues = null;
 	}
 
 	public static void enterStage3() {
@@ -98,11 +98,11 @@ public final class TileData {
 	}
 
 	public static void enterStage4() {
-		capacities = column(4, 0, 38);
+		prices = column(4, 0, 38);
 	}
 
 	public static void leaveStage4() {
-		capacities = null;
+		prices = null;
 	}
 
 	public static void enterStage5() {

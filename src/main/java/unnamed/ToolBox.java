@@ -230,7 +230,7 @@ public final class ToolBox {
      * Try to finish the turn
      */
     public static boolean tryFinish(GameUnit unit) {
-        int stock = unit.getCapacity();
+        int stock = unit.getPrice();
         if (Rules.canAfford(stock)) {
             handleKey(-101);
             if (!Tutorial.isFinished()) {
@@ -611,7 +611,7 @@ public final class ToolBox {
         GameWorld world = ts.getWorld();
         float fx = ts.getPosX() + Camera.intToFloat(ts.getTileX() << 4 >> 1);
         float fy = ts.getPosY() + Camera.intToFloatAlt(ts.getTileY() << 4);
-        spawnEffect(ts.getCapacity(), fx, fy, world, true);
+        spawnEffect(ts.getPrice(), fx, fy, world, true);
     }
 
     public static int getPlotPrice() {

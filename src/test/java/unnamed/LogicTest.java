@@ -49,7 +49,7 @@ public class LogicTest {
 	public void aContractsPriceDurationAndRewardsFollowItsRank() {
 		GameUnit house = GameUnit.obtain((byte)5);
 		house.setOwner(100);
-		house.setHitPoints(10);
+		house.setXp(10);
 		house.setBonusPercent(1000, false);
 		int lastPrice = 0;
 		for (int rank = 0; rank < 4; rank++) {
