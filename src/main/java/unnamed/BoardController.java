@@ -92,7 +92,7 @@ public final class BoardController {
                     SpriteTable.drawArea(defLevel);
                     if (charging != 0) {
                         GameUnit player = defLevel;
-                        GameObjectController list = defLevel.getWorld().getSpriteList();
+                        GameObjectController list = defLevel.getWorld().getUnits();
                         int i = list.getCount() - 1;
                         while (i >= 0) {
                             GameUnit def = list.getObject(i);

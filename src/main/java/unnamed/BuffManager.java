@@ -147,7 +147,7 @@ public final class BuffManager {
 
     public static GameUnit prepareItem(int id) {
         int single = 1;
-        GameUnit unit = world.getSpriteList().findObjectByType(id);
+        GameUnit unit = world.getUnits().findObjectByType(id);
         if (unit != null) {
             if (!unit.isLoaded()) {
                 unit.load();
@@ -161,7 +161,7 @@ public final class BuffManager {
     }
 
     public static void tickItems(int delta) {
-        GameObjectController list = world.getSpriteList();
+        GameObjectController list = world.getUnits();
         for (int i = 0; i < list.getCount(); i++) {
             GameUnit unit = list.getObject(i);
             int e = unit.getElapsed();

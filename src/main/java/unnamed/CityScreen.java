@@ -100,7 +100,7 @@ public final class CityScreen implements PlacementListener {
 
 	private int offlineTime = -1;
 
-	private GameFlow panel;
+	private GameFlow flow;
 
 	private static boolean redrawRequested;
 
@@ -202,8 +202,8 @@ public final class CityScreen implements PlacementListener {
 		return reloadPending;
 	}
 
-	public CityScreen(GameFlow panel) {
-		this.panel = panel;
+	public CityScreen(GameFlow flow) {
+		this.flow = flow;
 		IdGenerator.reset();
 		state = -1;
 		ClipState.setFont(DCmDollars.getTextFont());
@@ -324,7 +324,7 @@ public final class CityScreen implements PlacementListener {
 			count++;
 			worldStepEnd = count;
 		} else if (step == worldStepEnd) {
-			world.getSpriteList().sortByDepth();
+			world.getUnits().sortByDepth();
 			return 0;
 		}
 
@@ -485,7 +485,7 @@ public final class CityScreen implements PlacementListener {
 		if (Tutorial.getState() > 4)
 			showHelp = true;
 		if (!Tutorial.isFinished()) {
-			Tutorial.setPlayer(world.getSpriteList().findFirstIdle());
+			Tutorial.setPlayer(world.getUnits().findFirstIdle());
 		}
 		TileData.releaseMap();
 		world.selectAtCursor();
@@ -540,7 +540,7 @@ public final class CityScreen implements PlacementListener {
 	public final DataStream signRecord(DataStream record) {
 		DataStream result = Rules.save(record);
 		if (world != null) {
-			world.getSpriteList().removeObject(Rules.getPlayer());
+			world.getUnits().removeObject(Rules.getPlayer());
 			long now = System.currentTimeMillis();
 			result.writeInt((int) (now >> 32));
 			result.writeInt((int) now);
@@ -555,7 +555,7 @@ public final class CityScreen implements PlacementListener {
 	public final DataStream decodeRecord(DataStream record) throws EOFException {
 		DataStream result = Rules.load(record);
 		if (world != null) {
-			world.getSpriteList().removeObject(Rules.getPlayer());
+			world.getUnits().removeObject(Rules.getPlayer());
 			if (result != null) {
 				long saved = (result.readInt() & 0xFFFFFFFFL) << 32
 						| result.readInt() & 0xFFFFFFFFL;
@@ -586,7 +586,7 @@ public final class CityScreen implements PlacementListener {
 		case 19:
 			break;
 		case -110: {
-			GameObjectController units = world.getSpriteList();
+			GameObjectController units = world.getUnits();
 			GameUnit target = null;
 			int index = 0;
 			while (target == null) {
@@ -639,7 +639,7 @@ public final class CityScreen implements PlacementListener {
 		HudLayout.setPanelVisible(false);
 		HudLayout.setOverlayOpen(false);
 
-		GameObjectController units = world.getSpriteList();
+		GameObjectController units = world.getUnits();
 		int ownedValue = 0;
 		int storedValue = 0;
 		for (int index = units.getCount() - 1; index >= 0; index--) {
@@ -1311,7 +1311,7 @@ public final class CityScreen implements PlacementListener {
 			if (progress > total)
 				progress = total;
 			int percent = progress * 100 / total;
-			this.panel.paintProgress(graphics, percent);
+			this.flow.paintProgress(graphics, percent);
 			break;
 		}
 		case 52: {
@@ -1320,7 +1320,7 @@ public final class CityScreen implements PlacementListener {
 			if (progress > total)
 				progress = total;
 			int percent = progress * 100 / total;
-			this.panel.paintProgress(graphics, percent);
+			this.flow.paintProgress(graphics, percent);
 			break;
 		}
 		case 53: {
@@ -1329,7 +1329,7 @@ public final class CityScreen implements PlacementListener {
 			if (progress > total)
 				progress = total;
 			int percent = progress * 100 / total;
-			this.panel.paintProgress(graphics, percent);
+			this.flow.paintProgress(graphics, percent);
 			break;
 		}
 		case 54: {
@@ -1338,7 +1338,7 @@ public final class CityScreen implements PlacementListener {
 			if (progress > total)
 				progress = total;
 			int percent = progress * 100 / total;
-			this.panel.paintProgress(graphics, percent);
+			this.flow.paintProgress(graphics, percent);
 			break;
 		}
 		default:

@@ -656,7 +656,7 @@ public final class GameUnit {
             if (z) {
                 this.elapsed = 0;
             }
-            this.world.getSpriteList().markCameraMoved();
+            this.world.getUnits().markCameraMoved();
         }
     }
 

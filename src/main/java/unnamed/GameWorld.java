@@ -13,7 +13,7 @@ public final class GameWorld {
     private boolean started;
     private boolean done = false;
     private boolean finished;
-    private GameObjectController spriteList;
+    private GameObjectController units;
     private PlacementListener handler;
     private int frame = 0;
 
@@ -28,7 +28,7 @@ public final class GameWorld {
 
     public GameWorld(PlacementListener handler) {
         this.handler = handler;
-        this.spriteList = new GameObjectController();
+        this.units = new GameObjectController();
     }
 
     // Resets the item cursor and the stage counter.
@@ -80,7 +80,7 @@ public final class GameWorld {
     public final void update(boolean tilesPhase, boolean flag) {
         if (this.frame == 0) {
             this.started = false;
-            this.spriteList.clearAll();
+            this.units.clearAll();
             ++this.frame;
         } else {
             if (!this.finished) {
@@ -99,10 +99,10 @@ public final class GameWorld {
                             // the prepared item with ability 112.
                             GameUnit placed;
                             if (category == 0) {
-                                placed = this.spriteList.createObject((byte)1, spriteSpec, this, true);
+                                placed = this.units.createObject((byte)1, spriteSpec, this, true);
                                 placed.setSightRange(1);
                             } else {
-                                placed = this.spriteList.createObject((byte)5, spriteSpec, this, true);
+                                placed = this.units.createObject((byte)5, spriteSpec, this, true);
                             }
 
                             placed.setTargetId(tile);
@@ -350,7 +350,7 @@ public final class GameWorld {
             s = false;
             ab = 135;
             int[][] framesConfig = spriteSpec;
-            goe = this.spriteList.createObject((byte)6, framesConfig, this, true);
+            goe = this.units.createObject((byte)6, framesConfig, this, true);
             goe.setStacks(0);
             goe.setSightRange(1);
         } else {
@@ -384,7 +384,7 @@ public final class GameWorld {
                     ex = item.getExtra();
                     pl = item.getValue();
             }
-            goe = this.spriteList.createObject((byte)5, sprites, this, true);
+            goe = this.units.createObject((byte)5, sprites, this, true);
         }
 
         if (goe != null) {
@@ -447,7 +447,7 @@ public final class GameWorld {
 
     public final void tick(int elapsed) {
         int total = elapsed;
-        this.spriteList.sortWithTolerance();
+        this.units.sortWithTolerance();
         this.started = true;
         boolean again = true;
 
@@ -459,16 +459,16 @@ public final class GameWorld {
                 again = false;
             }
 
-            for(int index = 0; index < this.spriteList.getCount(); ++index) {
-                GameUnit unit = this.spriteList.getObject(index);
+            for(int index = 0; index < this.units.getCount(); ++index) {
+                GameUnit unit = this.units.getObject(index);
                 if (unit.getBehavior() != 0 && (CityScreen.getState() != 28 || unit != CityScreen.getSelectedUnit())) {
                     unit.update(elapsed);
                 }
             }
         }
 
-        this.spriteList.compactDead(total);
-        this.spriteList.tickAll(total);
+        this.units.compactDead(total);
+        this.units.tickAll(total);
         this.camera.scroll(total, false);
     }
 
@@ -484,7 +484,7 @@ public final class GameWorld {
             this.overlay.render(screen);
             this.renderer.render(screen, this.camera, true);
             ToolBox.routeRelease(screen);
-            this.spriteList.updateObjects(screen, this.camera);
+            this.units.updateObjects(screen, this.camera);
             screen.setRotation(0);
             screen.setSize(1024, 1024);
             screen.setTint(-8355712);
@@ -492,11 +492,11 @@ public final class GameWorld {
     }
 
     public final GameUnit attachSprite(GameUnit goe) {
-        return this.spriteList.addObject(goe, this);
+        return this.units.addObject(goe, this);
     }
 
     public final GameUnit getSprite(int type) {
-        return this.spriteList.findObjectByType(type);
+        return this.units.findObjectByType(type);
     }
 
     public final Camera getCamera() {
@@ -507,22 +507,22 @@ public final class GameWorld {
         this.handler.onPlaced(kind, unit);
     }
 
-    public final GameObjectController getSpriteList() {
-        return this.spriteList;
+    public final GameObjectController getUnits() {
+        return this.units;
     }
 
     public final DataStream saveState(DataStream stream) {
-        return this.spriteList.saveState(ToolBox.saveState(PlotGrid.writeState(stream)));
+        return this.units.saveState(ToolBox.saveState(PlotGrid.writeState(stream)));
     }
 
     public final DataStream loadState(DataStream stream) {
-        return this.spriteList.loadState(ToolBox.loadState(PlotGrid.readState(stream, this)), this);
+        return this.units.loadState(ToolBox.loadState(PlotGrid.readState(stream, this)), this);
     }
 
     // Re-applies the screen size to the camera and the overlay.
     public final void reset() {
         this.camera.setFrameSize(Screen.getWidth(), Screen.getHeight());
         this.overlay.setSize(Screen.getWidth(), Screen.getHeight());
-        this.spriteList.renderAll(this.camera);
+        this.units.renderAll(this.camera);
     }
 }

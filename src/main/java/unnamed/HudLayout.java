@@ -1229,7 +1229,7 @@ public final class HudLayout {
         if (!MenuPanel.isActive()) {
             MenuPanel.advance(false);
             if (MenuPanel.isActive()) {
-                MenuPanel.updateGauges(world.getSpriteList());
+                MenuPanel.updateGauges(world.getUnits());
             }
         }
     }

@@ -276,7 +276,7 @@ public final class MenuPanel {
 
     public static void computeTotalItems() {
         itemTotal = 0;
-        GameObjectController list = owner.getSpriteList();
+        GameObjectController list = owner.getUnits();
         int i = list.getCount() - 1;
         while (i >= 0) {
             GameUnit entity = list.getObject(i);
@@ -292,7 +292,7 @@ public final class MenuPanel {
     }
 
     public static void addToItems(int delta) {
-        GameObjectController list = owner.getSpriteList();
+        GameObjectController list = owner.getUnits();
         int i = list.getCount() - 1;
         while (i >= 0) {
             GameUnit entity = list.getObject(i);

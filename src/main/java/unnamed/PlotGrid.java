@@ -251,7 +251,7 @@ public final class PlotGrid {
     }
 
     public static void activatePieces(GameWorld world) {
-        GameObjectController controller = world.getSpriteList();
+        GameObjectController controller = world.getUnits();
         GameUnit[] units;
         if ((units = controller.getObjects()) != null) {
             for (int i = 0; i < units.length; ++i) {

@@ -48,7 +48,7 @@ public final class SpriteTable {
 
     private static void spawnEffect(int x, int y, TimerState state) {
         GameUnit unit;
-        (unit = stage.getSpriteList().createObject((byte) 3, patterns,
+        (unit = stage.getUnits().createObject((byte) 3, patterns,
                 stage, true)).setTimer(state.getTarget().getId());
         unit.setPosition((float) ((x << 4) + 8), (float) ((y << 4) + 8));
         unit.setActive(true);

@@ -313,7 +313,7 @@ public final class ToolBox {
                         int chargeCost = unit.getChannelTime();
                         if (Rules.trySpend(chargeCost)) {
                             int spriteIds[][] = {{0x100C3}};
-                            GameUnit effect = canvas.getSpriteList().createObject((byte) 3, spriteIds, canvas, true);
+                            GameUnit effect = canvas.getUnits().createObject((byte) 3, spriteIds, canvas, true);
                             effect.setTimer(3000);
                             int centerX = unit.getScreenX() + (unit.getTileX() << 4 >> 1);
                             effect.setPosition(canvas.getCamera().toLocalX(centerX), unit.getPosY());
@@ -593,7 +593,7 @@ public final class ToolBox {
             value = maxStat * fullPercent / 100; // sum=false → fullPercent
         }
         int spriteIds[][] = {{0x100C3}};
-        GameUnit effect = world.getSpriteList()
+        GameUnit effect = world.getUnits()
                 .createObject((byte) 3, spriteIds, world, true);
         effect.setTimer(3000);
         effect.setPosition(fx, fy);

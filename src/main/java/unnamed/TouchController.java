@@ -75,7 +75,7 @@ public final class TouchController {
 				if (PlotGrid.getMarkedCell(gridX, gridY) != null) {
 
 					int coinAnimation[][] = {{65731}};
-					GameUnit coin = game.getSpriteList().createObject(
+					GameUnit coin = game.getUnits().createObject(
 						(byte) 3, coinAnimation, game, true);
 					coin.setTimer(3000);
 					coin.setPosition(grid.toLocalX(x), grid.toLocalY(y));
@@ -105,7 +105,7 @@ public final class TouchController {
 				if (res) {
 					Tutorial.onCellPickA(gridX, gridY);
 					int coinAnimation[][] = {{65731}};
-					GameUnit coin = game.getSpriteList().createObject(
+					GameUnit coin = game.getUnits().createObject(
 						(byte) 3, coinAnimation, game, true);
 					coin.setTimer(3000);
 					coin.setPosition(grid.toLocalX(x), grid.toLocalY(y));

@@ -110,7 +110,7 @@ public final class Tutorial {
 			if (eventFired) {
 				switch (state) {
 					case 2: {
-						targetUnit = world.getSpriteList().findObjectByType(37);
+						targetUnit = world.getUnits().findObjectByType(37);
 						changeState((byte) 3, true);
 						break;
 					}
@@ -1002,13 +1002,13 @@ public final class Tutorial {
 
 	public static void selectStartUnit() {
 		final int[][] animData = { { 0x100C3 } };
-		cursorUnit = world.getSpriteList().createObject((byte) 3, animData, world, true);
+		cursorUnit = world.getUnits().createObject((byte) 3, animData, world, true);
 		cursorUnit.setTimer(-1);
 		cursorUnit.setActive(true);
-		final int count = world.getSpriteList().getCount();
+		final int count = world.getUnits().getCount();
 
 		for (int i = 0; i < count; ++i) {
-			final GameUnit u = world.getSpriteList().getObject(i);
+			final GameUnit u = world.getUnits().getObject(i);
 
 			if (u.getTargetId() == 0 && u.getCellX() == cellXsA[0] && u.getCellY() == cellYsA[0]) {
 				player = u;
