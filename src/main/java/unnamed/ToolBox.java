@@ -9,8 +9,8 @@ public final class ToolBox {
     private static SignSet bonusScreen;
     private static MainScreen hudScreen;
 
-    /** Main canvas reference */
-    private static GameWorld canvas;
+    /** The city */
+    private static GameWorld world;
 
     public static MainScreen getHud() {
         return hudScreen;
@@ -91,7 +91,7 @@ public final class ToolBox {
         reducedPercent = 80;
         timeoutMs = 60 * 60 * 1000;
         TouchController.resetPlotPrice(1000);
-        canvas = world;
+        ToolBox.world = world;
         loaded = true;
     }
 
@@ -313,12 +313,12 @@ public final class ToolBox {
                         int chargeCost = unit.getChannelTime();
                         if (Rules.trySpend(chargeCost)) {
                             int spriteIds[][] = {{0x100C3}};
-                            GameUnit effect = canvas.getUnits().createObject((byte) 3, spriteIds, canvas, true);
+                            GameUnit effect = world.getUnits().createObject((byte) 3, spriteIds, world, true);
                             effect.setTimer(3000);
                             int centerX = unit.getScreenX() + (unit.getTileX() << 4 >> 1);
-                            effect.setPosition(canvas.getCamera().toLocalX(centerX), unit.getPosY());
+                            effect.setPosition(world.getCamera().toLocalX(centerX), unit.getPosY());
                             effect.setActive(true);
-                            effect.refreshScreenPos(canvas.getCamera());
+                            effect.refreshScreenPos(world.getCamera());
                             ToolBox.addEffectTo(effect, -chargeCost, 137);
                             unit.removeAbility(134);
                             if (unit.getMode() == 1) {
